@@ -1,0 +1,65 @@
+package cn.cyvetia.api;
+
+import cn.cyvetia.config.ApiUrls;
+import cn.cyvetia.config.StoragePaths;
+import cn.cyvetia.util.AppCookieJar;
+import cn.cyvetia.util.AppUtils;
+
+import java.util.List;
+
+/**
+ * Singleton with one static cookie jar, created in getInstance. Instance methods rely on that.
+ */
+public class CookieStore {
+    private static CookieStore instance = null;
+    private static AppCookieJar cookieJar = null;
+
+    private CookieStore() {
+    }
+
+    public static synchronized CookieStore getInstance() {
+        if (instance == null) {
+            instance = new CookieStore();
+            cookieJar = new AppCookieJar();
+        }
+        return instance;
+    }
+
+    /**
+     * 获取CookieJar单实例对象
+     */
+    public a.m getCookieJar() {
+        return cookieJar;
+    }
+
+    public List<a.l> getCookies() {
+        return cookieJar.a(a.s.dI(ApiUrls.commonBaseUrl()));
+    }
+
+    /**
+     * Returns only the first cookie named api_funfitness (case-insensitive) for commonBaseUrl, as
+     * "name=value;domain=<Br()>;path=<Bs()>". It returns "" when there is none, and sendLogin
+     * still sends that.
+     */
+    public String getSessionCookieString() {
+        List<a.l> cookies = getCookies();
+        StringBuilder builder = new StringBuilder();
+        for (a.l cookie : cookies) {
+            if ("api_funfitness".equalsIgnoreCase(cookie.name())) {
+                builder.append(cookie.name()).append("=").append(cookie.value());
+                builder.append(";" + "domain=" + cookie.Br());
+                builder.append(";" + "path=" + cookie.Bs());
+                break;
+            }
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Clears the app's cookies and the jar's entry for commonBaseUrl.
+     */
+    public void clear() {
+        AppUtils.clearCookies(StoragePaths.getContext());
+        cookieJar.remove(a.s.dI(ApiUrls.commonBaseUrl()));
+    }
+}

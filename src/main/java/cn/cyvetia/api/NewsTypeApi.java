@@ -1,0 +1,12 @@
+package cn.cyvetia.api;
+
+import cn.cyvetia.net.JsonRequestCallback;
+import cn.cyvetia.util.HttpClient;
+
+public class NewsTypeApi {
+    //查询资讯类型列表
+    public static <T> long listNewsTypes(boolean useCache, JsonRequestCallback<T> responseCallback){
+        // No parameters or extra headers are needed for the type list.
+        return HttpClient.getInstance().getWithCache(useCache, "news_types", null, null, responseCallback);
+    }
+}

@@ -1,0 +1,7 @@
+package cn.cyvetia.model.base;
+
+/**
+ * Empty holder type; it carries no fields or behavior.
+ */
+public class BaseHolder {
+}

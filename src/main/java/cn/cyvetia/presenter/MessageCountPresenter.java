@@ -1,0 +1,26 @@
+package cn.cyvetia.presenter;
+
+import cn.cyvetia.api.DataRepository;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.callback.ResultHandler;
+
+public class MessageCountPresenter {
+
+    private MessageCountView view = null;
+
+    public MessageCountPresenter(MessageCountView view) {
+        this.view = view;
+    }
+
+    /**
+     * Reads the count for the current user's id, so a user must be present: getUser() is
+     * dereferenced directly.
+     */
+    public long getCount() {
+        return DataRepository.getInstance().getMessageCount(UserApi.getInstance().getUser().getId());
+    }
+
+    public interface MessageCountView extends ResultHandler {
+
+    }
+}

@@ -1,0 +1,101 @@
+package cn.cyvetia.trend;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import cn.cyvetia.api.SliderAdRouter;
+import cn.cyvetia.entities.SliderAdEntity;
+import cn.cyvetia.ph.R;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.mivolia.base.util.DensityUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ViewPager pages, one ImageView per SliderAdEntity. Each view is kept in imageViews after it is
+ * first created.
+ */
+public class SliderAdAdapter extends PagerAdapter {
+    private Context mContext = null;
+    private List<ImageView> imageViews = null;
+    private List<SliderAdEntity> items = null;
+    private c_2 imageOptions = null;
+
+    public SliderAdAdapter(Context context, List<SliderAdEntity> items) {
+        this.mContext = context;
+        this.imageViews = new ArrayList<ImageView>();
+        this.items = items;
+        //图片显示选项
+        this.imageOptions = new c_2.a_2()
+            .eP(R.mipmap.default_slider_ad)
+            .eQ(R.mipmap.default_slider_ad)
+            .eR(R.mipmap.default_slider_ad)
+            .aY(true)
+            .a(Bitmap.Config.RGB_565) //设置图片的解码类型
+            .a(com.b.a.b.a.d.IN_SAMPLE_INT)
+            .ym();		//构建完成
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object key) {
+        // Each page is keyed by its own ImageView, which instantiateItem returns.
+        return view == (View) key;
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // The view is only detached from the container. It stays cached in imageViews for reuse.
+        container.removeView(this.imageViews.get(position));
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, final int position) {
+        final SliderAdEntity sliderAd = this.items.get(position);
+        ImageView imageView = null;
+        try {
+            // Cached views are found by index, and a miss appends a new one. The index therefore
+            // equals the position as long as positions are first created in ascending order.
+            imageView = this.imageViews.get(position);
+        } catch (IndexOutOfBoundsException e) {
+            //初始化
+            imageView = new ImageView(this.mContext);
+            // Full width and 180dp tall, converted to pixels for the screen's density.
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this.mContext, 180f)));
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageView.setClickable(true);
+            // The image is requested only when the view is first created. A reused view keeps the
+            // image it already loaded.
+            d_2.yn().a(sliderAd.getImage_url(), imageView, imageOptions);
+            this.imageViews.add(imageView);
+        }
+
+        //响应点击
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SliderAdRouter.openSliderAd(mContext, sliderAd);
+            }
+        });
+        container.addView(imageView);
+        return imageView;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // POSITION_NONE makes ViewPager treat every page as gone on notifyDataSetChanged, so all
+        // pages are destroyed and created again.
+        return POSITION_NONE;
+    }
+}

@@ -1,0 +1,122 @@
+package cn.cyvetia.trend;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.cyvetia.entities.ImageSetTagEntity;
+import cn.cyvetia.ph.R;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+
+import java.util.List;
+
+/**
+ * List rows for ImageSetTagEntity items, each showing a tag name and three preview images.
+ */
+public class TrendTagListAdapter extends BaseAdapter {
+    private Context mContext = null;
+    private List<ImageSetTagEntity> items = null;
+    private LayoutInflater inflater = null;
+    private c_2 imageOptions = null;
+    private OnItemClickListener itemClickListener = null;
+
+    public TrendTagListAdapter(Context context, List<ImageSetTagEntity> items) {
+        this.mContext = context;
+        this.items = items;
+        this.inflater = LayoutInflater.from(this.mContext);
+        //图片显示选项
+        this.imageOptions = new c_2.a_2()
+            .eP(R.mipmap.default_square)
+            .eQ(R.mipmap.default_square)
+            .eR(R.mipmap.default_square)
+            .aY(true)
+            .aX(true)
+            .a(Bitmap.Config.RGB_565) //设置图片的解码类型
+            .a(com.b.a.b.a.d.IN_SAMPLE_INT)
+            .ym();		//构建完成
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return this.items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the row position, so it is not stable when the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        final ImageSetTagEntity item= this.items.get(position);
+        ViewHolder viewHolder = null;
+        if (null == convertView) {
+            convertView = this.inflater.inflate(R.layout.trend_tag_list_item_view, null);
+            viewHolder = new ViewHolder();
+            viewHolder.nameView = (TextView)convertView.findViewById(R.id.trend_tag_list_item_name);
+            viewHolder.imageView1 = (ImageView)convertView.findViewById(R.id.trend_tag_list_item_image_view_1);
+            viewHolder.imageView2 = (ImageView)convertView.findViewById(R.id.trend_tag_list_item_image_view_2);
+            viewHolder.imageView3 = (ImageView)convertView.findViewById(R.id.trend_tag_list_item_image_view_3);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder)convertView.getTag();
+        }
+
+        // The ids "hottest" and "nearest", in any letter case, show their name unchanged. Every
+        // other id, including null, gets a "#" prefix, so "travel" shows "#travel".
+        if ("hottest".equalsIgnoreCase(item.id)) {
+            viewHolder.nameView.setText(item.name);
+        } else if ("nearest".equalsIgnoreCase(item.id)){
+            viewHolder.nameView.setText(item.name);
+        } else {
+            viewHolder.nameView.setText("#" + item.name);
+        }
+
+        // All three slots are requested on every bind, so each recycled row is handed this tag's
+        // three URLs.
+        d_2.yn().a(item.image_url1, viewHolder.imageView1, this.imageOptions);
+        d_2.yn().a(item.image_url2, viewHolder.imageView2, this.imageOptions);
+        d_2.yn().a(item.image_url3, viewHolder.imageView3, this.imageOptions);
+
+        // Replaced on every bind so a recycled view reports its current position. The listener is
+        // read at click time, and a click with none set is ignored.
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (null != itemClickListener) {
+                    itemClickListener.onItemClick(v, position);
+                }
+            }
+        });
+
+        return convertView;
+    }
+
+    public void setItemClickListener(OnItemClickListener listener) {
+        this.itemClickListener = listener;
+    }
+
+    public interface OnItemClickListener {
+        public void onItemClick(View itemView, int position);
+    }
+
+    private class ViewHolder {
+        private TextView nameView = null;
+        private ImageView imageView1 = null;
+        private ImageView imageView2 = null;
+        private ImageView imageView3 = null;
+    }
+}
