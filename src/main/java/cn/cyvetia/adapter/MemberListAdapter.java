@@ -24,7 +24,7 @@ public class MemberListAdapter extends BaseAdapter {
 	private List<MemberEntity> members = null;
 	private LayoutInflater inflater = null;
 
-	private com.b.a.b.c_2 imageOptions = null;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
 
 	public MemberListAdapter(Context context, List<MemberEntity> Commentlist) {
 		this.mContext = context;
@@ -33,9 +33,9 @@ public class MemberListAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(mContext);
 
 		// Built once per adapter and shared by every row's image load.
-		imageOptions = new com.b.a.b.c_2.a_2().eP(R.mipmap.default_logo).eQ(R.mipmap.default_logo)
-				.eR(R.mipmap.default_logo).aX(true).aY(true).a(new com.b.a.b.c.b_2(1000))
-				.a(Bitmap.Config.RGB_565).ym();
+		imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo).showImageForEmptyUri(R.mipmap.default_logo)
+				.showImageOnFail(R.mipmap.default_logo).cacheInMemory(true).cacheOnDisk(true).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class MemberListAdapter extends BaseAdapter {
 			itemView = convertView;
 		}
 
-		com.b.a.b.d_2.yn().a(member.getLogo_url(), holder.logoView, imageOptions);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(member.getLogo_url(), holder.logoView, imageOptions);
 		// Any non-zero value shows the badge. GONE also frees the badge's space.
 		if (member.getV() != 0) {
 			holder.verifiedView.setVisibility(View.VISIBLE);

@@ -30,12 +30,12 @@ public class ViewListPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView(views.get(position));
     }
 
     @Override
-    public void L(View container) {
+    public void finishUpdate(View container) {
     }
 
     @Override
@@ -60,6 +60,6 @@ public class ViewListPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void K(View container) {
+    public void startUpdate(View container) {
     }
 }

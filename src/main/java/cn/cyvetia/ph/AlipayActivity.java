@@ -24,7 +24,7 @@ public class AlipayActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pay_activity);
-		setupToolbar(R.id.pay_activity_toolbar);
+		initToolbar(R.id.pay_activity_toolbar);
 		statusText = (TextView) findViewById(R.id.pay_activity_status);
 		feeText = (TextView) findViewById(R.id.pay_activity_fee);
 		// 支付宝返回结果
@@ -38,7 +38,7 @@ public class AlipayActivity extends BaseActivity {
 		// 判断resultStatus 为9000则代表支付成功
 		if (TextUtils.equals(resultInfo, "9000") && TextUtils.equals(resultMap.get("success"), "\"true\"")) {
 			// 发送消息，发布界面刷新，不进行调整刷新
-			org.greenrobot.eventbus.c.Fl().ap(new EmptyHolder());
+			org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyHolder());
 			statusText.setTextColor(getResources().getColor(R.color.blue));
 			statusText.setText(R.string.pay_success_label);
 			// Example: a total_fee of "\"0.01\"" is shown as ￥0.01.
@@ -50,7 +50,7 @@ public class AlipayActivity extends BaseActivity {
 			// "8000"代表支付结果因为支付渠道原因或者系统原因还在等待支付结果确认，最终交易是否成功以服务端异步通知为准（小概率状态）
 			if (TextUtils.equals(resultInfo, "8000")) {
 				// 发送消息，发布界面刷新，不进行调整刷新
-				org.greenrobot.eventbus.c.Fl().ap(new EmptyHolder());
+				org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyHolder());
 				// A pending status makes the same EmptyHolder call and shows the amount as success
 				// does, but with the in-progress label in red.
 				statusText.setText(R.string.pay_doing_label);

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import cn.mivolia.widgets.ZoomableImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows a single image full screen. Tapping it toggles the description.
@@ -24,7 +24,7 @@ public class ImageShowActivity extends BaseActivity implements
 	private ZoomableImageView imageView = null;
 	private TextView descView = null;
 
-	private c_2 displayOptions = null;
+	private DisplayImageOptions displayOptions = null;
 
 	private String imagePath = null;
 	private String description = null;
@@ -46,36 +46,36 @@ public class ImageShowActivity extends BaseActivity implements
 			if (TextUtils.isEmpty(imagePath)) {
 				finish();
 			} else {
-				displayOptions = new c_2.a_2()
-						.eP(R.mipmap.default_square)
-						.eQ(R.mipmap.default_square)
-						.eR(R.mipmap.default_square).aX(true)
-						.aY(true).a(Bitmap.Config.RGB_565).ym();
+				displayOptions = new DisplayImageOptions.Builder()
+						.showImageOnLoading(R.mipmap.default_square)
+						.showImageForEmptyUri(R.mipmap.default_square)
+						.showImageOnFail(R.mipmap.default_square).cacheInMemory(true)
+						.cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 				imageView = (ZoomableImageView) findViewById(R.id.image_show_activity_image);
 				imageView.setClickCallback(this);
-				d_2.yn().a(imagePath,
-						displayOptions, new com.b.a.b.f.a_2() {
+				ImageLoader.getInstance().loadImage(imagePath,
+						displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 							@Override
-							public void a(String s, View view) {
+							public void onLoadingStarted(String s, View view) {
 
 							}
 
 							@Override
-							public void a(String s, View view,
+							public void onLoadingComplete(String s, View view,
 									Bitmap bitmap) {
 								imageView.setImageBitmap(bitmap);
 							}
 
 							@Override
-							public void a(String s, View view,
-									com.b.a.b.a.b_2 failReason) {
+							public void onLoadingFailed(String s, View view,
+									com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 								// If loading fails, the placeholder image is shown.
 								imageView
 										.setImageResource(R.mipmap.default_square);
 							}
 
 							@Override
-							public void b(String s, View view) {
+							public void onLoadingCancelled(String s, View view) {
 							}
 						});
 

@@ -17,8 +17,8 @@ import cn.mivolia.widgets.SquareImageView;
 import cn.cyvetia.entities.ImageSetEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -37,8 +37,8 @@ public class ImageSetAdapter extends BaseAdapter {
     protected LayoutInflater inflater = null;
     private List<ImageSetEntity> entities = null;
 
-    private c_2 logoOptions = null;
-    private c_2 squareOptions = null;
+    private DisplayImageOptions logoOptions = null;
+    private DisplayImageOptions squareOptions = null;
 
     /**
      * Callbacks get the tapped view and the entity bound to that row when it was tapped. For
@@ -77,16 +77,16 @@ public class ImageSetAdapter extends BaseAdapter {
         // The avatar uses default_logo in all three placeholder slots. RGB_565 stores 2 bytes per
         // pixel instead of the 4 of ARGB_8888, with no alpha. A 1000 x 1000 bitmap then takes
         // about 2 MB instead of 4 MB.
-        logoOptions = new c_2.a_2()
-                .eP(R.mipmap.default_logo).eQ(R.mipmap.default_logo)
-                .eR(R.mipmap.default_logo).a(new com.b.a.b.c.b_2(1000))
-                .aY(true).aX(true).a(Bitmap.Config.RGB_565).ym();
+        logoOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_logo).showImageForEmptyUri(R.mipmap.default_logo)
+                .showImageOnFail(R.mipmap.default_logo).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .cacheOnDisk(true).cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // Same setup for the grid images, with default_square as the placeholder.
-        squareOptions = new c_2.a_2()
-                .eP(R.mipmap.default_square).eQ(R.mipmap.default_square)
-                .eR(R.mipmap.default_square).aY(true).aX(true)
-                .a(Bitmap.Config.RGB_565).a(com.b.a.b.a.d.EXACTLY).ym();
+        squareOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_square).showImageForEmptyUri(R.mipmap.default_square)
+                .showImageOnFail(R.mipmap.default_square).cacheOnDisk(true).cacheInMemory(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
     }
 
     @Override
@@ -453,7 +453,7 @@ public class ImageSetAdapter extends BaseAdapter {
             return view;
         }
 
-        d_2.yn().a(entity.getAct_id_logo_url(), holder.avatar,
+        ImageLoader.getInstance().displayImage(entity.getAct_id_logo_url(), holder.avatar,
                 logoOptions);
         if (entity.getAct_id_v() != 0) {
             holder.verifiedIcon.setVisibility(View.VISIBLE);
@@ -483,22 +483,22 @@ public class ImageSetAdapter extends BaseAdapter {
             // touched; in smaller layouts image2 to image6 stay null. If the array is shorter than
             // the count, optString still gives a value for each missing index.
             case 5:
-                d_2.yn().a(holder.content.optString(5),
+                ImageLoader.getInstance().displayImage(holder.content.optString(5),
                         holder.image6, squareOptions);
             case 4:
-                d_2.yn().a(holder.content.optString(4),
+                ImageLoader.getInstance().displayImage(holder.content.optString(4),
                         holder.image5, squareOptions);
             case 3:
-                d_2.yn().a(holder.content.optString(3),
+                ImageLoader.getInstance().displayImage(holder.content.optString(3),
                         holder.image4, squareOptions);
             case 2:
-                d_2.yn().a(holder.content.optString(2),
+                ImageLoader.getInstance().displayImage(holder.content.optString(2),
                         holder.image3, squareOptions);
             case 1:
-                d_2.yn().a(holder.content.optString(1),
+                ImageLoader.getInstance().displayImage(holder.content.optString(1),
                         holder.image2, squareOptions);
             case 0:
-                d_2.yn().a(holder.content.optString(0),
+                ImageLoader.getInstance().displayImage(holder.content.optString(0),
                         holder.image1, squareOptions);
                 break;
         }

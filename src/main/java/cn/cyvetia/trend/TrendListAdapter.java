@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cn.cyvetia.entities.ImageSetEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -23,21 +23,21 @@ import java.util.List;
 public class TrendListAdapter extends RecyclerView.Adapter<TrendListAdapter.ViewHolder> {
     private Context mContext = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private List<ImageSetEntity> items = null;
 
     public TrendListAdapter(Context context, List<ImageSetEntity> items) {
         this.mContext = context;
         this.inflater = LayoutInflater.from(this.mContext);
         //图片显示选项
-        this.imageOptions = new c_2.a_2()
-            .eP(R.mipmap.default_square)
-            .eQ(R.mipmap.default_square)
-            .eR(R.mipmap.default_square)
-            .aX(true)
-            .aY(true)
-            .a(Bitmap.Config.RGB_565) //设置图片的解码类型
-            .ym();		//构建完成
+        this.imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.mipmap.default_square)
+            .showImageForEmptyUri(R.mipmap.default_square)
+            .showImageOnFail(R.mipmap.default_square)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565) //设置图片的解码类型
+            .build();		//构建完成
         this.items = items;
     }
 
@@ -58,7 +58,7 @@ public class TrendListAdapter extends RecyclerView.Adapter<TrendListAdapter.View
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         ImageSetEntity item = this.items.get(position);
 
-        d_2.yn().a(item.getImage_url(), holder.imageView, this.imageOptions);
+        ImageLoader.getInstance().displayImage(item.getImage_url(), holder.imageView, this.imageOptions);
         // The suffix is a literal, so a count of 8 shows "8张".
         holder.countsView.setText(item.getCounts() + "张");
 

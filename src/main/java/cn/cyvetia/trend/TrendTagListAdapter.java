@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cn.cyvetia.entities.ImageSetTagEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class TrendTagListAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<ImageSetTagEntity> items = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private OnItemClickListener itemClickListener = null;
 
     public TrendTagListAdapter(Context context, List<ImageSetTagEntity> items) {
@@ -32,15 +32,15 @@ public class TrendTagListAdapter extends BaseAdapter {
         this.items = items;
         this.inflater = LayoutInflater.from(this.mContext);
         //图片显示选项
-        this.imageOptions = new c_2.a_2()
-            .eP(R.mipmap.default_square)
-            .eQ(R.mipmap.default_square)
-            .eR(R.mipmap.default_square)
-            .aY(true)
-            .aX(true)
-            .a(Bitmap.Config.RGB_565) //设置图片的解码类型
-            .a(com.b.a.b.a.d.IN_SAMPLE_INT)
-            .ym();		//构建完成
+        this.imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.mipmap.default_square)
+            .showImageForEmptyUri(R.mipmap.default_square)
+            .showImageOnFail(R.mipmap.default_square)
+            .cacheOnDisk(true)
+            .cacheInMemory(true)
+            .bitmapConfig(Bitmap.Config.RGB_565) //设置图片的解码类型
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+            .build();		//构建完成
     }
 
     @Override
@@ -87,9 +87,9 @@ public class TrendTagListAdapter extends BaseAdapter {
 
         // All three slots are requested on every bind, so each recycled row is handed this tag's
         // three URLs.
-        d_2.yn().a(item.image_url1, viewHolder.imageView1, this.imageOptions);
-        d_2.yn().a(item.image_url2, viewHolder.imageView2, this.imageOptions);
-        d_2.yn().a(item.image_url3, viewHolder.imageView3, this.imageOptions);
+        ImageLoader.getInstance().displayImage(item.image_url1, viewHolder.imageView1, this.imageOptions);
+        ImageLoader.getInstance().displayImage(item.image_url2, viewHolder.imageView2, this.imageOptions);
+        ImageLoader.getInstance().displayImage(item.image_url3, viewHolder.imageView3, this.imageOptions);
 
         // Replaced on every bind so a recycled view reports its current position. The listener is
         // read at click time, and a click with none set is ignored.

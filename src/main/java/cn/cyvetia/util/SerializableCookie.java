@@ -11,20 +11,20 @@ import java.io.Serializable;
  */
 public class SerializableCookie implements Serializable {
 
-	private final transient a.l cookie;
+	private final transient okhttp3.Cookie cookie;
 
-	public SerializableCookie(a.l cookie) {
+	public SerializableCookie(okhttp3.Cookie cookie) {
 		this.cookie = cookie;
 	}
 
-	private transient a.l decodedCookie;
+	private transient okhttp3.Cookie decodedCookie;
 
 	/**
 	 * After deserialization the transient cookie field is null, so the rebuilt decodedCookie is
 	 * returned. A freshly wrapped instance returns the wrapped cookie.
 	 */
-	public a.l getCookie() {
-		a.l bestCookie = cookie;
+	public okhttp3.Cookie getCookie() {
+		okhttp3.Cookie bestCookie = cookie;
 		if (decodedCookie != null) {
 			bestCookie = decodedCookie;
 		}
@@ -38,13 +38,13 @@ public class SerializableCookie implements Serializable {
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.writeObject(cookie.name());
 		out.writeObject(cookie.value());
-		out.writeLong(cookie.Bp());
-		out.writeObject(cookie.Br());
-		out.writeObject(cookie.Bs());
-		out.writeBoolean(cookie.Bu());
-		out.writeBoolean(cookie.Bt());
-		out.writeBoolean(cookie.Bq());
-		out.writeBoolean(cookie.Bo());
+		out.writeLong(cookie.expiresAt());
+		out.writeObject(cookie.domain());
+		out.writeObject(cookie.path());
+		out.writeBoolean(cookie.secure());
+		out.writeBoolean(cookie.httpOnly());
+		out.writeBoolean(cookie.hostOnly());
+		out.writeBoolean(cookie.persistent());
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException,
@@ -59,16 +59,16 @@ public class SerializableCookie implements Serializable {
 		boolean hostOnly = in.readBoolean();
 		boolean persistent = in.readBoolean();
 
-		a.l.a_2 builder = new a.l.a_2()
-				.dw(name)
-				.dx(value)
-				.K(expiresAt);
+		okhttp3.Cookie.Builder builder = new okhttp3.Cookie.Builder()
+				.name(name)
+				.value(value)
+				.expiresAt(expiresAt);
 
-		// hostOnly selects dz for the domain, otherwise dy.
-		builder = hostOnly ? builder.dz(domain) : builder.dy(domain);
-		builder = builder.dA(path);
-		builder = secure ? builder.Bv() : builder;
-		builder = httpOnly ? builder.Bw() : builder;
-		decodedCookie = builder.Bx();
+		// hostOnly selects hostOnlyDomain for the domain, otherwise domain.
+		builder = hostOnly ? builder.hostOnlyDomain(domain) : builder.domain(domain);
+		builder = builder.path(path);
+		builder = secure ? builder.secure() : builder;
+		builder = httpOnly ? builder.httpOnly() : builder;
+		decodedCookie = builder.build();
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 上拉加载更多的ListView
@@ -174,11 +174,11 @@ public class GetMoreListView extends ListView {
     */
    public void handleScrollState(AbsListView view, int scrollState) {
       switch (scrollState) {
-         case SCROLL_STATE_IDLE:
-            d_2.yn().resume();
+         case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+            ImageLoader.getInstance().resume();
             break;
-         case SCROLL_STATE_FLING:
-            d_2.yn().pause();
+         case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
+            ImageLoader.getInstance().pause();
             break;
       }
    }

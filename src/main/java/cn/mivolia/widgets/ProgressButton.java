@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ag;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -220,7 +220,7 @@ public class ProgressButton extends Button {
                         loadingAnimation.getTransformation(animationTime, transformation);
                         // Alpha 0..1 maps to drawable level 0..10000, e.g. 0.5 gives 5000.
                         drawable.setLevel((int) (transformation.getAlpha() * 10000));
-                        ag.P(this);
+                        ViewCompat.postInvalidateOnAnimation(this);
                     }
 
                     // since we can only start animation when view is visible, we only start animation when flag
