@@ -756,7 +756,7 @@ public class ImMessageManager {
 			}
 		}
 		request.setDestinationUri(Uri.fromFile(destination)); // 直接下载到用户目录
-		request.ay(false);
+		request.setShowRunningNotification(false);
 		return manager.enqueue(request);
 	}
 	

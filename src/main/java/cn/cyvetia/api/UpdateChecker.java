@@ -11,7 +11,7 @@ public class UpdateChecker {
   /**
    * Callback for the store update check; result codes map to a dialog or toasts.
    */
-  public static class UpdateListener implements com.xiaomi.market.sdk.c {
+  public static class UpdateListener implements com.xiaomi.market.sdk.XiaomiUpdateListener {
 
     private Context mContext = null;
 
@@ -20,28 +20,28 @@ public class UpdateChecker {
     }
 
     @Override
-    public void a(int resultCode, com.xiaomi.market.sdk.a_2 upgradeInfo) {
+    public void onUpdateReturned(int resultCode, com.xiaomi.market.sdk.UpdateResponse upgradeInfo) {
       switch (resultCode) {
         // A new version exists: show its name, size and notes, and mark the check done so it is
         // not repeated.
         case 0:
-          com.alertdialogpro.a_2.a_3 builder = new com.alertdialogpro.a_2.a_3(mContext);
-          builder.ez(R.string.upgrade_have_new_version_label);
+          com.alertdialogpro.AlertDialogPro.Builder builder = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+          builder.setTitle(R.string.upgrade_have_new_version_label);
           StringBuilder sb = new StringBuilder();
           sb.append("最新版本：").append(upgradeInfo.versionName).append("\n");
           sb.append("新版本大小：");
-          sb.append(com.mivolia.base.util.FileUtils.formatFileSize(upgradeInfo.aUi)).append("\n");
+          sb.append(com.mivolia.base.util.FileUtils.formatFileSize(upgradeInfo.apkSize)).append("\n");
           sb.append("更新内容\n");
-          sb.append(upgradeInfo.aUh);
-          builder.p(sb);
-          builder.a(R.string.upgrade_update_label, new DialogInterface.OnClickListener() {
+          sb.append(upgradeInfo.updateLog);
+          builder.setMessage(sb);
+          builder.setPositiveButton(R.string.upgrade_update_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              com.xiaomi.market.sdk.b_2.zy();
+              com.xiaomi.market.sdk.XiaomiUpdateAgent.arrange();
             }
           });
-          builder.b(R.string.upgrade_later_label, null);
-          builder.vw().show();
+          builder.setNegativeButton(R.string.upgrade_later_label, null);
+          builder.create().show();
           AppSettings.markUpgradeChecked();
           break;
         // Already up to date; also counts as a completed check.

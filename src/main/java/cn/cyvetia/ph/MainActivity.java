@@ -77,10 +77,10 @@ public class MainActivity extends BaseActivity implements NoticeCountPresenter.N
 		boolean check = AppSettings.isUpgradeCheckDue();
 		// The automatic update check runs only when AppSettings says a check is due.
 		if ( check ) {
-			com.xiaomi.market.sdk.b_2.bd( true );
-			com.xiaomi.market.sdk.b_2.bc( false );
-			com.xiaomi.market.sdk.b_2.a( new UpdateChecker.UpdateListener( this ) );
-			com.xiaomi.market.sdk.b_2.bv( this );
+			com.xiaomi.market.sdk.XiaomiUpdateAgent.setCheckUpdateOnlyWifi( true );
+			com.xiaomi.market.sdk.XiaomiUpdateAgent.setUpdateAutoPopup( false );
+			com.xiaomi.market.sdk.XiaomiUpdateAgent.setUpdateListener( new UpdateChecker.UpdateListener( this ) );
+			com.xiaomi.market.sdk.XiaomiUpdateAgent.update( this );
 		}
 		
 	}

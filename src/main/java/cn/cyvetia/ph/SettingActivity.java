@@ -39,8 +39,8 @@ public class SettingActivity extends BaseActivity implements SelectionPresenter.
                 		                               getString( R.string.sl_clear_image_cache ),
                 		                               getString( R.string.sl_clear_message_cache ) };
                 boolean[] defaultValues = new boolean[] { false, false, false };
-                com.alertdialogpro.a_2.a_3 builder = new com.alertdialogpro.a_2.a_3( mContext ); // 创建一个AlertDialog的builder.
-                builder.a( clearOptions, defaultValues, new DialogInterface.OnMultiChoiceClickListener() { // 设置多个复选框的点击监听
+                com.alertdialogpro.AlertDialogPro.Builder builder = new com.alertdialogpro.AlertDialogPro.Builder( mContext ); // 创建一个AlertDialog的builder.
+                builder.setMultiChoiceItems( clearOptions, defaultValues, new DialogInterface.OnMultiChoiceClickListener() { // 设置多个复选框的点击监听
                 	
                     @Override
                     public void onClick( DialogInterface dialog, int which, boolean isChecked ) {
@@ -52,7 +52,7 @@ public class SettingActivity extends BaseActivity implements SelectionPresenter.
                         }
                     }			
                 } );
-                builder.a( R.string.confirm_label, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton( R.string.confirm_label, new DialogInterface.OnClickListener() {
                 	
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -71,8 +71,8 @@ public class SettingActivity extends BaseActivity implements SelectionPresenter.
                         }
                     }
                 } );
-                builder.b( R.string.cancel_label, null );
-                builder.vw().show();
+                builder.setNegativeButton( R.string.cancel_label, null );
+                builder.create().show();
 				break;
 			case R.id.setting_activity_authorize: // 应用权限设置
 				AppUtils.openAppSettings( mContext );
@@ -85,9 +85,9 @@ public class SettingActivity extends BaseActivity implements SelectionPresenter.
 				break;
 			case R.id.setting_activity_update: // 检查是否更新
 				// A manual check runs whether or not AppSettings.isUpgradeCheckDue() is true.
-				com.xiaomi.market.sdk.b_2.bc( false );
-				com.xiaomi.market.sdk.b_2.a( new UpdateChecker.UpdateListener( mContext ) );
-				com.xiaomi.market.sdk.b_2.bv( mContext );
+				com.xiaomi.market.sdk.XiaomiUpdateAgent.setUpdateAutoPopup( false );
+				com.xiaomi.market.sdk.XiaomiUpdateAgent.setUpdateListener( new UpdateChecker.UpdateListener( mContext ) );
+				com.xiaomi.market.sdk.XiaomiUpdateAgent.update( mContext );
 				break;
 			case R.id.setting_activity_about: // 关于页面
 				AppUtils.openAbout( mContext );

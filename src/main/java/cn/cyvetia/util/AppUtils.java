@@ -1183,7 +1183,7 @@ public class AppUtils {
 
     public static void confirmDiscardInput(final Activity activity) {
         AlertDialogPro.Builder builder = new AlertDialogPro.Builder(activity);
-        builder.eA(R.string.discard_input_label);
+        builder.setMessage(R.string.discard_input_label);
         builder.setPositiveButton(R.string.confirm_label,new android.content.DialogInterface.OnClickListener() {
 
             @Override
@@ -1201,7 +1201,7 @@ public class AppUtils {
      */
     public static void showNoWifiDialog(final Activity activity, DialogInterface.OnClickListener listener, final boolean finishAtCancel) {
         AlertDialogPro.Builder builder = new AlertDialogPro.Builder(activity);
-        builder.eA(R.string.sl_no_active_wifi_prompt_label);
+        builder.setMessage(R.string.sl_no_active_wifi_prompt_label);
         builder.setPositiveButton(R.string.sl_play_label, listener);
         builder.setNeutralButton(R.string.sl_redirect_wifi_settting_label,new android.content.DialogInterface.OnClickListener() {
 

@@ -292,9 +292,9 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                     if (((String) addFriendButton.getText()).equalsIgnoreCase(getString(R.string.group_friend_add_label))) {
                         AlertDialogPro.Builder builder = new AlertDialogPro.Builder(mContext);
                         final EditText input = (EditText) inflater.inflate(R.layout.say_something_text_dialog,null);
-                        builder.cc(input);
-                        builder.ez(R.string.say_something_label);
-                        builder.a(R.string.confirm_label, new DialogInterface.OnClickListener() {
+                        builder.setView(input);
+                        builder.setTitle(R.string.say_something_label);
+                        builder.setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 String text = input.getText().toString();
                                 // Messages longer than 32 characters are rejected with a toast,
@@ -338,12 +338,12 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                                 }
                             }
                         });
-                        builder.b(R.string.cancel_label, null);
-                        builder.vx();
+                        builder.setNegativeButton(R.string.cancel_label, null);
+                        builder.show();
                     } else {
                         AlertDialogPro.Builder builder = new AlertDialogPro.Builder(mContext);
-                        builder.eA(R.string.group_friend_delete_prompt_label);
-                        builder.a("确定", new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.group_friend_delete_prompt_label);
+                        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 FriendApi.deleteFriend(groupId, new JsonRequestCallback<String>() {
@@ -380,8 +380,8 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
 
                             }
                         });
-                        builder.b("取消", null);
-                        builder.vx();
+                        builder.setNegativeButton("取消", null);
+                        builder.show();
                     }
                     break;
             }

@@ -105,16 +105,16 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
 
     this.slideAdapter.setItemExpandCollapseListener(new AbstractSlideExpandableListAdapter.OnItemExpandCollapseListener() {
       @Override
-      public void D(View itemView, int position) {
+      public void onExpand(View itemView, int position) {
         // The expand/collapse callbacks hand over the panel view, so the lookup goes through its
         // parent to reach the row's handler button.
-        ImageButton btn = (ImageButton) slideAdapter.ce((View) itemView.getParent());
+        ImageButton btn = (ImageButton) slideAdapter.getExpandToggleButton((View) itemView.getParent());
         btn.setImageResource(R.mipmap.icon_collapse_small);
       }
 
       @Override
-      public void E(View itemView, int position) {
-        ImageButton btn = (ImageButton) slideAdapter.ce((View) itemView.getParent());
+      public void onCollapse(View itemView, int position) {
+        ImageButton btn = (ImageButton) slideAdapter.getExpandToggleButton((View) itemView.getParent());
         btn.setImageResource(R.mipmap.icon_expand_small);
       }
     });

@@ -109,16 +109,16 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
 
     this.slideAdapter.setItemExpandCollapseListener(new AbstractSlideExpandableListAdapter.OnItemExpandCollapseListener() {
       @Override
-      public void D(View itemView, int position) {
+      public void onExpand(View itemView, int position) {
         // The callback's view is the expandable panel; its parent is the row, where the handler
         // button is looked up to swap its icon.
-        ImageButton btn = (ImageButton) slideAdapter.ce((View) itemView.getParent());
+        ImageButton btn = (ImageButton) slideAdapter.getExpandToggleButton((View) itemView.getParent());
         btn.setImageResource(R.mipmap.icon_collapse_small);
       }
 
       @Override
-      public void E(View itemView, int position) {
-        ImageButton btn = (ImageButton) slideAdapter.ce((View) itemView.getParent());
+      public void onCollapse(View itemView, int position) {
+        ImageButton btn = (ImageButton) slideAdapter.getExpandToggleButton((View) itemView.getParent());
         btn.setImageResource(R.mipmap.icon_expand_small);
       }
     });
@@ -250,8 +250,8 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
 
     AlertDialogPro.Builder builder = new AlertDialogPro.Builder(mContext);
     // Dialog message asking the user to confirm closing this propagation.
-    builder.p("要关闭该传播吗？");
-    builder.a(R.string.close_label, new DialogInterface.OnClickListener() {
+    builder.setMessage("要关闭该传播吗？");
+    builder.setPositiveButton(R.string.close_label, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         PropagateApi.closePropagate(entity.getId(),
             new JsonRequestCallback() {
@@ -294,7 +294,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
       }
     });
     // The cancel button has no listener and only dismisses the dialog.
-    builder.b(R.string.cancel_label, null);
-    builder.vw().show();
+    builder.setNegativeButton(R.string.cancel_label, null);
+    builder.create().show();
   }
 }

@@ -226,23 +226,23 @@ public class PropagateAssistantItemActivity extends BaseActivity
                         // prompt off in AppSettings, so every later tap goes straight to the else
                         // branch.
                         if (AppSettings.isPropagatePromptEnabled()) {
-                            com.alertdialogpro.a_2.a_3 builder = new com.alertdialogpro.a_2.a_3(mContext);
-                            builder.ez(R.string.prompt_label);
-                            builder.eA(R.string.propagate_assistant_prompt_label);
-                            builder.a(R.string.known_label, new DialogInterface.OnClickListener() {
+                            com.alertdialogpro.AlertDialogPro.Builder builder = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+                            builder.setTitle(R.string.prompt_label);
+                            builder.setMessage(R.string.propagate_assistant_prompt_label);
+                            builder.setPositiveButton(R.string.known_label, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     PropagateApi.showShareDialog(mContext, propagateEntity);
                                 }
                             });
-                            builder.b(R.string.no_show_label, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.no_show_label, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AppSettings.setPropagatePromptEnabled(false);
                                     PropagateApi.showShareDialog(mContext, propagateEntity);
                                 }
                             });
-                            builder.vw().show();
+                            builder.create().show();
                         } else {
                             PropagateApi.showShareDialog(mContext, propagateEntity);
                         }

@@ -35,7 +35,7 @@ import cn.mivolia.permission.PermissionGranted;
 import cn.mivolia.permission.PermissionHelper;
 import cn.mivolia.widgets.DropdownListView;
 import cn.mivolia.widgets.EmoteInputView;
-import cn.qqtheme.framework.d.c;
+import cn.qqtheme.framework.picker.FilePicker;
 import cn.cyvetia.adapter2.ChatMessageAdapter;
 import cn.cyvetia.api.ImMessageManager;
 import cn.cyvetia.api.UserApi;
@@ -99,7 +99,7 @@ public class ChatActivity extends BaseActivity {
     private EmoteInputView facePanel = null;
 
     private String cameraImagePath = null; // 照相机保存的图片路径
-    private c filePicker = null;
+    private FilePicker filePicker = null;
 
     private Dialog voiceDialog = null;
     private VoiceRecorder voiceRecorder = null;
@@ -149,25 +149,25 @@ public class ChatActivity extends BaseActivity {
             if (message.getSend_status() == 0) {
                 final int msgType = message.getMsg_type();
                 if (msgType == 1 || message.getFileEntity() != null) {
-                    com.alertdialogpro.a_2.a_3 builder = new com.alertdialogpro.a_2.a_3(mContext);
+                    com.alertdialogpro.AlertDialogPro.Builder builder = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
                     switch (msgType) {
                         case 1:
-                            builder.p("\u6d88\u606f\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u6d88\u606f\uff1f");
+                            builder.setMessage("\u6d88\u606f\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u6d88\u606f\uff1f");
                             break;
                         case 2:
-                            builder.p("\u56fe\u7247\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u56fe\u7247\uff1f");
+                            builder.setMessage("\u56fe\u7247\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u56fe\u7247\uff1f");
                             break;
                         case 3:
-                            builder.p("\u8bed\u97f3\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u8bed\u97f3\uff1f");
+                            builder.setMessage("\u8bed\u97f3\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u8bed\u97f3\uff1f");
                             break;
                         case 5:
-                            builder.p("\u6587\u4ef6\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u6587\u4ef6\uff1f");
+                            builder.setMessage("\u6587\u4ef6\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u6587\u4ef6\uff1f");
                             break;
                         case 6:
-                            builder.p("\u4f4d\u7f6e\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u4f4d\u7f6e\uff1f");
+                            builder.setMessage("\u4f4d\u7f6e\u53d1\u9001\u5931\u8d25\uff0c\u6062\u590d\u53d1\u9001\u8be5\u4f4d\u7f6e\uff1f");
                             break;
                     }
-                    builder.a("\u53d1\u9001", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("\u53d1\u9001", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (msgType) {
@@ -232,13 +232,13 @@ public class ChatActivity extends BaseActivity {
                             }
                         }
                     });
-                    builder.b("\u5220\u9664", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("\u5220\u9664", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             removeMessage(message, "\u5df2\u5220\u9664\u8be5\u6d88\u606f");
                         }
                     });
-                    builder.vx();
+                    builder.show();
                 }
             }
         }
@@ -284,17 +284,17 @@ public class ChatActivity extends BaseActivity {
                                     if (FileUtils.fileExists(localPath)) {
                                         AppUtils.openFile(ChatActivity.this, new File(localPath));
                                     } else {
-                                        com.alertdialogpro.a_2.a_3 builder = new com.alertdialogpro.a_2.a_3(mContext);
-                                        builder.p("\u6587\u4ef6\u4e0d\u5b58\u5728\uff0c\u4ece\u7f51\u7edc\u4e0a\u4e0b\u8f7d\u4e9b\u6587\u4ef6\uff1f");
-                                        builder.a("\u4e0b\u8f7d", new DialogInterface.OnClickListener() {
+                                        com.alertdialogpro.AlertDialogPro.Builder builder = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+                                        builder.setMessage("\u6587\u4ef6\u4e0d\u5b58\u5728\uff0c\u4ece\u7f51\u7edc\u4e0a\u4e0b\u8f7d\u4e9b\u6587\u4ef6\uff1f");
+                                        builder.setPositiveButton("\u4e0b\u8f7d", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 ImMessageManager.getInstance().downloadFile(fileUrl, fileTag);
                                                 AppUtils.openDownloads(mContext);
                                             }
                                         });
-                                        builder.b("\u53d6\u6d88", null);
-                                        builder.vx();
+                                        builder.setNegativeButton("\u53d6\u6d88", null);
+                                        builder.show();
                                     }
                                 }
                             } else {
@@ -419,12 +419,12 @@ public class ChatActivity extends BaseActivity {
                         // The picker is created once and reused. Its callback rejects zero-byte
                         // files with a toast.
                         if (filePicker == null) {
-                            filePicker = new c((Activity) mContext, 1);
-                            filePicker.aD(false);
-                            filePicker.av(cn.qqtheme.framework.f.g.rW());
-                            filePicker.a(new c.a_2() {
+                            filePicker = new FilePicker((Activity) mContext, 1);
+                            filePicker.setShowHideDir(false);
+                            filePicker.setRootPath(cn.qqtheme.framework.util.StorageUtils.getExternalRootPath());
+                            filePicker.setOnFilePickListener(new FilePicker.OnFilePickListener() {
                                 @Override
-                                public void ax(String filePath) {
+                                public void onFilePicked(String filePath) {
                                     if (FileUtils.getFileSize(filePath) == 0) {
                                         Toaster.showShort(getString(R.string.file_size_zero_label));
                                     } else {

@@ -48,7 +48,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
 
     private PopupPanel filterDialog = null;
 
-    private com.alertdialogpro.b_2 progressDialog = null;
+    private com.alertdialogpro.ProgressDialogPro progressDialog = null;
 
     private PtrClassicFrameLayout refreshLayout = null;
 
@@ -157,7 +157,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
 
         filterDialog.setSelection(selectedColumns);
 
-        progressDialog = new com.alertdialogpro.b_2(mContext);
+        progressDialog = new com.alertdialogpro.ProgressDialogPro(mContext);
         progressDialog.setProgressStyle(1);
         progressDialog.setMessage(getString(R.string.near_people_location_address_label));
         progressDialog.setCanceledOnTouchOutside(false);

@@ -99,16 +99,16 @@ public class IssueSubjectActivity extends BaseActivity implements SubjectEditPre
             super.onBackPressed();
         } else {
             AlertDialogPro.Builder dialog = new AlertDialogPro.Builder(mContext);
-            dialog.eA(R.string.issue_subject_activity_close_prompt_label);
+            dialog.setMessage(R.string.issue_subject_activity_close_prompt_label);
             // No listener is set here, so choosing to continue leaves the form open.
-            dialog.a(R.string.continue_edit_label, null);
-            dialog.b(R.string.discard_label, new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(R.string.continue_edit_label, null);
+            dialog.setNegativeButton(R.string.discard_label, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            dialog.vw().show();
+            dialog.create().show();
         }
     }
 

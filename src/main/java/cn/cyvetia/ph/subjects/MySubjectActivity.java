@@ -124,22 +124,22 @@ public class MySubjectActivity extends BaseActivity implements SubjectListPresen
                 AlertDialogPro.Builder dialog = new AlertDialogPro.Builder(mContext);
                 // Menu item 0 deletes the subject after a confirmation, and item 1 changes its
                 // power. The order of kb_resource_action_label must match these cases.
-                dialog.d(R.array.kb_resource_action_label, new DialogInterface.OnClickListener() {
+                dialog.setItems(R.array.kb_resource_action_label, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
                                 // delete
                                 AlertDialogPro.Builder dialog1 = new AlertDialogPro.Builder(mContext);
-                                dialog1.p("要删除该话题吗？");
-                                dialog1.a("删除", new DialogInterface.OnClickListener() {
+                                dialog1.setMessage("要删除该话题吗？");
+                                dialog1.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         presenter.removeSubject(subject);
                                     }
                                 });
-                                dialog1.b(R.string.cancel_label, null);
-                                dialog1.vw().show();
+                                dialog1.setNegativeButton(R.string.cancel_label, null);
+                                dialog1.create().show();
                                 break;
                             case 1:
                                 // power
@@ -147,25 +147,25 @@ public class MySubjectActivity extends BaseActivity implements SubjectListPresen
                                 // Picking an entry only records the power in the presenter.
                                 // Nothing is sent until confirm calls updatePower for this
                                 // subject.
-                                dialog2.a(R.array.power_type_label, AppUtils.clampAccessType(subject.getPower()), new DialogInterface.OnClickListener() {
+                                dialog2.setSingleChoiceItems(R.array.power_type_label, AppUtils.clampAccessType(subject.getPower()), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         presenter.setPower(which);
                                     }
                                 });
-                                dialog2.a(R.string.confirm_label, new DialogInterface.OnClickListener() {
+                                dialog2.setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         presenter.updatePower(subject);
                                     }
                                 });
-                                dialog2.b(R.string.cancel_label, null);
-                                dialog2.vw().show();
+                                dialog2.setNegativeButton(R.string.cancel_label, null);
+                                dialog2.create().show();
                                 break;
                         }
                     }
                 });
-                dialog.vx();
+                dialog.show();
                 return true;
             }
         });

@@ -186,8 +186,8 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 					return false;
 				}
 
-				com.alertdialogpro.a_2.a_3 alertDialog = new com.alertdialogpro.a_2.a_3(mContext);
-				alertDialog.d(R.array.image_set_handler_item_item_action, new DialogInterface.OnClickListener() {
+				com.alertdialogpro.AlertDialogPro.Builder alertDialog = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+				alertDialog.setItems(R.array.image_set_handler_item_item_action, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -198,9 +198,9 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 								AppUtils.openTrendImageEditor(activity2, requestEditImage, position, entity.getUrl(), entity.getDesc1());
 								break;
 							case 1:
-								com.alertdialogpro.a_2.a_3 alertDialog1 = new com.alertdialogpro.a_2.a_3(mContext);
-								alertDialog1.p("要删除该动态图片吗？");
-								alertDialog1.a("删除", new DialogInterface.OnClickListener() {
+								com.alertdialogpro.AlertDialogPro.Builder alertDialog1 = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+								alertDialog1.setMessage("要删除该动态图片吗？");
+								alertDialog1.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// Removes by the position captured at the long press; the
@@ -209,13 +209,13 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 										imageAdapter.notifyDataSetChanged();
 									}
 								});
-								alertDialog1.b(R.string.cancel_label, null);
-								alertDialog1.vw().show();
+								alertDialog1.setNegativeButton(R.string.cancel_label, null);
+								alertDialog1.create().show();
 								break;
 						}
 					}
 				});
-				alertDialog.vx();
+				alertDialog.show();
 				return true;
 			}
 		});

@@ -137,35 +137,35 @@ public class MyTrendActivity extends BaseActivity implements ImageSetPresenter.I
 				// pressed.
 				final ImageSetEntity imageSet = presenter.getImageSets().get(position);
 
-				com.alertdialogpro.a_2.a_3 alertDialog = new com.alertdialogpro.a_2.a_3(mContext);
-				alertDialog.d(R.array.kb_resource_action_label, new DialogInterface.OnClickListener() {
+				com.alertdialogpro.AlertDialogPro.Builder alertDialog = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+				alertDialog.setItems(R.array.kb_resource_action_label, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case 0:
-								com.alertdialogpro.a_2.a_3 alertDialog = new com.alertdialogpro.a_2.a_3(mContext);
-								alertDialog.p("要删除该动态吗？");
-								alertDialog.a("删除", new DialogInterface.OnClickListener() {
+								com.alertdialogpro.AlertDialogPro.Builder alertDialog = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+								alertDialog.setMessage("要删除该动态吗？");
+								alertDialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										presenter.deleteImageSet(imageSet);
 									}
 								});
-								alertDialog.b(R.string.cancel_label, null);
-								alertDialog.vw().show();
+								alertDialog.setNegativeButton(R.string.cancel_label, null);
+								alertDialog.create().show();
 								break;
 							case 1:
-								alertDialog = new com.alertdialogpro.a_2.a_3(mContext);
+								alertDialog = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
 								// The dialog starts on the set's current visibility, mapped to a
 								// list index by AppUtils.powerToIndex. Each tap stores the tapped
 								// index in the presenter, and nothing is sent until confirm.
-								alertDialog.a(R.array.power_type_label, AppUtils.powerToIndex(imageSet.getPower()), new DialogInterface.OnClickListener() {
+								alertDialog.setSingleChoiceItems(R.array.power_type_label, AppUtils.powerToIndex(imageSet.getPower()), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										presenter.setPower(which);
 									}
 								});
-								alertDialog.a(R.string.confirm_label, new DialogInterface.OnClickListener() {
+								alertDialog.setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// Sends using the visibility the tap listener above stored
@@ -173,13 +173,13 @@ public class MyTrendActivity extends BaseActivity implements ImageSetPresenter.I
 										presenter.updatePower(imageSet);
 									}
 								});
-								alertDialog.b(R.string.cancel_label, null);
-								alertDialog.vw().show();
+								alertDialog.setNegativeButton(R.string.cancel_label, null);
+								alertDialog.create().show();
 								break;
 						}
 					}
 				});
-				alertDialog.vx();
+				alertDialog.show();
 				return true;
 			}
 		});

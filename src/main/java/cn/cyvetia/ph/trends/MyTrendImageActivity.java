@@ -129,10 +129,10 @@ public class MyTrendImageActivity extends BaseActivity implements ImageUploadPre
 		boolean editImageUnsaved = presenter.getIndex() != -1 && !descView.getText().toString().contentEquals(getIntent().getStringExtra("desc1"));
 
 		if (newImageUnsaved || editImageUnsaved) {
-			com.alertdialogpro.a_2.a_3 alertDialog = new com.alertdialogpro.a_2.a_3(mContext);
-			alertDialog.eA(R.string.my_trend_image_activity_close_prompt_label);
-			alertDialog.a(R.string.continue_edit_label, null);
-			alertDialog.b(R.string.discard_label, new DialogInterface.OnClickListener() {
+			com.alertdialogpro.AlertDialogPro.Builder alertDialog = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+			alertDialog.setMessage(R.string.my_trend_image_activity_close_prompt_label);
+			alertDialog.setPositiveButton(R.string.continue_edit_label, null);
+			alertDialog.setNegativeButton(R.string.discard_label, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Only a local file is deleted on discard; a remote image is left alone.
@@ -142,7 +142,7 @@ public class MyTrendImageActivity extends BaseActivity implements ImageUploadPre
 					finish();
 				}
 			});
-			alertDialog.vw().show();
+			alertDialog.create().show();
 		} else {
 			super.onBackPressed();
 		}

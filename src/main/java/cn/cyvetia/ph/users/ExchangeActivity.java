@@ -85,23 +85,23 @@ public class ExchangeActivity extends BaseActivity {
 
                         @Override
                         public void onSuccess(int statusCode, Map<String, List<String>> headers, String response) {
-                            com.alertdialogpro.a_2.a_3 ad = new com.alertdialogpro.a_2.a_3(mContext);
-                            ad.p("您成功兑换"+amount+getString(R.string.unit_bi_label));
+                            com.alertdialogpro.AlertDialogPro.Builder ad = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+                            ad.setMessage("您成功兑换"+amount+getString(R.string.unit_bi_label));
                             // confirm_label closes the screen. back_label stays on it and fetches
                             // cash and ratio again.
-                            ad.a(R.string.confirm_label, new DialogInterface.OnClickListener() {
+                            ad.setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });
-                            ad.b(R.string.back_label, new DialogInterface.OnClickListener() {
+                            ad.setNegativeButton(R.string.back_label, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     loadExchangeInfo();
                                 }
                             });
-                            ad.vx();
+                            ad.show();
                         }
 
                         @Override

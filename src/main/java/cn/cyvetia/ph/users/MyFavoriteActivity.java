@@ -289,8 +289,8 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
 
         // 显示确认对话框
         AlertDialogPro.Builder builder = new AlertDialogPro.Builder(mContext);
-        builder.p("要删除该收藏吗？");
-        builder.a(R.string.delete_label, new DialogInterface.OnClickListener() {
+        builder.setMessage("要删除该收藏吗？");
+        builder.setPositiveButton(R.string.delete_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // 删除收藏
@@ -327,8 +327,8 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
             }
         });
         // No listener, so cancelling only closes the dialog.
-        builder.b(R.string.cancel_label, null);
-        builder.vw().show();
+        builder.setNegativeButton(R.string.cancel_label, null);
+        builder.create().show();
     }
 
     @Override

@@ -40,7 +40,7 @@ import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.HttpClient;
 import cn.cyvetia.util.Toaster;
 
-import com.alertdialogpro.a_2.a_3;
+import com.alertdialogpro.AlertDialogPro;
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
 import com.mivolia.base.util.ValidationUtils;
@@ -127,12 +127,12 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 					boolean isAdd = ((String) addFriendButton.getText())
 							.equalsIgnoreCase(getString(R.string.friend_add_label));
 					if(isAdd) {
-						final a_3 textDialogBuilder = new a_3(mContext);
+						final AlertDialogPro.Builder textDialogBuilder = new AlertDialogPro.Builder(mContext);
 						final EditText inputView = (EditText) layoutInflater.inflate(
 								R.layout.say_something_text_dialog, null);
-						textDialogBuilder.cc(inputView);
-						textDialogBuilder.ez(R.string.say_something_label);
-						textDialogBuilder.a(R.string.confirm_label, new DialogInterface.OnClickListener() {
+						textDialogBuilder.setView(inputView);
+						textDialogBuilder.setTitle(R.string.say_something_label);
+						textDialogBuilder.setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								String content = inputView.getText().toString();
 								// A request message may be at most 32 characters. Longer text is
@@ -182,12 +182,12 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 								}
 							}
 						});
-						textDialogBuilder.b(R.string.cancel_label, null);
-						textDialogBuilder.vw().show();
+						textDialogBuilder.setNegativeButton(R.string.cancel_label, null);
+						textDialogBuilder.create().show();
 					} else {
-						a_3 alertDialog = new a_3(mContext);
-						alertDialog.eA(R.string.friend_delete_prompt_label);
-						alertDialog.a("确定", new DialogInterface.OnClickListener() {
+						AlertDialogPro.Builder alertDialog = new AlertDialogPro.Builder(mContext);
+						alertDialog.setMessage(R.string.friend_delete_prompt_label);
+						alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								FriendApi.delete(userId, new JsonRequestCallback<String>() {
 									@Override
@@ -223,8 +223,8 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 								});
 							}
 						});
-						alertDialog.b("取消", null);
-						alertDialog.vw().show();
+						alertDialog.setNegativeButton("取消", null);
+						alertDialog.create().show();
 					}
 				}
 				break;

@@ -1,0 +1,18 @@
+// Stand-in for the WeChat SDK's IWXAPI (com.tencent.mm.sdk, not served under this package by any registry).
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelpay.PayReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    void unregisterApp();
+
+    boolean isWXAppInstalled();
+
+    int getWXAppSupportAPI();
+
+    boolean sendReq(PayReq req);
+
+    void detach();
+}
