@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import cn.mivolia.widgets.GetMoreListView;
 import cn.mivolia.widgets.panel.OnCloseListener;
 import cn.mivolia.widgets.panel.OnTagSelectListener;
-import cn.mivolia.widgets.popup.PopupItem;
+import cn.mivolia.widgets.panel.Tag;
 import cn.mivolia.widgets.panel.PopupPanel;
 import cn.cyvetia.course.adapter.CourseListAdapter;
 import cn.cyvetia.api.CourseApi;
@@ -107,7 +107,7 @@ public class CourseActivity extends BaseActivity {
 			public void onTagSelected(View view, int groupPosition, int itemPosition) {
 				// A null selected item means the group was deselected. In that case the type
 				// filter is removed and no item is re-selected (-1).
-				PopupItem selectedItem = filterPopup.getSelectedItem(groupPosition);
+				Tag selectedItem = filterPopup.getSelectedItem(groupPosition);
 				mType = null != selectedItem ? selectedItem.getKey() : null;
 				filterPopup.clearSelection();
 				filterPopup.selectItem(groupPosition, null != selectedItem ? itemPosition : -1);

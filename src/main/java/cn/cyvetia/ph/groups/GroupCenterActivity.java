@@ -160,7 +160,7 @@ public class GroupCenterActivity extends BaseActivity {
                         // The aspect ratio is passed as X:10 with X = logoWidth * 10 / logoHeight
                         // in integer arithmetic. For example, 300x200 gives 15:10 and 100x300
                         // gives 3:10 (3.33 truncated). logoHeight must not be 0.
-                        MediaOptions mediaPickerChooser = builder.selectImage().setCrop(true)
+                        MediaOptions mediaPickerChooser = builder.selectPhoto().setCropped(true)
                                 .setMultiple(false).setAspectX(logoWidth * 10 / logoHeight)
                                 .setAspectY(10).setShowCamera(true)
                                 .build();
@@ -219,7 +219,7 @@ public class GroupCenterActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case logoRequestCode:
-                    List<MediaItem> images = MediaPickerActivity.getResults(data);
+                    List<MediaItem> images = MediaPickerActivity.getSelectedMedia(data);
                     // A null or empty result shows the choose-image hint. Only the first item is
                     // used because the picker is opened single-select.
                     if (images != null && images.size() != 0) {

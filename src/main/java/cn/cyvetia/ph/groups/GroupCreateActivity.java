@@ -155,7 +155,7 @@ public class GroupCreateActivity extends BaseActivity {
 
                         // Same ratio rule as elsewhere: X = logoWidth * 10 / logoHeight,
                         // truncated, over 10. For example, 300x200 gives 15:10.
-                        MediaOptions mediaPickerChooser = builder.selectImage().setCrop(true)
+                        MediaOptions mediaPickerChooser = builder.selectPhoto().setCropped(true)
                                 .setMultiple(false).setAspectX(logoWidth * 10 / logoHeight)
                                 .setAspectY(10).setShowCamera(true)
                                 .build();
@@ -290,7 +290,7 @@ public class GroupCreateActivity extends BaseActivity {
                     break;
 
                 case logoRequestCode:
-                    List<MediaItem> images = MediaPickerActivity.getResults(data);
+                    List<MediaItem> images = MediaPickerActivity.getSelectedMedia(data);
                     // A null or empty picker result shows the choose-image hint. Only the first
                     // item is used because the picker is single-select.
                     if (images != null && images.size() != 0) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import cn.mivolia.mediapicker.MediaItem;
-import cn.mivolia.mediapicker.MediaPickerOptions;
+import cn.mivolia.mediapicker.MediaOptions;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 import cn.mivolia.widgets.ProgressButton;
 import cn.cyvetia.api.PropagateApi;
@@ -101,13 +101,13 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
                     startActivity(intent);
                     break;
                 case R.id.propagate_assistant_issue_activity_text_image_button:
-                    MediaPickerOptions.Builder builder = new MediaPickerOptions.Builder();
+                    MediaOptions.Builder builder = new MediaOptions.Builder();
                     int width = mContext.getResources().getInteger(R.integer.item_image_width);
                     int height = mContext.getResources().getInteger(R.integer.item_image_height);
                     // The picker allows multiple selection with camera and video off.
                     // onActivityResult uses only the first selected item.
-                    MediaPickerOptions options = builder.allowMultiple().showCamera(false).showVideo(false).build();
-                    MediaPickerActivity.startForResult(PropagateAssistantIssueActivity.this, requestImage, options);
+                    MediaOptions options = builder.setMultiple(true).setShowCamera(false).showVideo(false).build();
+                    MediaPickerActivity.open(PropagateAssistantIssueActivity.this, requestImage, options);
                     break;
                 case R.id.propagate_assistant_issue_activity_url:
                     intent = new Intent(mContext, TextareaActivity.class);

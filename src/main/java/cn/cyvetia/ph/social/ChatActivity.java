@@ -392,7 +392,7 @@ public class ChatActivity extends BaseActivity {
                     actionButton.setTag(2);
                     break;
                 case R.id.chat_activity_linear_image:// 发送图片
-                    MediaOptions pickerData = new MediaOptions.Builder().selectPhoto().canSelectMultiPhoto(false).setIsCropped(false).build();
+                    MediaOptions pickerData = new MediaOptions.Builder().selectPhoto().setMultiple(false).setCropped(false).build();
                     MediaPickerActivity.open(ChatActivity.this, requestPickImage, pickerData);
                     break;
                 case R.id.chat_activity_linear_camera: // 拍摄
@@ -894,7 +894,7 @@ public class ChatActivity extends BaseActivity {
                 // Selection is single, so only the first item is used. No item, or an empty path,
                 // shows a prompt instead.
                 case requestPickImage:
-                    List<MediaItem> medias = MediaPickerActivity.getMediaItemSelected(data);
+                    List<MediaItem> medias = MediaPickerActivity.getSelectedMedia(data);
                     if (medias != null && medias.size() != 0) {
                         String imagePath = medias.get(0).getPath(mContext);
                         if (TextUtils.isEmpty(imagePath)) {

@@ -14,7 +14,7 @@ import cn.mivolia.permission.PermissionHelper;
 import cn.mivolia.widgets.GetMoreListView;
 import cn.mivolia.widgets.panel.OnCloseListener;
 import cn.mivolia.widgets.panel.OnTagSelectListener;
-import cn.mivolia.widgets.popup.PopupItem;
+import cn.mivolia.widgets.panel.Tag;
 import cn.mivolia.widgets.panel.PopupPanel;
 import cn.cyvetia.api.CacheManager;
 import cn.cyvetia.api.NearbyApi;
@@ -117,7 +117,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
         filterDialog.setOnTagSelectListener(new OnTagSelectListener() {
             @Override
             public void onTagSelected(View tagView, int group, int row) {
-                PopupItem tag = filterDialog.getSelectedItem(group);
+                Tag tag = filterDialog.getSelectedItem(group);
                 if(tag != null) {
                     // Keys are built with String.valueOf(distances[i]), so parseInt gives the
                     // radius back.
@@ -148,7 +148,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
         String[] label = mContext.getResources().getStringArray(R.array.distance_label);
 
         for(int i = 0, j = distances.length; i < j; i++) {
-            items[0].add(new PopupItem(String.valueOf(distances[i]), label[i]));
+            items[0].add(new Tag(String.valueOf(distances[i]), label[i]));
         }
 
         filterDialog.setData(

@@ -21,7 +21,7 @@ import android.widget.AdapterView;
 
 import cn.mivolia.widgets.GetMoreListView;
 import cn.mivolia.widgets.expandtabview.ExpandTabView;
-import cn.mivolia.widgets.expandtabview.SelectorView;
+import cn.mivolia.widgets.expandtabview.ExpandItemView;
 import cn.cyvetia.subject.adapter.SubjectAdapter;
 import cn.cyvetia.entities.UsubjectEntity;
 import cn.cyvetia.entities.UsubjectTypeEntity;
@@ -52,8 +52,8 @@ public class SubjectActivity extends BaseActivity {
 	private Context mContext = null;
 
 	private ExpandTabView mExpandTabView = null;
-	private SelectorView mSortSelector = null;
-	private SelectorView mTypeSelector = null;
+	private ExpandItemView mSortSelector = null;
+	private ExpandItemView mTypeSelector = null;
 	private PtrClassicFrameLayout mPtrFrame = null;
 	private GetMoreListView mListView = null;
 
@@ -155,30 +155,30 @@ public class SubjectActivity extends BaseActivity {
 				}
 			}
 		});
-		mSortSelector = new SelectorView(this);
-		mSortSelector.setItems(Arrays.asList(mSorts), Arrays.asList(getResources().getStringArray(R.array.sort_label)));
+		mSortSelector = new ExpandItemView(this);
+		mSortSelector.setData(Arrays.asList(mSorts), Arrays.asList(getResources().getStringArray(R.array.sort_label)));
 		// Selection is by item key, so a restored mSort shows its matching label.
 		mSortSelector.setSelectedItem(mSort);
-		mSortSelector.setOnSelectListener(new SelectorView.OnSelectListener() {
+		mSortSelector.setOnSelectListener(new ExpandItemView.OnSelectListener() {
 			@Override
 			public void onSelect(String item, String label) {
 				mExpandTabView.collapse();
 				mSort = item;
-				mExpandTabView.setTabLabel(0, label);
+				mExpandTabView.setTitle(0, label);
 				// autoRefresh goes through onRefreshBegin, so the new sort is requested from page
 				// 1 and replaces the list.
 				mPtrFrame.autoRefresh();
 			}
 		});
-		mTypeSelector = new SelectorView(this);
+		mTypeSelector = new ExpandItemView(this);
 		// No items exist yet at this point; loadTypes sets them later and selects mType again.
 		mTypeSelector.setSelectedItem(mType);
-		mTypeSelector.setOnSelectListener(new SelectorView.OnSelectListener() {
+		mTypeSelector.setOnSelectListener(new ExpandItemView.OnSelectListener() {
 			@Override
 			public void onSelect(String item, String label) {
 				mExpandTabView.collapse();
 				mType = item;
-				mExpandTabView.setTabLabel(1, label);
+				mExpandTabView.setTitle(1, label);
 				mPtrFrame.autoRefresh();
 			}
 		});
@@ -191,9 +191,9 @@ public class SubjectActivity extends BaseActivity {
 		ArrayList<View> viewList = new ArrayList<>();
 		viewList.add(mSortSelector);
 		viewList.add(mTypeSelector);
-		// Labels and views pair by index, 0 for sort and 1 for type, matching the setTabLabel
+		// Labels and views pair by index, 0 for sort and 1 for type, matching the setTitle
 		// indexes used in the listeners.
-		mExpandTabView.setTabs(labelList, viewList);
+		mExpandTabView.setViews(labelList, viewList);
 
 		/* 列表 */
 		mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.common_tab_list_activity_container);
@@ -276,9 +276,9 @@ public class SubjectActivity extends BaseActivity {
 					mType = typeList.get(0);
 				// Items are set first so that setSelectedItem can find mType among them; the tab
 				// title then follows the selected label.
-				mTypeSelector.setItems(typeList, typeLabelList);
+				mTypeSelector.setData(typeList, typeLabelList);
 				mTypeSelector.setSelectedItem(mType);
-				mExpandTabView.setTabLabel(1, mTypeSelector.getSelectedLabel());
+				mExpandTabView.setTitle(1, mTypeSelector.getSelectedLabel());
 			}
 
 			@Override

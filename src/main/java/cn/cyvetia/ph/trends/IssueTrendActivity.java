@@ -260,7 +260,7 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 				imageAdapter.notifyDataSetChanged();
 				break;
 			case requestPickImage:
-				List<MediaItem> entities = MediaPickerActivity.getPickedMedia(intent);
+				List<MediaItem> entities = MediaPickerActivity.getSelectedMedia(intent);
 				// An empty pick shows a hint and keeps the current images.
 				if (entities == null || entities.size() == 0) {
 					Toaster.showHint(getString(R.string.image_choose_hint));

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.mivolia.widgets.listeners.LoadMoreListener;
+import cn.mivolia.widgets.recycler.LoadMoreScrollListener;
 import cn.cyvetia.trend.TrendListAdapter;
 import cn.cyvetia.api.ImageSetApi;
 import cn.cyvetia.callback.Refreshable;
@@ -50,7 +50,7 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
     private int createType = 0;
     private String actId = null;
 
-    private LoadMoreListener loadMoreListener = new LoadMoreListener() {
+    private LoadMoreScrollListener loadMoreListener = new LoadMoreScrollListener() {
         @Override
         public void onLoadMore() {
             loadData(false);
@@ -179,7 +179,7 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
                                 callback.onFailed();
                             }
                         } else {
-                            loadMoreListener.onLoadComplete();
+                            loadMoreListener.loadComplete();
                             recyclerView.setFooterVisibility(false);
                         }
                     }
@@ -196,9 +196,9 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
                             adapter.notifyDataSetChanged();
                             // a full page means more data may follow
                             if (data.size() == pageSize) {
-                                loadMoreListener.enableAutoLoad();
+                                loadMoreListener.setHasMore();
                             } else {
-                                loadMoreListener.disableAutoLoad();
+                                loadMoreListener.setNoMore();
                             }
                             // The page number advances only after a non-empty page arrives, so an
                             // empty or failed load asks for the same page next time.
@@ -208,7 +208,7 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
                                 entities.clear();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                loadMoreListener.disableAutoLoad();
+                                loadMoreListener.setNoMore();
                             }
                         }
                     }

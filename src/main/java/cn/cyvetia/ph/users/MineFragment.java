@@ -248,7 +248,7 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
               AppUtils.openMediaPicker(MineFragment.this, requestCodeLogo, builder
                   .selectPhoto()
                   .setCropped(true)
-                  .setMultipleSelection(false)
+                  .setMultiple(false)
                   .setAspectX(width * 10 / height)
                   .setAspectY(10)
                   .setFixAspectRatio(true)

@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import cn.mivolia.widgets.GetMoreListView;
-import cn.mivolia.widgets.filter.FilterItem;
-import cn.mivolia.widgets.filter.FilterPopup;
-import cn.mivolia.widgets.filter.OnCloseListener;
-import cn.mivolia.widgets.filter.OnItemSelectListener;
+import cn.mivolia.widgets.panel.Tag;
+import cn.mivolia.widgets.panel.PopupPanel;
+import cn.mivolia.widgets.panel.OnCloseListener;
+import cn.mivolia.widgets.panel.OnTagSelectListener;
 import cn.cyvetia.adapter.user.CommentAdapter;
 import cn.cyvetia.api.CommentApi;
 import cn.cyvetia.entities.MyCommentEntity;
@@ -41,7 +41,7 @@ import java.util.Map;
 public class MyCommentActivity extends BaseActivity implements CommentAdapter.CommentClickListener {
 
   private Context mContext = null;
-  private FilterPopup filterPopup = null;
+  private PopupPanel filterPopup = null;
   private PtrClassicFrameLayout refreshLayout = null;
   private GetMoreListView listView = null;
   private CommentAdapter adapter = null;
@@ -101,11 +101,11 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
     initToolbar(R.id.common_list_activity_toolbar);
 
     // 设置选择器
-    filterPopup = new FilterPopup(mContext);
-    filterPopup.setOnItemSelectListener(new OnItemSelectListener() {
+    filterPopup = new PopupPanel(mContext);
+    filterPopup.setOnTagSelectListener(new OnTagSelectListener() {
       @Override
-      public void onItemSelect(View v, int listId, int itemIndex) {
-        FilterItem selected = filterPopup.getSelectedItem(listId);
+      public void onTagSelected(View v, int listId, int itemIndex) {
+        Tag selected = filterPopup.getSelectedItem(listId);
         if (selected != null) {
           // Filter keys are built from typeValues with String.valueOf, so parsing back always
           // yields one of those ints.
@@ -124,18 +124,18 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
       public void onClose() {
         // Columns are captured only when the popup closes, which is what onSaveInstanceState then
         // stores.
-        selectedColumns = filterPopup.getSelectedColumns();
+        selectedColumns = filterPopup.getSelection();
       }
     });
     // 添加选项
-    List<FilterItem> typeItems = new ArrayList<>();
+    List<Tag> typeItems = new ArrayList<>();
     String[] typeArray = getResources().getStringArray(R.array.resource_type_label);
     for (int i = 0, len = typeValues.length; i < len; i ++) {
-      typeItems.add(new FilterItem(String.valueOf(typeValues[i]), typeArray[i]));
+      typeItems.add(new Tag(String.valueOf(typeValues[i]), typeArray[i]));
     }
     filterPopup.setData(new String[] {getString(R.string.type_label)},
         new List[] {typeItems});
-    filterPopup.setSelectedColumns(selectedColumns);
+    filterPopup.setSelection(selectedColumns);
 
     refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
     PtrHelper.init(mContext, refreshLayout);

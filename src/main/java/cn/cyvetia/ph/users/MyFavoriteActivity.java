@@ -14,7 +14,7 @@ import cn.mivolia.widgets.ProgressButton;
 import cn.mivolia.widgets.panel.OnCloseListener;
 import cn.mivolia.widgets.panel.OnTagSelectListener;
 import cn.mivolia.widgets.panel.PopupPanel;
-import cn.mivolia.widgets.popup.TagItem;
+import cn.mivolia.widgets.panel.Tag;
 import cn.cyvetia.api.FavoriteApi;
 import cn.cyvetia.entities.UfavoriteEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -120,7 +120,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
         filterPopup.setOnTagSelectListener(new OnTagSelectListener() {
             @Override
             public void onTagSelected(View view, int column, int position) {
-                TagItem tag = filterPopup.getSelectedItem(column);
+                Tag tag = filterPopup.getSelectedItem(column);
                 // No selected tag falls back to the default type rather than keeping the old one.
                 if (tag != null)
                     favoriteType = Integer.parseInt(tag.getKey());
@@ -147,7 +147,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
         // R.array.favorite_type_label needs at least as many entries as filterTypes, or types[i]
         // throws.
         for (int i = 0, len = filterTypes.length; i < len; i++) {
-            columnData[0].add(new TagItem(String.valueOf(filterTypes[i]), types[i]));
+            columnData[0].add(new Tag(String.valueOf(filterTypes[i]), types[i]));
         }
         // 设置弹出窗口数据
         filterPopup.setData(new String[]{getString(R.string.type_label)}, columnData);

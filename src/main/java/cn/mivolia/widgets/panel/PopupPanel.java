@@ -266,7 +266,7 @@ public class PopupPanel {
 		//刷新面板数据及选中状态
 		for (int i = 0, length = selectedIndices.length; i < length; i++) {
 			//清空选中状态
-			adapters[i].setSelectedSet(new HashSet<Integer>());
+			adapters[i].setSelectedList(new HashSet<Integer>());
 
 			//合理的选中状态
 			if (selectedIndices[i] >= 0 && selectedIndices[i] < itemLists[i].size()) {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.mivolia.widgets.flowlayout.BaseTagAdapter;
 import cn.mivolia.widgets.flowlayout.FlowLayout;
 import cn.cyvetia.ph.R;
 
@@ -14,7 +13,7 @@ import java.util.List;
 /**
  * 标签适配器
  */
-public class TagAdapter extends BaseTagAdapter<Tag> {
+public class TagAdapter extends cn.mivolia.widgets.flowlayout.TagAdapter<Tag> {
 
 	/** 视图填充器 */
 	private LayoutInflater inflater = null;
