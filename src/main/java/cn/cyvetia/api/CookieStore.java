@@ -28,27 +28,27 @@ public class CookieStore {
     /**
      * 获取CookieJar单实例对象
      */
-    public a.m getCookieJar() {
+    public okhttp3.CookieJar getCookieJar() {
         return cookieJar;
     }
 
-    public List<a.l> getCookies() {
-        return cookieJar.a(a.s.dI(ApiUrls.commonBaseUrl()));
+    public List<okhttp3.Cookie> getCookies() {
+        return cookieJar.loadForRequest(okhttp3.HttpUrl.parse(ApiUrls.commonBaseUrl()));
     }
 
     /**
      * Returns only the first cookie named api_funfitness (case-insensitive) for commonBaseUrl, as
-     * "name=value;domain=<Br()>;path=<Bs()>". It returns "" when there is none, and sendLogin
+     * "name=value;domain=<domain()>;path=<path()>". It returns "" when there is none, and sendLogin
      * still sends that.
      */
     public String getSessionCookieString() {
-        List<a.l> cookies = getCookies();
+        List<okhttp3.Cookie> cookies = getCookies();
         StringBuilder builder = new StringBuilder();
-        for (a.l cookie : cookies) {
+        for (okhttp3.Cookie cookie : cookies) {
             if ("api_funfitness".equalsIgnoreCase(cookie.name())) {
                 builder.append(cookie.name()).append("=").append(cookie.value());
-                builder.append(";" + "domain=" + cookie.Br());
-                builder.append(";" + "path=" + cookie.Bs());
+                builder.append(";" + "domain=" + cookie.domain());
+                builder.append(";" + "path=" + cookie.path());
                 break;
             }
         }
@@ -60,6 +60,6 @@ public class CookieStore {
      */
     public void clear() {
         AppUtils.clearCookies(StoragePaths.getContext());
-        cookieJar.remove(a.s.dI(ApiUrls.commonBaseUrl()));
+        cookieJar.remove(okhttp3.HttpUrl.parse(ApiUrls.commonBaseUrl()));
     }
 }

@@ -14,7 +14,7 @@ import cn.cyvetia.config.StoragePaths;
 import cn.cyvetia.entities.FileEntity;
 import cn.cyvetia.entities.ImMessageEntity;
 import cn.cyvetia.entities.ProcessEntity;
-import cn.cyvetia.handler.MainHandlers;
+import cn.cyvetia.task.MainHandlers;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.social.ChatActivity;

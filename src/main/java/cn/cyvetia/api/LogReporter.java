@@ -7,7 +7,7 @@ import cn.cyvetia.util.HttpClient;
 import com.mivolia.base.util.DateUtils;
 import com.mivolia.base.util.FileUtils;
 
-import request.RequestHandle;
+import okhttp3.Call;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,11 +52,11 @@ public class LogReporter {
      * @param message 内容
      * @param callback 回调
      */
-    public static <T> RequestHandle uploadLog(String time, String message, JsonRequestCallback<T> callback){
+    public static <T> Call uploadLog(String time, String message, JsonRequestCallback<T> callback){
         Map<String, String> query = new HashMap<>();
         query.put("time", time);
         query.put("message", message);
-        // This returns a RequestHandle instead of the long id used by the other API calls.
+        // This returns the okhttp Call instead of the long id used by the other API calls.
         return HttpClient.getInstance().putCallApi("log", query, null, callback);
     }
 

@@ -1,6 +1,6 @@
 package cn.cyvetia.api;
 
-import http.RequestHandle;
+import okhttp3.Call;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.util.HttpClient;
 
@@ -17,7 +17,7 @@ public class NearbyApi {
     /**
      * 请求更新当前用户的GPS地址信息
      */
-    public static <T extends Object> RequestHandle updateUserGps(double gpsLon,
+    public static <T extends Object> Call updateUserGps(double gpsLon,
                                                                  double gpsLat, String address,
                                                                  JsonRequestCallback<T> callback) {
         Map<String, String> requestParams = new HashMap<String, String>();

@@ -6,7 +6,7 @@ import cn.cyvetia.config.StoragePaths;
 import cn.cyvetia.entities.ApiInfoEntity;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.net.JsonRequestCallback;
-import cn.cyvetia.remote.account.session.SessionManager;
+import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.util.HttpClient;
 
 import java.util.HashMap;
@@ -45,8 +45,8 @@ public class UserApi {
    * its value and expiry are not checked.
    */
   public boolean hasFunFitnessCookie() {
-    List<a.l> cookies = ApiCookieStore.getInstance().getCookies();
-    for (a.l c : cookies) {
+    List<okhttp3.Cookie> cookies = CookieStore.getInstance().getCookies();
+    for (okhttp3.Cookie c : cookies) {
       if ("api_funfitness".equalsIgnoreCase(c.name())) {
         return true;
       }
@@ -67,13 +67,13 @@ public class UserApi {
    * app signed out; that exception is swallowed.
    */
   public synchronized void logout() {
-    ApiCookieStore.getInstance().clear();
+    CookieStore.getInstance().clear();
     ThirdPartyLogin.getInstance().removeAllAccounts();
     // Passing null also writes null for both stored keys, which getUser() later reads back as an
     // entity with null id and logo.
     saveUser(null);
     try {
-      SessionManager.getInstance().getClient().logout();
+      ChatServiceManager.getInstance().getChatService().logout();
     } catch (Exception ex) {
     }
   }

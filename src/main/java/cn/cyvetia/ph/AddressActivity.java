@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import cn.mivolia.permission.PermissionDenied;
-import cn.mivolia.permission.PermissionGrant;
+import cn.mivolia.permission.PermissionGranted;
 import cn.mivolia.permission.PermissionHelper;
 import cn.mivolia.widgets.GetMoreListView;
 import cn.mivolia.widgets.ProgressButton;
@@ -209,9 +209,9 @@ public class AddressActivity extends BaseActivity {
      * 请求定位权限
      */
     private void requestLocationPermission() {
-        // Request code 100 ties this request to the @PermissionGrant(100) and
+        // Request code 100 ties this request to the @PermissionGranted(100) and
         // @PermissionDenied(100) handlers below.
-        PermissionHelper.with(this).requestCode(100)
+        PermissionHelper.with(this).addRequestCode(100)
                 .permissions(Manifest.permission.ACCESS_FINE_LOCATION).send();
     }
 
@@ -231,7 +231,7 @@ public class AddressActivity extends BaseActivity {
     /**
      * permission callback
      */
-    @PermissionGrant(100)
+    @PermissionGranted(100)
     private void getLocationPermissionYes() {
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -12,9 +12,9 @@ import cn.cyvetia.chat.aidl.AuthorizeListener;
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.config.StoragePaths;
 import cn.cyvetia.model.base.BaseHolder;
-import cn.cyvetia.tasks.AppServices;
-import cn.cyvetia.tasks.InitTask;
-import cn.cyvetia.tasks.MainHandlers;
+import cn.cyvetia.task.AppServices;
+import cn.cyvetia.task.InitTask;
+import cn.cyvetia.task.MainHandlers;
 import cn.cyvetia.util.AppUtils;
 
 import com.baidu.mapapi.SDKInitializer;

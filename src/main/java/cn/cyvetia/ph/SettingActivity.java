@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import cn.cyvetia.api.UpdateChecker;
 import cn.cyvetia.presenter.SelectionPresenter;
-import cn.cyvetia.tasks.AppServices;
-import cn.cyvetia.tasks.ClearDataCacheTask;
-import cn.cyvetia.tasks.ClearImageCacheTask;
-import cn.cyvetia.tasks.ClearMessageCacheTask;
+import cn.cyvetia.task.AppServices;
+import cn.cyvetia.task.ClearDataCacheTask;
+import cn.cyvetia.task.ClearImageCacheTask;
+import cn.cyvetia.task.ClearMessageCacheTask;
 import cn.cyvetia.util.AppUtils;
 
 /** 

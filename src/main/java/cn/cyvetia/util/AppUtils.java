@@ -23,12 +23,12 @@ import android.widget.EditText;
 
 import cn.mivolia.mediapicker.MediaOptions;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
-import cn.mivolia.tray.SettingStore;
+import cn.mivolia.tray.PreferenceStore;
 import cn.mozillaonline.providers.downloads.ui.DownloadList;
 import cn.cyvetia.api.AttentionApi;
 import cn.cyvetia.api.AppSettings;
 import cn.cyvetia.api.CacheManager;
-import cn.cyvetia.api.CookieJarManager;
+import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.FavoriteApi;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.config.StoragePaths;
@@ -134,7 +134,7 @@ public class AppUtils {
      */
     public static void showBodyFontSizeDialog(Context context, final FontSizeListener listener) {
         AlertDialogPro.Builder builder = new AlertDialogPro.Builder(context);
-        final SettingStore settings = AppSettings.getSettingStore();
+        final PreferenceStore settings = AppSettings.getSettingStore();
         int defItem = 1;
         switch (settings.getInt("body_font_size", 100)) {
             case 75:
@@ -194,7 +194,7 @@ public class AppUtils {
      * by the dialog.
      */
     public static int getBodyFontSize(Context context) {
-        SettingStore settings = AppSettings.getSettingStore();
+        PreferenceStore settings = AppSettings.getSettingStore();
         return settings.getInt("body_font_size", 100);
     }
 
@@ -279,11 +279,11 @@ public class AppUtils {
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        for (a.l cookie : CookieJarManager.getInstance().getCookies()) {
+        for (okhttp3.Cookie cookie : CookieStore.getInstance().getCookies()) {
             String cookieName = cookie.name();
             String value = cookie.value();
-            String domain = ";domain=" + cookie.Br();
-            String path = ";path=" + cookie.Bs();
+            String domain = ";domain=" + cookie.domain();
+            String path = ";path=" + cookie.path();
             cookieManager.setCookie(targetUrl, cookieName + "=" + value + domain + path);
         }
         // Flushes the copied cookies so the WebView sees them before it loads the page.

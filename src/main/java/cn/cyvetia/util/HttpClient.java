@@ -23,7 +23,7 @@ import cn.cyvetia.ph.R;
 
 import com.mivolia.base.util.NetworkUtil;
 import com.mivolia.base.util.StringUtils;
-import com.mivolia.base.util.UrlUtil.QueryBuilder;
+import com.mivolia.base.util.UrlUtils.QueryBuilder;
 import com.google.gson.Gson;
 
 import java.io.File;

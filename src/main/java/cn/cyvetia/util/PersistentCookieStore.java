@@ -25,10 +25,10 @@ import java.util.Locale;
 public class PersistentCookieStore {
 
     /**
-     * Two kinds of entries share this store. Under a cookie's Br() sits a comma-joined list of
+     * Two kinds of entries share this store. Under a cookie's domain() sits a comma-joined list of
      * cookie keys. Under each cookie key sits the hex string from encodeCookie.
      */
-    private final cn.mivolia.tray.b_2 cookieDb = new CookieDatabase();
+    private final cn.mivolia.tray.PreferenceStore cookieDb = new CookieDatabase();
 
     /**
      * Construct a persistent cookie store.
@@ -38,18 +38,18 @@ public class PersistentCookieStore {
     }
 
     /**
-     * A cookie counts as expired once Bp() is earlier than the current time in milliseconds. An
+     * A cookie counts as expired once expiresAt() is earlier than the current time in milliseconds. An
      * equal value still counts as live.
      */
-    private boolean isExpired(a.l cookie) {
-        return (cookie.Bp() < System.currentTimeMillis());
+    private boolean isExpired(okhttp3.Cookie cookie) {
+        return (cookie.expiresAt() < System.currentTimeMillis());
     }
 
-    private String cookieKey(a.l cookie) {
+    private String cookieKey(okhttp3.Cookie cookie) {
         return String.format("cookie|%s://%s%s|%s",
-                cookie.Bu() ? "https" : "http",
-                cookie.Br(),
-                cookie.Bs(),
+                cookie.secure() ? "https" : "http",
+                cookie.domain(),
+                cookie.path(),
                 cookie.name());
     }
 
@@ -57,12 +57,12 @@ public class PersistentCookieStore {
      * Stores a live cookie or deletes the entry of an expired one. A null cookie is ignored. Keys
      * are compared ignoring case.
      */
-    public void saveCookie(a.l cookie) {
+    public void saveCookie(okhttp3.Cookie cookie) {
         if (cookie != null) {
             if (!isExpired(cookie)) {
                 boolean has = false;
                 List<String> cookieKeyList = new LinkedList<>();
-                String domainCookies = cookieDb.getString(cookie.Br(), null);
+                String domainCookies = cookieDb.getString(cookie.domain(), null);
                 // 先检查domain是否已经存在
                 if (!TextUtils.isEmpty(domainCookies)) {
                     String[] cookieList = TextUtils.split(domainCookies, ",");
@@ -84,12 +84,12 @@ public class PersistentCookieStore {
                     cookieKeyList.add(cookieKey(cookie));
                 }
                 // 更新domain的cookie列表
-                cookieDb.put(cookie.Br(), TextUtils.join(",", cookieKeyList));
+                cookieDb.put(cookie.domain(), TextUtils.join(",", cookieKeyList));
                 // 更新cookie数据
                 cookieDb.put(cookieKey(cookie), encodeCookie(new SerializableCookie(cookie)));
             } else {
                 // 删除过期cookie
-                String domainCookies = cookieDb.getString(cookie.Br(), null);
+                String domainCookies = cookieDb.getString(cookie.domain(), null);
                 if (!TextUtils.isEmpty(domainCookies)) {
                     String[] cookieList = TextUtils.split(domainCookies, ",");
                     List<String> cookieKeyList = new LinkedList<>();
@@ -99,37 +99,37 @@ public class PersistentCookieStore {
                         }
                     }
                     // An emptied list is removed rather than stored as an empty string, so later
-                    // reads find no entry for Br().
+                    // reads find no entry for domain().
                     if (!cookieKeyList.isEmpty()) {
-                        cookieDb.put(cookie.Br(), TextUtils.join(",", cookieKeyList));
+                        cookieDb.put(cookie.domain(), TextUtils.join(",", cookieKeyList));
                     } else {
-                        cookieDb.remove(cookie.Br());
+                        cookieDb.remove(cookie.domain());
                     }
                 }
-                // The data entry is removed even when no list existed under Br().
+                // The data entry is removed even when no list existed under domain().
                 cookieDb.remove(cookieKey(cookie));
             }
         }
     }
 
     /**
-     * Collects cookies listed under url.BO() first, then under the top domain from
+     * Collects cookies listed under url.host() first, then under the top domain from
      * AppUtils.extractDomain. Entries with no data, or whose data fails to decode, are skipped. A
      * null url yields an empty list, never null.
      */
-    public List<a.l> getCookies(a.s url) {
+    public List<okhttp3.Cookie> getCookies(okhttp3.HttpUrl url) {
 
-        ArrayList<a.l> ret = new ArrayList<>();
+        ArrayList<okhttp3.Cookie> ret = new ArrayList<>();
 
         if (url != null) {
-            String domainCookies = cookieDb.getString(url.BO(), null);
+            String domainCookies = cookieDb.getString(url.host(), null);
             // 先获取url本身的cookie
             if (!TextUtils.isEmpty(domainCookies)) {
                 String[] cookieList = TextUtils.split(domainCookies, ",");
                 for (String ck : cookieList) {
                     String cookieData = cookieDb.getString(ck, null);
                     if (cookieData != null) {
-                        a.l cookie = decodeCookie(cookieData);
+                        okhttp3.Cookie cookie = decodeCookie(cookieData);
                         if (cookie != null) {
                             ret.add(cookie);
                         }
@@ -144,7 +144,7 @@ public class PersistentCookieStore {
                 for (String ck : cookieList) {
                     String cookieData = cookieDb.getString(ck, null);
                     if (cookieData != null) {
-                        a.l cookie = decodeCookie(cookieData);
+                        okhttp3.Cookie cookie = decodeCookie(cookieData);
                         if (cookie != null) {
                             ret.add(cookie);
                         }
@@ -157,20 +157,20 @@ public class PersistentCookieStore {
     }
 
     /**
-     * Deletes every cookie listed under url.BO() and under the top domain, then both list entries.
+     * Deletes every cookie listed under url.host() and under the top domain, then both list entries.
      * Returns true for any non-null url whether or not anything was stored. Returns false only for
      * null.
      */
-    public boolean removeCookies(a.s url) {
+    public boolean removeCookies(okhttp3.HttpUrl url) {
         boolean ret = false;
         if (url != null) {
-            String domainCookies = cookieDb.getString(url.BO(), null);
+            String domainCookies = cookieDb.getString(url.host(), null);
             if (!TextUtils.isEmpty(domainCookies)) {
                 String[] cookieList = TextUtils.split(domainCookies, ",");
                 for (String ck : cookieList) {
                     cookieDb.remove(ck);
                 }
-                cookieDb.remove(url.BO());
+                cookieDb.remove(url.host());
             }
             String topDomain = AppUtils.extractDomain(url.toString());
             String topDomainCookies = cookieDb.getString(topDomain, null);
@@ -215,11 +215,11 @@ public class PersistentCookieStore {
      * @param cookieString hex string as produced by encodeCookie
      * @return decoded cookie or null if exception occured
      */
-    protected a.l decodeCookie(String cookieString) {
+    protected okhttp3.Cookie decodeCookie(String cookieString) {
         byte[] bytes = hexToBytes(cookieString);
         ByteArrayInputStream byteArrayInputStream =
                 new ByteArrayInputStream(bytes);
-        a.l cookie = null;
+        okhttp3.Cookie cookie = null;
         try {
             ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
             // The rebuilt cookie comes from SerializableCookie.readObject, because the wrapped
@@ -266,7 +266,7 @@ public class PersistentCookieStore {
     /**
      * 数据库升级等操作
      */
-    private static class CookieDatabase extends cn.mivolia.tray.b_2 {
+    private static class CookieDatabase extends cn.mivolia.tray.PreferenceStore {
 
         private static int dbVersion = 1;
 
@@ -275,12 +275,12 @@ public class PersistentCookieStore {
         }
 
         @Override
-        protected void dm(int oldVersion) {
+        protected void onCreate(int oldVersion) {
 
         }
 
         @Override
-        protected void av(int oldVersion, int newVersion) {
+        protected void onUpgrade(int oldVersion, int newVersion) {
 
         }
     }

@@ -22,7 +22,7 @@ public class PtrHelper {
 		header.setPtrFrameLayout(ptrFrame);
 		header.setColorSchemeColors(context.getResources().getIntArray(R.array.refresh_colors));
 		header.setLayoutParams(new c_2.a_2(-1, -2));
-		header.setPadding(0, DensityUtil.dpToPx(context, 20), 0, DensityUtil.dpToPx(context, 20));
+		header.setPadding(0, DensityUtil.dip2px(context, 20), 0, DensityUtil.dip2px(context, 20));
 		
 		ptrFrame.setHeaderView(header);
 		ptrFrame.a(header);

@@ -44,7 +44,7 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
         this.dirNameLabel = mContext.getString(R.string.course_item_chapter_dir_name_label);
         // 10 dp is converted to pixels once here. It becomes the gap above every group except the
         // first.
-        this.topMargin    = DensityUtil.dpToPx(context, 10.0F);
+        this.topMargin    = DensityUtil.dip2px(context, 10.0F);
         this.imageOptions = new c_2.a_2()
                 .eP(R.mipmap.default_list_item_icon)
                 .eQ(R.mipmap.default_list_item_icon)

@@ -25,7 +25,7 @@ import cn.cyvetia.util.PtrHelper;
 import cn.cyvetia.util.Toaster;
 
 import com.alertdialogpro.AlertDialogPro;
-import com.mivolia.base.util.StringValidator;
+import com.mivolia.base.util.ValidationUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -235,7 +235,7 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 			if (!sending) {
 				sending = true;
 				String text = editText.getText().toString();
-				if (!StringValidator.isValid(text, 512)) {
+				if (!ValidationUtils.isWithinMaxLength(text, 512)) {
 					sending = false;
 					Toaster.showError(getString(R.string.comment_format_error_label));
 				} else {

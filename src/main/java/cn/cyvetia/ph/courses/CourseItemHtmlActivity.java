@@ -26,7 +26,7 @@ import cn.cyvetia.ph.WebActivity;
 import cn.cyvetia.util.AppUtils;
 
 import com.mivolia.base.util.AppVersion;
-import com.mivolia.base.util.NetworkUtils;
+import com.mivolia.base.util.NetworkUtil;
 
 /**
  * Shows one HTML course chapter in a WebView, with previous/next navigation through the chapter
@@ -87,7 +87,7 @@ public class CourseItemHtmlActivity extends BaseActivity {
         // 不阻止线上图片资源
         webSettings.setBlockNetworkImage(false);
         // 断网情况下使用离线缓存模式
-        if (NetworkUtils.isNetworkConnected(mContext)) {
+        if (NetworkUtil.isNetworkAvailable(mContext)) {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -250,7 +250,7 @@ public class CourseItemHtmlActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else if (chapterModel.getChapter_type() == CourseApi.rankLatest) { // 视频文件章节
-            if (NetworkUtils.isWifiConnected(mContext)) {
+            if (NetworkUtil.isWifiConnected(mContext)) {
                 Intent intent = new Intent(mContext, CourseItemVideoActivity.class);
                 intent.putExtra("groupPosition", groupPosition);
                 intent.putExtra("childPosition", childPosition);

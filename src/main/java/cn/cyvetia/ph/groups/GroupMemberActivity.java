@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import cn.mivolia.widgets.GetMoreListView;
-import cn.cyvetia.api.GroupMemberApi;
+import cn.cyvetia.api.GroupFriendApi;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.ph.BaseActivity;
@@ -112,7 +112,7 @@ public class GroupMemberActivity extends BaseActivity {
   }
 
   private void loadMembers(final boolean reset, final boolean showProgressBar) {
-    GroupMemberApi.getMembers(showProgressBar, group_id, page, pageSize,
+    GroupFriendApi.getGroupFriends(showProgressBar, group_id, page, pageSize,
         new JsonRequestCallback<List<UserEntity>>() {
           @Override
           public void onStart() {

@@ -316,7 +316,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
     private void requestLocationPermission() {
         // Request code 100 must match the values in @PermissionGranted and @PermissionDenied.
         PermissionHelper.with(this)
-                .requestCode(100)
+                .addRequestCode(100)
                 .permissions(Manifest.permission.ACCESS_FINE_LOCATION)
                 .send();
     }

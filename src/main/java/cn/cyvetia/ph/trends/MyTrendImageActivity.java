@@ -89,7 +89,7 @@ public class MyTrendImageActivity extends BaseActivity implements ImageUploadPre
 			public void onClick(View v) {
 				// This check comes before both paths, so even returning a remote image needs a
 				// connection.
-				if (!NetworkUtil.isConnected(mContext)) {
+				if (!NetworkUtil.isNetworkAvailable(mContext)) {
 					Toaster.showError(getString(R.string.no_network));
 					return;
 				}

@@ -205,7 +205,7 @@ public class TrendSearchTagActivity extends BaseActivity implements
         ViewUtils.fitListHeight(headerList);
         recommendLabel = new TextView(mContext);
         recommendLabel.setBackgroundResource(R.color.lighter_gray);
-        int padding = DensityUtil.dpToPx(mContext, 5.0F);
+        int padding = DensityUtil.dip2px(mContext, 5.0F);
         recommendLabel.setPadding(padding, padding, padding, padding);
         recommendLabel.setText(R.string.recommend_tag_label);
         recommendLabel.setTextColor(getResources().getColor(R.color.gray));

@@ -29,7 +29,7 @@ import cn.cyvetia.util.Toaster;
 
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
-import com.mivolia.base.util.NetworkUtils;
+import com.mivolia.base.util.NetworkUtil;
 
 import java.io.File;
 import java.util.List;
@@ -241,7 +241,7 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
         case R.id.mine_fragment_header_logo:
           // 上传头像
           if (presenter.isLogin()) {
-            if (NetworkUtils.isNetworkAvailable(mContext)) {
+            if (NetworkUtil.isNetworkAvailable(mContext)) {
               MediaOptions.Builder builder = new MediaOptions.Builder();
               int width = mContext.getResources().getInteger(R.integer.logo_width);
               int height = mContext.getResources().getInteger(R.integer.logo_height);

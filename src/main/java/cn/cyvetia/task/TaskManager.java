@@ -1,0 +1,29 @@
+package cn.cyvetia.task;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+/**
+ * A background thread for short jobs, such as loading the API catalogue for ApiUrls.
+ */
+public class TaskManager {
+    private static TaskManager instance = null;
+    private final Handler handler;
+
+    private TaskManager() {
+        HandlerThread thread = new HandlerThread("task-manager");
+        thread.start();
+        handler = new Handler(thread.getLooper());
+    }
+
+    public static synchronized TaskManager getInstance() {
+        if (instance == null) {
+            instance = new TaskManager();
+        }
+        return instance;
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+}

@@ -1,0 +1,16 @@
+package cn.mivolia.permission;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the activity method PermissionHelper calls when a permission asked for under the request
+ * code (the value) is refused.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermissionDenied {
+    int value();
+}
