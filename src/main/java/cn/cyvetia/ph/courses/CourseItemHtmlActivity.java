@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import cn.cyvetia.api.CourseApi;
 import cn.cyvetia.config.StoragePaths;
-import cn.cyvetia.web.BaseWebViewClient;
-import cn.cyvetia.web.JsBridgeConstants;
-import cn.cyvetia.web.WebViewJsBridge;
+import cn.cyvetia.hybrid.BaseWebViewClient;
+import cn.cyvetia.hybrid.JsBridgeConstants;
+import cn.cyvetia.hybrid.WebViewJsBridge;
 import cn.cyvetia.entities.CourseChapterTreeItemEntity;
 import cn.cyvetia.entities.UcourseChapterEntity;
 import cn.cyvetia.ph.BaseActivity;
@@ -104,7 +104,7 @@ public class CourseItemHtmlActivity extends BaseActivity {
         webSettings.setDefaultTextEncodingName("UTF-8");
 
         // 设置js接口供js调用
-        webView.addJavascriptInterface(new WebViewJsBridge(webView), JsBridgeConstants.BRIDGE_NAME);
+        webView.addJavascriptInterface(new WebViewJsBridge(webView), JsBridgeConstants.androidBridgeName);
         // 自定义WebViewClient
         webView.setWebViewClient(new BaseWebViewClient() {
 
