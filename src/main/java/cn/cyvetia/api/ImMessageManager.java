@@ -525,7 +525,7 @@ public class ImMessageManager {
 		@Override
 		public void onError(int statusCode, Map headers, String content) {
 			if(ImMessageManager.getInstance().getChatActivity() != null) {
-				Toaster.showHttpError(ImMessageManager.getInstance().getChatActivity(), statusCode, content, true);
+				Toaster.showError(ImMessageManager.getInstance().getChatActivity(), statusCode, content, true);
 			}
 		}
 	}
@@ -776,7 +776,7 @@ public class ImMessageManager {
 	public void requestLocation(int im_type, String send_id, String receive_id) {
 		CacheManager.getInstance().setCallback(new LocationReceiver(im_type, send_id, receive_id));
 		CacheManager.getInstance().requestLocation();
-		Toaster.showInfo(mContext.getString(R.string.request_position_info_label));
+		Toaster.show(mContext.getString(R.string.request_position_info_label));
 	}
 
 	private static class LocationReceiver implements CacheManager.LocationCallback {

@@ -46,7 +46,7 @@ public class UpdateChecker {
           break;
         // Already up to date; also counts as a completed check.
         case 1:
-          Toaster.showInfo(mContext.getString(R.string.upgrade_newest_label));
+          Toaster.show(mContext.getString(R.string.upgrade_newest_label));
           AppSettings.markUpgradeChecked();
           break;
         // Codes 2, 4 and 5 do not mark the check as done, so it runs again next time; other codes

@@ -323,9 +323,9 @@ public class AddressActivity extends BaseActivity {
                     }
                 } else {
                     if (result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
-                        Toaster.showShort(getString(R.string.no_address_error));
+                        Toaster.show(getString(R.string.no_address_error));
                     } else {
-                        Toaster.showShort(getString(R.string.search_address_error));
+                        Toaster.show(getString(R.string.search_address_error));
                     }
                     // On an error the list is emptied, placeholder included.
                     poiEntities.clear();
@@ -380,9 +380,9 @@ public class AddressActivity extends BaseActivity {
                     poiListView.disableAutoLoad();
                 } else {
                     if (result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
-                        Toaster.showShort(getString(R.string.no_address_error));
+                        Toaster.show(getString(R.string.no_address_error));
                     } else {
-                        Toaster.showShort(getString(R.string.search_address_error));
+                        Toaster.show(getString(R.string.search_address_error));
                     }
                     poiEntities.clear();
                     poiAdapter.setSelectedPosition(-1);

@@ -97,6 +97,6 @@ public class BaseActivity extends AppCompatActivity implements ResultHandler {
 
   @Override
   public void onResult(int statusCode, Map<String, List<String>> headers, String body) {
-    Toaster.showRequestError(mContext, statusCode, body, true);
+    Toaster.showError(mContext, statusCode, body, true);
   }
 }

@@ -42,7 +42,7 @@ public class FeedbackActivity extends BaseActivity {
             public void onClick(View v) {
                 String content = feedbackText.getText().toString();
                 if (!ValidationUtils.isWithinMaxLength(content, 1024)) {
-                    Toaster.showMessage(getString(R.string.feedback_content_hint));
+                    Toaster.show(getString(R.string.feedback_content_hint));
                     return;
                 }
 

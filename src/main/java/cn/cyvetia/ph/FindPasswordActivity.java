@@ -141,7 +141,7 @@ public class FindPasswordActivity extends BaseActivity {
 
                     @Override
                     public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
-                        Toaster.showResponseError(mContext, statusCode, responseString, true);
+                        Toaster.showError(mContext, statusCode, responseString, true);
                     }
                 });
             }
@@ -200,7 +200,7 @@ public class FindPasswordActivity extends BaseActivity {
                         @Override
                         public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
                             codeButton.setEnabled(true);
-                            Toaster.showResponseError(mContext, statusCode, responseString, true);
+                            Toaster.showError(mContext, statusCode, responseString, true);
                         }
                     });
                     break;
@@ -262,7 +262,7 @@ public class FindPasswordActivity extends BaseActivity {
 
                             @Override
                             public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
-                                Toaster.showResponseError(mContext, statusCode, responseString, true);
+                                Toaster.showError(mContext, statusCode, responseString, true);
                             }
                         });
                     } else {

@@ -182,7 +182,7 @@ public class ImageSetBaseActivity extends BaseActivity implements ZoomableImageV
 
             @Override
             public void onStart() {
-              Toaster.showInfo(getString(R.string.downloading_label));
+              Toaster.show(getString(R.string.downloading_label));
             }
 
             @Override
@@ -200,7 +200,7 @@ public class ImageSetBaseActivity extends BaseActivity implements ZoomableImageV
                 public void onScanCompleted(String path, Uri uri) {
                 }
               });
-              Toaster.showInfo(getString(R.string.download_completed_label));
+              Toaster.show(getString(R.string.download_completed_label));
             }
 
             @Override

@@ -63,7 +63,7 @@ public class ImageSetShowActivity extends ImageSetBaseActivity {
 
 			@Override
 			public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
-				Toaster.showResponseError(mContext, statusCode, responseString, true);
+				Toaster.showError(mContext, statusCode, responseString, true);
 				// Any load error closes the screen after showing the error.
 				finish();
 			}

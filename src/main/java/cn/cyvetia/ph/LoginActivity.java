@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements
                                                     int statusCode,
                                                     Map<String, List<String>> headers,
                                                     String responseString) {
-                                                Toaster.showResponseError(
+                                                Toaster.showError(
                                                         mContext,
                                                         statusCode,
                                                         responseString,
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements
                                                 int statusCode,
                                                 Map<String, List<String>> headers,
                                                 String responseString) {
-                                            Toaster.showResponseError(
+                                            Toaster.showError(
                                                     mContext,
                                                     statusCode,
                                                     responseString,
@@ -357,7 +357,7 @@ public class LoginActivity extends BaseActivity implements
                                         }
                                     });
                         } else {
-                            Toaster.showResponseError(mContext, statusCode,
+                            Toaster.showError(mContext, statusCode,
                                     responseString, true);
                         }
                     }

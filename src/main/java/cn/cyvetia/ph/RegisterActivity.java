@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity {
 
 							@Override
 							public void onError( int statusCode, Map<String, List<String>> responseHeaders, String responseText ) {
-								Toaster.showRequestError( mContext, statusCode, responseText, true );
+								Toaster.showError( mContext, statusCode, responseText, true );
 							};
 							
 							@Override
@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActivity {
 						@Override
 						public void onError( int statusCode, Map<String, List<String>> responseHeaders, String responseText ) {
 							codeButton.setEnabled( true ); // 退出禁用模式
-							Toaster.showRequestError( mContext, statusCode, responseText, true );
+							Toaster.showError( mContext, statusCode, responseText, true );
 						}
 
 					});
@@ -269,7 +269,7 @@ public class RegisterActivity extends BaseActivity {
 						
 						@Override
 						public void onError( int statusCode, Map<String, List<String>> responseHeaders, String responseText ) {
-							Toaster.showRequestError( mContext, statusCode, responseText, true );
+							Toaster.showError( mContext, statusCode, responseText, true );
 						}
 					});					
 				}

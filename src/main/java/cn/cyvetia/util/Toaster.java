@@ -36,30 +36,6 @@ public class Toaster {
         toast(StoragePaths.getContext(), text, Toast.LENGTH_SHORT);
     }
 
-    public static void showShort(String text) {
-        show(text);
-    }
-
-    public static void showToast(String text) {
-        show(text);
-    }
-
-    public static void showMessage(String text) {
-        show(text);
-    }
-
-    public static void showInfo(String text) {
-        show(text);
-    }
-
-    public static void showHint(String text) {
-        show(text);
-    }
-
-    public static void showTip(String text) {
-        show(text);
-    }
-
     public static void showSuccess(String text) {
         show(text);
     }
@@ -76,28 +52,13 @@ public class Toaster {
         toast(StoragePaths.getContext(), text, Toast.LENGTH_LONG);
     }
 
-    public static void showLongToast(String text) {
-        showLong(text);
-    }
-
     /**
      * Shows the error message of a failed request (the server's message, or the exception text
      * for the 503/417 the client reports itself); without a message, the status code. Every
      * caller passes true for the last argument; nothing says what false would change.
      */
-    public static void showRequestError(Context context, int statusCode, String message, boolean toast) {
+    public static void showError(Context context, int statusCode, String message, boolean toast) {
         toast(context, TextUtils.isEmpty(message) ? String.valueOf(statusCode) : message, Toast.LENGTH_SHORT);
     }
 
-    public static void showError(Context context, int statusCode, String message, boolean toast) {
-        showRequestError(context, statusCode, message, toast);
-    }
-
-    public static void showResponseError(Context context, int statusCode, String message, boolean toast) {
-        showRequestError(context, statusCode, message, toast);
-    }
-
-    public static void showHttpError(Context context, int statusCode, String message, boolean toast) {
-        showRequestError(context, statusCode, message, toast);
-    }
 }

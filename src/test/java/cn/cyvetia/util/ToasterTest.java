@@ -24,9 +24,9 @@ public class ToasterTest {
     @Test
     public void requestErrorsShowTheMessageOrElseTheStatusCode() {
         Application app = RuntimeEnvironment.getApplication();
-        Toaster.showRequestError(app, 401, "please log in", true);
+        Toaster.showError(app, 401, "please log in", true);
         assertEquals("please log in", ShadowToast.getTextOfLatestToast());
-        Toaster.showRequestError(app, 404, null, true);
+        Toaster.showError(app, 404, null, true);
         assertEquals("404", ShadowToast.getTextOfLatestToast());
     }
 

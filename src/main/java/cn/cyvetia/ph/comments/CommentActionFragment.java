@@ -86,7 +86,7 @@ public class CommentActionFragment extends Fragment {
 
           @Override
           public void onError(int statusCode, Map<String, List<String>> headers, String body) {
-            Toaster.showRequestError(mContext, statusCode, body, true);
+            Toaster.showError(mContext, statusCode, body, true);
           }
 
           @Override

@@ -288,7 +288,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
 
             @Override
             public void onError(int statusCode, Map headers, String responseString) {
-                Toaster.showRequestError(mContext, statusCode, responseString, true);
+                Toaster.showError(mContext, statusCode, responseString, true);
             }
         });
     }
@@ -322,7 +322,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
                             case 1: // Copy the comment to clipboard
                                 TextView contentView = (TextView) itemView.findViewById(R.id.comment_list_item_text_content);
                                 clipboard.setText(contentView.getText());
-                                Toaster.showToast(getString(R.string.copy_success));
+                                Toaster.show(getString(R.string.copy_success));
                                 break;
                             case 2: // Report the comment
                                 AppUtils.showReportDialog(mContext, new AppUtils.ReportListener() {
@@ -349,12 +349,12 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
 
                                             @Override
                                             public void onSuccess(int statusCode, Map<String, List<String>> headers, String result) {
-                                                Toaster.showToast(getString(R.string.report_success));
+                                                Toaster.show(getString(R.string.report_success));
                                             }
 
                                             @Override
                                             public void onError(int statusCode, Map headers, String responseString) {
-                                                Toaster.showRequestError(mContext, statusCode, responseString, true);
+                                                Toaster.showError(mContext, statusCode, responseString, true);
                                             }
                                         });
                                     }
@@ -402,7 +402,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
                 if (entity.getPraised() == 0) { // Praise the comment
                     entity.setPraises(entity.getPraises() + 1);
                     entity.setPraised((byte) 1);
-                    Toaster.showToast("赞成功");
+                    Toaster.show("赞成功");
                 } else { // Dis-praise the comment
                     entity.setPraises(entity.getPraises() - 1);
                     entity.setPraised((byte) 0);

@@ -197,7 +197,7 @@ public class CommentFixedFragment extends Fragment
 
             @Override
             public void onError(int statusCode, Map headers, String responseString) {
-                Toaster.showRequestError(mContext, statusCode, responseString, true);
+                Toaster.showError(mContext, statusCode, responseString, true);
             }
         });
     }
@@ -223,7 +223,7 @@ public class CommentFixedFragment extends Fragment
                                 // Copies the comment text from the entity, not from the row's
                                 // view.
                                 clipboard.setText(entity.getContent());
-                                Toaster.showTip(getString(R.string.copy_success));
+                                Toaster.show(getString(R.string.copy_success));
                                 break;
 
                             case 2: // Report the comment
@@ -248,12 +248,12 @@ public class CommentFixedFragment extends Fragment
 
                                             @Override
                                             public void onSuccess(int statusCode, Map<String, List<String>> headers, String result) {
-                                                Toaster.showTip(getString(R.string.report_success));
+                                                Toaster.show(getString(R.string.report_success));
                                             }
 
                                             @Override
                                             public void onError(int statusCode, Map headers, String responseString) {
-                                                Toaster.showRequestError(mContext, statusCode, responseString, true);
+                                                Toaster.showError(mContext, statusCode, responseString, true);
                                             }
                                         });
                                     }
@@ -302,7 +302,7 @@ public class CommentFixedFragment extends Fragment
                 if (entity.getPraised() == 0) { // Praise the comment
                     entity.setPraises(entity.getPraises() + 1);
                     entity.setPraised((byte) 1);
-                    Toaster.showToast("赞成功");
+                    Toaster.show("赞成功");
                 } else { // Dis-praise the comment
                     entity.setPraises(entity.getPraises() - 1);
                     entity.setPraised((byte) 0);

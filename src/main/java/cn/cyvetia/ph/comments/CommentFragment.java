@@ -216,7 +216,7 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 
 			@Override
 			public void onError(int statusCode, Map<String, List<String>> headers, String content) {
-				Toaster.showRequestError(mContext, statusCode, content, true);
+				Toaster.showError(mContext, statusCode, content, true);
 			}
 
 			@Override
@@ -263,7 +263,7 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 
 						@Override
 						public void onError(int statusCode, Map<String, List<String>> headers, String content) {
-							Toaster.showRequestError(mContext, statusCode, content, true);
+							Toaster.showError(mContext, statusCode, content, true);
 						}
 
 						@Override
@@ -320,7 +320,7 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 
 									@Override
 									public void onError(int statusCode, Map<String, List<String>> headers, String content) {
-										Toaster.showRequestError(mContext, statusCode, content, true);
+										Toaster.showError(mContext, statusCode, content, true);
 									}
 
 									@Override

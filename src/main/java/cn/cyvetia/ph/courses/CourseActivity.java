@@ -203,7 +203,7 @@ public class CourseActivity extends BaseActivity {
 
 			@Override
 			public void onError(int statusCode, Map<String, List<String>> headers, String content) {
-				Toaster.showRequestError(mContext, statusCode, content, true);
+				Toaster.showError(mContext, statusCode, content, true);
 			}
 
 			@Override

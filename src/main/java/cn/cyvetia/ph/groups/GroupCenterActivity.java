@@ -298,7 +298,7 @@ public class GroupCenterActivity extends BaseActivity {
 
                                         @Override
                                         public void onError(int statusCode, Map<String, List<String>> headers, String body) {
-                                            Toaster.showRequestError(mContext, statusCode, body, true);
+                                            Toaster.showError(mContext, statusCode, body, true);
                                             logoProgress.setVisibility(View.GONE);
                                         }
                                     });
@@ -344,7 +344,7 @@ public class GroupCenterActivity extends BaseActivity {
 
         @Override
         public void onError(int statusCode, Map<String, List<String>> headers, String body) {
-            Toaster.showRequestError(mContext, statusCode, body, true);
+            Toaster.showError(mContext, statusCode, body, true);
         }
     }
 
@@ -417,7 +417,7 @@ public class GroupCenterActivity extends BaseActivity {
 
             @Override
             public void onError(int statusCode, Map<String, List<String>> headers, String body) {
-                Toaster.showRequestError(mContext, statusCode, body, true);
+                Toaster.showError(mContext, statusCode, body, true);
             }
         });
     }

@@ -265,7 +265,7 @@ public class GroupCreateActivity extends BaseActivity {
 
                         @Override
                         public void onError(int statusCode, Map<String, List<String>> headers, String body) {
-                            Toaster.showRequestError(mContext, statusCode, body, true);
+                            Toaster.showError(mContext, statusCode, body, true);
                         }
                     });
                     break;
@@ -358,7 +358,7 @@ public class GroupCreateActivity extends BaseActivity {
 
                                         @Override
                                         public void onError(int statusCode, Map<String, List<String>> headers, String body) {
-                                            Toaster.showRequestError(mContext, statusCode, body, true);
+                                            Toaster.showError(mContext, statusCode, body, true);
                                             logoProgress.setVisibility(View.GONE);
                                         }
                                     });

@@ -283,7 +283,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                     }
                     // Requesting yourself is refused with a message before any dialog opens.
                     if (UserApi.getInstance().isCurrentUser(userId)) {
-                        Toaster.showMessage(getString(R.string.group_friend_add_self_error_label));
+                        Toaster.show(getString(R.string.group_friend_add_self_error_label));
                         return;
                     }
 
@@ -300,7 +300,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                                 // Messages longer than 32 characters are rejected with a toast,
                                 // and no request is sent.
                                 if (!ValidationUtils.isWithinMaxLength(text, 32)) {
-                                    Toaster.showMessage(getString(R.string.text_error_label));
+                                    Toaster.show(getString(R.string.text_error_label));
                                 } else {
                                     // The first argument, 2, is passed along as it stands. The
                                     // request names both userId and groupId.
@@ -327,7 +327,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
 
                                         @Override
                                         public void onSuccess(int statusCode, Map<String, List<String>> header, String w) {
-                                            Toaster.showMessage(getString(R.string.group_friend_request_label));
+                                            Toaster.show(getString(R.string.group_friend_request_label));
                                         }
 
                                         @Override

@@ -180,7 +180,7 @@ public class PropagateAssistantActivity extends BaseActivity {
 
             @Override
             public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
-                Toaster.showResponseError(mContext, statusCode, responseString, true);
+                Toaster.showError(mContext, statusCode, responseString, true);
             }
         });
     }

@@ -235,7 +235,7 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
 
                                     @Override
                                     public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
-                                        Toaster.showResponseError(mContext, statusCode, responseString, true);
+                                        Toaster.showError(mContext, statusCode, responseString, true);
                                     }
                                 });
                     }
@@ -336,7 +336,7 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
 
             @Override
             public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
-                Toaster.showResponseError(mContext, statusCode, responseString, true);
+                Toaster.showError(mContext, statusCode, responseString, true);
             }
         });
     }
@@ -419,7 +419,7 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
                                 @Override
                                 public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
                                     imageButton.setEnabled(true);
-                                    Toaster.showResponseError(mContext, statusCode, responseString, true);
+                                    Toaster.showError(mContext, statusCode, responseString, true);
                                 }
                             });
                         }

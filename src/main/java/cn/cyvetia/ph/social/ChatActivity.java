@@ -426,7 +426,7 @@ public class ChatActivity extends BaseActivity {
                                 @Override
                                 public void onFilePicked(String filePath) {
                                     if (FileUtils.getFileSize(filePath) == 0) {
-                                        Toaster.showShort(getString(R.string.file_size_zero_label));
+                                        Toaster.show(getString(R.string.file_size_zero_label));
                                     } else {
                                         ImMessageManager.getInstance().sendFileMessage(imType, userId, receiveId, filePath, FileUtils.getFileSize(filePath));
                                     }
@@ -479,7 +479,7 @@ public class ChatActivity extends BaseActivity {
                             // rounded, so 2.6 s becomes 3.
                             if (recordSeconds < 1) {
                                 if (voiceDialog != null) {
-                                    Toaster.showShort(getString(R.string.chat_toast_voice_short_time));
+                                    Toaster.show(getString(R.string.chat_toast_voice_short_time));
                                 }
                             } else {
                                 ImMessageManager.getInstance().sendVoiceMessage(imType, userId, receiveId, voicePath, Math.round(recordSeconds));
@@ -845,7 +845,7 @@ public class ChatActivity extends BaseActivity {
      * all by tag.
      */
     private void removeMessage(ImMessageEntity message, String label) {
-        Toaster.showShort(label);
+        Toaster.show(label);
         messages.remove(message);
         messageMap.remove(message.getTag());
         adapter.notifyDataSetChanged();

@@ -120,7 +120,7 @@ public class FriendAddActivity extends BaseActivity {
                 if (keyword.isEmpty() || ValidationUtils.isValidUsernameDefault(keyword)) {
                     refreshLayout.zX();
                 } else {
-                    Toaster.showToast(getString(R.string.register_nickname_error));
+                    Toaster.show(getString(R.string.register_nickname_error));
                 }
             }
         });

@@ -220,7 +220,7 @@ public class SpaceSubjectFragment extends BaseLazyFragment implements Refreshabl
 
             @Override
             public void onError(int statusCode, Map<String, List<String>> resHeaders, String error) {
-                Toaster.showRequestError(mContext, statusCode, error, true);
+                Toaster.showError(mContext, statusCode, error, true);
             }
         });
     }

@@ -263,7 +263,7 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 				List<MediaItem> entities = MediaPickerActivity.getSelectedMedia(intent);
 				// An empty pick shows a hint and keeps the current images.
 				if (entities == null || entities.size() == 0) {
-					Toaster.showHint(getString(R.string.image_choose_hint));
+					Toaster.show(getString(R.string.image_choose_hint));
 					break;
 				}
 				// Only the first picked item is used. It goes to the image editor under

@@ -254,7 +254,7 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
                   .setFixAspectRatio(true)
                   .build());
             } else {
-              Toaster.showToast(getString(R.string.no_network));
+              Toaster.show(getString(R.string.no_network));
             }
           }
           break;
@@ -321,7 +321,7 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
           List<MediaItem> medias = MediaPickerActivity.getSelectedMedia(data);
           // A cancelled or empty selection with RESULT_OK only shows a hint; nothing is uploaded.
           if (medias == null || medias.size() == 0) {
-            Toaster.showToast(getString(R.string.image_choose_hint));
+            Toaster.show(getString(R.string.image_choose_hint));
           } else {
             String logoPath = medias.get(0).getPath(mContext);
             // An empty path is dropped without feedback. The file name sent to the presenter is
@@ -368,7 +368,7 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
       // presenter step, which then shows it via showLogo.
       presenter.saveLogo(filename);
     } else {
-      Toaster.showToast(getString(R.string.upload_logo_error_label));
+      Toaster.show(getString(R.string.upload_logo_error_label));
     }
   }
 
@@ -386,6 +386,6 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
   @Override
   public void showPoint(String point) {
     // 启动签到后显示积分的加减
-    Toaster.showMessage(mContext.getString(R.string.my_point_label) + point);
+    Toaster.show(mContext.getString(R.string.my_point_label) + point);
   }
 }

@@ -307,7 +307,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
 
                     @Override
                     public void onSuccess(int status, Map<String, List<String>> headers, String body) {
-                        Toaster.showLongToast("删除成功");
+                        Toaster.showLong("删除成功");
                         // The entry is marked deleted and kept in the list, not removed. The
                         // adapter is only asked to redraw it.
                         favorite.setDeleted(1);

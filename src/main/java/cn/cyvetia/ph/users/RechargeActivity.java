@@ -130,11 +130,11 @@ public class RechargeActivity extends BaseActivity {
                 case R.id.recharge_activity_weixinpay:
                     // 微信支付
                     if (!wxApi.isWXAppInstalled()) {
-                        Toaster.showToast(getString(R.string.wepay_not_installed_label));
+                        Toaster.show(getString(R.string.wepay_not_installed_label));
                         break;
                     }
                     if (wxApi.getWXAppSupportAPI() < 570425345) {
-                        Toaster.showToast(getString(R.string.wepay_not_supported_pay_label));
+                        Toaster.show(getString(R.string.wepay_not_supported_pay_label));
                         break;
                     }
                     payType = 2;
@@ -143,7 +143,7 @@ public class RechargeActivity extends BaseActivity {
                 case R.id.recharge_activity_pay:
                     // 检查是否选择了支付方式
                    if (payType == 0){
-                        Toaster.showToast("请选择支付方式");
+                        Toaster.show("请选择支付方式");
                         break;
                    }
 
@@ -157,7 +157,7 @@ public class RechargeActivity extends BaseActivity {
 
                     // This also rejects negatives such as "-5".
                     if (payAmount <= 0) {
-                        Toaster.showToast("请输入大于0的数");
+                        Toaster.show("请输入大于0的数");
                         break;
                     }
 

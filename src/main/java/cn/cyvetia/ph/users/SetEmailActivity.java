@@ -61,7 +61,7 @@ public class SetEmailActivity extends BaseActivity {
 
                 // 验证数据
                 if (!ValidationUtils.isValidByValidator(email)) {
-                    Toaster.showToast(getString(R.string.set_email_error));
+                    Toaster.show(getString(R.string.set_email_error));
                     return;
                 }
 
@@ -79,7 +79,7 @@ public class SetEmailActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(int status, Map<String, List<String>> headers, String body) {
-                        Toaster.showToast(getString(R.string.set_email_success_label));
+                        Toaster.show(getString(R.string.set_email_success_label));
 
                         // 跳转到设置密码界面
                         if (!hasPassword) {

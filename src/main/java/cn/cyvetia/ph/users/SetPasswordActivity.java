@@ -64,7 +64,7 @@ public class SetPasswordActivity extends BaseActivity {
 
                 // 验证数据
                 if (!ValidationUtils.isValidLengthDefault(password)) {
-                    Toaster.showToast(getString(R.string.register_password_error));
+                    Toaster.show(getString(R.string.register_password_error));
                     return;
                 }
 
@@ -83,7 +83,7 @@ public class SetPasswordActivity extends BaseActivity {
                     @Override
                     public void onSuccess(int status, Map<String, List<String>> headers, String body) {
                         // Long toast, because the screen closes right after.
-                        Toaster.showLongToast(getString(R.string.set_password_success_label));
+                        Toaster.showLong(getString(R.string.set_password_success_label));
                         finish();
                     }
 

@@ -114,7 +114,7 @@ public class SetPhoneActivity extends BaseActivity {
 
                         @Override
                         public void onError(int statusCode, Map headers, String rawResponse) {
-                            Toaster.showRequestError(mContext, statusCode, rawResponse, true);
+                            Toaster.showError(mContext, statusCode, rawResponse, true);
                         }
 
                         @Override
@@ -192,7 +192,7 @@ public class SetPhoneActivity extends BaseActivity {
                                 // Re-enabled only on failure, undoing onStart so the user can ask
                                 // again.
                                 sendCodeButton.setEnabled(true);
-                                Toaster.showRequestError(mContext, statusCode, rawResponse, true);
+                                Toaster.showError(mContext, statusCode, rawResponse, true);
                             }
 
                             @Override
@@ -248,7 +248,7 @@ public class SetPhoneActivity extends BaseActivity {
 
                             @Override
                             public void onError(int statusCode, Map headers, String rawResponse) {
-                                Toaster.showRequestError(mContext, statusCode, rawResponse, true);
+                                Toaster.showError(mContext, statusCode, rawResponse, true);
                             }
 
                             @Override

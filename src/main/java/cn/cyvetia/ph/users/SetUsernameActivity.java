@@ -91,7 +91,7 @@ public class SetUsernameActivity extends BaseActivity {
 
                         @Override
                         public void onError(int statusCode, Map headers, String rawResponse) {
-                            Toaster.showRequestError(mContext, statusCode, rawResponse, true);
+                            Toaster.showError(mContext, statusCode, rawResponse, true);
                         }
 
                         @Override

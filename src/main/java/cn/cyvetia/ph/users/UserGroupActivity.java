@@ -139,7 +139,7 @@ public class UserGroupActivity extends BaseActivity implements ImGroupListAdapte
 
 			@Override
 			public void onError(int statusCode, Map headers, String rawResponse) {
-				Toaster.showRequestError(mContext, statusCode, rawResponse, true);
+				Toaster.showError(mContext, statusCode, rawResponse, true);
 			}
 
 			@Override
