@@ -9,7 +9,7 @@ import cn.cyvetia.ph.R;
 import com.mivolia.base.util.DensityUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 public class PtrHelper {
 
@@ -18,14 +18,14 @@ public class PtrHelper {
 	 * below, converted to pixels for the device.
 	 */
 	public static void setupHeader(Context context, PtrClassicFrameLayout ptrFrame) {
-		in.srain.cube.views.ptr.a.a_2 header = new in.srain.cube.views.ptr.a.a_2(context);
+		in.srain.cube.views.ptr.header.MaterialHeader header = new in.srain.cube.views.ptr.header.MaterialHeader(context);
 		header.setPtrFrameLayout(ptrFrame);
 		header.setColorSchemeColors(context.getResources().getIntArray(R.array.refresh_colors));
-		header.setLayoutParams(new c_2.a_2(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
 		header.setPadding(0, DensityUtil.dip2px(context, 20), 0, DensityUtil.dip2px(context, 20));
 		
 		ptrFrame.setHeaderView(header);
-		ptrFrame.a(header);
+		ptrFrame.addPtrUIHandler(header);
 	}
 	
 	/**

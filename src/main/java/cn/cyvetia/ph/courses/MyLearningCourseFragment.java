@@ -78,7 +78,7 @@ public class MyLearningCourseFragment extends BaseViewPagerFragment implements C
 
             this.refreshLayout = (PtrClassicFrameLayout) this.mView
                     .findViewById(R.id.my_learning_course_fragment_container);
-            PtrHelper.setup(this.mContext, this.refreshLayout);
+            PtrHelper.setupHeader(this.mContext, this.refreshLayout);
             this.refreshLayout.setPtrHandler(new PtrDefaultHandler()
             {
                 @Override

@@ -106,7 +106,7 @@ public class GroupActivity extends BaseActivity implements GroupAdapter.Listener
         setupToolbar(R.id.common_list_activity_toolbar);
 
         this.refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
-        PtrHelper.setup(this.mContext, this.refreshLayout);
+        PtrHelper.setupHeader(this.mContext, this.refreshLayout);
         this.refreshLayout.setPtrHandler(new PtrDefaultHandler()
         {
             @Override

@@ -90,7 +90,7 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
         });
 
         this.refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.group_add_activity_list_container);
-        PtrHelper.setup(this.mContext, this.refreshLayout);
+        PtrHelper.setupHeader(this.mContext, this.refreshLayout);
         this.refreshLayout.setPtrHandler(new PtrDefaultHandler()
         {
             @Override

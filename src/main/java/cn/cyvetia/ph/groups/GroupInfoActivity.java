@@ -72,7 +72,7 @@ public class GroupInfoActivity extends BaseActivity {
   private void initViews() {
     setupToolbar(R.id.group_info_activity_toolbar);
     refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.group_info_activity_container);
-    PtrHelper.setUp(mContext, refreshLayout);
+    PtrHelper.setupHeader(mContext, refreshLayout);
     refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {

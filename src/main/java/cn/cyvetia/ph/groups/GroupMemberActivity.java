@@ -70,7 +70,7 @@ public class GroupMemberActivity extends BaseActivity {
   private void initViews() {
     setupToolbar(R.id.common_list_activity_toolbar);
     refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
-    PtrHelper.setUp(mContext, refreshLayout);
+    PtrHelper.setupHeader(mContext, refreshLayout);
     refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {

@@ -92,7 +92,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
 
     this.refreshLayout =
         (PtrClassicFrameLayout) findViewById(R.id.common_no_line_list_activity_list_container);
-    PtrHelper.init(mContext, this.refreshLayout);
+    PtrHelper.setupHeader(mContext, this.refreshLayout);
     this.refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {

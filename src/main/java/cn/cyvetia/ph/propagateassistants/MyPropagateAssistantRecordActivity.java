@@ -72,7 +72,7 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
 
     this.refreshLayout =
         (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
-    PtrHelper.init(mContext, this.refreshLayout);
+    PtrHelper.setupHeader(mContext, this.refreshLayout);
     this.refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {

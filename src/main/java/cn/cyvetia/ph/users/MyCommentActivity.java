@@ -138,7 +138,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
     filterPopup.setSelection(selectedColumns);
 
     refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
-    PtrHelper.init(mContext, refreshLayout);
+    PtrHelper.setupHeader(mContext, refreshLayout);
     refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {
