@@ -1,5 +1,6 @@
 package cn.cyvetia.api;
 
+import com.qiniu.android.common.ServiceAddress;
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
@@ -26,7 +27,7 @@ public class UploadApi {
                 // timeouts, progress recorded under the breakpoint directory.
                 qnConfig = new Configuration.Builder().chunkSize(256 * 1024).putThreshhold(512 * 1024).
                         connectTimeout(10).responseTimeout(30).recorder(new FileRecorder(StoragePaths.getBreakpointDir())).
-                        zone(Zone.zone0).build();
+                        zone(uploadZone()).build();
             } catch (Exception exc) {
                 // If the recorder directory cannot be set up, the manager is built with a null
                 // configuration instead.
@@ -35,6 +36,14 @@ public class UploadApi {
             uploadManager = new UploadManager(qnConfig);
         }
         return uploadManager;
+    }
+
+    /**
+     * The upload host that the ph.upload.url system property names (the stand-in), else the SDK's zone0.
+     */
+    private static Zone uploadZone() {
+        String url = System.getProperty("ph.upload.url");
+        return url == null ? Zone.zone0 : new Zone(new ServiceAddress(url), new ServiceAddress(url));
     }
 
     //上传

@@ -18,7 +18,8 @@ public class ApiUrls {
     private static volatile Map<String,ApiInfoEntity> apiInfos = null;
 
     /**
-     * Index 0 picks the Alt set; any other index picks the primary set.
+     * Index 0 picks the Alt set; any other index picks the primary set. The system properties ph.api.url,
+     * ph.mobile.url and ph.chat.url, when set, replace the addresses of both sets (they point at the stand-ins).
      */
     public static String baseUrlFor(String module,int index)
     {
@@ -28,11 +29,11 @@ public class ApiUrls {
             // Modules are compared by reference, so only the interned literals "common", "m" and
             // "chat" match; any other string, including an equal one built at runtime, yields the
             // empty string.
-            return module == "common" ? apiUrlAlt : module == "m" ? mobileUrlAlt : module == "chat" ? chatUrlAlt : "";
+            return module == "common" ? System.getProperty("ph.api.url", apiUrlAlt) : module == "m" ? System.getProperty("ph.mobile.url", mobileUrlAlt) : module == "chat" ? System.getProperty("ph.chat.url", chatUrlAlt) : "";
         }
         else
         {
-            return module == "common" ? apiUrl : module == "m" ? mobileUrl : module == "chat" ? chatUrl : "";
+            return module == "common" ? System.getProperty("ph.api.url", apiUrl) : module == "m" ? System.getProperty("ph.mobile.url", mobileUrl) : module == "chat" ? System.getProperty("ph.chat.url", chatUrl) : "";
         }
     }
 
