@@ -30,6 +30,7 @@ public class BitmapCache {
     private final Context context;
     private final List<String> emoteNames = new ArrayList<>();
     private final String emoteRegex;
+    private final Pattern emoteAtEnd;
     private final LruCache<String, Bitmap> bitmaps = new LruCache<String, Bitmap>(2 * 1024 * 1024) {
         @Override
         protected int sizeOf(String key, Bitmap value) {
@@ -53,6 +54,7 @@ public class BitmapCache {
         } catch (Exception ignored) {
         }
         emoteRegex = "#\\{(" + regex + ")\\}#";
+        emoteAtEnd = Pattern.compile("(" + emoteRegex + ")$");
     }
 
     public static synchronized BitmapCache getInstance() {
@@ -75,7 +77,7 @@ public class BitmapCache {
     }
 
     public boolean endsWithEmote(String text) {
-        return !emoteNames.isEmpty() && Pattern.compile("(" + emoteRegex + ")$").matcher(text).find();
+        return !emoteNames.isEmpty() && emoteAtEnd.matcher(text).find();
     }
 
     /**

@@ -1,20 +1,18 @@
 package cn.cyvetia.util;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.cyvetia.config.StoragePaths;
+import cn.cyvetia.task.MainHandlers;
 
 /**
  * Toasts for the whole app. The text forms use the application context; every toast is shown on
  * the main thread, whichever thread asks for it. Empty text shows nothing.
  */
 public class Toaster {
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private static void toast(final Context context, final String text, final int duration) {
         if (TextUtils.isEmpty(text)) {
             return;
@@ -28,7 +26,7 @@ public class Toaster {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             show.run();
         } else {
-            mainHandler.post(show);
+            MainHandlers.getMainHandler().post(show);
         }
     }
 
