@@ -1,8 +1,8 @@
 package cn.cyvetia.adapter;
 
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import cn.cyvetia.ph.BaseViewPagerFragment;
 import cn.cyvetia.ph.FindFragment;
@@ -13,14 +13,14 @@ import cn.cyvetia.ph.users.MineFragment;
 /**
  * Four fixed pages. getCount must stay equal to the number of cases below.
  */
-public class MainPagerAdapter extends t {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 	
-	public MainPagerAdapter(q fm) {
+	public MainPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public l ak(int index) {
+	public Fragment getItem(int index) {
 		BaseViewPagerFragment fragment = null;
 		
 	    switch (index) {
@@ -49,7 +49,7 @@ public class MainPagerAdapter extends t {
 	}
 	
 	@Override  
-    public int q(Object object) {  
+    public int getItemPosition(Object object) {  
         // POSITION_NONE
         return    -2;  
     }  
