@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setupToolbar(R.id.about_toolbar);
+        initToolbar(R.id.about_toolbar);
         versionText = (TextView) findViewById(R.id.about_version);
         // Shows the version name prefixed with "V".
         versionText.setText("V" + AppVersion.getVersionName(mContext));

@@ -99,7 +99,7 @@ public class AddressActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setupToolbar(R.id.address_activity_toolbar);
+        initToolbar(R.id.address_activity_toolbar);
         searchEditText = (EditText) findViewById(R.id.address_activity_text);
         searchButton = (ProgressButton) findViewById(R.id.address_activity_search);
         searchButton.setOnClickListener(new View.OnClickListener() {

@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity implements ResultHandler {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    EventBus.Fl().an(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity implements ResultHandler {
 
   @Override
   protected void onDestroy() {
-    EventBus.Fl().ao(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 

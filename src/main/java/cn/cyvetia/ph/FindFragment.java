@@ -89,8 +89,8 @@ public class FindFragment extends BaseViewPagerFragment implements MessageCountP
     @Override
     protected void onPageSelected() {
         super.onPageSelected();
-        mainActivity.getTabBar().setVisibility(View.VISIBLE);
-        mainActivity.setToolbarTitle(R.string.find_label);
+        mainActivity.getToolbar().setVisibility(View.VISIBLE);
+        mainActivity.setToolbarTitleRes(R.string.find_label);
     }
 
     @Override

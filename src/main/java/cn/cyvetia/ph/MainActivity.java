@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity implements NoticeCountPresenter.N
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.main_activity );
-		setupToolbar( R.id.main_activity_toolbar );
+		initToolbar( R.id.main_activity_toolbar );
 		
 		// 初始化sharesdk
 		ShareSDK.initSDK( this ); 

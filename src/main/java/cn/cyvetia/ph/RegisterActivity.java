@@ -212,7 +212,7 @@ public class RegisterActivity extends BaseActivity {
 	
 	/* 初始化控件 */
 	private void initViews() {
-		setupToolbar( R.id.register_toolbar );
+		initToolbar( R.id.register_toolbar );
 		phoneEdit = ( EditText ) findViewById( R.id.register_edit_phone );
 		phoneEdit.addTextChangedListener( new TextWatcher() {
 			

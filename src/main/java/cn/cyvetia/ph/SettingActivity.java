@@ -118,7 +118,7 @@ public class SettingActivity extends BaseActivity implements SelectionPresenter.
 	
 	/* 初始化控件 */
 	private void initViews() {
-		setupToolbar( R.id.setting_activity_toolbar );
+		initToolbar( R.id.setting_activity_toolbar );
 		findViewById( R.id.setting_activity_fontsize ).setOnClickListener( clickListener );
 		findViewById( R.id.setting_activity_cache ).setOnClickListener( clickListener );
 		findViewById( R.id.setting_activity_authorize ).setOnClickListener( clickListener );

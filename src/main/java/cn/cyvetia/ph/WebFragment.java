@@ -151,13 +151,13 @@ public class WebFragment extends Fragment {
       @Override
       public void onReceivedTitle(WebView view, String title) {
         // The tag lets receivers tell which fragment's page produced the title.
-        EventBus.Fl().ap(new TitledTagHolder(mTag, title));
+        EventBus.getDefault().post(new TitledTagHolder(mTag, title));
         super.onReceivedTitle(view, title);
       }
     });
     // Cookies are synced and client info is appended as a query parameter only for URLs that pass
     // the same check the bridge uses; if appending throws, the URL loads unchanged.
-    if (AppUtils.isIsilianUrl(mUrl)) {
+    if (AppUtils.isAppHostUrl(mUrl)) {
       AppUtils.syncCookies(mContext, mUrl);
       try {
         mUrl = AppUtils.appendQueryParam(mUrl, AppUtils.getClientInfoHeaderString());
@@ -169,7 +169,7 @@ public class WebFragment extends Fragment {
 
   private void updateJsBridge(WebView view, String url) {
     // A null URL counts as not matching, so the interface is removed.
-    if (url != null && AppUtils.isIsilianUrl(url)) {
+    if (url != null && AppUtils.isAppHostUrl(url)) {
       view.addJavascriptInterface(mJsBridge, JsBridgeConstants.androidBridgeName);
     } else {
       view.removeJavascriptInterface(JsBridgeConstants.androidBridgeName);
@@ -197,14 +197,14 @@ public class WebFragment extends Fragment {
     // Cookies are synced for mUrl on every resume, not only on the first load; mUrl may by now
     // carry the appended client info.
     AppUtils.syncCookies(mContext, mUrl);
-    EventBus.Fl().an(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onPause() {
-    EventBus.Fl().ao(this);
+    EventBus.getDefault().unregister(this);
     // Every pause sends a TagHolder with this fragment's tag.
-    EventBus.Fl().ap(new TagHolder(mTag));
+    EventBus.getDefault().post(new TagHolder(mTag));
     super.onPause();
   }
 }

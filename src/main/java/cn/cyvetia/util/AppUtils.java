@@ -84,8 +84,8 @@ import cn.cyvetia.ph.users.UserInfoActivity;
 import cn.cyvetia.ph.users.UserSpaceActivity;
 
 import com.alertdialogpro.AlertDialogPro;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.mivolia.base.util.FileUtils;
 import com.mivolia.base.util.UrlUtils;
 import com.mivolia.base.util.ValidationUtils;
@@ -1171,14 +1171,14 @@ public class AppUtils {
      */
     public static void initImageLoader(Context context) {
         // 3 threads, LIFO task order, unlimited disk cache in the image directory
-        e_2 config = new e_2.a_2(context)
-                .eS(3).eT(4)
-                .ys()
-                .a(new com.b.a.a.b.a.c())
-                .a(new com.b.a.a.a.a.b_2(new File(StoragePaths.getImageDir())))
-                .a(com.b.a.b.a.g.LIFO)
-                .yt();
-        d_2.yn().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPoolSize(3).threadPriority(4)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(new File(StoragePaths.getImageDir())))
+                .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     public static void confirmDiscardInput(final Activity activity) {

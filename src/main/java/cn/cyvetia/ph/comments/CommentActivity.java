@@ -116,7 +116,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
     }
 
     private void initViews() {
-        setupToolbar(R.id.comment_toolbar, getString(R.string.comment_label));
+        initToolbarWithTitle(R.id.comment_toolbar, getString(R.string.comment_label));
         ptrFrame = (PtrClassicFrameLayout) findViewById(R.id.comment_list_container);
         PtrHelper.setupHeader(mContext, ptrFrame);
         ptrFrame.setPtrHandler(new PtrDefaultHandler() {

@@ -230,7 +230,7 @@ public class CourseActivity extends BaseActivity {
 				break;
 			case R.id.menu_course_activity_filter:
 				// Request code 100 must match the case handled in onActivityResult.
-				AppUtils.openCourseFilter(mActivity, 100);
+				AppUtils.openCourseFilter(activity2, 100);
 				break;
 			default:
 				consume = super.onOptionsItemSelected(item);

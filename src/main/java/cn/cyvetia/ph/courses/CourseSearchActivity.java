@@ -80,7 +80,7 @@ public class CourseSearchActivity extends BaseActivity {
 	
 	private void initViews() {
 		// 工具栏
-		setupToolbar(R.id.course_search_activity_toolbar);
+		initToolbar(R.id.course_search_activity_toolbar);
 		// 搜索框
 		searchText = (EditText) findViewById(R.id.course_search_activity_text);
 		searchButton = (ProgressButton) findViewById(R.id.course_search_activity_search);
@@ -117,7 +117,7 @@ public class CourseSearchActivity extends BaseActivity {
 		});
 		// 搜索结果列表
 		listView = (GetMoreListView) findViewById(R.id.course_search_activity_list);
-		listView.setOnGetMoreListener(new GetMoreListView.GetMoreListener() {
+		listView.setOnGetMoreListener(new GetMoreListView.OnGetMoreListener() {
 			
 			@Override
 			public void onLoadMore() {

@@ -92,7 +92,7 @@ public class MyLearningCourseFragment extends BaseViewPagerFragment implements C
             this.listView.setOnGetMoreListener(new GetMoreListView.OnGetMoreListener()
             {
                 @Override
-                public void onGetMore()
+                public void onLoadMore()
                 {
                     presenter.loadMore();
                 }
@@ -161,13 +161,13 @@ public class MyLearningCourseFragment extends BaseViewPagerFragment implements C
     }
 
     @Override
-    protected void onPageVisible()
+    protected void onPageSelected()
     {
-        super.onPageVisible();
+        super.onPageSelected();
         // The toolbar is shown again each time this page becomes visible, since other pages may
         // have changed its visibility and title.
         this.activity.getToolbar().setVisibility(View.VISIBLE);
-        this.activity.setToolbarTitle(R.string.course_label);
+        this.activity.setToolbarTitleRes(R.string.course_label);
 
         if (this.presenter.isLoggedIn()) {
             // Posted rather than called directly so autoRefresh runs after the current pass, once
@@ -216,13 +216,13 @@ public class MyLearningCourseFragment extends BaseViewPagerFragment implements C
     @Override
     public void showNoMoreData()
     {
-        this.listView.setNoMore();
+        this.listView.disableAutoLoad();
     }
 
     @Override
     public void showHasMore()
     {
-        this.listView.setHasMore();
+        this.listView.enableAutoLoad();
     }
 
     @Override

@@ -103,7 +103,7 @@ public class GroupActivity extends BaseActivity implements GroupAdapter.Listener
 
     private void initViews()
     {
-        setupToolbar(R.id.common_list_activity_toolbar);
+        initToolbar(R.id.common_list_activity_toolbar);
 
         this.refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
         PtrHelper.setupHeader(this.mContext, this.refreshLayout);

@@ -69,7 +69,7 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
 
     private void initViews()
     {
-        setupToolbar(R.id.group_add_activity_toolbar);
+        initToolbar(R.id.group_add_activity_toolbar);
 
         this.searchInput = (EditText) findViewById(R.id.group_add_activity_text);
         this.searchButton = (ProgressButton) findViewById(R.id.group_add_activity_search);
@@ -107,7 +107,7 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
         this.listView.setOnGetMoreListener(new GetMoreListView.OnGetMoreListener()
         {
             @Override
-            public void onGetMore()
+            public void onLoadMore()
             {
                 search(false);
             }
@@ -142,9 +142,9 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
 
             // A full page means further results may follow
             if (ret.size() == pageSize) {
-                this.listView.setHasMore();
+                this.listView.enableAutoLoad();
             } else {
-                this.listView.setNoMore();
+                this.listView.disableAutoLoad();
             }
 
             // Example: after page 1 returns 10 items, page becomes 2, so the next load-more asks
@@ -157,7 +157,7 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
                 this.results.clear();
                 this.adapter.notifyDataSetChanged();
             } else {
-                this.listView.setNoMore();
+                this.listView.disableAutoLoad();
             }
         }
     }
@@ -172,7 +172,7 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
                     @Override
                     public void onStart()
                     {
-                        searchButton.showProgress();
+                        searchButton.showLoadingState();
                     }
 
                     @Override
@@ -185,7 +185,7 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
                         } else {
                             listView.getMoreComplete();
                         }
-                        searchButton.hideProgress();
+                        searchButton.showNormalState();
                     }
 
                     @Override

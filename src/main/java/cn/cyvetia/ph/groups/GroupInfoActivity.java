@@ -70,7 +70,7 @@ public class GroupInfoActivity extends BaseActivity {
   }
 
   private void initViews() {
-    setupToolbar(R.id.group_info_activity_toolbar);
+    initToolbar(R.id.group_info_activity_toolbar);
     refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.group_info_activity_container);
     PtrHelper.setupHeader(mContext, refreshLayout);
     refreshLayout.setPtrHandler(new PtrDefaultHandler() {

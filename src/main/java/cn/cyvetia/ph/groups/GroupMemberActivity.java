@@ -68,7 +68,7 @@ public class GroupMemberActivity extends BaseActivity {
   }
 
   private void initViews() {
-    setupToolbar(R.id.common_list_activity_toolbar);
+    initToolbar(R.id.common_list_activity_toolbar);
     refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
     PtrHelper.setupHeader(mContext, refreshLayout);
     refreshLayout.setPtrHandler(new PtrDefaultHandler() {
@@ -88,7 +88,7 @@ public class GroupMemberActivity extends BaseActivity {
     memberList = (GetMoreListView) findViewById(R.id.common_list_activity_list);
     memberList.setOnGetMoreListener(new GetMoreListView.OnGetMoreListener() {
       @Override
-      public void onGetMore() {
+      public void onLoadMore() {
         // Appends the next page to the list without a progress bar.
         loadMembers(false, false);
       }
@@ -137,9 +137,9 @@ public class GroupMemberActivity extends BaseActivity {
             memberAdapter.notifyDataSetChanged();
             // A full page means there may be more members to load
             if (responseEntity.size() == pageSize) {
-              memberList.enableGetMore();
+              memberList.enableAutoLoad();
             } else {
-              memberList.disableGetMore();
+              memberList.disableAutoLoad();
             }
             // Advanced only on success, so a failed page is asked for again with the same number.
             page ++;

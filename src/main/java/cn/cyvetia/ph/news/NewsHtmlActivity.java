@@ -23,13 +23,13 @@ import android.widget.ProgressBar;
 
 import cn.cyvetia.api.NewsApi;
 import cn.cyvetia.ph.R;
-import cn.cyvetia.ph.ToolbarActivity;
+import cn.cyvetia.ph.BaseActivity;
 import cn.cyvetia.ph.comments.CommentActionFragment;
 import cn.cyvetia.util.AppUtils;
 
 import com.mivolia.base.util.NetworkUtil;
 
-public class NewsHtmlActivity extends ToolbarActivity
+public class NewsHtmlActivity extends BaseActivity
         implements CommentActionFragment.ActionListener {
     private Context mContext = null;
 

@@ -121,7 +121,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
 
     this.listView = (GetMoreListView) findViewById(R.id.common_no_line_list_activity_list);
     this.listView.setOnGetMoreListener(new GetMoreListView.OnGetMoreListener() {
-      @Override public void onGetMore() {
+      @Override public void onLoadMore() {
         // Appends the next page; refresh is false, so existing items are kept and the load-more
         // footer is closed on completion instead of the refresh header.
         loadData(false, false);
@@ -209,9 +209,9 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
               adapter.notifyDataSetChanged();
               // A full page means more items may follow
               if (data.size() == pageSize) {
-                listView.enableGetMore();
+                listView.enableAutoLoad();
               } else {
-                listView.disableGetMore();
+                listView.disableAutoLoad();
               }
               // Advancing after the data is added means the next load-more asks for the page after
               // this one, e.g. page 1 loaded gives a request for page 2.
@@ -221,7 +221,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
                 entities.clear();
                 adapter.notifyDataSetChanged();
               } else {
-                listView.disableGetMore();
+                listView.disableAutoLoad();
               }
             }
             firstLoadDone = false;

@@ -125,7 +125,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
 
     this.listView = (GetMoreListView) findViewById(R.id.common_no_line_list_activity_list);
     this.listView.setOnGetMoreListener(new GetMoreListView.OnGetMoreListener() {
-      @Override public void onGetMore() {
+      @Override public void onLoadMore() {
         loadData(false, false);
       }
     });
@@ -209,9 +209,9 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
               adapter.notifyDataSetChanged();
               // A full page means more items may follow
               if (data.size() == pageSize) {
-                listView.enableGetMore();
+                listView.enableAutoLoad();
               } else {
-                listView.disableGetMore();
+                listView.disableAutoLoad();
               }
               // Incremented after a non-empty page so the next load-more requests the following
               // page, e.g. after page 2 it asks for page 3.
@@ -221,7 +221,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
                 entities.clear();
                 adapter.notifyDataSetChanged();
               } else {
-                listView.disableGetMore();
+                listView.disableAutoLoad();
               }
             }
             firstLoadDone = false;
@@ -257,13 +257,13 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
             new JsonRequestCallback() {
               @Override public void onStart() {
                 // The spinner starts with the request and is hidden in onComplete.
-                progressButton.showProgress();
+                progressButton.showLoadingState();
               }
 
               @Override
               public void onComplete(boolean isCache, int statusCode,
                                      Map headerFields, String content) {
-                progressButton.hideProgress();
+                progressButton.showNormalState();
               }
 
               @Override

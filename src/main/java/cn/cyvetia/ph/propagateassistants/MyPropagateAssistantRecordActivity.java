@@ -89,7 +89,7 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
 
     this.listView = (GetMoreListView) findViewById(R.id.common_list_activity_list);
     this.listView.setOnGetMoreListener(new GetMoreListView.OnGetMoreListener() {
-      @Override public void onGetMore() {
+      @Override public void onLoadMore() {
         loadData(false, false);
       }
     });
@@ -157,9 +157,9 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             // A full page means more items may follow
             if (data.size() == pageSize) {
-              listView.enableGetMore();
+              listView.enableAutoLoad();
             } else {
-              listView.disableGetMore();
+              listView.disableAutoLoad();
             }
             page++;
             firstLoadDone = false;

@@ -134,7 +134,7 @@ public class PropagateAssistantItemActivity extends BaseActivity
     }
 
     private void initViews() {
-        setupToolbarWithTitle(R.id.common_item_with_comment_activity_toolbar,
+        initToolbarWithTitle(R.id.common_item_with_comment_activity_toolbar,
                 getString(R.string.propagate_item_label));
 
         // Inflated with no parent because it is not added to this activity's layout; it goes to

@@ -71,7 +71,7 @@ public class PropagateAssistantMemberActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setupToolbar(R.id.common_list_activity_toolbar);
+        initToolbar(R.id.common_list_activity_toolbar);
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(
                 R.id.common_list_activity_list_container);

@@ -165,7 +165,7 @@ public class FriendAddActivity extends BaseActivity {
                 // position indexes members directly, so members must stay the list the adapter was
                 // built with. Any exception here is caught and the click does nothing.
                 MemberEntity entity = members.get(position);
-                AppUtils.openMemberInfo(FriendAddActivity.this, entity.getId());
+                AppUtils.openUserSpace(FriendAddActivity.this, entity.getId());
             } catch (Exception e) {
 
             }

@@ -111,7 +111,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
     }
 
     private void initViews() {
-        setupToolbar(R.id.common_list_activity_toolbar);
+        initToolbar(R.id.common_list_activity_toolbar);
 
         filterDialog = new PopupPanel(mContext);
         filterDialog.setOnTagSelectListener(new OnTagSelectListener() {

@@ -65,7 +65,7 @@ public class NotifyActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setupToolbar(R.id.common_no_line_list_activity_toolbar);
+        initToolbar(R.id.common_no_line_list_activity_toolbar);
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_no_line_list_activity_list_container);
 
@@ -98,7 +98,7 @@ public class NotifyActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click position is used as a direct index into entities.
                 NotifyEntity entity = entities.get(position);
-                AppUtils.openImageShow(mContext, entity.getAction_type(), entity.getAction1());
+                AppUtils.handleJsonAction(mContext, entity.getAction_type(), entity.getAction1());
             }
         });
         listView.setEmptyView(findViewById(R.id.common_no_line_list_activity_empty));

@@ -58,7 +58,7 @@ public class IssueSubjectActivity extends BaseActivity implements SubjectEditPre
             public void onClick(View v) {
                 // Opens the text editor prefilled with the current description. The edited text
                 // comes back to onActivityResult under descRequestCode.
-                AppUtils.openTextEditor(mActivity, 1, 10000,
+                AppUtils.openTextEditor(activity2, 1, 10000,
                         R.string.issue_subject_activity_desc1_error_label, R.string.issue_subject_activity_desc1_label,
                         R.string.issue_subject_activity_desc1_hint, descEdit.getText().toString(), descRequestCode);
             }

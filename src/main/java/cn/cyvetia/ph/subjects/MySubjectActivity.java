@@ -191,12 +191,12 @@ public class MySubjectActivity extends BaseActivity implements SubjectListPresen
 
     @Override
     public void showNoMoreData() {
-        listView.setNoMore();
+        listView.disableAutoLoad();
     }
 
     @Override
     public void showHasMore() {
-        listView.setHasMore();
+        listView.enableAutoLoad();
     }
 
     @Override

@@ -128,7 +128,7 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 
 	private void initViews() {
 		// 顶栏
-		initTitledToolbar(R.id.common_item_with_comment_activity_toolbar, getString(R.string.subject_item_label));
+		initToolbarWithTitle(R.id.common_item_with_comment_activity_toolbar, getString(R.string.subject_item_label));
 
 		// 作者
 		mHeaderView = LayoutInflater.from(mContext).inflate(R.layout.subject_item_activity_listview_header_view, null);
@@ -141,9 +141,9 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 				// and belong_id, and any other value is ignored.
 				if (mSubject != null) {
 					if (mSubject.getCreate_type() == 2) {
-						AppUtils.openIssueItem(mActivity, mSubject.getAct_id());
+						AppUtils.openUserSpace(mActivity, mSubject.getAct_id());
 					} else if (mSubject.getCreate_type() == 3) {
-						AppUtils.openTrendItem(mActivity, mSubject.getAct_id(), mSubject.getBelong_id());
+						AppUtils.openGroupSpace(mActivity, mSubject.getAct_id(), mSubject.getBelong_id());
 					}
 				}
 			}

@@ -167,7 +167,7 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 				if (position != 0) {
 					final String url = entity.getUrl();
 					final String desc1 = entity.getDesc1();
-					AppUtils.openImageViewer(mContext, url, desc1);
+					AppUtils.openImageShow(mContext, url, desc1);
 				} else {
 					// The first cell opens the media picker
 					MediaOptions options = new MediaOptions.Builder().selectPhoto().setShowCamera(false).setCropped(true).setAspectX(10).setAspectY(10).setFixAspectRatio(true).build();
@@ -195,7 +195,7 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 								FileEntity entity = presenter.getFiles().get(position);
 								// Passing position as the index makes the editor's reply update
 								// this entry in place instead of appending a new one.
-								AppUtils.openTrendImageEditor(activity2, requestEditImage, position, entity.getUrl(), entity.getDesc1());
+								AppUtils.openTrendImage(activity2, requestEditImage, position, entity.getUrl(), entity.getDesc1());
 								break;
 							case 1:
 								com.alertdialogpro.AlertDialogPro.Builder alertDialog1 = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
@@ -272,7 +272,7 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 				MediaItem entity = entities.get(0);
 				String path = entity.getPath(mContext);
 				if (!TextUtils.isEmpty(path)) {
-					AppUtils.openNewTrendImage(activity2, requestEditImage, presenter.getScope(), path);
+					AppUtils.openTrendImageUpload(activity2, requestEditImage, presenter.getScope(), path);
 				}
 				break;
 			case requestEditDesc:
@@ -301,7 +301,7 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 				case R.id.issue_trend_activity_tag5:
 					// The current tags go out as JSON so the selector starts from them; its reply
 					// lands under requestEditTags.
-					AppUtils.openTagSelector(activity2, new Gson().toJson(presenter.getTags()), true, requestEditTags);
+					AppUtils.openTrendSearchTag(activity2, new Gson().toJson(presenter.getTags()), true, requestEditTags);
 					break;
 			}
 		}

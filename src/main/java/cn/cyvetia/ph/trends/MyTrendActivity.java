@@ -127,7 +127,7 @@ public class MyTrendActivity extends BaseActivity implements ImageSetPresenter.I
 				// The click position indexes the presenter's list directly; the detail screen is
 				// opened by the set's id.
 				ImageSetEntity entity = presenter.getImageSets().get(position);
-				AppUtils.openImageSetDetail(mContext, entity.getId());
+				AppUtils.openTrendItem(mContext, entity.getId());
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -157,9 +157,9 @@ public class MyTrendActivity extends BaseActivity implements ImageSetPresenter.I
 							case 1:
 								alertDialog = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
 								// The dialog starts on the set's current visibility, mapped to a
-								// list index by AppUtils.powerToIndex. Each tap stores the tapped
+								// list index by AppUtils.clampAccessType. Each tap stores the tapped
 								// index in the presenter, and nothing is sent until confirm.
-								alertDialog.setSingleChoiceItems(R.array.power_type_label, AppUtils.powerToIndex(imageSet.getPower()), new DialogInterface.OnClickListener() {
+								alertDialog.setSingleChoiceItems(R.array.power_type_label, AppUtils.clampAccessType(imageSet.getPower()), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										presenter.setPower(which);

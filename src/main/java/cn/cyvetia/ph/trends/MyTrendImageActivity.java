@@ -96,9 +96,9 @@ public class MyTrendImageActivity extends BaseActivity implements ImageUploadPre
 
 				String desc = descView.getText().toString();
 				// An empty caption skips the length check. A non-empty one must pass
-				// ValidationUtils.isLengthValid with 255; otherwise the hint toast shows and
+				// ValidationUtils.isWithinMaxLength with 255; otherwise the hint toast shows and
 				// nothing else happens.
-				if (desc.length() == 0 || ValidationUtils.isLengthValid(desc, 255)) {
+				if (desc.length() == 0 || ValidationUtils.isWithinMaxLength(desc, 255)) {
 					// Local images are uploaded first; remote ones are returned directly
 					if (FileUtils.isNonHttpUrl(presenter.getImageUrl())) {
 						// The upload name is the last path segment, e.g. "/tmp/pics/a.jpg" gives

@@ -85,6 +85,6 @@ public class TrendFragment extends BaseViewPagerFragment implements ImageViewPre
     protected void onPageSelected() {
         super.onPageSelected();
         // The top bar is hidden whenever this page is selected.
-        mainActivity.getTopBar().setVisibility(View.GONE);
+        mainActivity.getToolbar().setVisibility(View.GONE);
     }
 }

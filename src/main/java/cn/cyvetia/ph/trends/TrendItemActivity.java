@@ -78,7 +78,7 @@ public class TrendItemActivity extends BaseActivity implements CommentActionFrag
 
     private void initViews()
     {
-        initToolbar(R.id.common_item_with_comment_activity_toolbar, getString(R.string.trend_item_label));
+        initToolbarWithTitle(R.id.common_item_with_comment_activity_toolbar, getString(R.string.trend_item_label));
 
         // Inflated without a parent because the view is handed to the comment fragment as its
         // header.

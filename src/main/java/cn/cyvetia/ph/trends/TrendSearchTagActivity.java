@@ -117,9 +117,9 @@ public class TrendSearchTagActivity extends BaseActivity implements
 
     private void initView() {
         if (selectMode) {
-            setToolbar(R.id.trend_search_tag_activity_toolbar, getString(R.string.choose_tag_label));
+            initToolbarWithTitle(R.id.trend_search_tag_activity_toolbar, getString(R.string.choose_tag_label));
         } else {
-            setToolbar(R.id.trend_search_tag_activity_toolbar, getString(R.string.trend_search_tag_label));
+            initToolbarWithTitle(R.id.trend_search_tag_activity_toolbar, getString(R.string.trend_search_tag_label));
         }
         tagFlowLayout = (TagFlowLayout) findViewById(R.id.trend_search_tag_activity_flow_tags);
         tagFlowLayout.setAdapter(tagAdapter);

@@ -69,7 +69,7 @@ public class TrendTagListActivity extends BaseActivity {
     }
 
     private void initView() {
-        setToolbar(R.id.common_list_activity_toolbar, getIntent().getStringExtra("name"));
+        initToolbarWithTitle(R.id.common_list_activity_toolbar, getIntent().getStringExtra("name"));
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
         PtrHelper.setupHeader(mContext, refreshLayout);
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {

@@ -130,7 +130,7 @@ public class ExchangeActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setupToolbar(R.id.exchange_activity_toolbar);
+        initToolbar(R.id.exchange_activity_toolbar);
 
         cashText = (TextView) findViewById(R.id.exchange_activity_cash_text);
         findViewById(R.id.exchange_activity_cash_button).setOnClickListener(clickListener);

@@ -160,12 +160,12 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
   private final int requestCodeLogo;
 
   @Override
-  protected void onPageShow() {
-    super.onPageShow();
+  protected void onPageSelected() {
+    super.onPageSelected();
 
 //    在actionbar上显示header
-    mainActivity.getHeaderView().setVisibility(View.VISIBLE);
-    mainActivity.setToolbarTitle(R.string.mine_label);
+    mainActivity.getToolbar().setVisibility(View.VISIBLE);
+    mainActivity.setToolbarTitleRes(R.string.mine_label);
 
     // Runs every time the page becomes visible, so login state changes made elsewhere are
     // reflected on return. The profile is only fetched once per login.

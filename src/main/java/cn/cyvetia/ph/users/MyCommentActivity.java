@@ -152,7 +152,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
     listView = (GetMoreListView) findViewById(R.id.common_list_activity_list);
     listView.setOnGetMoreListener(new GetMoreListView.OnGetMoreListener() {
       @Override
-      public void onGetMore() {
+      public void onLoadMore() {
         loadComments(false);
       }
     });
@@ -216,9 +216,9 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
           MyCommentActivity.this.entities.addAll(entities);
           adapter.notifyDataSetChanged();
           if (entities.size() == pageSize) {
-            listView.hasMore();
+            listView.enableAutoLoad();
           } else {
-            listView.noMore();
+            listView.disableAutoLoad();
           }
 
           page ++;
@@ -229,7 +229,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
             MyCommentActivity.this.entities.clear();
             adapter.notifyDataSetChanged();
           } else {
-            listView.noMore();
+            listView.disableAutoLoad();
           }
         }
       }

@@ -115,7 +115,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
 
     // 初始化视图
     private void initViews() {
-        setupToolbar(R.id.common_list_activity_toolbar);
+        initToolbar(R.id.common_list_activity_toolbar);
         filterPopup = new PopupPanel(mContext);
         filterPopup.setOnTagSelectListener(new OnTagSelectListener() {
             @Override

@@ -82,7 +82,7 @@ public class RechargeActivity extends BaseActivity {
 
     // 初始化视图
     private void initViews() {
-        setupToolbar(R.id.recharge_activity_toolbar);
+        initToolbar(R.id.recharge_activity_toolbar);
         amountEdit = (EditText) findViewById(R.id.recharge_activity_amount);
         findViewById(R.id.recharge_activity_alipay).setOnClickListener(clickListener);
         alipayChoose = (ImageButton) findViewById(R.id.recharge_activity_alipay_button_choose);
@@ -181,7 +181,7 @@ public class RechargeActivity extends BaseActivity {
                             if (type == 1) {
                                 // The Alipay pay call blocks, so it runs off the UI thread. Its
                                 // result comes back through mHandler as message 100.
-                                payThread = new PayThread(mActivity, mHandler, result.params);
+                                payThread = new PayThread(activity2, mHandler, result.params);
                                 payThread.start();
                             } else if (type == 2) {
                                 // 调用微信API支付

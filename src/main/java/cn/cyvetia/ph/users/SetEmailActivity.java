@@ -49,7 +49,7 @@ public class SetEmailActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setupToolbar(R.id.set_email_toolbar);
+        initToolbar(R.id.set_email_toolbar);
         emailEdit = (EditText) findViewById(R.id.set_email_edit_email);
         saveButton = (ProgressButton) findViewById(R.id.set_email_button_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class SetEmailActivity extends BaseActivity {
                 final String email = emailEdit.getText().toString();
 
                 // 验证数据
-                if (!ValidationUtils.isValidByValidator(email)) {
+                if (!ValidationUtils.isValidInput(email)) {
                     Toaster.show(getString(R.string.set_email_error));
                     return;
                 }

@@ -48,7 +48,7 @@ public class SetPasswordActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setupToolbar(R.id.set_password_toolbar);
+        initToolbar(R.id.set_password_toolbar);
         // The explanatory text is hidden only when modifying.
         if (isModify)
             findViewById(R.id.set_password_text_info).setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class SetPhoneActivity extends BaseActivity {
     }
 
     private void initView() {
-        setupToolbar(R.id.set_phone_toolbar);
+        initToolbar(R.id.set_phone_toolbar);
         phoneEditText = (EditText) findViewById(R.id.set_phone_edit_phone);
         phoneEditText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -47,7 +47,7 @@ public class SetUsernameActivity extends BaseActivity {
     }
 
     private void initView() {
-        setupToolbar(R.id.set_username_toolbar);
+        initToolbar(R.id.set_username_toolbar);
         usernameEditText = (EditText) findViewById(R.id.set_username_username);
         if (username != null) {
             usernameEditText.setText(username);

@@ -82,7 +82,7 @@ public class UserGroupActivity extends BaseActivity implements ImGroupListAdapte
 	}
 
 	private void initView() {
-		setupToolbar(R.id.common_list_activity_toolbar);
+		initToolbar(R.id.common_list_activity_toolbar);
 		refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
 		PtrHelper.setupHeader(mContext, refreshLayout);
 		refreshLayout.setPtrHandler(new PtrDefaultHandler() {

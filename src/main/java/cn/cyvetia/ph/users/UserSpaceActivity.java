@@ -467,7 +467,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 					userTypeView.setVisibility(View.GONE);
 				}
 				
-				setPageTitle(entity.getNickname());
+				setToolbarTitle(entity.getNickname());
 				nicknameView.setText(entity.getNickname());
 				collapsingToolbarLayout.setTitle(entity.getNickname());
 				//性别
