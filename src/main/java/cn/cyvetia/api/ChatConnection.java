@@ -738,7 +738,7 @@ public class ChatConnection {
             // Starts the 10 s heartbeat loop for this connection.
             handler.post(heartbeatTask);
             // 重连接
-            if (UserApi.getInstance().hasSessionCookie()) {
+            if (UserApi.getInstance().hasFunFitnessCookie()) {
                 // Login is re-sent only when a session cookie exists; otherwise the socket stays
                 // open with no login.
                 sendLogin();

@@ -93,7 +93,7 @@ public class CommentApi {
 
         HttpClient client = HttpClient.getInstance();
         // Uses fetchApi, not getApi, so there is no refresh flag for this call.
-        return client.fetchApi("get_comments", query, null, callBack);
+        return client.getApi("get_comments", query, null, callBack);
     }
 
     /**
@@ -112,7 +112,7 @@ public class CommentApi {
 
         HttpClient client = HttpClient.getInstance();
         // Likes toggle via sendApi, a different client call from postApi.
-        return client.sendApi("praise_comment", form, null, callBack);
+        return client.postApi("praise_comment", form, null, callBack);
     }
 
     /**
@@ -131,7 +131,7 @@ public class CommentApi {
         form.put("report_type", report);
 
         HttpClient client = HttpClient.getInstance();
-        return client.sendApi("report_comment", form, null, callBack);
+        return client.postApi("report_comment", form, null, callBack);
     }
 
     /**
@@ -152,6 +152,6 @@ public class CommentApi {
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        return client.fetchApi("my_comments", query, null, callBack);
+        return client.getApi("my_comments", query, null, callBack);
     }
 }

@@ -52,7 +52,7 @@ public class CourseApi {
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        return client.getApi(refresh, "courses", query, null, callBack1);
+        return client.getApiRefresh(refresh, "courses", query, null, callBack1);
     }
 
     /**
@@ -81,7 +81,7 @@ public class CourseApi {
         }
 
         HttpClient client = HttpClient.getInstance();
-        return client.getUrl(url, null, header, callBack1);
+        return client.getWithQuery(url, null, header, callBack1);
     }
 
     /**
@@ -114,7 +114,7 @@ public class CourseApi {
         }
 
         HttpClient client = HttpClient.getInstance();
-        return client.getUrl(url, query, header, callbacker);
+        return client.getWithQuery(url, query, header, callbacker);
     }
 
     /**
@@ -136,7 +136,7 @@ public class CourseApi {
 
         String url = String.format(ApiUrls.commonBaseUrl() + api.getP(), course_id);
         HttpClient client = HttpClient.getInstance();
-        return client.postUrl(url, null, null, callbacker1);
+        return client.postJson(url, null, null, callbacker1);
     }
 
     /**
@@ -159,7 +159,7 @@ public class CourseApi {
         // This template takes two placeholders, filled in order by course_id then chapter_id.
         url = String.format(url, course_id, chapter_id);
         HttpClient client = HttpClient.getInstance();
-        return client.postUrl(url, null, null, callBacker);
+        return client.postJson(url, null, null, callBacker);
     }
 
     /**
@@ -198,6 +198,6 @@ public class CourseApi {
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        return client.getApi(refresh, "my_learning_courses", query, null, callBack1);
+        return client.getApiRefresh(refresh, "my_learning_courses", query, null, callBack1);
     }
 }

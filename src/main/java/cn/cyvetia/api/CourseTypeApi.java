@@ -18,6 +18,6 @@ public class CourseTypeApi {
     public static<T> long getCourseTypes(boolean refresh, JsonRequestCallback<T> callBack) {
         HttpClient client = HttpClient.getInstance();
         // No query parameters, only the refresh flag and the key.
-        return client.getApi(refresh, "course_types", null, null, callBack);
+        return client.getApiRefresh(refresh, "course_types", null, null, callBack);
     }
 }

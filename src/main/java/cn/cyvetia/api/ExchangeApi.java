@@ -10,7 +10,7 @@ public class ExchangeApi {
     // 兑换信息
     public static <T> long getExchangeInfo(JsonRequestCallback<T> responseCallback){
         // Always allows the cached copy of the exchange information.
-        return HttpClient.getInstance().getWithCache(true, "exchange_info", null, null, responseCallback);
+        return HttpClient.getInstance().getApiRefresh(false, "exchange_info", null, null, responseCallback);
     }
 
     // 兑换
@@ -18,6 +18,6 @@ public class ExchangeApi {
         Map<String, String> requestParams = new HashMap<>();
         // The coin amount is sent as a decimal string.
         requestParams.put("coin", String.valueOf(coinNum));
-        return HttpClient.getInstance().post("exchange", requestParams, null, responseCallback);
+        return HttpClient.getInstance().postApi("exchange", requestParams, null, responseCallback);
     }
 }

@@ -30,7 +30,7 @@ public class FavoriteApi {
 
         HttpClient client = HttpClient.getInstance();
         // The type is sent as a string in the query, with paging.
-        return client.fetchApi("favorites", query, null, callBack);
+        return client.getApi("favorites", query, null, callBack);
     }
 
     /**
@@ -53,7 +53,7 @@ public class FavoriteApi {
         // favoriteId fills the single placeholder in the template.
         url = String.format(url, favoriteId);
         HttpClient client = HttpClient.getInstance();
-        return client.postUrl(url, null, null, callBack);
+        return client.postJson(url, null, null, callBack);
     }
 
     /**

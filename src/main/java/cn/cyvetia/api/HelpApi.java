@@ -15,7 +15,7 @@ public class HelpApi {
         requestParams.put("rows", String.valueOf(rows));
         // Page and rows are sent as strings; the cache flag lets a stored copy of "help_types"
         // answer first.
-        return HttpClient.getInstance().getWithCache(useCache, "help_types", requestParams, null, responseCallback);
+        return HttpClient.getInstance().getApiRefresh(!useCache, "help_types", requestParams, null, responseCallback);
     }
 
 }

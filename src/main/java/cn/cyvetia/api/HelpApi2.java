@@ -32,7 +32,7 @@ public class HelpApi2 {
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        return client.getApi(refresh, "helps", query, null, callBack);
+        return client.getApiRefresh(refresh, "helps", query, null, callBack);
     }
 
     /**

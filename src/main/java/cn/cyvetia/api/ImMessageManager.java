@@ -500,7 +500,7 @@ public class ImMessageManager {
 		}
 		
 		@Override
-		public String transformResult(boolean isSuccess, int statusCode, Map<String, List<String>> headers, String content) {
+		public String parseResponse(boolean isSuccess, int statusCode, Map<String, List<String>> headers, String content) {
 			return content;
 		}
 		
@@ -509,7 +509,7 @@ public class ImMessageManager {
 		}
 		
 		@Override
-		public void uploadMessageFile(int statusCode, Map<String, List<String>> headers, String content) {
+		public void onSuccess(int statusCode, Map<String, List<String>> headers, String content) {
 			// content is the token returned by the token request, and the key is left null. Only
 			// video (type 5) reports progress.
 			if(message.getMsg_type() == 5) { // 带进度监听

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import cn.cyvetia.adapter.trends.ImageSetAdapter;
+import cn.cyvetia.trend.ImageSetAdapter;
 import cn.cyvetia.config.ApiUrls;
 import cn.cyvetia.entities.ApiInfoEntity;
 import cn.cyvetia.entities.ImageSetEntity;
@@ -37,7 +37,7 @@ public class ImageSetApi {
         requestParams.put("manage", String.valueOf(manage));
         requestParams.put("page", String.valueOf(page));
         requestParams.put("rows", String.valueOf(rows));
-        return HttpClient.getInstance().get("imagesets", requestParams, null, responseCallback);
+        return HttpClient.getInstance().getApi("imagesets", requestParams, null, responseCallback);
     }
 
     //删除趣贴
@@ -49,7 +49,7 @@ public class ImageSetApi {
         // The resolved path is a format string whose placeholder receives the item id.
         apiPath = String.format(apiPath, itemId);
 
-        return HttpClient.getInstance().postUrl(apiPath, null, null, responseCallback);
+        return HttpClient.getInstance().postJson(apiPath, null, null, responseCallback);
     }
 
     //修改趣贴访问权限
@@ -62,7 +62,7 @@ public class ImageSetApi {
         apiPath = String.format(apiPath, imageSetId);
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("power", String.valueOf(power));
-        return HttpClient.getInstance().postUrl(apiPath, requestParams, null, responseCallback);
+        return HttpClient.getInstance().postJson(apiPath, requestParams, null, responseCallback);
     }
 
     //查询趣贴详情
@@ -83,7 +83,7 @@ public class ImageSetApi {
         // The API entry's expiry value is passed as the "data-expires" header, presumably for
         // response caching.
         extraHeaders.put("data-expires", String.valueOf(apiItem.getE()));
-        return HttpClient.getInstance().getUrl(apiPath, requestParams, extraHeaders,
+        return HttpClient.getInstance().getWithQuery(apiPath, requestParams, extraHeaders,
                 responseCallback);
     }
 
@@ -98,7 +98,7 @@ public class ImageSetApi {
 
         Map<String, String> extraHeaders = new HashMap<String, String>();
         extraHeaders.put("data-expires", String.valueOf(apiItem.getE()));
-        return HttpClient.getInstance().getUrl(apiPath, null, extraHeaders, responseCallback);
+        return HttpClient.getInstance().getWithQuery(apiPath, null, extraHeaders, responseCallback);
     }
 
     /**
@@ -127,7 +127,7 @@ public class ImageSetApi {
         requestParams.put("address", AppUtils.buildLocationPrefix(CacheManager.getLocation().getStreet()));
         requestParams.put("desc1", description);
         requestParams.put("content", content);
-        return HttpClient.getInstance().post("create_imageset", requestParams, null, responseCallback);
+        return HttpClient.getInstance().postApi("create_imageset", requestParams, null, responseCallback);
     }
 
     //查询趣聚
@@ -143,7 +143,7 @@ public class ImageSetApi {
         requestParams.put("page", String.valueOf(page));
         requestParams.put("rows", String.valueOf(rows));
 
-        return HttpClient.getInstance().getWithCache(useCache, "trends", requestParams, null, responseCallback);
+        return HttpClient.getInstance().getApiRefresh(!useCache, "trends", requestParams, null, responseCallback);
     }
 
     // 查询趣聚标签
@@ -156,14 +156,14 @@ public class ImageSetApi {
         requestParams.put("page", String.valueOf(page));
         requestParams.put("rows", String.valueOf(rows));
 
-        return HttpClient.getInstance().getWithCache(useCache, "trend_tags", requestParams, null, responseCallback);
+        return HttpClient.getInstance().getApiRefresh(!useCache, "trend_tags", requestParams, null, responseCallback);
     }
 
     //趣贴点赞
     public static <T> long likeImageSet(String imageSetId, JsonRequestCallback<T> responseCallback){
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("set_id", imageSetId);
-        return HttpClient.getInstance().put("like_imageset", requestParams, null, responseCallback);
+        return HttpClient.getInstance().putApi("like_imageset", requestParams, null, responseCallback);
     }
 
     /**
@@ -182,7 +182,7 @@ public class ImageSetApi {
         }
 
         @Override
-        public void onOwnerClick(View triggerView, ImageSetEntity trendItem) {
+        public void onAvatarClick(View triggerView, ImageSetEntity trendItem) {
             // Create type 2 means a user owner and 3 a group; other values do nothing.
             if(trendItem.getCreate_type() == 2)
                 AppUtils.openUserSpace(((Activity)mContext), trendItem.getAct_id());
@@ -307,7 +307,7 @@ public class ImageSetApi {
         }
 
         @Override
-        public void onPhotoClick(View itemView, int photoIndex, ImageSetEntity trendItem) {
+        public void onImageClick(View itemView, int photoIndex, ImageSetEntity trendItem) {
             // Photo viewer needs the item id, target type 8 and the tapped index; outside the item
             // page the item is opened instead.
             if(mContext instanceof TrendItemActivity){

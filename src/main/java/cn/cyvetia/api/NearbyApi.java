@@ -25,8 +25,8 @@ public class NearbyApi {
         requestParams.put("longitude", String.valueOf(gpsLon));
         requestParams.put("latitude", String.valueOf(gpsLat));
         requestParams.put("address", address);
-        // Returns a handle from submit rather than a long id like the other calls.
-        return HttpClient.getInstance().submit("user_gps", requestParams, null, callback);
+        // Returns a handle from postCallApi rather than a long id like the other calls.
+        return HttpClient.getInstance().postCallApi("user_gps", requestParams, null, callback);
     }
 
     /**
@@ -44,6 +44,6 @@ public class NearbyApi {
         requestParams.put("distance", String.valueOf(distance));
         requestParams.put("page", String.valueOf(page));
         requestParams.put("rows", String.valueOf(rows));
-        return HttpClient.getInstance().get("nearby_users", requestParams, null, callback);
+        return HttpClient.getInstance().getApi("nearby_users", requestParams, null, callback);
     }
 }

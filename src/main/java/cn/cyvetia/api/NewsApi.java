@@ -18,7 +18,7 @@ public class NewsApi {
         requestParams.put("type_id", typeId);
         requestParams.put("page", String.valueOf(page));
         requestParams.put("rows", String.valueOf(rows));
-        return HttpClient.getInstance().getWithCache(useCache, "newss", requestParams, null, responseCallback);
+        return HttpClient.getInstance().getApiRefresh(!useCache, "newss", requestParams, null, responseCallback);
     }
 
     //查询资讯详情
@@ -32,7 +32,7 @@ public class NewsApi {
         Map<String, String> extraHeaders = new HashMap<String, String>();
         extraHeaders.put("data-expires", String.valueOf(apiItem.getE()));
         // Fetched without query parameters; only the expiry header is added.
-        return HttpClient.getInstance().fetchUrl(apiPath, extraHeaders,
+        return HttpClient.getInstance().getRequest(apiPath, extraHeaders,
                 responseCallback);
     }
 

@@ -7,6 +7,6 @@ public class NewsTypeApi {
     //查询资讯类型列表
     public static <T> long listNewsTypes(boolean useCache, JsonRequestCallback<T> responseCallback){
         // No parameters or extra headers are needed for the type list.
-        return HttpClient.getInstance().getWithCache(useCache, "news_types", null, null, responseCallback);
+        return HttpClient.getInstance().getApiRefresh(!useCache, "news_types", null, null, responseCallback);
     }
 }

@@ -47,7 +47,7 @@ public class PropagateApi {
         HttpClient client = HttpClient.getInstance();
         // The refresh flag and the "propagates" key go to HttpClient, which resolves the endpoint;
         // the returned task id identifies the request.
-        return client.getApi(refresh, "propagates", query, null, callBack);
+        return client.getApiRefresh(refresh, "propagates", query, null, callBack);
     }
 
     /**
@@ -99,7 +99,7 @@ public class PropagateApi {
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        return client.getApi(refresh, "my_propagates", query, null, callBack);
+        return client.getApiRefresh(refresh, "my_propagates", query, null, callBack);
     }
 
     /**
@@ -118,7 +118,7 @@ public class PropagateApi {
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        return client.getApi(refresh, "my_attended_propagates", query, null, callBack);
+        return client.getApiRefresh(refresh, "my_attended_propagates", query, null, callBack);
     }
 
     /**
@@ -160,7 +160,7 @@ public class PropagateApi {
         }
 
         HttpClient client = HttpClient.getInstance();
-        return client.getUrl(url, query, header, callBack);
+        return client.getWithQuery(url, query, header, callBack);
     }
 
     /**
@@ -196,7 +196,7 @@ public class PropagateApi {
         }
 
         HttpClient client = HttpClient.getInstance();
-        return client.getUrl(url, query, header, callBacker);
+        return client.getWithQuery(url, query, header, callBacker);
     }
 
     /**
@@ -231,7 +231,7 @@ public class PropagateApi {
         }
 
         HttpClient client = HttpClient.getInstance();
-        return client.getUrl(url, query, header, callBacker);
+        return client.getWithQuery(url, query, header, callBacker);
     }
 
     /**
@@ -261,7 +261,7 @@ public class PropagateApi {
 
         HttpClient client = HttpClient.getInstance();
         // No query map; the id travels only inside the formatted path.
-        return client.getUrl(url, null, header, callBacker);
+        return client.getWithQuery(url, null, header, callBacker);
     }
 
     /**
@@ -285,7 +285,7 @@ public class PropagateApi {
         // The built URL is a format template; propagate_id fills its placeholder.
         url = String.format(url, propagate_id);
         HttpClient client = HttpClient.getInstance();
-        return client.postUrl(url, null, null, callBacker);
+        return client.postJson(url, null, null, callBacker);
     }
 
     /**
@@ -312,7 +312,7 @@ public class PropagateApi {
         form.put("desc1", desc);
 
         HttpClient client = HttpClient.getInstance();
-        return client.postUrl(url, form, null, callBacker);
+        return client.postJson(url, form, null, callBacker);
     }
 
     /**

@@ -21,7 +21,7 @@ public class SubjectApi {
     data.put("page", String.valueOf(page));
     data.put("rows", String.valueOf(rows));
     // refresh is passed as HttpClient's first argument, as the user and tag searches pass true.
-    return HttpClient.getInstance().get(refresh,
+    return HttpClient.getInstance().getApiRefresh(refresh,
         "subjects", data, null, callback);
   }
 
@@ -34,7 +34,7 @@ public class SubjectApi {
     data.put("page", String.valueOf(page));
     data.put("rows", String.valueOf(rows));
     // Uses the uncached GET, unlike getSubjects, so the personal list is always fetched fresh.
-    return HttpClient.getInstance().getUncached("my_subjects",
+    return HttpClient.getInstance().getApiRefresh(true, "my_subjects",
         data, null, callback);
   }
 
@@ -57,7 +57,7 @@ public class SubjectApi {
     if (refresh) {
       headers.put("data-refresh", "1");
     }
-    return HttpClient.getInstance().getUrl(url, data, headers,
+    return HttpClient.getInstance().getWithQuery(url, data, headers,
         callback);
   }
 
@@ -71,7 +71,7 @@ public class SubjectApi {
       return -1;
     }
     url = String.format(url, subjectId);
-    return HttpClient.getInstance().putUrl(url, null, null, callback);
+    return HttpClient.getInstance().putJson(url, null, null, callback);
   }
 
   /**
@@ -86,7 +86,7 @@ public class SubjectApi {
     url = String.format(url, subjectId);
     Map<String, String> data = new HashMap<String, String>();
     data.put("power", String.valueOf(power));
-    return HttpClient.getInstance().putUrl(url, data, null, callback);
+    return HttpClient.getInstance().putJson(url, data, null, callback);
   }
 
   public static <T> long createSubject(int createType, String actId, String name, int power,
@@ -97,6 +97,6 @@ public class SubjectApi {
     data.put("name", name);
     data.put("power", String.valueOf(power));
     data.put("content", content);
-    return HttpClient.getInstance().post("create_subject", data, null, callback);
+    return HttpClient.getInstance().postApi("create_subject", data, null, callback);
   }
 }

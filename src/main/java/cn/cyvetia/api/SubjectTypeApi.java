@@ -12,7 +12,7 @@ public class SubjectTypeApi {
    * refresh is handed straight to HttpClient.get.
    */
   public static <T> long getSubjectTypes(boolean refresh, JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().get(refresh,
+    return HttpClient.getInstance().getApiRefresh(refresh,
         "subject_types", null, null, callback);
   }
 }

@@ -18,7 +18,7 @@ public class TagApi {
     data.put("search", search);
     data.put("page", String.valueOf(page));
     data.put("rows", String.valueOf(rows));
-    return HttpClient.getInstance().get(true,
+    return HttpClient.getInstance().getApiRefresh(true,
         "search_tag", data, null, callback);
   }
 
@@ -32,7 +32,7 @@ public class TagApi {
       return -1;
     }
     url = String.format(url, tagId);
-    return HttpClient.getInstance().postUrl(url, null, null, callback);
+    return HttpClient.getInstance().postJson(url, null, null, callback);
   }
 
   /**
@@ -44,13 +44,13 @@ public class TagApi {
       return -1;
     }
     url = String.format(url, tagId);
-    return HttpClient.getInstance().postUrl(url, null, null, callback);
+    return HttpClient.getInstance().postJson(url, null, null, callback);
   }
 
   public static <T> long createTag(String name, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("name", name);
-    return HttpClient.getInstance().post("create_tag",
+    return HttpClient.getInstance().postApi("create_tag",
         data, null, callback);
   }
 }

@@ -58,7 +58,7 @@ public class UploadApi {
         requestParams.put("filetype", filetype);
         requestParams.put("category", category);
 
-        return HttpClient.getInstance().get("upload_token", requestParams,
+        return HttpClient.getInstance().getApi("upload_token", requestParams,
                 null, responseCallback);
     }
 

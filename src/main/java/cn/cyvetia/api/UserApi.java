@@ -55,6 +55,13 @@ public class UserApi {
   }
 
   /**
+   * Signed in means a user id is stored: login and register save the user, logout clears it.
+   */
+  public synchronized boolean isLoggedIn() {
+    return getUser().getId() != null;
+  }
+
+  /**
    * A signed-out user has a null id, so this returns false for every argument, including null.
    */
   public synchronized boolean isCurrentUser(String userId) {
@@ -126,7 +133,7 @@ public class UserApi {
     data.put("password", password);
     // "remember" is sent as 7 by every login and register call; keep the four in step.
     data.put("remember", String.valueOf(7));
-    return HttpClient.getInstance().post("login", data, null, callback);
+    return HttpClient.getInstance().postApi("login", data, null, callback);
   }
 
   public static <T> long thirdPartyLogin(String openId, String token, int platform,
@@ -137,7 +144,7 @@ public class UserApi {
     // The server field is named "platform1", not "platform".
     data.put("platform1", String.valueOf(platform));
     data.put("remember", String.valueOf(7));
-    return HttpClient.getInstance().post("third_party_login", data, null, callback);
+    return HttpClient.getInstance().postApi("third_party_login", data, null, callback);
   }
 
   public static <T> long checkExistence(String field, String value,
@@ -145,7 +152,7 @@ public class UserApi {
     Map<String, String> data = new HashMap<String, String>();
     data.put("field", field);
     data.put("value", value);
-    return HttpClient.getInstance().get(true, "existence", data, null, callback);
+    return HttpClient.getInstance().getApiRefresh(true, "existence", data, null, callback);
   }
 
   public static <T> long register(String phone, String code, String password,
@@ -155,7 +162,7 @@ public class UserApi {
     data.put("code", code);
     data.put("password", password);
     data.put("remember", String.valueOf(7));
-    return HttpClient.getInstance().post("register", data, null, callback);
+    return HttpClient.getInstance().postApi("register", data, null, callback);
   }
 
   public static <T> long thirdPartyRegister(String openId, String token, int platform,
@@ -165,11 +172,11 @@ public class UserApi {
     data.put("token", token);
     data.put("platform1", String.valueOf(platform));
     data.put("remember", String.valueOf(7));
-    return HttpClient.getInstance().post("third_party_register", data, null, callback);
+    return HttpClient.getInstance().postApi("third_party_register", data, null, callback);
   }
 
   public static <T> long updateUser(Map<String, String> data, JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().put("update_user", data, null, callback);
+    return HttpClient.getInstance().putApi("update_user", data, null, callback);
   }
 
   public static <T> long findPassword(String phone, String code, String password,
@@ -178,7 +185,7 @@ public class UserApi {
     data.put("phone", phone);
     data.put("code", code);
     data.put("password", password);
-    return HttpClient.getInstance().put("find_password", data, null, callback);
+    return HttpClient.getInstance().putApi("find_password", data, null, callback);
   }
 
   /**
@@ -197,7 +204,7 @@ public class UserApi {
 
     Map<String, String> headers = new HashMap<String, String>();
     headers.put("data-expires", String.valueOf(info.getE()));
-    return HttpClient.getInstance().getUrl(url, null, headers, callback);
+    return HttpClient.getInstance().getWithQuery(url, null, headers, callback);
   }
 
   public static <T> long searchUsers(String search, int page, int rows,
@@ -206,7 +213,7 @@ public class UserApi {
     data.put("search", search);
     data.put("page", String.valueOf(page));
     data.put("rows", String.valueOf(rows));
-    return HttpClient.getInstance().get(true, "users", data, null, callback);
+    return HttpClient.getInstance().getApiRefresh(true, "users", data, null, callback);
   }
 
   /**
@@ -228,40 +235,40 @@ public class UserApi {
     if (refresh) {
       headers.put("data-refresh", "1");
     }
-    return HttpClient.getInstance().getUrl(url, data, headers, callback);
+    return HttpClient.getInstance().getWithQuery(url, data, headers, callback);
   }
 
   public static <T> long setUsername(String username, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("username", username);
-    return HttpClient.getInstance().put("set_username", data, null, callback);
+    return HttpClient.getInstance().putApi("set_username", data, null, callback);
   }
 
   public static <T> long modifyPassword(String password, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("password", password);
-    return HttpClient.getInstance().put("modify_password", data, null, callback);
+    return HttpClient.getInstance().putApi("modify_password", data, null, callback);
   }
 
   public static <T> long bindPhone(String phone, String code, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("phone", phone);
     data.put("code", code);
-    return HttpClient.getInstance().put("phone_bind", data, null, callback);
+    return HttpClient.getInstance().putApi("phone_bind", data, null, callback);
   }
 
   public static <T> long unbindPhone(JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().put("phone_unbind", null, null, callback);
+    return HttpClient.getInstance().putApi("phone_unbind", null, null, callback);
   }
 
   public static <T> long bindEmail(String email, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("email", email);
-    return HttpClient.getInstance().put("email_bind", data, null, callback);
+    return HttpClient.getInstance().putApi("email_bind", data, null, callback);
   }
 
   public static <T> long unbindEmail(JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().put("email_unbind", null, null, callback);
+    return HttpClient.getInstance().putApi("email_unbind", null, null, callback);
   }
 
   public static <T> long bindThirdParty(String openId, String token, int platform,
@@ -270,14 +277,14 @@ public class UserApi {
     data.put("openid", openId);
     data.put("token", token);
     data.put("platform1", String.valueOf(platform));
-    return HttpClient.getInstance().put("thirdparty_bind", data, null, callback);
+    return HttpClient.getInstance().putApi("thirdparty_bind", data, null, callback);
   }
 
   public static <T> long unbindThirdParty(int platform,
       JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("platform1", String.valueOf(platform));
-    return HttpClient.getInstance().put("thirdparty_unbind", data, null, callback);
+    return HttpClient.getInstance().putApi("thirdparty_unbind", data, null, callback);
   }
 
   /**
@@ -302,11 +309,11 @@ public class UserApi {
       headers.put("data-refresh", "1");
     }
 
-    return HttpClient.getInstance().getUrl(url, data, headers, callback);
+    return HttpClient.getInstance().getWithQuery(url, data, headers, callback);
   }
 
   public static <T> long sign(JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().post("user_sign", null, null, callback);
+    return HttpClient.getInstance().postApi("user_sign", null, null, callback);
   }
 
   /**

@@ -100,7 +100,7 @@ public class RegisterActivity extends BaseActivity {
 							};
 
 							@Override
-							public void handleSuccess( int statusCode, Map<String, List<String>> responseHeaders,
+							public void onSuccess( int statusCode, Map<String, List<String>> responseHeaders,
 									                   UserEntity responseObj ) {
 								// The user is saved before the chat sessions are refreshed and
 								// before moving to the next screen.
@@ -166,7 +166,7 @@ public class RegisterActivity extends BaseActivity {
 						public void onComplete( boolean fromOnline, int statusCode, Map<String, List<String>> responseHeaders, String responseText ) {}
 						
 						@Override
-						public void handleSuccess( int statusCode, Map<String, List<String>> responseHeaders, String responseObject ) {
+						public void onSuccess( int statusCode, Map<String, List<String>> responseHeaders, String responseObject ) {
 							// Starts the countdown from index 60 at once.
 							mHandler.post( countdownRunnable ); // 启动倒计时
 							Toaster.showSuccess( getString( R.string.register_send_code_success_label ) );
@@ -250,7 +250,7 @@ public class RegisterActivity extends BaseActivity {
 						public void onComplete( boolean fromOnline, int statusCode, Map<String, List<String>> responseHeaders, String responseText ) {}
 
 						@Override
-						public void handleSuccess( int statusCode, Map<String, List<String>> responseHeaders, Integer results ) {
+						public void onSuccess( int statusCode, Map<String, List<String>> responseHeaders, Integer results ) {
 							// Disabled first. It is enabled again only when the number is free and
 							// no countdown is running, so editing the number can't cut a countdown
 							// short.

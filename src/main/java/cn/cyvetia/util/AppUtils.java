@@ -965,7 +965,7 @@ public class AppUtils {
     public static void submitAndShow(Context context, String id, int type) {
         FavoriteApi.switchFavorite(id, type, new JsonRequestCallback<String>() {
             @Override
-            public String parseJson(boolean isOk, int code, Map<String, List<String>> headers, String bodyJson) {
+            public String parseResponse(boolean isOk, int code, Map<String, List<String>> headers, String bodyJson) {
                 return new Gson().fromJson(bodyJson, String.class);
             }
 
@@ -1037,7 +1037,7 @@ public class AppUtils {
             String targetId = userId;
             AttentionApi.switchAttention(targetType, targetId, new JsonRequestCallback<String>() {
                 @Override
-                public String parseJson(boolean isOk, int code, Map<String, List<String>> headers, String bodyJson) {
+                public String parseResponse(boolean isOk, int code, Map<String, List<String>> headers, String bodyJson) {
                     return null;
                 }
 
@@ -1081,7 +1081,7 @@ public class AppUtils {
             String targetId = groupId;
             AttentionApi.switchAttention(targetType, targetId, new JsonRequestCallback<String>() {
                 @Override
-                public String parseJson(boolean isOk, int code, Map<String, List<String>> headers, String bodyJson) {
+                public String parseResponse(boolean isOk, int code, Map<String, List<String>> headers, String bodyJson) {
                     return null;
                 }
 

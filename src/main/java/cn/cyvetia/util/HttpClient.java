@@ -1,12 +1,15 @@
 package cn.cyvetia.util;
 
-import a.aa;
-import a.ab;
-import a.ac;
-import a.t;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -40,22 +43,22 @@ import java.util.concurrent.atomic.AtomicLong;
 public class HttpClient {
 
     private static HttpClient instance = null;
-    public static final u JSON_MEDIA_TYPE = u.dQ("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private HttpClient() {
-        w.a_2 mBuilder = new w.a_2();
-        mBuilder.a(5, TimeUnit.SECONDS);//设置连接超时时间
-        mBuilder.c(8, TimeUnit.SECONDS);//设置写的超时时间
-        mBuilder.b(10, TimeUnit.SECONDS);//设置读取超时时间
-        mBuilder.bi(true);
-        mBuilder.bh(true); //失败重试
-        mBuilder.bj(true); //重定向
-        mBuilder.a(cacheInterceptor);
+        OkHttpClient.Builder mBuilder = new OkHttpClient.Builder();
+        mBuilder.connectTimeout(5, TimeUnit.SECONDS);//设置连接超时时间
+        mBuilder.writeTimeout(8, TimeUnit.SECONDS);//设置写的超时时间
+        mBuilder.readTimeout(10, TimeUnit.SECONDS);//设置读取超时时间
+        mBuilder.followRedirects(true);
+        mBuilder.followSslRedirects(true); //失败重试
+        mBuilder.retryOnConnectionFailure(true); //重定向
+        mBuilder.addInterceptor(cacheInterceptor);
         // 30 * 1024 * 1024 = 31,457,280, passed with the directory from StoragePaths.
-        mBuilder.a(new a.c(new File(StoragePaths.getHttpCacheDir()), 30 * 1024 * 1024));
-        mBuilder.a(CookieStore.getInstance().getCookieJar());
+        mBuilder.cache(new okhttp3.Cache(new File(StoragePaths.getHttpCacheDir()), 30 * 1024 * 1024));
+        mBuilder.cookieJar(CookieStore.getInstance().getCookieJar());
 
-        okHttpClient = mBuilder.Ct();
+        okHttpClient = mBuilder.build();
         // Every callback this class posts runs through this main-looper Handler.
         mHandler = new Handler(Looper.getMainLooper());
         requestIds = new Vector<Long>();
@@ -76,20 +79,20 @@ public class HttpClient {
      * Static, so it exists before the constructor installs it. It reaches the Handler through
      * getInstance() only when a request runs, by which time the singleton is built.
      */
-    private static final t cacheInterceptor =
-            new t() {
+    private static final Interceptor cacheInterceptor =
+            new Interceptor() {
                 @Override
-                public ab intercept(t.a_2 chain) throws IOException {
-                    z request = chain.Be();
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request request = chain.request();
                     boolean netAvailable = NetworkUtil.isNetworkAvailable(StoragePaths.getContext());
                     // Fixed before the chain call, so the branch below follows the network state
                     // at request time, not at response time.
                     boolean forStash = netAvailable;
-                    // Offline, the request is rebuilt with a.d.aXP before going on. The no-network
+                    // Offline, the request is rebuilt with CacheControl.FORCE_CACHE before going on. The no-network
                     // toast is posted to the main-looper Handler so it shows on the main thread,
                     // whichever thread runs this interceptor.
                     if (!netAvailable) {
-                        request = request.CE().a(a.d.aXP).CG();
+                        request = request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build();
                         getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -98,7 +101,7 @@ public class HttpClient {
                         });
                     }
 
-                    ab response = chain.c(request);
+                    Response response = chain.proceed(request);
 
                     if (forStash) {
 
@@ -106,12 +109,12 @@ public class HttpClient {
                             // getApi puts this "data-expires" request header from the API's
                             // configured value. A missing or non-numeric header makes parseInt
                             // throw, and the response passes through unchanged.
-                            String expireSeconds = request.dS("data-expires");
+                            String expireSeconds = request.header("data-expires");
                             int expires = Integer.parseInt(expireSeconds);
-                            response = response.CM()
-                                    .aj("Cache-Control", "public, max-age=" + expires)
-                                    .dX("Pragma")
-                                    .CQ();
+                            response = response.newBuilder()
+                                    .header("Cache-Control", "public, max-age=" + expires)
+                                    .removeHeader("Pragma")
+                                    .build();
                         } catch (Exception ex) {
                             //donothing.
                         }
@@ -120,17 +123,17 @@ public class HttpClient {
                         // tolerate 4-weeks stale
                         int maxStale = 60 * 60 * 24 * 28;
                         // 60 * 60 * 24 * 28 = 2,419,200 seconds.
-                        response = response.CM()
-                                .aj("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
-                                .dX("Pragma")
-                                .CQ();
+                        response = response.newBuilder()
+                                .header("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
+                                .removeHeader("Pragma")
+                                .build();
                     }
 
                     return response;
                 }
             };
 
-    private w okHttpClient = null;
+    private OkHttpClient okHttpClient = null;
     private Handler mHandler = null;
     private Vector<Long> requestIds = null;
     /**
@@ -143,7 +146,7 @@ public class HttpClient {
      */
     public void clearCache() {
         try {
-            okHttpClient.Ck().evictAll();
+            okHttpClient.cache().evictAll();
         } catch (IOException e) {
 
         }
@@ -168,18 +171,18 @@ public class HttpClient {
             return;
         }
 
-        // Both lists from Cq() are scanned while holding the lock of the Cq() object.
-        synchronized (okHttpClient.Cq()) {
-            for (a.e call : okHttpClient.Cq().BA()) {
+        // Both lists from dispatcher() are scanned while holding the lock of the dispatcher.
+        synchronized (okHttpClient.dispatcher()) {
+            for (Call call : okHttpClient.dispatcher().queuedCalls()) {
                 // Tags are compared with equals, so a Long id only matches a Long tag, never an
                 // Integer of the same value.
-                if (tag.equals(call.Be().CD())) {
+                if (tag.equals(call.request().tag())) {
                     call.cancel();
                 }
             }
 
-            for (a.e call : okHttpClient.Cq().BB()) {
-                if (tag.equals(call.Be().CD())) {
+            for (Call call : okHttpClient.dispatcher().runningCalls()) {
+                if (tag.equals(call.request().tag())) {
                     call.cancel();
                 }
             }
@@ -211,7 +214,7 @@ public class HttpClient {
     public <T> long getRequest(String urlStr, Map<String, String> header, final JsonRequestCallback<T> callback) {
 
         final long requestId = nextRequestId();
-        z.a_2 requestBuilder = new z.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         boolean untracked = false;
         if (header != null) {
@@ -221,22 +224,22 @@ public class HttpClient {
                 // falls through to the last branch and is sent as an ordinary header. Only the key
                 // is checked, never the value.
                 if (available && "data-refresh".equalsIgnoreCase(node.getKey())) {
-                    requestBuilder.a(new a.d.a_2().Bb().Bd());
+                    requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
                 } else if ("data-remove-tag".equalsIgnoreCase(node.getKey())) {
                     untracked = true;
                 } else {
-                    requestBuilder.ah(node.getKey(), node.getValue());
+                    requestBuilder.header(node.getKey(), node.getValue());
                 }
             }
         }
 
         // Added after the caller's headers, whatever the caller passed.
-        requestBuilder.ah("Charset", "utf-8");
-        requestBuilder.ah("Content-type", "application/json");
-        requestBuilder.ah("client-info", StoragePaths.getDeviceInfo());
-        requestBuilder.dU(urlStr);
-        requestBuilder.aj(requestId);
-        z request = requestBuilder.CG();
+        requestBuilder.header("Charset", "utf-8");
+        requestBuilder.header("Content-type", "application/json");
+        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
+        requestBuilder.url(urlStr);
+        requestBuilder.tag(requestId);
+        Request request = requestBuilder.build();
         if (callback != null) {
             try {
                 callback.onStart();
@@ -249,8 +252,8 @@ public class HttpClient {
             getInstance().addRequestId(requestId);
         }
 
-        a.e call = okHttpClient.d(request);
-        call.a(new TypedCallback<T>((untracked) ? 0 : requestId, callback));
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new TypedCallback<T>((untracked) ? 0 : requestId, callback));
         return requestId;
     }
 
@@ -259,7 +262,7 @@ public class HttpClient {
      * Reports one request's outcome on the main thread. A requestId of 0 means the request was
      * never added to requestIds.
      */
-    private static class TypedCallback<T> implements a.f {
+    private static class TypedCallback<T> implements Callback {
         private long requestId = 0;
         private JsonRequestCallback<T> callback = null;
 
@@ -269,7 +272,7 @@ public class HttpClient {
         }
 
         @Override
-        public void onFailure(a.e call, IOException e) {
+        public void onFailure(Call call, IOException e) {
 
             // Tracked ids start at 1, so 0 is free to mean untracked. Put, post and download calls
             // always pass 0 here.
@@ -303,7 +306,7 @@ public class HttpClient {
 
 
         @Override
-        public void onResponse(a.e call, ab response) {
+        public void onResponse(Call call, Response response) {
 
             // The id is removed first, so cancelAll no longer targets a finished call.
             if (requestId > 0) {
@@ -311,23 +314,23 @@ public class HttpClient {
             }
 
 
-            ac responseBody = null;
+            ResponseBody responseBody = null;
             try {
-                responseBody = response.CL();
+                responseBody = response.body();
                 // A null callback returns early, and the finally still closes the body.
                 if (callback == null) {
                     return;
                 }
 
-                final Map<String, List<String>> headers = response.CB().BI();
-                final int statusCode = response.CI();
+                final Map<String, List<String>> headers = response.headers().toMultimap();
+                final int statusCode = response.code();
                 boolean success = false;
                 try {
-                    if (response.CJ()) {
+                    if (response.isSuccessful()) {
                         success = true;
                     }
 
-                    String rawString = responseBody.CT();
+                    String rawString = responseBody.string();
                     if (success) {
                         // parseResponse runs on the thread that delivered the response, not the
                         // main thread. Only its result is handed to onSuccess on the main thread.
@@ -416,7 +419,7 @@ public class HttpClient {
 
 
         final long requestId = nextRequestId();
-        z.a_2 requestBuilder = new z.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         boolean untracked = false;
 
@@ -424,21 +427,21 @@ public class HttpClient {
             boolean available = NetworkUtil.isNetworkAvailable(StoragePaths.getContext());
             for (Map.Entry<String, String> node : header.entrySet()) {
                 if (available && "data-refresh".equalsIgnoreCase(node.getKey())) {
-                    requestBuilder.a(new a.d.a_2().Bb().Bd());
+                    requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
                 } else if ("data-remove-tag".equalsIgnoreCase(node.getKey())) {
                     untracked = true;
                 } else {
-                    requestBuilder.ah(node.getKey(), node.getValue());
+                    requestBuilder.header(node.getKey(), node.getValue());
                 }
             }
         }
 
-        requestBuilder.ah("Charset", "utf-8");
-        requestBuilder.ah("Content-type", "application/json");
-        requestBuilder.ah("client-info", StoragePaths.getDeviceInfo());
-        requestBuilder.dU(urlStr);
-        requestBuilder.aj(requestId);
-        z request = requestBuilder.CG();
+        requestBuilder.header("Charset", "utf-8");
+        requestBuilder.header("Content-type", "application/json");
+        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
+        requestBuilder.url(urlStr);
+        requestBuilder.tag(requestId);
+        Request request = requestBuilder.build();
         if (callback != null) {
             try {
                 callback.onStart();
@@ -451,8 +454,8 @@ public class HttpClient {
             getInstance().addRequestId(requestId);
         }
 
-        a.e call = okHttpClient.d(request);
-        call.a(new TypedCallback<T>((untracked) ? 0 : requestId, callback));
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new TypedCallback<T>((untracked) ? 0 : requestId, callback));
         return requestId;
     }
 
@@ -521,25 +524,25 @@ public class HttpClient {
         // so cancelAll never cancels these requests.
         final long requestId = System.nanoTime();
 
-        z.a_2 requestBuilder = new z.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         if (body == null) {
             body = new HashMap<String, String>();
         }
 
         // A null body is sent as "{}". A map {a=1} is sent as {"a":"1"}.
-        requestBuilder.a(aa.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
+        requestBuilder.post(RequestBody.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
 
         if (header != null) {
             for (Map.Entry<String, String> node : header.entrySet()) {
-                requestBuilder.ah(node.getKey(), node.getValue());
+                requestBuilder.header(node.getKey(), node.getValue());
             }
         }
 
-        requestBuilder.ah("client-info", StoragePaths.getDeviceInfo());
-        requestBuilder.dU(urlStr);
-        requestBuilder.aj(requestId);
-        z request = requestBuilder.CG();
+        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
+        requestBuilder.url(urlStr);
+        requestBuilder.tag(requestId);
+        Request request = requestBuilder.build();
         if (callback != null) {
             try {
                 callback.onStart();
@@ -548,8 +551,8 @@ public class HttpClient {
             }
         }
 
-        a.e call = okHttpClient.d(request);
-        call.a(new TypedCallback<T>(0, callback));
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new TypedCallback<T>(0, callback));
         return requestId;
     }
 
@@ -571,24 +574,24 @@ public class HttpClient {
     public <T> long postJson(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
         final long requestId = System.nanoTime();
 
-        z.a_2 requestBuilder = new z.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         if (body == null) {
             body = new HashMap<String, String>();
         }
 
-        requestBuilder.b(aa.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
+        requestBuilder.put(RequestBody.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
 
         if (header != null) {
             for (Map.Entry<String, String> node : header.entrySet()) {
-                requestBuilder.ah(node.getKey(), node.getValue());
+                requestBuilder.header(node.getKey(), node.getValue());
             }
         }
 
-        requestBuilder.ah("client-info", StoragePaths.getDeviceInfo());
-        requestBuilder.dU(urlStr);
-        requestBuilder.aj(requestId);
-        z request = requestBuilder.CG();
+        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
+        requestBuilder.url(urlStr);
+        requestBuilder.tag(requestId);
+        Request request = requestBuilder.build();
         if (callback != null) {
             try {
                 callback.onStart();
@@ -597,8 +600,8 @@ public class HttpClient {
             }
         }
 
-        a.e call = okHttpClient.d(request);
-        call.a(new TypedCallback<T>(0, callback));
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new TypedCallback<T>(0, callback));
         return requestId;
     }
 
@@ -621,25 +624,25 @@ public class HttpClient {
      * Callbacks, onStart included, all run on the calling thread and have finished before the call
      * is returned.
      */
-    public <T> a.e postCall(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> Call postCall(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
 
-        z.a_2 requestBuilder = new z.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         if (body == null) {
             body = new HashMap<String, String>();
         }
 
-        requestBuilder.b(aa.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
+        requestBuilder.put(RequestBody.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
 
         if (header != null) {
             for (Map.Entry<String, String> node : header.entrySet()) {
-                requestBuilder.ah(node.getKey(), node.getValue());
+                requestBuilder.header(node.getKey(), node.getValue());
             }
         }
 
-        requestBuilder.ah("client-info", StoragePaths.getDeviceInfo());
-        requestBuilder.dU(urlStr);
-        z request = requestBuilder.CG();
+        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
+        requestBuilder.url(urlStr);
+        Request request = requestBuilder.build();
         if (callback != null) {
             try {
                 callback.onStart();
@@ -648,15 +651,15 @@ public class HttpClient {
             }
         }
 
-        a.e call = okHttpClient.d(request);
+        Call call = okHttpClient.newCall(request);
         handleResponse(call, callback);
         return call;
     }
 
 
-    public <T> a.e postCallApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> Call postCallApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
         String urlStr = null;
-        a.e requestHandle = null;
+        Call requestHandle = null;
         ApiInfoEntity apiInfo = ApiUrls.findApiInfo(apiName);
         if (apiInfo != null) {
             urlStr = ApiUrls.commonBaseUrl() + apiInfo.getP();
@@ -670,25 +673,25 @@ public class HttpClient {
     }
 
 
-    public <T> a.e putCall(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> Call putCall(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
 
-        z.a_2 requestBuilder = new z.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         if (body == null) {
             body = new HashMap<String, String>();
         }
 
-        requestBuilder.a(aa.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
+        requestBuilder.post(RequestBody.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
 
         if (header != null) {
             for (Map.Entry<String, String> node : header.entrySet()) {
-                requestBuilder.ah(node.getKey(), node.getValue());
+                requestBuilder.header(node.getKey(), node.getValue());
             }
         }
 
-        requestBuilder.ah("client-info", StoragePaths.getDeviceInfo());
-        requestBuilder.dU(urlStr);
-        z request = requestBuilder.CG();
+        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
+        requestBuilder.url(urlStr);
+        Request request = requestBuilder.build();
         if (callback != null) {
             try {
                 callback.onStart();
@@ -697,15 +700,15 @@ public class HttpClient {
             }
         }
 
-        a.e call = okHttpClient.d(request);
+        Call call = okHttpClient.newCall(request);
         handleResponse(call, callback);
         return call;
     }
 
 
-    public <T> a.e putCallApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> Call putCallApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
         String urlStr = null;
-        a.e requestHandle = null;
+        Call requestHandle = null;
         ApiInfoEntity apiInfo = ApiUrls.findApiInfo(apiName);
         if (apiInfo != null) {
             urlStr = ApiUrls.commonBaseUrl() + apiInfo.getP();
@@ -722,24 +725,24 @@ public class HttpClient {
      * Callbacks here are called directly, not posted, so they run on the caller's thread.
      * onComplete still comes before onSuccess or onError.
      */
-    private <T> void handleResponse(a.e call, JsonRequestCallback<T> callback) {
-        ac responseBody = null;
+    private <T> void handleResponse(Call call, JsonRequestCallback<T> callback) {
+        ResponseBody responseBody = null;
         try {
-            ab response = call.Bf();
-            responseBody = response.CL();
+            Response response = call.execute();
+            responseBody = response.body();
             if (callback == null) {
                 return;
             }
 
-            final Map<String, List<String>> headers = response.CB().BI();
-            final int statusCode = response.CI();
+            final Map<String, List<String>> headers = response.headers().toMultimap();
+            final int statusCode = response.code();
             boolean success = false;
             try {
-                if (response.CJ()) {
+                if (response.isSuccessful()) {
                     success = true;
                 }
 
-                String rawString = responseBody.CT();
+                String rawString = responseBody.string();
                 if (success) {
                     final T result = callback.parseResponse(success, statusCode, headers, rawString);
                     try {
@@ -805,18 +808,18 @@ public class HttpClient {
     public long downloadFile(String urlStr, String saveDir, Map<String, String> header, final RawRequestCallback listener) {
         final long requestId = System.nanoTime();
 
-        z.a_2 requestBuilder = new z.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
 
         if (header != null) {
             for (Map.Entry<String, String> node : header.entrySet()) {
-                requestBuilder.ah(node.getKey(), node.getValue());
+                requestBuilder.header(node.getKey(), node.getValue());
             }
         }
 
-        requestBuilder.ah("client-info", StoragePaths.getDeviceInfo());
-        requestBuilder.dU(urlStr);
-        requestBuilder.aj(requestId);
-        z request = requestBuilder.CG();
+        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
+        requestBuilder.url(urlStr);
+        requestBuilder.tag(requestId);
+        Request request = requestBuilder.build();
         if (listener != null) {
             try {
                 listener.onStart();
@@ -824,8 +827,8 @@ public class HttpClient {
             }
         }
 
-        a.e call = okHttpClient.d(request);
-        call.a(new FileDownloadCallback(saveDir, listener));
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new FileDownloadCallback(saveDir, listener));
         return requestId;
     }
 
@@ -833,7 +836,7 @@ public class HttpClient {
      * Writes a response body to a file unless the listener's parseStream handles it, and reports
      * on the main thread.
      */
-    private static class FileDownloadCallback implements a.f {
+    private static class FileDownloadCallback implements Callback {
 
         private String saveDir = null;
         private RawRequestCallback listener = null;
@@ -844,7 +847,7 @@ public class HttpClient {
         }
 
         @Override
-        public void onFailure(a.e call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             // Unlike TypedCallback, cancellation messages are not filtered here, so a cancelled
             // download still gets onError.
             if (listener != null) {
@@ -864,28 +867,28 @@ public class HttpClient {
         }
 
         @Override
-        public void onResponse(a.e call, ab response) {
+        public void onResponse(Call call, Response response) {
 
-            ac responseBody = null;
+            ResponseBody responseBody = null;
             try {
-                responseBody = response.CL();
+                responseBody = response.body();
                 if (listener == null) {
                     return;
                 }
 
-                final Map<String, List<String>> headers = response.CB().BI();
-                final int statusCode = response.CI();
+                final Map<String, List<String>> headers = response.headers().toMultimap();
+                final int statusCode = response.code();
                 boolean success = false;
 
                 InputStream input = null;
                 FileOutputStream output = null;
 
                 try {
-                    if (response.CJ()) {
+                    if (response.isSuccessful()) {
                         success = true;
                     }
                     if (!success) {
-                        final String message = new Gson().fromJson(response.CL().CT(), String.class);
+                        final String message = new Gson().fromJson(response.body().string(), String.class);
                         notifyListener(success, statusCode, headers, message);
                         getInstance().getHandler().post(new Runnable() {
                             @Override
@@ -897,7 +900,7 @@ public class HttpClient {
                             }
                         });
                     } else {
-                        input = responseBody.CR();
+                        input = responseBody.byteStream();
                         // parseStream gets the body first. A returned path is reported and nothing
                         // is written. On null the stream is copied to a file, so a listener
                         // returning null must not have read from it, or those bytes are missing
@@ -907,7 +910,7 @@ public class HttpClient {
                             byte[] buffer = new byte[2048];
                             // The extension comes from the request URL via MimeTypeMap, not from
                             // the response headers.
-                            String extName = MimeTypeMap.getFileExtensionFromUrl(response.Be().AF().toString());
+                            String extName = MimeTypeMap.getFileExtensionFromUrl(response.request().url().toString());
                             //将请求的资源记录到文件
                             final File tempFile;
                             // With an empty saveDir the file goes in a folder named by the current

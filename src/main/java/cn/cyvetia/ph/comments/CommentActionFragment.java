@@ -76,7 +76,7 @@ public class CommentActionFragment extends Fragment {
           }
 
           @Override
-          public void handleSuccess(int statusCode, Map<String, List<String>> headers, String body) {
+          public void onSuccess(int statusCode, Map<String, List<String>> headers, String body) {
             Toaster.showSuccess(getString(R.string.comment_success_label));
             resetInput();
             if (mCallback != null) {
@@ -90,7 +90,7 @@ public class CommentActionFragment extends Fragment {
           }
 
           @Override
-          public String parseBody(boolean success, int statusCode, Map<String, List<String>> headers, String body) {
+          public String parseResponse(boolean success, int statusCode, Map<String, List<String>> headers, String body) {
             return null;
           }
         });

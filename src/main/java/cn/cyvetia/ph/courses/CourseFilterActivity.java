@@ -208,7 +208,7 @@ public class CourseFilterActivity extends BaseActivity implements CourseFilterTa
             }
 
             @Override
-            public CourseFilterEntity parseEntity(boolean success, int statusCode, Map<String, List<String>> headers, String response) throws JSONException {
+            public CourseFilterEntity parseResponse(boolean success, int statusCode, Map<String, List<String>> headers, String response) throws JSONException {
 
                 JSONObject object = new JSONObject(response);
                 CourseFilterEntity entity = new CourseFilterEntity();

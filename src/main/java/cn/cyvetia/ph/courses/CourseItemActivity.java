@@ -162,7 +162,7 @@ public class CourseItemActivity extends BaseActivity implements
 							.getGroup(groupPosition);
 					// rankPopular chapters open the HTML screen and rankLatest chapters open the
 					// video screen. Any other type opens nothing.
-					if (chapter.getChapter_type() == CourseApi.rankPopular) {
+					if (chapter.getChapter_type() == CourseApi.rank_popular) {
 						Intent intent = new Intent(mContext,
 								CourseItemHtmlActivity.class);
 						intent.putExtra("groupPosition", groupPosition);
@@ -170,7 +170,7 @@ public class CourseItemActivity extends BaseActivity implements
 						intent.putExtra("tree",
 								courseEntity.tree);
 						startActivity(intent);
-					} else if (chapter.getChapter_type() == CourseApi.rankLatest) {
+					} else if (chapter.getChapter_type() == CourseApi.rank_latest) {
 						// Video starts at once only on Wi-Fi. Otherwise the dialog's listener
 						// starts the same intent.
 						if (NetworkUtil.isWifiConnected(mContext)) {
@@ -214,7 +214,7 @@ public class CourseItemActivity extends BaseActivity implements
 				if (courseEntity != null && courseEntity.course != null) {
 					final UcourseChapterEntity chapter = (UcourseChapterEntity) chapterAdapter
 							.getChild(groupPosition, childPosition);
-					if (chapter.getChapter_type() == CourseApi.rankPopular) {
+					if (chapter.getChapter_type() == CourseApi.rank_popular) {
 						Intent intent = new Intent(mContext,
 								CourseItemHtmlActivity.class);
 						intent.putExtra("groupPosition", groupPosition);
@@ -224,7 +224,7 @@ public class CourseItemActivity extends BaseActivity implements
 						intent.putExtra("tree",
 								courseEntity.tree);
 						startActivity(intent);
-					} else if (chapter.getChapter_type() == CourseApi.rankLatest) {
+					} else if (chapter.getChapter_type() == CourseApi.rank_latest) {
 						if (NetworkUtil.isWifiConnected(mContext)) {
 							Intent intent = new Intent(mContext,
 									CourseItemVideoActivity.class);
@@ -299,7 +299,7 @@ public class CourseItemActivity extends BaseActivity implements
 						for (UcourseChapterEntity chapter : courseEntity.chapters) {
 							// A chapter is a root when its type is rankDefault, or its p_id is
 							// empty or "0".
-							if (chapter.getChapter_type() == CourseApi.rankDefault
+							if (chapter.getChapter_type() == CourseApi.rank_default
 									|| TextUtils.isEmpty(chapter.getP_id())
 									|| chapter.getP_id().equalsIgnoreCase("0")) {
 								CourseChapterTreeItemEntity node = CourseChapterTreeItemEntity

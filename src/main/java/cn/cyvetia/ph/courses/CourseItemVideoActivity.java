@@ -528,7 +528,7 @@ public class CourseItemVideoActivity extends BaseActivity implements
 		}
 		
 		// 根据课程类型分发事件
-		if (model.getChapter_type() == CourseApi.CHAPTER_TYPE_HTML) {
+		if (model.getChapter_type() == CourseApi.rank_popular) {
 			// 课程类型 HTML
 			Intent intent = new Intent(mContext, CourseItemHtmlActivity.class);
 			intent.putExtra("groupPosition", groupPosition);
@@ -537,7 +537,7 @@ public class CourseItemVideoActivity extends BaseActivity implements
 			intent.putExtra("tree", chapterTree);
 			startActivity(intent);
 			finish();
-		} else if (model.getChapter_type() == CourseApi.CHAPTER_TYPE_VIDEO) {
+		} else if (model.getChapter_type() == CourseApi.rank_latest) {
 			// 课程类型 Video
 			if (NetworkUtil.isWifiConnected(mContext)) {
 				Intent intent = new Intent(mContext, CourseItemVideoActivity.class);

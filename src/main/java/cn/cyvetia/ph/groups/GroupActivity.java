@@ -140,7 +140,7 @@ public class GroupActivity extends BaseActivity implements GroupAdapter.Listener
 
     private void loadGroups(final boolean useCache)
     {
-        GroupApi.getGroups(useCache, new JsonRequestCallback()
+        GroupApi.getUserGroups(!useCache, new JsonRequestCallback()
         {
             @Override
             public void onStart()

@@ -188,7 +188,7 @@ public class GroupInfoActivity extends BaseActivity {
    * Asks only for the four listed fields; isBackground is passed straight through to the request.
    */
   private void loadGroupInfo(final boolean isBackground) {
-    GroupApi.getGroup(isBackground, groupId, "create_time,address,desc1,show1",
+    GroupApi.getGroupInfo(isBackground, groupId, "create_time,address,desc1,show1",
         new JsonRequestCallback<ImGroupEntity>() {
           @Override
           public void onStart() {

@@ -277,7 +277,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                 case R.id.group_space_activity_add_friend:
                     // A login cookie is required before either friend action runs. Without one,
                     // the user is sent to log in and nothing is sent.
-                    if (!UserApi.getInstance().hasLoginCookie()) {
+                    if (!UserApi.getInstance().hasFunFitnessCookie()) {
                         AppUtils.redirectToLogin(mContext);
                         return;
                     }
@@ -304,7 +304,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                                 } else {
                                     // The first argument, 2, is passed along as it stands. The
                                     // request names both userId and groupId.
-                                    FriendRequestApi.sendRequest(2, userId, groupId, text, new JsonRequestCallback<String>() {
+                                    FriendRequestApi.applyForFriendInGroup(2, userId, groupId, text, new JsonRequestCallback<String>() {
                                         @Override
                                         public void onStart() {
                                             // The button is disabled between onStart and
@@ -319,7 +319,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                                         }
 
                                         @Override
-                                        public String parseBody(boolean succeed, int statusCode, Map<String, List<String>> header, String content) {
+                                        public String parseResponse(boolean succeed, int statusCode, Map<String, List<String>> header, String content) {
                                             // The reply body is not used, so parsing returns null
                                             // and onSuccess receives null.
                                             return null;
@@ -358,7 +358,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                                     }
 
                                     @Override
-                                    public String parseBody(boolean succeed, int statusCode, Map<String, List<String>> headers, String content) {
+                                    public String parseResponse(boolean succeed, int statusCode, Map<String, List<String>> headers, String content) {
                                         return null;
                                     }
 
@@ -410,7 +410,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
             headers.put("data-refresh", String.valueOf(1));
         }
 
-        return HttpClient.getInstance().request(url, null, headers, new JsonRequestCallback<JSONObject>() {
+        return HttpClient.getInstance().getWithQuery(url, null, headers, new JsonRequestCallback<JSONObject>() {
             @Override
             public void onStart() {
                 // Both buttons stay disabled while the load is in flight. Their labels are not
@@ -426,7 +426,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
             }
 
             @Override
-            public JSONObject parseBody(boolean succeed, int statusCode, Map<String, List<String>> headers, String content) throws JSONException {
+            public JSONObject parseResponse(boolean succeed, int statusCode, Map<String, List<String>> headers, String content) throws JSONException {
                 // A body that is not JSON throws JSONException here and never reaches onSuccess.
                 return new JSONObject(content);
             }
@@ -480,7 +480,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
 
     @Override
     protected void onStop() {
-        HttpClient.getInstance().cancelRequest(loadRequestId);
+        HttpClient.getInstance().cancelByTag(loadRequestId);
         super.onStop();
     }
 }

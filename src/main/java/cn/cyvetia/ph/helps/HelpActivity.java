@@ -170,7 +170,7 @@ public class HelpActivity extends BaseActivity {
             }
 
             @Override
-            public List<UhelpEntity> parseList(boolean fromCache, int statusCode, Map<String, List<String>> headers,
+            public List<UhelpEntity> parseResponse(boolean fromCache, int statusCode, Map<String, List<String>> headers,
                                                String jsonString) {
                 return new e().b(jsonString,
                         new com.google.gson.c.a_2<List<UhelpEntity>>() {

@@ -134,7 +134,7 @@ public class HelpTypeActivity extends BaseActivity {
      * and which loading indicator is ended in onComplete.
      */
     private void loadData(final boolean refresh, boolean forceRefresh) {
-        HelpApi.loadHelpTypes(forceRefresh, page, pageSize, new JsonRequestCallback<List<UhelpTypeEntity>>() {
+        HelpApi.loadHelpTypes(!forceRefresh, page, pageSize, new JsonRequestCallback<List<UhelpTypeEntity>>() {
             @Override
             public void onStart() {
             }
@@ -162,7 +162,7 @@ public class HelpTypeActivity extends BaseActivity {
             }
 
             @Override
-            public List<UhelpTypeEntity> parseList(boolean fromCache, int statusCode, Map<String, List<String>> headers,
+            public List<UhelpTypeEntity> parseResponse(boolean fromCache, int statusCode, Map<String, List<String>> headers,
                                                    String jsonString) {
                 return new e().b(jsonString,
                         new com.google.gson.c.a_2<List<UhelpTypeEntity>>() {

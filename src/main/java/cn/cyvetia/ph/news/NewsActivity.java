@@ -245,7 +245,7 @@ public class NewsActivity extends BaseActivity {
             }
 
             @Override
-            public List<UnewsTypeEntity> parseList(boolean fromCache, int statusCode, Map<String, List<String>> headers,
+            public List<UnewsTypeEntity> parseResponse(boolean fromCache, int statusCode, Map<String, List<String>> headers,
                                                    String jsonString) {
                 return new e().b(jsonString,
                         new com.google.gson.c.a_2<List<UnewsTypeEntity>>() {
@@ -286,7 +286,7 @@ public class NewsActivity extends BaseActivity {
      * response is also handled differently, as described in handleList.
      */
     private void loadNews(final boolean refresh, boolean forceRefresh) {
-        NewsApi.listNews(forceRefresh, sort, mType, page, pageSize,
+        NewsApi.listNews(!forceRefresh, sort, mType, page, pageSize,
                 new JsonRequestCallback<List<UnewsEntity>>() {
                     @Override
                     public void onStart() {
@@ -313,7 +313,7 @@ public class NewsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public List<UnewsEntity> parseList(boolean fromCache, int statusCode,
+                    public List<UnewsEntity> parseResponse(boolean fromCache, int statusCode,
                                                        Map<String, List<String>> headers, String jsonString) {
                         return new e().b(jsonString,
                                 new com.google.gson.c.a_2<List<UnewsEntity>>() {

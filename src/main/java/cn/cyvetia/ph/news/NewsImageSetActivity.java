@@ -53,7 +53,7 @@ public class NewsImageSetActivity extends ImageSetBaseActivity {
             }
 
             @Override
-            public JSONObject parseList(boolean fromCache, int statusCode, Map<String, List<String>> headers,
+            public JSONObject parseResponse(boolean fromCache, int statusCode, Map<String, List<String>> headers,
                                         String jsonString) throws JSONException {
                 // The whole response is kept as a JSONObject, and handleJson reads its fields by
                 // name.

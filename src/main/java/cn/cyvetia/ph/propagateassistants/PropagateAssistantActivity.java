@@ -123,7 +123,7 @@ public class PropagateAssistantActivity extends BaseActivity {
     private void loadData(final boolean refresh, boolean cache) {
         PropagateApi.getPropagates(cache, page, pageSize, new JsonRequestCallback<List<PropagateAssistantEntity>>() {
             @Override
-            public List<PropagateAssistantEntity> parseBody(boolean cache, int statusCode, Map<String, List<String>> headers, String rawJsonData) {
+            public List<PropagateAssistantEntity> parseResponse(boolean cache, int statusCode, Map<String, List<String>> headers, String rawJsonData) {
                 return new Gson().fromJson(rawJsonData, new TypeToken<List<PropagateAssistantEntity>>() {
                 }.getType());
             }

@@ -209,7 +209,7 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
                                 url, imageUrl,
                                 assistantDesc, assistantContent, new JsonRequestCallback<String>() {
                                     @Override
-                                    public String parseBody(boolean cache, int statusCode, Map<String, List<String>> headers, String rawJsonData) {
+                                    public String parseResponse(boolean cache, int statusCode, Map<String, List<String>> headers, String rawJsonData) {
                                         // The response body is ignored. A successful reply alone
                                         // shows the toast and closes the form.
                                         return null;
@@ -314,7 +314,7 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
         // coin field's hint, not as its value.
         UserApi.getUserInfo(true, UserApi.getInstance().getUser().getId(), "id,coin", new JsonRequestCallback<String>() {
             @Override
-            public String parseBody(boolean cache, int statusCode, Map<String, List<String>> headers, String jsonString) {
+            public String parseResponse(boolean cache, int statusCode, Map<String, List<String>> headers, String jsonString) {
                 return jsonString;
             }
 
@@ -361,7 +361,7 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
                             // is then passed as the upload token to put().
                             UploadApi.uploadImageToken("user", "propagate_assistant", new File(imageUrl).getName(), "item", new JsonRequestCallback<String>() {
                                 @Override
-                                public String parseBody(boolean cache, int statusCode, Map<String, List<String>> headers, String jsonString) {
+                                public String parseResponse(boolean cache, int statusCode, Map<String, List<String>> headers, String jsonString) {
                                     return jsonString;
                                 }
 

@@ -368,13 +368,13 @@ public class PropagateAssistantItemActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(int statusCode, Map<String, List<String>> headers,
+            public void onError(int statusCode, Map<String, List<String>> headers,
                                   String throwable) {
                 Toaster.showError(mContext, statusCode, throwable, true);
             }
 
             @Override
-            public void onFinish(boolean cached, int statusCode, Map<String, List<String>> headers,
+            public void onComplete(boolean cached, int statusCode, Map<String, List<String>> headers,
                                  String responseBody) {
             }
         });
@@ -469,13 +469,13 @@ public class PropagateAssistantItemActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(int statusCode, Map<String, List<String>> headers,
+            public void onError(int statusCode, Map<String, List<String>> headers,
                                   String throwable) {
                 Toaster.showError(mContext, statusCode, throwable, true);
             }
 
             @Override
-            public void onFinish(boolean cached, int statusCode, Map<String, List<String>> headers,
+            public void onComplete(boolean cached, int statusCode, Map<String, List<String>> headers,
                                  String responseBody) {
                 // Runs after both success and failure, so the button always leaves its loading
                 // state.

@@ -156,13 +156,13 @@ public class PropagateAssistantMemberActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Map<String, List<String>> headers,
+                    public void onError(int statusCode, Map<String, List<String>> headers,
                                           String throwable) {
                         Toaster.showError(mContext, statusCode, throwable, true);
                     }
 
                     @Override
-                    public void onFinish(boolean cached, int statusCode, Map<String, List<String>> headers,
+                    public void onComplete(boolean cached, int statusCode, Map<String, List<String>> headers,
                                          String responseBody) {
                         // Runs after success or failure and ends whichever loading indicator
                         // started the request.

@@ -151,13 +151,13 @@ public class PropagateAssistantRecordActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Map<String, List<String>> headers,
+                    public void onError(int statusCode, Map<String, List<String>> headers,
                                           String throwable) {
                         Toaster.showError(mContext, statusCode, throwable, true);
                     }
 
                     @Override
-                    public void onFinish(boolean cached, int statusCode, Map<String, List<String>> headers,
+                    public void onComplete(boolean cached, int statusCode, Map<String, List<String>> headers,
                                          String responseBody) {
                         // Runs after success or failure and ends the refresh or load-more
                         // indicator that matches the request.

@@ -195,12 +195,12 @@ public class AttentionListFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int errorCode, Map headers, String returnData) {
+            public void onError(int errorCode, Map headers, String returnData) {
                 Toaster.showError(mContext, errorCode, returnData, true);
             }
 
             @Override
-            public void onFinish(boolean isCache, int code, Map headers, String data) {
+            public void onComplete(boolean isCache, int code, Map headers, String data) {
                 // Hands completion back to whichever widget started the load: zV on the refresh
                 // layout for a refresh, getMoreComplete on the list for load-more.
                 if (refresh) {

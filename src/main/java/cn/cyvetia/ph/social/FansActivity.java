@@ -129,10 +129,10 @@ public class FansActivity extends BaseActivity {
 
     /**
      * refresh chooses between replacing and appending, and which widget onFinish releases.
-     * useCache goes straight to UserApi2.getFans.
+     * UserApi2.getFans takes !useCache as its refresh flag.
      */
     private void loadData(final boolean refresh, boolean useCache) {
-        UserApi2.getFans(useCache, createType, id, page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
+        UserApi2.getFans(!useCache, createType, id, page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
             @Override
             public void onStart() {
 
@@ -167,12 +167,12 @@ public class FansActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int errorCode, Map headers, String returnData) {
+            public void onError(int errorCode, Map headers, String returnData) {
                 Toaster.showError(mContext, errorCode, returnData, true);
             }
 
             @Override
-            public void onFinish(boolean isCache, int code, Map headers, String data) {
+            public void onComplete(boolean isCache, int code, Map headers, String data) {
                 // Releases the widget that started this load: zV for a refresh, getMoreComplete
                 // for load-more.
                 if (refresh) {

@@ -160,12 +160,12 @@ public class FriendActivity extends BaseActivity implements ImUserFriendAdapter.
             }
 
             @Override
-            public void onFailure(int errorCode, Map headers, String returnData) {
+            public void onError(int errorCode, Map headers, String returnData) {
                 Toaster.showError(mContext, errorCode, returnData, true);
             }
 
             @Override
-            public void onFinish(boolean isCache, int code, Map headers, String data) {
+            public void onComplete(boolean isCache, int code, Map headers, String data) {
                 // Releases the widget that started this load: zV on the refresh layout for a
                 // refresh, getMoreComplete for load-more.
                 if (refresh) {

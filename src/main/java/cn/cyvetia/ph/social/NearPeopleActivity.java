@@ -217,7 +217,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
                     public void onStart() {}
 
                     @Override
-                    public List<UserFitStatusStatEntity> parseList(
+                    public List<UserFitStatusStatEntity> parseResponse(
                             boolean fromCache,
                             int statusCode,
                             Map<String, List<String>> responseHeaders,

@@ -120,7 +120,7 @@ public class NotifyActivity extends BaseActivity {
             public void onStart() {}
 
             @Override
-            public List<NotifyEntity> parseList(
+            public List<NotifyEntity> parseResponse(
                     boolean fromCache,
                     int statusCode,
                     Map<String, List<String>> responseHeaders,

@@ -248,7 +248,7 @@ public class SubjectActivity extends BaseActivity {
 			}
 
 			@Override
-			public List<UsubjectTypeEntity> parseJson(boolean isCache, int statusCode, Map<String, List<String>> headers, String jsonString) {
+			public List<UsubjectTypeEntity> parseResponse(boolean isCache, int statusCode, Map<String, List<String>> headers, String jsonString) {
 				Gson gson = new Gson();
 				return gson.fromJson(jsonString, new TypeToken<List<UsubjectTypeEntity>>() {
 				}.getType());
@@ -260,7 +260,7 @@ public class SubjectActivity extends BaseActivity {
 			}
 
 			@Override
-			public void handleJson(int statusCode, Map<String, List<String>> headers, List<UsubjectTypeEntity> entityList) {
+			public void onSuccess(int statusCode, Map<String, List<String>> headers, List<UsubjectTypeEntity> entityList) {
 				// Index 0 is always the no-limit entry with id "0"; for example, a server list [A,
 				// B] becomes ids ["0", A.id, B.id] with matching names.
 				entityList.add(0, new UsubjectTypeEntity("0", getString(R.string.no_limit_type_label)));
@@ -297,7 +297,7 @@ public class SubjectActivity extends BaseActivity {
 		// opened.
 		SubjectApi.getSubjects(useCache, mSort, mType, mPage, mPageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
 			@Override
-			public List<UsubjectEntity> parseJson(boolean isCache, int statusCode, Map<String, List<String>> headers, String jsonString) {
+			public List<UsubjectEntity> parseResponse(boolean isCache, int statusCode, Map<String, List<String>> headers, String jsonString) {
 				Gson gson = new Gson();
 				return gson.fromJson(jsonString, new TypeToken<List<UsubjectEntity>>() {
 				}.getType());
@@ -320,7 +320,7 @@ public class SubjectActivity extends BaseActivity {
 			}
 
 			@Override
-			public void handleJson(int statusCode, Map<String, List<String>> headers, List<UsubjectEntity> entityList) {
+			public void onSuccess(int statusCode, Map<String, List<String>> headers, List<UsubjectEntity> entityList) {
 				// A non-empty page replaces the rows on refresh and is appended on load-more.
 				if (entityList.size() != 0) {
 					if (isRefresh) {

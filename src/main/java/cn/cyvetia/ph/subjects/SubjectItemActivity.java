@@ -186,9 +186,9 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 	private void loadSubject(boolean isRefresh) {
 		// The third argument lists exactly the subject fields this screen reads; the isRefresh
 		// flag is passed through as the first argument.
-		SubjectApi.getSubject(isRefresh, id, "id,create_type,act_id,belong_id,name,time1,content", new JsonRequestCallback<JSONObject>() {
+		SubjectApi.getSubjectItem(isRefresh, id, "id,create_type,act_id,belong_id,name,time1,content", new JsonRequestCallback<JSONObject>() {
 			@Override
-			public JSONObject parseJson(boolean isCache, int statusCode, Map<String, List<String>> headers, String jsonString) throws JSONException {
+			public JSONObject parseResponse(boolean isCache, int statusCode, Map<String, List<String>> headers, String jsonString) throws JSONException {
 				// Kept as a raw JSONObject so that the subject and author parts can be parsed into
 				// separate entity types.
 				return new JSONObject(jsonString);
@@ -205,7 +205,7 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 			}
 
 			@Override
-			public void handleJson(int statusCode, Map<String, List<String>> headers, JSONObject object) throws JSONException {
+			public void onSuccess(int statusCode, Map<String, List<String>> headers, JSONObject object) throws JSONException {
 				/* 获取数据 */
 				Gson gson = new Gson();
 				// 专题

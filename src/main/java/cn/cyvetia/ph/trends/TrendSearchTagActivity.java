@@ -346,7 +346,7 @@ public class TrendSearchTagActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onResults(int statusCode,
+                    public void onSuccess(int statusCode,
                                           Map<String, List<String>> headers,
                                           List<UtagEntity> results) {
                         // The parameter shadows the field, so the field is reached through
@@ -430,7 +430,7 @@ public class TrendSearchTagActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onResults(int statusCode,
+                    public void onSuccess(int statusCode,
                                           Map<String, List<String>> headers,
                                           String tagId) {
                         onCreated(statusCode, headers, tagId);

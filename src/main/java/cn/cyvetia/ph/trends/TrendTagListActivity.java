@@ -151,7 +151,7 @@ public class TrendTagListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResults(int statusCode,
+                    public void onSuccess(int statusCode,
                                           Map<String, List<String>> headers,
                                           List<ImageSetEntity> results) {
                         if (results.size() != 0) {

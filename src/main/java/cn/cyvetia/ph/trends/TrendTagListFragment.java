@@ -199,7 +199,7 @@ public class TrendTagListFragment extends BaseFragment implements TrendTagListAd
      * the shared page field.
      */
     private void loadTags(final boolean clear, boolean refresh){
-        ImageSetApi.listTrendTags(refresh, page, pageSize, new JsonRequestCallback<JSONObject>() {
+        ImageSetApi.listTrendTags(!refresh, page, pageSize, new JsonRequestCallback<JSONObject>() {
             @Override
             public void onStart() {
             }

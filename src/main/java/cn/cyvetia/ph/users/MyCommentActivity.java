@@ -196,7 +196,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
   private void loadComments(final boolean refresh) {
     CommentApi.getMyComments(selectedType, page, pageSize, new JsonRequestCallback<List<MyCommentEntity>>() {
       @Override
-      public List<MyCommentEntity> parseList(boolean success, int statusCode, Map<String, List<String>> headers, String content) {
+      public List<MyCommentEntity> parseResponse(boolean success, int statusCode, Map<String, List<String>> headers, String content) {
         Gson gson = new Gson();
         // Parses with a new Gson on each response; a null or non-array body would make the list
         // null, and handleList then throws on size().
@@ -206,7 +206,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
       }
 
       @Override
-      public void handleList(int statusCode, Map<String, List<String>> headers, List<MyCommentEntity> entities) {
+      public void onSuccess(int statusCode, Map<String, List<String>> headers, List<MyCommentEntity> entities) {
         // A full page (exactly pageSize items) assumes more may follow; a short page ends paging.
         // For example, with pageSize 10, a response of 10 keeps load-more enabled and 7 stops it.
         if (entities.size() != 0) {

@@ -140,7 +140,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 								if(!ValidationUtils.isWithinMaxLength(content, 32)) {
 									Toaster.show(getString(R.string.text_error_label));
 								} else {
-									FriendRequestApi.send(1, userId, 
+									FriendRequestApi.applyForFriend(1, userId, 
 											content, new JsonRequestCallback<String>() {
 										@Override
 										public void onStart() {
@@ -151,7 +151,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 										}
 										
 										@Override
-										public String parseBody(boolean cached, int statusCode, 
+										public String parseResponse(boolean cached, int statusCode, 
 												Map<String, List<String>> headers, String responseBody) {
 											// The response body is not needed here, so nothing is
 											// parsed. Success is judged by the callback alone.
@@ -189,14 +189,14 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 						alertDialog.setMessage(R.string.friend_delete_prompt_label);
 						alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								FriendApi.delete(userId, new JsonRequestCallback<String>() {
+								FriendApi.deleteFriend(userId, new JsonRequestCallback<String>() {
 									@Override
 									public void onStart() {
 										addFriendButton.setEnabled(false);
 									}
 									
 									@Override
-									public String parseBody(boolean cached, int statusCode, 
+									public String parseResponse(boolean cached, int statusCode, 
 											Map<String, List<String>> headers, String responseBody) {
 										return null;
 									}
@@ -405,7 +405,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 		headers.put("data-expires", String.valueOf(entity.getE()));
         headers.put("data-remove-tag", "1");
         if(canRefresh) headers.put("data-refresh", "1");
-        return HttpClient.getInstance().request(url, null, headers, new JsonRequestCallback<JSONObject>() {
+        return HttpClient.getInstance().getWithQuery(url, null, headers, new JsonRequestCallback<JSONObject>() {
 			@Override
 			public void onStart() {
 				// Both buttons stay disabled while the profile loads, because their labels and the
@@ -416,7 +416,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 			}
 			
 			@Override
-			public JSONObject parseBody(boolean cached, int statusCode, 
+			public JSONObject parseResponse(boolean cached, int statusCode, 
 					Map<String, List<String>> headers, String responseBody) throws JSONException {
 				return new JSONObject(responseBody);
 			}
@@ -529,7 +529,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 	protected void onStop() {
 		// The pending profile request is cancelled when the page stops, so its callbacks do not
 		// touch views of a stopped or finishing activity.
-		HttpClient.getInstance().cancel(requestId);
+		HttpClient.getInstance().cancelByTag(requestId);
 		super.onStop();
 	}
 }
