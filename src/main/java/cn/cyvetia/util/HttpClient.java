@@ -51,8 +51,8 @@ public class HttpClient {
         mBuilder.writeTimeout(8, TimeUnit.SECONDS);//设置写的超时时间
         mBuilder.readTimeout(10, TimeUnit.SECONDS);//设置读取超时时间
         mBuilder.followRedirects(true);
-        mBuilder.followSslRedirects(true); //失败重试
-        mBuilder.retryOnConnectionFailure(true); //重定向
+        mBuilder.followSslRedirects(true); //重定向
+        mBuilder.retryOnConnectionFailure(true); //失败重试
         mBuilder.addInterceptor(cacheInterceptor);
         // 30 * 1024 * 1024 = 31,457,280, passed with the directory from StoragePaths.
         mBuilder.cache(new okhttp3.Cache(new File(StoragePaths.getHttpCacheDir()), 30 * 1024 * 1024));
