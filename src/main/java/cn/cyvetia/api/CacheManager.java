@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 
 import cn.cyvetia.config.StoragePaths;
-import cn.cyvetia.worker.BackgroundWorker;
+import cn.cyvetia.task.AppServices;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -120,6 +120,18 @@ public class CacheManager {
         mLocationClient.unRegisterLocationListener(myListener);
         mLocationClient.stop();
     }
+    /**
+     * Forgets the last fix (the publish screen does this each time it shows), so nothing stale is
+     * sent; the running client stores the next fix as it comes.
+     */
+    public void clear(){
+        mLatitude = 0.0f;
+        mLongitude = 0.0f;
+        mRadius = 0.0f;
+        direction = 0.0f;
+        country = province = city = district = street = addrStr = null;
+        located = false;
+    }
     public interface LocationCallback{
         void onLocation(BDLocation location);
     }
@@ -155,7 +167,7 @@ public class CacheManager {
                 if (StoragePaths.storageMode == 1) {
                     if (updateCount > 6) {
                         updateCount = 1;
-                        BackgroundWorker.getInstance().getHandler().obtainMessage(200).sendToTarget();
+                        AppServices.getInstance().getHandler().obtainMessage(200).sendToTarget();
                     } else {
                         updateCount++;
                     }

@@ -26,17 +26,17 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLContext;
 
-import org.a.c_2;
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 
 /**
  * Singleton that owns the one chat socket, a main-looper handler and four listener lists. Outgoing
  * frames carry a numeric "type": 2 heartbeat, 4 login, 6 logout, 8 chat and 13 status. Incoming
- * types are dispatched in SocketListener.aT.
+ * types are dispatched in SocketListener.onMessage.
  */
 public class ChatConnection {
     private static ChatConnection instance = null;
-    private org.a.a.b_2 socket = null;
+    private org.java_websocket.client.WebSocketClient socket = null;
     private Context mContext = null;
     private MessageHandler handler = null;
     private Map<String, String> connectParams = null;
@@ -103,12 +103,12 @@ public class ChatConnection {
      */
     public synchronized void connect() {
         try {
-            this.socket = new SocketListener(new URI(ApiUrls.chatBaseUrl()), new org.a.b.c(), new HashMap<String, String>());
+            this.socket = new SocketListener(new URI(ApiUrls.chatBaseUrl()), new org.java_websocket.drafts.Draft_17(), new HashMap<String, String>());
             SSLContext sslContext = SSLContext.getInstance("TLS");
             // With null arguments, SSLContext uses the platform's default key managers, trust
             // managers and SecureRandom.
             sslContext.init(null, null, null);
-            this.socket.a(new org.a.a.a_2(sslContext));
+            this.socket.setWebSocketFactory(new org.java_websocket.client.DefaultSSLWebSocketClientFactory(sslContext));
             this.socket.connect();
         } catch (Exception ignore) {
         }
@@ -134,7 +134,7 @@ public class ChatConnection {
      */
     public synchronized boolean isConnected() {
         if (this.socket != null) {
-            c_2 connection = this.socket.FL();
+            WebSocket connection = this.socket.getConnection();
             if (connection != null && connection.isOpen()) {
                 return true;
             }
@@ -162,7 +162,7 @@ public class ChatConnection {
             JSONObject message = new JSONObject(connectParams);
             try {
                 message.put("type", 2);
-                socket.ex(message.toString());
+                socket.send(message.toString());
             } catch (Exception e) {
             }
         }
@@ -182,7 +182,7 @@ public class ChatConnection {
             try {
                 message.put("type", 4);
                 message.put("data", CookieStore.getInstance().getSessionCookieString());
-                socket.ex(message.toString());
+                socket.send(message.toString());
             } catch (Exception e) {
             }
         }
@@ -198,7 +198,7 @@ public class ChatConnection {
             JSONObject message = new JSONObject(connectParams);
             try {
                 message.put("type", 6);
-                socket.ex(message.toString());
+                socket.send(message.toString());
             } catch (Exception e) {
             }
         }
@@ -217,7 +217,7 @@ public class ChatConnection {
             try {
                 message.put("type", 8);
                 message.put("data", data);
-                socket.ex(message.toString());
+                socket.send(message.toString());
                 success = true;
             } catch (Exception e) {
             }
@@ -237,7 +237,7 @@ public class ChatConnection {
             try {
                 message.put("type", 13);
                 message.put("data", data);
-                socket.ex(message.toString());
+                socket.send(message.toString());
                 success = true;
             } catch (Exception e) {
             }
@@ -534,27 +534,27 @@ public class ChatConnection {
         }
     }
 
-    private class SocketListener extends org.a.a.b_2 {
-        public SocketListener(URI serverURI, org.a.b.a_2 draft, Map<String, String> httpHeaders) {
-            super(serverURI, draft, httpHeaders);
+    private class SocketListener extends org.java_websocket.client.WebSocketClient {
+        public SocketListener(URI serverURI, org.java_websocket.drafts.Draft draft, Map<String, String> httpHeaders) {
+            super(serverURI, draft, httpHeaders, 0);
         }
 
         @Override
-        public void a(int code, String reason, boolean remote) {
+        public void onClose(int code, String reason, boolean remote) {
             // Stops the heartbeat loop and drops the reference, so the next send reconnects.
             handler.removeCallbacks(heartbeatTask);
             ChatConnection.this.socket = null;
         }
 
         @Override
-        public void b(Exception ex) {
+        public void onError(Exception ex) {
             // Also stops the heartbeat loop; disconnect closes and clears the socket.
             handler.removeCallbacks(heartbeatTask);
             ChatConnection.this.disconnect();
         }
 
         @Override
-        public void aT(String msg) {
+        public void onMessage(String msg) {
             // Any received text counts as activity for the 120 s check, even if it then fails to
             // parse.
             lastActivityTime.set(System.currentTimeMillis());
@@ -731,7 +731,7 @@ public class ChatConnection {
         }
 
         @Override
-        public void a(org.a.e.h handshakedata) {
+        public void onOpen(org.java_websocket.handshake.ServerHandshake handshakedata) {
             // A fresh timestamp keeps the heartbeat loop posted next from seeing a stale time and
             // reconnecting at once.
             lastActivityTime.set(System.currentTimeMillis());

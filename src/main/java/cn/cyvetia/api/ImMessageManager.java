@@ -274,7 +274,7 @@ public class ImMessageManager {
 						break;
 					}
 					json.put("tag", imMessage.getTag());
-					if(ChatServiceManager.getInstance().getChatService().sendMessage(json.toString())) {
+					if(ChatServiceManager.getInstance().getChatService().login(json.toString())) {
 						imMessage.setSend_status(0);
 						saveMessage(imMessage); // 同一线程中保存
 						// Persist the row as unsent (0) first, so that if no ack ever arrives it
@@ -350,7 +350,7 @@ public class ImMessageManager {
 		}
 	}
 	
-	private MessageAckListener connectionListener = new MessageAckListener.Stub() {
+	private MessageAckListener connectionListener = new MessageAckListener.MessageAckListenerStub() {
 		@Override
 		public void onMessageAck(final int code, final String text) {
 			try {
@@ -393,7 +393,7 @@ public class ImMessageManager {
 	
 	public void registerListener() {
 		try {
-			ChatServiceManager.getInstance().getChatService().addAckListener(connectionListener);
+			ChatServiceManager.getInstance().getChatService().registerMessageAckListener(connectionListener);
 		}
 		catch(Exception e) {
 		}
@@ -401,7 +401,7 @@ public class ImMessageManager {
 	
 	public void unregisterListener() {
 		try {
-			ChatServiceManager.getInstance().getChatService().removeAckListener(connectionListener);
+			ChatServiceManager.getInstance().getChatService().unregisterMessageAckListener(connectionListener);
 		}
 		catch(Exception e) {
 		}

@@ -122,9 +122,9 @@ public class ImageSetApi {
         requestParams.put("power", String.valueOf(power));
         // Each getLocation call is repeated; the location must be non-null when creating, or this
         // throws.
-        requestParams.put("latitude", String.valueOf(CacheManager.getLocation().getLatitude()));
-        requestParams.put("longitude", String.valueOf(CacheManager.getLocation().getLongitude()));
-        requestParams.put("address", AppUtils.buildLocationPrefix(CacheManager.getLocation().getStreet()));
+        requestParams.put("latitude", String.valueOf(CacheManager.getInstance().getLatitude()));
+        requestParams.put("longitude", String.valueOf(CacheManager.getInstance().getLongitude()));
+        requestParams.put("address", AppUtils.buildLocationPrefix(CacheManager.getInstance().getStreet()));
         requestParams.put("desc1", description);
         requestParams.put("content", content);
         return HttpClient.getInstance().post("create_imageset", requestParams, null, responseCallback);
@@ -137,8 +137,8 @@ public class ImageSetApi {
         requestParams.put("type", trendType);
         // Coordinates are only sent for the "nearest" type, compared case-insensitively.
         if("nearest".equalsIgnoreCase(trendType)){
-            requestParams.put("latitude", String.valueOf(CacheManager.getLocation().getLatitude()));
-            requestParams.put("longitude", String.valueOf(CacheManager.getLocation().getLongitude()));
+            requestParams.put("latitude", String.valueOf(CacheManager.getInstance().getLatitude()));
+            requestParams.put("longitude", String.valueOf(CacheManager.getInstance().getLongitude()));
         }
         requestParams.put("page", String.valueOf(page));
         requestParams.put("rows", String.valueOf(rows));
@@ -151,8 +151,8 @@ public class ImageSetApi {
                                       JsonRequestCallback<T> responseCallback){
         Map<String, String> requestParams = new HashMap<String, String>();
         // Unlike listTrends, tags always send the current coordinates.
-        requestParams.put("latitude", String.valueOf(CacheManager.getLocation().getLatitude()));
-        requestParams.put("longitude", String.valueOf(CacheManager.getLocation().getLongitude()));
+        requestParams.put("latitude", String.valueOf(CacheManager.getInstance().getLatitude()));
+        requestParams.put("longitude", String.valueOf(CacheManager.getInstance().getLongitude()));
         requestParams.put("page", String.valueOf(page));
         requestParams.put("rows", String.valueOf(rows));
 

@@ -98,7 +98,7 @@ public class FindFragment extends BaseViewPagerFragment implements MessageCountP
         super.onResume();
         AppUtils.updateBadge(messageBadge, unreadCounter.getCount());
         try {
-            ChatServiceManager.getInstance().getChatService().addNotifyListener(unreadListener);
+            ChatServiceManager.getInstance().getChatService().registerMessageListener(unreadListener);
         } catch (Exception e) {
         }
     }
@@ -106,7 +106,7 @@ public class FindFragment extends BaseViewPagerFragment implements MessageCountP
     @Override
     public void onPause() {
         try {
-            ChatServiceManager.getInstance().getChatService().removeNotifyListener(unreadListener);
+            ChatServiceManager.getInstance().getChatService().unregisterMessageListener(unreadListener);
         } catch (Exception e) {
         }
         super.onPause();

@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements NoticeCountPresenter.N
 		try {
 			// Paired with the removal in onPause. If the chat service can't be reached, nothing is
 			// registered and the badge changes only on resume.
-			ChatServiceManager.getInstance().getChatService().addMessageListener( messageListener );
+			ChatServiceManager.getInstance().getChatService().registerMessageListener( messageListener );
 		}catch(Exception e){}
 				
 	}
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements NoticeCountPresenter.N
 	public void onPause() {
 		// 移除会话变化监听
 		try {
-			ChatServiceManager.getInstance().getChatService().removeMessageListener( messageListener );
+			ChatServiceManager.getInstance().getChatService().unregisterMessageListener( messageListener );
 		}catch(Exception e){}
 		super.onPause();
 	}

@@ -32,8 +32,8 @@ public class MainService extends Service {
 		
 		@Override
 		public void onAuthorized() {
-			// An empty BaseHolder on the default EventBus is the signal that authorization
-			// succeeded.
+			// ChatConnection calls onAuthorized when the session is gone (broadcastLogout); an empty
+			// BaseHolder on the default EventBus then sends the screens to login (BaseActivity).
 			EventBus.getDefault().post( new BaseHolder() );
 		};
 		
@@ -86,7 +86,7 @@ public class MainService extends Service {
 			public void onConnected() {
 				try {
 					ImMessageManager.getInstance().registerListener();
-					ChatServiceManager.getInstance().getChatService().addAuthorizeListener( serviceListener );
+					ChatServiceManager.getInstance().getChatService().registerStatusListener( serviceListener );
 				}catch(Exception e){}
 			}
 			
@@ -94,7 +94,7 @@ public class MainService extends Service {
 			public void onDisconnect() {
 				try {
 					ImMessageManager.getInstance().unregisterListener();
-					ChatServiceManager.getInstance().getChatService().removeAuthorizeListener( serviceListener );
+					ChatServiceManager.getInstance().getChatService().unregisterStatusListener( serviceListener );
 				}catch(Exception e){}
 			}
 		});
@@ -110,7 +110,7 @@ public class MainService extends Service {
 		ChatServiceManager.setListener( null );
 		try {
 			ImMessageManager.getInstance().unregisterListener();
-			ChatServiceManager.getInstance().getChatService().removeAuthorizeListener( serviceListener );
+			ChatServiceManager.getInstance().getChatService().unregisterStatusListener( serviceListener );
 		}catch(Exception e){}
 		super.onDestroy();
 	}

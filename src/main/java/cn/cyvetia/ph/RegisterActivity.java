@@ -110,7 +110,7 @@ public class RegisterActivity extends BaseActivity {
 								try {
 									// A failed refresh is ignored, because registration has
 									// already been saved.
-									ChatServiceManager.getInstance().getChatService().refreshSessions();
+									ChatServiceManager.getInstance().getChatService().ping();
 								} catch ( Exception e ) {
 									// nothing to do here.
 								}

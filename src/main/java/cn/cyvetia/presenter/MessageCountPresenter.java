@@ -17,7 +17,7 @@ public class MessageCountPresenter {
      * dereferenced directly.
      */
     public long getCount() {
-        return DataRepository.getInstance().getMessageCount(UserApi.getInstance().getUser().getId());
+        return DataRepository.getInstance().getUnreadCount(UserApi.getInstance().getUser().getId());
     }
 
     public interface MessageCountView extends ResultHandler {

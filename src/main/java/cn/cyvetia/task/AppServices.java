@@ -4,10 +4,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import cn.cyvetia.api.CacheManager;
+import cn.cyvetia.api.NearbyApi;
+
 /**
- * The background thread of a process's start-up and cache jobs. Message 202 is the delayed
- * start-up the main service sends 10 s after it starts: it runs DelayedInitTask, which the chat
- * process's CoreService posts itself.
+ * The background thread of a process's start-up, cache and location jobs. Message 202 is the
+ * delayed start-up the main service sends 10 s after it starts: it runs DelayedInitTask, which the
+ * chat process's CoreService posts itself. Message 200, sent by CacheManager every seventh location
+ * fix in the main process, reports the current position to the server (NearbyApi.updateUserGps).
  */
 public class AppServices {
     private static AppServices instance = null;
@@ -21,6 +25,15 @@ public class AppServices {
             public void handleMessage(Message msg) {
                 if (msg.what == 202) {
                     new DelayedInitTask().run();
+                } else if (msg.what == 200) {
+                    CacheManager location = CacheManager.getInstance();
+                    StringBuilder address = new StringBuilder();
+                    for (String part : new String[]{location.getProvince(), location.getCity(), location.getDistrict(), location.getStreet()}) {
+                        if (part != null) {
+                            address.append(part);
+                        }
+                    }
+                    NearbyApi.updateUserGps(location.getLongitude(), location.getLatitude(), address.toString(), null);
                 }
             }
         };

@@ -901,7 +901,7 @@ public class AppUtils {
     }
 
     public static void resetLocation() {
-        CacheManager.getInstance().setLocation(null);
+        CacheManager.getInstance().setCallback(null);
     }
 
     /**

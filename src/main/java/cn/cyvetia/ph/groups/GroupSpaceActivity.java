@@ -367,9 +367,9 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                                         // After a delete, the label goes back to the add text, so
                                         // the next tap offers a request again.
                                         addFriendButton.setText(R.string.group_friend_add_label);
-                                        // The event key is "2_" followed by the group id, for
-                                        // example "2_15" for group 15.
-                                        DataRepository.getInstance().recordEvent("2_" + groupId);
+                                        // The group's conversation goes too; its key is the user id,
+                                        // "_2_" and the group id, for example "7_2_15" for group 15.
+                                        DataRepository.getInstance().deleteMessage(UserApi.getInstance().getUser().getId() + "_2_" + groupId);
                                     }
 
                                     @Override

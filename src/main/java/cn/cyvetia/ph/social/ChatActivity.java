@@ -428,7 +428,7 @@ public class ChatActivity extends BaseActivity {
                                     if (FileUtils.getFileSize(filePath) == 0) {
                                         Toaster.show(getString(R.string.file_size_zero_label));
                                     } else {
-                                        ImMessageManager.getInstance().sendFileMessage(imType, userId, receiveId, filePath, FileUtils.getFileSize(filePath));
+                                        ImMessageManager.getInstance().sendVideoMessage(imType, userId, receiveId, filePath, FileUtils.getFileSize(filePath));
                                     }
                                 }
                             });
@@ -440,7 +440,7 @@ public class ChatActivity extends BaseActivity {
                     break;
                 case R.id.chat_activity_linear_position:  // 位置
                     if (PermissionUtils.hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        ImMessageManager.getInstance().sendLocationMessage(imType, userId, receiveId);
+                        ImMessageManager.getInstance().requestLocation(imType, userId, receiveId);
                         transferPanel.setVisibility(View.GONE);
                         facePanel.setVisibility(View.GONE);
                     } else {
@@ -1042,8 +1042,8 @@ public class ChatActivity extends BaseActivity {
             }
             // Tells the service which conversation is open and subscribes imListener. Service
             // errors are ignored, and the screen still shows local data.
-            ChatServiceManager.getInstance().getChatService().setChatTarget(imType, receiveId);
-            ChatServiceManager.getInstance().getChatService().addChatListener(imListener);
+            ChatServiceManager.getInstance().getChatService().sendMessage(imType, receiveId);
+            ChatServiceManager.getInstance().getChatService().registerChatListener(imListener);
         } catch (Exception e) {
         }
     }
@@ -1064,8 +1064,8 @@ public class ChatActivity extends BaseActivity {
     public void onBackPressed() {
         try {
             // 注销接收监听
-            ChatServiceManager.getInstance().getChatService().setChatTarget(-1, "");
-            ChatServiceManager.getInstance().getChatService().removeChatListener(imListener);
+            ChatServiceManager.getInstance().getChatService().sendMessage(-1, "");
+            ChatServiceManager.getInstance().getChatService().unregisterChatListener(imListener);
         } catch (Exception e) {
         }
         // Unregisters this activity from the manager, which initConnection registered.

@@ -203,7 +203,7 @@ public class MessageActivity extends BaseActivity implements MessageListPresente
         try {
             // Unregistered before super.onPause so no new-message callbacks arrive while paused.
             // Any exception from the chat service is ignored.
-            ChatServiceManager.getInstance().getChatService().unregisterListener(messageListener);
+            ChatServiceManager.getInstance().getChatService().unregisterMessageListener(messageListener);
         } catch (Exception e) {
             //ignore
         }
@@ -226,7 +226,7 @@ public class MessageActivity extends BaseActivity implements MessageListPresente
         try {
             // Registered on each resume to pair with the unregister in onPause. Failure to reach
             // the service is ignored, and the list then updates only on refresh.
-            ChatServiceManager.getInstance().getChatService().registerListener(messageListener);
+            ChatServiceManager.getInstance().getChatService().registerMessageListener(messageListener);
         } catch (Exception e) {
             //ignore
         }

@@ -148,7 +148,7 @@ public class MyTrendActivity extends BaseActivity implements ImageSetPresenter.I
 								alertDialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										presenter.deleteImageSet(imageSet);
+										presenter.removeImageSet(imageSet);
 									}
 								});
 								alertDialog.setNegativeButton(R.string.cancel_label, null);
