@@ -22,6 +22,7 @@ public class LoadApiInfoTaskTest {
     @Test
     public void firstLookupLoadsTheApiTable() throws Exception {
         Main server = Main.start();
+        ApiUrls.setApiInfos(null); // another test in this JVM may have loaded it
         assertNull(ApiUrls.findApiInfo("login"));
         String url = null;
         for (int i = 0; i < 100 && url == null; i++) {
