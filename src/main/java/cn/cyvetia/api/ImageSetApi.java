@@ -120,8 +120,7 @@ public class ImageSetApi {
         requestParams.put("act_id", actId);
         requestParams.put("tags", tags);
         requestParams.put("power", String.valueOf(power));
-        // Each getLocation call is repeated; the location must be non-null when creating, or this
-        // throws.
+        // The coordinates and street are CacheManager's last fix (0 and null before the first one).
         requestParams.put("latitude", String.valueOf(CacheManager.getInstance().getLatitude()));
         requestParams.put("longitude", String.valueOf(CacheManager.getInstance().getLongitude()));
         requestParams.put("address", AppUtils.buildLocationPrefix(CacheManager.getInstance().getStreet()));

@@ -57,7 +57,7 @@ public class ImageSetShowActivity extends ImageSetBaseActivity {
 					mFileList.addAll(imageList);
 					mAdapter.notifyDataSetChanged();
 					descView.setText(mFileList.get(0).getDesc1());
-					refreshPage();
+					showContent();
 				}
 			}
 

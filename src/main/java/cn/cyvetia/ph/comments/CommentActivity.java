@@ -442,7 +442,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
         // afterwards either way.
         View v = actionFragment.getView();
         if (v != null && !PtrHelper.isTouchInside(v, ev)) {
-            actionFragment.onOutsideTouch();
+            actionFragment.resetInput();
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -493,7 +493,7 @@ public class PropagateAssistantItemActivity extends BaseActivity
         // getView() is null until the action fragment has created its view.
         if (actionView != null &&
                 !PtrHelper.isTouchInside(actionView, ev)) {
-            commentActionFragment.hideInput();
+            commentActionFragment.resetInput();
         }
 
         return super.dispatchTouchEvent(ev);

@@ -207,7 +207,7 @@ public class TrendItemActivity extends BaseActivity implements CommentActionFrag
 
             if (!PtrHelper.isTouchInside(view, ev)) {
 
-                actionCommentFragment.hideInput();
+                actionCommentFragment.resetInput();
             }
         }
 
