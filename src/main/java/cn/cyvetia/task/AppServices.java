@@ -1,7 +1,6 @@
 package cn.cyvetia.task;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 
 import cn.cyvetia.api.CacheManager;
@@ -12,15 +11,14 @@ import cn.cyvetia.api.NearbyApi;
  * delayed start-up the main service sends 10 s after it starts: it runs DelayedInitTask, which the
  * chat process's CoreService posts itself. Message 200, sent by CacheManager every seventh location
  * fix in the main process, reports the current position to the server (NearbyApi.updateUserGps).
+ * It runs on TaskManager's thread, the process's one background thread.
  */
 public class AppServices {
     private static AppServices instance = null;
     private final Handler handler;
 
     private AppServices() {
-        HandlerThread thread = new HandlerThread("app-services");
-        thread.start();
-        handler = new Handler(thread.getLooper()) {
+        handler = new Handler(TaskManager.getInstance().getHandler().getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 202) {

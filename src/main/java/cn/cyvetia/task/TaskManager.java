@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 /**
- * A background thread for short jobs, such as loading the API catalogue for ApiUrls.
+ * The process's one background thread for short jobs, such as loading the API catalogue for
+ * ApiUrls; AppServices handles its messages on the same thread.
  */
 public class TaskManager {
     private static TaskManager instance = null;
