@@ -18,9 +18,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -248,14 +246,12 @@ public class Api implements HttpHandler {
         Req r = new Req();
         try {
             String path = ex.getRequestURI().getRawPath();
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             if (path.equals("/apiinfos")) {
                 answer = apiInfos();
             } else if (path.startsWith("/files/")) {
-                answer = uploads.serve(ex, path.substring(7));
-                if (answer == null) {
-                    return;
-                }
+                uploads.serve(ex, path.substring(7));
+                return;
             } else if (path.equals("/upload")) {
                 answer = uploads.formUpload(ex, body);
             } else {
@@ -272,10 +268,7 @@ public class Api implements HttpHandler {
                 }
                 readParams(r, ex.getRequestURI().getRawQuery(), body);
                 synchronized (st) {
-                    r.me = st.sessions.get(cookie(ex, "api_funfitness"));
-                    if (r.me != null && st.get("users", r.me) == null) {
-                        r.me = null;
-                    }
+                    r.me = st.sessionUser(String.join(";", ex.getRequestHeaders().getOrDefault("Cookie", Collections.emptyList())));
                     if (route.opt.containsKey("A") && r.me == null) {
                         throw new Fail(401, "请先登录");
                     }
@@ -304,24 +297,6 @@ public class Api implements HttpHandler {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
-    }
-
-    static String cookie(HttpExchange ex, String name) {
-        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", Collections.emptyList())) {
-            for (String part : header.split(";")) {
-                String[] kv = part.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equalsIgnoreCase(name)) {
-                    return kv[1];
-                }
-            }
-        }
-        return null;
     }
 
     /** Query pairs (empty segments skipped) and a JSON object body, merged. */
@@ -583,14 +558,6 @@ public class Api implements HttpHandler {
 
     // ---- relations and visibility
 
-    boolean friends(String a, String b) {
-        return a != null && st.first("friends", "user_id", a, "friend_id", b) != null;
-    }
-
-    boolean member(String group, String user) {
-        return user != null && st.first("members", "group_id", group, "user_id", user) != null;
-    }
-
     boolean follows(String me, String type, String id) {
         return me != null && st.first("follows", "user_id", me, "target_type", type, "target_id", id) != null;
     }
@@ -608,7 +575,7 @@ public class Api implements HttpHandler {
         if (power >= 2 || owner) {
             return true;
         }
-        return power == 1 && ("3".equals(s(row, "create_type")) ? member(s(row, "act_id"), r.me) : friends(s(row, "act_id"), r.me));
+        return power == 1 && ("3".equals(s(row, "create_type")) ? st.member(s(row, "act_id"), r.me) : st.friends(s(row, "act_id"), r.me));
     }
 
     // ---- views: what a row reads as, with names, counts and the viewer's flags joined in

@@ -118,15 +118,8 @@ class ChatHub extends WebSocketServer {
     }
 
     private void login(WebSocket conn, String cookie) {
-        String token = null;
-        for (String part : cookie.split(";")) {
-            String[] kv = part.trim().split("=", 2);
-            if (kv.length == 2 && kv[0].equalsIgnoreCase("api_funfitness")) {
-                token = kv[1];
-            }
-        }
-        String user = st.sessions.get(token);
-        if (user == null || st.get("users", user) == null) {
+        String user = st.sessionUser(cookie);
+        if (user == null) {
             send(conn, frame(3));
             return;
         }
@@ -179,8 +172,7 @@ class ChatHub extends WebSocketServer {
         long imType = n(in, "im_type");
         String receiver = s(in, "receive_id");
         int status = 1;
-        if (imType == 2 ? st.first("members", "group_id", receiver, "user_id", me) == null
-                : st.first("friends", "user_id", me, "friend_id", receiver) == null) {
+        if (imType == 2 ? !st.member(receiver, me) : !st.friends(me, receiver)) {
             status = imType == 2 ? 4 : 3;
         }
         JsonObject ack = new JsonObject();
@@ -206,15 +198,9 @@ class ChatHub extends WebSocketServer {
                 to.add(receiver);
             }
             for (String user : to) {
-                WebSocket ws = sockets.get(user);
-                if (ws != null && ws.isOpen()) {
-                    send(ws, data(8, message(m)));
-                } else {
-                    JsonObject pending = new JsonObject();
-                    pending.addProperty("user_id", user);
-                    pending.addProperty("msg_id", s(m, "id"));
-                    st.add("undelivered", pending);
-                }
+                JsonObject pending = new JsonObject();
+                pending.addProperty("msg_id", s(m, "id"));
+                deliver(user, data(8, message(m)), pending);
             }
         }
         JsonObject out = data(9, ack);
@@ -231,15 +217,20 @@ class ChatHub extends WebSocketServer {
             notice.addProperty("content", content);
             notice.addProperty("last_message", content);
             notice.addProperty("last_time", Store.now());
-            WebSocket ws = sockets.get(user);
-            if (ws != null && ws.isOpen()) {
-                send(ws, data(7, notice));
-            } else {
-                JsonObject pending = new JsonObject();
-                pending.addProperty("user_id", user);
-                pending.add("notice", notice);
-                st.add("undelivered", pending);
-            }
+            JsonObject pending = new JsonObject();
+            pending.add("notice", notice);
+            deliver(user, data(7, notice), pending);
+        }
+    }
+
+    /** Sends the frame to the user's open socket, or keeps the pending row for the user's next login. */
+    private void deliver(String user, JsonObject frame, JsonObject pending) {
+        WebSocket ws = sockets.get(user);
+        if (ws != null && ws.isOpen()) {
+            send(ws, frame);
+        } else {
+            pending.addProperty("user_id", user);
+            st.add("undelivered", pending);
         }
     }
 

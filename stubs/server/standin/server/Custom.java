@@ -11,10 +11,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import okio.ByteString;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -169,7 +169,7 @@ class Custom {
                 JsonObject out = new JsonObject();
                 out.add("user", api.user(r, u));
                 out.addProperty("attention", api.follows(r.me, "2", r.arg(0)) ? 1 : 0);
-                out.addProperty("friend", api.friends(r.me, r.arg(0)) ? 1 : 0);
+                out.addProperty("friend", st.friends(r.me, r.arg(0)) ? 1 : 0);
                 return out;
             }
             case "group_space": {
@@ -177,7 +177,7 @@ class Custom {
                 JsonObject out = new JsonObject();
                 out.add("group", api.group(g));
                 out.addProperty("attention", api.follows(r.me, "3", r.arg(0)) ? 1 : 0);
-                out.addProperty("friend", api.member(r.arg(0), r.me) ? 1 : 0);
+                out.addProperty("friend", st.member(r.arg(0), r.me) ? 1 : 0);
                 return out;
             }
             case "get_comments": {
@@ -276,12 +276,12 @@ class Custom {
                 if (type.equals("2")) {
                     group = need(r, "group_id");
                     answerer = s(found(st.get("groups", group)), "user_id");
-                    if (api.member(group, r.me)) {
+                    if (st.member(group, r.me)) {
                         throw new Fail(400, "已经是群成员");
                     }
                 } else {
                     answerer = s(found(st.get("users", need(r, "target_id"))), "id");
-                    if (answerer.equals(r.me) || api.friends(r.me, answerer)) {
+                    if (answerer.equals(r.me) || st.friends(r.me, answerer)) {
                         throw new Fail(400, answerer.equals(r.me) ? "不能添加自己" : "已经是好友");
                     }
                 }
@@ -338,10 +338,10 @@ class Custom {
             }
             case "delete_friend": {
                 String id = need(r, "id");
-                if (api.friends(r.me, id)) {
+                if (st.friends(r.me, id)) {
                     st.remove("friends", st.first("friends", "user_id", r.me, "friend_id", id));
                     st.remove("friends", st.first("friends", "user_id", id, "friend_id", r.me));
-                } else if (api.member(id, r.me)) {
+                } else if (st.member(id, r.me)) {
                     if (r.me.equals(s(st.get("groups", id), "user_id"))) {
                         throw new Fail(400, "群主不能退出群");
                     }
@@ -568,7 +568,7 @@ class Custom {
             case "messages": {
                 String type = need(r, "im_type");
                 String peer = need(r, "receive_id");
-                if (type.equals("2") && !api.member(peer, r.me)) {
+                if (type.equals("2") && !st.member(peer, r.me)) {
                     throw new Fail(403, "不是群成员");
                 }
                 long before = Api.parse(r.p("id"), Long.MAX_VALUE);
@@ -650,15 +650,7 @@ class Custom {
     }
 
     static String sha256(String text) {
-        try {
-            StringBuilder out = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                out.append(String.format("%02x", b));
-            }
-            return out.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return ByteString.encodeUtf8(text).sha256().hex();
     }
 
     /** The balance: paid recharge orders less what exchanges spent. */
@@ -674,7 +666,7 @@ class Custom {
     }
 
     private void join(String group, String user) {
-        if (!api.member(group, user)) {
+        if (!st.member(group, user)) {
             JsonObject m = new JsonObject();
             m.addProperty("group_id", group);
             m.addProperty("user_id", user);
@@ -704,7 +696,7 @@ class Custom {
         row.addProperty("create_type", type);
         if (type.equals("3")) {
             JsonObject g = found(st.get("groups", need(r, "act_id")));
-            if (!api.member(s(g, "id"), r.me)) {
+            if (!st.member(s(g, "id"), r.me)) {
                 throw new Fail(403, "不是群成员");
             }
             row.addProperty("act_id", s(g, "id"));

@@ -88,6 +88,26 @@ public class Store {
         all(collection).remove(row);
     }
 
+    /** The user signed in by the api_funfitness session cookie of a Cookie text ("a=1; b=2"), or null. */
+    public synchronized String sessionUser(String cookies) {
+        for (String part : cookies.split(";")) {
+            String[] kv = part.trim().split("=", 2);
+            if (kv.length == 2 && kv[0].equalsIgnoreCase("api_funfitness")) {
+                String user = sessions.get(kv[1]);
+                return get("users", user) != null ? user : null;
+            }
+        }
+        return null;
+    }
+
+    public synchronized boolean friends(String a, String b) {
+        return a != null && first("friends", "user_id", a, "friend_id", b) != null;
+    }
+
+    public synchronized boolean member(String group, String user) {
+        return user != null && first("members", "group_id", group, "user_id", user) != null;
+    }
+
     /** UTC time in the form the app parses. */
     public static String now() {
         return time(System.currentTimeMillis());

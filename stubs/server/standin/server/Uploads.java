@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import okio.ByteString;
+
 import java.io.IOException;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -104,14 +106,14 @@ class Uploads {
         ex.getResponseHeaders().set("X-Reqid", UUID.randomUUID().toString());
         JsonObject out = new JsonObject();
         out.addProperty("key", key);
-        out.addProperty("hash", Custom.sha256(new String(file, StandardCharsets.ISO_8859_1)));
+        out.addProperty("hash", ByteString.of(file).sha256().hex());
         out.addProperty("size", file.length);
         out.addProperty("url", baseUrl + "/files/" + key);
         return out;
     }
 
-    /** GET /files/<key>: the stored bytes; null once answered. */
-    Object serve(HttpExchange ex, String key) throws IOException {
+    /** GET /files/<key>: the stored bytes. */
+    void serve(HttpExchange ex, String key) throws IOException {
         byte[] file;
         synchronized (st) {
             file = st.files.get(key);
@@ -121,7 +123,6 @@ class Uploads {
         }
         String type = URLConnection.guessContentTypeFromName(key);
         Api.send(ex, 200, type != null ? type : "application/octet-stream", file);
-        return null;
     }
 
     private static String text(byte[] bytes) {
@@ -140,11 +141,12 @@ class Uploads {
         data[1] = '\n';
         System.arraycopy(body, 0, data, 2, body.length);
         byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        int at = indexOf(data, delim, 0);
+        ByteString search = ByteString.of(data);
+        int at = search.indexOf(delim, 0);
         while (at >= 0 && at + delim.length + 2 <= data.length && data[at + delim.length] != '-') {
             int head = at + delim.length;
-            int start = indexOf(data, blank, head);
-            int end = start < 0 ? -1 : indexOf(data, delim, start + blank.length);
+            int start = search.indexOf(blank, head);
+            int end = start < 0 ? -1 : search.indexOf(delim, start + blank.length);
             if (end < 0) {
                 break;
             }
@@ -159,18 +161,5 @@ class Uploads {
             }
             at = end;
         }
-    }
-
-    private static int indexOf(byte[] data, byte[] part, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= data.length - part.length; i++) {
-            for (int j = 0; j < part.length; j++) {
-                if (data[i + j] != part[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }
