@@ -20,7 +20,7 @@ public class LocationClient {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<BDLocationListener> listeners = new CopyOnWriteArrayList<BDLocationListener>();
+    private final CopyOnWriteArrayList<BDLocationListener> listeners = new CopyOnWriteArrayList<BDLocationListener>();
     private LocationClientOption option = new LocationClientOption();
     private volatile boolean started = false;
 
@@ -43,9 +43,7 @@ public class LocationClient {
     }
 
     public void registerLocationListener(BDLocationListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public void unRegisterLocationListener(BDLocationListener listener) {

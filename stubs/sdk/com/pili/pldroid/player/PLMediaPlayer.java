@@ -1,8 +1,6 @@
-// Stand-in for PLDroidPlayer's PLMediaPlayer (not served by any registry): the platform's
-// android.media.MediaPlayer that a PLVideoView plays with, and the listener interfaces the app implements.
+// Stand-in for PLDroidPlayer's PLMediaPlayer (not served by any registry): the player a PLVideoView hands to the
+// listener interfaces the app implements (PLVideoView plays with the platform's android.media.MediaPlayer).
 package com.pili.pldroid.player;
-
-import android.media.MediaPlayer;
 
 public class PLMediaPlayer {
 
@@ -24,11 +22,5 @@ public class PLMediaPlayer {
 
     public interface OnCompletionListener {
         void onCompletion(PLMediaPlayer player);
-    }
-
-    private final MediaPlayer mediaPlayer;
-
-    public PLMediaPlayer(MediaPlayer mediaPlayer) {
-        this.mediaPlayer = mediaPlayer;
     }
 }

@@ -30,12 +30,12 @@ public class PLVideoView extends VideoView {
                     @Override
                     public void onBufferingUpdate(MediaPlayer mp, int percent) {
                         if (onBufferingUpdate != null) {
-                            onBufferingUpdate.onBufferingUpdate(wrap(mp), percent);
+                            onBufferingUpdate.onBufferingUpdate(new PLMediaPlayer(), percent);
                         }
                     }
                 });
                 if (onPrepared != null) {
-                    onPrepared.onPrepared(wrap(mp));
+                    onPrepared.onPrepared(new PLMediaPlayer());
                 }
             }
         });
@@ -48,27 +48,23 @@ public class PLVideoView extends VideoView {
                         || what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)) {
                     bufferingIndicator.setVisibility(GONE);
                 }
-                return onInfo != null && onInfo.onInfo(wrap(mp), what, extra);
+                return onInfo != null && onInfo.onInfo(new PLMediaPlayer(), what, extra);
             }
         });
         super.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                return onError != null && onError.onError(wrap(mp), what);
+                return onError != null && onError.onError(new PLMediaPlayer(), what);
             }
         });
         super.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (onCompletion != null) {
-                    onCompletion.onCompletion(wrap(mp));
+                    onCompletion.onCompletion(new PLMediaPlayer());
                 }
             }
         });
-    }
-
-    private static PLMediaPlayer wrap(MediaPlayer mp) {
-        return new PLMediaPlayer(mp);
     }
 
     public void setOnPreparedListener(PLMediaPlayer.OnPreparedListener listener) {
