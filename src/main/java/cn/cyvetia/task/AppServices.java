@@ -5,6 +5,7 @@ import android.os.Message;
 
 import cn.cyvetia.api.CacheManager;
 import cn.cyvetia.api.NearbyApi;
+import cn.cyvetia.util.AppUtils;
 
 /**
  * The background thread of a process's start-up, cache and location jobs. Message 202 is the
@@ -25,13 +26,8 @@ public class AppServices {
                     new DelayedInitTask().run();
                 } else if (msg.what == 200) {
                     CacheManager location = CacheManager.getInstance();
-                    StringBuilder address = new StringBuilder();
-                    for (String part : new String[]{location.getProvince(), location.getCity(), location.getDistrict(), location.getStreet()}) {
-                        if (part != null) {
-                            address.append(part);
-                        }
-                    }
-                    NearbyApi.updateUserGps(location.getLongitude(), location.getLatitude(), address.toString(), null);
+                    NearbyApi.updateUserGps(location.getLongitude(), location.getLatitude(),
+                            AppUtils.joinWithAt(location.getProvince(), location.getCity(), location.getDistrict(), location.getStreet()), null);
                 }
             }
         };
