@@ -1,12 +1,13 @@
 package cn.cyvetia.widgets;
 
 import android.graphics.Rect;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
  * Even gaps of spacing pixels between the cells of a grid of spanCount columns; none at the
- * outer edges.
+ * outer edges, nor beside an item that takes the whole row.
  */
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -22,9 +23,10 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        int column = position % spanCount;
+        GridLayoutManager.LayoutParams cell = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+        int column = cell.getSpanIndex();
         outRect.left = column * spacing / spanCount;
-        outRect.right = spacing - (column + 1) * spacing / spanCount;
+        outRect.right = spacing - (column + cell.getSpanSize()) * spacing / spanCount;
         outRect.top = position >= spanCount ? spacing : 0;
     }
 }
