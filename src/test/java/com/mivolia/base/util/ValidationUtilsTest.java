@@ -16,4 +16,13 @@ public class ValidationUtilsTest {
         assertFalse(ValidationUtils.isValidUrl("http://bad host/"));
         assertFalse(ValidationUtils.isValidUrl("www.example.org"));
     }
+
+    /** The shared input validator is the e-mail check that binding an e-mail and logging in with one use. */
+    @Test
+    public void sharedInputValidatorAcceptsEmailAddressesOnly() {
+        assertTrue(ValidationUtils.isValidInput("li.ming+fit@mail.example.cn"));
+        assertFalse(ValidationUtils.isValidInput("liming"));
+        assertFalse(ValidationUtils.isValidInput("li ming@mail.example"));
+        assertFalse(ValidationUtils.isValidInput("liming@example"));
+    }
 }

@@ -3,12 +3,12 @@ package com.mivolia.base.util.validator;
 import java.util.regex.Pattern;
 
 /**
- * Shared validator for free input: one or more letters, digits, Chinese characters or
- * underscores, the character set ValidationUtils uses for names and lengths.
+ * Shared validator behind ValidationUtils.isValidInput: an e-mail address, which the e-mail
+ * binding screen sends and the login screen accepts beside account names and phone numbers.
  */
 public class InputValidator {
     private static final InputValidator instance = new InputValidator();
-    private final Pattern pattern = Pattern.compile("^[a-zA-Z0-9\\u4e00-\\u9fa5_]+$");
+    private final Pattern pattern = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 
     public static InputValidator getInstance() {
         return instance;
