@@ -23,18 +23,21 @@ public class ApiUrls {
      */
     public static String baseUrlFor(String module,int index)
     {
+        String given;
         // index 0 selects the second set of base URLs
         if(index == 0)
         {
             // Modules are compared by reference, so only the interned literals "common", "m" and
             // "chat" match; any other string, including an equal one built at runtime, yields the
             // empty string.
-            return module == "common" ? System.getProperty("ph.api.url", apiUrlAlt) : module == "m" ? System.getProperty("ph.mobile.url", mobileUrlAlt) : module == "chat" ? System.getProperty("ph.chat.url", chatUrlAlt) : "";
+            given = module == "common" ? apiUrlAlt : module == "m" ? mobileUrlAlt : module == "chat" ? chatUrlAlt : "";
         }
         else
         {
-            return module == "common" ? System.getProperty("ph.api.url", apiUrl) : module == "m" ? System.getProperty("ph.mobile.url", mobileUrl) : module == "chat" ? System.getProperty("ph.chat.url", chatUrl) : "";
+            given = module == "common" ? apiUrl : module == "m" ? mobileUrl : module == "chat" ? chatUrl : "";
         }
+        String setting = module == "common" ? "ph.api.url" : module == "m" ? "ph.mobile.url" : module == "chat" ? "ph.chat.url" : null;
+        return setting == null ? given : System.getProperty(setting, given);
     }
 
     public static String commonBaseUrl()
