@@ -92,7 +92,7 @@ public class CommentApi {
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        // Uses fetchApi, not getApi, so there is no refresh flag for this call.
+        // getApi takes no refresh flag, so this call has none.
         return client.getApi("get_comments", query, null, callBack);
     }
 
@@ -111,7 +111,7 @@ public class CommentApi {
         form.put("comment_id", cmtId);
 
         HttpClient client = HttpClient.getInstance();
-        // Likes toggle via sendApi, a different client call from postApi.
+        // Likes toggle through postApi, like the other writes.
         return client.postApi("praise_comment", form, null, callBack);
     }
 

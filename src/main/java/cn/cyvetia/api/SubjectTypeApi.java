@@ -9,7 +9,7 @@ import cn.cyvetia.util.HttpClient;
 public class SubjectTypeApi {
 
   /**
-   * refresh is handed straight to HttpClient.get.
+   * refresh is handed straight to HttpClient.getApiRefresh.
    */
   public static <T> long getSubjectTypes(boolean refresh, JsonRequestCallback<T> callback) {
     return HttpClient.getInstance().getApiRefresh(refresh,

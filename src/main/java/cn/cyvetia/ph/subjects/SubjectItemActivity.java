@@ -137,8 +137,8 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 			@Override
 			public void onClick(View v) {
 				// mSubject stays null until loadSubject succeeds, so earlier taps do nothing.
-				// create_type 2 opens an issue item with act_id, 3 opens a trend item with act_id
-				// and belong_id, and any other value is ignored.
+				// create_type 2 opens the user space of act_id, 3 the group space of act_id and
+				// belong_id, and any other value is ignored.
 				if (mSubject != null) {
 					if (mSubject.getCreate_type() == 2) {
 						AppUtils.openUserSpace(mActivity, mSubject.getAct_id());
