@@ -426,11 +426,7 @@ class Custom {
                 String type = r.params.getOrDefault("type", "better");
                 List<JsonObject> rows = new ArrayList<>();
                 for (JsonObject set : st.all("imagesets")) {
-                    boolean tagged = false;
-                    for (int i = 1; i <= 5; i++) {
-                        tagged |= type.equals(s(set, "tag_id" + i));
-                    }
-                    if (n(set, "power") == 2 && n(set, "deleted") == 0 && (tagged || type.equals("better")
+                    if (n(set, "power") == 2 && n(set, "deleted") == 0 && (tagged(set, type) || type.equals("better")
                             || (type.equals("nearest") && !s(set, "latitude").isEmpty()))) {
                         rows.add(set);
                     }
@@ -459,11 +455,8 @@ class Custom {
                     int i = 1;
                     for (int k = st.all("imagesets").size() - 1; k >= 0 && i <= 3; k--) {
                         JsonObject set = st.all("imagesets").get(k);
-                        for (int j = 1; j <= 5; j++) {
-                            if (s(t, "id").equals(s(set, "tag_id" + j)) && n(set, "power") == 2 && n(set, "deleted") == 0) {
-                                t.addProperty("image_url" + i++, s(set, "image_url"));
-                                break;
-                            }
+                        if (tagged(set, s(t, "id")) && n(set, "power") == 2 && n(set, "deleted") == 0) {
+                            t.addProperty("image_url" + i++, s(set, "image_url"));
                         }
                     }
                 }
@@ -647,6 +640,16 @@ class Custom {
 
     private static String hash(JsonObject u, String password) {
         return password == null ? "" : sha256(s(u, "id") + ":" + password);
+    }
+
+    /** Whether one of the image set's five tags is the given tag. */
+    private static boolean tagged(JsonObject set, String tagId) {
+        for (int i = 1; i <= 5; i++) {
+            if (tagId.equals(s(set, "tag_id" + i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String sha256(String text) {

@@ -12,13 +12,14 @@ import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class Store {
     private final Map<String, List<JsonObject>> collections = new HashMap<>();
@@ -109,22 +110,16 @@ public class Store {
     }
 
     /** UTC time in the form the app parses. */
-    public static String now() {
-        return time(System.currentTimeMillis());
-    }
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 
-    public static String time(long millis) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(millis));
+    public static String now() {
+        return TIME.format(Instant.now());
     }
 
     public static long millis(String time) {
         try {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return f.parse(time).getTime();
-        } catch (Exception e) {
+            return Instant.from(TIME.parse(time)).toEpochMilli();
+        } catch (DateTimeException e) {
             return 0;
         }
     }
