@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cn.cyvetia.entities.FileEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -24,21 +24,21 @@ public class FileListAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<FileEntity> items = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     public FileListAdapter(Context context, List<FileEntity> items) {
         this.mContext = context;
         this.items = items;
         this.inflater = LayoutInflater.from(this.mContext);
         //图片显示选项
-        this.imageOptions = new c_2.a_2()
-            .eP(R.mipmap.default_square)
-            .eQ(R.mipmap.default_square)
-            .eR(R.mipmap.default_square)
-            .aX(true)
-            .aY(true)
-            .a(Bitmap.Config.RGB_565) //设置图片的解码类型
-            .ym();		//构建完成
+        this.imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.mipmap.default_square)
+            .showImageForEmptyUri(R.mipmap.default_square)
+            .showImageOnFail(R.mipmap.default_square)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565) //设置图片的解码类型
+            .build();		//构建完成
     }
 
     @Override
@@ -72,7 +72,7 @@ public class FileListAdapter extends BaseAdapter {
         // Position 0 shows image_add and ignores the data in items[0]. The list therefore needs a
         // placeholder entry at index 0, and the file count is getCount() minus 1.
         if (0 != position) {
-            d_2.yn().a(item.getUrl(), viewHolder.imageView, this.imageOptions);
+            ImageLoader.getInstance().displayImage(item.getUrl(), viewHolder.imageView, this.imageOptions);
 
             // Visibility is set in both branches because a recycled view may come from the add
             // tile or from a file row.

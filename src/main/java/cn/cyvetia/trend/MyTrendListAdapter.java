@@ -13,8 +13,8 @@ import cn.cyvetia.entities.ImageSetEntity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.util.AppUtils;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -27,21 +27,21 @@ public class MyTrendListAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<ImageSetEntity> items = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     public MyTrendListAdapter(Context context, List<ImageSetEntity> items) {
         this.mContext = context;
         this.items = items;
         this.inflater = LayoutInflater.from(this.mContext);
         //图片显示选项
-        this.imageOptions = new c_2.a_2()
-            .eP(R.mipmap.default_square)
-            .eQ(R.mipmap.default_square)
-            .eR(R.mipmap.default_square)
-            .aX(true)
-            .aY(true)
-            .a(Bitmap.Config.RGB_565) //设置图片的解码类型
-            .ym();		//构建完成
+        this.imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.mipmap.default_square)
+            .showImageForEmptyUri(R.mipmap.default_square)
+            .showImageOnFail(R.mipmap.default_square)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565) //设置图片的解码类型
+            .build();		//构建完成
     }
 
     @Override
@@ -79,7 +79,7 @@ public class MyTrendListAdapter extends BaseAdapter {
         }
 
         // Runs on every bind, so a recycled ImageView is always handed this item's image URL.
-        d_2.yn().a(item.getImage_url(), viewHolder.imageView, this.imageOptions);
+        ImageLoader.getInstance().displayImage(item.getImage_url(), viewHolder.imageView, this.imageOptions);
 
         // Deleted 0 hides the remove tag and any other value shows it. Both branches set
         // visibility because recycled rows keep the previous state.

@@ -11,8 +11,8 @@ import cn.cyvetia.api.SliderAdRouter;
 import cn.cyvetia.entities.SliderAdEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DensityUtil;
 
 import java.util.ArrayList;
@@ -26,21 +26,21 @@ public class SliderAdAdapter extends PagerAdapter {
     private Context mContext = null;
     private List<ImageView> imageViews = null;
     private List<SliderAdEntity> items = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     public SliderAdAdapter(Context context, List<SliderAdEntity> items) {
         this.mContext = context;
         this.imageViews = new ArrayList<ImageView>();
         this.items = items;
         //图片显示选项
-        this.imageOptions = new c_2.a_2()
-            .eP(R.mipmap.default_slider_ad)
-            .eQ(R.mipmap.default_slider_ad)
-            .eR(R.mipmap.default_slider_ad)
-            .aY(true)
-            .a(Bitmap.Config.RGB_565) //设置图片的解码类型
-            .a(com.b.a.b.a.d.IN_SAMPLE_INT)
-            .ym();		//构建完成
+        this.imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.mipmap.default_slider_ad)
+            .showImageForEmptyUri(R.mipmap.default_slider_ad)
+            .showImageOnFail(R.mipmap.default_slider_ad)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565) //设置图片的解码类型
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT)
+            .build();		//构建完成
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SliderAdAdapter extends PagerAdapter {
             imageView.setClickable(true);
             // The image is requested only when the view is first created. A reused view keeps the
             // image it already loaded.
-            d_2.yn().a(sliderAd.getImage_url(), imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(sliderAd.getImage_url(), imageView, imageOptions);
             this.imageViews.add(imageView);
         }
 

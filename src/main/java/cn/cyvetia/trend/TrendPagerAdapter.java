@@ -3,7 +3,7 @@ package cn.cyvetia.trend;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import cn.cyvetia.ph.trends.TrendBetterListFragment;
 import cn.cyvetia.ph.trends.TrendTagListFragment;
@@ -12,7 +12,7 @@ import cn.cyvetia.ph.trends.TrendTagListFragment;
  * Two pages: position 0 is the better list and 1 is the tag list. getCount, getItem and
  * getPageTitle must be changed together.
  */
-public class TrendPagerAdapter extends t{
+public class TrendPagerAdapter extends FragmentPagerAdapter{
     public TrendPagerAdapter(FragmentManager fm) {
         super(fm);
     }

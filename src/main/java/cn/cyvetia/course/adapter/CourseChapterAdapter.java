@@ -18,8 +18,8 @@ import cn.cyvetia.entities.UcourseChapterEntity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.util.AppUtils;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DensityUtil;
 
 /**
@@ -29,7 +29,7 @@ import com.mivolia.base.util.DensityUtil;
  */
 public class CourseChapterAdapter extends BaseExpandableListAdapter {
     private Context mContext = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private LayoutInflater inflater = null;
     private CourseChapterTreeItemEntity chapterTree = null;
     private String dirNameLabel = null;
@@ -45,14 +45,14 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
         // 10 dp is converted to pixels once here. It becomes the gap above every group except the
         // first.
         this.topMargin    = DensityUtil.dip2px(context, 10.0F);
-        this.imageOptions = new c_2.a_2()
-                .eP(R.mipmap.default_list_item_icon)
-                .eQ(R.mipmap.default_list_item_icon)
-                .eR(R.mipmap.default_list_item_icon)
-                .aX(true)
-                .aY(true)
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_list_item_icon)
+                .showImageForEmptyUri(R.mipmap.default_list_item_icon)
+                .showImageOnFail(R.mipmap.default_list_item_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
                 break;
             case 2:
                 holder.nameView.setText(entity.getName());
-                d_2.yn().a(entity.getImage_url(), holder.imageView, imageOptions);
+                ImageLoader.getInstance().displayImage(entity.getImage_url(), holder.imageView, imageOptions);
                 holder.durationView.setText(AppUtils.formatDuration(entity.getDuration()));
                 // A fresh click listener per bind makes a recycled row report the chapter it now
                 // shows. The action listener is captured now, so later setActionListener calls
@@ -184,7 +184,7 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
             holder = (ChapterViewHolder) view.getTag();
         }
         holder.nameView.setText(entity.getName());
-        d_2.yn().a(entity.getImage_url(), holder.imageView, imageOptions);
+        ImageLoader.getInstance().displayImage(entity.getImage_url(), holder.imageView, imageOptions);
         holder.durationView.setText(AppUtils.formatDuration(entity.getDuration()));
         holder.moreButton.setOnClickListener(new ChapterMoreClickListener(actionListener, entity.getId()));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(holder.container.getLayoutParams());

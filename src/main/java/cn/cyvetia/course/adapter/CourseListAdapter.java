@@ -13,8 +13,8 @@ import android.widget.TextView;
 import cn.cyvetia.entities.UcourseEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class CourseListAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<UcourseEntity> entities = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     private String chapterUnit = null;
     private String singleChapterUnit = null;
@@ -39,14 +39,14 @@ public class CourseListAdapter extends BaseAdapter {
         this.mContext = context;
         this.entities = entities;
         inflater      = LayoutInflater.from(mContext);
-        imageOptions  = new c_2.a_2()
-                .eP(R.mipmap.default_course_list_item)
-                .eQ(R.mipmap.default_course_list_item)
-                .eR(R.mipmap.default_course_list_item)
-                .aX(true)
-                .aY(true)
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        imageOptions  = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_course_list_item)
+                .showImageForEmptyUri(R.mipmap.default_course_list_item)
+                .showImageOnFail(R.mipmap.default_course_list_item)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         // Unit labels are read once here instead of on every bind.
         chapterUnit          = mContext.getString(R.string.unit_chapter_label);
         singleChapterUnit    = mContext.getString(R.string.unit_single_chapter_label);
@@ -88,7 +88,7 @@ public class CourseListAdapter extends BaseAdapter {
         } else {
             holder = (CourseViewHolder) view.getTag();
         }
-        d_2.yn().a(entity.getImage_url(), holder.imageView, imageOptions);
+        ImageLoader.getInstance().displayImage(entity.getImage_url(), holder.imageView, imageOptions);
         holder.nameView.setText(entity.getName());
         // The rank is appended only when non-empty. For example, type "Math" with rank "Basic"
         // shows "Math-Basic", and with no rank just "Math".

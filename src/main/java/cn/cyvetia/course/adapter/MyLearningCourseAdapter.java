@@ -13,8 +13,8 @@ import android.widget.TextView;
 import cn.cyvetia.entities.UcourseEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -27,21 +27,21 @@ public class MyLearningCourseAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<UcourseEntity> entities = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private String alreadyLearningLabel = null;
 
     public MyLearningCourseAdapter(Context context, List<UcourseEntity> entities) {
         this.mContext = context;
         this.entities = entities;
         inflater      = LayoutInflater.from(mContext);
-        imageOptions  = new c_2.a_2()
-                .eP(R.mipmap.default_list_item_icon)
-                .eQ(R.mipmap.default_list_item_icon)
-                .eR(R.mipmap.default_list_item_icon)
-                .aX(true)
-                .aY(true)
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        imageOptions  = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_list_item_icon)
+                .showImageForEmptyUri(R.mipmap.default_list_item_icon)
+                .showImageOnFail(R.mipmap.default_list_item_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         alreadyLearningLabel = mContext.getString(R.string.already_learning_label);
     }
 
@@ -76,7 +76,7 @@ public class MyLearningCourseAdapter extends BaseAdapter {
         } else {
             holder = (MyLearningViewHolder) convertView.getTag();
         }
-        d_2.yn().a(entity.getImage_url(), holder.imageView, imageOptions);
+        ImageLoader.getInstance().displayImage(entity.getImage_url(), holder.imageView, imageOptions);
         holder.nameView.setText(entity.getName());
         // The rank is appended after a dash only when non-empty. For example, "Math" with "Basic"
         // shows "Math-Basic".

@@ -31,8 +31,8 @@ import cn.cyvetia.ph.R;
 import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.Toaster;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.NetworkUtil;
 import com.google.gson.Gson;
 
@@ -51,12 +51,12 @@ public class CourseItemActivity extends BaseActivity implements
 	private Toolbar toolbar = null;
 	/* 课程数据 */
 	private CourseItemEntity courseEntity = null;
-	private c_2 courseImageOptions = null;
+	private DisplayImageOptions courseImageOptions = null;
 	/* Header */
 	private View headerView = null;
 	private ImageView detailImage = null;
 	private TextView typeText = null;
-	private c_2 userLogoOptions = null;
+	private DisplayImageOptions userLogoOptions = null;
 	private ImageView authorLogo = null;
 	private ImageView authorVerifiedIcon = null;
 	private TextView nicknameText = null;
@@ -111,14 +111,14 @@ public class CourseItemActivity extends BaseActivity implements
 		}
 
 		// Built once and reused by every bindCourse call.
-		courseImageOptions = new c_2.a_2().eP(R.mipmap.default_course_item)
-				.eQ(R.mipmap.default_course_item)
-				.eR(R.mipmap.default_course_item).aY(true).a(Bitmap.Config.RGB_565).ym();
+		courseImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_course_item)
+				.showImageForEmptyUri(R.mipmap.default_course_item)
+				.showImageOnFail(R.mipmap.default_course_item).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		userLogoOptions = new c_2.a_2().eP(R.mipmap.default_logo)
-				.eQ(R.mipmap.default_logo).eR(R.mipmap.default_logo)
-				.aX(true).aY(true)
-				.a(new com.b.a.b.c.b_2(1000)).a(Bitmap.Config.RGB_565).ym();
+		userLogoOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo)
+				.showImageForEmptyUri(R.mipmap.default_logo).showImageOnFail(R.mipmap.default_logo)
+				.cacheInMemory(true).cacheOnDisk(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000)).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class CourseItemActivity extends BaseActivity implements
 	 *            是否加载缓存
 	 */
 	private void loadCourse(boolean isLoadCache) {
-		CourseApi.getCourseItem(isLoadCache, id,
+		CourseApi.getCourseItem(!isLoadCache, id,
 				new JsonRequestCallback<CourseItemEntity>() {
 
 					@Override
@@ -372,10 +372,10 @@ public class CourseItemActivity extends BaseActivity implements
 		toolbar.setTitle(courseEntity.course.getName());
 		typeText.setText(courseEntity.course.getType_id_name() + "-"
 				+ courseEntity.course.getRank_label());
-		d_2.yn().a(
+		ImageLoader.getInstance().displayImage(
 				courseEntity.course.getDetail_url(), detailImage,
 				courseImageOptions);
-		d_2.yn().a(
+		ImageLoader.getInstance().displayImage(
 				courseEntity.user.getLogo_url(), authorLogo,
 				userLogoOptions);
 		// Only v == 1 shows the verified icon.

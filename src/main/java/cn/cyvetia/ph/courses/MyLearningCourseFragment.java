@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import cn.mivolia.widgets.GetMoreListView;
-import cn.cyvetia.adapter.course.CourseAdapter;
+import cn.cyvetia.course.adapter.MyLearningCourseAdapter;
 import cn.cyvetia.entities.UcourseEntity;
 import cn.cyvetia.presenter.course.CourseListPresenter;
 import cn.cyvetia.ph.BaseViewPagerFragment;
@@ -37,7 +37,7 @@ public class MyLearningCourseFragment extends BaseViewPagerFragment implements C
     private View emptyView = null;
     private PtrClassicFrameLayout refreshLayout = null;
 
-    private CourseAdapter adapter = null;
+    private MyLearningCourseAdapter adapter = null;
     private CourseListPresenter presenter = new CourseListPresenter(this);
 
 
@@ -63,7 +63,7 @@ public class MyLearningCourseFragment extends BaseViewPagerFragment implements C
         if (!this.initialized) {
             // The adapter wraps the presenter's own list, so clearing or filling that list shows
             // up after notifyDataSetChanged without handing a new list over.
-            this.adapter = new CourseAdapter(mContext, this.presenter.getCourses());
+            this.adapter = new MyLearningCourseAdapter(mContext, this.presenter.getCourses());
         }
     }
 

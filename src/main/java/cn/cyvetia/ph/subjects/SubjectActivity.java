@@ -295,7 +295,7 @@ public class SubjectActivity extends BaseActivity {
 	private void loadSubjects(final boolean isRefresh, boolean useCache) {
 		// Sends the current filters and paging; mType can still be null if the type tab was never
 		// opened.
-		SubjectApi.getSubjects(useCache, mSort, mType, mPage, mPageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
+		SubjectApi.getSubjects(!useCache, mSort, mType, mPage, mPageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
 			@Override
 			public List<UsubjectEntity> parseResponse(boolean isCache, int statusCode, Map<String, List<String>> headers, String jsonString) {
 				Gson gson = new Gson();

@@ -5,7 +5,7 @@
  * target_id and target_type arguments. The subject is not requested in onCreate; loading starts
  * when the onReady callback arrives. On success the header is filled, the input container is shown
  * and the comment list is refreshed. The progress bar shown when loading starts is hidden when the
- * comment callbacks report comments shown or empty.
+ * comment list reports a finished refresh or load-more.
  */
 package cn.cyvetia.ph.subjects;
 
@@ -37,8 +37,8 @@ import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.comments.CommentActionFragment;
 import cn.cyvetia.ph.comments.CommentFixedFragment;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -56,7 +56,7 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 	/**
 	 * Built once in initData and used only for loading the author logo.
 	 */
-	private c_2 mImageOptions = null;
+	private DisplayImageOptions mImageOptions = null;
 
 	private View mHeaderView = null;
 	private ImageView mAuthorLogo = null;
@@ -122,8 +122,8 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 		mTargetType = String.valueOf(7);
 		mFragmentManager = getSupportFragmentManager();
 		// 图片加载选项
-		mImageOptions = new c_2.a_2().eP(R.mipmap.default_logo).eQ(R.mipmap.default_logo).eR(R.mipmap.default_logo).aX(true).aY(true)
-				.a(new com.b.a.b.c.b_2(1000)).a(Bitmap.Config.RGB_565).ym();
+		mImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo).showImageForEmptyUri(R.mipmap.default_logo).showImageOnFail(R.mipmap.default_logo).cacheInMemory(true).cacheOnDisk(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000)).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	private void initViews() {
@@ -167,13 +167,13 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 		// Each fragment goes into its own container in a separate transaction, and mTransaction is
 		// reused for both.
 		mTransaction = mFragmentManager.beginTransaction();
-		mTransaction.b(R.id.common_item_with_comment_activity_comment_container, mCommentFixedFragment);
+		mTransaction.replace(R.id.common_item_with_comment_activity_comment_container, mCommentFixedFragment);
 		mTransaction.commit();
 		// 评论操作
 		mCommentActionFragment = new CommentActionFragment();
 		mCommentActionFragment.setArguments(bundle);
 		mTransaction = mFragmentManager.beginTransaction();
-		mTransaction.b(R.id.common_item_with_comment_activity_comment_action_container, mCommentActionFragment);
+		mTransaction.replace(R.id.common_item_with_comment_activity_comment_action_container, mCommentActionFragment);
 		mTransaction.commit();
 		// Loading progress
 		mLoadingProgress = (ProgressBar) findViewById(R.id.common_item_with_comment_activity_progressbar_loading);
@@ -217,7 +217,7 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 
 				/* 赋值UI */
 				// 作者
-				d_2.yn().a(mAuthor.getLogo_url(), mAuthorLogo, mImageOptions);
+				ImageLoader.getInstance().displayImage(mAuthor.getLogo_url(), mAuthorLogo, mImageOptions);
 				// Only v == 1 shows the badge; every other value hides it, which also clears it
 				// after a refresh.
 				if (mAuthor.getV() == 1) {
@@ -257,29 +257,29 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 	}
 
 	@Override
-	public void onCommentsShown() {
-		// Comments shown and comments empty both end the initial loading state.
+	public void onRefreshStart() {
+		// A finished refresh and a finished load-more both end the initial loading state.
 		mLoadingProgress.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onCommentsEmpty() {
+	public void onLoadFinished() {
 		mLoadingProgress.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onCommentActionHidden() {
+	public void onCommentStart() {
 		// do nothing
 	}
 
 	@Override
-	public void onCommentsRefresh() {
+	public void onCommentPosted() {
 		// The list fragment asks for a reload through this activity and not directly.
 		mCommentFixedFragment.refresh();
 	}
 
 	@Override
-	public void onCommentSubmit(String content, String replyTo, String replyToName) {
+	public void onReply(String content, String replyTo, String replyToName) {
 		// Forwards a reply request to the input fragment, reordering the arguments to name,
 		// content, reply target.
 		mCommentActionFragment.replyTo(replyToName, content, replyTo);

@@ -188,14 +188,14 @@ public class MyTrendActivity extends BaseActivity implements ImageSetPresenter.I
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.zX();
+				refreshLayout.autoRefresh();
 			}
 		});
 	}
 
 	@Override
 	public void onRefreshFailed() {
-		refreshLayout.zV();
+		refreshLayout.refreshComplete();
 	}
 
 	@Override

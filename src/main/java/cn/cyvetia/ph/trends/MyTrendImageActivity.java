@@ -24,8 +24,8 @@ import cn.cyvetia.ph.R;
 import cn.cyvetia.presenter.publish.ImageUploadPresenter;
 import cn.cyvetia.util.Toaster;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.FileUtils;
 import com.mivolia.base.util.NetworkUtil;
 import com.mivolia.base.util.ValidationUtils;
@@ -33,7 +33,7 @@ import com.mivolia.base.util.ValidationUtils;
 import java.io.File;
 
 public class MyTrendImageActivity extends BaseActivity implements ImageUploadPresenter.ImageUploadView {
-	private c_2 displayOptions = null;
+	private DisplayImageOptions displayOptions = null;
 	private TextView descView = null;
 	private ProgressBar progressBar = null;
 	private ImageView imageView = null;
@@ -62,7 +62,7 @@ public class MyTrendImageActivity extends BaseActivity implements ImageUploadPre
 		presenter.setImageUrl(intent.getStringExtra("image_url"));
 
 		// RGB_565 stores two bytes per pixel with no alpha channel.
-		displayOptions = new c_2.a_2().eP(R.mipmap.default_square).eQ(R.mipmap.default_square).eR(R.mipmap.default_square).a(Bitmap.Config.RGB_565).ym();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_square).showImageForEmptyUri(R.mipmap.default_square).showImageOnFail(R.mipmap.default_square).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	private void initViews() {
@@ -78,9 +78,9 @@ public class MyTrendImageActivity extends BaseActivity implements ImageUploadPre
 
 		imageView = (ImageView) findViewById(R.id.my_trend_image_activity_image);
 		if (FileUtils.isNonHttpUrl(presenter.getImageUrl())) {
-			d_2.yn().a("file://" + presenter.getImageUrl(), imageView, displayOptions);
+			ImageLoader.getInstance().displayImage("file://" + presenter.getImageUrl(), imageView, displayOptions);
 		} else {
-			d_2.yn().a(presenter.getImageUrl(), imageView, displayOptions);
+			ImageLoader.getInstance().displayImage(presenter.getImageUrl(), imageView, displayOptions);
 		}
 
 		confirmButton = (ProgressButton) findViewById(R.id.my_trend_image_activity_button_confirm);

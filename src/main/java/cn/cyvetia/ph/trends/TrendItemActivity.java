@@ -97,14 +97,14 @@ public class TrendItemActivity extends BaseActivity implements CommentActionFrag
         // Set before the transaction is committed.
         fixedCommentFragment.setHeaderView(headerView);
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.common_item_with_comment_activity_comment_container, fixedCommentFragment);
+        transaction.replace(R.id.common_item_with_comment_activity_comment_container, fixedCommentFragment);
         transaction.commit();
 
         actionCommentFragment = new CommentActionFragment();
         actionCommentFragment.setArguments(bundle);
         // A committed transaction cannot be reused, so each fragment gets a fresh one.
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.common_item_with_comment_activity_comment_action_container, actionCommentFragment);
+        transaction.replace(R.id.common_item_with_comment_activity_comment_action_container, actionCommentFragment);
         transaction.commit();
 
         progressBar = (ProgressBar) findViewById(R.id.common_item_with_comment_activity_progressbar_loading);
@@ -181,16 +181,16 @@ public class TrendItemActivity extends BaseActivity implements CommentActionFrag
     @Override
     public void onReply(String targetType, String targetId, String replyText) {
 
-        actionCommentFragment.showReplyInput(replyText, targetType, targetId);
+        actionCommentFragment.replyTo(replyText, targetType, targetId);
     }
 
     @Override
-    public void onCommentCancel() {
+    public void onCommentStart() {
 
     }
 
     @Override
-    public void onCommentRefresh() {
+    public void onCommentPosted() {
 
         fixedCommentFragment.refresh();
     }

@@ -28,8 +28,8 @@ import com.google.gson.reflect.TypeToken;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.b_2;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,9 +119,9 @@ public class TrendTagListFragment extends BaseFragment implements TrendTagListAd
 
             refreshLayout = (PtrClassicFrameLayout) mView.findViewById(R.id.common_list_fragment_container);
             PtrHelper.setupHeader(mContext, refreshLayout);
-            refreshLayout.setPtrHandler(new b_2() {
+            refreshLayout.setPtrHandler(new PtrDefaultHandler() {
                 @Override
-                public void a(c_2 frame) {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     // Any pull starts again from page 1. The refresh flag passed to listTrendTags
                     // is false only until the first successful response.
                     page = 1;

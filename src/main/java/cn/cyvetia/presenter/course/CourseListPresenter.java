@@ -58,7 +58,7 @@ public class CourseListPresenter {
     }
 
     private void loadCourses(final boolean isRefresh, boolean useCache) {
-        CourseApi.getMyLearningCourses(useCache, page, pageSize, new JsonRequestCallback<List<UcourseEntity>>() {
+        CourseApi.getMyLearningCourses(!useCache, page, pageSize, new JsonRequestCallback<List<UcourseEntity>>() {
 
             @Override
             public void onStart() {

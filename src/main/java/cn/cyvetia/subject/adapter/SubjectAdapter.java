@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cn.cyvetia.entities.UsubjectEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class SubjectAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<UsubjectEntity> items = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private String discussLabel = null;
 
     public SubjectAdapter(Context context, List<UsubjectEntity> items) {
@@ -34,15 +34,15 @@ public class SubjectAdapter extends BaseAdapter {
         this.items = items;
         this.inflater = LayoutInflater.from(this.mContext);
         //图片显示选项
-        this.imageOptions = new c_2.a_2()
-                .eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo)
-                .eR(R.mipmap.default_logo)
-                .aX(true)
-                .aY(true)
-                .a(new com.b.a.b.c.b_2(1000))
-                .a(Bitmap.Config.RGB_565) //设置图片的解码类型
-                .ym();		//构建完成
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo)
+                .showImageOnFail(R.mipmap.default_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .bitmapConfig(Bitmap.Config.RGB_565) //设置图片的解码类型
+                .build();		//构建完成
 
         // Resolved once here, so getView does not look up the string resource for every row.
         this.discussLabel = this.mContext.getString(R.string.unit_discuss_label);
@@ -86,7 +86,7 @@ public class SubjectAdapter extends BaseAdapter {
         }
         // Runs on every bind, recycled or not, so a reused ImageView is always handed this item's
         // logo URL.
-        d_2.yn().a(item.getAct_id_logo_url(), viewHolder.imageView, this.imageOptions);
+        ImageLoader.getInstance().displayImage(item.getAct_id_logo_url(), viewHolder.imageView, this.imageOptions);
 
         viewHolder.nameView.setText(item.getName());
         viewHolder.authorView.setText(item.getAct_id_nickname());
