@@ -38,7 +38,7 @@ import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,14 +105,14 @@ public class AddressActivity extends BaseActivity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listContainer.zX();
+                listContainer.autoRefresh();
             }
         });
         listContainer = (PtrClassicFrameLayout) findViewById(R.id.address_activity_list_container);
         PtrHelper.setupHeader(mContext, listContainer);
-        listContainer.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        listContainer.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
             @Override
-            public void a(c_2 frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh restarts paging at page 1 and makes the next result replace the list.
                 currentPage = 1;
                 isRefresh = true;
@@ -236,7 +236,7 @@ public class AddressActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                listContainer.zX();
+                listContainer.autoRefresh();
             }
         }, 50);
     }
@@ -278,7 +278,7 @@ public class AddressActivity extends BaseActivity {
                 // included, before the result is inspected.
                 searchButton.showNormalState();
                 if (isRefresh) {
-                    listContainer.zV();
+                    listContainer.refreshComplete();
                 } else {
                     poiListView.getMoreComplete();
                 }
@@ -353,7 +353,7 @@ public class AddressActivity extends BaseActivity {
             try {
                 searchButton.showNormalState();
                 if (isRefresh) {
-                    listContainer.zV();
+                    listContainer.refreshComplete();
                 } else {
                     poiListView.getMoreComplete();
                 }

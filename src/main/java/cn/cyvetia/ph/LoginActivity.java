@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity implements
         findViewById(R.id.login_view_forget_password).setOnClickListener(
                 onClickListener);
 
-        ib().setTitle(R.string.login_label);
+        getSupportActionBar().setTitle(R.string.login_label);
 
         findViewById(R.id.login_button_qq).setOnClickListener(onClickListener);
         findViewById(R.id.login_button_wechat).setOnClickListener(

@@ -25,11 +25,11 @@ import cn.cyvetia.ph.WebActivity;
 import cn.cyvetia.util.PtrHelper;
 import cn.cyvetia.util.Toaster;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.b_2;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,9 +88,9 @@ public class HelpActivity extends BaseActivity {
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
         PtrHelper.setupHeader(mContext, refreshLayout);
-        refreshLayout.setPtrHandler(new b_2() {
+        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void a(c_2 ptrFrame) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrame) {
                 // A refresh always starts over at page 1, so its result replaces the list instead
                 // of being appended.
                 page = 1;
@@ -131,7 +131,7 @@ public class HelpActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 100);
     }
@@ -159,7 +159,7 @@ public class HelpActivity extends BaseActivity {
                 // Ends whichever indicator the caller started: the refresh layout for a refresh,
                 // otherwise the list's load-more state.
                 if (refresh)
-                    refreshLayout.zV();
+                    refreshLayout.refreshComplete();
                 else
                     listView.getMoreComplete();
             }
@@ -172,9 +172,9 @@ public class HelpActivity extends BaseActivity {
             @Override
             public List<UhelpEntity> parseResponse(boolean fromCache, int statusCode, Map<String, List<String>> headers,
                                                String jsonString) {
-                return new e().b(jsonString,
-                        new com.google.gson.c.a_2<List<UhelpEntity>>() {
-                        }.xz());
+                return new Gson().fromJson(jsonString,
+                        new com.google.gson.reflect.TypeToken<List<UhelpEntity>>() {
+                        }.getType());
             }
 
             // handleList is reached only through onSuccess, so the paging state below changes only

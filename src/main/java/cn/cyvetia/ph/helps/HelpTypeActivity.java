@@ -24,11 +24,11 @@ import cn.cyvetia.ph.R;
 import cn.cyvetia.util.PtrHelper;
 import cn.cyvetia.util.Toaster;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.b_2;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +81,9 @@ public class HelpTypeActivity extends BaseActivity {
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
         PtrHelper.setupHeader(mContext, refreshLayout);
-        refreshLayout.setPtrHandler(new b_2() {
+        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void a(c_2 ptrFrame) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrame) {
                 // Resetting to page 1 before loading is what lets handleList clear the list and
                 // start over.
                 page = 1;
@@ -124,7 +124,7 @@ public class HelpTypeActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 100);
     }
@@ -151,7 +151,7 @@ public class HelpTypeActivity extends BaseActivity {
                 // A refresh ends the refresh layout's state, and a load-more ends the list's
                 // get-more state.
                 if (refresh)
-                    refreshLayout.zV();
+                    refreshLayout.refreshComplete();
                 else
                     listView.getMoreComplete();
             }
@@ -164,9 +164,9 @@ public class HelpTypeActivity extends BaseActivity {
             @Override
             public List<UhelpTypeEntity> parseResponse(boolean fromCache, int statusCode, Map<String, List<String>> headers,
                                                    String jsonString) {
-                return new e().b(jsonString,
-                        new com.google.gson.c.a_2<List<UhelpTypeEntity>>() {
-                        }.xz());
+                return new Gson().fromJson(jsonString,
+                        new com.google.gson.reflect.TypeToken<List<UhelpTypeEntity>>() {
+                        }.getType());
             }
 
             public void handleList(int statusCode, Map<String, List<String>> headers,

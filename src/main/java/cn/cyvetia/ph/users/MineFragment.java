@@ -27,8 +27,8 @@ import cn.cyvetia.ph.R;
 import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.Toaster;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.NetworkUtil;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
       followsView = null, followedView = null, levelView = null, coinView = null;
   private MinePresenter presenter = new MinePresenter(this);
 
-  private c_2 displayOptions = null;
+  private DisplayImageOptions displayOptions = null;
   private boolean profileLoaded = false;
 
   public MineFragment() {
@@ -72,15 +72,15 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
     // Display options are only built while no profile has been bound, so a recreated fragment
     // whose flag is still true keeps the existing options object.
     if (! profileLoaded) {
-      displayOptions= new c_2.a_2()
-          .eP(R.mipmap.default_logo) // 下载时显示的图片
-          .eQ(R.mipmap.default_logo) // 没有图片资源时显示的图片
-          .eR(R.mipmap.default_logo) // 加载失败时显示的图片
-          .aX(true) // 缓存在内存
-          .aY(true) // 缓存在SD卡
-          .a(Bitmap.Config.RGB_565)
-          .a(new com.b.a.b.c.b_2(1000))
-          .ym();
+      displayOptions= new DisplayImageOptions.Builder()
+          .showImageOnLoading(R.mipmap.default_logo) // 下载时显示的图片
+          .showImageForEmptyUri(R.mipmap.default_logo) // 没有图片资源时显示的图片
+          .showImageOnFail(R.mipmap.default_logo) // 加载失败时显示的图片
+          .cacheInMemory(true) // 缓存在内存
+          .cacheOnDisk(true) // 缓存在SD卡
+          .bitmapConfig(Bitmap.Config.RGB_565)
+          .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+          .build();
     }
   }
 
@@ -190,8 +190,8 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
 
   @Override
   public void bindUser(UserEntity user) {
-    d_2.yn()
-        .a(user.getLogo_url(), logoView, displayOptions);
+    ImageLoader.getInstance()
+        .displayImage(user.getLogo_url(), logoView, displayOptions);
 
     if (user.getV() != 0) {
       vBadgeView.setVisibility(View.VISIBLE);
@@ -379,8 +379,8 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
 
   @Override
   public void showLogo(String filename) {
-    d_2.yn()
-        .a(filename, logoView, displayOptions);
+    ImageLoader.getInstance()
+        .displayImage(filename, logoView, displayOptions);
   }
 
   @Override

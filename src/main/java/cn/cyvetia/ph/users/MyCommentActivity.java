@@ -13,7 +13,7 @@ import cn.mivolia.widgets.panel.Tag;
 import cn.mivolia.widgets.panel.PopupPanel;
 import cn.mivolia.widgets.panel.OnCloseListener;
 import cn.mivolia.widgets.panel.OnTagSelectListener;
-import cn.cyvetia.adapter.user.CommentAdapter;
+import cn.cyvetia.ui.adapter.CommentAdapter;
 import cn.cyvetia.api.CommentApi;
 import cn.cyvetia.entities.MyCommentEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -93,7 +93,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
 
     entities = new ArrayList<>();
     adapter = new CommentAdapter(mContext, entities);
-    adapter.setCommentClickListener(this);
+    adapter.setOnCommentButtonClickListener(this);
   }
 
   private void initViews() {
@@ -257,7 +257,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
   }
 
   @Override
-  public void onCommentClick(View v, MyCommentEntity comment) {
+  public void onCommentButtonClick(View v, MyCommentEntity comment) {
     AppUtils.openComment(mContext, comment.getName(), comment.getTime1(), String.valueOf(comment.getTarget_type()), comment.getTarget_id(), false);
   }
 

@@ -129,7 +129,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
                 // 隐藏弹出窗口
                 filterPopup.dismiss();
                 // 开始加载数据
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         });
         filterPopup.setOnCloseListener(new OnCloseListener() {
@@ -217,7 +217,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 100);
     }
@@ -235,7 +235,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
             @Override
             public List<UfavoriteEntity> parseResponse(boolean result, int status, Map<String, List<String>> headers, String body) {
                 return new Gson().fromJson(body, new TypeToken<List<UfavoriteEntity>>() {
-                }.xz());
+                }.getType());
             }
 
             @Override
@@ -268,7 +268,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
                 // Ends whichever progress indicator this request started: pull-to-refresh or
                 // load-more.
                 if (refresh)
-                    refreshLayout.zV();
+                    refreshLayout.refreshComplete();
                 else
                     listView.getMoreComplete();
             }

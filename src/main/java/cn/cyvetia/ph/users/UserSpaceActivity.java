@@ -41,8 +41,8 @@ import cn.cyvetia.util.HttpClient;
 import cn.cyvetia.util.Toaster;
 
 import com.alertdialogpro.AlertDialogPro;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.ValidationUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyListener {
 	private Context mContext = null;
-	private c_2 imageOptions = null;
+	private DisplayImageOptions imageOptions = null;
 	private LayoutInflater layoutInflater = null;
 	
 	private SwipeRefreshLayout swipeRefreshLayout = null;
@@ -252,14 +252,14 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 			getString(R.string.image_set_label), 
 			getString(R.string.subject_label)
 		};
-		imageOptions = new c_2.a_2()
-			.eP(R.mipmap.default_logo)
-			.eQ(R.mipmap.default_logo)
-			.eR(R.mipmap.default_logo)
-			.aX(true).aY(true)
-			.a(new com.b.a.b.c.b_2(1000))
-			.a(Bitmap.Config.RGB_565)
-			.ym();
+		imageOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.mipmap.default_logo)
+			.showImageForEmptyUri(R.mipmap.default_logo)
+			.showImageOnFail(R.mipmap.default_logo)
+			.cacheInMemory(true).cacheOnDisk(true)
+			.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
 		layoutInflater = LayoutInflater.from(mContext);
 	}
 	
@@ -428,8 +428,8 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 				Type type = new TypeToken<UserEntity>() {}.getType();
 				UserEntity entity = gson.fromJson(
 					response.getString("user"), type);
-				d_2.yn()
-					.a(
+				ImageLoader.getInstance()
+					.displayImage(
 						entity.getLogo_url(), logoImageView, imageOptions);
 				//身份
 				if(entity.getV() != 0) {
