@@ -28,7 +28,7 @@ public class CommentListAdapter extends BaseAdapter {
 	private List<UcommentEntity> comments = null;
 	private LayoutInflater inflater = null;
 	
-	private com.b.a.b.c_2 imageOptions = null;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
 
 	public CommentListAdapter(Context context, List<UcommentEntity> Commentlist) {
 		this.mContext = context;
@@ -37,13 +37,13 @@ public class CommentListAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(mContext);
 		
 		// Built once per adapter and shared by every row's image load.
-		imageOptions = new com.b.a.b.c_2.a_2()
-				.eP(R.mipmap.default_logo)
-				.eQ(R.mipmap.default_logo).eR(R.mipmap.default_logo)
-				.aX(true).aY(true)
-				.a(new com.b.a.b.c.b_2(1000))
-				.a(Bitmap.Config.RGB_565)
-				.ym();
+		imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showImageOnLoading(R.mipmap.default_logo)
+				.showImageForEmptyUri(R.mipmap.default_logo).showImageOnFail(R.mipmap.default_logo)
+				.cacheInMemory(true).cacheOnDisk(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 	}
 	
 	private CommentClickListener clickListener = null;
@@ -106,7 +106,7 @@ public class CommentListAdapter extends BaseAdapter {
 			itemView = convertView;
 		}
 
-		com.b.a.b.d_2.yn().a(comment.getLogo_url(), holder.logoView, imageOptions);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(comment.getLogo_url(), holder.logoView, imageOptions);
 		holder.nicknameView.setText(comment.getSrc_id_label());
 		// Counts go through String.valueOf because setText with an int is taken as a resource id.
 		holder.replysView.setText(String.valueOf(comment.getReplys()));

@@ -1,9 +1,9 @@
 package cn.cyvetia.adapter;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import cn.cyvetia.callback.TypedItem;
@@ -16,24 +16,24 @@ import java.util.Map;
 /**
  * The page count comes from titles. Every page gets the same type and id from spaceParam.
  */
-public class SpacePagerAdapter extends v {
+public class SpacePagerAdapter extends FragmentStatePagerAdapter {
 	
-	private Map<Integer, l> fragments = null;
+	private Map<Integer, Fragment> fragments = null;
 	private TypedItem spaceParam = null;
 	private String[] titles = null;
 	
-	public SpacePagerAdapter(q fm, TypedItem spaceParam, String[] titles) {
+	public SpacePagerAdapter(FragmentManager fm, TypedItem spaceParam, String[] titles) {
 		super(fm);
 		
 		this.titles = titles;
 		this.spaceParam = spaceParam;
 		
-		this.fragments = new HashMap<Integer, l>();
+		this.fragments = new HashMap<Integer, Fragment>();
 	}
 	
 	@Override
-	public l ak(int index) {
-		l fragment = null;
+	public Fragment getItem(int index) {
+		Fragment fragment = null;
 		
 		switch (index) {
 		case 0:
@@ -64,15 +64,15 @@ public class SpacePagerAdapter extends v {
 	}
 	
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The entry is removed before the superclass call, so getFragment then returns null for
 		// that position.
 		fragments.remove(position);
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 	
 	@Override  
-    public int q(Object object) {  
+    public int getItemPosition(Object object) {  
         // POSITION_NONE
         return    -2;  
     } 
@@ -83,14 +83,14 @@ public class SpacePagerAdapter extends v {
 	}
 
 	@Override
-    public CharSequence az(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 	
 	/**
 	 * Returns null for positions with no stored fragment.
 	 */
-	public l getFragment(int position) {
+	public Fragment getFragment(int position) {
 		return fragments.get(position);
 	}
 

@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -63,26 +63,26 @@ public class ImageSetBaseActivity extends BaseActivity implements ZoomableImageV
    * Each position gets a new ImageSetImageFragment built from that item's URL; getCount reads
    * items live, so items must not be null whenever the pager asks.
    */
-  protected v pagerAdapter = new v(fI()) {
+  protected FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
     @Override
     public int getCount() {
       return items.size();
     }
 
     @Override
-    public Fragment ak(int position) {
+    public Fragment getItem(int position) {
       FileEntity fileEntity = items.get(position);
       return ImageSetImageFragment.newInstance(position, fileEntity.getUrl());
     }
   };
 
-  private ViewPager.f pageChangeListener = new ViewPager.f() {
+  private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void X(int position) {
+    public void onPageSelected(int position) {
       // Skips positions past the end of items; for example, position 3 with 3 items keeps the old
       // description.
       if (position <= items.size() - 1) {
@@ -91,7 +91,7 @@ public class ImageSetBaseActivity extends BaseActivity implements ZoomableImageV
     }
 
     @Override
-    public void W(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
   };
 
@@ -113,7 +113,7 @@ public class ImageSetBaseActivity extends BaseActivity implements ZoomableImageV
     mIndex = intent.getIntExtra("index", 0);
 
     items = new ArrayList<FileEntity>();
-    fragmentManager = fI();
+    fragmentManager = getSupportFragmentManager();
   }
 
   private void initViews() {
@@ -126,7 +126,7 @@ public class ImageSetBaseActivity extends BaseActivity implements ZoomableImageV
     descText = (TextView) findViewById(R.id.image_set_base_text_desc1);
     // The comment bar is a fragment declared in the layout and found by id; setTarget gives it
     // this screen's id and type, and setCallback routes its events here.
-    commentFragment = (CommentActionFragment) fragmentManager.af(R.id.image_set_base_comment_action_fragment);
+    commentFragment = (CommentActionFragment) fragmentManager.findFragmentById(R.id.image_set_base_comment_action_fragment);
     commentFragment.setTarget(this.id, this.targetType);
     commentFragment.setCallback(this);
     progressBar = (ProgressBar) findViewById(R.id.image_set_base_progressbar_loading);
@@ -231,13 +231,13 @@ public class ImageSetBaseActivity extends BaseActivity implements ZoomableImageV
   @Override
   public void onClick() {
     // mToolbarVisible starts true, so the first tap hides the description and comment bar and
-    // calls hide on ib(), and the next tap shows them again.
+    // calls hide on getSupportActionBar(), and the next tap shows them again.
     if (mToolbarVisible) {
       hideCommentBar();
-      this.ib().hide();
+      this.getSupportActionBar().hide();
     } else {
       showCommentBar();
-      this.ib().show();
+      this.getSupportActionBar().show();
     }
     mToolbarVisible = !mToolbarVisible;
   }

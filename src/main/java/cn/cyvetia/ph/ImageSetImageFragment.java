@@ -3,7 +3,7 @@ package cn.cyvetia.ph;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,16 +11,16 @@ import android.widget.ProgressBar;
 
 import cn.mivolia.widgets.ZoomableImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * One page of an image set. It shows the image at its url and passes taps on the image to the host
  * activity.
  */
-public class ImageSetImageFragment extends l {
+public class ImageSetImageFragment extends Fragment {
 
-    private c_2 displayOptions = null;
+    private DisplayImageOptions displayOptions = null;
     private ZoomableImageView.ClickListener clickCallback = null;
     private View mView = null;
     private ZoomableImageView imageView = null;
@@ -59,9 +59,9 @@ public class ImageSetImageFragment extends l {
 
         progressBar = (ProgressBar) mView.findViewById(R.id.image_set_image_fragment_progress);
 
-        displayOptions = new c_2.a_2().eP(R.mipmap.default_square)
-                .eQ(R.mipmap.default_square).eR(R.mipmap.default_square)
-                .aX(true).aY(true).a(Bitmap.Config.RGB_565).ym();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_square)
+                .showImageForEmptyUri(R.mipmap.default_square).showImageOnFail(R.mipmap.default_square)
+                .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         int index = getArguments().getInt("index");
         String url = getArguments().getString("url");
@@ -69,27 +69,27 @@ public class ImageSetImageFragment extends l {
         // The page index is stored as a String tag on the image view.
         imageView.setTag(String.valueOf(index));
 
-        // Every callback except b hides the progress bar, and b shows it. Only the overload that
-        // receives a Bitmap puts it on the view.
-        d_2.yn().a(url, displayOptions, new com.b.a.b.f.a_2() {
+        // Every callback except onLoadingCancelled hides the progress bar, and onLoadingCancelled
+        // shows it. Only onLoadingComplete, which receives the Bitmap, puts it on the view.
+        ImageLoader.getInstance().loadImage(url, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 progressBar.setVisibility(View.GONE);
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
                 progressBar.setVisibility(View.VISIBLE);
             }
         });

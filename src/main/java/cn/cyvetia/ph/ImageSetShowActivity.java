@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ImageSetShowActivity extends ImageSetBaseActivity {
 
 	@Override
-	protected void loadData() {
+	protected void onContentReady() {
 		ImageSetApi.getImageSetItem(id, "id,time1,name,content", new JsonRequestCallback<JSONObject>() {
 
 			@Override
@@ -33,18 +33,18 @@ public class ImageSetShowActivity extends ImageSetBaseActivity {
 
 			@Override
 			public void onStart() {
-				progressView.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			public void onComplete(boolean requestSucceed, int statusCode, Map<String, List<String>> headers, String responseString) {
-				progressView.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Map<String, List<String>> headers, JSONObject json) throws JSONException {
 				mName = json.getString("name");
-				mTime = json.getString("time1");
+				mSubtitle = json.getString("time1");
 				Gson gson = new Gson();
 				// content arrives as a JSON string inside the object and is parsed separately into
 				// the file list.
@@ -53,10 +53,10 @@ public class ImageSetShowActivity extends ImageSetBaseActivity {
 				// An empty list leaves the current list, adapter and page untouched. The
 				// description shows the first file's text.
 				if (imageList.size() != 0) {
-					mFileList.clear();
-					mFileList.addAll(imageList);
-					mAdapter.notifyDataSetChanged();
-					descView.setText(mFileList.get(0).getDesc1());
+					items.clear();
+					items.addAll(imageList);
+					pagerAdapter.notifyDataSetChanged();
+					descText.setText(items.get(0).getDesc1());
 					showContent();
 				}
 			}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.cyvetia.entities.UnewsEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -25,18 +25,18 @@ public class NewsListAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<UnewsEntity> items = null;
     private LayoutInflater inflater = null;
-    private c_2 options = null;
+    private DisplayImageOptions options = null;
 
     public NewsListAdapter(Context context, List<UnewsEntity> data) {
         mContext = context;
         items = data;
         inflater = LayoutInflater.from(mContext);
-        // Built once and reused for all rows. Unlike the group and assistant adapters, no a(new
-        // b_2(1000)) step is chained here.
-        options = new c_2.a_2().eP(R.mipmap.default_list_item_icon)
-                .eQ(R.mipmap.default_list_item_icon).eR(R.mipmap.default_list_item_icon)
-                .aX(true).aY(true)
-                .a(Bitmap.Config.RGB_565).ym();
+        // Built once and reused for all rows. Unlike the group and assistant adapters, no
+        // displayer(new RoundedBitmapDisplayer(1000)) step is chained here.
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_list_item_icon)
+                .showImageForEmptyUri(R.mipmap.default_list_item_icon).showImageOnFail(R.mipmap.default_list_item_icon)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class NewsListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // Called on every bind, recycled rows included, with this item's image url.
-        com.b.a.b.d_2.yn().a(entity.getImage_url(), holder.image, options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(entity.getImage_url(), holder.image, options);
         holder.title.setText(entity.getName());
         // Text is set even when desc1 is null or empty, and TextView shows null as empty text, so
         // a recycled row's old description is always replaced.

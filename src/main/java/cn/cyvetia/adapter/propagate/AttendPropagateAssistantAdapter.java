@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.cyvetia.entities.PropagateAssistantEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class AttendPropagateAssistantAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<PropagateAssistantEntity> items = null;
     private LayoutInflater inflater = null;
-    private c_2 options = null;
+    private DisplayImageOptions options = null;
     private String unitLabel = null;
     private AssistantActionListener listener = null;
 
@@ -35,10 +35,10 @@ public class AttendPropagateAssistantAdapter extends BaseAdapter {
         mContext = context;
         items = data;
         inflater = LayoutInflater.from(mContext);
-        options = new c_2.a_2().eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo).eR(R.mipmap.default_logo)
-                .aX(true).aY(true)
-                .a(new com.b.a.b.c.b_2(1000)).a(Bitmap.Config.RGB_565).ym();
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo).showImageOnFail(R.mipmap.default_logo)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000)).bitmapConfig(Bitmap.Config.RGB_565).build();
         // Read once here rather than in every getView call.
         unitLabel = mContext.getString(R.string.unit_bi_label);
     }
@@ -90,7 +90,7 @@ public class AttendPropagateAssistantAdapter extends BaseAdapter {
         // by the unit label text.
         holder.coin.setText(entity.getCoin() + unitLabel);
         holder.desc.setText(entity.getDesc1());
-        com.b.a.b.d_2.yn().a(entity.getAuthor_logo_url(), holder.avatar, options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(entity.getAuthor_logo_url(), holder.avatar, options);
         // Only an exact value of 1 shows the badge, and any other value hides it with GONE, which
         // also frees its space. Both branches run because rows are recycled.
         if (entity.getAuthor_v() == 1) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.cyvetia.entities.PropagateAssistantEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -26,17 +26,17 @@ public class PropagateAssistantListAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<PropagateAssistantEntity> items = null;
     private LayoutInflater inflater = null;
-    private c_2 options = null;
+    private DisplayImageOptions options = null;
     private String unitLabel = null;
 
     public PropagateAssistantListAdapter(Context context, List<PropagateAssistantEntity> data) {
         mContext = context;
         items = data;
         inflater = LayoutInflater.from(mContext);
-        options = new c_2.a_2().eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo).eR(R.mipmap.default_logo)
-                .aX(true).aY(true)
-                .a(new com.b.a.b.c.b_2(1000)).a(Bitmap.Config.RGB_565).ym();
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo).showImageOnFail(R.mipmap.default_logo)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000)).bitmapConfig(Bitmap.Config.RGB_565).build();
         // Read once and appended to every row's coin value.
         unitLabel = mContext.getString(R.string.unit_bi_label);
     }
@@ -83,7 +83,7 @@ public class PropagateAssistantListAdapter extends BaseAdapter {
         holder.desc.setText(entity.getDesc1());
         // Called on every bind with the author's logo url, using the options built in the
         // constructor.
-        com.b.a.b.d_2.yn().a(entity.getAuthor_logo_url(), holder.avatar, options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(entity.getAuthor_logo_url(), holder.avatar, options);
         // Only an exact value of 1 shows the badge, and any other value hides it with GONE. Both
         // branches are needed because rows are recycled.
         if (entity.getAuthor_v() == 1) {

@@ -36,12 +36,12 @@ public class PropagateRecordAdapter2 extends BaseAdapter {
         // Built once and shared by all rows. RGB_565 uses 2 bytes per pixel instead of 4 for
         // ARGB_8888, which halves the memory each logo takes.
         displayOptions = new DisplayImageOptions.Builder()
-                .eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo)
-                .eR(R.mipmap.default_logo)
-                .aX(true)
-                .aY(true)
-                .displayer(new com.b.a.b.c.b_2(1000))
+                .showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo)
+                .showImageOnFail(R.mipmap.default_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         recordInfoTemplate = mContext.getString(R.string.propagate_assistant_record_info_tpl);

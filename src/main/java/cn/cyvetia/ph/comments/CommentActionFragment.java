@@ -70,7 +70,7 @@ public class CommentActionFragment extends Fragment {
 
           @Override
           public void onComplete(boolean success, int statusCode, Map<String, List<String>> headers, String body) {
-            // The flag is cleared here rather than in handleSuccess or onError, so either outcome
+            // The flag is cleared here rather than in onSuccess or onError, so either outcome
             // frees the button.
             mSending = false;
           }

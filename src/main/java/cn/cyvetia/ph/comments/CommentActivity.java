@@ -148,7 +148,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
         // It gets the target before any reply can be sent.
         actionFragment = (CommentActionFragment) fragmentManager.findFragmentById(R.id.comment_action_fragment);
         actionFragment.setTarget(targetId, targetType);
-        actionFragment.setActionListener(this);
+        actionFragment.setCallback(this);
     }
 
     // Fill header view's data
@@ -425,12 +425,12 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
     }
 
     @Override
-    public void onReplyCancel() {
+    public void onCommentStart() {
 
     }
 
     @Override
-    public void onReplySent() {
+    public void onCommentPosted() {
         // Reloads from page 1 so the new reply and the updated count show up.
         refresh();
     }

@@ -3,7 +3,7 @@
  * of an ExpandTabView. sort and mType survive recreation through the saved-instance bundle, and
  * loadNews sends both to NewsApi.listNews. The type tab has no entries until its tab button is
  * pressed, which calls loadTypes to fill it from NewsTypeApi. Choosing a sort or a type stores the
- * key, retitles that tab and calls refreshLayout.zX().
+ * key, retitles that tab and calls refreshLayout.autoRefresh().
  */
 package cn.cyvetia.ph.news;
 
@@ -29,11 +29,11 @@ import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.PtrHelper;
 import cn.cyvetia.util.Toaster;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.b_2;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,9 +144,9 @@ public class NewsActivity extends BaseActivity {
                 expandTabView.collapse();
                 sort = sortKey;
                 expandTabView.setTitle(0, label);
-                // After a new sort is stored, refreshLayout.zX() is called, and the refresh
+                // After a new sort is stored, refreshLayout.autoRefresh() is called, and the refresh
                 // handler below loads with page reset to 1.
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         });
 
@@ -160,7 +160,7 @@ public class NewsActivity extends BaseActivity {
                 expandTabView.collapse();
                 mType = typeKey;
                 expandTabView.setTitle(1, label);
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         });
 
@@ -179,9 +179,9 @@ public class NewsActivity extends BaseActivity {
 
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_tab_list_activity_container);
         PtrHelper.setupHeader(mContext, refreshLayout);
-        refreshLayout.setPtrHandler(new b_2() {
+        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void a(c_2 ptrFrame) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrame) {
                 // Every refresh, including those triggered by a filter change, restarts at page 1
                 // so the new results replace the old list.
                 page = 1;
@@ -210,7 +210,7 @@ public class NewsActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 50);
     }
@@ -247,9 +247,9 @@ public class NewsActivity extends BaseActivity {
             @Override
             public List<UnewsTypeEntity> parseResponse(boolean fromCache, int statusCode, Map<String, List<String>> headers,
                                                    String jsonString) {
-                return new e().b(jsonString,
-                        new com.google.gson.c.a_2<List<UnewsTypeEntity>>() {
-                        }.xz());
+                return new Gson().fromJson(jsonString,
+                        new com.google.gson.reflect.TypeToken<List<UnewsTypeEntity>>() {
+                        }.getType());
             }
 
             public void handleList(int statusCode, Map<String, List<String>> headers,
@@ -302,7 +302,7 @@ public class NewsActivity extends BaseActivity {
                     public void onComplete(boolean fromCache, int statusCode,
                                            Map<String, List<String>> headers, String jsonString) {
                         if (refresh)
-                            refreshLayout.zV();
+                            refreshLayout.refreshComplete();
                         else
                             listView.getMoreComplete();
                     }
@@ -315,9 +315,9 @@ public class NewsActivity extends BaseActivity {
                     @Override
                     public List<UnewsEntity> parseResponse(boolean fromCache, int statusCode,
                                                        Map<String, List<String>> headers, String jsonString) {
-                        return new e().b(jsonString,
-                                new com.google.gson.c.a_2<List<UnewsEntity>>() {
-                                }.xz());
+                        return new Gson().fromJson(jsonString,
+                                new com.google.gson.reflect.TypeToken<List<UnewsEntity>>() {
+                                }.getType());
                     }
 
                     public void handleList(int statusCode, Map<String, List<String>> headers,

@@ -14,7 +14,7 @@ import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.ph.ImageSetBaseActivity;
 import cn.cyvetia.util.Toaster;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.util.List;
 import java.util.Map;
@@ -69,10 +69,10 @@ public class NewsImageSetActivity extends ImageSetBaseActivity {
                 mSubtitle = data.getString("time1");
                 // The content field is itself a string that is turned into a list of FileEntity.
                 String content = data.getString("content");
-                List<FileEntity> fileEntities = new e().b
+                List<FileEntity> fileEntities = new Gson().fromJson
                         (content,
-                                new com.google.gson.c.a_2<List<FileEntity>>() {
-                                }.xz());
+                                new com.google.gson.reflect.TypeToken<List<FileEntity>>() {
+                                }.getType());
                 // An empty image list leaves items untouched and never calls showContent.
                 if (fileEntities.size() != 0) {
                     items.clear();

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 
 import cn.mivolia.widgets.GetMoreListView;
-import cn.cyvetia.adapters.propagate.AttendPropagateAssistantAdapter;
+import cn.cyvetia.adapter.propagate.AttendPropagateAssistantAdapter;
 import cn.cyvetia.api.PropagateApi;
 import cn.cyvetia.entities.PropagateAssistantEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -72,7 +72,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
 
     this.adapter = new AttendPropagateAssistantAdapter(
         mContext, entities);
-    this.adapter.setActionListener(this);
+    this.adapter.setListener(this);
 
     // The slide adapter wraps the item adapter, so the list gets slideAdapter while data changes
     // are still notified on adapter; both share the same entities list.
@@ -145,7 +145,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
     // triggered.
     new Handler().postDelayed(new Runnable() {
       @Override public void run() {
-        refreshLayout.zX();
+        refreshLayout.autoRefresh();
       }
     }, 50);
   }
@@ -171,7 +171,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
             // Exactly one indicator is closed per request, matching how it was started: the pull
             // header for refreshes, the footer for load-more.
             if (refresh) {
-              refreshLayout.zV();
+              refreshLayout.refreshComplete();
             } else {
               listView.getMoreComplete();
             }
@@ -187,7 +187,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
                                                            Map<String, List<String>> headerFields,
                                                            String content) {
             Type findEntityType = new TypeToken<List<PropagateAssistantEntity>>() {
-            }.xz();
+            }.getType();
             List<PropagateAssistantEntity> result = new Gson().fromJson(content, findEntityType);
             return result;
           }
@@ -229,7 +229,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
         });
   }
 
-  @Override public void onDetailClick(View view, PropagateAssistantEntity entity) {
+  @Override public void onPropagateClick(View view, PropagateAssistantEntity entity) {
     Intent intent = new Intent(mContext, PropagateAssistantItemActivity.class);
     intent.putExtra("id", entity.getId());
     startActivity(intent);

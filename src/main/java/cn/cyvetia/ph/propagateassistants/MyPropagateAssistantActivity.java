@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 
 import cn.mivolia.widgets.GetMoreListView;
 import cn.mivolia.widgets.ProgressButton;
-import cn.cyvetia.adapters.propagate.PropagateAssistantAdapter;
+import cn.cyvetia.adapter.propagate.PropagateAssistantAdapter;
 import cn.cyvetia.api.PropagateApi;
 import cn.cyvetia.entities.PropagateAssistantEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -76,7 +76,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
 
     this.adapter = new PropagateAssistantAdapter(
         mContext, entities);
-    this.adapter.setActionListener(this);
+    this.adapter.setListener(this);
 
     // The slide adapter wraps the item adapter; the list shows slideAdapter, while notifications
     // go to adapter, and both read the same entities list.
@@ -145,7 +145,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
     // Waits 50 ms so the refresh layout is laid out before the automatic first refresh begins.
     new Handler().postDelayed(new Runnable() {
       @Override public void run() {
-        refreshLayout.zX();
+        refreshLayout.autoRefresh();
       }
     }, 50);
   }
@@ -171,7 +171,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
             // Each request closes only the indicator that started it: the refresh header or the
             // load-more footer.
             if (refresh) {
-              refreshLayout.zV();
+              refreshLayout.refreshComplete();
             } else {
               listView.getMoreComplete();
             }
@@ -187,7 +187,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
                                                            Map<String, List<String>> headerFields,
                                                            String content) {
             Type findEntityType = new TypeToken<List<PropagateAssistantEntity>>() {
-            }.xz();
+            }.getType();
             List<PropagateAssistantEntity> result = new Gson().fromJson(content, findEntityType);
             return result;
           }
@@ -229,7 +229,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
         });
   }
 
-  @Override public void onMemberClick(View view, PropagateAssistantEntity entity) {
+  @Override public void onUserClick(View view, PropagateAssistantEntity entity) {
     Intent intent = new Intent(mContext, PropagateAssistantMemberActivity.class);
     intent.putExtra("id", entity.getId());
     startActivity(intent);

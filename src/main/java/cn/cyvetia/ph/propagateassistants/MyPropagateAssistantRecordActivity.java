@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import cn.mivolia.widgets.GetMoreListView;
-import cn.cyvetia.adapters.propagate.PropagateRecordAdapter;
+import cn.cyvetia.adapter.propagate.PropagateRecordAdapter;
 import cn.cyvetia.api.PropagateApi;
 import cn.cyvetia.entities.PropagateRecordEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -100,7 +100,7 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
     // Waits 50 ms so the layout is measured before the automatic first refresh starts.
     new Handler().postDelayed(new Runnable() {
       @Override public void run() {
-        refreshLayout.zX();
+        refreshLayout.autoRefresh();
       }
     }, 50);
   }
@@ -121,7 +121,7 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
                                  Map headerFields, String content) {
             // Closes the indicator that matches how the request was started.
             if (refresh) {
-              refreshLayout.zV();
+              refreshLayout.refreshComplete();
             } else {
               listView.getMoreComplete();
             }
@@ -136,7 +136,7 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
                                                         Map<String, List<String>> headerFields,
                                                         String content) {
             Type findEntityType = new TypeToken<List<PropagateRecordEntity>>() {
-            }.xz();
+            }.getType();
             List<PropagateRecordEntity> result = new Gson().fromJson(content, findEntityType);
             return result;
           }

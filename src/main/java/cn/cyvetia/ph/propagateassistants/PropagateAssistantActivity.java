@@ -121,7 +121,7 @@ public class PropagateAssistantActivity extends BaseActivity {
 
     //加载数据
     private void loadData(final boolean refresh, boolean cache) {
-        PropagateApi.getPropagates(cache, page, pageSize, new JsonRequestCallback<List<PropagateAssistantEntity>>() {
+        PropagateApi.getPropagates(!cache, page, pageSize, new JsonRequestCallback<List<PropagateAssistantEntity>>() {
             @Override
             public List<PropagateAssistantEntity> parseResponse(boolean cache, int statusCode, Map<String, List<String>> headers, String rawJsonData) {
                 return new Gson().fromJson(rawJsonData, new TypeToken<List<PropagateAssistantEntity>>() {

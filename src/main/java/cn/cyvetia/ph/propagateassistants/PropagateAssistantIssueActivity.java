@@ -268,11 +268,11 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
             imageUrl = savedInstanceState.getString("image_url");
         }
         imageOptions = new DisplayImageOptions.Builder()
-                .eP(R.mipmap.default_square)
-                .eQ(R.mipmap.default_square)
-                .eR(R.mipmap.default_square)
-                .aX(true)
-                .aY(true)
+                .showImageOnLoading(R.mipmap.default_square)
+                .showImageForEmptyUri(R.mipmap.default_square)
+                .showImageOnFail(R.mipmap.default_square)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }

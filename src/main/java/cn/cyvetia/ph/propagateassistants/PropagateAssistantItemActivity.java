@@ -37,8 +37,8 @@ import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.PtrHelper;
 import cn.cyvetia.util.Toaster;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -59,8 +59,8 @@ public class PropagateAssistantItemActivity extends BaseActivity
     private Context mContext = null;
     private Activity activity = null;
 
-    private c_2 avatarOptions = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions avatarOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     private View headerView = null;
     private ImageView authorLogoView = null;
@@ -108,26 +108,26 @@ public class PropagateAssistantItemActivity extends BaseActivity
         // API expects for this kind of item.
         targetType = String.valueOf(11);
 
-        fragmentManager = fI();
+        fragmentManager = getSupportFragmentManager();
 
-        avatarOptions = new c_2.a_2()
-                .eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo)
-                .eR(R.mipmap.default_logo)
-                .aX(true)
-                .aY(true)
-                .a(new com.b.a.b.c.b_2(1000))
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        avatarOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo)
+                .showImageOnFail(R.mipmap.default_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        imageOptions = new c_2.a_2()
-                .eP(R.mipmap.default_square)
-                .eQ(R.mipmap.default_square)
-                .eR(R.mipmap.default_square)
-                .aX(true)
-                .aY(true)
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_square)
+                .showImageForEmptyUri(R.mipmap.default_square)
+                .showImageOnFail(R.mipmap.default_square)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         platformTypeLabels = mContext.getResources()
                 .getStringArray(R.array.platform_type_label);
@@ -181,16 +181,16 @@ public class PropagateAssistantItemActivity extends BaseActivity
         // The header must be set before the fragment is committed so the list has it when the
         // fragment builds its view.
         commentFixedFragment.setHeaderView(headerView);
-        fragmentTransaction = fragmentManager.fP();
-        fragmentTransaction.b(R.id.common_item_with_comment_activity_comment_container,
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.common_item_with_comment_activity_comment_container,
                 commentFixedFragment);
         fragmentTransaction.commit();
 
         // 初始化评论操作条片段
         commentActionFragment = new CommentActionFragment();
         commentActionFragment.setArguments(arguments);
-        fragmentTransaction = fragmentManager.fP();
-        fragmentTransaction.b(R.id.common_item_with_comment_activity_comment_action_container,
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.common_item_with_comment_activity_comment_action_container,
                 commentActionFragment);
         fragmentTransaction.commit();
 
@@ -266,7 +266,7 @@ public class PropagateAssistantItemActivity extends BaseActivity
 
     /**
      * forceNetwork is false for the first load and true for the menu refresh. The progress bar
-     * shown here is hidden by onRefreshStart and onLoadFinished, not by this callback's onFinish.
+     * shown here is hidden by onRefreshStart and onLoadFinished, not by this callback's onComplete.
      */
     private void loadPropagateDetail(boolean forceNetwork) {
         PropagateApi.getPropagateItem(forceNetwork, id, new JsonRequestCallback<PropagateAssistantEntity>() {
@@ -292,7 +292,7 @@ public class PropagateAssistantItemActivity extends BaseActivity
                 // The entity is stored before the views are filled, so the click handlers and the
                 // URL span read this latest copy.
                 propagateEntity = entity;
-                d_2.yn().a(propagateEntity.getAuthor_logo_url(),
+                ImageLoader.getInstance().displayImage(propagateEntity.getAuthor_logo_url(),
                         authorLogoView, avatarOptions);
                 if (propagateEntity.getAuthor_v() == 1) {
                     authorVerifiedView.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class PropagateAssistantItemActivity extends BaseActivity
                 }
 
                 nameView.setText(propagateEntity.getName());
-                d_2.yn().a(propagateEntity.getImage_url(),
+                ImageLoader.getInstance().displayImage(propagateEntity.getImage_url(),
                         imageView, imageOptions);
                 contentView.setText(propagateEntity.getContent());
                 // The coin number is joined directly to the unit string with no separator.
@@ -423,7 +423,7 @@ public class PropagateAssistantItemActivity extends BaseActivity
     @Override
     public void onReply(String targetId, String targetType, String content) {
         // The argument order differs from this callback's order: content comes first here.
-        commentActionFragment.reply(content, targetId, targetType);
+        commentActionFragment.replyTo(content, targetId, targetType);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class PropagateAssistantItemActivity extends BaseActivity
     }
 
     @Override
-    public void onCommentSuccess() {
+    public void onCommentPosted() {
         commentFixedFragment.refresh();
     }
 

@@ -111,7 +111,7 @@ public class PropagateAssistantMemberActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 50);
     }
@@ -167,7 +167,7 @@ public class PropagateAssistantMemberActivity extends BaseActivity {
                         // Runs after success or failure and ends whichever loading indicator
                         // started the request.
                         if (reset)
-                            refreshLayout.zV();
+                            refreshLayout.refreshComplete();
                         else
                             listView.getMoreComplete();
                     }

@@ -105,7 +105,7 @@ public class PropagateAssistantRecordActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 50);
     }
@@ -162,7 +162,7 @@ public class PropagateAssistantRecordActivity extends BaseActivity
                         // Runs after success or failure and ends the refresh or load-more
                         // indicator that matches the request.
                         if (reset)
-                            refreshLayout.zV();
+                            refreshLayout.refreshComplete();
                         else
                             listView.getMoreComplete();
                     }
