@@ -24,8 +24,8 @@ import cn.cyvetia.entities.ProcessEntity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.util.FileUtils;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -62,8 +62,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 
     protected Context mContext = null;
     protected LayoutInflater inflater = null;
-    private c_2 avatarOptions = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions avatarOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     protected List<ImMessageEntity> messages = null;
 
@@ -90,26 +90,26 @@ public class ChatMessageAdapter extends BaseAdapter {
         this.mContext = context;
         this.inflater = LayoutInflater.from(context);
 
-        // The two option sets differ in their default resource and in the b_2(1000) entry, which
-        // only the avatar options have.
-        avatarOptions = new c_2.a_2()
-                .eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo)
-                .eR(R.mipmap.default_logo)
-                .aX(true)
-                .a(new com.b.a.b.c.b_2(1000))
-                .aY(true)
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        // The two option sets differ in their default resource and in the RoundedBitmapDisplayer(1000)
+        // entry, which only the avatar options have.
+        avatarOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo)
+                .showImageOnFail(R.mipmap.default_logo)
+                .cacheInMemory(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        imageOptions = new c_2.a_2()
-                .eP(R.mipmap.default_square)
-                .eQ(R.mipmap.default_square)
-                .eR(R.mipmap.default_square)
-                .aX(true)
-                .aY(true)
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_square)
+                .showImageForEmptyUri(R.mipmap.default_square)
+                .showImageOnFail(R.mipmap.default_square)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         this.messages = messages;
         // The user must already be available when the adapter is built; its id decides left or
@@ -446,7 +446,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         switch (type) {
             case -1:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         message.getSend_logo(),
                         holder.avatarImage,
                         avatarOptions);
@@ -454,7 +454,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 0:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         message.getSend_logo(),
                         holder.avatarImage,
                         avatarOptions);
@@ -464,11 +464,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 1:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         message.getSend_logo(),
                         holder.avatarImage,
                         avatarOptions);
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         message.getFileEntity().getUrl(),
                         holder.imageContent,
                         imageOptions);
@@ -476,7 +476,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 2:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         message.getSend_logo(),
                         holder.avatarImage,
                         avatarOptions);
@@ -488,7 +488,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 3:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         message.getSend_logo(),
                         holder.avatarImage,
                         avatarOptions);
@@ -497,14 +497,14 @@ public class ChatMessageAdapter extends BaseAdapter {
                 // A received file is classed only by the extension of its url, and its progress
                 // bar is always hidden below.
                 if (FileUtils.isImageType(FileUtils.getFileType(com.mivolia.base.util.FileUtils.getExtension(fLeft.getUrl())))) {
-                    d_2.yn().a(
+                    ImageLoader.getInstance().displayImage(
                             fLeft.getUrl(),
                             holder.fileImage,
                             imageOptions);
                 }
                 else {
                     // Non-image files get this fixed drawable URI as their icon.
-                    d_2.yn().a(
+                    ImageLoader.getInstance().displayImage(
                             "drawable://2130903132",
                             holder.fileImage,
                             imageOptions);
@@ -519,7 +519,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 4:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         selfLogoUrl,
                         holder.avatarImage,
                         avatarOptions);
@@ -529,14 +529,14 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 5:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         selfLogoUrl,
                         holder.avatarImage,
                         avatarOptions);
 
                 // Your own images use getDisplayUri, while received ones use the file url
                 // directly.
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         ImMessageManager.getInstance().getDisplayUri(message.getFileEntity()),
                         holder.imageContent,
                         imageOptions);
@@ -544,7 +544,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 6:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         selfLogoUrl,
                         holder.avatarImage,
                         avatarOptions);
@@ -554,7 +554,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 7:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         selfLogoUrl,
                         holder.avatarImage,
                         avatarOptions);
@@ -566,13 +566,13 @@ public class ChatMessageAdapter extends BaseAdapter {
                                         ImMessageManager.getInstance().getFilePathOrUrl(fRight))
                         )
                 )) {
-                    d_2.yn().a(
+                    ImageLoader.getInstance().displayImage(
                             ImMessageManager.getInstance().getDisplayUri(fRight),
                             holder.fileImage,
                             imageOptions);
                 }
                 else {
-                    d_2.yn().a(
+                    ImageLoader.getInstance().displayImage(
                             "drawable://2130903132",
                             holder.fileImage,
                             imageOptions);
@@ -594,7 +594,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 8:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         message.getSend_logo(),
                         holder.avatarImage,
                         avatarOptions);
@@ -609,7 +609,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
 
             case 9:
-                d_2.yn().a(
+                ImageLoader.getInstance().displayImage(
                         selfLogoUrl,
                         holder.avatarImage,
                         avatarOptions);

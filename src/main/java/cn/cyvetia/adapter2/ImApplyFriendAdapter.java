@@ -16,8 +16,8 @@ import cn.cyvetia.entities.ImGroupEntity;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 import com.mivolia.base.util.StringUtils;
 
@@ -32,7 +32,7 @@ public class ImApplyFriendAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<ImApplyFriendEntity> entities = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private ApplyActionListener listener = null;
 
     public ImApplyFriendAdapter(Context context, List<ImApplyFriendEntity> entities) {
@@ -40,10 +40,10 @@ public class ImApplyFriendAdapter extends BaseAdapter {
         this.entities = entities;
         this.inflater = LayoutInflater.from(this.mContext);
         // RGB_565 decodes avatars at two bytes per pixel, with no alpha channel.
-        this.imageOptions = new c_2.a_2().eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo).eR(R.mipmap.default_logo).aX(true)
-                .aY(true).a(new com.b.a.b.c.b_2(1000))
-                .a(Bitmap.Config.RGB_565).ym();
+        this.imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo).showImageOnFail(R.mipmap.default_logo).cacheInMemory(true)
+                .cacheOnDisk(true).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ImApplyFriendAdapter extends BaseAdapter {
                 if (phase == 0) {
                     // 申请的 user_id 是当前用户时显示同意按钮
                     if (user_id.equalsIgnoreCase(entity.getUser_id())) {
-                        d_2.yn().a(apply.getLogo_url(), holder.avatarView, this.imageOptions);
+                        ImageLoader.getInstance().displayImage(apply.getLogo_url(), holder.avatarView, this.imageOptions);
                         holder.nicknameView.setText(apply.getNickname());
                         if (StringUtils.isEmpty(entity.getApply_desc())) {
                             holder.messageView.setText(this.mContext.getString(R.string.im_user_apply_user_request));
@@ -127,7 +127,7 @@ public class ImApplyFriendAdapter extends BaseAdapter {
                     } else {
                         // When the current user is not the target, avatar and name come from the
                         // group, which must then be non-null.
-                        d_2.yn().a(group.getLogo_url(), holder.avatarView, this.imageOptions);
+                        ImageLoader.getInstance().displayImage(group.getLogo_url(), holder.avatarView, this.imageOptions);
                         holder.nicknameView.setText(group.getNickname());
                         if (StringUtils.isEmpty(entity.getApply_desc())) {
                             holder.messageView.setText(this.mContext.getString(R.string.im_user_apply_user_request2));
@@ -141,7 +141,7 @@ public class ImApplyFriendAdapter extends BaseAdapter {
                     }
                 } else {
                     if (user_id.equalsIgnoreCase(entity.getUser_id())) {
-                        d_2.yn().a(apply.getLogo_url(), holder.avatarView, this.imageOptions);
+                        ImageLoader.getInstance().displayImage(apply.getLogo_url(), holder.avatarView, this.imageOptions);
                         holder.nicknameView.setText(apply.getNickname());
                         if (StringUtils.isEmpty(entity.getResult_desc())) {
                             holder.messageView.setText(this.mContext.getString(R.string.im_user_apply_user_response2));
@@ -152,7 +152,7 @@ public class ImApplyFriendAdapter extends BaseAdapter {
                         holder.actionButton.setEnabled(false);
                         holder.actionButton.setText(R.string.already_agree_label);
                     } else {
-                        d_2.yn().a(group.getLogo_url(), holder.avatarView, this.imageOptions);
+                        ImageLoader.getInstance().displayImage(group.getLogo_url(), holder.avatarView, this.imageOptions);
                         holder.nicknameView.setText(group.getNickname());
                         if (StringUtils.isEmpty(entity.getResult_desc())) {
                             holder.messageView.setText(this.mContext.getString(R.string.im_user_apply_user_response));
@@ -167,7 +167,7 @@ public class ImApplyFriendAdapter extends BaseAdapter {
             case 2:
                 // Group applications always show the group's avatar and name, so group must be
                 // non-null for type 2.
-                d_2.yn().a(group.getLogo_url(), holder.avatarView, this.imageOptions);
+                ImageLoader.getInstance().displayImage(group.getLogo_url(), holder.avatarView, this.imageOptions);
                 holder.nicknameView.setText(group.getNickname());
                 if (phase == 0) {
                     if (user_id.equalsIgnoreCase(entity.getUser_id())) {

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import cn.cyvetia.entities.ImUserFriendEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class ImUserFriendAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<ImUserFriendEntity> entities = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     private FriendActionListener listener = null;
 
@@ -34,10 +34,10 @@ public class ImUserFriendAdapter extends BaseAdapter {
         this.mContext = context;
         this.entities = entities;
         this.inflater = LayoutInflater.from(this.mContext);
-        this.imageOptions = new c_2.a_2().eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo).eR(R.mipmap.default_logo).aX(true)
-                .aY(true).a(new com.b.a.b.c.b_2(1000))
-                .a(Bitmap.Config.RGB_565).ym();
+        this.imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo).showImageOnFail(R.mipmap.default_logo).cacheInMemory(true)
+                .cacheOnDisk(true).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ImUserFriendAdapter extends BaseAdapter {
 
         // Every entity must carry a non-null friend, since it is dereferenced for each field
         // below.
-        d_2.yn().a(entity.getFriend().getLogo_url(), holder.avatarView, this.imageOptions);
+        ImageLoader.getInstance().displayImage(entity.getFriend().getLogo_url(), holder.avatarView, this.imageOptions);
         // Giving the avatar its own listener makes it consume taps, so they reach onAvatarClick
         // and not onFriendClick.
         holder.avatarView.setOnClickListener(new View.OnClickListener() {

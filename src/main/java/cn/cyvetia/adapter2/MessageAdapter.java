@@ -13,8 +13,8 @@ import cn.mivolia.widgets.EmoteSmallTextView;
 import cn.cyvetia.entities.MessageEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 import com.readystatesoftware.viewbadger.BadgeView;
 
@@ -28,16 +28,16 @@ public class MessageAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<MessageEntity> entities = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     public MessageAdapter(Context context, List<MessageEntity> entities) {
         this.mContext = context;
         this.entities = entities;
         this.inflater = LayoutInflater.from(this.mContext);
-        this.imageOptions = new c_2.a_2().eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo).eR(R.mipmap.default_logo).aX(true)
-                .a(new com.b.a.b.c.b_2(1000))
-                .a(Bitmap.Config.RGB_565).ym();
+        this.imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo).showImageOnFail(R.mipmap.default_logo).cacheInMemory(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         // Rows are recycled, so the avatar, badge and texts are rebound on every call.
-        d_2.yn().a(entity.getLogo_url(), holder.avatarView, this.imageOptions);
+        ImageLoader.getInstance().displayImage(entity.getLogo_url(), holder.avatarView, this.imageOptions);
         int counts = entity.getCounts();
         // Counts 1 to 99 show as digits and anything above shows as "99+", e.g. 150 shows "99+". A
         // count of zero or below hides the badge.

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import cn.cyvetia.entities.NotifyEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -28,17 +28,17 @@ public class NotifyAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<NotifyEntity> entities = null;
     private LayoutInflater inflater = null;
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     public NotifyAdapter(Context context, List<NotifyEntity> entities) {
         this.mContext = context;
         this.entities = entities;
         this.inflater = LayoutInflater.from(this.mContext);
         // Image rows use the square placeholder, unlike the avatar lists.
-        this.imageOptions = new c_2.a_2().eP(R.mipmap.default_square)
-                .eQ(R.mipmap.default_square).eR(R.mipmap.default_square).aY(true)
-                .aX(true).a(Bitmap.Config.RGB_565)
-                .a(com.b.a.b.a.d.EXACTLY).ym();
+        this.imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_square)
+                .showImageForEmptyUri(R.mipmap.default_square).showImageOnFail(R.mipmap.default_square).cacheOnDisk(true)
+                .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class NotifyAdapter extends BaseAdapter {
             case 1:
                 // For image notifications, the content field holds the image address passed to the
                 // loader.
-                d_2.yn().a(entity.getContent(), holder.imageView, this.imageOptions);
+                ImageLoader.getInstance().displayImage(entity.getContent(), holder.imageView, this.imageOptions);
                 break;
             default:
                 break;

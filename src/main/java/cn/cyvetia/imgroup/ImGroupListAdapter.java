@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.cyvetia.entities.ImGroupEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class ImGroupListAdapter extends BaseAdapter {
     private Context mContext = null;
     private List<ImGroupEntity> groups = null;
     private LayoutInflater inflater = null;
-    private c_2 options = null;
+    private DisplayImageOptions options = null;
     private OnGroupItemClickListener listener = null;
 
     public ImGroupListAdapter(Context context, List<ImGroupEntity> data) {
@@ -34,11 +34,11 @@ public class ImGroupListAdapter extends BaseAdapter {
         groups = data;
         inflater = LayoutInflater.from(mContext);
         // Built once in the constructor and shared by every row. The same default_group_logo
-        // resource is passed to eP, eQ and eR.
-        options = new c_2.a_2().eP(R.mipmap.default_group_logo)
-                .eQ(R.mipmap.default_group_logo).eR(R.mipmap.default_group_logo)
-                .aX(true).aY(true)
-                .a(new com.b.a.b.c.b_2(1000)).a(Bitmap.Config.RGB_565).ym();
+        // resource is passed to showImageOnLoading, showImageForEmptyUri and showImageOnFail.
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_group_logo)
+                .showImageForEmptyUri(R.mipmap.default_group_logo).showImageOnFail(R.mipmap.default_group_logo)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000)).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ImGroupListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // Called on every bind, recycled rows included, with this row's logo url.
-        com.b.a.b.d_2.yn().a(entity.getLogo_url(), holder.avatar, options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(entity.getLogo_url(), holder.avatar, options);
         // Listeners are replaced on each bind so the captured entity is the one now shown. The
         // listener field is read at click time, so a later setListener still applies, and while it
         // is null, clicks do nothing.

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import cn.cyvetia.adapter.group.GroupAdapter;
+import cn.cyvetia.imgroup.ImGroupListAdapter;
 import cn.cyvetia.api.GroupApi;
 import cn.cyvetia.entities.ImGroupEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -33,15 +33,15 @@ import java.util.Map;
 
 /**
  * Lists the user's groups with pull-to-refresh; the adapter reports chat and space taps back
- * through GroupAdapter.Listener.
+ * through ImGroupListAdapter.OnGroupItemClickListener.
  */
-public class GroupActivity extends BaseActivity implements GroupAdapter.Listener
+public class GroupActivity extends BaseActivity implements ImGroupListAdapter.OnGroupItemClickListener
 {
     private Context mContext = null;
 
     private PtrClassicFrameLayout refreshLayout = null;
     private ListView listView = null;
-    private GroupAdapter adapter = null;
+    private ImGroupListAdapter adapter = null;
     private List<ImGroupEntity> groups = null;
 
     /**
@@ -97,7 +97,7 @@ public class GroupActivity extends BaseActivity implements GroupAdapter.Listener
     {
         this.mContext = this;
         this.groups = new ArrayList<ImGroupEntity>();
-        this.adapter = new GroupAdapter(this.mContext, this.groups);
+        this.adapter = new ImGroupListAdapter(this.mContext, this.groups);
         this.adapter.setListener(this);
     }
 
@@ -198,7 +198,7 @@ public class GroupActivity extends BaseActivity implements GroupAdapter.Listener
     }
 
     @Override
-    public void onChatClick(ImGroupEntity entity, View contactView)
+    public void onItemClick(ImGroupEntity entity, View contactView)
     {
         Intent intent = new Intent(mContext, ChatActivity.class);
         // Type 2 here and type 3 for the group space are the values the receiving activities read;
@@ -210,7 +210,7 @@ public class GroupActivity extends BaseActivity implements GroupAdapter.Listener
     }
 
     @Override
-    public void onSpaceClick(ImGroupEntity entity, View contactView)
+    public void onAvatarClick(ImGroupEntity entity, View contactView)
     {
         Intent intent = new Intent(mContext, GroupSpaceActivity.class);
         intent.putExtra("id", entity.getId());

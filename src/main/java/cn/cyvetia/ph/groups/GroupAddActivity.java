@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import cn.mivolia.widgets.GetMoreListView;
 import cn.mivolia.widgets.ProgressButton;
-import cn.cyvetia.adapter.group.GroupAdapter;
+import cn.cyvetia.imgroup.ImGroupListAdapter;
 import cn.cyvetia.api.GroupApi;
 import cn.cyvetia.entities.ImGroupEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Searches groups by name with paged results: pull-to-refresh restarts at page 1 and the list
  * footer loads the next page.
  */
-public class GroupAddActivity extends BaseActivity implements GroupAdapter.Listener
+public class GroupAddActivity extends BaseActivity implements ImGroupListAdapter.OnGroupItemClickListener
 {
     private Context mContext = null;
 
@@ -40,7 +40,7 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
     private ProgressButton searchButton = null;
     private PtrClassicFrameLayout refreshLayout = null;
     private GetMoreListView listView = null;
-    private GroupAdapter adapter = null;
+    private ImGroupListAdapter adapter = null;
     private List<ImGroupEntity> results = null;
 
     /**
@@ -63,7 +63,7 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
     {
         this.mContext = this;
         this.results = new ArrayList<ImGroupEntity>();
-        this.adapter = new GroupAdapter(this.mContext, this.results);
+        this.adapter = new ImGroupListAdapter(this.mContext, this.results);
         this.adapter.setListener(this);
     }
 
@@ -222,15 +222,15 @@ public class GroupAddActivity extends BaseActivity implements GroupAdapter.Liste
     }
 
     @Override
-    public void onChatClick(ImGroupEntity group, View contactView)
+    public void onItemClick(ImGroupEntity group, View contactView)
     {
         // A chat tap on a search result opens the group space like a space tap, since the user may
         // not yet belong to the group.
-        onSpaceClick(group, contactView);
+        onAvatarClick(group, contactView);
     }
 
     @Override
-    public void onSpaceClick(ImGroupEntity group, View contactView)
+    public void onAvatarClick(ImGroupEntity group, View contactView)
     {
         Intent intent = new Intent(mContext, GroupSpaceActivity.class);
         intent.putExtra("id", group.getId());

@@ -25,8 +25,8 @@ import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.PtrHelper;
 import cn.cyvetia.util.Toaster;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.NetworkUtil;
 import com.google.gson.Gson;
 import com.qiniu.android.http.ResponseInfo;
@@ -55,7 +55,7 @@ public class GroupCenterActivity extends BaseActivity {
 
     private Context mContext = null;
 
-    private c_2 options = null;
+    private DisplayImageOptions options = null;
     private PtrClassicFrameLayout refreshLayout = null;
     private ScrollView contentScroll = null;
 
@@ -87,13 +87,13 @@ public class GroupCenterActivity extends BaseActivity {
         if (groupId == null) {
             finish();
         } else {
-            options = new c_2.a_2().eP(R.mipmap.default_logo)
-                    .eQ(R.mipmap.default_logo)
-                    .eR(R.mipmap.default_logo)
-                    .aX(true)
-                    .aY(true).a(Bitmap.Config.RGB_565)
-                    .a(new com.b.a.b.c.b_2(1000))
-                    .ym();
+            options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_logo)
+                    .showImageForEmptyUri(R.mipmap.default_logo)
+                    .showImageOnFail(R.mipmap.default_logo)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                    .build();
         }
     }
 
@@ -140,7 +140,7 @@ public class GroupCenterActivity extends BaseActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 100);
     }
@@ -262,7 +262,7 @@ public class GroupCenterActivity extends BaseActivity {
                                                                 logoProgress.setVisibility(View.GONE);
                                                                 if (info.isOK()) {
                                                                     String url = response.getString("url");
-                                                                    d_2.yn().a(url, logoView, options);
+                                                                    ImageLoader.getInstance().displayImage(url, logoView, options);
                                                                     Map<String, String> params = new HashMap<String, String>();
                                                                     params.put("logo_url", url);
                                                                     // The new logo is shown as soon as the upload
@@ -391,7 +391,7 @@ public class GroupCenterActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int statusCode, Map<String, List<String>> headers, ImGroupEntity group) {
-                d_2.yn().a(group.getLogo_url(), logoView, options);
+                ImageLoader.getInstance().displayImage(group.getLogo_url(), logoView, options);
                 nicknameView.setText(group.getNickname());
                 // An empty show1 is replaced by the default label, so the line is never blank.
                 if (!TextUtils.isEmpty(group.getShow1())) {
@@ -412,7 +412,7 @@ public class GroupCenterActivity extends BaseActivity {
 
             @Override
             public void onComplete(boolean fromCache, int statusCode, Map<String, List<String>> headers, String body) {
-                refreshLayout.zV();
+                refreshLayout.refreshComplete();
             }
 
             @Override

@@ -24,8 +24,8 @@ import cn.cyvetia.ph.TextareaActivity;
 import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.Toaster;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.NetworkUtil;
 import com.mivolia.base.util.StringUtils;
 import com.mivolia.base.util.ValidationUtils;
@@ -50,7 +50,7 @@ public class GroupCreateActivity extends BaseActivity {
 
     private Context mContext = null;
 
-    private c_2 options = null;
+    private DisplayImageOptions options = null;
 
     private ImageView logoView = null;
     private ProgressBar logoProgress = null;
@@ -89,14 +89,14 @@ public class GroupCreateActivity extends BaseActivity {
             address = savedInstanceState.getString("address");
         }
 
-        options = new c_2.a_2()
-                .eP(R.mipmap.default_group_logo)
-                .eQ(R.mipmap.default_group_logo)
-                .eR(R.mipmap.default_group_logo)
-                .aX(true)
-                .aY(true).a(new com.b.a.b.c.b_2(1000)).a(Bitmap.Config.RGB_565)
-                .a(new com.b.a.b.c.b_2(1000))
-                .ym();
+        options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_group_logo)
+                .showImageForEmptyUri(R.mipmap.default_group_logo)
+                .showImageOnFail(R.mipmap.default_group_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000)).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .build();
     }
 
     private void initViews() {
@@ -105,7 +105,7 @@ public class GroupCreateActivity extends BaseActivity {
         logoView = (ImageView) findViewById(R.id.group_create_activity_logo);
         // After recreation, the logo is shown again from the restored URL.
         if (!TextUtils.isEmpty(logoUrl)) {
-            d_2.yn().a(logoUrl, logoView, options);
+            ImageLoader.getInstance().displayImage(logoUrl, logoView, options);
         }
         logoView.setOnClickListener(clickListener);
         logoProgress = (ProgressBar) findViewById(R.id.group_create_activity_logo_progress);
@@ -329,7 +329,7 @@ public class GroupCreateActivity extends BaseActivity {
                                                                     // failed or cancelled one keeps any earlier logo,
                                                                     // which still satisfies the check in confirm.
                                                                     logoUrl = response.getString("url");
-                                                                    d_2.yn().a(logoUrl, logoView, options);
+                                                                    ImageLoader.getInstance().displayImage(logoUrl, logoView, options);
                                                                     Toaster.showSuccess(getString(R.string.upload_logo_success_label));
                                                                 } else {
                                                                     Toaster.showError(getString(R.string.upload_logo_error_label));

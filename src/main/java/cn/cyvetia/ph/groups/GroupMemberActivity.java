@@ -12,7 +12,7 @@ import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.ph.BaseActivity;
 import cn.cyvetia.ph.R;
-import cn.cyvetia.ph.social.UserAdapter;
+import cn.cyvetia.ph.social.UserGroupFriendAdapter;
 import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.PtrHelper;
 import cn.cyvetia.util.Toaster;
@@ -37,7 +37,7 @@ public class GroupMemberActivity extends BaseActivity {
   private Context mContext = null;
   private PtrClassicFrameLayout refreshLayout = null;
   private GetMoreListView memberList = null;
-  private UserAdapter memberAdapter = null;
+  private UserGroupFriendAdapter memberAdapter = null;
   private List<UserEntity> members = null;
   private String group_id = null;
   /**
@@ -63,7 +63,7 @@ public class GroupMemberActivity extends BaseActivity {
       finish();
     } else {
       members = new ArrayList<>();
-      memberAdapter = new UserAdapter(mContext, members);
+      memberAdapter = new UserGroupFriendAdapter(mContext, members);
     }
   }
 

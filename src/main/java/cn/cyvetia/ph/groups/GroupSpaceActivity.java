@@ -42,8 +42,8 @@ import cn.cyvetia.util.HttpClient;
 import cn.cyvetia.util.Toaster;
 
 import com.alertdialogpro.AlertDialogPro;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.ValidationUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class GroupSpaceActivity extends BaseActivity implements TypedItem, ReadyListener{
     private Context mContext = null;
 
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private LayoutInflater inflater = null;
 
     private SwipeRefreshLayout swipeRefreshLayout = null;
@@ -105,15 +105,15 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
 
         tabTitles = new String[]{getString(R.string.image_set_label), getString(R.string.subject_label)};
         // The same default logo serves as the placeholder, the empty-url image and the error
-        // image. The decode uses RGB_565, and 1000 is passed to b_2 as it stands.
-        imageOptions = new c_2.a_2().eP(R.mipmap.default_group_logo)
-                .eQ(R.mipmap.default_group_logo)
-                .eR(R.mipmap.default_group_logo)
-                .aX(true)
-                .aY(true)
-                .a(new com.b.a.b.c.b_2(1000))
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        // image. The decode uses RGB_565, and 1000 is passed to RoundedBitmapDisplayer as it stands.
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_group_logo)
+                .showImageForEmptyUri(R.mipmap.default_group_logo)
+                .showImageOnFail(R.mipmap.default_group_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         inflater = LayoutInflater.from(mContext);
     }
 
@@ -140,7 +140,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
         // collapsed, and a pull there would start a refresh instead of expanding the bar.
         appBarLayout = (AppBarLayout) findViewById(R.id.group_space_activity_appbarlayout);
         // Pull-to-refresh is only allowed while the app bar is fully expanded
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 if (verticalOffset >= 0) {
@@ -438,7 +438,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                 // getString throw JSONException.
                 ImGroupEntity group = gson.fromJson(data.getString("group"), new TypeToken<ImGroupEntity>(){}.getType());
 
-                d_2.yn().a(group.getLogo_url(), logoView, imageOptions);
+                ImageLoader.getInstance().displayImage(group.getLogo_url(), logoView, imageOptions);
                 setToolbarTitle(group.getNickname());
                 nicknameView.setText(group.getNickname());
                 collapsingToolbar.setTitle(group.getNickname());

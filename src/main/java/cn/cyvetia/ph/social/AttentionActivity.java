@@ -2,7 +2,7 @@
  * Shows two AttentionListFragment pages for one user in a ViewPager and keeps a two-button
  * RadioGroup in step with the pager. The user id comes from the launching intent's "user_id" extra
  * and is handed to the adapter, which gives it to each page. A tap on a radio button moves the
- * pager, and the pager listener's X method checks the button for a position. The shared syncing
+ * pager, and the pager listener's onPageSelected method checks the button for a position. The shared syncing
  * flag stops each change from echoing back through the other listener. The shown page index is
  * saved under "index" across recreation.
  */
@@ -12,7 +12,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -111,14 +111,14 @@ public class AttentionActivity extends BaseActivity {
         }
     };
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void X(int position) {
+        public void onPageSelected(int position) {
             // Mirror of the radio listener: position 0 checks the user button and 1 the group
             // button. Any other position checks nothing but is still stored in currentIndex.
             if (!syncing) {
@@ -138,13 +138,13 @@ public class AttentionActivity extends BaseActivity {
         }
 
         @Override
-        public void W(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
 
 
-    private class AttentionPagerAdapter extends v {
+    private class AttentionPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Fragments that are instantiated right now, keyed by position. instantiateItem fills it

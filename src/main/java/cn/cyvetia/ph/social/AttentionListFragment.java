@@ -122,7 +122,7 @@ public class AttentionListFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 50L);
     }
@@ -143,10 +143,10 @@ public class AttentionListFragment extends Fragment {
 
     /**
      * refresh decides, in onSuccess, whether the list is replaced or appended, and decides which
-     * widget onFinish notifies. useCache, page and pageSize go straight to UserApi.getAttentions.
+     * widget onFinish notifies. !useCache (its refresh flag), page and pageSize go to UserApi.getAttentions.
      */
     private void loadData(final boolean refresh, boolean useCache) {
-        UserApi.getAttentions(useCache, targetType, userId, page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
+        UserApi.getAttentions(!useCache, targetType, userId, page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
             @Override
             public void onStart() {
 
@@ -201,10 +201,10 @@ public class AttentionListFragment extends Fragment {
 
             @Override
             public void onComplete(boolean isCache, int code, Map headers, String data) {
-                // Hands completion back to whichever widget started the load: zV on the refresh
+                // Hands completion back to whichever widget started the load: refreshComplete on the refresh
                 // layout for a refresh, getMoreComplete on the list for load-more.
                 if (refresh) {
-                    refreshLayout.zV();
+                    refreshLayout.refreshComplete();
                 } else {
                     listView.getMoreComplete();
                 }

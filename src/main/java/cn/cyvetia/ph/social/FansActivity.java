@@ -2,7 +2,7 @@
  * Lists fans for the target named by the "create_type" and "id" intent extras, fetched 20 per page
  * through UserApi2.getFans. Pull-to-refresh reloads page 1 and replaces the list, and the list
  * view's load-more callback appends the next page; both go through loadData. After the views are
- * set up, zX is posted on the refresh layout with a 100 ms delay. Tapping a fan always opens that
+ * set up, autoRefresh is posted on the refresh layout with a 100 ms delay. Tapping a fan always opens that
  * member's user space.
  */
 package cn.cyvetia.ph.social;
@@ -122,7 +122,7 @@ public class FansActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 100);
     }
@@ -173,10 +173,10 @@ public class FansActivity extends BaseActivity {
 
             @Override
             public void onComplete(boolean isCache, int code, Map headers, String data) {
-                // Releases the widget that started this load: zV for a refresh, getMoreComplete
+                // Releases the widget that started this load: refreshComplete for a refresh, getMoreComplete
                 // for load-more.
                 if (refresh) {
-                    refreshLayout.zV();
+                    refreshLayout.refreshComplete();
                 } else {
                     listView.getMoreComplete();
                 }

@@ -106,17 +106,17 @@ public class FriendActivity extends BaseActivity implements ImUserFriendAdapter.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 50);
     }
 
     /**
      * refresh chooses whether onSuccess replaces or appends, and which widget onFinish releases.
-     * useCache, page and pageSize are the only request inputs.
+     * !useCache (its refresh flag), page and pageSize are the only request inputs.
      */
     private void loadData(final boolean refresh, boolean useCache) {
-        FriendApi.getUserFriends(useCache, page, pageSize, new JsonRequestCallback<List<ImUserFriendEntity>>() {
+        FriendApi.getUserFriends(!useCache, page, pageSize, new JsonRequestCallback<List<ImUserFriendEntity>>() {
             @Override
             public void onStart() {
 
@@ -166,10 +166,10 @@ public class FriendActivity extends BaseActivity implements ImUserFriendAdapter.
 
             @Override
             public void onComplete(boolean isCache, int code, Map headers, String data) {
-                // Releases the widget that started this load: zV on the refresh layout for a
+                // Releases the widget that started this load: refreshComplete on the refresh layout for a
                 // refresh, getMoreComplete for load-more.
                 if (refresh) {
-                    refreshLayout.zV();
+                    refreshLayout.refreshComplete();
                 } else {
                     listView.getMoreComplete();
                 }

@@ -27,8 +27,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.b_2;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class FriendAddActivity extends BaseActivity {
                 // An empty keyword is searched as-is. A non-empty keyword must pass the username
                 // check; otherwise only a toast is shown and no request is made.
                 if (keyword.isEmpty() || ValidationUtils.isValidUsernameDefault(keyword)) {
-                    refreshLayout.zX();
+                    refreshLayout.autoRefresh();
                 } else {
                     Toaster.show(getString(R.string.register_nickname_error));
                 }
@@ -127,9 +127,9 @@ public class FriendAddActivity extends BaseActivity {
 
         this.refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.friend_add_activity_list_container);
         PtrHelper.setupHeader(mContext, refreshLayout);
-        refreshLayout.setPtrHandler(new b_2() {
+        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void a(c_2 frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Reset before loading so a refresh asks for the first page again instead of
                 // continuing after the last page fetched.
                 pageIndex = 1;
@@ -153,7 +153,7 @@ public class FriendAddActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 100);
     }
@@ -233,12 +233,12 @@ public class FriendAddActivity extends BaseActivity {
                 onMembersLoaded(list, isRefresh);
             }
 
-            // Closes the indicator matching how this load started: zV() for a refresh,
+            // Closes the indicator matching how this load started: refreshComplete() for a refresh,
             // getMoreComplete() for load-more. The search button is reset either way.
             @Override
             public void onComplete(boolean success, int statusCode, Map headers, String responseBody) {
                 if (isRefresh) {
-                    refreshLayout.zV();
+                    refreshLayout.refreshComplete();
                 } else {
                     listView.getMoreComplete();
                 }

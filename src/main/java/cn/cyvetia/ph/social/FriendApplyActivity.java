@@ -22,8 +22,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.b_2;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -83,9 +83,9 @@ public class FriendApplyActivity extends BaseActivity implements ImApplyFriendAd
 
         this.refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.common_list_activity_list_container);
         PtrHelper.setupHeader(mContext, refreshLayout);
-        refreshLayout.setPtrHandler(new b_2() {
+        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void a(c_2 frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Reset before the call so the refresh fetches the first page rather than the next
                 // unread one.
                 pageIndex = 1;
@@ -105,7 +105,7 @@ public class FriendApplyActivity extends BaseActivity implements ImApplyFriendAd
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         }, 100);
     }
@@ -173,7 +173,7 @@ public class FriendApplyActivity extends BaseActivity implements ImApplyFriendAd
                 // Only the indicator this load started is closed, because refresh and load-more
                 // use different ones.
                 if (isRefresh) {
-                    refreshLayout.zV();
+                    refreshLayout.refreshComplete();
                 } else {
                     listView.getMoreComplete();
                 }

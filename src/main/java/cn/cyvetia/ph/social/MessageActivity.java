@@ -19,8 +19,8 @@ import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.PtrHelper;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
-import in.srain.cube.views.ptr.b_2;
-import in.srain.cube.views.ptr.c_2;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.util.List;
 
@@ -64,14 +64,14 @@ public class MessageActivity extends BaseActivity implements MessageListPresente
     private void initView() {
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.message_activity_message_list_container);
         PtrHelper.setupHeader(mContext, refreshLayout);
-        refreshLayout.setPtrHandler(new b_2() {
+        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void a(c_2 frame) {
-                // The refresh runs in place, so zV() is called in the same callback right after
+            public void onRefreshBegin(PtrFrameLayout frame) {
+                // The refresh runs in place, so refreshComplete() is called in the same callback right after
                 // the adapter is notified.
                 messageManager.refreshMessages();
                 messageAdapter.notifyDataSetChanged();
-                refreshLayout.zV();
+                refreshLayout.refreshComplete();
             }
         });
 
@@ -220,7 +220,7 @@ public class MessageActivity extends BaseActivity implements MessageListPresente
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.zX();
+                refreshLayout.autoRefresh();
             }
         });
         try {

@@ -14,8 +14,8 @@ import cn.cyvetia.entities.UserFitStatusStatEntity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.util.AppUtils;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivolia.base.util.DateUtils;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class NearPeopleAdapter extends BaseAdapter {
 
     private LayoutInflater inflater = null;
 
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     private NearPeopleItemListener listener = null;
 
@@ -46,15 +46,15 @@ public class NearPeopleAdapter extends BaseAdapter {
         // notifyDataSetChanged.
         this.entities = entities;
         inflater = LayoutInflater.from(this.mContext);
-        imageOptions = new c_2.a_2()
-                .eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo)
-                .eR(R.mipmap.default_logo)
-                .aX(true)
-                .aY(true)
-                .a(new com.b.a.b.c.b_2(1000))
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo)
+                .showImageOnFail(R.mipmap.default_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class NearPeopleAdapter extends BaseAdapter {
             holder = (NearPeopleViewHolder)convertView.getTag();
         }
 
-        d_2.yn().a(entity.getLogo_url(), holder.avatarView, imageOptions);
+        ImageLoader.getInstance().displayImage(entity.getLogo_url(), holder.avatarView, imageOptions);
         // Listeners are set on every bind so a reused row reports its current entity, not the one
         // it showed before.
         holder.avatarView.setOnClickListener(new View.OnClickListener() {

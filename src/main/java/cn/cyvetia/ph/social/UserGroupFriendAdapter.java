@@ -14,8 +14,8 @@ import cn.cyvetia.api.UserApi;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class UserGroupFriendAdapter extends BaseAdapter {
 
     private LayoutInflater inflater = null;
 
-    private c_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
 
     private String currentUserId = null;
 
@@ -38,15 +38,15 @@ public class UserGroupFriendAdapter extends BaseAdapter {
         // The list is kept by reference, so the caller edits it and notifies the adapter.
         this.entities = entities;
         inflater = LayoutInflater.from(this.mContext);
-        imageOptions = new c_2.a_2()
-                .eP(R.mipmap.default_logo)
-                .eQ(R.mipmap.default_logo)
-                .eR(R.mipmap.default_logo)
-                .aX(true)
-                .aY(true)
-                .a(new com.b.a.b.c.b_2(1000))
-                .a(Bitmap.Config.RGB_565)
-                .ym();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_logo)
+                .showImageForEmptyUri(R.mipmap.default_logo)
+                .showImageOnFail(R.mipmap.default_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(1000))
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         // getUser() is dereferenced directly, so a user must be present when the adapter is
         // created.
         currentUserId = UserApi.getInstance().getUser().getId();
@@ -88,7 +88,7 @@ public class UserGroupFriendAdapter extends BaseAdapter {
             holder = (UserGroupViewHolder)convertView.getTag();
         }
 
-        d_2.yn().a(entity.getLogo_url(), holder.avatarView, imageOptions);
+        ImageLoader.getInstance().displayImage(entity.getLogo_url(), holder.avatarView, imageOptions);
         // Both branches set visibility so a reused row never keeps an earlier badge.
         if(entity.getV() != 0) {
             holder.vipView.setVisibility(View.VISIBLE);
