@@ -131,7 +131,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ((Refreshable) pagerAdapter.getItem(viewPager.getCurrentItem())).refresh();
+                ((Refreshable) pagerAdapter.getFragment(viewPager.getCurrentItem())).refresh();
             }
         });
         swipeRefreshLayout.setColorSchemeResources(R.color.blue, R.color.blue, R.color.blue, R.color.blue);

@@ -321,7 +321,7 @@ public class ChatActivity extends BaseActivity {
             ImMessageEntity message = messages.get(position);
             Intent intent = new Intent(mContext, UserSpaceActivity.class);
             intent.putExtra("id", message.getSend_id());
-            intent.putExtra("target_type", 2);
+            intent.putExtra("type", 2);
             startActivity(intent);
         }
     };
