@@ -42,15 +42,20 @@ public final class Main {
     public final String trustStore;
 
     private Main(int httpPort, int chatPort, boolean trustHere) throws Exception {
-        File dir = Files.createTempDirectory("standin").toFile();
+        // One certificate for each JVM: a test's sandbox loads this class anew, and TLS keeps the trust it read first.
+        String made = System.getProperty("standin.keys");
+        File dir = made != null ? new File(made).getParentFile() : Files.createTempDirectory("standin").toFile();
         File keys = new File(dir, "chat.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "chat", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-keystore", keys.getPath(),
-                "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        if (keytool.waitFor() != 0) {
-            throw new IllegalStateException("keytool could not make the chat certificate");
+        if (made == null) {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "chat", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-keystore", keys.getPath(),
+                    "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException("keytool could not make the chat certificate");
+            }
+            System.setProperty("standin.keys", keys.getPath());
         }
         KeyStore ks = load("PKCS12", keys, PASSWORD);
         KeyStore trust = KeyStore.getInstance("PKCS12");
@@ -113,15 +118,16 @@ public final class Main {
         return ks;
     }
 
-    /** Starts the stand-ins in this JVM once, on free ports, and points the app at them. */
+    /** Starts the stand-ins once for this class loader (each Robolectric sandbox has its own), on free ports, and points the app at them. */
     public static synchronized Main start() throws Exception {
         if (running == null) {
             running = new Main(0, 0, true);
-            System.setProperty("ph.api.url", running.apiUrl);
-            System.setProperty("ph.mobile.url", running.mobileUrl);
-            System.setProperty("ph.chat.url", running.chatUrl);
-            System.setProperty("ph.upload.url", running.uploadUrl);
         }
+        // Set on each call: another sandbox's stand-ins may have been pointed at since.
+        System.setProperty("ph.api.url", running.apiUrl);
+        System.setProperty("ph.mobile.url", running.mobileUrl);
+        System.setProperty("ph.chat.url", running.chatUrl);
+        System.setProperty("ph.upload.url", running.uploadUrl);
         return running;
     }
 

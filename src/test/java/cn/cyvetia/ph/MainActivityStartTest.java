@@ -1,0 +1,81 @@
+package cn.cyvetia.ph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
+
+import cn.cyvetia.api.CookieStore;
+import cn.cyvetia.api.DataRepository;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.chat.client.ChatServiceManager;
+import cn.cyvetia.entities.MessageEntity;
+import cn.cyvetia.entities.UserEntity;
+
+import com.google.gson.Gson;
+import com.readystatesoftware.viewbadger.BadgeView;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.host.AppHost;
+import standin.server.Main;
+import standin.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainActivityStartTest {
+
+    /**
+     * Started as Android starts it, with a signed-in user who has 3 unread messages: the chat service is bound
+     * and connected, the find tab's badge shows 3, and each of the four tabs shows its page when it gets focus.
+     */
+    @Test
+    public void startShowsTheUnreadBadgeAndEachTabsPage() throws Exception {
+        Main server = Main.start();
+        OkHttpClient http = new OkHttpClient.Builder().cookieJar(CookieStore.getInstance().getCookieJar()).build();
+        String phone = "13900000012";
+        get(http, server.apiUrl + "/api/smscode?phone=" + phone);
+        String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
+        UserEntity user = new Gson().fromJson(get(http, server.apiUrl + "/api/register?phone=" + phone + "&code="
+                + code + "&password=secret12"), UserEntity.class);
+        UserApi.getInstance().saveUser(user);
+        MessageEntity conversation = new MessageEntity();
+        conversation.setId(user.getId() + "_1_-4");
+        conversation.setBelong_id(user.getId());
+        conversation.setCounts(3);
+        DataRepository.getInstance().saveMessage(conversation);
+
+        MainActivity activity = (MainActivity) AppHost.launch().get();
+        for (int i = 0; i < 100 && !ChatServiceManager.getInstance().getChatService().isConnected(); i++) {
+            AppHost.run(100);
+        }
+        assertTrue(ChatServiceManager.getInstance().getChatService().isConnected());
+        BadgeView badge = (BadgeView) activity.findViewById(R.id.main_activity_tabbar_find_counts);
+        assertTrue(badge.isShown());
+        assertEquals("3", badge.getText().toString());
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.main_activity_viewpager);
+        int[] tabs = {R.id.main_activity_tabbar_course, R.id.main_activity_tabbar_trend,
+                R.id.main_activity_tabbar_find, R.id.main_activity_tabbar_mine};
+        for (int page = tabs.length - 1; page >= 0; page--) {
+            assertTrue(activity.findViewById(tabs[page]).requestFocus());
+            AppHost.run(600);
+            assertEquals(page, pager.getCurrentItem());
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId()
+                    + ":" + page).getView().getGlobalVisibleRect(new Rect()));
+        }
+    }
+
+    private static String get(OkHttpClient http, String url) throws Exception {
+        return http.newCall(new Request.Builder().url(url).build()).execute().body().string();
+    }
+}
