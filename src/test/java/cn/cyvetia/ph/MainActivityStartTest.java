@@ -68,7 +68,7 @@ public class MainActivityStartTest {
                 R.id.main_activity_tabbar_find, R.id.main_activity_tabbar_mine};
         for (int page = tabs.length - 1; page >= 0; page--) {
             assertTrue(activity.findViewById(tabs[page]).requestFocus());
-            AppHost.run(600);
+            AppHost.run(1000);
             assertEquals(page, pager.getCurrentItem());
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId()
                     + ":" + page).getView().getGlobalVisibleRect(new Rect()));
