@@ -137,7 +137,7 @@ public class Api implements HttpHandler {
         "propagate_assistants_item_html 1 page propagate",
         "subjects               0 list    subjects   where=power:2,deleted:0 eq=type_id hot=7 view=subject",
         "my_subjects            0 list    subjects   eq=create_type,act_id vis view=subject",
-        "subject_item           1 custom  subjects   vis",
+        "subject_item           1 custom  subjects   vis click view=subject",
         "delete_subject         1 update  subjects   A own=act_id,belong_id set=deleted:1",
         "change_subject_power   1 update  subjects   A own=act_id,belong_id fields=power",
         "create_subject         0 custom  -          A",
@@ -387,11 +387,8 @@ public class Api implements HttpHandler {
         String distinct = opt(r, "distinct");
         Set<String> seen = new HashSet<>();
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject row : st.all(r.route.coll)) {
+        for (JsonObject row : st.where(r.route.coll, flat(where))) {
             boolean ok = true;
-            for (Map.Entry<String, String> w : where.entrySet()) {
-                ok &= w.getValue() != null && w.getValue().equals(s(row, w.getKey()));
-            }
             if (eq != null) {
                 for (String f : eq.split(",")) {
                     String v = r.p(f);
@@ -481,7 +478,7 @@ public class Api implements HttpHandler {
         return false;
     }
 
-    Object get(Req r) {
+    JsonObject get(Req r) {
         JsonObject row = target(r);
         if (r.route.opt.containsKey("click")) {
             row.addProperty("clicks", n(row, "clicks") + 1);
@@ -626,10 +623,10 @@ public class Api implements HttpHandler {
     }
 
     JsonObject view(Req r, String name, JsonObject row) {
-        if (name == null) {
-            return pub(row);
-        }
         JsonObject out = pub(row);
+        if (name == null) {
+            return out;
+        }
         String id = s(row, "id");
         switch (name) {
             case "user": return user(r, row);
@@ -682,10 +679,12 @@ public class Api implements HttpHandler {
                 out.addProperty("replys", st.count("comments", "target_type", "7", "target_id", id));
                 author(out, "act_id_", owner(row));
                 return out;
-            case "propagate":
-                author(out, "author_", st.get("users", s(row, "act_id")));
-                out.addProperty("author_show1", s(st.get("users", s(row, "act_id")), "show1"));
+            case "propagate": {
+                JsonObject author = st.get("users", s(row, "act_id"));
+                author(out, "author_", author);
+                out.addProperty("author_show1", s(author, "show1"));
                 return out;
+            }
             case "record": {
                 JsonObject u = st.get("users", s(row, "user_id"));
                 out.addProperty("user_nickname", s(u, "nickname"));

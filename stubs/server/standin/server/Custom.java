@@ -415,10 +415,9 @@ class Custom {
                 return api.view(r, "subject", st.add("subjects", subject));
             }
             case "subject_item": {
-                JsonObject subject = api.target(r);
-                subject.addProperty("clicks", n(subject, "clicks") + 1);
+                JsonObject subject = api.get(r);
                 JsonObject out = new JsonObject();
-                out.add("subject", api.view(r, "subject", subject));
+                out.add("subject", subject);
                 out.add("author", Api.pub(api.owner(subject)));
                 return out;
             }

@@ -42,10 +42,11 @@ public final class Main {
     public final String trustStore;
 
     private Main(int httpPort, int chatPort, boolean trustHere) throws Exception {
-        // One certificate for each JVM: a test's sandbox loads this class anew, and TLS keeps the trust it read first.
+        // One certificate and trust store for each JVM: a test's sandbox loads this class anew, and TLS keeps the trust it read first.
         String made = System.getProperty("standin.keys");
         File dir = made != null ? new File(made).getParentFile() : Files.createTempDirectory("standin").toFile();
         File keys = new File(dir, "chat.p12");
+        File trustFile = new File(dir, "trust.p12");
         if (made == null) {
             Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", "chat", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
@@ -55,23 +56,22 @@ public final class Main {
             if (keytool.waitFor() != 0) {
                 throw new IllegalStateException("keytool could not make the chat certificate");
             }
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            File cacerts = new File(System.getProperty("java.home"), "lib/security/cacerts");
+            if (cacerts.isFile()) {
+                KeyStore ca = load(KeyStore.getDefaultType(), cacerts, null);
+                for (String alias : Collections.list(ca.aliases())) {
+                    trust.setCertificateEntry(alias, ca.getCertificate(alias));
+                }
+            }
+            trust.setCertificateEntry("standin-chat", load("PKCS12", keys, PASSWORD).getCertificate("chat"));
+            try (OutputStream out = new FileOutputStream(trustFile)) {
+                trust.store(out, PASSWORD);
+            }
             System.setProperty("standin.keys", keys.getPath());
         }
         KeyStore ks = load("PKCS12", keys, PASSWORD);
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        File cacerts = new File(System.getProperty("java.home"), "lib/security/cacerts");
-        if (cacerts.isFile()) {
-            KeyStore ca = load(KeyStore.getDefaultType(), cacerts, null);
-            for (String alias : Collections.list(ca.aliases())) {
-                trust.setCertificateEntry(alias, ca.getCertificate(alias));
-            }
-        }
-        trust.setCertificateEntry("standin-chat", ks.getCertificate("chat"));
-        File trustFile = new File(dir, "trust.p12");
-        try (OutputStream out = new FileOutputStream(trustFile)) {
-            trust.store(out, PASSWORD);
-        }
         trustStore = trustFile.getPath();
         if (trustHere) {
             // Set before any TLS context of this JVM takes its default trust (some providers keep the first one).
