@@ -58,6 +58,7 @@ public class AppHost {
     private static int startId;
     /** The launched activity's window, drawn like a device's screen after each turn of the main thread. */
     private static View window;
+    private static Bitmap frame;
     private static Canvas screen;
 
     @Test
@@ -69,10 +70,8 @@ public class AppHost {
             System.out.println("  " + text);
         }
         File png = new File("target/app-window.png");
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("A picture of the window: " + png.getAbsolutePath());
     }
@@ -120,7 +119,8 @@ public class AppHost {
         ActivityController<? extends Activity> activity = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         window = activity.get().getWindow().getDecorView();
-        screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        screen = new Canvas(frame);
         run(2000);
         return activity;
     }

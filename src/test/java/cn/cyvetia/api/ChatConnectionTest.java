@@ -16,9 +16,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.server.Main;
-import standin.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,11 +38,7 @@ public class ChatConnectionTest {
     public void coreServiceLogsInWithTheSessionCookie() throws Exception {
         Main server = Main.start();
         StoragePaths.setContext(RuntimeEnvironment.getApplication());
-        OkHttpClient http = new OkHttpClient.Builder().cookieJar(CookieStore.getInstance().getCookieJar()).build();
-        String phone = "13900000077";
-        get(http, server.apiUrl + "/api/smscode?phone=" + phone);
-        String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
-        get(http, server.apiUrl + "/api/register?phone=" + phone + "&code=" + code + "&password=secret77");
+        TestAccounts.signUp(server, "13900000077", "secret77");
 
         final BlockingQueue<Integer> results = new LinkedBlockingQueue<Integer>();
         ServiceController<CoreService> core = Robolectric.buildService(CoreService.class);
@@ -69,9 +61,5 @@ public class ChatConnectionTest {
         core.create();
         assertEquals(Integer.valueOf(1), results.poll(20, TimeUnit.SECONDS));
         assertTrue(chat.isConnected());
-    }
-
-    private static void get(OkHttpClient http, String url) throws Exception {
-        http.newCall(new Request.Builder().url(url).build()).execute().close();
     }
 }

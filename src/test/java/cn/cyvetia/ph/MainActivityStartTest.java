@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 
-import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.DataRepository;
+import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.MessageEntity;
@@ -15,9 +15,6 @@ import cn.cyvetia.entities.UserEntity;
 
 import com.google.gson.Gson;
 import com.readystatesoftware.viewbadger.BadgeView;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.host.AppHost;
 import standin.server.Main;
-import standin.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,13 +36,8 @@ public class MainActivityStartTest {
      */
     @Test
     public void startShowsTheUnreadBadgeAndEachTabsPage() throws Exception {
-        Main server = Main.start();
-        OkHttpClient http = new OkHttpClient.Builder().cookieJar(CookieStore.getInstance().getCookieJar()).build();
-        String phone = "13900000012";
-        get(http, server.apiUrl + "/api/smscode?phone=" + phone);
-        String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
-        UserEntity user = new Gson().fromJson(get(http, server.apiUrl + "/api/register?phone=" + phone + "&code="
-                + code + "&password=secret12"), UserEntity.class);
+        UserEntity user = new Gson().fromJson(TestAccounts.signUp(Main.start(), "13900000012", "secret12"),
+                UserEntity.class);
         UserApi.getInstance().saveUser(user);
         MessageEntity conversation = new MessageEntity();
         conversation.setId(user.getId() + "_1_-4");
@@ -73,9 +64,5 @@ public class MainActivityStartTest {
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId()
                     + ":" + page).getView().getGlobalVisibleRect(new Rect()));
         }
-    }
-
-    private static String get(OkHttpClient http, String url) throws Exception {
-        return http.newCall(new Request.Builder().url(url).build()).execute().body().string();
     }
 }
