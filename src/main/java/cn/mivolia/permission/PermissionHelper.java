@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ public class PermissionHelper {
             }
         }
         if (missing.isEmpty()) {
-            dispatch(activity, PermissionGranted.class, requestCode);
+            dispatch(activity, true, requestCode);
         } else {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), requestCode);
         }
@@ -65,16 +64,16 @@ public class PermissionHelper {
                 granted = false;
             }
         }
-        dispatch(activity, granted ? PermissionGranted.class : PermissionDenied.class, requestCode);
+        dispatch(activity, granted, requestCode);
     }
 
-    private static void dispatch(Activity activity, Class<? extends Annotation> type, int requestCode) {
+    private static void dispatch(Activity activity, boolean granted, int requestCode) {
         for (Class<?> c = activity.getClass(); c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
-                Annotation annotation = method.getAnnotation(type);
-                int code = annotation instanceof PermissionGranted ? ((PermissionGranted) annotation).value()
-                        : annotation instanceof PermissionDenied ? ((PermissionDenied) annotation).value() : -1;
-                if (annotation != null && code == requestCode) {
+                PermissionGranted onGranted = method.getAnnotation(PermissionGranted.class);
+                PermissionDenied onDenied = method.getAnnotation(PermissionDenied.class);
+                if (granted ? onGranted != null && onGranted.value() == requestCode
+                        : onDenied != null && onDenied.value() == requestCode) {
                     try {
                         method.setAccessible(true);
                         method.invoke(activity);

@@ -6,7 +6,6 @@ import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -25,6 +24,9 @@ import android.widget.ImageView;
 import cn.cyvetia.ph.R;
 import cn.mivolia.mediapicker.MediaItem;
 import cn.mivolia.mediapicker.MediaOptions;
+import cn.mivolia.permission.PermissionDenied;
+import cn.mivolia.permission.PermissionGranted;
+import cn.mivolia.permission.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,31 +112,20 @@ public class MediaPickerActivity extends Activity {
                 ? (options.showVideo ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"}
                         : new String[]{"android.permission.READ_MEDIA_IMAGES"})
                 : new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-        if (Build.VERSION.SDK_INT >= 23 && !granted(permissions)) {
-            requestPermissions(permissions, REQUEST_PERMISSIONS);
-        } else {
-            loadMedia();
-        }
-    }
-
-    private boolean granted(String[] permissions) {
-        for (String permission : permissions) {
-            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        PermissionHelper.with(this).addRequestCode(REQUEST_PERMISSIONS).permissions(permissions).send();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (granted(permissions)) {
-            loadMedia();
-        } else {
-            finish();
-        }
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
+    @PermissionDenied(REQUEST_PERMISSIONS)
+    private void refused() {
+        finish();
+    }
+
+    @PermissionGranted(REQUEST_PERMISSIONS)
     private void loadMedia() {
         query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false);
         if (options.showVideo) {
