@@ -18,41 +18,41 @@ public class ApiUrls {
     private static volatile Map<String,ApiInfoEntity> apiInfos = null;
 
     /**
-     * Index 0 picks the Alt set; any other index picks the primary set. The system properties ph.api.url,
-     * ph.mobile.url and ph.chat.url, when set, replace the addresses of both sets (they point at the stand-ins).
+     * Index 0 picks the Alt set; any other index picks the primary set.
      */
     public static String baseUrlFor(String module,int index)
     {
-        String given;
         // index 0 selects the second set of base URLs
         if(index == 0)
         {
             // Modules are compared by reference, so only the interned literals "common", "m" and
             // "chat" match; any other string, including an equal one built at runtime, yields the
             // empty string.
-            given = module == "common" ? apiUrlAlt : module == "m" ? mobileUrlAlt : module == "chat" ? chatUrlAlt : "";
+            return module == "common" ? apiUrlAlt : module == "m" ? mobileUrlAlt : module == "chat" ? chatUrlAlt : "";
         }
         else
         {
-            given = module == "common" ? apiUrl : module == "m" ? mobileUrl : module == "chat" ? chatUrl : "";
+            return module == "common" ? apiUrl : module == "m" ? mobileUrl : module == "chat" ? chatUrl : "";
         }
-        String setting = module == "common" ? "ph.api.url" : module == "m" ? "ph.mobile.url" : module == "chat" ? "ph.chat.url" : null;
-        return setting == null ? given : System.getProperty(setting, given);
     }
 
+    /**
+     * The system properties ph.api.url, ph.mobile.url and ph.chat.url, when set, replace these addresses (they point
+     * at the stand-ins).
+     */
     public static String commonBaseUrl()
     {
-        return baseUrlFor("common",0);
+        return System.getProperty("ph.api.url", baseUrlFor("common",0));
     }
 
     public static String mobileBaseUrl()
     {
-        return baseUrlFor("m",0);
+        return System.getProperty("ph.mobile.url", baseUrlFor("m",0));
     }
 
     public static String chatBaseUrl(){
 
-        return baseUrlFor("chat",0);
+        return System.getProperty("ph.chat.url", baseUrlFor("chat",0));
     }
 
     /**
@@ -81,6 +81,10 @@ public class ApiUrls {
         {
             return apiInfos.get(ai);
         }
+    }
+
+    public static boolean hasApiInfos() {
+        return apiInfos != null;
     }
 
     public static void setApiInfos(Map<String, ApiInfoEntity> apiInfos) {

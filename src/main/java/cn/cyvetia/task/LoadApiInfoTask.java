@@ -24,6 +24,10 @@ public class LoadApiInfoTask implements Runnable {
 
     @Override
     public void run() {
+        // Each lookup before the catalogue arrives queues a task; once one has loaded it, the rest have nothing to do.
+        if (ApiUrls.hasApiInfos()) {
+            return;
+        }
         Request request = new Request.Builder().url(ApiUrls.commonBaseUrl() + "/apiinfos").build();
         try {
             Response response = client.newCall(request).execute();
