@@ -81,7 +81,7 @@ public class TextareaActivity extends BaseActivity {
 
             @Override
             public void onError(int code, Map<String, List<String>> headers, String message) {
-                Toaster.showError(mContext, code, message, true);
+                onResult(code, headers, message);
             }
         };
         if (intent.getIntExtra("create_type", 2) == 3) {

@@ -31,7 +31,7 @@ public class AppCookieJar implements CookieJar {
     public List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> result = new ArrayList<>();
         for (Cookie cookie : store.getCookies(url)) {
-            if (cookie.expiresAt() < System.currentTimeMillis()) {
+            if (store.isExpired(cookie)) {
                 store.saveCookie(cookie);
             } else if (cookie.matches(url)) {
                 result.add(cookie);

@@ -41,7 +41,7 @@ public class PersistentCookieStore {
      * A cookie counts as expired once expiresAt() is earlier than the current time in milliseconds. An
      * equal value still counts as live.
      */
-    private boolean isExpired(okhttp3.Cookie cookie) {
+    boolean isExpired(okhttp3.Cookie cookie) {
         return (cookie.expiresAt() < System.currentTimeMillis());
     }
 
