@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.server.Main;
@@ -44,8 +46,11 @@ import standin.server.Main;
  * whose process is the main one) and runs its onCreate; this class does the rest of the system's part of a
  * start: it makes each service the app starts or binds (one instance each, on its first start or first use of
  * its binder, which CoreService hands to ChatServiceManager), hands it its start commands, starts the
- * manifest's launcher activity and runs the main thread. The stand-in servers run in this JVM and the app is
- * pointed at them (standin.server.Main.start()).
+ * manifest's launcher activity and runs the main thread. Like the system it keeps the activities the app starts
+ * on a stack: a started one is created and shown over the one that started it, and a finished one is destroyed and
+ * its result handed to the one below. Intents that no activity of the app takes (camera, gallery, browser, dialer,
+ * other apps) are not followed; they are kept in {@link #outside}. The stand-in servers run in this JVM and the app
+ * is pointed at them (standin.server.Main.start()).
  * <p>
  * Run: {@code mvn -B test -Dtest=AppHost}. It prints the texts the window shows and draws the window into
  * target/app-window.png.
@@ -60,6 +65,12 @@ public class AppHost {
     private static View window;
     private static Bitmap frame;
     private static Canvas screen;
+    /** The app's activities, the one shown last. */
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents the app started that go to other apps, in order. */
+    public static final List<Intent> outside = new ArrayList<>();
+    private static final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> requests =
+            new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -83,6 +94,9 @@ public class AppHost {
     public static ActivityController<? extends Activity> launch() throws Exception {
         Main.start();
         services.clear();
+        stack.clear();
+        requests.clear();
+        outside.clear();
         window = null;
         final Application app = RuntimeEnvironment.getApplication();
         Thread clock = new Thread("host clock") {
@@ -118,9 +132,7 @@ public class AppHost {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> activity = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
-        window = activity.get().getWindow().getDecorView();
-        frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        screen = new Canvas(frame);
+        show(activity);
         run(2000);
         return activity;
     }
@@ -136,12 +148,107 @@ public class AppHost {
                 service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            navigate();
             if (window != null && window.isDirty()) {
                 // Drawing runs what views do per frame, such as a pager's or list's scroll (computeScroll).
                 window.draw(screen);
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main thread until the condition holds or the time is up; tells whether it holds. */
+    public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(50);
+        }
+        return true;
+    }
+
+    /** The activity shown on top. */
+    public static Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The texts the top activity's window shows. */
+    public static List<String> visibleTexts() {
+        return visibleTexts(window, new ArrayList<String>());
+    }
+
+    /** Does what the system does for the activities the app started and finished since the last turn. */
+    private static void navigate() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        ShadowActivity shadow = shadowOf(top());
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+            started.add(0, next);
+        }
+        while (shadow.getNextStartedActivity() != null) {
+            // the same starts, listed a second time without their request codes
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (ShadowActivity.IntentForResult start : started) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
+            if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+                System.out.println("Not followed, for another app: " + start.intent);
+                outside.add(start.intent);
+                continue;
+            }
+            Intent intent = new Intent(start.intent).setClassName(app, info.activityInfo.name);
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    && below.get().getClass().getName().equals(info.activityInfo.name)) {
+                below.newIntent(intent);
+                continue;
+            }
+            try {
+                ActivityController<? extends Activity> opened = Robolectric.buildActivity(
+                        Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
+                below.pause();
+                opened.create().start().postCreate(null).resume().visible();
+                below.stop();
+                requests.put(opened, start);
+                show(opened);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int i = stack.size() - 1; i > 0; i--) {
+            ActivityController<? extends Activity> done = stack.get(i);
+            if (!done.get().isFinishing()) {
+                continue;
+            }
+            boolean shown = i == stack.size() - 1;
+            stack.remove(i);
+            ActivityController<? extends Activity> below = stack.get(i - 1);
+            ShadowActivity.IntentForResult request = requests.remove(done);
+            if (shown) {
+                done.pause();
+                if (request != null && request.requestCode >= 0) {
+                    ShadowActivity result = shadowOf(done.get());
+                    shadowOf(below.get()).receiveResult(request.intent, result.getResultCode(),
+                            result.getResultIntent());
+                }
+                below.restart().resume();
+                show(below);
+            }
+            done.stop().destroy();
+        }
+    }
+
+    private static void show(ActivityController<? extends Activity> activity) {
+        if (!stack.contains(activity)) {
+            stack.add(activity);
+        }
+        window = activity.get().getWindow().getDecorView();
+        frame = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        screen = new Canvas(frame);
     }
 
     private static Service service(ComponentName name) {

@@ -36,8 +36,10 @@ public class MainActivityStartTest {
      */
     @Test
     public void startShowsTheUnreadBadgeAndEachTabsPage() throws Exception {
-        UserEntity user = new Gson().fromJson(TestAccounts.signUp(Main.start(), "13900000012", "secret12"),
+        Main server = Main.start();
+        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, "13900000012", "secret12"),
                 UserEntity.class);
+        server.store.first("users", "_phone", "13900000012").addProperty("username", "tabs");
         UserApi.getInstance().saveUser(user);
         MessageEntity conversation = new MessageEntity();
         conversation.setId(user.getId() + "_1_-4");
