@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,12 +22,20 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +74,8 @@ public class AppHost {
     private static View window;
     private static Bitmap frame;
     private static Canvas screen;
+    /** Whether an earlier test in this class loader started the app. */
+    private static boolean launched;
     /** The app's activities, the one shown last. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The intents the app started that go to other apps, in order. */
@@ -92,6 +103,7 @@ public class AppHost {
      * launcher activity. The app's clock runs with the real one from here on.
      */
     public static ActivityController<? extends Activity> launch() throws Exception {
+        launched = true;
         Main.start();
         services.clear();
         stack.clear();
@@ -157,6 +169,42 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * On a device each start of the app is a new process. Robolectric runs the tests of a JVM in one class loader,
+     * so after a test started the app, its singletons (a static field of the class's own type: user, chat
+     * connection, location client, data repository...) would still hold that start's objects; before the next
+     * test (NewProcess) they are dropped, to be made again on first use.
+     */
+    public static void newProcess() throws Exception {
+        if (!launched) {
+            return;
+        }
+        launched = false;
+        String app = "cn/cyvetia/ph/MainApplication.class";
+        Path classes = Paths.get(AppHost.class.getClassLoader().getResource(app).toURI());
+        for (String part : app.split("/")) {
+            classes = classes.getParent();
+        }
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(classes)) {
+            files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            if (!name.startsWith("cn.cyvetia.") && !name.startsWith("cn.mivolia.") && !name.startsWith("com.mivolia.")) {
+                continue;
+            }
+            Class<?> type = Class.forName(name, false, AppHost.class.getClassLoader());
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (field.getType() == type && Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
     /** Runs the main thread until the condition holds or the time is up; tells whether it holds. */
     public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); ) {
@@ -166,6 +214,11 @@ public class AppHost {
             run(50);
         }
         return true;
+    }
+
+    /** The class names of the services running. */
+    public static Set<String> running() {
+        return services.keySet();
     }
 
     /** The activity shown on top. */
@@ -193,7 +246,7 @@ public class AppHost {
         }
         Application app = RuntimeEnvironment.getApplication();
         for (ShadowActivity.IntentForResult start : started) {
-            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
+            ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
                 System.out.println("Not followed, for another app: " + start.intent);
                 outside.add(start.intent);

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the app's chat server (ApiUrls.chatBaseUrl()): a websocket served over TLS, as the app's
  * ChatConnection always wraps its socket in TLS. Frames are JSON {"type": n, ...}. From the app: 2 pong, 4 login
- * with the api_funfitness session cookie, 6 logout, 8 a chat message. To the app: 1 ping every 30 s, 3 not logged in,
+ * with the api_funfitness session cookie, 6 logout, 8 a chat message, 13 the key of a web login's QR code (rows of
+ * "qrcodes": key, time1, made by the web login page). To the app: 1 ping every 30 s, 3 not logged in,
  * 5 login result, 6 kicked (an older socket of a user who logs in again), 7 a notice (friend requests "-3",
  * notifications "-4", propagate records "-5"), 8 a chat message, 9 the ack of a sent message, 10 a conversation
- * summary with the unread count of what arrived while the user was offline.
+ * summary with the unread count of what arrived while the user was offline, 14 the QR login's status (1 the web
+ * login is done as this user, 2 the code is older than 2 minutes, 0 no such code, -1 the socket's user is gone or
+ * never logged in).
  */
 package standin.server;
 
@@ -111,10 +114,26 @@ class ChatHub extends WebSocketServer {
                 case 8:
                     chat(conn, s(in, "data"));
                     break;
+                case 13:
+                    qrLogin(conn, s(in, "data"));
+                    break;
                 default:
                     break;
             }
         }
+    }
+
+    private void qrLogin(WebSocket conn, String key) {
+        String user = users.get(conn);
+        JsonObject code = st.first("qrcodes", "key", key);
+        int status = user == null || st.get("users", user) == null ? -1 : code == null ? 0
+                : System.currentTimeMillis() - Store.millis(s(code, "time1")) > 120000 ? 2 : 1;
+        if (status == 1) {
+            code.addProperty("user_id", user);
+        }
+        JsonObject answer = frame(14);
+        answer.addProperty("status", status);
+        send(conn, answer);
     }
 
     private void login(WebSocket conn, String cookie) {
