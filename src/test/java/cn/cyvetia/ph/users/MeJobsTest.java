@@ -1,13 +1,16 @@
 package cn.cyvetia.ph.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
@@ -16,6 +19,10 @@ import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.TextareaActivity;
+import cn.cyvetia.ph.news.NewsHtmlActivity;
+import cn.cyvetia.ph.subjects.SubjectItemActivity;
+import cn.mivolia.widgets.ProgressButton;
+import cn.mivolia.widgets.flowlayout.TagFlowLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -26,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -37,7 +47,7 @@ import standin.server.Store;
 public class MeJobsTest {
 
     /** Signs up and signs in a user with a username, starts the app and opens the me tab. */
-    static MainActivity startOnMeTab(Main server, String phone) throws Exception {
+    public static MainActivity startOnMeTab(Main server, String phone) throws Exception {
         UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"),
                 UserEntity.class));
         server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
@@ -60,7 +70,7 @@ public class MeJobsTest {
         return null;
     }
 
-    static TextView text(int id) {
+    public static TextView text(int id) {
         return (TextView) AppHost.top().findViewById(id);
     }
 
@@ -97,5 +107,114 @@ public class MeJobsTest {
                 && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 5000));
         assertEquals("Lantern", text(R.id.user_info_text_nickname).getText().toString());
         assertEquals("Likes rivers", text(R.id.user_info_text_desc1).getText().toString());
+    }
+
+    /** Job 12: the daily check-in from the me tab's menu earns points once; a second one the same day is refused. */
+    @Test
+    public void checkInEarnsPointsOncePerDay() throws Exception {
+        Main server = Main.start();
+        MainActivity main = startOnMeTab(server, "13900001402");
+        shadowOf(main).clickMenuItem(R.id.menu_mine_fragment_check_in);
+        assertTrue(AppHost.until(() -> (main.getString(R.string.my_point_label) + "5")
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        JsonObject user = server.store.first("users", "_phone", "13900001402");
+        assertEquals(5, Store.n(user, "point"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_mine_fragment_check_in);
+        assertTrue(AppHost.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("今天已签到"), 5000));
+        assertEquals(5, Store.n(user, "point"));
+        assertEquals(1, server.store.count("signs", "user_id", Store.s(user, "id")));
+    }
+
+    /** Job 45: my comments, filtered by type; tapping one opens the commented subject. */
+    @Test
+    public void myCommentsFilterByTypeAndOpenTheSubject() throws Exception {
+        Main server = Main.start();
+        JsonObject subject = subject(server, "1", "Tempo runs");
+        MainActivity main = startOnMeTab(server, "13900001403");
+        String me = UserApi.getInstance().getUser().getId();
+        comment(server, me, "3", "1", "Good course");
+        comment(server, me, "7", Store.s(subject, "id"), "Nice subject");
+
+        main.findViewById(R.id.mine_fragment_linear_my_comment).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyCommentActivity
+                && AppHost.visibleTexts().contains("零基础跑步入门"), 5000));
+        assertFalse(AppHost.visibleTexts().contains("Tempo runs"));
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
+        TagFlowLayout types = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TagFlowLayout.class);
+        types.getChildAt(2).performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("Tempo runs")
+                && !AppHost.visibleTexts().contains("零基础跑步入门"), 5000));
+
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectItemActivity
+                && AppHost.visibleTexts().contains("Tempo runs"), 5000));
+    }
+
+    /** Job 46: a news item is added to favorites from its menu, listed under its type, opened and deleted. */
+    @Test
+    public void favoriteIsAddedBrowsedOpenedAndDeleted() throws Exception {
+        Main server = Main.start();
+        MainActivity main = startOnMeTab(server, "13900001404");
+        String me = UserApi.getInstance().getUser().getId();
+        main.findViewById(R.id.main_activity_tabbar_find).requestFocus();
+        AppHost.run(500);
+        main.findViewById(R.id.find_fragment_news).performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("春季跑步注意事项"), 5000));
+        ListView news = (ListView) AppHost.top().findViewById(R.id.common_tab_list_activity_list);
+        for (int i = 0; i < news.getChildCount(); i++) {
+            if (AppHost.visibleTexts(news.getChildAt(i), new ArrayList<String>()).contains("春季跑步注意事项")) {
+                int position = news.getPositionForView(news.getChildAt(i));
+                news.performItemClick(news.getChildAt(i), position, position);
+            }
+        }
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof NewsHtmlActivity, 5000));
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_news_html_favorite);
+        assertTrue(AppHost.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(1, server.store.count("favorites", "user_id", me, "favorite_type", "1", "target_id", "1"));
+        while (AppHost.top() != main) {
+            AppHost.top().finish();
+            AppHost.run(200);
+        }
+
+        main.findViewById(R.id.main_activity_tabbar_mine).requestFocus();
+        AppHost.run(500);
+        main.findViewById(R.id.mine_fragment_linear_my_favorite).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity
+                && AppHost.visibleTexts().contains("春季跑步注意事项"), 5000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof NewsHtmlActivity, 5000));
+        AppHost.top().finish();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity, 3000));
+
+        first(list.getChildAt(0), ProgressButton.class).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(0, server.store.count("favorites", "user_id", me));
+    }
+
+    public static JsonObject subject(Main server, String owner, String name) {
+        JsonObject row = new JsonObject();
+        row.addProperty("create_type", 2);
+        row.addProperty("act_id", owner);
+        row.addProperty("belong_id", owner);
+        row.addProperty("power", 2);
+        row.addProperty("type_id", "1");
+        row.addProperty("name", name);
+        row.addProperty("content", "<p>" + name + "</p>");
+        row.addProperty("time1", Store.now());
+        return server.store.add("subjects", row);
+    }
+
+    static void comment(Main server, String me, String targetType, String targetId, String text) {
+        JsonObject row = new JsonObject();
+        row.addProperty("src_id", me);
+        row.addProperty("target_type", targetType);
+        row.addProperty("target_id", targetId);
+        row.addProperty("content", text);
+        row.addProperty("comment_time", Store.now());
+        server.store.add("comments", row);
     }
 }
