@@ -5,11 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,21 +34,29 @@ import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.TextareaActivity;
 import cn.cyvetia.ph.news.NewsHtmlActivity;
 import cn.cyvetia.ph.subjects.SubjectItemActivity;
+import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 import cn.mivolia.widgets.ProgressButton;
 import cn.mivolia.widgets.flowlayout.TagFlowLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -107,6 +128,86 @@ public class MeJobsTest {
                 && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 5000));
         assertEquals("Lantern", text(R.id.user_info_text_nickname).getText().toString());
         assertEquals("Likes rivers", text(R.id.user_info_text_desc1).getText().toString());
+    }
+
+    /** The device's images: rows of the media store, each with its file, and the rows a crop screen writes into. */
+    public static class Images extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            boolean one = uri.getLastPathSegment().matches("\\d+");
+            for (int i = 0; i < files.size(); i++) {
+                if (!one || ContentUris.parseId(uri) == i + 1) {
+                    cursor.addRow(projection[0].equals(MediaStore.MediaColumns.DATA)
+                            ? new Object[]{files.get(i).getPath()} : new Object[]{i + 1});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            files.add(new File(getContext().getCacheDir(), "image" + files.size() + ".png"));
+            return ContentUris.withAppendedId(uri, files.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Job 11: an image picked and cropped in the media picker is uploaded and becomes the profile's logo. */
+    @Test
+    public void pickedAvatarIsUploadedAndBecomesTheLogo() throws Exception {
+        Main server = Main.start();
+        Images.files.clear();
+        Robolectric.setupContentProvider(Images.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        MainActivity main = startOnMeTab(server, "13900001405");
+
+        main.findViewById(R.id.mine_fragment_header_logo).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 3000));
+        Activity picker = AppHost.top();
+        GridView grid = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
+        assertTrue(AppHost.until(() -> grid.getAdapter().getCount() == 1, 3000));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 3000));
+        // The crop screen, another app, writes the cropped image into the row it was given.
+        Intent crop = AppHost.outside.get(0);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap cropped = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(Images.files.get(1))) {
+            cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
+
+        JsonObject user = server.store.first("users", "_phone", "13900001405");
+        assertTrue(AppHost.until(() -> Store.s(user, "logo_url").startsWith(server.uploadUrl.replace("/upload", "/files/")), 10000));
+        assertTrue(AppHost.until(() -> Store.s(user, "logo_url").equals(UserApi.getInstance().getUser().getLogo_url()), 5000));
+        assertTrue(AppHost.top() == main);
+        assertTrue(AppHost.until(() -> ImageLoader.getInstance().getMemoryCache().keys().toString()
+                .contains(Store.s(user, "logo_url")), 5000));
     }
 
     /** Job 12: the daily check-in from the me tab's menu earns points once; a second one the same day is refused. */

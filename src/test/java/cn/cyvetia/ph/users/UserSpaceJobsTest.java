@@ -79,8 +79,10 @@ public class UserSpaceJobsTest {
         follow(server, "1", "2", UserApi.getInstance().getUser().getId());
 
         UserSpaceActivity space = openFirstFansSpace(main);
-        assertEquals("1", MeJobsTest.text(R.id.user_space_activity_attention_counts).getText().toString());
-        assertEquals("0", MeJobsTest.text(R.id.user_space_activity_fan_counts).getText().toString());
+        assertEquals(String.valueOf(server.store.count("follows", "user_id", "1")),
+                MeJobsTest.text(R.id.user_space_activity_attention_counts).getText().toString());
+        assertEquals(String.valueOf(server.store.count("follows", "target_type", "2", "target_id", "1")),
+                MeJobsTest.text(R.id.user_space_activity_fan_counts).getText().toString());
         assertEquals("5", MeJobsTest.text(R.id.user_space_activity_level).getText().toString());
         assertTrue(AppHost.until(() -> shownItems(space, 0) == 1, 5000));
         ((ViewPager) space.findViewById(R.id.user_space_activity_pager)).setCurrentItem(1);
