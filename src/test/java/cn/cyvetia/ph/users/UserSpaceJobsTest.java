@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -13,7 +12,10 @@ import cn.cyvetia.api.UserApi;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.social.FansActivity;
+import cn.cyvetia.ph.subjects.SpaceSubjectFragment;
+import cn.cyvetia.ph.trends.SpaceTrendFragment;
 import cn.cyvetia.util.AppUtils;
+import cn.cyvetia.widgets.EmptyRecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -55,10 +57,14 @@ public class UserSpaceJobsTest {
         return (UserSpaceActivity) AppHost.top();
     }
 
-    static int shownItems(UserSpaceActivity space, int page) {
-        Fragment fragment = space.getSupportFragmentManager().findFragmentByTag("android:switcher:"
-                + R.id.user_space_activity_pager + ":" + page);
-        return ((RecyclerView) fragment.getView().findViewById(R.id.space_fragment_recycleview)).getAdapter().getItemCount();
+    static int shownItems(UserSpaceActivity space, Class<? extends Fragment> page) {
+        for (Fragment fragment : space.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment) && fragment.getView() != null) {
+                EmptyRecyclerView list = (EmptyRecyclerView) fragment.getView().findViewById(R.id.space_fragment_recycleview);
+                return list.getAdapter().getItemCount() - list.getFootersCount();
+            }
+        }
+        return -1;
     }
 
     /** Job 13: a user's space, opened from a list, shows the header, the counts and the user's trends and subjects. */
@@ -84,9 +90,9 @@ public class UserSpaceJobsTest {
         assertEquals(String.valueOf(server.store.count("follows", "target_type", "2", "target_id", "1")),
                 MeJobsTest.text(R.id.user_space_activity_fan_counts).getText().toString());
         assertEquals("5", MeJobsTest.text(R.id.user_space_activity_level).getText().toString());
-        assertTrue(AppHost.until(() -> shownItems(space, 0) == 1, 5000));
+        assertTrue(AppHost.until(() -> shownItems(space, SpaceTrendFragment.class) == 1, 5000));
         ((ViewPager) space.findViewById(R.id.user_space_activity_pager)).setCurrentItem(1);
-        assertTrue(AppHost.until(() -> shownItems(space, 1) == 1 && AppHost.visibleTexts().contains("Tempo runs"), 5000));
+        assertTrue(AppHost.until(() -> shownItems(space, SpaceSubjectFragment.class) == 1 && AppHost.visibleTexts().contains("Tempo runs"), 5000));
     }
 
     /** Job 14: follow a user from the space's button, then unfollow; the button and the server's counts follow. */
