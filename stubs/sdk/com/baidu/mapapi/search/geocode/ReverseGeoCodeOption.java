@@ -1,12 +1,14 @@
-// Stand-in for the Baidu map SDK's ReverseGeoCodeOption (not served by any registry): the stand-in geocoder
-// reads none of it.
+// Stand-in for the Baidu map SDK's ReverseGeoCodeOption (not served by any registry): the point to look up.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class ReverseGeoCodeOption {
 
+    LatLng location;
+
     public ReverseGeoCodeOption location(LatLng location) {
+        this.location = location;
         return this;
     }
 }

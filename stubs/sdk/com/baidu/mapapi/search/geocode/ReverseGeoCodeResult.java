@@ -1,5 +1,4 @@
-// Stand-in for the Baidu map SDK's ReverseGeoCodeResult (not served by any registry): the places near a
-// point, none here.
+// Stand-in for the Baidu map SDK's ReverseGeoCodeResult (not served by any registry): the places near a point.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.search.core.PoiInfo;
@@ -10,7 +9,9 @@ import java.util.List;
 
 public class ReverseGeoCodeResult extends SearchResult {
 
+    final List<PoiInfo> places = new ArrayList<PoiInfo>();
+
     public List<PoiInfo> getPoiList() {
-        return new ArrayList<PoiInfo>();
+        return places;
     }
 }
