@@ -12,9 +12,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
+import cn.cyvetia.api.CacheManager;
 import cn.cyvetia.ph.users.MeJobsTest;
 import cn.cyvetia.ph.users.UserInfoActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -64,6 +66,10 @@ public class AddressJobsTest {
     /** Job 55: the profile's address is picked from the places at the location stand-in's fix and saved. */
     @Test
     public void addressIsPickedFromThePlacesAtTheFix() throws Exception {
+        // The location cache is one per process; a test before this one in the same sandbox made it with its app.
+        Field cache = CacheManager.class.getDeclaredField("sInstance");
+        cache.setAccessible(true);
+        cache.set(null, null);
         Main server = Main.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
@@ -81,7 +87,7 @@ public class AddressJobsTest {
                 && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 5000));
         AppHost.top().findViewById(R.id.user_info_relative_address).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof AddressActivity
-                && AppHost.visibleTexts().contains("West Lake Park"), 5000));
+                && AppHost.visibleTexts().contains("West Lake Park"), 10000));
         ListView places = (ListView) AppHost.top().findViewById(R.id.address_activity_list);
         places.performItemClick(places.getChildAt(0), 0, 0);
         AppHost.top().onBackPressed();

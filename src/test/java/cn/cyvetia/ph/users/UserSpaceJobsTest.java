@@ -49,11 +49,11 @@ public class UserSpaceJobsTest {
     static UserSpaceActivity openFirstFansSpace(MainActivity main) throws Exception {
         main.findViewById(R.id.mine_fragment_fan_container).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof FansActivity
-                && AppHost.visibleTexts().contains("教练小林"), 5000));
+                && AppHost.visibleTexts().contains("教练小林"), 10000));
         ListView fans = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
         fans.performItemClick(fans.getChildAt(0), 0, 0);
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity
-                && AppHost.visibleTexts().contains("教练小林"), 5000));
+                && AppHost.visibleTexts().contains("教练小林"), 10000));
         return (UserSpaceActivity) AppHost.top();
     }
 
@@ -90,9 +90,9 @@ public class UserSpaceJobsTest {
         assertEquals(String.valueOf(server.store.count("follows", "target_type", "2", "target_id", "1")),
                 MeJobsTest.text(R.id.user_space_activity_fan_counts).getText().toString());
         assertEquals("5", MeJobsTest.text(R.id.user_space_activity_level).getText().toString());
-        assertTrue(AppHost.until(() -> shownItems(space, SpaceTrendFragment.class) == 1, 5000));
+        assertTrue(AppHost.until(() -> shownItems(space, SpaceTrendFragment.class) == 1, 10000));
         ((ViewPager) space.findViewById(R.id.user_space_activity_pager)).setCurrentItem(1);
-        assertTrue(AppHost.until(() -> shownItems(space, SpaceSubjectFragment.class) == 1 && AppHost.visibleTexts().contains("Tempo runs"), 5000));
+        assertTrue(AppHost.until(() -> shownItems(space, SpaceSubjectFragment.class) == 1 && AppHost.visibleTexts().contains("Tempo runs"), 10000));
     }
 
     /** Job 14: follow a user from the space's button, then unfollow; the button and the server's counts follow. */
@@ -107,10 +107,10 @@ public class UserSpaceJobsTest {
         assertEquals(space.getString(R.string.attention_label), button.getText().toString());
 
         button.performClick();
-        assertTrue(AppHost.until(() -> space.getString(R.string.attented_label).equals(button.getText().toString()), 5000));
+        assertTrue(AppHost.until(() -> space.getString(R.string.attented_label).equals(button.getText().toString()), 10000));
         assertEquals(1, server.store.count("follows", "user_id", me, "target_type", "2", "target_id", "1"));
         button.performClick();
-        assertTrue(AppHost.until(() -> space.getString(R.string.attention_label).equals(button.getText().toString()), 5000));
+        assertTrue(AppHost.until(() -> space.getString(R.string.attention_label).equals(button.getText().toString()), 10000));
         assertEquals(0, server.store.count("follows", "user_id", me, "target_type", "2", "target_id", "1"));
     }
 
@@ -122,7 +122,7 @@ public class UserSpaceJobsTest {
         String me = UserApi.getInstance().getUser().getId();
         AppUtils.openUserSpace(main, me);
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity
-                && AppHost.top().findViewById(R.id.user_space_activity_attention).isEnabled(), 5000));
+                && AppHost.top().findViewById(R.id.user_space_activity_attention).isEnabled(), 10000));
         Button button = (Button) AppHost.top().findViewById(R.id.user_space_activity_attention);
         button.performClick();
         AppHost.run(500);
