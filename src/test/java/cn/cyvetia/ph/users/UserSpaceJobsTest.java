@@ -92,7 +92,9 @@ public class UserSpaceJobsTest {
         assertEquals("5", MeJobsTest.text(R.id.user_space_activity_level).getText().toString());
         assertTrue(AppHost.until(() -> shownItems(space, SpaceTrendFragment.class) == 1, 10000));
         ((ViewPager) space.findViewById(R.id.user_space_activity_pager)).setCurrentItem(1);
-        assertTrue(AppHost.until(() -> shownItems(space, SpaceSubjectFragment.class) == 1 && AppHost.visibleTexts().contains("Tempo runs"), 10000));
+        boolean shown = AppHost.until(() -> shownItems(space, SpaceSubjectFragment.class) == 1 && AppHost.visibleTexts().contains("Tempo runs"), 10000);
+        assertTrue(shownItems(space, SpaceSubjectFragment.class) + " " + AppHost.visibleTexts() + " "
+                + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), shown);
     }
 
     /** Job 14: follow a user from the space's button, then unfollow; the button and the server's counts follow. */
