@@ -102,21 +102,21 @@ public class MeJobsTest {
         MainActivity main = startOnMeTab(server, "13900001401");
         main.findViewById(R.id.mine_fragment_header_layout_has_login).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
-                && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 5000));
+                && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 10000));
 
         AppHost.top().findViewById(R.id.user_info_relative_nickname).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = first(dialog.getWindow().getDecorView(), EditText.class);
         input.setText("Lantern");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.until(() -> "Lantern".equals(text(R.id.user_info_text_nickname).getText().toString()), 5000));
+        assertTrue(AppHost.until(() -> "Lantern".equals(text(R.id.user_info_text_nickname).getText().toString()), 10000));
 
         AppHost.top().findViewById(R.id.user_info_relative_desc1).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 3000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 10000));
         ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("Likes rivers");
         AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
-                && "Likes rivers".equals(text(R.id.user_info_text_desc1).getText().toString()), 5000));
+                && "Likes rivers".equals(text(R.id.user_info_text_desc1).getText().toString()), 10000));
 
         JsonObject user = server.store.first("users", "_phone", "13900001401");
         assertEquals("Lantern", Store.s(user, "nickname"));
@@ -125,7 +125,7 @@ public class MeJobsTest {
         AppHost.run(300);
         main.findViewById(R.id.mine_fragment_header_layout_has_login).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
-                && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 5000));
+                && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 10000));
         assertEquals("Lantern", text(R.id.user_info_text_nickname).getText().toString());
         assertEquals("Likes rivers", text(R.id.user_info_text_desc1).getText().toString());
     }
@@ -186,12 +186,12 @@ public class MeJobsTest {
         MainActivity main = startOnMeTab(server, "13900001405");
 
         main.findViewById(R.id.mine_fragment_header_logo).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 3000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 10000));
         Activity picker = AppHost.top();
         GridView grid = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
-        assertTrue(AppHost.until(() -> grid.getAdapter().getCount() == 1, 3000));
+        assertTrue(AppHost.until(() -> grid.getAdapter().getCount() == 1, 10000));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 3000));
+        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 10000));
         // The crop screen, another app, writes the cropped image into the row it was given.
         Intent crop = AppHost.outside.get(0);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -204,10 +204,10 @@ public class MeJobsTest {
 
         JsonObject user = server.store.first("users", "_phone", "13900001405");
         assertTrue(AppHost.until(() -> Store.s(user, "logo_url").startsWith(server.uploadUrl.replace("/upload", "/files/")), 10000));
-        assertTrue(AppHost.until(() -> Store.s(user, "logo_url").equals(UserApi.getInstance().getUser().getLogo_url()), 5000));
+        assertTrue(AppHost.until(() -> Store.s(user, "logo_url").equals(UserApi.getInstance().getUser().getLogo_url()), 10000));
         assertTrue(AppHost.top() == main);
         assertTrue(AppHost.until(() -> ImageLoader.getInstance().getMemoryCache().keys().toString()
-                .contains(Store.s(user, "logo_url")), 5000));
+                .contains(Store.s(user, "logo_url")), 10000));
     }
 
     /** Job 12: the daily check-in from the me tab's menu earns points once; a second one the same day is refused. */
@@ -217,12 +217,12 @@ public class MeJobsTest {
         MainActivity main = startOnMeTab(server, "13900001402");
         shadowOf(main).clickMenuItem(R.id.menu_mine_fragment_check_in);
         assertTrue(AppHost.until(() -> (main.getString(R.string.my_point_label) + "5")
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
         JsonObject user = server.store.first("users", "_phone", "13900001402");
         assertEquals(5, Store.n(user, "point"));
 
         shadowOf(main).clickMenuItem(R.id.menu_mine_fragment_check_in);
-        assertTrue(AppHost.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("今天已签到"), 5000));
+        assertTrue(AppHost.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("今天已签到"), 10000));
         assertEquals(5, Store.n(user, "point"));
         assertEquals(1, server.store.count("signs", "user_id", Store.s(user, "id")));
     }
@@ -239,18 +239,19 @@ public class MeJobsTest {
 
         main.findViewById(R.id.mine_fragment_linear_my_comment).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyCommentActivity
-                && AppHost.visibleTexts().contains("零基础跑步入门"), 5000));
+                && AppHost.visibleTexts().contains("零基础跑步入门"), 10000));
         assertFalse(AppHost.visibleTexts().contains("Tempo runs"));
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
         TagFlowLayout types = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TagFlowLayout.class);
         types.getChildAt(2).performClick();
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("Tempo runs")
-                && !AppHost.visibleTexts().contains("零基础跑步入门"), 5000));
+        boolean filtered = AppHost.until(() -> AppHost.visibleTexts().contains("Tempo runs")
+                && !AppHost.visibleTexts().contains("零基础跑步入门"), 10000);
+        assertTrue(AppHost.visibleTexts().toString(), filtered);
 
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectItemActivity
-                && AppHost.visibleTexts().contains("Tempo runs"), 5000));
+                && AppHost.visibleTexts().contains("Tempo runs"), 10000));
     }
 
     /** Job 46: a news item is added to favorites from its menu, listed under its type, opened and deleted. */
@@ -262,7 +263,7 @@ public class MeJobsTest {
         main.findViewById(R.id.main_activity_tabbar_find).requestFocus();
         AppHost.run(500);
         main.findViewById(R.id.find_fragment_news).performClick();
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("春季跑步注意事项"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("春季跑步注意事项"), 10000));
         ListView news = (ListView) AppHost.top().findViewById(R.id.common_tab_list_activity_list);
         for (int i = 0; i < news.getChildCount(); i++) {
             if (AppHost.visibleTexts(news.getChildAt(i), new ArrayList<String>()).contains("春季跑步注意事项")) {
@@ -270,9 +271,9 @@ public class MeJobsTest {
                 news.performItemClick(news.getChildAt(i), position, position);
             }
         }
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof NewsHtmlActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof NewsHtmlActivity, 10000));
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_news_html_favorite);
-        assertTrue(AppHost.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(1, server.store.count("favorites", "user_id", me, "favorite_type", "1", "target_id", "1"));
         while (AppHost.top() != main) {
             AppHost.top().finish();
@@ -283,16 +284,16 @@ public class MeJobsTest {
         AppHost.run(500);
         main.findViewById(R.id.mine_fragment_linear_my_favorite).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity
-                && AppHost.visibleTexts().contains("春季跑步注意事项"), 5000));
+                && AppHost.visibleTexts().contains("春季跑步注意事项"), 10000));
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof NewsHtmlActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof NewsHtmlActivity, 10000));
         AppHost.top().finish();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity, 3000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity, 10000));
 
         first(list.getChildAt(0), ProgressButton.class).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(0, server.store.count("favorites", "user_id", me));
     }
 

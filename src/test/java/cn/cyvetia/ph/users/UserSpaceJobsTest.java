@@ -71,7 +71,7 @@ public class UserSpaceJobsTest {
     @Test
     public void spaceShowsHeaderCountsTrendsAndSubjects() throws Exception {
         Main server = Main.start();
-        MeJobsTest.subject(server, "1", "Tempo runs");
+        MeJobsTest.subject(server, "1", "Hill sprints");
         JsonObject set = new JsonObject();
         set.addProperty("create_type", 2);
         set.addProperty("act_id", "1");
@@ -90,9 +90,10 @@ public class UserSpaceJobsTest {
         assertEquals(String.valueOf(server.store.count("follows", "target_type", "2", "target_id", "1")),
                 MeJobsTest.text(R.id.user_space_activity_fan_counts).getText().toString());
         assertEquals("5", MeJobsTest.text(R.id.user_space_activity_level).getText().toString());
-        assertTrue(AppHost.until(() -> shownItems(space, SpaceTrendFragment.class) == 1, 10000));
+        assertTrue(AppHost.until(() -> shownItems(space, SpaceTrendFragment.class) == server.store.count("imagesets", "act_id", "1"), 10000));
         ((ViewPager) space.findViewById(R.id.user_space_activity_pager)).setCurrentItem(1);
-        boolean shown = AppHost.until(() -> shownItems(space, SpaceSubjectFragment.class) == 1 && AppHost.visibleTexts().contains("Tempo runs"), 10000);
+        boolean shown = AppHost.until(() -> shownItems(space, SpaceSubjectFragment.class) == server.store.count("subjects", "act_id", "1")
+                && AppHost.visibleTexts().contains("Hill sprints"), 10000);
         assertTrue(shownItems(space, SpaceSubjectFragment.class) + " " + AppHost.visibleTexts() + " "
                 + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), shown);
     }
