@@ -95,7 +95,7 @@ public class MeJobsTest {
         return (TextView) AppHost.top().findViewById(id);
     }
 
-    /** Job 10: edit my profile's nickname and description; the server keeps them and the reopened screen shows them. */
+    /** Job 10: edit my profile's nickname, sex and description; the server keeps them and the reopened screen shows them. */
     @Test
     public void editedProfileIsSavedAndShownAgain() throws Exception {
         Main server = Main.start();
@@ -111,6 +111,11 @@ public class MeJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.until(() -> "Lantern".equals(text(R.id.user_info_text_nickname).getText().toString()), 10000));
 
+        AppHost.top().findViewById(R.id.user_info_relative_sex).performClick();
+        ListView sexes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sexes.performItemClick(sexes.getChildAt(2), 2, 2);
+        assertTrue(AppHost.until(() -> "女".equals(text(R.id.user_info_text_sex).getText().toString()), 10000));
+
         AppHost.top().findViewById(R.id.user_info_relative_desc1).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 10000));
         ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("Likes rivers");
@@ -121,6 +126,7 @@ public class MeJobsTest {
         JsonObject user = server.store.first("users", "_phone", "13900001401");
         assertEquals("Lantern", Store.s(user, "nickname"));
         assertEquals("Likes rivers", Store.s(user, "desc1"));
+        assertEquals("2", Store.s(user, "sex"));
         AppHost.top().finish();
         AppHost.run(300);
         main.findViewById(R.id.mine_fragment_header_layout_has_login).performClick();
@@ -128,6 +134,7 @@ public class MeJobsTest {
                 && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 10000));
         assertEquals("Lantern", text(R.id.user_info_text_nickname).getText().toString());
         assertEquals("Likes rivers", text(R.id.user_info_text_desc1).getText().toString());
+        assertEquals("女", text(R.id.user_info_text_sex).getText().toString());
     }
 
     /** The device's images: rows of the media store, each with its file, and the rows a crop screen writes into. */

@@ -95,7 +95,7 @@ public class UserSpaceJobsTest {
         boolean shown = AppHost.until(() -> shownItems(space, SpaceSubjectFragment.class) == server.store.count("subjects", "act_id", "1")
                 && AppHost.visibleTexts().contains("Hill sprints"), 10000);
         assertTrue(shownItems(space, SpaceSubjectFragment.class) + " " + AppHost.visibleTexts() + " "
-                + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), shown);
+                + ShadowToast.getTextOfLatestToast(), shown);
     }
 
     /** Job 14: follow a user from the space's button, then unfollow; the button and the server's counts follow. */
