@@ -248,6 +248,7 @@ public class MeJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyCommentActivity
                 && AppHost.visibleTexts().contains("零基础跑步入门"), 10000));
         assertFalse(AppHost.visibleTexts().contains("Tempo runs"));
+        AppHost.run(1000); // the refresh header closes; a new refresh starts only once it is closed
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
         TagFlowLayout types = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TagFlowLayout.class);
         types.getChildAt(2).performClick();
