@@ -3,7 +3,18 @@ package cn.cyvetia.ph.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +29,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import cn.mivolia.mediapicker.activities.MediaPickerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +55,9 @@ import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -61,6 +78,7 @@ public class ChatJobsTest {
         Peer friend = Peer.signUp(server, "13900001602");
         befriend(server, me.getId(), friend.id);
         friend.send(1, me.getId(), 1, "hello");
+        picture();
         AppHost.launch();
         openInbox();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity
@@ -74,6 +92,69 @@ public class ChatJobsTest {
         assertEquals("hi \uD83D\uDE00", Store.s(got.getAsJsonObject("data"), "content"));
         friend.send(1, me.getId(), 1, "ok");
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("ok"), 10000));
+
+        AppHost.top().findViewById(R.id.chat_activity_button_transfer).performClick();
+        AppHost.top().findViewById(R.id.chat_activity_linear_image).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 5000));
+        ((GridView) AppHost.top().findViewById(R.id.mediapicker_activity_grid)).performItemClick(null, 0, 0);
+        JsonObject image = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
+                .getAsJsonObject();
+        assertEquals(2, Store.n(friend.last, "msg_type"));
+        assertEquals(new File(Images.path).length(), get(new OkHttpClient(), Store.s(image, "url")).length);
+    }
+
+    /** The device's media store with one picture, as the gallery offers it to the picker. */
+    public static class Images extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {projection[0].equals("_id") ? (Object) 1L : path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static void picture() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Images.path = file.getPath();
+        Robolectric.setupContentProvider(Images.class, "media");
+        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+    }
+
+    static byte[] get(OkHttpClient http, String url) throws Exception {
+        return http.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 
     static UserEntity signIn(Main server, String phone) throws Exception {
@@ -114,6 +195,8 @@ public class ChatJobsTest {
         final BlockingQueue<JsonObject> frames = new LinkedBlockingQueue<JsonObject>();
         String id;
         String cookie;
+        /** The data of the last frame taken. */
+        JsonObject last;
 
         Peer(URI uri) {
             super(uri, new Draft_17(), new HashMap<String, String>(), 0);
@@ -152,7 +235,7 @@ public class ChatJobsTest {
         }
 
         private static String get(OkHttpClient http, String url) throws Exception {
-            return http.newCall(new Request.Builder().url(url).build()).execute().body().string();
+            return new String(ChatJobsTest.get(http, url), "UTF-8");
         }
 
         /** Sends a chat message as this user. */
@@ -176,6 +259,7 @@ public class ChatJobsTest {
             while (System.currentTimeMillis() < end) {
                 JsonObject f = frames.poll(50, TimeUnit.MILLISECONDS);
                 if (f != null && Store.n(f, "type") == type) {
+                    last = f.has("data") && f.get("data").isJsonObject() ? f.getAsJsonObject("data") : f;
                     return f;
                 }
                 if (f == null && AppHost.top() != null) {
