@@ -5,23 +5,34 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import cn.cyvetia.api.CookieStore;
+import cn.cyvetia.api.ChatConnection;
+import cn.cyvetia.api.DataRepository;
+import cn.cyvetia.api.ImMessageManager;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
+import cn.cyvetia.chat.aidl.AuthorizeListener;
 import cn.cyvetia.chat.client.ChatServiceManager;
+import cn.cyvetia.entities.ImMessageEntity;
+import cn.cyvetia.entities.MessageEntity;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
 
@@ -33,13 +44,16 @@ import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLContext;
 
@@ -53,6 +67,7 @@ import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +75,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -70,24 +88,31 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatJobsTest {
 
-    /** Job 21: from the inbox the user opens a chat, sees its history and sends text with emoji; the friend receives it and the reply shows. */
+    /** Each test starts the app as a new process: the chat singletons of an earlier test's app (its socket, binding and resolvers) are gone. */
+    @Before
+    public void newProcess() throws Exception {
+        Field chat = ChatConnection.class.getDeclaredField("instance");
+        chat.setAccessible(true);
+        if (chat.get(null) != null) {
+            ((ChatConnection) chat.get(null)).disconnect();
+        }
+        for (Class<?> c : new Class<?>[] {ChatConnection.class, ChatServiceManager.class, ImMessageManager.class, DataRepository.class}) {
+            Field f = c.getDeclaredField(c == DataRepository.class ? "sInstance" : "instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Job 21: from the inbox the user opens a chat, sees its history and sends text with emoji and a picture; the friend receives them and the reply shows. */
     @Test
     public void chatWithAFriend() throws Exception {
         Main server = Main.start();
         UserEntity me = signIn(server, "13900001601");
         Peer friend = Peer.signUp(server, "13900001602");
         befriend(server, me.getId(), friend.id);
-        friend.send(1, me.getId(), 1, "hello");
         picture();
-        AppHost.launch();
-        openInbox();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity
-                && ((ListView) AppHost.top().findViewById(R.id.message_activity_message_list)).getCount() == 1, 10000));
-        ListView inbox = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
-        inbox.performItemClick(inbox.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity && AppHost.visibleTexts().contains("hello"), 10000));
-        ((EditText) AppHost.top().findViewById(R.id.chat_activity_edit_msg)).setText("hi \uD83D\uDE00");
-        AppHost.top().findViewById(R.id.chat_activity_button_send).performClick();
+        openChat(me, friend);
+        say("hi \uD83D\uDE00");
         JsonObject got = friend.next(8);
         assertEquals("hi \uD83D\uDE00", Store.s(got.getAsJsonObject("data"), "content"));
         friend.send(1, me.getId(), 1, "ok");
@@ -157,6 +182,128 @@ public class ChatJobsTest {
         return http.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 
+    /** Job 64: the chat service the screens reach through ChatServiceManager's binder logs in with the session cookie, and after two minutes without a frame it connects and logs in again. */
+    @Test
+    public void chatConnectionLogsInAgainAfterSilence() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900001641");
+        Peer friend = Peer.signUp(server, "13900001642");
+        befriend(server, me.getId(), friend.id);
+        AppHost.launch();
+        assertTrue(AppHost.until(ChatJobsTest::isConnected, 10000));
+        final BlockingQueue<Integer> logins = new LinkedBlockingQueue<Integer>();
+        ChatServiceManager.getInstance().getChatService().registerStatusListener(new AuthorizeListener.AuthorizeListenerStub() {
+            @Override
+            public void onAuthorized() {
+            }
+
+            @Override
+            public void onAuthorizeFailed(int status) {
+                logins.add(status);
+            }
+
+            @Override
+            public void onAuthorizeTimeout() {
+            }
+        });
+        AppHost.run(1000);
+        logins.clear();
+        // no frame came for over two minutes; the heartbeat check runs 10 s later
+        Field last = ChatConnection.class.getDeclaredField("lastActivityTime");
+        last.setAccessible(true);
+        ((AtomicLong) last.get(ChatConnection.getInstance())).set(System.currentTimeMillis() - 121000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        assertTrue(AppHost.until(() -> logins.contains(1), 10000));
+        AppHost.run(1000);
+        assertTrue(isConnected());
+        friend.send(1, me.getId(), 1, "still here");
+        assertTrue(AppHost.until(() -> unread(me.getId() + "_1_" + friend.id) == 1, 10000));
+    }
+
+    /** Job 65: messages that came while the user was away, a live one and a friend request notice are stored as conversations with their unread counts. */
+    @Test
+    public void incomingMessagesAndNoticesAreCounted() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900001651");
+        Peer friend = Peer.signUp(server, "13900001652");
+        Peer stranger = Peer.signUp(server, "13900001653");
+        befriend(server, me.getId(), friend.id);
+        friend.send(1, me.getId(), 1, "one");
+        friend.send(1, me.getId(), 1, "two");
+        AppHost.launch();
+        String chat = me.getId() + "_1_" + friend.id;
+        assertTrue(AppHost.until(() -> unread(chat) == 2, 10000));
+        friend.send(1, me.getId(), 1, "three");
+        assertTrue(AppHost.until(() -> unread(chat) == 3, 10000));
+        assertEquals("three", DataRepository.getInstance().getMessage(chat).getLast_message());
+        stranger.api("apply_friend?apply_type=1&target_id=" + me.getId());
+        assertTrue(AppHost.until(() -> unread(me.getId() + "_1_-3") == 1, 10000));
+        assertEquals(4, DataRepository.getInstance().getUnreadCount(me.getId()));
+    }
+
+    /** Job 66: a message written offline stays queued as failed; sent again, the server's ack takes it out of the queue and the friend gets it. */
+    @Test
+    public void aQueuedMessageIsSentAgainUntilAcknowledged() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900001661");
+        Peer friend = Peer.signUp(server, "13900001662");
+        befriend(server, me.getId(), friend.id);
+        openChat(me, friend);
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        say("later");
+        List<ImMessageEntity> queued = ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id);
+        assertEquals(1, queued.size());
+
+        shadowOf(net).setActiveNetworkInfo(online);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ListView list = (ListView) AppHost.top().findViewById(R.id.chat_activity_dropdownlistview);
+        list.findViewWithTag(queued.get(0).getTag() + "_status").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("later", Store.s(friend.next(8).getAsJsonObject("data"), "content"));
+        assertTrue(AppHost.until(() -> ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id).isEmpty(), 10000));
+    }
+
+    /** A message to someone who is no longer a friend is refused by the chat server: the app says so and keeps it unsent. */
+    @Test
+    public void aMessageToAFormerFriendIsRefused() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900001671");
+        Peer friend = Peer.signUp(server, "13900001672");
+        befriend(server, me.getId(), friend.id);
+        openChat(me, friend);
+        friend.api("delete_friend?id=" + me.getId());
+        say("are you there?");
+        String refused = RuntimeEnvironment.getApplication().getString(R.string.message_not_friend_error);
+        assertTrue(AppHost.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(1, ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id).size());
+    }
+
+    /** The friend writes first; the user opens the chat from the inbox and sees it. */
+    static void openChat(UserEntity me, Peer friend) throws Exception {
+        friend.send(1, me.getId(), 1, "hello");
+        AppHost.launch();
+        openInbox();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity
+                && ((ListView) AppHost.top().findViewById(R.id.message_activity_message_list)).getCount() == 1, 10000));
+        ListView inbox = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
+        inbox.performItemClick(inbox.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity && AppHost.visibleTexts().contains("hello"), 10000));
+    }
+
+    static void say(String text) throws Exception {
+        ((EditText) AppHost.top().findViewById(R.id.chat_activity_edit_msg)).setText(text);
+        AppHost.top().findViewById(R.id.chat_activity_button_send).performClick();
+        AppHost.run(200);
+    }
+
+    static int unread(String conversation) {
+        MessageEntity m = DataRepository.getInstance().getMessage(conversation);
+        return m == null ? 0 : m.getCounts();
+    }
+
     static UserEntity signIn(Main server, String phone) throws Exception {
         UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret"), UserEntity.class);
         server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
@@ -195,6 +342,7 @@ public class ChatJobsTest {
         final BlockingQueue<JsonObject> frames = new LinkedBlockingQueue<JsonObject>();
         String id;
         String cookie;
+        OkHttpClient http;
         /** The data of the last frame taken. */
         JsonObject last;
 
@@ -220,6 +368,8 @@ public class ChatJobsTest {
             JsonObject user = new JsonParser().parse(get(http, server.apiUrl + "/api/register?phone=" + phone
                     + "&code=" + code + "&password=secret")).getAsJsonObject();
             Peer peer = new Peer(new URI(server.chatUrl));
+            peer.apiUrl = server.apiUrl;
+            peer.http = http;
             peer.id = Store.s(user, "id");
             peer.cookie = jar.get(jar.size() - 1).name() + "=" + jar.get(jar.size() - 1).value();
             SSLContext tls = SSLContext.getInstance("TLS");
@@ -236,6 +386,13 @@ public class ChatJobsTest {
 
         private static String get(OkHttpClient http, String url) throws Exception {
             return new String(ChatJobsTest.get(http, url), "UTF-8");
+        }
+
+        String apiUrl;
+
+        /** Calls the api as this user. */
+        String api(String call) throws Exception {
+            return get(http, apiUrl + "/api/" + call);
         }
 
         /** Sends a chat message as this user. */
