@@ -541,7 +541,11 @@ public class ChatConnection {
 
         @Override
         public void onClose(int code, String reason, boolean remote) {
-            // Stops the heartbeat loop and drops the reference, so the next send reconnects.
+            // Stops the heartbeat loop and drops the reference, so the next send reconnects. The
+            // close of a socket that a reconnect has already replaced leaves the new one alone.
+            if (ChatConnection.this.socket != null && ChatConnection.this.socket != this) {
+                return;
+            }
             handler.removeCallbacks(heartbeatTask);
             ChatConnection.this.socket = null;
         }
