@@ -16,9 +16,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.GridView;
 import android.widget.EditText;
@@ -48,8 +53,11 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +83,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +116,7 @@ public class ChatJobsTest {
 
     /** Job 21: from the inbox the user opens a chat, sees its history and sends text with emoji and a picture; the friend receives them and the reply shows. */
     @Test
+    @Config(shadows = Streets.class)
     public void chatWithAFriend() throws Exception {
         Main server = Main.start();
         UserEntity me = signIn(server, "13900001601");
@@ -126,6 +138,49 @@ public class ChatJobsTest {
                 .getAsJsonObject();
         assertEquals(2, Store.n(friend.last, "msg_type"));
         assertEquals(new File(Images.path).length(), get(new OkHttpClient(), Store.s(image, "url")).length);
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("minutes".getBytes("UTF-8"));
+        }
+        AppHost.top().findViewById(R.id.chat_activity_linear_file).performClick();
+        AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(files).clickOnItem(Arrays.asList(shadowOf(files).getItems()).indexOf("notes.txt"));
+        JsonObject file = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
+                .getAsJsonObject();
+        assertEquals("notes.txt", Store.s(file, "name"));
+        assertEquals("minutes", new String(get(new OkHttpClient(), Store.s(file, "url")), "UTF-8"));
+
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        shadowOf(gps).simulateLocation(here);
+        AppHost.top().findViewById(R.id.chat_activity_linear_position).performClick();
+        JsonObject place = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
+                .getAsJsonObject();
+        assertEquals("Nanjing Road", Store.s(place, "name"));
+        assertTrue(Store.s(place, "url").startsWith("geo:31.23,121.47"));
+    }
+
+    /** The platform's geocoder, which names the street of a point. */
+    @Implements(Geocoder.class)
+    public static class Streets {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.CHINA);
+            address.setThoroughfare("Nanjing Road");
+            address.setAddressLine(0, "1 Nanjing Road");
+            return Collections.singletonList(address);
+        }
     }
 
     /** The device's media store with one picture, as the gallery offers it to the picker. */
