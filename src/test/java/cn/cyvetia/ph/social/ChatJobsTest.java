@@ -25,6 +25,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,7 +124,18 @@ public class ChatJobsTest {
         Peer friend = Peer.signUp(server, "13900001602");
         befriend(server, me.getId(), friend.id);
         picture();
+        for (int i = 1; i <= 10; i++) {
+            friend.send(1, me.getId(), 1, "old " + i);
+        }
         openChat(me, friend);
+        assertTrue(!AppHost.visibleTexts().contains("old 1"));
+        ListView history = (ListView) AppHost.top().findViewById(R.id.chat_activity_dropdownlistview);
+        history.setSelection(0);
+        AppHost.run(200);
+        history.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        history.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        history.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("old 1"), 10000));
         say("hi \uD83D\uDE00");
         JsonObject got = friend.next(8);
         assertEquals("hi \uD83D\uDE00", Store.s(got.getAsJsonObject("data"), "content"));
