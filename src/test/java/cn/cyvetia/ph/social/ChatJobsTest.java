@@ -127,7 +127,7 @@ public class ChatJobsTest {
         for (int i = 1; i <= 10; i++) {
             friend.send(1, me.getId(), 1, "old " + i);
         }
-        openChat(me, friend);
+        openChat(friend, 1, me.getId());
         assertTrue(!AppHost.visibleTexts().contains("old 1"));
         ListView history = (ListView) AppHost.top().findViewById(R.id.chat_activity_dropdownlistview);
         history.setSelection(0);
@@ -305,23 +305,30 @@ public class ChatJobsTest {
         assertEquals("three", DataRepository.getInstance().getMessage(chat).getLast_message());
         stranger.api("apply_friend?apply_type=1&target_id=" + me.getId());
         assertTrue(AppHost.until(() -> unread(me.getId() + "_1_-3") == 1, 10000));
-        assertEquals(4, DataRepository.getInstance().getUnreadCount(me.getId()));
+        String group = group(server, "Runners", friend.id, friend.id, me.getId());
+        friend.send(2, group, 1, "run at six");
+        String groupChat = me.getId() + "_2_" + group;
+        assertTrue(AppHost.until(() -> unread(groupChat) == 1, 10000));
+        MessageEntity stored = DataRepository.getInstance().getMessage(groupChat);
+        assertEquals("Runners", stored.getNickname());
+        assertEquals(Store.s(server.store.get("users", friend.id), "nickname") + "：run at six", stored.getLast_message());
+        assertEquals(5, DataRepository.getInstance().getUnreadCount(me.getId()));
     }
 
-    /** Job 66: a message written offline stays queued as failed; sent again, the server's ack takes it out of the queue and the friend gets it. */
+    /** Job 66: a message written to a group offline stays queued as failed; sent again, the server's ack takes it out of the queue and the friend gets it. */
     @Test
     public void aQueuedMessageIsSentAgainUntilAcknowledged() throws Exception {
         Main server = Main.start();
         UserEntity me = signIn(server, "13900001661");
         Peer friend = Peer.signUp(server, "13900001662");
-        befriend(server, me.getId(), friend.id);
-        openChat(me, friend);
+        String group = group(server, "Climbers", friend.id, friend.id, me.getId());
+        openChat(friend, 2, group);
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
         say("later");
-        List<ImMessageEntity> queued = ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id);
+        List<ImMessageEntity> queued = ImMessageManager.getInstance().queryUnsentMessages(2, me.getId(), group);
         assertEquals(1, queued.size());
 
         shadowOf(net).setActiveNetworkInfo(online);
@@ -329,8 +336,10 @@ public class ChatJobsTest {
         ListView list = (ListView) AppHost.top().findViewById(R.id.chat_activity_dropdownlistview);
         list.findViewWithTag(queued.get(0).getTag() + "_status").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("later", Store.s(friend.next(8).getAsJsonObject("data"), "content"));
-        assertTrue(AppHost.until(() -> ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id).isEmpty(), 10000));
+        JsonObject got = friend.next(8).getAsJsonObject("data");
+        assertEquals("later", Store.s(got, "content"));
+        assertEquals(group, Store.s(got, "receive_id"));
+        assertTrue(AppHost.until(() -> ImMessageManager.getInstance().queryUnsentMessages(2, me.getId(), group).isEmpty(), 10000));
     }
 
     /** A message to someone who is no longer a friend is refused by the chat server: the app says so and keeps it unsent. */
@@ -340,7 +349,7 @@ public class ChatJobsTest {
         UserEntity me = signIn(server, "13900001671");
         Peer friend = Peer.signUp(server, "13900001672");
         befriend(server, me.getId(), friend.id);
-        openChat(me, friend);
+        openChat(friend, 1, me.getId());
         friend.api("delete_friend?id=" + me.getId());
         say("are you there?");
         String refused = RuntimeEnvironment.getApplication().getString(R.string.message_not_friend_error);
@@ -348,9 +357,9 @@ public class ChatJobsTest {
         assertEquals(1, ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id).size());
     }
 
-    /** The friend writes first; the user opens the chat from the inbox and sees it. */
-    static void openChat(UserEntity me, Peer friend) throws Exception {
-        friend.send(1, me.getId(), 1, "hello");
+    /** The friend writes first, to the user (im type 1) or the group (2); the user opens the chat from the inbox and sees it. */
+    static void openChat(Peer friend, int imType, String to) throws Exception {
+        friend.send(imType, to, 1, "hello");
         AppHost.launch();
         openInbox();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity
@@ -385,6 +394,22 @@ public class ChatJobsTest {
             f.addProperty("friend_id", pair[1]);
             server.store.add("friends", f);
         }
+    }
+
+    /** A group of the owner with the members (the owner among them); returns its id. */
+    static String group(Main server, String name, String owner, String... members) {
+        JsonObject g = new JsonObject();
+        g.addProperty("nickname", name);
+        g.addProperty("user_id", owner);
+        g.addProperty("logo_url", "");
+        String id = Store.s(server.store.add("groups", g), "id");
+        for (String user : members) {
+            JsonObject m = new JsonObject();
+            m.addProperty("group_id", id);
+            m.addProperty("user_id", user);
+            server.store.add("members", m);
+        }
+        return id;
     }
 
     static void openInbox() throws Exception {
