@@ -20,12 +20,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,6 +90,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,7 +120,7 @@ public class ChatJobsTest {
 
     /** Job 21: from the inbox the user opens a chat, sees its history and sends text with emoji and a picture; the friend receives them and the reply shows. */
     @Test
-    @Config(shadows = Streets.class)
+    @Config(shadows = {Streets.class, Microphone.class})
     public void chatWithAFriend() throws Exception {
         Main server = Main.start();
         UserEntity me = signIn(server, "13900001601");
@@ -165,6 +168,19 @@ public class ChatJobsTest {
         assertEquals("notes.txt", Store.s(file, "name"));
         assertEquals("minutes", new String(get(new OkHttpClient(), Store.s(file, "url")), "UTF-8"));
 
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppHost.top().findViewById(R.id.chat_activity_button_action).performClick();
+        View hold = AppHost.top().findViewById(R.id.chat_activity_text_voice);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        hold.performLongClick();
+        AppHost.run(1600);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1600, MotionEvent.ACTION_UP, 50, 20, 0));
+        JsonObject voice = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
+                .getAsJsonObject();
+        assertEquals(3, Store.n(friend.last, "msg_type"));
+        assertEquals(2, Store.n(voice, "value1"));
+        assertEquals("voice", new String(get(new OkHttpClient(), Store.s(voice, "url")), "UTF-8"));
+
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -176,6 +192,21 @@ public class ChatJobsTest {
                 .getAsJsonObject();
         assertEquals("Nanjing Road", Store.s(place, "name"));
         assertTrue(Store.s(place, "url").startsWith("geo:31.23,121.47"));
+    }
+
+    /** The microphone: a recording holds the word "voice". */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write("voice".getBytes("UTF-8"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The platform's geocoder, which names the street of a point. */
