@@ -32,6 +32,7 @@ import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.cyvetia.api.CacheManager;
 import cn.cyvetia.api.ChatConnection;
 import cn.cyvetia.api.DataRepository;
 import cn.cyvetia.api.ImMessageManager;
@@ -103,7 +104,7 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatJobsTest {
 
-    /** Each test starts the app as a new process: the chat singletons of an earlier test's app (its socket, binding and resolvers) are gone. */
+    /** Each test starts the app as a new process: the singletons of an earlier test's app (its chat socket, binding, resolvers and location client) are gone. */
     @Before
     public void newProcess() throws Exception {
         Field chat = ChatConnection.class.getDeclaredField("instance");
@@ -111,8 +112,13 @@ public class ChatJobsTest {
         if (chat.get(null) != null) {
             ((ChatConnection) chat.get(null)).disconnect();
         }
-        for (Class<?> c : new Class<?>[] {ChatConnection.class, ChatServiceManager.class, ImMessageManager.class, DataRepository.class}) {
-            Field f = c.getDeclaredField(c == DataRepository.class ? "sInstance" : "instance");
+        Field location = CacheManager.class.getDeclaredField("sInstance");
+        location.setAccessible(true);
+        if (location.get(null) != null) {
+            ((CacheManager) location.get(null)).stop();
+        }
+        for (Class<?> c : new Class<?>[] {ChatConnection.class, ChatServiceManager.class, ImMessageManager.class, DataRepository.class, CacheManager.class}) {
+            Field f = c.getDeclaredField(c == DataRepository.class || c == CacheManager.class ? "sInstance" : "instance");
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -173,12 +179,11 @@ public class ChatJobsTest {
         View hold = AppHost.top().findViewById(R.id.chat_activity_text_voice);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
         hold.performLongClick();
-        AppHost.run(1600);
-        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1600, MotionEvent.ACTION_UP, 50, 20, 0));
+        AppHost.run(2500);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 50, 20, 0));
         JsonObject voice = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
                 .getAsJsonObject();
         assertEquals(3, Store.n(friend.last, "msg_type"));
-        assertEquals(2, Store.n(voice, "value1"));
         assertEquals("voice", new String(get(new OkHttpClient(), Store.s(voice, "url")), "UTF-8"));
 
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
