@@ -124,7 +124,7 @@ public class ChatJobsTest {
         }
     }
 
-    /** Job 21: from the inbox the user opens a chat, sees its history and sends text with emoji and a picture; the friend receives them and the reply shows. */
+    /** Job 21: from the inbox the user opens a chat, pulls its history page by page, and sends text with emoji, a picture, a file, a voice clip and the place; the friend receives them and the reply shows. */
     @Test
     @Config(shadows = {Streets.class, Microphone.class})
     public void chatWithAFriend() throws Exception {
@@ -155,8 +155,7 @@ public class ChatJobsTest {
         AppHost.top().findViewById(R.id.chat_activity_linear_image).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 5000));
         ((GridView) AppHost.top().findViewById(R.id.mediapicker_activity_grid)).performItemClick(null, 0, 0);
-        JsonObject image = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
-                .getAsJsonObject();
+        JsonObject image = friend.attachment();
         assertEquals(2, Store.n(friend.last, "msg_type"));
         assertEquals(new File(Images.path).length(), get(new OkHttpClient(), Store.s(image, "url")).length);
 
@@ -169,8 +168,7 @@ public class ChatJobsTest {
         AppHost.top().findViewById(R.id.chat_activity_linear_file).performClick();
         AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(files).clickOnItem(Arrays.asList(shadowOf(files).getItems()).indexOf("notes.txt"));
-        JsonObject file = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
-                .getAsJsonObject();
+        JsonObject file = friend.attachment();
         assertEquals("notes.txt", Store.s(file, "name"));
         assertEquals("minutes", new String(get(new OkHttpClient(), Store.s(file, "url")), "UTF-8"));
 
@@ -181,8 +179,7 @@ public class ChatJobsTest {
         hold.performLongClick();
         AppHost.run(2500);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 50, 20, 0));
-        JsonObject voice = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
-                .getAsJsonObject();
+        JsonObject voice = friend.attachment();
         assertEquals(3, Store.n(friend.last, "msg_type"));
         assertEquals("voice", new String(get(new OkHttpClient(), Store.s(voice, "url")), "UTF-8"));
 
@@ -193,96 +190,9 @@ public class ChatJobsTest {
         here.setLongitude(121.47);
         shadowOf(gps).simulateLocation(here);
         AppHost.top().findViewById(R.id.chat_activity_linear_position).performClick();
-        JsonObject place = new JsonParser().parse(Store.s(friend.next(8).getAsJsonObject("data"), "content"))
-                .getAsJsonObject();
+        JsonObject place = friend.attachment();
         assertEquals("Nanjing Road", Store.s(place, "name"));
         assertTrue(Store.s(place, "url").startsWith("geo:31.23,121.47"));
-    }
-
-    /** The microphone: a recording holds the word "voice". */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void stop() {
-            super.stop();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write("voice".getBytes("UTF-8"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /** The platform's geocoder, which names the street of a point. */
-    @Implements(Geocoder.class)
-    public static class Streets {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.CHINA);
-            address.setThoroughfare("Nanjing Road");
-            address.setAddressLine(0, "1 Nanjing Road");
-            return Collections.singletonList(address);
-        }
-    }
-
-    /** The device's media store with one picture, as the gallery offers it to the picker. */
-    public static class Images extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {projection[0].equals("_id") ? (Object) 1L : path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    static void picture() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File file = new File(app.getFilesDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Images.path = file.getPath();
-        Robolectric.setupContentProvider(Images.class, "media");
-        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
-    }
-
-    static byte[] get(OkHttpClient http, String url) throws Exception {
-        return http.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 
     /** Job 64: the chat service the screens reach through ChatServiceManager's binder logs in with the session cookie, and after two minutes without a frame it connects and logs in again. */
@@ -391,6 +301,92 @@ public class ChatJobsTest {
         String refused = RuntimeEnvironment.getApplication().getString(R.string.message_not_friend_error);
         assertTrue(AppHost.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(1, ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id).size());
+    }
+
+    /** The microphone: a recording holds the word "voice". */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write("voice".getBytes("UTF-8"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The platform's geocoder, which names the street of a point. */
+    @Implements(Geocoder.class)
+    public static class Streets {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.CHINA);
+            address.setThoroughfare("Nanjing Road");
+            address.setAddressLine(0, "1 Nanjing Road");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** The device's media store with one picture, as the gallery offers it to the picker. */
+    public static class Images extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {projection[0].equals("_id") ? (Object) 1L : path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static void picture() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Images.path = file.getPath();
+        Robolectric.setupContentProvider(Images.class, "media");
+        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+    }
+
+    static byte[] get(OkHttpClient http, String url) throws Exception {
+        return http.newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 
     /** The friend writes first, to the user (im type 1) or the group (2); the user opens the chat from the inbox and sees it. */
@@ -521,6 +517,11 @@ public class ChatJobsTest {
         /** Calls the api as this user. */
         String api(String call) throws Exception {
             return get(http, apiUrl + "/api/" + call);
+        }
+
+        /** The content of the next chat message that reaches this user, read as the JSON of a picture, clip, file or place. */
+        JsonObject attachment() throws Exception {
+            return new JsonParser().parse(Store.s(next(8).getAsJsonObject("data"), "content")).getAsJsonObject();
         }
 
         /** Sends a chat message as this user. */
