@@ -145,9 +145,15 @@ public class ChatJobsTest {
         history.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
         history.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 400, 0));
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("old 1"), 10000));
-        say("hi \uD83D\uDE00");
-        JsonObject got = friend.next(8);
-        assertEquals("hi \uD83D\uDE00", Store.s(got.getAsJsonObject("data"), "content"));
+        EditText edit = (EditText) AppHost.top().findViewById(R.id.chat_activity_edit_msg);
+        edit.setText("hi ");
+        edit.setSelection(3);
+        AppHost.top().findViewById(R.id.chat_activity_button_mood).performClick();
+        AppHost.run(300);
+        GridView emotes = (GridView) AppHost.top().findViewById(R.id.chart_face_gridview_grid);
+        emotes.performItemClick(emotes.getChildAt(0), 0, 0);
+        AppHost.top().findViewById(R.id.chat_activity_button_send).performClick();
+        assertEquals("hi #{emotion_01}#", Store.s(friend.next(8).getAsJsonObject("data"), "content"));
         friend.send(1, me.getId(), 1, "ok");
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("ok"), 10000));
 
