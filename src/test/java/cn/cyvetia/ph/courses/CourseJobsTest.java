@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
@@ -15,6 +21,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -48,5 +56,108 @@ public class CourseJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
         assertTrue(!AppHost.visibleTexts().contains("零基础跑步入门"));
+    }
+
+    /** Job 30: courses are listed, filtered by a type picked on the filter screen, and searched by name. */
+    @Test
+    public void coursesAreListedFilteredAndSearched() throws Exception {
+        signedIn("13917000030");
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(AppHost.until(() -> main.findViewById(R.id.my_learning_course_fragment_empty_button).isShown(), 5000));
+        main.findViewById(R.id.my_learning_course_fragment_empty_button).performClick();
+        Activity list = top(CourseActivity.class);
+        assertTrue(AppHost.visibleTexts().toString(), AppHost.until(() -> AppHost.visibleTexts().contains("零基础跑步入门")
+                && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
+        assertTrue(Shadows.shadowOf(list).clickMenuItem(R.id.menu_course_activity_filter));
+        Activity filter = top(CourseFilterActivity.class);
+        assertTrue(AppHost.until(() -> text(filter, "拉伸") != null, 5000));
+        ((View) text(filter, "拉伸").getParent()).performClick();
+        filter.onBackPressed();
+        assertTrue(AppHost.until(() -> AppHost.top() == list && !AppHost.visibleTexts().contains("零基础跑步入门")
+                && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
+
+        assertTrue(Shadows.shadowOf(list).clickMenuItem(R.id.menu_course_activity_search));
+        Activity search = top(CourseSearchActivity.class);
+        ((EditText) search.findViewById(R.id.course_search_activity_text)).setText("跑步");
+        AppHost.run(500);
+        search.findViewById(R.id.course_search_activity_search).performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("零基础跑步入门")
+                && !AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
+    }
+
+    /** Job 31: a course's chapter tree shows; the user joins learning, favorites and leaves it. */
+    @Test
+    public void courseDetailJoinFavoriteLeave() throws Exception {
+        Main server = signedIn("13917000031");
+        String me = server.store.first("users", "_phone", "13917000031").get("id").getAsString();
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
+        Activity item = top(CourseItemActivity.class);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("第一周"), 5000));
+        ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
+        chapters.expandGroup(0);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("走跑结合")
+                && AppHost.visibleTexts().contains("呼吸与步频"), 3000));
+
+        item.findViewById(R.id.course_item_learn).performClick();
+        assertTrue(AppHost.until(() -> server.store.first("learners", "user_id", me, "course_id", "1") != null
+                && !item.findViewById(R.id.course_item_learn).isShown(), 5000));
+        assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_favorite));
+        assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", "1") != null, 5000));
+        assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_leave));
+        assertTrue(AppHost.until(() -> server.store.first("learners", "user_id", me, "course_id", "1") == null
+                && item.findViewById(R.id.course_item_learn).isShown(), 5000));
+    }
+
+    /** Job 32: an HTML chapter loads in the WebView at the set font size, reports progress, and goes to the next. */
+    @Test
+    public void htmlChapterShowsReportsAndGoesOn() throws Exception {
+        Main server = signedIn("13917000032");
+        String me = server.store.first("users", "_phone", "13917000032").get("id").getAsString();
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
+        Activity item = top(CourseItemActivity.class);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("第一周"), 5000));
+        ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
+        chapters.expandGroup(0);
+        AppHost.until(() -> text(item, "走跑结合") != null, 3000);
+        View row = (View) text(item, "走跑结合");
+        while (row.getParent() != chapters) {
+            row = (View) row.getParent();
+        }
+        chapters.performItemClick(row, chapters.getPositionForView(row), 0);
+        Activity html = top(CourseItemHtmlActivity.class);
+        WebView web = (WebView) html.findViewById(R.id.course_item_html_activity_center_webview);
+        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().contains("/1/2"));
+        assertEquals(100, web.getSettings().getTextZoom());
+        assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", "2") != null, 5000));
+        html.findViewById(R.id.course_item_html_activity_center_footer_next).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemHtmlActivity && AppHost.top() != html
+                && server.store.first("progress", "user_id", me, "chapter_id", "3") != null, 5000));
+        assertTrue(AppHost.visibleTexts().contains("呼吸与步频"));
+    }
+
+    private static Activity top(Class<?> type) throws InterruptedException {
+        assertTrue(type.getSimpleName() + " over " + AppHost.top(), AppHost.until(() -> type.isInstance(AppHost.top()), 3000));
+        return AppHost.top();
+    }
+
+    private static TextView text(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
