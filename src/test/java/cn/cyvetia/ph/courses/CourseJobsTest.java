@@ -93,7 +93,7 @@ public class CourseJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
         Activity item = top(CourseItemActivity.class);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("第一周"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("第一周"), 5000));
         ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
         chapters.expandGroup(0);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("走跑结合")
@@ -117,7 +117,7 @@ public class CourseJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
         Activity item = top(CourseItemActivity.class);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("第一周"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("第一周"), 5000));
         ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
         chapters.expandGroup(0);
         AppHost.until(() -> text(item, "走跑结合") != null, 3000);
