@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -107,6 +109,12 @@ public class CourseJobsTest {
         assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_leave));
         assertTrue(AppHost.until(() -> server.store.first("learners", "user_id", me, "course_id", "1") == null
                 && item.findViewById(R.id.course_item_learn).isShown(), 5000));
+        assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_comment));
+        Activity comments = top(cn.cyvetia.ph.comments.CommentActivity.class);
+        ((EditText) comments.findViewById(R.id.comment_action_fragment_edit_comment)).setText("很实用");
+        comments.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        assertTrue(AppHost.until(() -> server.store.first("comments", "src_id", me, "target_type", "3",
+                "target_id", "1", "content", "很实用") != null, 5000));
     }
 
     /** Job 32: an HTML chapter loads in the WebView at the set font size, reports progress, and goes to the next. */
@@ -135,6 +143,40 @@ public class CourseJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemHtmlActivity && AppHost.top() != html
                 && server.store.first("progress", "user_id", me, "chapter_id", "3") != null, 5000));
         assertTrue(AppHost.visibleTexts().contains("呼吸与步频"));
+    }
+
+    /** Job 33: a video chapter asks first when not on Wi-Fi, then plays in the player and reports progress. */
+    @Test
+    public void videoChapterAsksOffWifiThenPlaysAndReports() throws Exception {
+        Main server = signedIn("13917000033");
+        String me = server.store.first("users", "_phone", "13917000033").get("id").getAsString();
+        JsonObject video = new JsonObject();
+        video.addProperty("course_id", "2");
+        video.addProperty("p_id", "0");
+        video.addProperty("chapter_type", 2);
+        video.addProperty("order1", 2);
+        video.addProperty("name", "拉伸示范");
+        video.addProperty("duration", 120);
+        video.addProperty("content", "{\"hd\":\"" + server.uploadUrl + "/video/stretch.mp4\"}");
+        String chapter = server.store.add("course_chapters", video).get("id").getAsString();
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        cn.cyvetia.util.AppUtils.openCourseItem(main, "2");
+        Activity item = top(CourseItemActivity.class);
+        assertTrue(AppHost.until(() -> text(item, "拉伸示范") != null, 5000));
+        ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
+        View row = (View) text(item, "拉伸示范");
+        while (row.getParent() != chapters) {
+            row = (View) row.getParent();
+        }
+        chapters.performItemClick(row, chapters.getPositionForView(row), 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity player = top(CourseItemVideoActivity.class);
+        assertTrue(AppHost.visibleTexts().contains("拉伸示范"));
+        assertEquals(server.uploadUrl + "/video/stretch.mp4", Shadows.shadowOf(
+                (android.widget.VideoView) player.findViewById(R.id.course_filter_activity_center_video)).getVideoURIString());
+        assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", chapter) != null, 5000));
     }
 
     private static Activity top(Class<?> type) throws InterruptedException {
