@@ -150,9 +150,13 @@ public class GroupJobsTest {
         space.findViewById(R.id.group_space_activity_friends_container).performClick();
         Activity list = top(GroupMemberActivity.class);
         ListView view = (ListView) list.findViewById(R.id.common_list_activity_list);
-        assertTrue(AppHost.until(() -> view.getAdapter() != null && view.getAdapter().getCount() == 20, 5000));
-        view.setSelection(view.getAdapter().getCount() - 1);
-        assertTrue(AppHost.until(() -> view.getAdapter().getCount() == 24, 5000));
+        assertTrue(AppHost.until(() -> rows(view) == 20, 5000));
+        view.setSelection(view.getCount() - 1);
+        assertTrue("rows " + rows(view), AppHost.until(() -> rows(view) == 24, 5000));
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private static Activity top(Class<?> type) throws InterruptedException {
