@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,12 +20,21 @@ import cn.cyvetia.api.UserApi;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.TextareaActivity;
+import cn.cyvetia.ph.users.UserGroupActivity;
 import cn.cyvetia.ph.social.ChatActivity;
 import cn.cyvetia.ph.social.MessageActivity;
 import cn.cyvetia.util.AppUtils;
 
+import cn.mivolia.mediapicker.MediaItem;
+import cn.mivolia.mediapicker.activities.MediaPickerActivity;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +144,66 @@ public class GroupJobsTest {
         assertTrue(AppHost.until(() -> !server.store.member(mine, me), 5000));
     }
 
+    /** Job 26: a group is created with an uploaded logo, a name and both descriptions. */
+    @Test
+    public void createGroupWithUploadedLogo() throws Exception {
+        signedIn("13917000026");
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openGroups(main);
+        assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
+        assertTrue(Shadows.shadowOf(top(UserGroupActivity.class)).clickMenuItem(R.id.menu_user_group_create));
+        Activity create = top(GroupCreateActivity.class);
+        create.findViewById(R.id.group_create_activity_logo).performClick();
+        pickImage();
+        assertTrue(AppHost.until(() -> create.getString(R.string.upload_logo_success_label)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("山地骑行队");
+        write(create, R.id.group_create_activity_show1, "周末骑行");
+        write(create, R.id.group_create_activity_desc1, "每周六早上出发");
+        create.findViewById(R.id.group_create_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> create.isFinishing(), 5000));
+        JsonObject group = server.store.first("groups", "nickname", "山地骑行队", "user_id", me,
+                "show1", "周末骑行", "desc1", "每周六早上出发");
+        assertTrue(group.get("logo_url").getAsString().startsWith(server.uploadUrl));
+        assertTrue(server.store.member(group.get("id").getAsString(), me));
+    }
+
+    /** Job 27: my group's center changes its logo and info and leads to its members, fans, trends and subjects. */
+    @Test
+    public void manageMyGroup() throws Exception {
+        signedIn("13917000027");
+        JsonObject owned = server.store.get("groups", group("晨跑俱乐部", "1"));
+        owned.addProperty("user_id", me);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openGroups(main);
+        assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
+        Activity mine = top(UserGroupActivity.class);
+        assertTrue(AppHost.until(() -> text(mine, "晨跑俱乐部") != null, 5000));
+        row(mine, "晨跑俱乐部").performClick();
+        Activity center = top(GroupCenterActivity.class);
+        assertTrue(AppHost.until(() -> text(center, "晨跑俱乐部") != null, 5000));
+
+        center.findViewById(R.id.group_center_activity_logo).performClick();
+        pickImage();
+        assertTrue(AppHost.until(() -> owned.get("logo_url").getAsString().startsWith(server.uploadUrl), 5000));
+
+        center.findViewById(R.id.group_center_activity_linear_info).performClick();
+        Activity info = top(GroupInfoActivity.class);
+        write(info, R.id.group_info_relative_show1, "清晨五公里");
+        assertTrue(AppHost.until(() -> "清晨五公里".equals(owned.get("show1").getAsString()), 5000));
+        info.finish();
+
+        int[] ways = {R.id.group_center_activity_friend_counts_container, R.id.group_center_activity_fan_counts_container,
+                R.id.group_center_activity_linear_image_set, R.id.group_center_activity_linear_subject};
+        Class<?>[] screens = {GroupMemberActivity.class, cn.cyvetia.ph.social.FansActivity.class,
+                cn.cyvetia.ph.trends.MyTrendActivity.class, cn.cyvetia.ph.subjects.MySubjectActivity.class};
+        for (int i = 0; i < ways.length; i++) {
+            top(GroupCenterActivity.class);
+            center.findViewById(ways[i]).performClick();
+            top(screens[i]).finish();
+        }
+    }
+
     /** Job 28: a group's members show page by page as the list scrolls to its end. */
     @Test
     public void groupMembersPageByPage() throws Exception {
@@ -153,6 +226,30 @@ public class GroupJobsTest {
         assertTrue(AppHost.until(() -> rows(view) == 20, 5000));
         view.setSelection(view.getCount() - 1);
         assertTrue("rows " + rows(view), AppHost.until(() -> rows(view) == 24, 5000));
+    }
+
+    /** Picks a new PNG in the media picker that is shown, as its grid does for one tapped picture. */
+    private static void pickImage() throws Exception {
+        Activity picker = top(MediaPickerActivity.class);
+        File file = new File(picker.getCacheDir(), "logo.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<MediaItem> picked = new ArrayList<>();
+        picked.add(new MediaItem(Uri.fromFile(file), false));
+        picker.setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
+        picker.finish();
+    }
+
+    /** Opens the text screen from the view, types the text and confirms it. */
+    private static void write(Activity activity, int view, String text) throws Exception {
+        activity.findViewById(view).performClick();
+        Activity textarea = top(TextareaActivity.class);
+        ((EditText) textarea.findViewById(R.id.textarea_activity_input)).setText(text);
+        textarea.findViewById(R.id.textarea_activity_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == activity, 5000));
     }
 
     private static int rows(ListView list) {
