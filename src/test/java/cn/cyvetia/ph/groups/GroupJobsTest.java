@@ -164,7 +164,7 @@ public class GroupJobsTest {
         assertTrue(AppHost.until(() -> create.isFinishing(), 5000));
         JsonObject group = server.store.first("groups", "nickname", "山地骑行队", "user_id", me,
                 "show1", "周末骑行", "desc1", "每周六早上出发");
-        assertTrue(group.get("logo_url").getAsString().startsWith(server.uploadUrl));
+        assertTrue(group.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"));
         assertTrue(server.store.member(group.get("id").getAsString(), me));
     }
 
@@ -185,7 +185,7 @@ public class GroupJobsTest {
 
         center.findViewById(R.id.group_center_activity_logo).performClick();
         pickImage();
-        assertTrue(AppHost.until(() -> owned.get("logo_url").getAsString().startsWith(server.uploadUrl), 5000));
+        assertTrue(AppHost.until(() -> owned.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"), 5000));
 
         center.findViewById(R.id.group_center_activity_linear_info).performClick();
         Activity info = top(GroupInfoActivity.class);
