@@ -46,7 +46,7 @@ public class CourseJobsTest {
         return server;
     }
 
-    /** Job 29: the first tab lists the courses the signed-in user learns. */
+    /** Job 29: the first tab lists the courses the signed-in user learns, and none once logged out. */
     @Test
     public void firstTabListsMyLearningCourses() throws Exception {
         Main server = signedIn("13917000029");
@@ -58,6 +58,13 @@ public class CourseJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
         assertTrue(!AppHost.visibleTexts().contains("零基础跑步入门"));
+
+        UserApi.getInstance().logout();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_trend).requestFocus());
+        AppHost.run(500);
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_course).requestFocus());
+        assertTrue(AppHost.until(() -> !AppHost.visibleTexts().contains("办公室拉伸十分钟")
+                && main.findViewById(R.id.my_learning_course_fragment_empty).isShown(), 3000));
     }
 
     /** Job 30: courses are listed, filtered by a type picked on the filter screen, and searched by name. */
@@ -117,10 +124,11 @@ public class CourseJobsTest {
                 "target_id", "1", "content", "很实用") != null, 5000));
     }
 
-    /** Job 32: an HTML chapter loads in the WebView at the set font size, reports progress, and goes to the next. */
+    /** Job 32: an HTML chapter loads in the WebView at the set font size, reports progress, goes to the next and back. */
     @Test
     public void htmlChapterShowsReportsAndGoesOn() throws Exception {
         Main server = signedIn("13917000032");
+        cn.cyvetia.api.AppSettings.getSettingStore().put("body_font_size", 150);
         String me = server.store.first("users", "_phone", "13917000032").get("id").getAsString();
         MainActivity main = (MainActivity) AppHost.launch().get();
         cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
@@ -137,12 +145,15 @@ public class CourseJobsTest {
         Activity html = top(CourseItemHtmlActivity.class);
         WebView web = (WebView) html.findViewById(R.id.course_item_html_activity_center_webview);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().contains("/1/2"));
-        assertEquals(100, web.getSettings().getTextZoom());
+        assertEquals(150, web.getSettings().getTextZoom());
         assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", "2") != null, 5000));
         html.findViewById(R.id.course_item_html_activity_center_footer_next).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemHtmlActivity && AppHost.top() != html
                 && server.store.first("progress", "user_id", me, "chapter_id", "3") != null, 5000));
         assertTrue(AppHost.visibleTexts().contains("呼吸与步频"));
+        Activity next = AppHost.top();
+        next.findViewById(R.id.course_item_html_activity_center_footer_previous).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() != next && AppHost.visibleTexts().contains("走跑结合"), 5000));
     }
 
     /** Job 33: a video chapter asks first when not on Wi-Fi, then plays in the player and reports progress. */
