@@ -177,12 +177,12 @@ public class GroupJobsTest {
         assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
         assertTrue(Shadows.shadowOf(top(UserGroupActivity.class)).clickMenuItem(R.id.menu_user_group_create));
         Activity create = top(GroupCreateActivity.class);
-        ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("山地骑行队");
+        ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("公路骑行队");
         create.findViewById(R.id.group_create_activity_button_confirm).performClick();
         AppHost.run(500);
         assertEquals(create.getString(R.string.upload_logo_label), ShadowToast.getTextOfLatestToast());
         assertEquals(create, AppHost.top());
-        assertEquals(null, server.store.first("groups", "nickname", "山地骑行队"));
+        assertEquals(null, server.store.first("groups", "user_id", me));
     }
 
     /** Job 27: my group's center changes its logo and info and leads to its members, fans, trends and subjects. */
