@@ -1,0 +1,321 @@
+package cn.cyvetia.ph.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.MainActivity;
+import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.TextareaActivity;
+import cn.cyvetia.ph.users.UserGroupActivity;
+import cn.cyvetia.ph.social.ChatActivity;
+import cn.cyvetia.ph.social.MessageActivity;
+import cn.cyvetia.util.AppUtils;
+
+import cn.mivolia.mediapicker.MediaItem;
+import cn.mivolia.mediapicker.activities.MediaPickerActivity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.host.AppHost;
+import standin.server.Main;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GroupJobsTest {
+
+    private Main server;
+    private String me;
+
+    private void signedIn(String phone) throws Exception {
+        server = Main.start();
+        UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret17"),
+                UserEntity.class));
+        JsonObject user = server.store.first("users", "_phone", phone);
+        user.addProperty("username", "u" + phone);
+        me = user.get("id").getAsString();
+    }
+
+    /** A group of the catalogue's coach (user 1) with the given members. */
+    private String group(String name, String... members) {
+        JsonObject g = new JsonObject();
+        g.addProperty("user_id", "1");
+        g.addProperty("nickname", name);
+        g.addProperty("show1", "一起跑");
+        g.addProperty("desc1", "");
+        g.addProperty("address", "");
+        g.addProperty("logo_url", "");
+        g.addProperty("create_time", "2016-03-01 08:00:00");
+        String id = server.store.add("groups", g).get("id").getAsString();
+        for (String member : members) {
+            JsonObject m = new JsonObject();
+            m.addProperty("group_id", id);
+            m.addProperty("user_id", member);
+            server.store.add("members", m);
+        }
+        return id;
+    }
+
+    /** Job 24: my groups open from the messages menu; a row opens the group chat, its logo the group space. */
+    @Test
+    public void myGroupsLeadToGroupChatAndSpace() throws Exception {
+        signedIn("13917000024");
+        String id = group("晨跑俱乐部", "1", me);
+        group("夜跑俱乐部", "1");
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openMessages(main);
+        Activity messages = top(MessageActivity.class);
+        assertTrue(Shadows.shadowOf(messages).clickMenuItem(R.id.menu_message_activity_group));
+        Activity groups = top(GroupActivity.class);
+        assertTrue(AppHost.until(() -> text(groups, "晨跑俱乐部") != null, 5000));
+        assertEquals(null, text(groups, "夜跑俱乐部"));
+        row(groups, "晨跑俱乐部").performClick();
+        Activity chat = top(ChatActivity.class);
+        assertEquals(2, chat.getIntent().getIntExtra("im_type", 0));
+        assertEquals(id, chat.getIntent().getStringExtra("receive_id"));
+        chat.finish();
+        top(GroupActivity.class);
+        row(groups, "晨跑俱乐部").findViewById(R.id.im_group_list_item_image).performClick();
+        Activity space = top(GroupSpaceActivity.class);
+        assertTrue(AppHost.until(() -> ((TextView) space.findViewById(R.id.group_space_activity_friends_counts))
+                .getText().toString().equals("2"), 5000));
+    }
+
+    /** Job 25: a searched group is asked to join with a message; a group I belong to is quit. */
+    @Test
+    public void searchJoinAndQuitGroups() throws Exception {
+        signedIn("13917000025");
+        String mine = group("晨跑俱乐部", "1", me);
+        String other = group("骑行爱好者", "1");
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openGroups(main);
+        Activity groups = top(GroupActivity.class);
+        assertTrue(Shadows.shadowOf(groups).clickMenuItem(R.id.menu_group_find));
+        Activity find = top(GroupAddActivity.class);
+        ((EditText) find.findViewById(R.id.group_add_activity_text)).setText("骑行爱好");
+        find.findViewById(R.id.group_add_activity_search).performClick();
+        assertTrue(AppHost.until(() -> text(find, "骑行爱好者") != null && text(find, "晨跑俱乐部") == null, 5000));
+        row(find, "骑行爱好者").performClick();
+        Activity space = top(GroupSpaceActivity.class);
+        assertTrue(AppHost.until(() -> ((TextView) space.findViewById(R.id.group_space_activity_add_friend))
+                .getText().toString().equals(space.getString(R.string.group_friend_add_label)), 5000));
+        space.findViewById(R.id.group_space_activity_add_friend).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(ask.getWindow().getDecorView()).setText("想一起骑车");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.until(() -> server.store.first("applys", "apply_id", me, "group_id", other,
+                "apply_desc", "想一起骑车") != null, 5000));
+
+        AppUtils.openGroupSpace(space, mine, "1");
+        Activity quit = AppHost.until(() -> AppHost.top() != space, 3000) ? AppHost.top() : null;
+        assertTrue(AppHost.until(() -> ((TextView) quit.findViewById(R.id.group_space_activity_add_friend))
+                .getText().toString().equals(quit.getString(R.string.group_friend_added_label)), 5000));
+        quit.findViewById(R.id.group_space_activity_add_friend).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.until(() -> !server.store.member(mine, me), 5000));
+    }
+
+    /** Job 26: a group is created with an uploaded logo, a name and both descriptions. */
+    @Test
+    public void createGroupWithUploadedLogo() throws Exception {
+        signedIn("13917000026");
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openGroups(main);
+        assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
+        assertTrue(Shadows.shadowOf(top(UserGroupActivity.class)).clickMenuItem(R.id.menu_user_group_create));
+        Activity create = top(GroupCreateActivity.class);
+        create.findViewById(R.id.group_create_activity_logo).performClick();
+        pickImage();
+        assertTrue(AppHost.until(() -> create.getString(R.string.upload_logo_success_label)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("山地骑行队");
+        write(create, R.id.group_create_activity_show1, "周末骑行");
+        write(create, R.id.group_create_activity_desc1, "每周六早上出发");
+        create.findViewById(R.id.group_create_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> create.isFinishing(), 5000));
+        JsonObject group = server.store.first("groups", "nickname", "山地骑行队", "user_id", me,
+                "show1", "周末骑行", "desc1", "每周六早上出发");
+        assertTrue(group.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"));
+        assertTrue(server.store.member(group.get("id").getAsString(), me));
+    }
+
+    /** Creating a group before its logo is uploaded only warns, and no group is made. */
+    @Test
+    public void createGroupWithoutLogoOnlyWarns() throws Exception {
+        signedIn("13917000034");
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openGroups(main);
+        assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
+        assertTrue(Shadows.shadowOf(top(UserGroupActivity.class)).clickMenuItem(R.id.menu_user_group_create));
+        Activity create = top(GroupCreateActivity.class);
+        ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("公路骑行队");
+        create.findViewById(R.id.group_create_activity_button_confirm).performClick();
+        AppHost.run(500);
+        assertEquals(create.getString(R.string.upload_logo_label), ShadowToast.getTextOfLatestToast());
+        assertEquals(create, AppHost.top());
+        assertEquals(null, server.store.first("groups", "user_id", me));
+    }
+
+    /** Job 27: my group's center changes its logo and info and leads to its members, fans, trends and subjects. */
+    @Test
+    public void manageMyGroup() throws Exception {
+        signedIn("13917000027");
+        JsonObject owned = server.store.get("groups", group("晨跑俱乐部", "1"));
+        owned.addProperty("user_id", me);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openGroups(main);
+        assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
+        Activity mine = top(UserGroupActivity.class);
+        assertTrue(AppHost.until(() -> text(mine, "晨跑俱乐部") != null, 5000));
+        row(mine, "晨跑俱乐部").performClick();
+        Activity center = top(GroupCenterActivity.class);
+        assertTrue(AppHost.until(() -> text(center, "晨跑俱乐部") != null, 5000));
+
+        center.findViewById(R.id.group_center_activity_logo).performClick();
+        pickImage();
+        assertTrue(AppHost.until(() -> owned.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"), 5000));
+
+        center.findViewById(R.id.group_center_activity_linear_info).performClick();
+        Activity info = top(GroupInfoActivity.class);
+        write(info, R.id.group_info_relative_show1, "清晨五公里");
+        assertTrue(AppHost.until(() -> "清晨五公里".equals(owned.get("show1").getAsString()), 5000));
+        info.finish();
+
+        int[] ways = {R.id.group_center_activity_friend_counts_container, R.id.group_center_activity_fan_counts_container,
+                R.id.group_center_activity_linear_image_set, R.id.group_center_activity_linear_subject};
+        Class<?>[] screens = {GroupMemberActivity.class, cn.cyvetia.ph.social.FansActivity.class,
+                cn.cyvetia.ph.trends.MyTrendActivity.class, cn.cyvetia.ph.subjects.MySubjectActivity.class};
+        for (int i = 0; i < ways.length; i++) {
+            top(GroupCenterActivity.class);
+            center.findViewById(ways[i]).performClick();
+            top(screens[i]).finish();
+        }
+    }
+
+    /** Job 28: a group's members show page by page as the list scrolls to its end. */
+    @Test
+    public void groupMembersPageByPage() throws Exception {
+        signedIn("13917000028");
+        String[] members = new String[24];
+        for (int i = 0; i < members.length; i++) {
+            JsonObject u = new JsonObject();
+            u.addProperty("nickname", "队员" + (char) ('A' + i));
+            members[i] = server.store.add("users", u).get("id").getAsString();
+        }
+        String id = group("晨跑俱乐部", members);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openGroupSpace(main, id, "1");
+        Activity space = top(GroupSpaceActivity.class);
+        AppHost.until(() -> "24".equals(((TextView) space.findViewById(R.id.group_space_activity_friends_counts))
+                .getText().toString()), 5000);
+        space.findViewById(R.id.group_space_activity_friends_container).performClick();
+        Activity list = top(GroupMemberActivity.class);
+        ListView view = (ListView) list.findViewById(R.id.common_list_activity_list);
+        assertTrue(AppHost.until(() -> rows(view) == 20, 5000));
+        view.setSelection(view.getCount() - 1);
+        assertTrue("rows " + rows(view), AppHost.until(() -> rows(view) == 24, 5000));
+    }
+
+    /** Picks a new PNG in the media picker that is shown, as its grid does for one tapped picture. */
+    private static void pickImage() throws Exception {
+        Activity picker = top(MediaPickerActivity.class);
+        File file = new File(picker.getCacheDir(), "logo.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<MediaItem> picked = new ArrayList<>();
+        picked.add(new MediaItem(Uri.fromFile(file), false));
+        picker.setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("extra_media_selected", picked));
+        picker.finish();
+    }
+
+    /** Opens the text screen from the view, types the text and confirms it. */
+    private static void write(Activity activity, int view, String text) throws Exception {
+        activity.findViewById(view).performClick();
+        Activity textarea = top(TextareaActivity.class);
+        ((EditText) textarea.findViewById(R.id.textarea_activity_input)).setText(text);
+        textarea.findViewById(R.id.textarea_activity_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == activity, 5000));
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static Activity top(Class<?> type) throws InterruptedException {
+        assertTrue(type.getSimpleName() + " over " + AppHost.top(), AppHost.until(() -> type.isInstance(AppHost.top()), 3000));
+        return AppHost.top();
+    }
+
+    /** The list row holding the shown text. */
+    private static View row(Activity activity, String text) {
+        View row = text(activity, text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView text(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
