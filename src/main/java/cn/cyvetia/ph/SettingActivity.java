@@ -58,15 +58,15 @@ public class SettingActivity extends BaseActivity implements SelectionPresenter.
                     public void onClick( DialogInterface dialog, int which ) {
                         // Each checked index posts its own task to the AppServices handler.
                         // Confirming with nothing checked does nothing.
-                        if ( settingsManager.isSelected( 0 ) ) {
+                        if ( settingsManager.isSelected( 1 ) ) {
                         	// 清除webview缓存
                         	new WebView( mContext ).clearCache( true );
                         	AppServices.getInstance().getHandler().post( new ClearImageCacheTask() );
                         }
-                        if ( settingsManager.isSelected( 1 ) ) {
+                        if ( settingsManager.isSelected( 2 ) ) {
                         	AppServices.getInstance().getHandler().post( new ClearMessageCacheTask() );
                         }
-                        if ( settingsManager.isSelected( 2 ) ) {
+                        if ( settingsManager.isSelected( 0 ) ) {
                         	AppServices.getInstance().getHandler().post( new ClearDataCacheTask() );
                         }
                     }

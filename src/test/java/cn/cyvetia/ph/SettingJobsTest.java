@@ -1,0 +1,190 @@
+package cn.cyvetia.ph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.provider.Settings;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.cyvetia.api.AppSettings;
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.config.StoragePaths;
+import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.helps.HelpActivity;
+import cn.cyvetia.ph.helps.HelpTypeActivity;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.host.AppHost;
+import standin.server.Main;
+import standin.server.Store;
+
+/** The jobs reached from the settings screen: font size, caches, update, feedback, help, about, permissions. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SettingJobsTest {
+
+    /** The app started with a signed-in user; the me tab's settings entry opens the settings screen. */
+    static Activity openSettings(Main server, String phone) throws Exception {
+        UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret19"),
+                UserEntity.class));
+        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        Activity main = AppHost.launch().get();
+        main.findViewById(R.id.main_activity_tabbar_mine).requestFocus();
+        assertTrue(AppHost.until(() -> main.findViewById(R.id.mine_fragment_setting) != null
+                && main.findViewById(R.id.mine_fragment_setting).isShown(), 5000));
+        main.findViewById(R.id.mine_fragment_setting).performClick();
+        return open(SettingActivity.class);
+    }
+
+    static <T extends Activity> T open(Class<T> screen) throws Exception {
+        assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 5000));
+        return screen.cast(AppHost.top());
+    }
+
+    /** Clicks the list row at the position once the list shows it. */
+    static void clickRow(Activity activity, int listId, int position) throws Exception {
+        ListView list = (ListView) activity.findViewById(listId);
+        assertTrue(AppHost.until(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()
+                > position && list.getChildCount() > position + list.getHeaderViewsCount(), 5000));
+        int row = position + list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+    }
+
+    /** About the app: the version and copyright, and the user agreement in the in-app browser. */
+    @Test
+    public void aboutShowsTheVersionAndOpensTheAgreement() throws Exception {
+        Main server = Main.start();
+        openSettings(server, "13900001962").findViewById(R.id.setting_activity_about).performClick();
+        AboutActivity about = open(AboutActivity.class);
+        assertEquals("V1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        assertTrue(AppHost.visibleTexts().toString().contains("Copyright © 2015-"));
+        about.findViewById(R.id.about_protocol).performClick();
+        open(WebActivity.class);
+    }
+
+    /** In-app web pages: the agreement opens in WebActivity's WebView, which holds the session's cookie. */
+    @Test
+    public void webPageLoadsWithTheSessionCookie() throws Exception {
+        Main server = Main.start();
+        openSettings(server, "13900001956").findViewById(R.id.setting_activity_about).performClick();
+        open(AboutActivity.class).findViewById(R.id.about_protocol).performClick();
+        WebView web = (WebView) open(WebActivity.class).findViewById(R.id.web_fragment_webview);
+        AppHost.run(200);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.mobileUrl + "/"));
+        String cookies = CookieManager.getInstance().getCookie(url);
+        assertTrue(cookies, cookies != null && cookies.contains("="));
+    }
+
+    /** Body font size: the size chosen in settings is kept. */
+    @Test
+    public void fontSizeChosenInSettingsIsKept() throws Exception {
+        Main server = Main.start();
+        openSettings(server, "13900001957").findViewById(R.id.setting_activity_fontsize).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(150, AppSettings.getSettingStore().getInt("body_font_size", 100));
+    }
+
+    /** Clear caches: the message choice deletes the stored message files and leaves the images. */
+    @Test
+    public void clearingMessagesDeletesMessageFilesOnly() throws Exception {
+        Main server = Main.start();
+        Activity settings = openSettings(server, "13900001958");
+        File voice = new File(StoragePaths.getFilesDir(), "voice.amr");
+        File image = new File(StoragePaths.getImageDir(), "picture");
+        assertTrue(voice.createNewFile() && image.createNewFile());
+        settings.findViewById(R.id.setting_activity_cache).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.sl_clear_message_cache), dialog.getListView().getItemAtPosition(2));
+        shadowOf(dialog.getListView()).performItemClick(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.until(() -> !voice.exists(), 3000));
+        assertTrue(image.exists());
+    }
+
+    /** Update: checked by itself at the start, then by hand from settings; the stand-in store has none. */
+    @Test
+    public void updateCheckedAtStartAndByHand() throws Exception {
+        Main server = Main.start();
+        Activity settings = openSettings(server, "13900001959");
+        assertFalse(AppSettings.isUpgradeCheckDue());
+        ShadowToast.reset();
+        settings.findViewById(R.id.setting_activity_update).performClick();
+        assertTrue(AppHost.until(() -> ShadowToast.getTextOfLatestToast() != null, 3000));
+        assertEquals(settings.getString(R.string.upgrade_newest_label), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Feedback: the typed text reaches the server under the user, and the screen closes. */
+    @Test
+    public void feedbackIsSent() throws Exception {
+        Main server = Main.start();
+        openSettings(server, "13900001960").findViewById(R.id.setting_activity_feedback).performClick();
+        FeedbackActivity feedback = open(FeedbackActivity.class);
+        ((EditText) feedback.findViewById(R.id.feedback_text)).setText("more courses please");
+        feedback.findViewById(R.id.feedback_button_submit).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SettingActivity, 5000));
+        assertEquals(Store.s(server.store.first("users", "_phone", "13900001960"), "id"),
+                Store.s(server.store.first("feedbacks", "content", "more courses please"), "user_id"));
+    }
+
+    /** A harmless mistake: empty feedback is refused with a hint, and nothing is sent. */
+    @Test
+    public void emptyFeedbackIsRefused() throws Exception {
+        Main server = Main.start();
+        openSettings(server, "13900001961").findViewById(R.id.setting_activity_feedback).performClick();
+        FeedbackActivity feedback = open(FeedbackActivity.class);
+        feedback.findViewById(R.id.feedback_button_submit).performClick();
+        AppHost.run(500);
+        assertEquals(feedback.getString(R.string.feedback_content_hint), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.top() == feedback);
+        assertTrue(server.store.first("feedbacks", "user_id",
+                Store.s(server.store.first("users", "_phone", "13900001961"), "id")) == null);
+    }
+
+    /** Help center: a category, then its entries, then an entry's page in the in-app browser. */
+    @Test
+    public void helpCategoryEntryAndPage() throws Exception {
+        Main server = Main.start();
+        openSettings(server, "13900001963").findViewById(R.id.setting_activity_help).performClick();
+        clickRow(open(HelpTypeActivity.class), R.id.common_list_activity_list, 0);
+        HelpActivity help = open(HelpActivity.class);
+        clickRow(help, R.id.common_list_activity_list, 0);
+        WebView web = (WebView) open(WebActivity.class).findViewById(R.id.web_fragment_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.mobileUrl + "/"));
+    }
+
+    /** App permissions: the system's details screen for this app is asked for. */
+    @Test
+    public void permissionSettingsOpenTheAppDetails() throws Exception {
+        Main server = Main.start();
+        Activity settings = openSettings(server, "13900001964");
+        settings.findViewById(R.id.setting_activity_authorize).performClick();
+        AppHost.run(200);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, AppHost.outside.get(0).getAction());
+        assertEquals("package:" + settings.getPackageName(), AppHost.outside.get(0).getDataString());
+    }
+}
