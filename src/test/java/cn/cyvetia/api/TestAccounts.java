@@ -1,7 +1,12 @@
 package cn.cyvetia.api;
 
+import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import standin.server.Main;
 import standin.server.Store;
@@ -19,5 +24,17 @@ public final class TestAccounts {
 
     private static String get(OkHttpClient http, String url) throws Exception {
         return http.newCall(new Request.Builder().url(url).build()).execute().body().string();
+    }
+
+    /** Uploads the bytes to the stand-in file host as the signed-in user (as the app does); returns their URL. */
+    public static String upload(Main server, String name, byte[] bytes) throws Exception {
+        OkHttpClient http = new OkHttpClient.Builder().cookieJar(CookieStore.getInstance().getCookieJar()).build();
+        RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("token", get(http, server.apiUrl + "/api/upload_token?filename=" + name))
+                .addFormDataPart("file", name, RequestBody.create(MediaType.parse("application/octet-stream"), bytes))
+                .build();
+        String answer = http.newCall(new Request.Builder().url(server.uploadUrl).post(form).build()).execute()
+                .body().string();
+        return new JsonParser().parse(answer).getAsJsonObject().get("url").getAsString();
     }
 }

@@ -45,26 +45,32 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingJobsTest {
 
-    /** The app started with a signed-in user; the me tab's settings entry opens the settings screen. */
-    static Activity openSettings(Main server, String phone) throws Exception {
+    /** The app started with a signed-in user, showing the tab; clicks the entry once the tab shows it. */
+    public static Activity launchAndClick(Main server, String phone, int tab, int entry) throws Exception {
         UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret19"),
                 UserEntity.class));
         server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
         Activity main = AppHost.launch().get();
-        main.findViewById(R.id.main_activity_tabbar_mine).requestFocus();
-        assertTrue(AppHost.until(() -> main.findViewById(R.id.mine_fragment_setting) != null
-                && main.findViewById(R.id.mine_fragment_setting).isShown(), 5000));
-        main.findViewById(R.id.mine_fragment_setting).performClick();
+        main.findViewById(tab).requestFocus();
+        assertTrue(AppHost.until(() -> main.findViewById(entry) != null && main.findViewById(entry).isShown(), 5000));
+        main.findViewById(entry).performClick();
+        return main;
+    }
+
+    /** The app started with a signed-in user; the me tab's settings entry opens the settings screen. */
+    static Activity openSettings(Main server, String phone) throws Exception {
+        launchAndClick(server, phone, R.id.main_activity_tabbar_mine, R.id.mine_fragment_setting);
         return open(SettingActivity.class);
     }
 
-    static <T extends Activity> T open(Class<T> screen) throws Exception {
+    /** The screen shown on top once it is there. */
+    public static <T extends Activity> T open(Class<T> screen) throws Exception {
         assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 5000));
         return screen.cast(AppHost.top());
     }
 
     /** Clicks the list row at the position once the list shows it. */
-    static void clickRow(Activity activity, int listId, int position) throws Exception {
+    public static void clickRow(Activity activity, int listId, int position) throws Exception {
         ListView list = (ListView) activity.findViewById(listId);
         assertTrue(AppHost.until(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()
                 > position && list.getChildCount() > position + list.getHeaderViewsCount(), 5000));
