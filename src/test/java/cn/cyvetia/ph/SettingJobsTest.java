@@ -22,6 +22,8 @@ import cn.cyvetia.config.StoragePaths;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.helps.HelpActivity;
 import cn.cyvetia.ph.helps.HelpTypeActivity;
+import cn.cyvetia.ph.news.NewsActivity;
+import cn.cyvetia.ph.news.NewsHtmlActivity;
 
 import com.google.gson.Gson;
 
@@ -104,20 +106,31 @@ public class SettingJobsTest {
         assertTrue(cookies, cookies != null && cookies.contains("="));
     }
 
-    /** Body font size: the size chosen in settings is kept. */
+    /** Body font size: the size chosen in settings is kept and applied to the article opened next. */
     @Test
-    public void fontSizeChosenInSettingsIsKept() throws Exception {
+    public void fontSizeChosenInSettingsIsAppliedToArticles() throws Exception {
         Main server = Main.start();
-        openSettings(server, "13900001957").findViewById(R.id.setting_activity_fontsize).performClick();
+        Activity main = launchAndClick(server, "13900001957", R.id.main_activity_tabbar_mine,
+                R.id.mine_fragment_setting);
+        open(SettingActivity.class).findViewById(R.id.setting_activity_fontsize).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(150, AppSettings.getSettingStore().getInt("body_font_size", 100));
+        AppHost.top().onBackPressed();
+        main.findViewById(R.id.main_activity_tabbar_find).requestFocus();
+        assertTrue(AppHost.until(() -> main.findViewById(R.id.find_fragment_news).isShown(), 3000));
+        main.findViewById(R.id.find_fragment_news).performClick();
+        clickRow(open(NewsActivity.class), R.id.common_tab_list_activity_list, 1);
+        WebView page = (WebView) open(NewsHtmlActivity.class).findViewById(R.id.news_html_webview_content);
+        assertEquals(150, page.getSettings().getTextZoom());
     }
 
-    /** Clear caches: the message choice deletes the stored message files and leaves the images. */
+    /**
+     * Clear caches: the message choice deletes the stored message files and leaves the images; the image choice
+     * deletes them.
+     */
     @Test
-    public void clearingMessagesDeletesMessageFilesOnly() throws Exception {
+    public void eachCacheChoiceClearsWhatItsLabelSays() throws Exception {
         Main server = Main.start();
         Activity settings = openSettings(server, "13900001958");
         File voice = new File(StoragePaths.getFilesDir(), "voice.amr");
@@ -130,6 +143,11 @@ public class SettingJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.until(() -> !voice.exists(), 3000));
         assertTrue(image.exists());
+        settings.findViewById(R.id.setting_activity_cache).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.until(() -> !image.exists(), 3000));
     }
 
     /** Update: checked by itself at the start, then by hand from settings; the stand-in store has none. */
