@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cyvetia.api.AppSettings;
+import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.config.StoragePaths;
@@ -103,7 +104,10 @@ public class SettingJobsTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.mobileUrl + "/"));
         String cookies = CookieManager.getInstance().getCookie(url);
-        assertTrue(cookies, cookies != null && cookies.contains("="));
+        for (okhttp3.Cookie session : CookieStore.getInstance().getCookies()) {
+            assertTrue(cookies, cookies != null && cookies.contains(session.name() + "=" + session.value()));
+        }
+        assertFalse(CookieStore.getInstance().getCookies().isEmpty());
     }
 
     /** Body font size: the size chosen in settings is kept and applied to the article opened next. */
