@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import standin.host.AppHost;
 import standin.server.Main;
 import standin.server.Store;
@@ -72,6 +74,39 @@ public class PropagateJobsTest {
         return (PropagateAssistantActivity) AppHost.top();
     }
 
+
+    /** A share record of the task by the user. */
+    private static void record(Main server, JsonObject task, String userId, String desc) {
+        JsonObject rec = new JsonObject();
+        rec.addProperty("propagate_id", Store.s(task, "id"));
+        rec.addProperty("user_id", userId);
+        rec.addProperty("coin", Store.n(task, "coin"));
+        rec.addProperty("desc1", desc);
+        rec.addProperty("time1", Store.now());
+        server.store.add("records", rec);
+    }
+
+    /** Opens the screen the assistants screen's menu item leads to. */
+    private static Activity openFromMenu(int item, Class<? extends Activity> screen) throws Exception {
+        PropagateAssistantActivity list = openAssistants();
+        assertTrue(shadowOf(list).clickMenuItem(item));
+        assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 5000));
+        return AppHost.top();
+    }
+
+    /** The first row of the list the screen shows, once it is laid out. */
+    private static android.view.View firstRow(Activity activity, int listId) throws Exception {
+        ListView list = (ListView) activity.findViewById(listId);
+        assertTrue(AppHost.until(() -> list.getChildCount() > 0, 5000));
+        return list.getChildAt(0);
+    }
+
+    /** Goes back from the top screen and waits for the one below to show. */
+    private static void back(Activity below) throws Exception {
+        AppHost.top().onBackPressed();
+        assertTrue(AppHost.until(() -> AppHost.top() == below, 5000));
+    }
+
     private static void clickRow(Activity activity, int listId, int position) throws Exception {
         ListView list = (ListView) activity.findViewById(listId);
         assertTrue(AppHost.until(() -> list.getAdapter().getCount() > position, 5000));
@@ -99,5 +134,51 @@ public class PropagateJobsTest {
         AppHost.run(500);
         assertEquals(1, server.store.count("records", "propagate_id", Store.s(p, "id")));
         assertEquals(8, Store.n(me, "coin"));
+    }
+
+    /** Job 49: my tasks: the members and records of one, then closing it, which returns the unearned coins. */
+    @Test
+    public void myTaskShowsItsMembersAndRecordsAndCloses() throws Exception {
+        Main server = Main.start();
+        JsonObject me = user(server, "13900004901", 0);
+        JsonObject p = task(server, "mine49", 2, 5);
+        p.addProperty("act_id", Store.s(me, "id"));
+        p.addProperty("belong_id", Store.s(me, "id"));
+        record(server, p, "1", "shared49");
+        Activity mine = openFromMenu(R.id.menu_propagate_assistant_mine, MyPropagateAssistantActivity.class);
+        android.view.View row = firstRow(mine, R.id.common_no_line_list_activity_list);
+        row.findViewById(R.id.my_propagate_assistant_list_item_handler).performClick();
+        row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_user_button).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantMemberActivity
+                && AppHost.visibleTexts().contains("教练小林"), 5000));
+        back(mine);
+        row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_record_button).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantRecordActivity
+                && AppHost.visibleTexts().contains("shared49"), 5000));
+        back(mine);
+        row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_close_button).performClick();
+        AppHost.run(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.until(() -> Store.n(p, "closed") == 1, 5000));
+        assertEquals(8, Store.n(me, "coin"));
+    }
+
+    /** Job 50: the tasks I took part in, and my records of one. */
+    @Test
+    public void attendedTasksShowMyRecords() throws Exception {
+        Main server = Main.start();
+        JsonObject me = user(server, "13900005001", 0);
+        JsonObject p = task(server, "joined50", 4, 5);
+        record(server, p, Store.s(me, "id"), "mine50");
+        record(server, p, "1", "other50");
+        Activity attended = openFromMenu(R.id.menu_propagate_assistant_attended,
+                MyAttendPropagateAssistantActivity.class);
+        android.view.View row = firstRow(attended, R.id.common_no_line_list_activity_list);
+        assertTrue(AppHost.visibleTexts().contains("joined50"));
+        row.findViewById(R.id.my_attend_propagate_assistant_list_item_handler).performClick();
+        row.findViewById(R.id.my_attend_propagate_assistant_list_item_handler_panel_record_button).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyPropagateAssistantRecordActivity
+                && AppHost.visibleTexts().contains("mine50"), 5000));
+        assertTrue(!AppHost.visibleTexts().contains("other50"));
     }
 }
