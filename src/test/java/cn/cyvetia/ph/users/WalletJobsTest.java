@@ -1,0 +1,111 @@
+package cn.cyvetia.ph.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.AlipayActivity;
+import cn.cyvetia.ph.R;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.host.AppHost;
+import standin.server.Main;
+import standin.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WalletJobsTest {
+
+    /** Signs up and saves a user with a username; returns their store row. */
+    private static JsonObject user(Main server, String phone) throws Exception {
+        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"), UserEntity.class);
+        JsonObject row = server.store.first("users", "_phone", phone);
+        row.addProperty("username", "u" + phone);
+        UserApi.getInstance().saveUser(user);
+        return row;
+    }
+
+    /** Opens the screen an entry of the me tab leads to, from the app's start. */
+    private static Activity openFromMe(int entry, Class<? extends Activity> screen) throws Exception {
+        Activity main = AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        main.findViewById(entry).performClick();
+        assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 5000));
+        return AppHost.top();
+    }
+
+    /** Job 51: recharging by Alipay makes an order, which the pay stand-in leaves unpaid, and the screen says so. */
+    @Test
+    public void alipayRechargeMakesAnOrderThatStaysUnpaid() throws Exception {
+        Main server = Main.start();
+        JsonObject me = user(server, "13900005101");
+        Activity recharge = openFromMe(R.id.mine_fragment_recharge, RechargeActivity.class);
+        ((EditText) recharge.findViewById(R.id.recharge_activity_amount)).setText("30");
+        recharge.findViewById(R.id.recharge_activity_alipay).performClick();
+        recharge.findViewById(R.id.recharge_activity_pay).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof AlipayActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains(recharge.getString(R.string.pay_failure_label)), 2000));
+        JsonObject order = server.store.first("orders", "user_id", Store.s(me, "id"));
+        assertEquals("30", Store.s(order, "amount"));
+        assertEquals(0, Store.n(order, "paid"));
+    }
+
+    /** Job 51's check: an amount of 0 is refused on the screen and makes no order. */
+    @Test
+    public void rechargeOfNothingIsRefused() throws Exception {
+        Main server = Main.start();
+        JsonObject me = user(server, "13900005102");
+        Activity recharge = openFromMe(R.id.mine_fragment_recharge, RechargeActivity.class);
+        ((EditText) recharge.findViewById(R.id.recharge_activity_amount)).setText("0");
+        recharge.findViewById(R.id.recharge_activity_weixinpay).performClick();
+        recharge.findViewById(R.id.recharge_activity_pay).performClick();
+        AppHost.run(500);
+        assertEquals("请输入大于0的数", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.store.count("orders", "user_id", Store.s(me, "id")));
+    }
+
+    /** Job 52: exchanging balance for coins credits them and spends the balance; more than it is refused. */
+    @Test
+    public void exchangeSpendsTheBalanceAndRefusesMoreThanIt() throws Exception {
+        Main server = Main.start();
+        JsonObject me = user(server, "13900005201");
+        JsonObject paid = new JsonObject();
+        paid.addProperty("user_id", Store.s(me, "id"));
+        paid.addProperty("amount", "60");
+        paid.addProperty("paid", 1);
+        server.store.add("orders", paid);
+        Activity exchange = openFromMe(R.id.mine_fragment_exchange_coin, ExchangeActivity.class);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("60元"), 5000));
+        Spinner coins = (Spinner) exchange.findViewById(R.id.exchange_activity_coin);
+        coins.setSelection(1);
+        exchange.findViewById(R.id.exchange_activity_do).performClick();
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertEquals(500, Store.n(me, "coin"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("10.00元"), 5000));
+        coins.setSelection(2);
+        exchange.findViewById(R.id.exchange_activity_do).performClick();
+        assertTrue(AppHost.until(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(500, Store.n(me, "coin"));
+    }
+}
