@@ -6,22 +6,39 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
+import cn.cyvetia.entities.PropagateAssistantEntity;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.TextareaActivity;
+import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +50,47 @@ import standin.server.Store;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PropagateJobsTest {
+
+    /** The device's media store, holding one image file: what the media picker lists. */
+    public static class OneImageStore extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals("_data") ? path : (Object) 1L;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     /** Signs up and saves a user with a username, and gives them coins; returns their store row. */
     private static JsonObject user(Main server, String phone, long coin) throws Exception {
@@ -107,10 +165,30 @@ public class PropagateJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() == below, 5000));
     }
 
-    private static void clickRow(Activity activity, int listId, int position) throws Exception {
+    /** Taps a field of the screen that opens the text editor, types the text there and confirms it. */
+    private static void edit(Activity screen, int field, String text) throws Exception {
+        screen.findViewById(field).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
+        ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText(text);
+        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == screen, 5000));
+    }
+
+    /** Clicks the row of the list that shows the named task. */
+    private static void clickTask(Activity activity, int listId, String name) throws Exception {
         ListView list = (ListView) activity.findViewById(listId);
-        assertTrue(AppHost.until(() -> list.getAdapter().getCount() > position, 5000));
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        int[] row = {-1};
+        assertTrue(AppHost.until(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof PropagateAssistantEntity && name.equals(((PropagateAssistantEntity) item).getName())) {
+                    row[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        list.performItemClick(null, row[0], row[0]);
     }
 
     /** Job 47: browse the tasks, open one and share it: the share is recorded and its coins credited once. */
@@ -120,7 +198,7 @@ public class PropagateJobsTest {
         JsonObject me = user(server, "13900004701", 5);
         JsonObject p = task(server, "spread47", 3, 10);
         PropagateAssistantActivity list = openAssistants();
-        clickRow(list, R.id.common_no_line_list_activity_list, 0);
+        clickTask(list, R.id.common_no_line_list_activity_list, "spread47");
         assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantItemActivity, 5000));
         Activity item = AppHost.top();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("spread47"), 5000));
@@ -134,6 +212,52 @@ public class PropagateJobsTest {
         AppHost.run(500);
         assertEquals(1, server.store.count("records", "propagate_id", Store.s(p, "id")));
         assertEquals(8, Store.n(me, "coin"));
+    }
+
+    /** Job 48: issue a task with an uploaded image, paying its coins; a task costing more coins than held is refused. */
+    @Test
+    public void issueATaskWithAnImagePaysItsCoins() throws Exception {
+        Main server = Main.start();
+        JsonObject me = user(server, "13900004801", 50);
+        File png = File.createTempFile("cover", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        OneImageStore.path = png.getPath();
+        Robolectric.setupContentProvider(OneImageStore.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        Activity issue = openFromMenu(R.id.menu_propagate_assistant_issue, PropagateAssistantIssueActivity.class);
+        EditText coin = (EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_coin);
+        assertTrue(AppHost.until(() -> "剩余50币".equals(String.valueOf(coin.getHint())), 5000));
+
+        issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_button).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 5000));
+        Activity picker = AppHost.top();
+        GridView grid = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
+        assertTrue(AppHost.until(() -> grid.getChildCount() > 0, 5000));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.mediapicker_activity_done).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == issue, 5000));
+        assertTrue(AppHost.until(() -> issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_process)
+                .getVisibility() == android.view.View.GONE, 10000));
+
+        edit(issue, R.id.propagate_assistant_issue_activity_desc, "share it");
+        edit(issue, R.id.propagate_assistant_issue_activity_content, "the whole story");
+        ((EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_name)).setText("issued48");
+        ((EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_limit)).setText("10");
+        coin.setText("6");
+        issue.findViewById(R.id.propagate_assistant_issue_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(0, server.store.count("propagates", "name", "issued48"));
+
+        coin.setText("4");
+        AppHost.run(1100);
+        issue.findViewById(R.id.propagate_assistant_issue_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> issue.isFinishing(), 5000));
+        JsonObject p = server.store.first("propagates", "name", "issued48");
+        assertEquals("the whole story", Store.s(p, "content"));
+        assertTrue(Store.s(p, "image_url").startsWith(server.uploadUrl.replace("/upload", "/files/")));
+        assertEquals(10, Store.n(me, "coin"));
     }
 
     /** Job 49: my tasks: the members and records of one, then closing it, which returns the unearned coins. */
