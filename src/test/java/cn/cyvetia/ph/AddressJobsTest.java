@@ -12,11 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
-import cn.cyvetia.api.CacheManager;
 import cn.cyvetia.ph.users.MeJobsTest;
 import cn.cyvetia.ph.users.UserInfoActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -66,10 +64,6 @@ public class AddressJobsTest {
     /** Job 55: the profile's address is picked from the places at the location stand-in's fix and saved. */
     @Test
     public void addressIsPickedFromThePlacesAtTheFix() throws Exception {
-        // The location cache is one per process; a test before this one in the same sandbox made it with its app.
-        Field cache = CacheManager.class.getDeclaredField("sInstance");
-        cache.setAccessible(true);
-        cache.set(null, null);
         Main server = Main.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");

@@ -32,7 +32,6 @@ import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import cn.cyvetia.api.CacheManager;
 import cn.cyvetia.api.ChatConnection;
 import cn.cyvetia.api.DataRepository;
 import cn.cyvetia.api.ImMessageManager;
@@ -79,7 +78,6 @@ import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,24 +102,6 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatJobsTest {
 
-    /** Each test starts the app as a new process: the singletons of an earlier test's app (its chat socket, binding, resolvers and location client) are gone. */
-    @Before
-    public void newProcess() throws Exception {
-        Field chat = ChatConnection.class.getDeclaredField("instance");
-        chat.setAccessible(true);
-        if (chat.get(null) != null) {
-            ((ChatConnection) chat.get(null)).disconnect();
-        }
-        Field location = CacheManager.class.getDeclaredField("sInstance");
-        location.setAccessible(true);
-        if (location.get(null) != null) {
-            ((CacheManager) location.get(null)).stop();
-        }
-        for (Class<?> c : new Class<?>[] {ChatConnection.class, ChatServiceManager.class, ImMessageManager.class, DataRepository.class, CacheManager.class}) {
-            Field f = c.getDeclaredField(c == DataRepository.class || c == CacheManager.class ? "sInstance" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Job 21: from the inbox the user opens a chat, pulls its history page by page, and sends text with emoji, a picture, a file, a voice clip and the place; the friend receives them and the reply shows. */
