@@ -1,0 +1,98 @@
+package cn.cyvetia.ph.trends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.MainActivity;
+import cn.cyvetia.ph.R;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.host.AppHost;
+import standin.server.Main;
+import standin.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TrendJobsTest {
+
+    /** Signs the phone up as the app's user with a username; returns the user's id. */
+    static String signIn(Main server, String phone) throws Exception {
+        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"), UserEntity.class);
+        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        UserApi.getInstance().saveUser(user);
+        return user.getId();
+    }
+
+    /** A public trend of the user with one photo, tagged with the tag. */
+    static JsonObject trend(Main server, String userId, String text, JsonObject tag) {
+        JsonObject set = new JsonObject();
+        set.addProperty("create_type", "2");
+        set.addProperty("act_id", userId);
+        set.addProperty("belong_id", userId);
+        set.addProperty("power", "2");
+        set.addProperty("desc1", text);
+        set.addProperty("name", text);
+        set.addProperty("content", "[\"" + server.apiUrl + "/none.png\"]");
+        set.addProperty("counts", 1);
+        set.addProperty("time1", Store.now());
+        if (tag != null) {
+            set.addProperty("tag_id1", Store.s(tag, "id"));
+            set.addProperty("tag_id1_label", Store.s(tag, "name"));
+        }
+        return server.store.add("imagesets", set);
+    }
+
+    static JsonObject tag(Main server, String name) {
+        JsonObject tag = new JsonObject();
+        tag.addProperty("name", name);
+        tag.addProperty("uses", 1);
+        tag.addProperty("clicks", 0);
+        tag.addProperty("time1", Store.now());
+        return server.store.add("tags", tag);
+    }
+
+    static MainActivity openTrendTab() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_trend).requestFocus());
+        return main;
+    }
+
+    /** Job 34: the trends tab shows featured trends, the slider ads and the tags; a tag opens its feed. */
+    @Test
+    public void trendTabShowsFeaturedAdsTagsAndATagFeed() throws Exception {
+        Main server = Main.start();
+        String me = signIn(server, "13900001801");
+        JsonObject cats = tag(server, "cats");
+        trend(server, me, "a featured cat", cats);
+        MainActivity main = openTrendTab();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("a featured cat"), 10000));
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
+        pager.setCurrentItem(1);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("#cats"), 10000));
+        ListView tags = (ListView) pager.findViewById(R.id.common_list_fragment_list);
+        android.support.v4.view.ViewPager ads = (android.support.v4.view.ViewPager) tags.findViewById(
+                R.id.trend_trend_list_fragment_listview_header_pager);
+        assertEquals(2, ads.getAdapter().getCount());
+        tags.getChildAt(tags.getHeaderViewsCount()).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity
+                && AppHost.visibleTexts().contains("a featured cat"), 10000));
+        assertEquals(1, Store.n(server.store.get("tags", Store.s(cats, "id")), "clicks"));
+    }
+}
