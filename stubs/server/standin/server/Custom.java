@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import standin.server.Api.Fail;
@@ -426,13 +427,15 @@ class Custom {
                 List<JsonObject> rows = new ArrayList<>();
                 for (JsonObject set : st.all("imagesets")) {
                     if (n(set, "power") == 2 && n(set, "deleted") == 0 && (tagged(set, type) || type.equals("better")
-                            || (type.equals("nearest") && !s(set, "latitude").isEmpty()))) {
+                            || type.equals("hottest") || (type.equals("nearest") && !s(set, "latitude").isEmpty()))) {
                         rows.add(set);
                     }
                 }
                 api.newest(r, rows);
                 if (type.equals("better")) {
                     rows.sort(Comparator.comparingInt(set -> -st.count("likes", "set_id", s(set, "id"))));
+                } else if (type.equals("hottest")) {
+                    rows.sort(Comparator.comparingLong(set -> -n(set, "clicks")));
                 } else if (type.equals("nearest")) {
                     rows.sort(Comparator.comparingDouble(set -> distance(r, set)));
                 }
@@ -448,6 +451,9 @@ class Custom {
                 List<JsonObject> tags = new ArrayList<>(st.all("tags"));
                 api.newest(r, tags);
                 tags.sort(Comparator.comparingLong(t -> -n(t, "uses")));
+                // the two feeds that are not tags lead the list: the most viewed trends and those near the caller
+                tags.add(0, Api.GSON.toJsonTree(Map.of("id", "hottest", "name", "最热")).getAsJsonObject());
+                tags.add(1, Api.GSON.toJsonTree(Map.of("id", "nearest", "name", "附近")).getAsJsonObject());
                 JsonArray tagOut = api.list(r, tags);
                 for (JsonElement e : tagOut) {
                     JsonObject t = e.getAsJsonObject();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
@@ -15,6 +17,8 @@ import cn.cyvetia.ph.R;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,12 +89,14 @@ public class TrendJobsTest {
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
         pager.setCurrentItem(1);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("#cats"), 10000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().containsAll(Arrays.asList("最热", "附近")), 10000));
         ListView tags = (ListView) pager.findViewById(R.id.common_list_fragment_list);
+        View cat = tags.getAdapter().getView(tags.getHeaderViewsCount() + 2, null, tags);
+        assertEquals("#cats", ((TextView) cat.findViewById(R.id.trend_tag_list_item_name)).getText().toString());
         android.support.v4.view.ViewPager ads = (android.support.v4.view.ViewPager) tags.findViewById(
                 R.id.trend_trend_list_fragment_listview_header_pager);
         assertEquals(2, ads.getAdapter().getCount());
-        tags.getChildAt(tags.getHeaderViewsCount()).performClick();
+        cat.performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity
                 && AppHost.visibleTexts().contains("a featured cat"), 10000));
         assertEquals(1, Store.n(server.store.get("tags", Store.s(cats, "id")), "clicks"));
