@@ -18,6 +18,7 @@ import cn.cyvetia.ph.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -100,5 +101,40 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity
                 && AppHost.visibleTexts().contains("a featured cat"), 10000));
         assertEquals(1, Store.n(server.store.get("tags", Store.s(cats, "id")), "clicks"));
+    }
+
+    /** Job 35: a tag search lists the matching tags; the picked one opens its feed and is remembered as recent. */
+    @Test
+    public void searchedTagOpensItsFeedAndIsRemembered() throws Exception {
+        Main server = Main.start();
+        signIn(server, "13900001802");
+        tag(server, "dogs");
+        tag(server, "doghouse");
+        tag(server, "birds");
+        MainActivity main = openTrendTab();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
+        pager.setCurrentItem(1);
+        AppHost.run(500);
+        assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity, 5000));
+        Activity search = AppHost.top();
+        ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
+        ((TextView) search.findViewById(R.id.trend_search_tag_activity_text_name)).setText("dog");
+        search.findViewById(R.id.trend_search_tag_activity_search).performClick();
+        assertTrue(AppHost.until(() -> !AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
+        assertTrue(AppHost.visibleTexts(results, new ArrayList<>()).containsAll(Arrays.asList("#dogs", "#doghouse")));
+        results.performItemClick(null, 3, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity, 5000));
+        AppHost.top().finish();
+        search.finish();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+
+        assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity && AppHost.top() != search,
+                5000));
+        ListView recent = (ListView) AppHost.top().findViewById(R.id.trend_search_tag_activity_listview_header_view_list);
+        assertEquals(1, recent.getAdapter().getCount());
+        assertEquals("#dogs", ((TextView) recent.getAdapter().getView(0, null, recent)).getText().toString());
     }
 }
