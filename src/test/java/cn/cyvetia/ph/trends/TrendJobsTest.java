@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.ImageSetShowActivity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 
@@ -53,7 +54,7 @@ public class TrendJobsTest {
         set.addProperty("power", "2");
         set.addProperty("desc1", text);
         set.addProperty("name", text);
-        set.addProperty("content", "[\"" + server.apiUrl + "/none.png\"]");
+        set.addProperty("content", "[{\"url\":\"" + server.apiUrl + "/files/none.png\",\"desc1\":\"the photo\"}]");
         set.addProperty("counts", 1);
         set.addProperty("time1", Store.now());
         if (tag != null) {
@@ -70,6 +71,14 @@ public class TrendJobsTest {
         tag.addProperty("clicks", 0);
         tag.addProperty("time1", Store.now());
         return server.store.add("tags", tag);
+    }
+
+    /** Scrolls the list down as a person would until the text shows at its end. */
+    public static boolean scrolledTo(ListView list, String text) throws InterruptedException {
+        return AppHost.until(() -> {
+            list.setSelection(list.getCount() - 1);
+            return AppHost.visibleTexts(list, new ArrayList<>()).contains(text);
+        }, 5000);
     }
 
     static MainActivity openTrendTab() throws Exception {
@@ -136,5 +145,37 @@ public class TrendJobsTest {
         ListView recent = (ListView) AppHost.top().findViewById(R.id.trend_search_tag_activity_listview_header_view_list);
         assertEquals(1, recent.getAdapter().getCount());
         assertEquals("#dogs", ((TextView) recent.getAdapter().getView(0, null, recent)).getText().toString());
+    }
+
+    /** Job 36: a trend's detail: like it, follow its owner, open its photos, write and read a comment. */
+    @Test
+    public void trendDetailLikesFollowsOpensPhotosAndComments() throws Exception {
+        Main server = Main.start();
+        String owner = signIn(server, "13900001803");
+        String me = signIn(server, "13900001804");
+        String setId = Store.s(trend(server, owner, "someone's trend", null), "id");
+        MainActivity main = openTrendTab();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("someone's trend"), 10000));
+        main.findViewById(R.id.trend_list_item_root).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendItemActivity
+                && AppHost.visibleTexts().contains("someone's trend"), 10000));
+        Activity item = AppHost.top();
+
+        item.findViewById(R.id.trend_list_item_likes).performClick();
+        assertTrue(AppHost.until(() -> server.store.first("likes", "user_id", me, "set_id", setId) != null, 5000));
+        item.findViewById(R.id.trend_list_item_attention).performClick();
+        assertTrue(AppHost.until(() -> server.store.first("follows", "user_id", me, "target_id", owner) != null, 5000));
+
+        TextView input = (TextView) item.findViewById(R.id.comment_action_fragment_edit_comment);
+        input.setText("nice photo");
+        item.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        assertTrue(AppHost.until(() -> input.length() == 0, 5000));
+        assertTrue(scrolledTo((ListView) item.findViewById(R.id.comment_fixed_fragment_list), "nice photo"));
+        assertEquals(1, server.store.count("comments", "target_type", "8", "target_id", setId));
+
+        ((ListView) item.findViewById(R.id.comment_fixed_fragment_list)).setSelection(0);
+        item.findViewById(R.id.triend_list_item_one_image_view_1).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof ImageSetShowActivity
+                && AppHost.visibleTexts().contains("the photo"), 5000));
     }
 }
