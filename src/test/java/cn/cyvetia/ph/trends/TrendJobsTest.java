@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -79,6 +81,17 @@ public class TrendJobsTest {
             list.setSelection(list.getCount() - 1);
             return AppHost.visibleTexts(list, new ArrayList<>()).contains(text);
         }, 5000);
+    }
+
+    /** Picks the item of the dialog shown last (a list dialog, or a single-choice one). */
+    public static void pickInDialog(int which) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(which), which, which);
+    }
+
+    /** Presses the dialog's button (AlertDialog.BUTTON_POSITIVE ...). */
+    public static void pressInDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
     static MainActivity openTrendTab() throws Exception {
@@ -177,5 +190,31 @@ public class TrendJobsTest {
         item.findViewById(R.id.triend_list_item_one_image_view_1).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof ImageSetShowActivity
                 && AppHost.visibleTexts().contains("the photo"), 5000));
+    }
+
+    /** Job 38: my trends from the me tab: change who sees one, then delete it. */
+    @Test
+    public void myTrendsChangeWhoSeesOneAndDeleteIt() throws Exception {
+        Main server = Main.start();
+        String me = signIn(server, "13900001805");
+        JsonObject set = trend(server, me, "my own trend", null);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        assertTrue(main.findViewById(R.id.mine_fragment_linear_my_image_set).performClick());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendActivity
+                && AppHost.visibleTexts().contains("my own trend"), 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+
+        list.performItemLongClick(list.getChildAt(0), 0, 0);
+        pickInDialog(1);
+        pickInDialog(0);
+        pressInDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.until(() -> Store.s(set, "power").equals("0"), 5000));
+
+        list.performItemLongClick(list.getChildAt(0), 0, 0);
+        pickInDialog(0);
+        pressInDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 5000));
     }
 }
