@@ -40,7 +40,7 @@ import standin.server.Store;
 public class TrendJobsTest {
 
     /** Signs the phone up as the app's user with a username; returns the user's id. */
-    static String signIn(Main server, String phone) throws Exception {
+    public static String signIn(Main server, String phone) throws Exception {
         UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"), UserEntity.class);
         server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
         UserApi.getInstance().saveUser(user);
@@ -206,13 +206,13 @@ public class TrendJobsTest {
                 && AppHost.visibleTexts().contains("my own trend"), 10000));
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
 
-        list.performItemLongClick(list.getChildAt(0), 0, 0);
+        list.getChildAt(0).performLongClick();
         pickInDialog(1);
         pickInDialog(0);
         pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(set, "power").equals("0"), 5000));
 
-        list.performItemLongClick(list.getChildAt(0), 0, 0);
+        list.getChildAt(0).performLongClick();
         pickInDialog(0);
         pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 5000));
