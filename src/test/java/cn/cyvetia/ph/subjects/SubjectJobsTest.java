@@ -69,6 +69,12 @@ public class SubjectJobsTest {
 
     static void click(String text) {
         View view = shown(AppHost.top().getWindow().getDecorView(), text);
+        if (view != null && view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            assertTrue(text, list.performItemClick(view, position, list.getItemIdAtPosition(position)));
+            return;
+        }
         assertTrue(text, view != null && view.performClick());
     }
 
@@ -104,6 +110,8 @@ public class SubjectJobsTest {
         assertFalse(texts(list).contains("my secret notes"));
         assertTrue(texts(list).indexOf("food notes") < texts(list).indexOf("training notes"));
 
+        click("最新");
+        assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "7天最热") != null, 5000));
         click("7天最热");
         assertTrue(AppHost.until(() -> texts(list).indexOf("food notes") >= 0
                 && texts(list).indexOf("food notes") < texts(list).indexOf("training notes"), 5000));
