@@ -69,7 +69,13 @@ public class SubjectJobsTest {
 
     static void click(String text) {
         View view = shown(AppHost.top().getWindow().getDecorView(), text);
-        if (view != null && view.getParent() instanceof ListView) {
+        View row = view;
+        while (row != null && !view.hasOnClickListeners() && row.getParent() instanceof View
+                && !(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        if (row != null && row.getParent() instanceof ListView) {
+            view = row;
             ListView list = (ListView) view.getParent();
             int position = list.getPositionForView(view);
             assertTrue(text, list.performItemClick(view, position, list.getItemIdAtPosition(position)));
@@ -119,5 +125,83 @@ public class SubjectJobsTest {
         assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "训练心得") != null, 5000));
         click("训练心得");
         assertTrue(AppHost.until(() -> !texts(list).contains("food notes") && texts(list).contains("training notes"), 5000));
+    }
+
+    /** Job 40: a subject is read from the list, commented on and made a favorite. */
+    @Test
+    public void subjectIsReadCommentedAndFavorited() throws Exception {
+        Main server = Main.start();
+        String me = TrendJobsTest.signIn(server, "13900001812");
+        String id = Store.s(subject(server, me, "rowing tips", "1", "2"), "id");
+        Activity subjects = openSubjects();
+        ListView list = (ListView) subjects.findViewById(R.id.common_tab_list_activity_list);
+        assertTrue(AppHost.until(() -> texts(list).contains("rowing tips"), 10000));
+        click("rowing tips");
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectItemActivity
+                && AppHost.visibleTexts().contains("about rowing tips"), 10000));
+        Activity item = AppHost.top();
+
+        TextView input = (TextView) item.findViewById(R.id.comment_action_fragment_edit_comment);
+        input.setText("thanks for the tips");
+        item.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        assertTrue(AppHost.until(() -> input.length() == 0, 5000));
+        assertTrue(TrendJobsTest.scrolledTo((ListView) item.findViewById(R.id.comment_fixed_fragment_list),
+                "thanks for the tips"));
+        assertEquals(1, server.store.count("comments", "target_type", "7", "target_id", id));
+
+        assertTrue(shadowOf(item).clickMenuItem(R.id.menu_common_item_activity_favorite));
+        assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", id) != null, 5000));
+    }
+
+    /** Job 41: a subject is written with a title, its content through the text editor and who sees it. */
+    @Test
+    public void subjectIsWritten() throws Exception {
+        Main server = Main.start();
+        String me = TrendJobsTest.signIn(server, "13900001813");
+        Activity subjects = openSubjects();
+        assertTrue(shadowOf(subjects).clickMenuItem(R.id.menu_common_add_create));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueSubjectActivity, 5000));
+        Activity issue = AppHost.top();
+        ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_name)).setText("my first subject");
+        issue.findViewById(R.id.issue_subject_activity_edit_desc1).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
+        ((TextView) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("what I have learned");
+        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == issue, 5000));
+        assertEquals("what I have learned",
+                ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_desc1)).getText().toString());
+        issue.findViewById(R.id.issue_subject_activity_radio_group_power_friend).performClick();
+        issue.findViewById(R.id.issue_subject_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == subjects, 5000));
+        JsonObject written = server.store.first("subjects", "name", "my first subject");
+        assertEquals("what I have learned", Store.s(written, "content"));
+        assertEquals("1", Store.s(written, "power"));
+        assertEquals(me, Store.s(written, "act_id"));
+    }
+
+    /** Job 42: my subjects from the me tab: change who sees one, then delete it. */
+    @Test
+    public void mySubjectsChangeWhoSeesOneAndDeleteIt() throws Exception {
+        Main server = Main.start();
+        String me = TrendJobsTest.signIn(server, "13900001814");
+        JsonObject subject = subject(server, me, "subject of mine", "1", "2");
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        assertTrue(main.findViewById(R.id.mine_fragment_linear_my_subject).performClick());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MySubjectActivity
+                && AppHost.visibleTexts().contains("subject of mine"), 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+
+        list.getChildAt(0).performLongClick();
+        TrendJobsTest.pickInDialog(1);
+        TrendJobsTest.pickInDialog(1);
+        TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.until(() -> Store.s(subject, "power").equals("1"), 5000));
+
+        list.getChildAt(0).performLongClick();
+        TrendJobsTest.pickInDialog(0);
+        TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.until(() -> Store.s(subject, "deleted").equals("1"), 5000));
     }
 }
