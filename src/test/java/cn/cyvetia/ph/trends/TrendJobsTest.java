@@ -2,9 +2,21 @@ package cn.cyvetia.ph.trends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -16,19 +28,29 @@ import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.ImageSetShowActivity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.TextareaActivity;
+import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -216,5 +238,151 @@ public class TrendJobsTest {
         pickInDialog(0);
         pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 5000));
+    }
+
+    /** The device's media store for the picker: each row is an image file in the app's cache. */
+    public static class MediaStoreRows extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            String last = uri.getLastPathSegment();
+            for (int id = paths.size(); id >= 1; id--) {
+                if (!last.matches("\\d+") || Integer.parseInt(last) == id) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? paths.get(id - 1) : id;
+                    }
+                    rows.addRow(row);
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            paths.add(new File(getContext().getCacheDir(), "media" + (paths.size() + 1) + ".png").getPath());
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        static void write(String path, int color) throws Exception {
+            Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    /** Job 37: a trend is published with a picked, cropped, captioned and uploaded photo, text, two tags (one new) and
+     * who sees it; it then shows in the featured feed. */
+    @Test
+    public void trendIsPublishedWithAPhotoTextAndTags() throws Exception {
+        Main server = Main.start();
+        String me = signIn(server, "13900001806");
+        tag(server, "beach");
+        MediaStoreRows.paths.clear();
+        Robolectric.setupContentProvider(MediaStoreRows.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        MainActivity main = openTrendTab();
+        Uri photo = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        MediaStoreRows.write(MediaStoreRows.paths.get(Integer.parseInt(photo.getLastPathSegment()) - 1), Color.BLUE);
+        AppHost.run(500);
+        main.findViewById(R.id.trend_fragment_action_image_set).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueTrendActivity, 5000));
+        Activity issue = AppHost.top();
+
+        GridView grid = (GridView) issue.findViewById(R.id.issue_trend_activity_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 5000));
+        Activity picker = AppHost.top();
+        GridView media = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
+        assertTrue(AppHost.until(() -> media.getChildCount() == 1, 5000));
+        media.performItemClick(media.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 5000));
+        Intent crop = AppHost.outside.get(AppHost.outside.size() - 1);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        MediaStoreRows.write(MediaStoreRows.paths.get(Integer.parseInt(cropped.getLastPathSegment()) - 1), Color.GREEN);
+        shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendImageActivity, 5000));
+        ((TextView) AppHost.top().findViewById(R.id.my_trend_image_activity_desc1)).setText("green sea");
+        AppHost.top().findViewById(R.id.my_trend_image_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == issue && grid.getAdapter().getCount() == 2, 10000));
+
+        issue.findViewById(R.id.issue_trend_activity_tag1).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity, 5000));
+        Activity tags = AppHost.top();
+        ListView results = (ListView) tags.findViewById(R.id.trend_search_tag_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#beach"), 10000));
+        ((TextView) tags.findViewById(R.id.trend_search_tag_activity_text_name)).setText("sunset");
+        TextView search = (TextView) tags.findViewById(R.id.trend_search_tag_activity_search);
+        search.performClick();
+        assertTrue(AppHost.until(() -> search.getText().toString().equals(tags.getString(R.string.create_tag_label)), 5000));
+        search.performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#sunset"), 5000));
+        for (int i = 0; i < results.getChildCount(); i++) {
+            View row = results.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getText().toString().equals("#beach")) {
+                results.performItemClick(row, results.getPositionForView(row), 0);
+            }
+        }
+        tags.onBackPressed();
+        assertTrue(AppHost.until(() -> AppHost.top() == issue
+                && AppHost.visibleTexts().containsAll(Arrays.asList("#sunset", "#beach")), 5000));
+
+        issue.findViewById(R.id.issue_trend_activity_edit_desc1).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
+        ((TextView) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("a day at the sea");
+        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == issue, 5000));
+        issue.findViewById(R.id.issue_trend_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 10000));
+
+        JsonObject published = server.store.first("imagesets", "desc1", "a day at the sea");
+        assertEquals(me, Store.s(published, "act_id"));
+        assertEquals("sunset", Store.s(published, "tag_id1_label"));
+        assertEquals("beach", Store.s(published, "tag_id2_label"));
+        assertTrue(Store.s(published, "content").contains("green sea"));
+        ((PtrFrameLayout) main.findViewById(R.id.common_no_line_list_fragment_container)).autoRefresh();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("a day at the sea"), 10000));
+    }
+
+    /** A trend without a photo is not sent: the publish screen asks for one. */
+    @Test
+    public void trendWithoutAPhotoIsNotPublished() throws Exception {
+        Main server = Main.start();
+        signIn(server, "13900001807");
+        MainActivity main = openTrendTab();
+        AppHost.run(500);
+        main.findViewById(R.id.trend_fragment_action_image_set).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueTrendActivity, 5000));
+        AppHost.top().findViewById(R.id.issue_trend_activity_button_confirm).performClick();
+        AppHost.run(500);
+        assertEquals(AppHost.top().getString(R.string.issue_trend_activity_image_count_hint),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.top() instanceof IssueTrendActivity);
+        assertEquals(0, server.store.all("imagesets").size());
     }
 }
