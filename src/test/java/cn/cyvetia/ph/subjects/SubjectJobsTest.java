@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.cyvetia.entities.UsubjectEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.TextareaActivity;
@@ -84,8 +85,15 @@ public class SubjectJobsTest {
         assertTrue(text, view != null && view.performClick());
     }
 
+    /** The names of the subjects the list holds, in its order. */
     static List<String> texts(ListView list) {
-        return AppHost.visibleTexts(list, new ArrayList<>());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof UsubjectEntity) {
+                names.add(((UsubjectEntity) list.getAdapter().getItem(i)).getName());
+            }
+        }
+        return names;
     }
 
     static Activity openSubjects() throws Exception {

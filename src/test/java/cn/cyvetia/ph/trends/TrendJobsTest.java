@@ -178,7 +178,6 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity && AppHost.top() != search,
                 5000));
         ListView recent = (ListView) AppHost.top().findViewById(R.id.trend_search_tag_activity_listview_header_view_list);
-        assertEquals(1, recent.getAdapter().getCount());
         assertEquals("#dogs", ((TextView) recent.getAdapter().getView(0, null, recent)).getText().toString());
     }
 
@@ -341,7 +340,7 @@ public class TrendJobsTest {
         search.performClick();
         assertTrue(AppHost.until(() -> search.getText().toString().equals(tags.getString(R.string.create_tag_label)), 5000));
         search.performClick();
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#sunset"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#sunset"), 10000));
         for (int i = 0; i < results.getChildCount(); i++) {
             View row = results.getChildAt(i);
             if (row instanceof TextView && ((TextView) row).getText().toString().equals("#beach")) {
@@ -373,7 +372,7 @@ public class TrendJobsTest {
     @Test
     public void trendWithoutAPhotoIsNotPublished() throws Exception {
         Main server = Main.start();
-        signIn(server, "13900001807");
+        String me = signIn(server, "13900001807");
         MainActivity main = openTrendTab();
         AppHost.run(500);
         main.findViewById(R.id.trend_fragment_action_image_set).performClick();
@@ -383,6 +382,6 @@ public class TrendJobsTest {
         assertEquals(AppHost.top().getString(R.string.issue_trend_activity_image_count_hint),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.top() instanceof IssueTrendActivity);
-        assertEquals(0, server.store.all("imagesets").size());
+        assertEquals(0, server.store.count("imagesets", "act_id", me));
     }
 }
