@@ -110,12 +110,12 @@ public class SubjectJobsTest {
     public void subjectsByTypeAndSortOrder() throws Exception {
         Main server = Main.start();
         String me = TrendJobsTest.signIn(server, "13900001811");
-        subject(server, me, "training notes", "1", "2");
-        JsonObject food = subject(server, me, "food notes", "2", "2");
+        JsonObject training = subject(server, me, "training notes", "1", "2");
+        subject(server, me, "food notes", "2", "2");
         subject(server, me, "my secret notes", "1", "0");
         JsonObject comment = new JsonObject();
         comment.addProperty("target_type", "7");
-        comment.addProperty("target_id", Store.s(food, "id"));
+        comment.addProperty("target_id", Store.s(training, "id"));
         comment.addProperty("comment_time", Store.now());
         server.store.add("comments", comment);
         Activity subjects = openSubjects();
@@ -127,8 +127,8 @@ public class SubjectJobsTest {
         click("最新");
         assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "7天最热") != null, 5000));
         click("7天最热");
-        assertTrue(AppHost.until(() -> texts(list).indexOf("food notes") >= 0
-                && texts(list).indexOf("food notes") < texts(list).indexOf("training notes"), 5000));
+        assertTrue(AppHost.until(() -> texts(list).indexOf("training notes") >= 0
+                && texts(list).indexOf("training notes") < texts(list).indexOf("food notes"), 5000));
         click(subjects.getString(R.string.no_limit_type_label));
         assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "训练心得") != null, 5000));
         click("训练心得");
