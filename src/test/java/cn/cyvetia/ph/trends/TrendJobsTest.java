@@ -145,6 +145,12 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity
                 && AppHost.visibleTexts().contains("a featured cat"), 10000));
         assertEquals(1, Store.n(server.store.get("tags", Store.s(cats, "id")), "clicks"));
+        Activity catFeed = AppHost.top();
+        catFeed.finish();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        tags.getAdapter().getView(tags.getHeaderViewsCount(), null, tags).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity && AppHost.top() != catFeed
+                && AppHost.visibleTexts().containsAll(Arrays.asList("最热", "a featured cat")), 10000));
     }
 
     /** Job 35: a tag search lists the matching tags; the picked one opens its feed and is remembered as recent. */
