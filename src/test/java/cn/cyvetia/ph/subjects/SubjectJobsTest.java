@@ -124,6 +124,7 @@ public class SubjectJobsTest {
         assertFalse(texts(list).contains("my secret notes"));
         assertTrue(texts(list).indexOf("food notes") < texts(list).indexOf("training notes"));
 
+        assertTrue(TrendJobsTest.settled(subjects.findViewById(R.id.common_tab_list_activity_container)));
         click("最新");
         assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "7天最热") != null, 5000));
         click("7天最热");
@@ -131,6 +132,7 @@ public class SubjectJobsTest {
                 && texts(list).indexOf("training notes") < texts(list).indexOf("food notes"), 5000));
         click(subjects.getString(R.string.no_limit_type_label));
         assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "训练心得") != null, 5000));
+        assertTrue(TrendJobsTest.settled(subjects.findViewById(R.id.common_tab_list_activity_container)));
         click("训练心得");
         assertTrue(AppHost.until(() -> !texts(list).contains("food notes") && texts(list).contains("training notes"), 5000));
     }

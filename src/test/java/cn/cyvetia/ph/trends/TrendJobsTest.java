@@ -116,6 +116,12 @@ public class TrendJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
+    /** Waits until the pull-to-refresh layout is back at rest, as a person waits before asking for a new refresh. */
+    public static boolean settled(View layout) throws InterruptedException {
+        PtrFrameLayout ptr = (PtrFrameLayout) layout;
+        return AppHost.until(() -> !ptr.isRefreshing() && ptr.getHeaderView().getBottom() <= 0, 5000);
+    }
+
     static MainActivity openTrendTab() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(main.findViewById(R.id.main_activity_tabbar_trend).requestFocus());
@@ -170,6 +176,7 @@ public class TrendJobsTest {
         Activity search = AppHost.top();
         ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
+        assertTrue(settled(search.findViewById(R.id.trend_search_tag_activity_list_container)));
         ((TextView) search.findViewById(R.id.trend_search_tag_activity_text_name)).setText("dog");
         search.findViewById(R.id.trend_search_tag_activity_search).performClick();
         assertTrue(AppHost.until(() -> !AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
@@ -341,10 +348,12 @@ public class TrendJobsTest {
         Activity tags = AppHost.top();
         ListView results = (ListView) tags.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#beach"), 10000));
+        assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
         ((TextView) tags.findViewById(R.id.trend_search_tag_activity_text_name)).setText("sunset");
         TextView search = (TextView) tags.findViewById(R.id.trend_search_tag_activity_search);
         search.performClick();
         assertTrue(AppHost.until(() -> search.getText().toString().equals(tags.getString(R.string.create_tag_label)), 5000));
+        assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
         search.performClick();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#sunset"), 10000));
         for (int i = 0; i < results.getChildCount(); i++) {
