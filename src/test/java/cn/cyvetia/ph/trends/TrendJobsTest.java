@@ -1,0 +1,402 @@
+package cn.cyvetia.ph.trends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.ImageSetShowActivity;
+import cn.cyvetia.ph.MainActivity;
+import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.TextareaActivity;
+import cn.mivolia.mediapicker.activities.MediaPickerActivity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import standin.host.AppHost;
+import standin.server.Main;
+import standin.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TrendJobsTest {
+
+    /** Signs the phone up as the app's user with a username; returns the user's id. */
+    public static String signIn(Main server, String phone) throws Exception {
+        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"), UserEntity.class);
+        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        UserApi.getInstance().saveUser(user);
+        return user.getId();
+    }
+
+    /** A public trend of the user with one photo, tagged with the tag. */
+    static JsonObject trend(Main server, String userId, String text, JsonObject tag) {
+        JsonObject set = new JsonObject();
+        set.addProperty("create_type", "2");
+        set.addProperty("act_id", userId);
+        set.addProperty("belong_id", userId);
+        set.addProperty("power", "2");
+        set.addProperty("desc1", text);
+        set.addProperty("name", text);
+        set.addProperty("content", "[{\"url\":\"" + server.apiUrl + "/files/none.png\",\"desc1\":\"the photo\"}]");
+        set.addProperty("counts", 1);
+        set.addProperty("time1", Store.now());
+        if (tag != null) {
+            set.addProperty("tag_id1", Store.s(tag, "id"));
+            set.addProperty("tag_id1_label", Store.s(tag, "name"));
+        }
+        return server.store.add("imagesets", set);
+    }
+
+    static JsonObject tag(Main server, String name) {
+        JsonObject tag = new JsonObject();
+        tag.addProperty("name", name);
+        tag.addProperty("uses", 1);
+        tag.addProperty("clicks", 0);
+        tag.addProperty("time1", Store.now());
+        return server.store.add("tags", tag);
+    }
+
+    /** Scrolls the list down as a person would until the text shows at its end. */
+    public static boolean scrolledTo(ListView list, String text) throws InterruptedException {
+        return AppHost.until(() -> {
+            list.setSelection(list.getCount() - 1);
+            return AppHost.visibleTexts(list, new ArrayList<>()).contains(text);
+        }, 5000);
+    }
+
+    /** Picks the item of the dialog shown last (a list dialog, or a single-choice one). */
+    public static void pickInDialog(int which) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(which), which, which);
+    }
+
+    /** Presses the dialog's button (AlertDialog.BUTTON_POSITIVE ...). */
+    public static void pressInDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    /** Waits until the pull-to-refresh layout is back at rest, as a person waits before asking for a new refresh. */
+    public static boolean settled(View layout) throws InterruptedException {
+        PtrFrameLayout ptr = (PtrFrameLayout) layout;
+        return AppHost.until(() -> !ptr.isRefreshing() && ptr.getHeaderView().getBottom() <= 0, 5000);
+    }
+
+    static MainActivity openTrendTab() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_trend).requestFocus());
+        return main;
+    }
+
+    /** Job 34: the trends tab shows featured trends, the slider ads and the tags; a tag opens its feed. */
+    @Test
+    public void trendTabShowsFeaturedAdsTagsAndATagFeed() throws Exception {
+        Main server = Main.start();
+        String me = signIn(server, "13900001801");
+        JsonObject cats = tag(server, "cats");
+        trend(server, me, "a featured cat", cats);
+        MainActivity main = openTrendTab();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("a featured cat"), 10000));
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
+        pager.setCurrentItem(1);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().containsAll(Arrays.asList("最热", "附近")), 10000));
+        ListView tags = (ListView) pager.findViewById(R.id.common_list_fragment_list);
+        View cat = tags.getAdapter().getView(tags.getHeaderViewsCount() + 2, null, tags);
+        assertEquals("#cats", ((TextView) cat.findViewById(R.id.trend_tag_list_item_name)).getText().toString());
+        android.support.v4.view.ViewPager ads = (android.support.v4.view.ViewPager) tags.findViewById(
+                R.id.trend_trend_list_fragment_listview_header_pager);
+        assertEquals(2, ads.getAdapter().getCount());
+        cat.performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity
+                && AppHost.visibleTexts().contains("a featured cat"), 10000));
+        assertEquals(1, Store.n(server.store.get("tags", Store.s(cats, "id")), "clicks"));
+        Activity catFeed = AppHost.top();
+        catFeed.finish();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        tags.getAdapter().getView(tags.getHeaderViewsCount(), null, tags).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity && AppHost.top() != catFeed
+                && AppHost.visibleTexts().containsAll(Arrays.asList("最热", "a featured cat")), 10000));
+    }
+
+    /** Job 35: a tag search lists the matching tags; the picked one opens its feed and is remembered as recent. */
+    @Test
+    public void searchedTagOpensItsFeedAndIsRemembered() throws Exception {
+        Main server = Main.start();
+        signIn(server, "13900001802");
+        tag(server, "dogs");
+        tag(server, "doghouse");
+        tag(server, "birds");
+        MainActivity main = openTrendTab();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
+        pager.setCurrentItem(1);
+        AppHost.run(500);
+        assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity, 5000));
+        Activity search = AppHost.top();
+        ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
+        assertTrue(settled(search.findViewById(R.id.trend_search_tag_activity_list_container)));
+        ((TextView) search.findViewById(R.id.trend_search_tag_activity_text_name)).setText("dog");
+        search.findViewById(R.id.trend_search_tag_activity_search).performClick();
+        assertTrue(AppHost.until(() -> !AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
+        assertTrue(AppHost.visibleTexts(results, new ArrayList<>()).containsAll(Arrays.asList("#dogs", "#doghouse")));
+        results.performItemClick(null, 3, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity, 5000));
+        AppHost.top().finish();
+        search.finish();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+
+        assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity && AppHost.top() != search,
+                5000));
+        ListView recent = (ListView) AppHost.top().findViewById(R.id.trend_search_tag_activity_listview_header_view_list);
+        assertEquals("#dogs", ((TextView) recent.getAdapter().getView(0, null, recent)).getText().toString());
+    }
+
+    /** Job 36: a trend's detail: like it, follow its owner, open its photos, write and read a comment. */
+    @Test
+    public void trendDetailLikesFollowsOpensPhotosAndComments() throws Exception {
+        Main server = Main.start();
+        String owner = signIn(server, "13900001803");
+        String me = signIn(server, "13900001804");
+        String setId = Store.s(trend(server, owner, "someone's trend", null), "id");
+        MainActivity main = openTrendTab();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("someone's trend"), 10000));
+        main.findViewById(R.id.trend_list_item_root).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendItemActivity
+                && AppHost.visibleTexts().contains("someone's trend"), 10000));
+        Activity item = AppHost.top();
+
+        item.findViewById(R.id.trend_list_item_likes).performClick();
+        assertTrue(AppHost.until(() -> server.store.first("likes", "user_id", me, "set_id", setId) != null, 5000));
+        item.findViewById(R.id.trend_list_item_attention).performClick();
+        assertTrue(AppHost.until(() -> server.store.first("follows", "user_id", me, "target_id", owner) != null, 5000));
+
+        TextView input = (TextView) item.findViewById(R.id.comment_action_fragment_edit_comment);
+        input.setText("nice photo");
+        item.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        assertTrue(AppHost.until(() -> input.length() == 0, 5000));
+        assertTrue(scrolledTo((ListView) item.findViewById(R.id.comment_fixed_fragment_list), "nice photo"));
+        assertEquals(1, server.store.count("comments", "target_type", "8", "target_id", setId));
+
+        ((ListView) item.findViewById(R.id.comment_fixed_fragment_list)).setSelection(0);
+        item.findViewById(R.id.triend_list_item_one_image_view_1).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof ImageSetShowActivity
+                && AppHost.visibleTexts().contains("the photo"), 5000));
+    }
+
+    /** Job 38: my trends from the me tab: change who sees one, then delete it. */
+    @Test
+    public void myTrendsChangeWhoSeesOneAndDeleteIt() throws Exception {
+        Main server = Main.start();
+        String me = signIn(server, "13900001805");
+        JsonObject set = trend(server, me, "my own trend", null);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        assertTrue(main.findViewById(R.id.mine_fragment_linear_my_image_set).performClick());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendActivity
+                && AppHost.visibleTexts().contains("my own trend"), 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+
+        list.getChildAt(0).performLongClick();
+        pickInDialog(1);
+        pickInDialog(0);
+        pressInDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.until(() -> Store.s(set, "power").equals("0"), 5000));
+
+        list.getChildAt(0).performLongClick();
+        pickInDialog(0);
+        pressInDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 5000));
+    }
+
+    /** The device's media store for the picker: each row is an image file in the app's cache. */
+    public static class MediaStoreRows extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            String last = uri.getLastPathSegment();
+            for (int id = paths.size(); id >= 1; id--) {
+                if (!last.matches("\\d+") || Integer.parseInt(last) == id) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? paths.get(id - 1) : id;
+                    }
+                    rows.addRow(row);
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            paths.add(new File(getContext().getCacheDir(), "media" + (paths.size() + 1) + ".png").getPath());
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        static void write(String path, int color) throws Exception {
+            Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    /** Job 37: a trend is published with a picked, cropped, captioned and uploaded photo, text, two tags (one new) and
+     * who sees it; it then shows in the featured feed. */
+    @Test
+    public void trendIsPublishedWithAPhotoTextAndTags() throws Exception {
+        Main server = Main.start();
+        String me = signIn(server, "13900001806");
+        tag(server, "beach");
+        MediaStoreRows.paths.clear();
+        Robolectric.setupContentProvider(MediaStoreRows.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        MainActivity main = openTrendTab();
+        Uri photo = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        MediaStoreRows.write(MediaStoreRows.paths.get(Integer.parseInt(photo.getLastPathSegment()) - 1), Color.BLUE);
+        AppHost.run(500);
+        main.findViewById(R.id.trend_fragment_action_image_set).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueTrendActivity, 5000));
+        Activity issue = AppHost.top();
+
+        GridView grid = (GridView) issue.findViewById(R.id.issue_trend_activity_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 5000));
+        Activity picker = AppHost.top();
+        GridView media = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
+        assertTrue(AppHost.until(() -> media.getChildCount() == 1, 5000));
+        media.performItemClick(media.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 5000));
+        Intent crop = AppHost.outside.get(AppHost.outside.size() - 1);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        MediaStoreRows.write(MediaStoreRows.paths.get(Integer.parseInt(cropped.getLastPathSegment()) - 1), Color.GREEN);
+        shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendImageActivity, 5000));
+        ((TextView) AppHost.top().findViewById(R.id.my_trend_image_activity_desc1)).setText("green sea");
+        AppHost.top().findViewById(R.id.my_trend_image_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == issue && grid.getAdapter().getCount() == 2, 10000));
+
+        issue.findViewById(R.id.issue_trend_activity_tag1).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity, 5000));
+        Activity tags = AppHost.top();
+        ListView results = (ListView) tags.findViewById(R.id.trend_search_tag_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#beach"), 10000));
+        assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
+        ((TextView) tags.findViewById(R.id.trend_search_tag_activity_text_name)).setText("sunset");
+        TextView search = (TextView) tags.findViewById(R.id.trend_search_tag_activity_search);
+        search.performClick();
+        assertTrue(AppHost.until(() -> search.getText().toString().equals(tags.getString(R.string.create_tag_label)), 5000));
+        assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
+        search.performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#sunset"), 10000));
+        for (int i = 0; i < results.getChildCount(); i++) {
+            View row = results.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getText().toString().equals("#beach")) {
+                results.performItemClick(row, results.getPositionForView(row), 0);
+            }
+        }
+        tags.onBackPressed();
+        assertTrue(AppHost.until(() -> AppHost.top() == issue
+                && AppHost.visibleTexts().containsAll(Arrays.asList("#sunset", "#beach")), 5000));
+
+        issue.findViewById(R.id.issue_trend_activity_edit_desc1).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
+        ((TextView) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("a day at the sea");
+        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == issue, 5000));
+        issue.findViewById(R.id.issue_trend_activity_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 10000));
+
+        JsonObject published = server.store.first("imagesets", "desc1", "a day at the sea");
+        assertEquals(me, Store.s(published, "act_id"));
+        assertEquals("sunset", Store.s(published, "tag_id1_label"));
+        assertEquals("beach", Store.s(published, "tag_id2_label"));
+        assertTrue(Store.s(published, "content").contains("green sea"));
+        ((PtrFrameLayout) main.findViewById(R.id.common_no_line_list_fragment_container)).autoRefresh();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("a day at the sea"), 10000));
+    }
+
+    /** A trend without a photo is not sent: the publish screen asks for one. */
+    @Test
+    public void trendWithoutAPhotoIsNotPublished() throws Exception {
+        Main server = Main.start();
+        String me = signIn(server, "13900001807");
+        MainActivity main = openTrendTab();
+        AppHost.run(500);
+        main.findViewById(R.id.trend_fragment_action_image_set).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueTrendActivity, 5000));
+        AppHost.top().findViewById(R.id.issue_trend_activity_button_confirm).performClick();
+        AppHost.run(500);
+        assertEquals(AppHost.top().getString(R.string.issue_trend_activity_image_count_hint),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.top() instanceof IssueTrendActivity);
+        assertEquals(0, server.store.count("imagesets", "act_id", me));
+    }
+}
