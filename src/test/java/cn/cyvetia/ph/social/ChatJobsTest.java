@@ -102,8 +102,6 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatJobsTest {
 
-    }
-
     /** Job 21: from the inbox the user opens a chat, pulls its history page by page, and sends text with emoji, a picture, a file, a voice clip and the place; the friend receives them and the reply shows. */
     @Test
     @Config(shadows = {Streets.class, Microphone.class})
