@@ -1,0 +1,219 @@
+package cn.cyvetia.ph.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.users.UserSpaceActivity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.host.AppHost;
+import standin.server.Main;
+import standin.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SocialJobsTest {
+
+    /** Job 17: the friend list shows a friend; tapping the row opens the chat, the avatar opens the space. */
+    @Test
+    public void friendListOpensChatAndSpace() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150001", "u15a");
+        Other friend = other(server, "13900150002", "u15b");
+        befriend(server, me.getId(), friend.id);
+        AppHost.launch();
+        openMessages();
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_friend);
+        assertTrue(until(() -> AppHost.top() instanceof FriendActivity, 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+        assertTrue(until(() -> list.getChildCount() > 0, 10000));
+        assertTrue(AppHost.visibleTexts().contains("u15b"));
+
+        list.getChildAt(0).performClick();
+        assertTrue(until(() -> AppHost.top() instanceof ChatActivity, 10000));
+        assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
+        AppHost.top().finish();
+        assertTrue(until(() -> AppHost.top() instanceof FriendActivity, 10000));
+        list.getChildAt(0).findViewById(R.id.im_user_friend_list_item_image).performClick();
+        assertTrue(until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("id"));
+    }
+
+    /** Job 18: find a user by name, send a friend request with a message; in a friend's space, delete the friend. */
+    @Test
+    public void findUserRequestFriendshipAndDeleteAFriend() throws Exception {
+        long t0 = System.currentTimeMillis();
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150011", "u15c");
+        Other wanted = other(server, "13900150012", "wanted15");
+        Other old = other(server, "13900150013", "old15");
+        befriend(server, me.getId(), old.id);
+        AppHost.launch();
+        openMessages();
+        assertTrue(AppHost.top().findViewById(R.id.message_activity_empty_button).performClick());
+        assertTrue(until(() -> AppHost.top() instanceof FriendAddActivity, 10000));
+        Activity add = AppHost.top();
+        ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("wanted");
+        add.findViewById(R.id.friend_add_activity_search).performClick();
+        ListView list = (ListView) add.findViewById(R.id.friend_add_activity_list);
+        assertTrue(until(() -> AppHost.visibleTexts().contains("wanted15")
+                && !AppHost.visibleTexts().contains("old15"), 10000));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        View button = AppHost.top().findViewById(R.id.user_space_activity_add_friend);
+        assertTrue(until(() -> button.isEnabled(), 10000));
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        firstEditText(dialog.getWindow().getDecorView()).setText("hello from u15c");
+        clickPositive(dialog);
+        assertTrue(until(() -> server.store.first("applys", "apply_id", me.getId()) != null, 10000));
+        JsonObject apply = server.store.first("applys", "apply_id", me.getId());
+        assertEquals(wanted.id, Store.s(apply, "user_id"));
+        assertEquals("hello from u15c", Store.s(apply, "apply_desc"));
+
+        AppHost.top().finish();
+        AppHost.top().finish();
+        AppHost.run(300);
+        cn.cyvetia.util.AppUtils.openUserSpace(AppHost.top(), old.id);
+        assertTrue(until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        TextView friendButton = (TextView) AppHost.top().findViewById(R.id.user_space_activity_add_friend);
+        assertTrue(until(() -> !AppHost.top().getString(R.string.friend_add_label)
+                .equals(friendButton.getText().toString()) && friendButton.isEnabled(), 10000));
+        friendButton.performClick();
+        clickPositive(ShadowDialog.getLatestDialog());
+        assertTrue(until(() -> !server.store.friends(me.getId(), old.id), 10000));
+        assertTrue(until(() -> AppHost.top().getString(R.string.friend_add_label)
+                .equals(friendButton.getText().toString()), 10000));
+    }
+
+    // ---- helpers
+
+    static boolean until(java.util.function.BooleanSupplier c, long ms) throws Exception {
+        long t = System.currentTimeMillis();
+        boolean ok = AppHost.until(c, ms);
+        System.out.println("UNTIL " + new Throwable().getStackTrace()[1].getLineNumber() + " " + (System.currentTimeMillis() - t) + " " + ok);
+        return ok;
+    }
+
+    /** Signs the app's user up and in, with a username and nickname so the tabs show. */
+    static UserEntity signIn(Main server, String phone, String name) throws Exception {
+        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret15"), UserEntity.class);
+        server.store.first("users", "_phone", phone).addProperty("username", name);
+        server.store.first("users", "_phone", phone).addProperty("nickname", name);
+        UserApi.getInstance().saveUser(user);
+        return user;
+    }
+
+    static void befriend(Main server, String a, String b) {
+        for (String[] pair : new String[][] {{a, b}, {b, a}}) {
+            JsonObject f = new JsonObject();
+            f.addProperty("user_id", pair[0]);
+            f.addProperty("friend_id", pair[1]);
+            f.addProperty("time1", Store.now());
+            server.store.add("friends", f);
+        }
+    }
+
+    /** From the find tab, the messages entry opens the inbox. */
+    static void openMessages() throws Exception {
+        Activity main = AppHost.top();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
+        AppHost.run(300);
+        main.findViewById(R.id.find_fragment_message).performClick();
+        assertTrue(until(() -> AppHost.top() instanceof MessageActivity, 10000));
+    }
+
+    static void clickPositive(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A second user, signed up on the stand-in with its own cookies, as another phone would be. */
+    static final class Other {
+        final OkHttpClient http;
+        final String id;
+        final List<Cookie> cookies;
+
+        Other(OkHttpClient http, String id, List<Cookie> cookies) {
+            this.http = http;
+            this.id = id;
+            this.cookies = cookies;
+        }
+    }
+
+    static Other other(Main server, String phone, String name) throws Exception {
+        final List<Cookie> jar = new ArrayList<>();
+        OkHttpClient http = new OkHttpClient.Builder().cookieJar(new CookieJar() {
+            @Override
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                jar.addAll(cookies);
+            }
+
+            @Override
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                return jar;
+            }
+        }).build();
+        call(http, server.apiUrl + "/api/smscode?phone=" + phone);
+        String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
+        JsonObject user = new JsonParser().parse(call(http, server.apiUrl + "/api/register?phone=" + phone + "&code="
+                + code + "&password=secret15")).getAsJsonObject();
+        server.store.first("users", "_phone", phone).addProperty("username", name);
+        server.store.first("users", "_phone", phone).addProperty("nickname", name);
+        return new Other(http, Store.s(user, "id"), jar);
+    }
+
+    static String call(OkHttpClient http, String url) throws Exception {
+        return http.newCall(new Request.Builder().url(url).build()).execute().body().string();
+    }
+}
