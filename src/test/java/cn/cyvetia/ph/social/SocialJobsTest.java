@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -122,6 +123,84 @@ public class SocialJobsTest {
         assertTrue(until(() -> !server.store.friends(me.getId(), old.id), 10000));
         assertTrue(until(() -> AppHost.top().getString(R.string.friend_add_label)
                 .equals(friendButton.getText().toString()), 10000));
+    }
+
+    /** Job 19: a friend request and a group-join request are accepted; both sides then see the friendship or membership. */
+    @Test
+    public void acceptFriendAndGroupApplications() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150021", "u15d");
+        Other asker = other(server, "13900150022", "asker15");
+        Other joiner = other(server, "13900150023", "joiner15");
+        JsonObject group = new JsonObject();
+        group.addProperty("user_id", me.getId());
+        group.addProperty("nickname", "club15");
+        server.store.add("groups", group);
+        String groupId = Store.s(group, "id");
+        call(asker.http, server.apiUrl + "/api/apply_friend?apply_type=1&target_id=" + me.getId() + "&apply_desc=hi15");
+        call(joiner.http, server.apiUrl + "/api/apply_friend?apply_type=2&group_id=" + groupId + "&target_id="
+                + me.getId() + "&apply_desc=let15");
+        AppHost.launch();
+        openMessages();
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_apply_message);
+        assertTrue(until(() -> AppHost.top() instanceof FriendApplyActivity, 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+        assertTrue(until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("hi15", "let15")), 10000));
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).findViewById(R.id.im_apply_friend_list_item_action).performClick();
+        }
+        assertTrue(until(() -> server.store.friends(me.getId(), asker.id) && server.store.member(groupId, joiner.id), 10000));
+        assertTrue(call(asker.http, server.apiUrl + "/api/user_friends").contains("\"" + me.getId() + "\""));
+        assertTrue(call(joiner.http, server.apiUrl + "/api/user_groups").contains("club15"));
+
+        AppHost.top().finish();
+        assertTrue(until(() -> AppHost.top() instanceof MessageActivity, 10000));
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_friend);
+        assertTrue(until(() -> AppHost.top() instanceof FriendActivity && AppHost.visibleTexts().contains("asker15"), 10000));
+    }
+
+    /** Job 23: the notifications list shows the server's notifications; tapping one opens what it points to. */
+    @Test
+    public void notificationOpensWhatItPointsTo() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150031", "u15e");
+        JsonObject row = new JsonObject();
+        row.addProperty("user_id", me.getId());
+        row.addProperty("name", "news15");
+        row.addProperty("content", "read the page15");
+        row.addProperty("time1", Store.now());
+        row.addProperty("content_type", 1);
+        row.addProperty("action_type", 2);
+        row.addProperty("action1", "{\"url\":\"" + server.mobileUrl + "/page15\"}");
+        server.store.add("notifys", row);
+        AppHost.launch();
+        openMessages();
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_notify);
+        assertTrue(until(() -> AppHost.top() instanceof NotifyActivity, 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
+        assertTrue(until(() -> AppHost.visibleTexts().contains("read the page15"), 10000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(until(() -> AppHost.top() instanceof cn.cyvetia.ph.WebActivity, 10000));
+        assertEquals(server.mobileUrl + "/page15", AppHost.top().getIntent().getStringExtra("url"));
+    }
+
+    /** A search word that is no valid name is refused with a message, and the list keeps what it showed. */
+    @Test
+    public void invalidSearchWordIsRefused() throws Exception {
+        Main server = Main.start();
+        signIn(server, "13900150041", "u15f");
+        other(server, "13900150042", "someone15");
+        AppHost.launch();
+        openMessages();
+        AppHost.top().findViewById(R.id.message_activity_empty_button).performClick();
+        assertTrue(until(() -> AppHost.top() instanceof FriendAddActivity
+                && AppHost.visibleTexts().contains("someone15"), 10000));
+        Activity add = AppHost.top();
+        ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("x");
+        add.findViewById(R.id.friend_add_activity_search).performClick();
+        AppHost.run(500);
+        assertEquals(add.getString(R.string.register_nickname_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.visibleTexts().contains("someone15"));
     }
 
     // ---- helpers
