@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
+import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.users.UserSpaceActivity;
@@ -27,7 +28,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.net.URI;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -35,6 +40,11 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import javax.net.ssl.SSLContext;
+
+import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -203,7 +213,106 @@ public class SocialJobsTest {
         assertTrue(AppHost.visibleTexts().contains("someone15"));
     }
 
+    /**
+     * Job 20: a friend's messages make a conversation in the inbox with its last message and unread count,
+     * live; the find tab's badge follows; tapping the conversation opens the chat and deletes it from the list.
+     */
+    @Test
+    public void inboxKeepsConversationsLive() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150051", "u15g");
+        Other friend = other(server, "13900150052", "talker15");
+        befriend(server, me.getId(), friend.id);
+        Activity main = AppHost.launch().get();
+        for (int i = 0; i < 100 && !ChatServiceManager.getInstance().getChatService().isConnected(); i++) {
+            AppHost.run(100);
+        }
+        openMessages();
+        Activity inbox = AppHost.top();
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocketClient socket = chat(server, friend, frames);
+        say(socket, frames, me.getId(), "hello15");
+        assertTrue(until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("talker15", "hello15")), 10000));
+        ListView list = (ListView) inbox.findViewById(R.id.message_activity_message_list);
+        TextView count = (TextView) list.getChildAt(0).findViewById(R.id.message_list_item_counts);
+        assertEquals("1", count.getText().toString());
+        say(socket, frames, me.getId(), "again15");
+        assertTrue(until(() -> AppHost.visibleTexts().contains("again15") && "2".equals(((TextView) list.getChildAt(0)
+                .findViewById(R.id.message_list_item_counts)).getText().toString()), 10000));
+
+        inbox.finish();
+        TextView badge = (TextView) main.findViewById(R.id.find_fragment_message_counts);
+        assertTrue(until(() -> AppHost.top() == main && badge.isShown() && "2".equals(badge.getText().toString()), 10000));
+        say(socket, frames, me.getId(), "third15");
+        assertTrue(until(() -> "3".equals(badge.getText().toString()), 10000));
+
+        main.findViewById(R.id.find_fragment_message).performClick();
+        assertTrue(until(() -> AppHost.top() instanceof MessageActivity && AppHost.visibleTexts().contains("third15"), 10000));
+        ListView again = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
+        again.performItemClick(again.getChildAt(0), 0, 0);
+        assertTrue(until(() -> AppHost.top() instanceof ChatActivity, 10000));
+        assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
+        AppHost.top().finish();
+        assertTrue(until(() -> AppHost.top() instanceof MessageActivity && !AppHost.visibleTexts().contains("talker15"), 10000));
+        AppHost.top().finish();
+        assertTrue(until(() -> AppHost.top() == main && !badge.isShown(), 10000));
+        socket.close();
+    }
+
     // ---- helpers
+
+    /** The other user's chat socket, logged in with its session; the frames it receives go to the queue. */
+    static WebSocketClient chat(Main server, Other other, final BlockingQueue<String> frames) throws Exception {
+        WebSocketClient socket = new WebSocketClient(new URI(server.chatUrl)) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                frames.add("open");
+            }
+
+            @Override
+            public void onMessage(String text) {
+                frames.add(text);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        };
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, null, null);
+        socket.setWebSocketFactory(new DefaultSSLWebSocketClientFactory(tls));
+        socket.connect();
+        assertEquals("open", frames.poll(10, TimeUnit.SECONDS));
+        StringBuilder cookie = new StringBuilder();
+        for (Cookie c : other.cookies) {
+            cookie.append(c.name()).append('=').append(c.value()).append("; ");
+        }
+        JsonObject login = new JsonObject();
+        login.addProperty("type", 4);
+        login.addProperty("data", cookie.toString());
+        socket.send(login.toString());
+        assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"type\":5"));
+        return socket;
+    }
+
+    /** Sends a text message to the user and waits for the server's answer. */
+    static void say(WebSocketClient socket, BlockingQueue<String> frames, String to, String text) throws Exception {
+        JsonObject message = new JsonObject();
+        message.addProperty("im_type", 1);
+        message.addProperty("msg_type", 1);
+        message.addProperty("receive_id", to);
+        message.addProperty("content", text);
+        message.addProperty("tag", text);
+        JsonObject frame = new JsonObject();
+        frame.addProperty("type", 8);
+        frame.addProperty("data", message.toString());
+        socket.send(frame.toString());
+        assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"status\":1"));
+    }
 
     static boolean until(java.util.function.BooleanSupplier c, long ms) throws Exception {
         long t = System.currentTimeMillis();
