@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +53,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -259,7 +265,62 @@ public class SocialJobsTest {
         socket.close();
     }
 
+    /** Job 22: nearby people from the location fix and the stored positions, narrowed by the chosen radius. */
+    @Test
+    public void nearbyPeopleWithinTheChosenRadius() throws Exception {
+        Main server = Main.start();
+        signIn(server, "13900150061", "u15h");
+        position(server, other(server, "13900150062", "near15").id, 39.91);
+        position(server, other(server, "13900150063", "far15").id, 39.95);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.90);
+        fix.setLongitude(116.40);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        Activity main = AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
+        AppHost.run(300);
+        main.findViewById(R.id.find_fragment_nearby_people).performClick();
+        assertTrue(until(() -> AppHost.top() instanceof NearPeopleActivity
+                && AppHost.visibleTexts().containsAll(java.util.Arrays.asList("near15", "far15")), 10000));
+
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
+        View three = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                AppHost.top().getResources().getStringArray(R.array.distance_label)[1]);
+        ((View) three.getParent()).performClick();
+        assertTrue(until(() -> AppHost.visibleTexts().contains("near15") && !AppHost.visibleTexts().contains("far15"), 10000));
+    }
+
     // ---- helpers
+
+    /** A stored position for the user, at the given latitude on the fix's meridian. */
+    static void position(Main server, String user, double latitude) {
+        JsonObject gps = new JsonObject();
+        gps.addProperty("user_id", user);
+        gps.addProperty("fit_item", 0);
+        gps.addProperty("longitude", 116.40);
+        gps.addProperty("latitude", latitude);
+        gps.addProperty("address", "street15");
+        gps.addProperty("update_time", Store.now());
+        server.store.add("gps", gps);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     /** The other user's chat socket, logged in with its session; the frames it receives go to the queue. */
     static WebSocketClient chat(Main server, Other other, final BlockingQueue<String> frames) throws Exception {
