@@ -21,6 +21,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.cyvetia.api.CacheManager;
+import cn.cyvetia.api.ChatConnection;
+import cn.cyvetia.api.DataRepository;
+import cn.cyvetia.api.ImMessageManager;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.chat.client.ChatServiceManager;
@@ -33,11 +37,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -67,10 +74,10 @@ import standin.server.Store;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SocialJobsTest {
-
     /** Job 17: the friend list shows a friend; tapping the row opens the chat, the avatar opens the space. */
     @Test
     public void friendListOpensChatAndSpace() throws Exception {
+        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150001", "u15a");
         Other friend = other(server, "13900150002", "u15b");
@@ -78,18 +85,17 @@ public class SocialJobsTest {
         AppHost.launch();
         openMessages();
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_friend);
-        assertTrue(until(() -> AppHost.top() instanceof FriendActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity, 10000));
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
-        assertTrue(until(() -> list.getChildCount() > 0, 10000));
-        assertTrue(AppHost.visibleTexts().contains("u15b"));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("u15b"), 10000));
 
         list.getChildAt(0).performClick();
-        assertTrue(until(() -> AppHost.top() instanceof ChatActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity, 10000));
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
         AppHost.top().finish();
-        assertTrue(until(() -> AppHost.top() instanceof FriendActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity, 10000));
         list.getChildAt(0).findViewById(R.id.im_user_friend_list_item_image).performClick();
-        assertTrue(until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("id"));
     }
 
@@ -97,6 +103,7 @@ public class SocialJobsTest {
     @Test
     public void findUserRequestFriendshipAndDeleteAFriend() throws Exception {
         long t0 = System.currentTimeMillis();
+        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150011", "u15c");
         Other wanted = other(server, "13900150012", "wanted15");
@@ -105,23 +112,23 @@ public class SocialJobsTest {
         AppHost.launch();
         openMessages();
         assertTrue(AppHost.top().findViewById(R.id.message_activity_empty_button).performClick());
-        assertTrue(until(() -> AppHost.top() instanceof FriendAddActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendAddActivity, 10000));
         Activity add = AppHost.top();
         ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("wanted");
         add.findViewById(R.id.friend_add_activity_search).performClick();
         ListView list = (ListView) add.findViewById(R.id.friend_add_activity_list);
-        assertTrue(until(() -> AppHost.visibleTexts().contains("wanted15")
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("wanted15")
                 && !AppHost.visibleTexts().contains("old15"), 10000));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
         View button = AppHost.top().findViewById(R.id.user_space_activity_add_friend);
-        assertTrue(until(() -> button.isEnabled(), 10000));
+        assertTrue(AppHost.until(() -> button.isEnabled(), 10000));
         button.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         firstEditText(dialog.getWindow().getDecorView()).setText("hello from u15c");
         clickPositive(dialog);
-        assertTrue(until(() -> server.store.first("applys", "apply_id", me.getId()) != null, 10000));
+        assertTrue(AppHost.until(() -> server.store.first("applys", "apply_id", me.getId()) != null, 10000));
         JsonObject apply = server.store.first("applys", "apply_id", me.getId());
         assertEquals(wanted.id, Store.s(apply, "user_id"));
         assertEquals("hello from u15c", Store.s(apply, "apply_desc"));
@@ -130,20 +137,21 @@ public class SocialJobsTest {
         AppHost.top().finish();
         AppHost.run(300);
         cn.cyvetia.util.AppUtils.openUserSpace(AppHost.top(), old.id);
-        assertTrue(until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
         TextView friendButton = (TextView) AppHost.top().findViewById(R.id.user_space_activity_add_friend);
-        assertTrue(until(() -> !AppHost.top().getString(R.string.friend_add_label)
+        assertTrue(AppHost.until(() -> !AppHost.top().getString(R.string.friend_add_label)
                 .equals(friendButton.getText().toString()) && friendButton.isEnabled(), 10000));
         friendButton.performClick();
         clickPositive(ShadowDialog.getLatestDialog());
-        assertTrue(until(() -> !server.store.friends(me.getId(), old.id), 10000));
-        assertTrue(until(() -> AppHost.top().getString(R.string.friend_add_label)
+        assertTrue(AppHost.until(() -> !server.store.friends(me.getId(), old.id), 10000));
+        assertTrue(AppHost.until(() -> AppHost.top().getString(R.string.friend_add_label)
                 .equals(friendButton.getText().toString()), 10000));
     }
 
     /** Job 19: a friend request and a group-join request are accepted; both sides then see the friendship or membership. */
     @Test
     public void acceptFriendAndGroupApplications() throws Exception {
+        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150021", "u15d");
         Other asker = other(server, "13900150022", "asker15");
@@ -158,26 +166,29 @@ public class SocialJobsTest {
                 + me.getId() + "&apply_desc=let15");
         AppHost.launch();
         openMessages();
-        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_apply_message);
-        assertTrue(until(() -> AppHost.top() instanceof FriendApplyActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("joiner15 申请加入群 club15"), 10000));
+        ListView inbox = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
+        inbox.performItemClick(inbox.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendApplyActivity, 10000));
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
-        assertTrue(until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("hi15", "let15")), 10000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("hi15", "let15")), 10000));
         for (int i = 0; i < 2; i++) {
             list.getChildAt(i).findViewById(R.id.im_apply_friend_list_item_action).performClick();
         }
-        assertTrue(until(() -> server.store.friends(me.getId(), asker.id) && server.store.member(groupId, joiner.id), 10000));
+        assertTrue(AppHost.until(() -> server.store.friends(me.getId(), asker.id) && server.store.member(groupId, joiner.id), 10000));
         assertTrue(call(asker.http, server.apiUrl + "/api/user_friends").contains("\"" + me.getId() + "\""));
         assertTrue(call(joiner.http, server.apiUrl + "/api/user_groups").contains("club15"));
 
         AppHost.top().finish();
-        assertTrue(until(() -> AppHost.top() instanceof MessageActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity, 10000));
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_friend);
-        assertTrue(until(() -> AppHost.top() instanceof FriendActivity && AppHost.visibleTexts().contains("asker15"), 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity && AppHost.visibleTexts().contains("asker15"), 10000));
     }
 
     /** Job 23: the notifications list shows the server's notifications; tapping one opens what it points to. */
     @Test
     public void notificationOpensWhatItPointsTo() throws Exception {
+        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150031", "u15e");
         JsonObject row = new JsonObject();
@@ -192,24 +203,25 @@ public class SocialJobsTest {
         AppHost.launch();
         openMessages();
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_notify);
-        assertTrue(until(() -> AppHost.top() instanceof NotifyActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof NotifyActivity, 10000));
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
-        assertTrue(until(() -> AppHost.visibleTexts().contains("read the page15"), 10000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("read the page15"), 10000));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(until(() -> AppHost.top() instanceof cn.cyvetia.ph.WebActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof cn.cyvetia.ph.WebActivity, 10000));
         assertEquals(server.mobileUrl + "/page15", AppHost.top().getIntent().getStringExtra("url"));
     }
 
     /** A search word that is no valid name is refused with a message, and the list keeps what it showed. */
     @Test
     public void invalidSearchWordIsRefused() throws Exception {
+        newProcess();
         Main server = Main.start();
         signIn(server, "13900150041", "u15f");
         other(server, "13900150042", "someone15");
         AppHost.launch();
         openMessages();
         AppHost.top().findViewById(R.id.message_activity_empty_button).performClick();
-        assertTrue(until(() -> AppHost.top() instanceof FriendAddActivity
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendAddActivity
                 && AppHost.visibleTexts().contains("someone15"), 10000));
         Activity add = AppHost.top();
         ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("x");
@@ -225,6 +237,7 @@ public class SocialJobsTest {
      */
     @Test
     public void inboxKeepsConversationsLive() throws Exception {
+        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150051", "u15g");
         Other friend = other(server, "13900150052", "talker15");
@@ -238,36 +251,37 @@ public class SocialJobsTest {
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
         WebSocketClient socket = chat(server, friend, frames);
         say(socket, frames, me.getId(), "hello15");
-        assertTrue(until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("talker15", "hello15")), 10000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("talker15", "hello15")), 10000));
         ListView list = (ListView) inbox.findViewById(R.id.message_activity_message_list);
         TextView count = (TextView) list.getChildAt(0).findViewById(R.id.message_list_item_counts);
         assertEquals("1", count.getText().toString());
         say(socket, frames, me.getId(), "again15");
-        assertTrue(until(() -> AppHost.visibleTexts().contains("again15") && "2".equals(((TextView) list.getChildAt(0)
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("again15") && "2".equals(((TextView) list.getChildAt(0)
                 .findViewById(R.id.message_list_item_counts)).getText().toString()), 10000));
 
         inbox.finish();
         TextView badge = (TextView) main.findViewById(R.id.find_fragment_message_counts);
-        assertTrue(until(() -> AppHost.top() == main && badge.isShown() && "2".equals(badge.getText().toString()), 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main && badge.isShown() && "2".equals(badge.getText().toString()), 10000));
         say(socket, frames, me.getId(), "third15");
-        assertTrue(until(() -> "3".equals(badge.getText().toString()), 10000));
+        assertTrue(AppHost.until(() -> "3".equals(badge.getText().toString()), 10000));
 
         main.findViewById(R.id.find_fragment_message).performClick();
-        assertTrue(until(() -> AppHost.top() instanceof MessageActivity && AppHost.visibleTexts().contains("third15"), 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity && AppHost.visibleTexts().contains("third15"), 10000));
         ListView again = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
         again.performItemClick(again.getChildAt(0), 0, 0);
-        assertTrue(until(() -> AppHost.top() instanceof ChatActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity, 10000));
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
         AppHost.top().finish();
-        assertTrue(until(() -> AppHost.top() instanceof MessageActivity && !AppHost.visibleTexts().contains("talker15"), 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity && !AppHost.visibleTexts().contains("talker15"), 10000));
         AppHost.top().finish();
-        assertTrue(until(() -> AppHost.top() == main && !badge.isShown(), 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main && !badge.isShown(), 10000));
         socket.close();
     }
 
     /** Job 22: nearby people from the location fix and the stored positions, narrowed by the chosen radius. */
     @Test
     public void nearbyPeopleWithinTheChosenRadius() throws Exception {
+        newProcess();
         Main server = Main.start();
         signIn(server, "13900150061", "u15h");
         position(server, other(server, "13900150062", "near15").id, 39.91);
@@ -285,14 +299,18 @@ public class SocialJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
         AppHost.run(300);
         main.findViewById(R.id.find_fragment_nearby_people).performClick();
-        assertTrue(until(() -> AppHost.top() instanceof NearPeopleActivity
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof NearPeopleActivity, 10000));
+        // The list takes a new radius once its pull header has closed after the first load, as a person sees it.
+        final View content = ((PtrFrameLayout) AppHost.top().findViewById(R.id.common_list_activity_list_container))
+                .getContentView();
+        assertTrue(AppHost.until(() -> content.getTop() == 0
                 && AppHost.visibleTexts().containsAll(java.util.Arrays.asList("near15", "far15")), 10000));
 
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
         View three = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 AppHost.top().getResources().getStringArray(R.array.distance_label)[1]);
         ((View) three.getParent()).performClick();
-        assertTrue(until(() -> AppHost.visibleTexts().contains("near15") && !AppHost.visibleTexts().contains("far15"), 10000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("near15") && !AppHost.visibleTexts().contains("far15"), 10000));
     }
 
     // ---- helpers
@@ -375,11 +393,30 @@ public class SocialJobsTest {
         assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"status\":1"));
     }
 
-    static boolean until(java.util.function.BooleanSupplier c, long ms) throws Exception {
-        long t = System.currentTimeMillis();
-        boolean ok = AppHost.until(c, ms);
-        System.out.println("UNTIL " + new Throwable().getStackTrace()[1].getLineNumber() + " " + (System.currentTimeMillis() - t) + " " + ok);
-        return ok;
+    /**
+     * The app's singletons that keep the Application's context, as a new process has them: each test gets a new
+     * Application, but the sandbox keeps the classes, and their static instances, of the tests before it.
+     */
+    static void newProcess() throws Exception {
+        ChatConnection chat = (ChatConnection) take(ChatConnection.class, "instance");
+        if (chat != null) {
+            chat.disconnect();
+        }
+        CacheManager location = (CacheManager) take(CacheManager.class, "sInstance");
+        if (location != null) {
+            location.stop();
+        }
+        take(ChatServiceManager.class, "instance");
+        take(DataRepository.class, "sInstance");
+        take(ImMessageManager.class, "instance");
+    }
+
+    private static Object take(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        field.set(null, null);
+        return value;
     }
 
     /** Signs the app's user up and in, with a username and nickname so the tabs show. */
@@ -407,7 +444,7 @@ public class SocialJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
         AppHost.run(300);
         main.findViewById(R.id.find_fragment_message).performClick();
-        assertTrue(until(() -> AppHost.top() instanceof MessageActivity, 10000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity, 10000));
     }
 
     static void clickPositive(Dialog dialog) {
