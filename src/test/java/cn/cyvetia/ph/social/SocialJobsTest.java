@@ -134,10 +134,14 @@ public class SocialJobsTest {
         assertEquals("hello from u15c", Store.s(apply, "apply_desc"));
 
         AppHost.top().finish();
-        AppHost.top().finish();
-        AppHost.run(300);
-        cn.cyvetia.util.AppUtils.openUserSpace(AppHost.top(), old.id);
+        assertTrue(AppHost.until(() -> AppHost.top() == add, 10000));
+        ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("old15");
+        add.findViewById(R.id.friend_add_activity_search).performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("old15")
+                && !AppHost.visibleTexts().contains("wanted15"), 10000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        assertEquals(old.id, AppHost.top().getIntent().getStringExtra("id"));
         TextView friendButton = (TextView) AppHost.top().findViewById(R.id.user_space_activity_add_friend);
         assertTrue(AppHost.until(() -> !AppHost.top().getString(R.string.friend_add_label)
                 .equals(friendButton.getText().toString()) && friendButton.isEnabled(), 10000));
