@@ -1,0 +1,509 @@
+package cn.cyvetia.ph.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.cyvetia.api.CacheManager;
+import cn.cyvetia.api.ChatConnection;
+import cn.cyvetia.api.DataRepository;
+import cn.cyvetia.api.ImMessageManager;
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.chat.client.ChatServiceManager;
+import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.users.UserSpaceActivity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import javax.net.ssl.SSLContext;
+
+import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.host.AppHost;
+import standin.server.Main;
+import standin.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SocialJobsTest {
+    /** Job 17: the friend list shows a friend; tapping the row opens the chat, the avatar opens the space. */
+    @Test
+    public void friendListOpensChatAndSpace() throws Exception {
+        newProcess();
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150001", "u15a");
+        Other friend = other(server, "13900150002", "u15b");
+        befriend(server, me.getId(), friend.id);
+        AppHost.launch();
+        openMessages();
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_friend);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity, 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("u15b"), 10000));
+
+        list.getChildAt(0).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity, 10000));
+        assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
+        AppHost.top().finish();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity, 10000));
+        list.getChildAt(0).findViewById(R.id.im_user_friend_list_item_image).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("id"));
+    }
+
+    /** Job 18: find a user by name, send a friend request with a message; in a friend's space, delete the friend. */
+    @Test
+    public void findUserRequestFriendshipAndDeleteAFriend() throws Exception {
+        long t0 = System.currentTimeMillis();
+        newProcess();
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150011", "u15c");
+        Other wanted = other(server, "13900150012", "wanted15");
+        Other old = other(server, "13900150013", "old15");
+        befriend(server, me.getId(), old.id);
+        AppHost.launch();
+        openMessages();
+        assertTrue(AppHost.top().findViewById(R.id.message_activity_empty_button).performClick());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendAddActivity, 10000));
+        Activity add = AppHost.top();
+        ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("wanted");
+        add.findViewById(R.id.friend_add_activity_search).performClick();
+        ListView list = (ListView) add.findViewById(R.id.friend_add_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("wanted15")
+                && !AppHost.visibleTexts().contains("old15"), 10000));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        View button = AppHost.top().findViewById(R.id.user_space_activity_add_friend);
+        assertTrue(AppHost.until(() -> button.isEnabled(), 10000));
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        firstEditText(dialog.getWindow().getDecorView()).setText("hello from u15c");
+        clickPositive(dialog);
+        assertTrue(AppHost.until(() -> server.store.first("applys", "apply_id", me.getId()) != null, 10000));
+        JsonObject apply = server.store.first("applys", "apply_id", me.getId());
+        assertEquals(wanted.id, Store.s(apply, "user_id"));
+        assertEquals("hello from u15c", Store.s(apply, "apply_desc"));
+
+        AppHost.top().finish();
+        assertTrue(AppHost.until(() -> AppHost.top() == add, 10000));
+        ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("old15");
+        add.findViewById(R.id.friend_add_activity_search).performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("old15")
+                && !AppHost.visibleTexts().contains("wanted15"), 10000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        assertEquals(old.id, AppHost.top().getIntent().getStringExtra("id"));
+        TextView friendButton = (TextView) AppHost.top().findViewById(R.id.user_space_activity_add_friend);
+        assertTrue(AppHost.until(() -> !AppHost.top().getString(R.string.friend_add_label)
+                .equals(friendButton.getText().toString()) && friendButton.isEnabled(), 10000));
+        friendButton.performClick();
+        clickPositive(ShadowDialog.getLatestDialog());
+        assertTrue(AppHost.until(() -> !server.store.friends(me.getId(), old.id), 10000));
+        assertTrue(AppHost.until(() -> AppHost.top().getString(R.string.friend_add_label)
+                .equals(friendButton.getText().toString()), 10000));
+    }
+
+    /** Job 19: a friend request and a group-join request are accepted; both sides then see the friendship or membership. */
+    @Test
+    public void acceptFriendAndGroupApplications() throws Exception {
+        newProcess();
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150021", "u15d");
+        Other asker = other(server, "13900150022", "asker15");
+        Other joiner = other(server, "13900150023", "joiner15");
+        JsonObject group = new JsonObject();
+        group.addProperty("user_id", me.getId());
+        group.addProperty("nickname", "club15");
+        server.store.add("groups", group);
+        String groupId = Store.s(group, "id");
+        call(asker.http, server.apiUrl + "/api/apply_friend?apply_type=1&target_id=" + me.getId() + "&apply_desc=hi15");
+        call(joiner.http, server.apiUrl + "/api/apply_friend?apply_type=2&group_id=" + groupId + "&target_id="
+                + me.getId() + "&apply_desc=let15");
+        AppHost.launch();
+        openMessages();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("joiner15 申请加入群 club15"), 10000));
+        ListView inbox = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
+        inbox.performItemClick(inbox.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendApplyActivity, 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("hi15", "let15")), 10000));
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).findViewById(R.id.im_apply_friend_list_item_action).performClick();
+        }
+        assertTrue(AppHost.until(() -> server.store.friends(me.getId(), asker.id) && server.store.member(groupId, joiner.id), 10000));
+        assertTrue(call(asker.http, server.apiUrl + "/api/user_friends").contains("\"" + me.getId() + "\""));
+        assertTrue(call(joiner.http, server.apiUrl + "/api/user_groups").contains("club15"));
+
+        AppHost.top().finish();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity, 10000));
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_friend);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity && AppHost.visibleTexts().contains("asker15"), 10000));
+    }
+
+    /** Job 23: the notifications list shows the server's notifications; tapping one opens what it points to. */
+    @Test
+    public void notificationOpensWhatItPointsTo() throws Exception {
+        newProcess();
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150031", "u15e");
+        JsonObject row = new JsonObject();
+        row.addProperty("user_id", me.getId());
+        row.addProperty("name", "news15");
+        row.addProperty("content", "read the page15");
+        row.addProperty("time1", Store.now());
+        row.addProperty("content_type", 1);
+        row.addProperty("action_type", 2);
+        row.addProperty("action1", "{\"url\":\"" + server.mobileUrl + "/page15\"}");
+        server.store.add("notifys", row);
+        AppHost.launch();
+        openMessages();
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_notify);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof NotifyActivity, 10000));
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("read the page15"), 10000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof cn.cyvetia.ph.WebActivity, 10000));
+        assertEquals(server.mobileUrl + "/page15", AppHost.top().getIntent().getStringExtra("url"));
+    }
+
+    /** A search word that is no valid name is refused with a message, and the list keeps what it showed. */
+    @Test
+    public void invalidSearchWordIsRefused() throws Exception {
+        newProcess();
+        Main server = Main.start();
+        signIn(server, "13900150041", "u15f");
+        other(server, "13900150042", "someone15");
+        AppHost.launch();
+        openMessages();
+        AppHost.top().findViewById(R.id.message_activity_empty_button).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendAddActivity
+                && AppHost.visibleTexts().contains("someone15"), 10000));
+        Activity add = AppHost.top();
+        ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("x");
+        add.findViewById(R.id.friend_add_activity_search).performClick();
+        AppHost.run(500);
+        assertEquals(add.getString(R.string.register_nickname_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.visibleTexts().contains("someone15"));
+    }
+
+    /**
+     * Job 20: a friend's messages make a conversation in the inbox with its last message and unread count,
+     * live; the find tab's badge follows; tapping the conversation opens the chat and deletes it from the list.
+     */
+    @Test
+    public void inboxKeepsConversationsLive() throws Exception {
+        newProcess();
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150051", "u15g");
+        Other friend = other(server, "13900150052", "talker15");
+        befriend(server, me.getId(), friend.id);
+        Activity main = AppHost.launch().get();
+        for (int i = 0; i < 100 && !ChatServiceManager.getInstance().getChatService().isConnected(); i++) {
+            AppHost.run(100);
+        }
+        openMessages();
+        Activity inbox = AppHost.top();
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocketClient socket = chat(server, friend, frames);
+        say(socket, frames, me.getId(), "hello15");
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("talker15", "hello15")), 10000));
+        ListView list = (ListView) inbox.findViewById(R.id.message_activity_message_list);
+        TextView count = (TextView) list.getChildAt(0).findViewById(R.id.message_list_item_counts);
+        assertEquals("1", count.getText().toString());
+        say(socket, frames, me.getId(), "again15");
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("again15") && "2".equals(((TextView) list.getChildAt(0)
+                .findViewById(R.id.message_list_item_counts)).getText().toString()), 10000));
+
+        inbox.finish();
+        TextView badge = (TextView) main.findViewById(R.id.find_fragment_message_counts);
+        assertTrue(AppHost.until(() -> AppHost.top() == main && badge.isShown() && "2".equals(badge.getText().toString()), 10000));
+        say(socket, frames, me.getId(), "third15");
+        assertTrue(AppHost.until(() -> "3".equals(badge.getText().toString()), 10000));
+
+        main.findViewById(R.id.find_fragment_message).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity && AppHost.visibleTexts().contains("third15"), 10000));
+        ListView again = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
+        again.performItemClick(again.getChildAt(0), 0, 0);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity, 10000));
+        assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
+        AppHost.top().finish();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity && !AppHost.visibleTexts().contains("talker15"), 10000));
+        AppHost.top().finish();
+        assertTrue(AppHost.until(() -> AppHost.top() == main && !badge.isShown(), 10000));
+        socket.close();
+    }
+
+    /** Job 22: nearby people from the location fix and the stored positions, narrowed by the chosen radius. */
+    @Test
+    public void nearbyPeopleWithinTheChosenRadius() throws Exception {
+        newProcess();
+        Main server = Main.start();
+        signIn(server, "13900150061", "u15h");
+        position(server, other(server, "13900150062", "near15").id, 39.91);
+        position(server, other(server, "13900150063", "far15").id, 39.95);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.90);
+        fix.setLongitude(116.40);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        Activity main = AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
+        AppHost.run(300);
+        main.findViewById(R.id.find_fragment_nearby_people).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof NearPeopleActivity, 10000));
+        // The list takes a new radius once its pull header has closed after the first load, as a person sees it.
+        final View content = ((PtrFrameLayout) AppHost.top().findViewById(R.id.common_list_activity_list_container))
+                .getContentView();
+        assertTrue(AppHost.until(() -> content.getTop() == 0
+                && AppHost.visibleTexts().containsAll(java.util.Arrays.asList("near15", "far15")), 10000));
+
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
+        View three = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                AppHost.top().getResources().getStringArray(R.array.distance_label)[1]);
+        ((View) three.getParent()).performClick();
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("near15") && !AppHost.visibleTexts().contains("far15"), 10000));
+    }
+
+    // ---- helpers
+
+    /** A stored position for the user, at the given latitude on the fix's meridian. */
+    static void position(Main server, String user, double latitude) {
+        JsonObject gps = new JsonObject();
+        gps.addProperty("user_id", user);
+        gps.addProperty("fit_item", 0);
+        gps.addProperty("longitude", 116.40);
+        gps.addProperty("latitude", latitude);
+        gps.addProperty("address", "street15");
+        gps.addProperty("update_time", Store.now());
+        server.store.add("gps", gps);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The other user's chat socket, logged in with its session; the frames it receives go to the queue. */
+    static WebSocketClient chat(Main server, Other other, final BlockingQueue<String> frames) throws Exception {
+        WebSocketClient socket = new WebSocketClient(new URI(server.chatUrl)) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                frames.add("open");
+            }
+
+            @Override
+            public void onMessage(String text) {
+                frames.add(text);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        };
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, null, null);
+        socket.setWebSocketFactory(new DefaultSSLWebSocketClientFactory(tls));
+        socket.connect();
+        assertEquals("open", frames.poll(10, TimeUnit.SECONDS));
+        StringBuilder cookie = new StringBuilder();
+        for (Cookie c : other.cookies) {
+            cookie.append(c.name()).append('=').append(c.value()).append("; ");
+        }
+        JsonObject login = new JsonObject();
+        login.addProperty("type", 4);
+        login.addProperty("data", cookie.toString());
+        socket.send(login.toString());
+        assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"type\":5"));
+        return socket;
+    }
+
+    /** Sends a text message to the user and waits for the server's answer. */
+    static void say(WebSocketClient socket, BlockingQueue<String> frames, String to, String text) throws Exception {
+        JsonObject message = new JsonObject();
+        message.addProperty("im_type", 1);
+        message.addProperty("msg_type", 1);
+        message.addProperty("receive_id", to);
+        message.addProperty("content", text);
+        message.addProperty("tag", text);
+        JsonObject frame = new JsonObject();
+        frame.addProperty("type", 8);
+        frame.addProperty("data", message.toString());
+        socket.send(frame.toString());
+        assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"status\":1"));
+    }
+
+    /**
+     * The app's singletons that keep the Application's context, as a new process has them: each test gets a new
+     * Application, but the sandbox keeps the classes, and their static instances, of the tests before it.
+     */
+    static void newProcess() throws Exception {
+        ChatConnection chat = (ChatConnection) take(ChatConnection.class, "instance");
+        if (chat != null) {
+            chat.disconnect();
+        }
+        CacheManager location = (CacheManager) take(CacheManager.class, "sInstance");
+        if (location != null) {
+            location.stop();
+        }
+        take(ChatServiceManager.class, "instance");
+        take(DataRepository.class, "sInstance");
+        take(ImMessageManager.class, "instance");
+    }
+
+    private static Object take(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        field.set(null, null);
+        return value;
+    }
+
+    /** Signs the app's user up and in, with a username and nickname so the tabs show. */
+    static UserEntity signIn(Main server, String phone, String name) throws Exception {
+        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret15"), UserEntity.class);
+        server.store.first("users", "_phone", phone).addProperty("username", name);
+        server.store.first("users", "_phone", phone).addProperty("nickname", name);
+        UserApi.getInstance().saveUser(user);
+        return user;
+    }
+
+    static void befriend(Main server, String a, String b) {
+        for (String[] pair : new String[][] {{a, b}, {b, a}}) {
+            JsonObject f = new JsonObject();
+            f.addProperty("user_id", pair[0]);
+            f.addProperty("friend_id", pair[1]);
+            f.addProperty("time1", Store.now());
+            server.store.add("friends", f);
+        }
+    }
+
+    /** From the find tab, the messages entry opens the inbox. */
+    static void openMessages() throws Exception {
+        Activity main = AppHost.top();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
+        AppHost.run(300);
+        main.findViewById(R.id.find_fragment_message).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity, 10000));
+    }
+
+    static void clickPositive(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A second user, signed up on the stand-in with its own cookies, as another phone would be. */
+    static final class Other {
+        final OkHttpClient http;
+        final String id;
+        final List<Cookie> cookies;
+
+        Other(OkHttpClient http, String id, List<Cookie> cookies) {
+            this.http = http;
+            this.id = id;
+            this.cookies = cookies;
+        }
+    }
+
+    static Other other(Main server, String phone, String name) throws Exception {
+        final List<Cookie> jar = new ArrayList<>();
+        OkHttpClient http = new OkHttpClient.Builder().cookieJar(new CookieJar() {
+            @Override
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                jar.addAll(cookies);
+            }
+
+            @Override
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                return jar;
+            }
+        }).build();
+        call(http, server.apiUrl + "/api/smscode?phone=" + phone);
+        String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
+        JsonObject user = new JsonParser().parse(call(http, server.apiUrl + "/api/register?phone=" + phone + "&code="
+                + code + "&password=secret15")).getAsJsonObject();
+        server.store.first("users", "_phone", phone).addProperty("username", name);
+        server.store.first("users", "_phone", phone).addProperty("nickname", name);
+        return new Other(http, Store.s(user, "id"), jar);
+    }
+
+    static String call(OkHttpClient http, String url) throws Exception {
+        return http.newCall(new Request.Builder().url(url).build()).execute().body().string();
+    }
+}
