@@ -1,0 +1,77 @@
+package cn.cyvetia.ph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import cn.cyvetia.api.CookieStore;
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.chat.aidl.AuthorizeListener;
+import cn.cyvetia.chat.client.ChatServiceManager;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.host.AppHost;
+import standin.server.Main;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LoginJobsTest {
+
+    /** Job 2: from the me tab's "not logged in" header, log in with phone and password; the chat logs in. */
+    @Test
+    public void logInWithAccountAndPassword() throws Exception {
+        Main server = Main.start();
+        TestAccounts.signUp(server, "13900001302", "secret02");
+        CookieStore.getInstance().clear();
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        final AtomicInteger status = new AtomicInteger();
+        assertTrue(AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null, 5000));
+        ChatServiceManager.getInstance().getChatService().registerStatusListener(
+                new AuthorizeListener.AuthorizeListenerStub() {
+                    @Override
+                    public void onAuthorized() {
+                    }
+
+                    @Override
+                    public void onAuthorizeFailed(int result) {
+                        status.set(result);
+                    }
+
+                    @Override
+                    public void onAuthorizeTimeout() {
+                    }
+                });
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        LoginActivity login = (LoginActivity) AppHost.top();
+
+        ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001302");
+        ((EditText) login.findViewById(R.id.login_edit_password)).setText("wrongpw1");
+        login.findViewById(R.id.login_button_login).performClick();
+        AppHost.until(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserApi.getInstance().isLoggedIn());
+
+        ((EditText) login.findViewById(R.id.login_edit_password)).setText("secret02");
+        login.findViewById(R.id.login_button_login).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        assertTrue(UserApi.getInstance().isLoggedIn());
+        assertEquals(server.store.first("users", "_phone", "13900001302").get("id").getAsString(),
+                UserApi.getInstance().getUser().getId());
+        assertTrue(AppHost.until(() -> status.get() == 1, 10000));
+    }
+}
