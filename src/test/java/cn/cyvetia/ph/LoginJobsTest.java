@@ -11,6 +11,7 @@ import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.chat.aidl.AuthorizeListener;
 import cn.cyvetia.chat.client.ChatServiceManager;
+import cn.cyvetia.ph.users.SetUsernameActivity;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,6 +36,7 @@ public class LoginJobsTest {
         Main server = Main.start();
         TestAccounts.signUp(server, "13900001302", "secret02");
         CookieStore.getInstance().clear();
+        UserApi.getInstance().saveUser(null);
         MainActivity main = (MainActivity) AppHost.launch().get();
         final AtomicInteger status = new AtomicInteger();
         assertTrue(AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null, 5000));
@@ -73,5 +75,29 @@ public class LoginJobsTest {
         assertEquals(server.store.first("users", "_phone", "13900001302").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
         assertTrue(AppHost.until(() -> status.get() == 1, 10000));
+    }
+
+    /** Job 3: a new QQ account gets 401, is registered through third_party_register and goes on to set a username. */
+    @Test
+    public void logInWithQqRegistersANewAccount() throws Exception {
+        Main server = Main.start();
+        CookieStore.getInstance().clear();
+        UserApi.getInstance().saveUser(null);
+        System.setProperty("stub.sharesdk.account", "qq-open-1303:qqnick1303");
+        try {
+            MainActivity main = (MainActivity) AppHost.launch().get();
+            assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+            AppHost.run(500);
+            main.findViewById(R.id.mine_fragment_header_not_login).performClick();
+            assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+            AppHost.top().findViewById(R.id.login_button_qq).performClick();
+            assertTrue(AppHost.until(() -> AppHost.top() instanceof SetUsernameActivity, 5000));
+        } finally {
+            System.clearProperty("stub.sharesdk.account");
+        }
+        assertEquals("qqnick1303", ((EditText) AppHost.top().findViewById(R.id.set_username_username))
+                .getText().toString());
+        assertEquals(server.store.first("users", "_tp1", "qq-open-1303").get("id").getAsString(),
+                UserApi.getInstance().getUser().getId());
     }
 }
