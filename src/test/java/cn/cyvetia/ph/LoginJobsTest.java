@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
 import android.widget.EditText;
 
 import cn.cyvetia.api.CookieStore;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.host.AppHost;
 import standin.server.Main;
+import standin.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +100,42 @@ public class LoginJobsTest {
         assertEquals("qqnick1303", ((EditText) AppHost.top().findViewById(R.id.set_username_username))
                 .getText().toString());
         assertEquals(server.store.first("users", "_tp1", "qq-open-1303").get("id").getAsString(),
+                UserApi.getInstance().getUser().getId());
+    }
+
+    /** Job 4: register with phone, SMS code and password; a taken phone is refused; the resend countdown runs. */
+    @Test
+    public void registerWithPhoneAndSmsCode() throws Exception {
+        Main server = Main.start();
+        TestAccounts.signUp(server, "13900001314", "secret14");
+        CookieStore.getInstance().clear();
+        UserApi.getInstance().saveUser(null);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        AppHost.top().findViewById(R.id.login_view_register).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof RegisterActivity, 3000));
+        RegisterActivity register = (RegisterActivity) AppHost.top();
+        Button code = (Button) register.findViewById(R.id.register_button_code);
+
+        ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001314");
+        String taken = register.getString(R.string.register_phone_is_exist);
+        assertTrue(AppHost.until(() -> taken.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(code.isEnabled());
+
+        ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001304");
+        assertTrue(AppHost.until(code::isEnabled, 5000));
+        code.performClick();
+        assertTrue(AppHost.until(() -> code.getText().toString().startsWith("58"), 5000));
+        assertFalse(code.isEnabled());
+        ((EditText) register.findViewById(R.id.register_edit_code)).setText(
+                Store.s(server.store.first("smscodes", "phone", "13900001304"), "code"));
+        ((EditText) register.findViewById(R.id.register_edit_password)).setText("secret04");
+        register.findViewById(R.id.register_button_register).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SetUsernameActivity, 5000));
+        assertEquals(server.store.first("users", "_phone", "13900001304").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
     }
 }
