@@ -138,4 +138,40 @@ public class LoginJobsTest {
         assertEquals(server.store.first("users", "_phone", "13900001304").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
     }
+
+    /** Job 5: reset a forgotten password with phone and SMS code, then log in with the new one. */
+    @Test
+    public void resetForgottenPasswordThenLogIn() throws Exception {
+        Main server = Main.start();
+        TestAccounts.signUp(server, "13900001305", "secret05");
+        CookieStore.getInstance().clear();
+        UserApi.getInstance().saveUser(null);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        LoginActivity login = (LoginActivity) AppHost.top();
+        login.findViewById(R.id.login_view_forget_password).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof FindPasswordActivity, 3000));
+        FindPasswordActivity find = (FindPasswordActivity) AppHost.top();
+        Button code = (Button) find.findViewById(R.id.find_password_button_code);
+
+        ((EditText) find.findViewById(R.id.find_password_phone)).setText("13900001305");
+        assertTrue(AppHost.until(code::isEnabled, 5000));
+        code.performClick();
+        assertTrue(AppHost.until(() -> server.store.first("smscodes", "phone", "13900001305") != null, 5000));
+        ((EditText) find.findViewById(R.id.find_password_code)).setText(
+                Store.s(server.store.first("smscodes", "phone", "13900001305"), "code"));
+        ((EditText) find.findViewById(R.id.find_password_password)).setText("newpass05");
+        find.findViewById(R.id.find_password_button_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == login, 5000));
+
+        ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001305");
+        ((EditText) login.findViewById(R.id.login_edit_password)).setText("newpass05");
+        login.findViewById(R.id.login_button_login).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        assertEquals(server.store.first("users", "_phone", "13900001305").get("id").getAsString(),
+                UserApi.getInstance().getUser().getId());
+    }
 }
