@@ -1,0 +1,107 @@
+package cn.cyvetia.ph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.UserApi;
+import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.users.SetEmailActivity;
+import cn.cyvetia.ph.users.SetPhoneActivity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.host.AppHost;
+import standin.server.Main;
+import standin.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountJobsTest {
+
+    /** Signs up and saves a user with a username, launches the app and opens the me tab. */
+    private static MainActivity launchSignedIn(Main server, String phone) throws Exception {
+        UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret13"),
+                UserEntity.class));
+        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        return main;
+    }
+
+    private static boolean shows(int id, int label) {
+        TextView view = (TextView) AppHost.top().findViewById(id);
+        return view.getText().toString().equals(view.getContext().getString(label));
+    }
+
+    /** Job 7: the bind account screen binds and unbinds QQ, email and phone, and shows what is bound. */
+    @Test
+    public void bindAndUnbindAccounts() throws Exception {
+        Main server = Main.start();
+        MainActivity main = launchSignedIn(server, "13900001307");
+        JsonObject row = server.store.first("users", "_phone", "13900001307");
+        main.findViewById(R.id.mine_fragment_bind_account).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof BindAccountActivity
+                && AppHost.top().findViewById(R.id.bind_account_scroll_content).getVisibility() == View.VISIBLE, 5000));
+        BindAccountActivity bind = (BindAccountActivity) AppHost.top();
+        // the screen loads what is bound when it opens and when it is pulled down (as after a set screen closes)
+        PtrFrameLayout refresh = (PtrFrameLayout) bind.findViewById(R.id.bind_account_container);
+        assertTrue(shows(R.id.bind_account_phone_bind, R.string.unbind_account_label));
+        assertTrue(shows(R.id.bind_account_qq_bind, R.string.bind_account_label));
+
+        System.setProperty("stub.sharesdk.account", "qq-open-1307");
+        try {
+            bind.findViewById(R.id.bind_account_qq_bind).performClick();
+            assertTrue(AppHost.until(() -> shows(R.id.bind_account_qq_bind, R.string.unbind_account_label), 5000));
+        } finally {
+            System.clearProperty("stub.sharesdk.account");
+        }
+        assertEquals("qq-open-1307", Store.s(row, "_tp1"));
+        bind.findViewById(R.id.bind_account_qq_bind).performClick();
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_qq_bind, R.string.bind_account_label), 5000));
+        assertFalse(row.has("_tp1"));
+
+        bind.findViewById(R.id.bind_account_email_bind).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SetEmailActivity, 3000));
+        ((EditText) AppHost.top().findViewById(R.id.set_email_edit_email)).setText("u1307@mail.example");
+        AppHost.top().findViewById(R.id.set_email_button_save).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == bind, 5000));
+        refresh.autoRefresh();
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_email_bind, R.string.unbind_account_label), 5000));
+        assertEquals("u1307@mail.example", Store.s(row, "_email"));
+
+        bind.findViewById(R.id.bind_account_phone_bind).performClick();
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.bind_account_label), 5000));
+        assertFalse(row.has("_phone"));
+        bind.findViewById(R.id.bind_account_phone_bind).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SetPhoneActivity, 3000));
+        SetPhoneActivity phone = (SetPhoneActivity) AppHost.top();
+        ((EditText) phone.findViewById(R.id.set_phone_edit_phone)).setText("13900001317");
+        assertTrue(AppHost.until(() -> phone.findViewById(R.id.set_phone_button_code).isEnabled(), 5000));
+        phone.findViewById(R.id.set_phone_button_code).performClick();
+        assertTrue(AppHost.until(() -> server.store.first("smscodes", "phone", "13900001317") != null, 5000));
+        ((EditText) phone.findViewById(R.id.set_phone_edit_code)).setText(
+                Store.s(server.store.first("smscodes", "phone", "13900001317"), "code"));
+        phone.findViewById(R.id.set_phone_button_save).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == bind, 5000));
+        refresh.autoRefresh();
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.unbind_account_label), 5000));
+        assertEquals("13900001317", Store.s(row, "_phone"));
+    }
+}
