@@ -8,11 +8,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.users.SetEmailActivity;
 import cn.cyvetia.ph.users.SetPhoneActivity;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qq.QQ;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -103,5 +108,31 @@ public class AccountJobsTest {
         refresh.autoRefresh();
         assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.unbind_account_label), 5000));
         assertEquals("13900001317", Store.s(row, "_phone"));
+    }
+
+    /** Job 8: log out from settings clears cookies, QQ authorisation and the user; the me tab says not logged in. */
+    @Test
+    public void logOutFromSettings() throws Exception {
+        Main server = Main.start();
+        MainActivity main = launchSignedIn(server, "13900001308");
+        Platform qq = ShareSDK.getPlatform(QQ.NAME);
+        System.setProperty("stub.sharesdk.account", "qq-open-1308");
+        try {
+            qq.showUser(null);
+            assertTrue(AppHost.until(qq::isValid, 3000));
+        } finally {
+            System.clearProperty("stub.sharesdk.account");
+        }
+        assertFalse(CookieStore.getInstance().getCookies().isEmpty());
+        assertEquals(View.GONE, main.findViewById(R.id.mine_fragment_header_not_login).getVisibility());
+
+        main.findViewById(R.id.mine_fragment_setting).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SettingActivity, 3000));
+        AppHost.top().findViewById(R.id.setting_activity_logout).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 3000));
+        assertFalse(UserApi.getInstance().isLoggedIn());
+        assertTrue(CookieStore.getInstance().getCookies().isEmpty());
+        assertFalse(qq.isValid());
+        assertTrue(AppHost.until(() -> main.findViewById(R.id.mine_fragment_header_not_login).isShown(), 3000));
     }
 }
