@@ -208,6 +208,18 @@ class ChatHub extends WebSocketServer {
         send(conn, out);
     }
 
+    /** Drops the user's sessions and tells the user's logged-in socket that it is no longer logged in (3). */
+    void endSessions(String user) {
+        synchronized (st) {
+            st.sessions.values().removeIf(user::equals);
+            WebSocket ws = sockets.remove(user);
+            if (ws != null) {
+                users.remove(ws);
+                send(ws, frame(3));
+            }
+        }
+    }
+
     /** A notice to the user now, or at the user's next login. */
     void notice(String user, String type, String content) {
         synchronized (st) {

@@ -40,6 +40,7 @@ public final class Main {
     public final String apiUrl, mobileUrl, chatUrl, uploadUrl;
     /** PKCS12 trust store holding the JDK's CA certificates and the chat certificate. */
     public final String trustStore;
+    private final ChatHub chat;
 
     private Main(int httpPort, int chatPort, boolean trustHere) throws Exception {
         // One certificate and trust store for each JVM: a test's sandbox loads this class anew, and TLS keeps the trust it read first.
@@ -101,7 +102,7 @@ public final class Main {
                 chatPort = free.getLocalPort();
             }
         }
-        ChatHub chat = new ChatHub(store, chatPort, tls);
+        chat = new ChatHub(store, chatPort, tls);
         api.hub = chat;
         chat.start();
         apiUrl = base;
@@ -129,6 +130,11 @@ public final class Main {
         System.setProperty("ph.chat.url", running.chatUrl);
         System.setProperty("ph.upload.url", running.uploadUrl);
         return running;
+    }
+
+    /** Ends the user's sessions, as when they expire on a server; the chat server tells the user's open socket. */
+    public void endSessions(String user) {
+        chat.endSessions(user);
     }
 
     public static void main(String[] args) throws Exception {

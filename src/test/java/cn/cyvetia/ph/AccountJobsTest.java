@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
+import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.users.SetEmailActivity;
 import cn.cyvetia.ph.users.SetPhoneActivity;
@@ -48,6 +49,14 @@ public class AccountJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
         AppHost.run(500);
         return main;
+    }
+
+    private static boolean chatConnected() {
+        try {
+            return ChatServiceManager.getInstance().getChatService().isConnected();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static boolean shows(int id, int label) {
@@ -134,5 +143,17 @@ public class AccountJobsTest {
         assertTrue(CookieStore.getInstance().getCookies().isEmpty());
         assertFalse(qq.isValid());
         assertTrue(AppHost.until(() -> main.findViewById(R.id.mine_fragment_header_not_login).isShown(), 3000));
+    }
+
+    /** Job 9: when the chat server says the session is no longer valid, the user is cleared and login opens. */
+    @Test
+    public void chatServerEndsTheSession() throws Exception {
+        Main server = Main.start();
+        MainActivity main = launchSignedIn(server, "13900001309");
+        assertTrue(AppHost.until(AccountJobsTest::chatConnected, 10000));
+        AppHost.run(1000);
+        server.endSessions(UserApi.getInstance().getUser().getId());
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 10000));
+        assertFalse(UserApi.getInstance().isLoggedIn());
     }
 }
