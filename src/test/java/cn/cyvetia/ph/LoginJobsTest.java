@@ -174,4 +174,28 @@ public class LoginJobsTest {
         assertEquals(server.store.first("users", "_phone", "13900001305").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
     }
+
+    /** A harmless mistake: registering without the SMS code shows the code warning and makes no account. */
+    @Test
+    public void registerWithoutCodeIsRefused() throws Exception {
+        Main server = Main.start();
+        CookieStore.getInstance().clear();
+        UserApi.getInstance().saveUser(null);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        AppHost.top().findViewById(R.id.login_view_register).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof RegisterActivity, 3000));
+        RegisterActivity register = (RegisterActivity) AppHost.top();
+
+        ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001319");
+        ((EditText) register.findViewById(R.id.register_edit_password)).setText("secret19");
+        register.findViewById(R.id.register_button_register).performClick();
+        AppHost.run(1000);
+        assertEquals(register.getString(R.string.register_code_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.top() == register);
+        assertTrue(server.store.first("users", "_phone", "13900001319") == null);
+    }
 }
