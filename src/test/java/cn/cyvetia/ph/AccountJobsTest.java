@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
+import cn.cyvetia.chat.aidl.AuthorizeListener;
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.users.SetEmailActivity;
@@ -24,6 +25,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,17 +54,12 @@ public class AccountJobsTest {
         return main;
     }
 
-    private static boolean chatConnected() {
-        try {
-            return ChatServiceManager.getInstance().getChatService().isConnected();
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
+    /** The label shows and the bind screen's pull-down header has closed again, as a person sees it. */
     private static boolean shows(int id, int label) {
         TextView view = (TextView) AppHost.top().findViewById(id);
-        return view.getText().toString().equals(view.getContext().getString(label));
+        PtrFrameLayout refresh = (PtrFrameLayout) AppHost.top().findViewById(R.id.bind_account_container);
+        return view.getText().toString().equals(view.getContext().getString(label)) && !refresh.isRefreshing()
+                && refresh.getContentView().getTop() == refresh.getPaddingTop();
     }
 
     /** Job 7: the bind account screen binds and unbinds QQ, email and phone, and shows what is bound. */
@@ -76,7 +74,7 @@ public class AccountJobsTest {
         BindAccountActivity bind = (BindAccountActivity) AppHost.top();
         // the screen loads what is bound when it opens and when it is pulled down (as after a set screen closes)
         PtrFrameLayout refresh = (PtrFrameLayout) bind.findViewById(R.id.bind_account_container);
-        assertTrue(shows(R.id.bind_account_phone_bind, R.string.unbind_account_label));
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.unbind_account_label), 5000));
         assertTrue(shows(R.id.bind_account_qq_bind, R.string.bind_account_label));
 
         System.setProperty("stub.sharesdk.account", "qq-open-1307");
@@ -149,9 +147,36 @@ public class AccountJobsTest {
     @Test
     public void chatServerEndsTheSession() throws Exception {
         Main server = Main.start();
-        MainActivity main = launchSignedIn(server, "13900001309");
-        assertTrue(AppHost.until(AccountJobsTest::chatConnected, 10000));
-        AppHost.run(1000);
+        TestAccounts.signUp(server, "13900001309", "secret09");
+        CookieStore.getInstance().clear();
+        UserApi.getInstance().saveUser(null);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        assertTrue(AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null, 5000));
+        final AtomicInteger status = new AtomicInteger();
+        ChatServiceManager.getInstance().getChatService().registerStatusListener(
+                new AuthorizeListener.AuthorizeListenerStub() {
+                    @Override
+                    public void onAuthorized() {
+                    }
+
+                    @Override
+                    public void onAuthorizeFailed(int result) {
+                        status.set(result);
+                    }
+
+                    @Override
+                    public void onAuthorizeTimeout() {
+                    }
+                });
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        ((EditText) AppHost.top().findViewById(R.id.login_edit_account)).setText("13900001309");
+        ((EditText) AppHost.top().findViewById(R.id.login_edit_password)).setText("secret09");
+        AppHost.top().findViewById(R.id.login_button_login).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == main && status.get() == 1, 10000));
+
         server.endSessions(UserApi.getInstance().getUser().getId());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 10000));
         assertFalse(UserApi.getInstance().isLoggedIn());
