@@ -21,10 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.cyvetia.api.CacheManager;
-import cn.cyvetia.api.ChatConnection;
-import cn.cyvetia.api.DataRepository;
-import cn.cyvetia.api.ImMessageManager;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.chat.client.ChatServiceManager;
@@ -37,7 +33,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -77,7 +72,6 @@ public class SocialJobsTest {
     /** Job 17: the friend list shows a friend; tapping the row opens the chat, the avatar opens the space. */
     @Test
     public void friendListOpensChatAndSpace() throws Exception {
-        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150001", "u15a");
         Other friend = other(server, "13900150002", "u15b");
@@ -103,7 +97,6 @@ public class SocialJobsTest {
     @Test
     public void findUserRequestFriendshipAndDeleteAFriend() throws Exception {
         long t0 = System.currentTimeMillis();
-        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150011", "u15c");
         Other wanted = other(server, "13900150012", "wanted15");
@@ -155,7 +148,6 @@ public class SocialJobsTest {
     /** Job 19: a friend request and a group-join request are accepted; both sides then see the friendship or membership. */
     @Test
     public void acceptFriendAndGroupApplications() throws Exception {
-        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150021", "u15d");
         Other asker = other(server, "13900150022", "asker15");
@@ -192,7 +184,6 @@ public class SocialJobsTest {
     /** Job 23: the notifications list shows the server's notifications; tapping one opens what it points to. */
     @Test
     public void notificationOpensWhatItPointsTo() throws Exception {
-        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150031", "u15e");
         JsonObject row = new JsonObject();
@@ -218,7 +209,6 @@ public class SocialJobsTest {
     /** A search word that is no valid name is refused with a message, and the list keeps what it showed. */
     @Test
     public void invalidSearchWordIsRefused() throws Exception {
-        newProcess();
         Main server = Main.start();
         signIn(server, "13900150041", "u15f");
         other(server, "13900150042", "someone15");
@@ -241,7 +231,6 @@ public class SocialJobsTest {
      */
     @Test
     public void inboxKeepsConversationsLive() throws Exception {
-        newProcess();
         Main server = Main.start();
         UserEntity me = signIn(server, "13900150051", "u15g");
         Other friend = other(server, "13900150052", "talker15");
@@ -285,7 +274,6 @@ public class SocialJobsTest {
     /** Job 22: nearby people from the location fix and the stored positions, narrowed by the chosen radius. */
     @Test
     public void nearbyPeopleWithinTheChosenRadius() throws Exception {
-        newProcess();
         Main server = Main.start();
         signIn(server, "13900150061", "u15h");
         position(server, other(server, "13900150062", "near15").id, 39.91);
@@ -395,32 +383,6 @@ public class SocialJobsTest {
         frame.addProperty("data", message.toString());
         socket.send(frame.toString());
         assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"status\":1"));
-    }
-
-    /**
-     * The app's singletons that keep the Application's context, as a new process has them: each test gets a new
-     * Application, but the sandbox keeps the classes, and their static instances, of the tests before it.
-     */
-    static void newProcess() throws Exception {
-        ChatConnection chat = (ChatConnection) take(ChatConnection.class, "instance");
-        if (chat != null) {
-            chat.disconnect();
-        }
-        CacheManager location = (CacheManager) take(CacheManager.class, "sInstance");
-        if (location != null) {
-            location.stop();
-        }
-        take(ChatServiceManager.class, "instance");
-        take(DataRepository.class, "sInstance");
-        take(ImMessageManager.class, "instance");
-    }
-
-    private static Object take(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        Object value = field.get(null);
-        field.set(null, null);
-        return value;
     }
 
     /** Signs the app's user up and in, with a username and nickname so the tabs show. */
