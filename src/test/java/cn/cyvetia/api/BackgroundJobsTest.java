@@ -27,7 +27,6 @@ import cn.cyvetia.util.PersistentCookieStore;
 
 import com.mivolia.base.util.FileUtils;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -56,18 +55,11 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BackgroundJobsTest {
 
-    private static UserEntity signIn(Main server, String phone) throws Exception {
-        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret"), UserEntity.class);
-        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
-        UserApi.getInstance().saveUser(user);
-        return user;
-    }
-
     /** 67: every seventh location fix, the main process reports the position to the server (user_gps). */
     @Test
     public void theLocationIsReportedToTheServer() throws Exception {
         Main server = Main.start();
-        UserEntity user = signIn(server, "13900002101");
+        UserEntity user = TestAccounts.signIn(server, "13900002101");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -120,7 +112,7 @@ public class BackgroundJobsTest {
     @Test
     public void theSessionCookieIsKeptAndGoesIntoWebPages() throws Exception {
         Main server = Main.start();
-        signIn(server, "13900002103");
+        TestAccounts.signIn(server, "13900002103");
         HttpUrl api = HttpUrl.parse(ApiUrls.commonBaseUrl());
         assertEquals("api_funfitness", new PersistentCookieStore(RuntimeEnvironment.getApplication())
                 .getCookies(api).get(0).name());
@@ -171,7 +163,7 @@ public class BackgroundJobsTest {
     @Test
     public void aQrLoginIsConfirmedOrRefused() throws Exception {
         Main server = Main.start();
-        UserEntity user = signIn(server, "13900002104");
+        UserEntity user = TestAccounts.signIn(server, "13900002104");
         JsonObject code = new JsonObject();
         code.addProperty("key", "web-login-1");
         code.addProperty("time1", Store.now());

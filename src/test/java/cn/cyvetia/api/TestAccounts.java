@@ -1,5 +1,8 @@
 package cn.cyvetia.api;
 
+import cn.cyvetia.entities.UserEntity;
+
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import okhttp3.MediaType;
@@ -20,6 +23,14 @@ public final class TestAccounts {
         get(http, server.apiUrl + "/api/smscode?phone=" + phone);
         String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
         return get(http, server.apiUrl + "/api/register?phone=" + phone + "&code=" + code + "&password=" + password);
+    }
+
+    /** Signs the phone up and makes it the app's user, with a username (else the me tab asks for one); returns it. */
+    public static UserEntity signIn(Main server, String phone) throws Exception {
+        UserEntity user = new Gson().fromJson(signUp(server, phone, "secret12"), UserEntity.class);
+        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        UserApi.getInstance().saveUser(user);
+        return user;
     }
 
     private static String get(OkHttpClient http, String url) throws Exception {

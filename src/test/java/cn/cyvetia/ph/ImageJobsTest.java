@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import cn.cyvetia.ph.trends.TrendJobsTest;
+import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.config.StoragePaths;
 
@@ -56,7 +56,7 @@ public class ImageJobsTest {
     @Test
     public void photoIsViewedFullScreenAndSaved() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001831");
+        String me = TestAccounts.signIn(server, "13900001831").getId();
         byte[] png = hostedPng(server, "red.png");
         JsonObject set = new JsonObject();
         set.addProperty("create_type", "2");

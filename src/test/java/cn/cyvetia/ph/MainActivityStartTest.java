@@ -8,12 +8,10 @@ import android.support.v4.view.ViewPager;
 
 import cn.cyvetia.api.DataRepository;
 import cn.cyvetia.api.TestAccounts;
-import cn.cyvetia.api.UserApi;
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.MessageEntity;
 import cn.cyvetia.entities.UserEntity;
 
-import com.google.gson.Gson;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.junit.Test;
@@ -37,10 +35,7 @@ public class MainActivityStartTest {
     @Test
     public void startShowsTheUnreadBadgeAndEachTabsPage() throws Exception {
         Main server = Main.start();
-        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, "13900000012", "secret12"),
-                UserEntity.class);
-        server.store.first("users", "_phone", "13900000012").addProperty("username", "tabs");
-        UserApi.getInstance().saveUser(user);
+        UserEntity user = TestAccounts.signIn(server, "13900000012");
         MessageEntity conversation = new MessageEntity();
         conversation.setId(user.getId() + "_1_-4");
         conversation.setBelong_id(user.getId());

@@ -18,15 +18,11 @@ import android.widget.TextView;
 import cn.cyvetia.api.AppSettings;
 import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.TestAccounts;
-import cn.cyvetia.api.UserApi;
 import cn.cyvetia.config.StoragePaths;
-import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.helps.HelpActivity;
 import cn.cyvetia.ph.helps.HelpTypeActivity;
 import cn.cyvetia.ph.news.NewsActivity;
 import cn.cyvetia.ph.news.NewsHtmlActivity;
-
-import com.google.gson.Gson;
 
 import java.io.File;
 
@@ -50,9 +46,7 @@ public class SettingJobsTest {
 
     /** The app started with a signed-in user, showing the tab; clicks the entry once the tab shows it. */
     public static Activity launchAndClick(Main server, String phone, int tab, int entry) throws Exception {
-        UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret19"),
-                UserEntity.class));
-        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        TestAccounts.signIn(server, phone);
         Activity main = AppHost.launch().get();
         main.findViewById(tab).requestFocus();
         assertTrue(AppHost.until(() -> main.findViewById(entry) != null && main.findViewById(entry).isShown(), 5000));

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.subjects.SubjectItemActivity;
 import cn.cyvetia.ph.trends.TrendJobsTest;
@@ -47,8 +48,8 @@ public class CommentJobsTest {
     @Test
     public void commentThreadReadPostReplyPraiseCopyReport() throws Exception {
         Main server = Main.start();
-        String other = TrendJobsTest.signIn(server, "13900001821");
-        String me = TrendJobsTest.signIn(server, "13900001822");
+        String other = TestAccounts.signIn(server, "13900001821").getId();
+        String me = TestAccounts.signIn(server, "13900001822").getId();
         JsonObject subject = new JsonObject();
         subject.addProperty("create_type", "2");
         subject.addProperty("act_id", other);

@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
-import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -39,9 +37,7 @@ public class CourseJobsTest {
 
     private static Main signedIn(String phone) throws Exception {
         Main server = Main.start();
-        UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret17"),
-                UserEntity.class));
-        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        TestAccounts.signIn(server, phone);
         return server;
     }
 

@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
-import cn.cyvetia.api.UserApi;
-import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.TextareaActivity;
@@ -29,7 +27,6 @@ import cn.cyvetia.util.AppUtils;
 import cn.mivolia.mediapicker.MediaItem;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -58,11 +55,7 @@ public class GroupJobsTest {
 
     private void signedIn(String phone) throws Exception {
         server = Main.start();
-        UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret17"),
-                UserEntity.class));
-        JsonObject user = server.store.first("users", "_phone", phone);
-        user.addProperty("username", "u" + phone);
-        me = user.get("id").getAsString();
+        me = TestAccounts.signIn(server, phone).getId();
     }
 
     /** A group of the catalogue's coach (user 1) with the given members. */

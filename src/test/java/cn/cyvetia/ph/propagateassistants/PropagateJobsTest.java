@@ -17,14 +17,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import cn.cyvetia.api.TestAccounts;
-import cn.cyvetia.api.UserApi;
 import cn.cyvetia.entities.PropagateAssistantEntity;
-import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.TextareaActivity;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -94,11 +91,9 @@ public class PropagateJobsTest {
 
     /** Signs up and saves a user with a username, and gives them coins; returns their store row. */
     private static JsonObject user(Main server, String phone, long coin) throws Exception {
-        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"), UserEntity.class);
+        TestAccounts.signIn(server, phone);
         JsonObject row = server.store.first("users", "_phone", phone);
-        row.addProperty("username", "u" + phone);
         row.addProperty("coin", coin);
-        UserApi.getInstance().saveUser(user);
         return row;
     }
 

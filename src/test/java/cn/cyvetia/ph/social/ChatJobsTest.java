@@ -36,7 +36,6 @@ import cn.cyvetia.api.ChatConnection;
 import cn.cyvetia.api.DataRepository;
 import cn.cyvetia.api.ImMessageManager;
 import cn.cyvetia.api.TestAccounts;
-import cn.cyvetia.api.UserApi;
 import cn.cyvetia.chat.aidl.AuthorizeListener;
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.ImMessageEntity;
@@ -44,7 +43,6 @@ import cn.cyvetia.entities.MessageEntity;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -107,7 +105,7 @@ public class ChatJobsTest {
     @Config(shadows = {Streets.class, Microphone.class})
     public void chatWithAFriend() throws Exception {
         Main server = Main.start();
-        UserEntity me = signIn(server, "13900001601");
+        UserEntity me = TestAccounts.signIn(server, "13900001601");
         Peer friend = Peer.signUp(server, "13900001602");
         befriend(server, me.getId(), friend.id);
         picture();
@@ -183,7 +181,7 @@ public class ChatJobsTest {
     @Test
     public void chatConnectionLogsInAgainAfterSilence() throws Exception {
         Main server = Main.start();
-        UserEntity me = signIn(server, "13900001641");
+        UserEntity me = TestAccounts.signIn(server, "13900001641");
         Peer friend = Peer.signUp(server, "13900001642");
         befriend(server, me.getId(), friend.id);
         AppHost.launch();
@@ -221,7 +219,7 @@ public class ChatJobsTest {
     @Test
     public void incomingMessagesAndNoticesAreCounted() throws Exception {
         Main server = Main.start();
-        UserEntity me = signIn(server, "13900001651");
+        UserEntity me = TestAccounts.signIn(server, "13900001651");
         Peer friend = Peer.signUp(server, "13900001652");
         Peer stranger = Peer.signUp(server, "13900001653");
         befriend(server, me.getId(), friend.id);
@@ -249,7 +247,7 @@ public class ChatJobsTest {
     @Test
     public void aQueuedMessageIsSentAgainUntilAcknowledged() throws Exception {
         Main server = Main.start();
-        UserEntity me = signIn(server, "13900001661");
+        UserEntity me = TestAccounts.signIn(server, "13900001661");
         Peer friend = Peer.signUp(server, "13900001662");
         String group = group(server, "Climbers", friend.id, friend.id, me.getId());
         openChat(friend, 2, group);
@@ -276,7 +274,7 @@ public class ChatJobsTest {
     @Test
     public void aMessageToAFormerFriendIsRefused() throws Exception {
         Main server = Main.start();
-        UserEntity me = signIn(server, "13900001671");
+        UserEntity me = TestAccounts.signIn(server, "13900001671");
         Peer friend = Peer.signUp(server, "13900001672");
         befriend(server, me.getId(), friend.id);
         openChat(friend, 1, me.getId());
@@ -394,13 +392,6 @@ public class ChatJobsTest {
     static int unread(String conversation) {
         MessageEntity m = DataRepository.getInstance().getMessage(conversation);
         return m == null ? 0 : m.getCounts();
-    }
-
-    static UserEntity signIn(Main server, String phone) throws Exception {
-        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret"), UserEntity.class);
-        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
-        UserApi.getInstance().saveUser(user);
-        return user;
     }
 
     static void befriend(Main server, String a, String b) {

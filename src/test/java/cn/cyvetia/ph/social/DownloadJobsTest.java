@@ -8,9 +8,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.view.View;
 
+import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
-import cn.cyvetia.ph.trends.TrendJobsTest;
 import cn.cyvetia.util.AppUtils;
 
 import com.google.gson.JsonObject;
@@ -44,8 +44,8 @@ public class DownloadJobsTest {
     @SuppressWarnings("unchecked")
     public void chatFileIsDownloadedAndTheDownloadCenterOpens() throws Exception {
         Main server = Main.start();
-        String other = TrendJobsTest.signIn(server, "13900001841");
-        String me = TrendJobsTest.signIn(server, "13900001842");
+        String other = TestAccounts.signIn(server, "13900001841").getId();
+        String me = TestAccounts.signIn(server, "13900001842").getId();
         Field files = Store.class.getDeclaredField("files");
         files.setAccessible(true);
         ((Map<String, byte[]>) files.get(server.store)).put("1700000000_plan.txt",

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.entities.UsubjectEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
@@ -109,7 +110,7 @@ public class SubjectJobsTest {
     @Test
     public void subjectsByTypeAndSortOrder() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001811");
+        String me = TestAccounts.signIn(server, "13900001811").getId();
         JsonObject training = subject(server, me, "training notes", "1", "2");
         subject(server, me, "food notes", "2", "2");
         subject(server, me, "my secret notes", "1", "0");
@@ -141,7 +142,7 @@ public class SubjectJobsTest {
     @Test
     public void subjectIsReadCommentedAndFavorited() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001812");
+        String me = TestAccounts.signIn(server, "13900001812").getId();
         String id = Store.s(subject(server, me, "rowing tips", "1", "2"), "id");
         Activity subjects = openSubjects();
         ListView list = (ListView) subjects.findViewById(R.id.common_tab_list_activity_list);
@@ -167,7 +168,7 @@ public class SubjectJobsTest {
     @Test
     public void subjectIsWritten() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001813");
+        String me = TestAccounts.signIn(server, "13900001813").getId();
         Activity subjects = openSubjects();
         assertTrue(shadowOf(subjects).clickMenuItem(R.id.menu_common_add_create));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueSubjectActivity, 5000));
@@ -193,7 +194,7 @@ public class SubjectJobsTest {
     @Test
     public void mySubjectsChangeWhoSeesOneAndDeleteIt() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001814");
+        String me = TestAccounts.signIn(server, "13900001814").getId();
         JsonObject subject = subject(server, me, "subject of mine", "1", "2");
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());

@@ -23,15 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
-import cn.cyvetia.api.UserApi;
-import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.ImageSetShowActivity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.TextareaActivity;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -60,14 +57,6 @@ import standin.server.Store;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrendJobsTest {
-
-    /** Signs the phone up as the app's user with a username; returns the user's id. */
-    public static String signIn(Main server, String phone) throws Exception {
-        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"), UserEntity.class);
-        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
-        UserApi.getInstance().saveUser(user);
-        return user.getId();
-    }
 
     /** A public trend of the user with one photo, tagged with the tag. */
     static JsonObject trend(Main server, String userId, String text, JsonObject tag) {
@@ -132,7 +121,7 @@ public class TrendJobsTest {
     @Test
     public void trendTabShowsFeaturedAdsTagsAndATagFeed() throws Exception {
         Main server = Main.start();
-        String me = signIn(server, "13900001801");
+        String me = TestAccounts.signIn(server, "13900001801").getId();
         JsonObject cats = tag(server, "cats");
         trend(server, me, "a featured cat", cats);
         MainActivity main = openTrendTab();
@@ -163,7 +152,7 @@ public class TrendJobsTest {
     @Test
     public void searchedTagOpensItsFeedAndIsRemembered() throws Exception {
         Main server = Main.start();
-        signIn(server, "13900001802");
+        TestAccounts.signIn(server, "13900001802");
         tag(server, "dogs");
         tag(server, "doghouse");
         tag(server, "birds");
@@ -198,8 +187,8 @@ public class TrendJobsTest {
     @Test
     public void trendDetailLikesFollowsOpensPhotosAndComments() throws Exception {
         Main server = Main.start();
-        String owner = signIn(server, "13900001803");
-        String me = signIn(server, "13900001804");
+        String owner = TestAccounts.signIn(server, "13900001803").getId();
+        String me = TestAccounts.signIn(server, "13900001804").getId();
         String setId = Store.s(trend(server, owner, "someone's trend", null), "id");
         MainActivity main = openTrendTab();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("someone's trend"), 10000));
@@ -230,7 +219,7 @@ public class TrendJobsTest {
     @Test
     public void myTrendsChangeWhoSeesOneAndDeleteIt() throws Exception {
         Main server = Main.start();
-        String me = signIn(server, "13900001805");
+        String me = TestAccounts.signIn(server, "13900001805").getId();
         JsonObject set = trend(server, me, "my own trend", null);
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
@@ -312,7 +301,7 @@ public class TrendJobsTest {
     @Test
     public void trendIsPublishedWithAPhotoTextAndTags() throws Exception {
         Main server = Main.start();
-        String me = signIn(server, "13900001806");
+        String me = TestAccounts.signIn(server, "13900001806").getId();
         tag(server, "beach");
         MediaStoreRows.paths.clear();
         Robolectric.setupContentProvider(MediaStoreRows.class, "media");
@@ -387,7 +376,7 @@ public class TrendJobsTest {
     @Test
     public void trendWithoutAPhotoIsNotPublished() throws Exception {
         Main server = Main.start();
-        String me = signIn(server, "13900001807");
+        String me = TestAccounts.signIn(server, "13900001807").getId();
         MainActivity main = openTrendTab();
         AppHost.run(500);
         main.findViewById(R.id.trend_fragment_action_image_set).performClick();

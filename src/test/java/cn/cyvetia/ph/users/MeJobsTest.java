@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
-import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.TextareaActivity;
@@ -38,7 +37,6 @@ import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 import cn.mivolia.widgets.ProgressButton;
 import cn.mivolia.widgets.flowlayout.TagFlowLayout;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -69,9 +67,7 @@ public class MeJobsTest {
 
     /** Signs up and signs in a user with a username, starts the app and opens the me tab. */
     public static MainActivity startOnMeTab(Main server, String phone) throws Exception {
-        UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"),
-                UserEntity.class));
-        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        TestAccounts.signIn(server, phone);
         MainActivity main = (MainActivity) AppHost.launch().get();
         main.findViewById(R.id.main_activity_tabbar_mine).requestFocus();
         AppHost.run(500);

@@ -9,12 +9,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import cn.cyvetia.api.TestAccounts;
-import cn.cyvetia.api.UserApi;
-import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.AlipayActivity;
 import cn.cyvetia.ph.R;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -34,15 +31,6 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WalletJobsTest {
 
-    /** Signs up and saves a user with a username; returns their store row. */
-    private static JsonObject user(Main server, String phone) throws Exception {
-        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret12"), UserEntity.class);
-        JsonObject row = server.store.first("users", "_phone", phone);
-        row.addProperty("username", "u" + phone);
-        UserApi.getInstance().saveUser(user);
-        return row;
-    }
-
     /** Opens the screen an entry of the me tab leads to, from the app's start. */
     private static Activity openFromMe(int entry, Class<? extends Activity> screen) throws Exception {
         Activity main = AppHost.launch().get();
@@ -57,7 +45,7 @@ public class WalletJobsTest {
     @Test
     public void alipayRechargeMakesAnOrderThatStaysUnpaid() throws Exception {
         Main server = Main.start();
-        JsonObject me = user(server, "13900005101");
+        JsonObject me = server.store.get("users", TestAccounts.signIn(server, "13900005101").getId());
         Activity recharge = openFromMe(R.id.mine_fragment_recharge, RechargeActivity.class);
         ((EditText) recharge.findViewById(R.id.recharge_activity_amount)).setText("30");
         recharge.findViewById(R.id.recharge_activity_alipay).performClick();
@@ -73,7 +61,7 @@ public class WalletJobsTest {
     @Test
     public void rechargeOfNothingIsRefused() throws Exception {
         Main server = Main.start();
-        JsonObject me = user(server, "13900005102");
+        JsonObject me = server.store.get("users", TestAccounts.signIn(server, "13900005102").getId());
         Activity recharge = openFromMe(R.id.mine_fragment_recharge, RechargeActivity.class);
         ((EditText) recharge.findViewById(R.id.recharge_activity_amount)).setText("0");
         recharge.findViewById(R.id.recharge_activity_weixinpay).performClick();
@@ -87,7 +75,7 @@ public class WalletJobsTest {
     @Test
     public void exchangeSpendsTheBalanceAndRefusesMoreThanIt() throws Exception {
         Main server = Main.start();
-        JsonObject me = user(server, "13900005201");
+        JsonObject me = server.store.get("users", TestAccounts.signIn(server, "13900005201").getId());
         JsonObject paid = new JsonObject();
         paid.addProperty("user_id", Store.s(me, "id"));
         paid.addProperty("amount", "60");
