@@ -216,6 +216,14 @@ public class AppHost {
         return true;
     }
 
+    /** Runs the main thread until the activity on top is of the type; returns it, or fails when the time is up. */
+    public static <T extends Activity> T shown(Class<T> type, long millis) throws InterruptedException {
+        if (!until(() -> type.isInstance(top()), millis)) {
+            throw new AssertionError(type.getSimpleName() + " over " + top());
+        }
+        return type.cast(top());
+    }
+
     /** The class names of the services running. */
     public static Set<String> running() {
         return services.keySet();

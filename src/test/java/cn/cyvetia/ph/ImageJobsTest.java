@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -39,25 +37,17 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImageJobsTest {
 
-    /** A 7x5 red PNG put on the stand-in file host under the key; returns its bytes. */
-    @SuppressWarnings("unchecked")
-    public static byte[] hostedPng(Main server, String key) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Field files = Store.class.getDeclaredField("files");
-        files.setAccessible(true);
-        ((Map<String, byte[]>) files.get(server.store)).put(key, png.toByteArray());
-        return png.toByteArray();
-    }
-
     /** Job 53: a trend's photo is viewed full screen and saved from the menu. */
     @Test
     public void photoIsViewedFullScreenAndSaved() throws Exception {
         Main server = Main.start();
         String me = TestAccounts.signIn(server, "13900001831").getId();
-        byte[] png = hostedPng(server, "red.png");
+        Bitmap bitmap = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        byte[] png = out.toByteArray();
+        String url = TestAccounts.upload(server, "red.png", png);
         JsonObject set = new JsonObject();
         set.addProperty("create_type", "2");
         set.addProperty("act_id", me);
@@ -65,7 +55,7 @@ public class ImageJobsTest {
         set.addProperty("name", "red things");
         set.addProperty("desc1", "red things");
         set.addProperty("counts", 1);
-        set.addProperty("content", "[{\"url\":\"" + server.apiUrl + "/files/red.png\",\"desc1\":\"a red square\"}]");
+        set.addProperty("content", "[{\"url\":\"" + url + "\",\"desc1\":\"a red square\"}]");
         set.addProperty("time1", Store.now());
         String id = Store.s(server.store.add("imagesets", set), "id");
         AppHost.launch();

@@ -57,13 +57,7 @@ public class SettingJobsTest {
     /** The app started with a signed-in user; the me tab's settings entry opens the settings screen. */
     static Activity openSettings(Main server, String phone) throws Exception {
         launchAndClick(server, phone, R.id.main_activity_tabbar_mine, R.id.mine_fragment_setting);
-        return open(SettingActivity.class);
-    }
-
-    /** The screen shown on top once it is there. */
-    public static <T extends Activity> T open(Class<T> screen) throws Exception {
-        assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 5000));
-        return screen.cast(AppHost.top());
+        return AppHost.shown(SettingActivity.class, 5000);
     }
 
     /** Clicks the list row at the position once the list shows it. */
@@ -80,11 +74,11 @@ public class SettingJobsTest {
     public void aboutShowsTheVersionAndOpensTheAgreement() throws Exception {
         Main server = Main.start();
         openSettings(server, "13900001962").findViewById(R.id.setting_activity_about).performClick();
-        AboutActivity about = open(AboutActivity.class);
+        AboutActivity about = AppHost.shown(AboutActivity.class, 5000);
         assertEquals("V1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         assertTrue(AppHost.visibleTexts().toString().contains("Copyright © 2015-"));
         about.findViewById(R.id.about_protocol).performClick();
-        open(WebActivity.class);
+        AppHost.shown(WebActivity.class, 5000);
     }
 
     /** In-app web pages: the agreement opens in WebActivity's WebView, which holds the session's cookie. */
@@ -92,8 +86,8 @@ public class SettingJobsTest {
     public void webPageLoadsWithTheSessionCookie() throws Exception {
         Main server = Main.start();
         openSettings(server, "13900001956").findViewById(R.id.setting_activity_about).performClick();
-        open(AboutActivity.class).findViewById(R.id.about_protocol).performClick();
-        WebView web = (WebView) open(WebActivity.class).findViewById(R.id.web_fragment_webview);
+        AppHost.shown(AboutActivity.class, 5000).findViewById(R.id.about_protocol).performClick();
+        WebView web = (WebView) AppHost.shown(WebActivity.class, 5000).findViewById(R.id.web_fragment_webview);
         AppHost.run(200);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.mobileUrl + "/"));
@@ -110,7 +104,7 @@ public class SettingJobsTest {
         Main server = Main.start();
         Activity main = launchAndClick(server, "13900001957", R.id.main_activity_tabbar_mine,
                 R.id.mine_fragment_setting);
-        open(SettingActivity.class).findViewById(R.id.setting_activity_fontsize).performClick();
+        AppHost.shown(SettingActivity.class, 5000).findViewById(R.id.setting_activity_fontsize).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -118,8 +112,9 @@ public class SettingJobsTest {
         main.findViewById(R.id.main_activity_tabbar_find).requestFocus();
         assertTrue(AppHost.until(() -> main.findViewById(R.id.find_fragment_news).isShown(), 3000));
         main.findViewById(R.id.find_fragment_news).performClick();
-        clickRow(open(NewsActivity.class), R.id.common_tab_list_activity_list, 1);
-        WebView page = (WebView) open(NewsHtmlActivity.class).findViewById(R.id.news_html_webview_content);
+        clickRow(AppHost.shown(NewsActivity.class, 5000), R.id.common_tab_list_activity_list, 1);
+        WebView page = (WebView) AppHost.shown(NewsHtmlActivity.class, 5000)
+                .findViewById(R.id.news_html_webview_content);
         assertEquals(150, page.getSettings().getTextZoom());
     }
 
@@ -165,7 +160,7 @@ public class SettingJobsTest {
     public void feedbackIsSent() throws Exception {
         Main server = Main.start();
         openSettings(server, "13900001960").findViewById(R.id.setting_activity_feedback).performClick();
-        FeedbackActivity feedback = open(FeedbackActivity.class);
+        FeedbackActivity feedback = AppHost.shown(FeedbackActivity.class, 5000);
         ((EditText) feedback.findViewById(R.id.feedback_text)).setText("more courses please");
         feedback.findViewById(R.id.feedback_button_submit).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof SettingActivity, 5000));
@@ -178,7 +173,7 @@ public class SettingJobsTest {
     public void emptyFeedbackIsRefused() throws Exception {
         Main server = Main.start();
         openSettings(server, "13900001961").findViewById(R.id.setting_activity_feedback).performClick();
-        FeedbackActivity feedback = open(FeedbackActivity.class);
+        FeedbackActivity feedback = AppHost.shown(FeedbackActivity.class, 5000);
         feedback.findViewById(R.id.feedback_button_submit).performClick();
         AppHost.run(500);
         assertEquals(feedback.getString(R.string.feedback_content_hint), ShadowToast.getTextOfLatestToast());
@@ -192,10 +187,10 @@ public class SettingJobsTest {
     public void helpCategoryEntryAndPage() throws Exception {
         Main server = Main.start();
         openSettings(server, "13900001963").findViewById(R.id.setting_activity_help).performClick();
-        clickRow(open(HelpTypeActivity.class), R.id.common_list_activity_list, 0);
-        HelpActivity help = open(HelpActivity.class);
+        clickRow(AppHost.shown(HelpTypeActivity.class, 5000), R.id.common_list_activity_list, 0);
+        HelpActivity help = AppHost.shown(HelpActivity.class, 5000);
         clickRow(help, R.id.common_list_activity_list, 0);
-        WebView web = (WebView) open(WebActivity.class).findViewById(R.id.web_fragment_webview);
+        WebView web = (WebView) AppHost.shown(WebActivity.class, 5000).findViewById(R.id.web_fragment_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.mobileUrl + "/"));
     }
 

@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import cn.cyvetia.api.TestMedia;
 import cn.cyvetia.ph.R;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 import java.util.List;
@@ -31,48 +27,12 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(application = Application.class)
 public class MediaPickerActivityTest {
 
-    /** The media store with three images, newest first. */
-    public static class Images extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
-            for (long id = 13; id > 10; id--) {
-                cursor.addRow(new Object[]{id});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Images.class, "media");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        TestMedia.install();
+        for (long id = 11; id <= 13; id++) {
+            TestMedia.add(id, null);
+        }
     }
 
     private Activity start(MediaOptions options) {

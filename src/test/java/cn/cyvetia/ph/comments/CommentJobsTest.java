@@ -72,8 +72,7 @@ public class CommentJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectItemActivity
                 && AppHost.visibleTexts().contains("a discussed subject"), 10000));
         assertTrue(shadowOf(AppHost.top()).clickMenuItem(R.id.menu_common_item_activity_comment));
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof CommentActivity, 5000));
-        Activity thread = AppHost.top();
+        Activity thread = AppHost.shown(CommentActivity.class, 5000);
         ListView list = (ListView) thread.findViewById(R.id.comment_list_newest);
         assertTrue(AppHost.until(() -> row(list, "the first word") != null, 10000));
 

@@ -2,7 +2,6 @@ package cn.cyvetia.ph.news;
 
 import static cn.cyvetia.ph.SettingJobsTest.clickRow;
 import static cn.cyvetia.ph.SettingJobsTest.launchAndClick;
-import static cn.cyvetia.ph.SettingJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +21,7 @@ import cn.cyvetia.config.StoragePaths;
 import cn.cyvetia.entities.UnewsEntity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.comments.CommentActivity;
-
-import in.srain.cube.views.ptr.PtrFrameLayout;
+import cn.cyvetia.ph.trends.TrendJobsTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,8 +46,7 @@ public class NewsJobsTest {
 
     /** Opens the tab of the news list's tab bar (0 sort, 1 type) and picks the row of its list. */
     static void pick(NewsActivity news, int tab, int row) throws Exception {
-        PtrFrameLayout refresh = (PtrFrameLayout) news.findViewById(R.id.common_tab_list_activity_container);
-        AppHost.until(() -> !refresh.isRefreshing() && refresh.getContentView().getTop() == 0, 3000);
+        TrendJobsTest.settled(news.findViewById(R.id.common_tab_list_activity_container));
         ViewGroup tabs = (ViewGroup) news.findViewById(R.id.common_tab_list_activity_expandtabview);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(tab).performClick();
         ListView choices = (ListView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(1)).getChildAt(tab)).getChildAt(0);
@@ -79,13 +76,13 @@ public class NewsJobsTest {
     public void readNewsByTypeAndSortThenArticleAndPhotoNews() throws Exception {
         Main server = Main.start();
         launchAndClick(server, "13900001943", R.id.main_activity_tabbar_find, R.id.find_fragment_news);
-        NewsActivity news = open(NewsActivity.class);
+        NewsActivity news = AppHost.shown(NewsActivity.class, 5000);
         shows(news, "城市马拉松图集|如何科学拉伸|春季跑步注意事项|");
         pick(news, 1, 1);
         shows(news, "如何科学拉伸|春季跑步注意事项|");
 
         clickRow(news, R.id.common_tab_list_activity_list, 1);
-        NewsHtmlActivity article = open(NewsHtmlActivity.class);
+        NewsHtmlActivity article = AppHost.shown(NewsHtmlActivity.class, 5000);
         WebView page = (WebView) article.findViewById(R.id.news_html_webview_content);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.mobileUrl + "/") && url.contains("1"));
@@ -100,11 +97,11 @@ public class NewsJobsTest {
         assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", "1") != null, 3000));
         ((EditText) article.findViewById(R.id.comment_action_fragment_edit_comment)).setText("很实用");
         article.findViewById(R.id.comment_action_fragment_button_send).performClick();
-        open(CommentActivity.class);
+        AppHost.shown(CommentActivity.class, 5000);
         assertEquals("1", Store.s(server.store.first("comments", "content", "很实用"), "target_id"));
         AppHost.top().onBackPressed();
-        open(NewsHtmlActivity.class).onBackPressed();
-        open(NewsActivity.class);
+        AppHost.shown(NewsHtmlActivity.class, 5000).onBackPressed();
+        AppHost.shown(NewsActivity.class, 5000);
 
         pick(news, 0, 2);
         shows(news, "春季跑步注意事项|如何科学拉伸|");
@@ -118,7 +115,7 @@ public class NewsJobsTest {
         pick(news, 1, 2);
         shows(news, "城市马拉松图集|");
         clickRow(news, R.id.common_tab_list_activity_list, 0);
-        NewsImageSetActivity photos = open(NewsImageSetActivity.class);
+        NewsImageSetActivity photos = AppHost.shown(NewsImageSetActivity.class, 5000);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("起跑"), 5000));
         ShadowToast.reset();
         shadowOf(photos).clickMenuItem(R.id.menu_image_set_base_download);

@@ -6,36 +6,29 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.TestMedia;
 import cn.cyvetia.entities.PropagateAssistantEntity;
 import cn.cyvetia.ph.R;
-import cn.cyvetia.ph.TextareaActivity;
+import cn.cyvetia.ph.trends.TrendJobsTest;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,47 +40,6 @@ import standin.server.Store;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PropagateJobsTest {
-
-    /** The device's media store, holding one image file: what the media picker lists. */
-    public static class OneImageStore extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals("_data") ? path : (Object) 1L;
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** Signs up and saves a user with a username, and gives them coins; returns their store row. */
     private static JsonObject user(Main server, String phone, long coin) throws Exception {
@@ -123,8 +75,7 @@ public class PropagateJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
         AppHost.run(500);
         main.findViewById(R.id.find_fragment_propagate_assistant).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantActivity, 5000));
-        return (PropagateAssistantActivity) AppHost.top();
+        return AppHost.shown(PropagateAssistantActivity.class, 5000);
     }
 
 
@@ -143,8 +94,7 @@ public class PropagateJobsTest {
     private static Activity openFromMenu(int item, Class<? extends Activity> screen) throws Exception {
         PropagateAssistantActivity list = openAssistants();
         assertTrue(shadowOf(list).clickMenuItem(item));
-        assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 5000));
-        return AppHost.top();
+        return AppHost.shown(screen, 5000);
     }
 
     /** The first row of the list the screen shows, once it is laid out. */
@@ -158,15 +108,6 @@ public class PropagateJobsTest {
     private static void back(Activity below) throws Exception {
         AppHost.top().onBackPressed();
         assertTrue(AppHost.until(() -> AppHost.top() == below, 5000));
-    }
-
-    /** Taps a field of the screen that opens the text editor, types the text there and confirms it. */
-    private static void edit(Activity screen, int field, String text) throws Exception {
-        screen.findViewById(field).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
-        ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText(text);
-        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == screen, 5000));
     }
 
     /** Clicks the row of the list that shows the named task. */
@@ -194,12 +135,11 @@ public class PropagateJobsTest {
         JsonObject p = task(server, "spread47", 3, 10);
         PropagateAssistantActivity list = openAssistants();
         clickTask(list, R.id.common_no_line_list_activity_list, "spread47");
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantItemActivity, 5000));
-        Activity item = AppHost.top();
+        Activity item = AppHost.shown(PropagateAssistantItemActivity.class, 5000);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("spread47"), 5000));
         item.findViewById(R.id.propagate_assistant_item_activity_listview_header_propagate).performClick();
         AppHost.run(200);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         AppHost.run(200);
         AlertDialog platforms = (AlertDialog) ShadowDialog.getLatestDialog();
         platforms.getListView().performItemClick(null, 1, 1);
@@ -214,20 +154,14 @@ public class PropagateJobsTest {
     public void issueATaskWithAnImagePaysItsCoins() throws Exception {
         Main server = Main.start();
         JsonObject me = user(server, "13900004801", 50);
-        File png = File.createTempFile("cover", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        OneImageStore.path = png.getPath();
-        Robolectric.setupContentProvider(OneImageStore.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        TestMedia.install();
+        TestMedia.add(1, TestMedia.png(File.createTempFile("cover", ".png"), 8, 8, Color.TRANSPARENT));
         Activity issue = openFromMenu(R.id.menu_propagate_assistant_issue, PropagateAssistantIssueActivity.class);
         EditText coin = (EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_coin);
         assertTrue(AppHost.until(() -> "剩余50币".equals(String.valueOf(coin.getHint())), 5000));
 
         issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_button).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 5000));
-        Activity picker = AppHost.top();
+        Activity picker = AppHost.shown(MediaPickerActivity.class, 5000);
         GridView grid = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
         assertTrue(AppHost.until(() -> grid.getChildCount() > 0, 5000));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -236,8 +170,8 @@ public class PropagateJobsTest {
         assertTrue(AppHost.until(() -> issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_process)
                 .getVisibility() == android.view.View.GONE, 10000));
 
-        edit(issue, R.id.propagate_assistant_issue_activity_desc, "share it");
-        edit(issue, R.id.propagate_assistant_issue_activity_content, "the whole story");
+        TrendJobsTest.edit(issue, R.id.propagate_assistant_issue_activity_desc, "share it");
+        TrendJobsTest.edit(issue, R.id.propagate_assistant_issue_activity_content, "the whole story");
         ((EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_name)).setText("issued48");
         ((EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_limit)).setText("10");
         coin.setText("6");
@@ -277,7 +211,7 @@ public class PropagateJobsTest {
         back(mine);
         row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_close_button).performClick();
         AppHost.run(200);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.n(p, "closed") == 1, 5000));
         assertEquals(8, Store.n(me, "coin"));
     }

@@ -8,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
@@ -23,7 +18,6 @@ import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -36,12 +30,14 @@ import cn.cyvetia.api.ChatConnection;
 import cn.cyvetia.api.DataRepository;
 import cn.cyvetia.api.ImMessageManager;
 import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.TestMedia;
 import cn.cyvetia.chat.aidl.AuthorizeListener;
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.ImMessageEntity;
 import cn.cyvetia.entities.MessageEntity;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.trends.TrendJobsTest;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -78,7 +74,6 @@ import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -86,7 +81,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +102,10 @@ public class ChatJobsTest {
         UserEntity me = TestAccounts.signIn(server, "13900001601");
         Peer friend = Peer.signUp(server, "13900001602");
         befriend(server, me.getId(), friend.id);
-        picture();
+        TestMedia.install();
+        String photo = TestMedia.png(new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png"), 40, 30,
+                Color.BLUE);
+        TestMedia.add(1, photo);
         for (int i = 1; i <= 10; i++) {
             friend.send(1, me.getId(), 1, "old " + i);
         }
@@ -139,7 +136,7 @@ public class ChatJobsTest {
         ((GridView) AppHost.top().findViewById(R.id.mediapicker_activity_grid)).performItemClick(null, 0, 0);
         JsonObject image = friend.attachment();
         assertEquals(2, Store.n(friend.last, "msg_type"));
-        assertEquals(new File(Images.path).length(), get(new OkHttpClient(), Store.s(image, "url")).length);
+        assertEquals(new File(photo).length(), get(new OkHttpClient(), Store.s(image, "url")).length);
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -263,7 +260,7 @@ public class ChatJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ListView list = (ListView) AppHost.top().findViewById(R.id.chat_activity_dropdownlistview);
         list.findViewWithTag(queued.get(0).getTag() + "_status").performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         JsonObject got = friend.next(8).getAsJsonObject("data");
         assertEquals("later", Store.s(got, "content"));
         assertEquals(group, Store.s(got, "receive_id"));
@@ -315,56 +312,6 @@ public class ChatJobsTest {
             address.setAddressLine(0, "1 Nanjing Road");
             return Collections.singletonList(address);
         }
-    }
-
-    /** The device's media store with one picture, as the gallery offers it to the picker. */
-    public static class Images extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {projection[0].equals("_id") ? (Object) 1L : path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    static void picture() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File file = new File(app.getFilesDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Images.path = file.getPath();
-        Robolectric.setupContentProvider(Images.class, "media");
-        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
     }
 
     static byte[] get(OkHttpClient http, String url) throws Exception {

@@ -24,10 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -41,22 +39,17 @@ public class DownloadJobsTest {
     /** Job 54: a file sent in a chat is downloaded into my files and the download center lists it; the me tab's file
      * center opens it too. */
     @Test
-    @SuppressWarnings("unchecked")
     public void chatFileIsDownloadedAndTheDownloadCenterOpens() throws Exception {
         Main server = Main.start();
         String other = TestAccounts.signIn(server, "13900001841").getId();
         String me = TestAccounts.signIn(server, "13900001842").getId();
-        Field files = Store.class.getDeclaredField("files");
-        files.setAccessible(true);
-        ((Map<String, byte[]>) files.get(server.store)).put("1700000000_plan.txt",
-                "the training plan".getBytes(StandardCharsets.UTF_8));
+        String url = TestAccounts.upload(server, "plan.txt", "the training plan".getBytes(StandardCharsets.UTF_8));
         JsonObject message = new JsonObject();
         message.addProperty("im_type", 1);
         message.addProperty("msg_type", 5);
         message.addProperty("send_id", other);
         message.addProperty("receive_id", me);
-        message.addProperty("content", "{\"name\":\"plan.txt\",\"url\":\"" + server.apiUrl
-                + "/files/1700000000_plan.txt\",\"value1\":17}");
+        message.addProperty("content", "{\"name\":\"plan.txt\",\"url\":\"" + url + "\",\"value1\":17}");
         message.addProperty("send_time", Store.now());
         server.store.add("messages", message);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -76,7 +69,7 @@ public class DownloadJobsTest {
             id++;
         }
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
-        assertEquals(server.apiUrl + "/files/1700000000_plan.txt", request.getUri().toString());
+        assertEquals(url, request.getUri().toString());
         File saved = new File(request.getDestination().getPath());
         assertTrue(saved.getPath().startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath()));
         assertTrue(saved.getPath().contains(File.separator + me + File.separator));

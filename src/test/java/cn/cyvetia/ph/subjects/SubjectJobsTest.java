@@ -16,7 +16,6 @@ import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.entities.UsubjectEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
-import cn.cyvetia.ph.TextareaActivity;
 import cn.cyvetia.ph.trends.TrendJobsTest;
 
 import com.google.gson.JsonObject;
@@ -171,14 +170,9 @@ public class SubjectJobsTest {
         String me = TestAccounts.signIn(server, "13900001813").getId();
         Activity subjects = openSubjects();
         assertTrue(shadowOf(subjects).clickMenuItem(R.id.menu_common_add_create));
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueSubjectActivity, 5000));
-        Activity issue = AppHost.top();
+        Activity issue = AppHost.shown(IssueSubjectActivity.class, 5000);
         ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_name)).setText("my first subject");
-        issue.findViewById(R.id.issue_subject_activity_edit_desc1).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
-        ((TextView) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("what I have learned");
-        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == issue, 5000));
+        TrendJobsTest.edit(issue, R.id.issue_subject_activity_edit_desc1, "what I have learned");
         assertEquals("what I have learned",
                 ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_desc1)).getText().toString());
         issue.findViewById(R.id.issue_subject_activity_radio_group_power_friend).performClick();

@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.TestMedia;
 import cn.cyvetia.ph.ImageSetShowActivity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
@@ -33,15 +30,11 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +104,15 @@ public class TrendJobsTest {
         return AppHost.until(() -> !ptr.isRefreshing() && ptr.getHeaderView().getBottom() <= 0, 5000);
     }
 
+    /** Taps the screen's field that opens the text screen, types the text there and confirms it. */
+    public static void edit(Activity screen, int field, String text) throws Exception {
+        screen.findViewById(field).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
+        ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText(text);
+        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
+        assertTrue(AppHost.until(() -> AppHost.top() == screen, 5000));
+    }
+
     static MainActivity openTrendTab() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(main.findViewById(R.id.main_activity_tabbar_trend).requestFocus());
@@ -161,8 +163,7 @@ public class TrendJobsTest {
         pager.setCurrentItem(1);
         AppHost.run(500);
         assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity, 5000));
-        Activity search = AppHost.top();
+        Activity search = AppHost.shown(TrendSearchTagActivity.class, 5000);
         ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
         assertTrue(settled(search.findViewById(R.id.trend_search_tag_activity_list_container)));
@@ -241,61 +242,6 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 5000));
     }
 
-    /** The device's media store for the picker: each row is an image file in the app's cache. */
-    public static class MediaStoreRows extends ContentProvider {
-        static final List<String> paths = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(projection);
-            String last = uri.getLastPathSegment();
-            for (int id = paths.size(); id >= 1; id--) {
-                if (!last.matches("\\d+") || Integer.parseInt(last) == id) {
-                    Object[] row = new Object[projection.length];
-                    for (int i = 0; i < projection.length; i++) {
-                        row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? paths.get(id - 1) : id;
-                    }
-                    rows.addRow(row);
-                }
-            }
-            return rows;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            paths.add(new File(getContext().getCacheDir(), "media" + (paths.size() + 1) + ".png").getPath());
-            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        static void write(String path, int color) throws Exception {
-            Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            try (FileOutputStream out = new FileOutputStream(path)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-    }
-
     /** Job 37: a trend is published with a picked, cropped, captioned and uploaded photo, text, two tags (one new) and
      * who sees it; it then shows in the featured feed. */
     @Test
@@ -303,21 +249,17 @@ public class TrendJobsTest {
         Main server = Main.start();
         String me = TestAccounts.signIn(server, "13900001806").getId();
         tag(server, "beach");
-        MediaStoreRows.paths.clear();
-        Robolectric.setupContentProvider(MediaStoreRows.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        TestMedia.install();
         MainActivity main = openTrendTab();
         Uri photo = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        MediaStoreRows.write(MediaStoreRows.paths.get(Integer.parseInt(photo.getLastPathSegment()) - 1), Color.BLUE);
+        TestMedia.png(new File(TestMedia.path(photo)), 10, 10, Color.BLUE);
         AppHost.run(500);
         main.findViewById(R.id.trend_fragment_action_image_set).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueTrendActivity, 5000));
-        Activity issue = AppHost.top();
+        Activity issue = AppHost.shown(IssueTrendActivity.class, 5000);
 
         GridView grid = (GridView) issue.findViewById(R.id.issue_trend_activity_grid);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 5000));
-        Activity picker = AppHost.top();
+        Activity picker = AppHost.shown(MediaPickerActivity.class, 5000);
         GridView media = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
         assertTrue(AppHost.until(() -> media.getChildCount() == 1, 5000));
         media.performItemClick(media.getChildAt(0), 0, 0);
@@ -325,7 +267,7 @@ public class TrendJobsTest {
         Intent crop = AppHost.outside.get(AppHost.outside.size() - 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        MediaStoreRows.write(MediaStoreRows.paths.get(Integer.parseInt(cropped.getLastPathSegment()) - 1), Color.GREEN);
+        TestMedia.png(new File(TestMedia.path(cropped)), 10, 10, Color.GREEN);
         shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendImageActivity, 5000));
         ((TextView) AppHost.top().findViewById(R.id.my_trend_image_activity_desc1)).setText("green sea");
@@ -333,8 +275,7 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() == issue && grid.getAdapter().getCount() == 2, 10000));
 
         issue.findViewById(R.id.issue_trend_activity_tag1).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity, 5000));
-        Activity tags = AppHost.top();
+        Activity tags = AppHost.shown(TrendSearchTagActivity.class, 5000);
         ListView results = (ListView) tags.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#beach"), 10000));
         assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
@@ -355,11 +296,7 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() == issue
                 && AppHost.visibleTexts().containsAll(Arrays.asList("#sunset", "#beach")), 5000));
 
-        issue.findViewById(R.id.issue_trend_activity_edit_desc1).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
-        ((TextView) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("a day at the sea");
-        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == issue, 5000));
+        edit(issue, R.id.issue_trend_activity_edit_desc1, "a day at the sea");
         issue.findViewById(R.id.issue_trend_activity_button_confirm).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() == main, 10000));
 

@@ -7,16 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.view.View;
@@ -27,9 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
+import cn.cyvetia.api.TestMedia;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.trends.TrendJobsTest;
 import cn.cyvetia.ph.TextareaActivity;
 import cn.cyvetia.ph.news.NewsHtmlActivity;
 import cn.cyvetia.ph.subjects.SubjectItemActivity;
@@ -42,7 +37,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -51,10 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import standin.host.AppHost;
 import standin.server.Main;
@@ -74,7 +65,8 @@ public class MeJobsTest {
         return main;
     }
 
-    static <T extends View> T first(View view, Class<T> type) {
+    /** The first view of the type in the view's tree. */
+    public static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -108,8 +100,7 @@ public class MeJobsTest {
         assertTrue(AppHost.until(() -> "Lantern".equals(text(R.id.user_info_text_nickname).getText().toString()), 10000));
 
         AppHost.top().findViewById(R.id.user_info_relative_sex).performClick();
-        ListView sexes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        sexes.performItemClick(sexes.getChildAt(2), 2, 2);
+        TrendJobsTest.pickInDialog(2);
         assertTrue(AppHost.until(() -> "女".equals(text(R.id.user_info_text_sex).getText().toString()), 10000));
 
         AppHost.top().findViewById(R.id.user_info_relative_desc1).performClick();
@@ -133,64 +124,17 @@ public class MeJobsTest {
         assertEquals("女", text(R.id.user_info_text_sex).getText().toString());
     }
 
-    /** The device's images: rows of the media store, each with its file, and the rows a crop screen writes into. */
-    public static class Images extends ContentProvider {
-        static final List<File> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            boolean one = uri.getLastPathSegment().matches("\\d+");
-            for (int i = 0; i < files.size(); i++) {
-                if (!one || ContentUris.parseId(uri) == i + 1) {
-                    cursor.addRow(projection[0].equals(MediaStore.MediaColumns.DATA)
-                            ? new Object[]{files.get(i).getPath()} : new Object[]{i + 1});
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            files.add(new File(getContext().getCacheDir(), "image" + files.size() + ".png"));
-            return ContentUris.withAppendedId(uri, files.size());
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Job 11: an image picked and cropped in the media picker is uploaded and becomes the profile's logo. */
     @Test
     public void pickedAvatarIsUploadedAndBecomesTheLogo() throws Exception {
         Main server = Main.start();
-        Images.files.clear();
-        Robolectric.setupContentProvider(Images.class, "media");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        TestMedia.install();
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new ContentValues());
         MainActivity main = startOnMeTab(server, "13900001405");
 
         main.findViewById(R.id.mine_fragment_header_logo).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 10000));
-        Activity picker = AppHost.top();
+        Activity picker = AppHost.shown(MediaPickerActivity.class, 10000);
         GridView grid = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
         assertTrue(AppHost.until(() -> grid.getAdapter().getCount() == 1, 10000));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -198,11 +142,7 @@ public class MeJobsTest {
         // The crop screen, another app, writes the cropped image into the row it was given.
         Intent crop = AppHost.outside.get(0);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Bitmap cropped = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        cropped.eraseColor(Color.RED);
-        try (OutputStream out = new FileOutputStream(Images.files.get(1))) {
-            cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        TestMedia.png(new File(TestMedia.path(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 120, 120, Color.RED);
         shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
 
         JsonObject user = server.store.first("users", "_phone", "13900001405");
@@ -296,7 +236,7 @@ public class MeJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity, 10000));
 
         first(list.getChildAt(0), ProgressButton.class).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(0, server.store.count("favorites", "user_id", me));
     }

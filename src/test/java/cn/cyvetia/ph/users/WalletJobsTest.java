@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.ph.AlipayActivity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.trends.TrendJobsTest;
 
 import com.google.gson.JsonObject;
 
@@ -37,8 +38,7 @@ public class WalletJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
         AppHost.run(500);
         main.findViewById(entry).performClick();
-        assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 5000));
-        return AppHost.top();
+        return AppHost.shown(screen, 5000);
     }
 
     /** Job 51: recharging by Alipay makes an order, which the pay stand-in leaves unpaid, and the screen says so. */
@@ -89,7 +89,7 @@ public class WalletJobsTest {
         assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing(), 5000));
         assertEquals(500, Store.n(me, "coin"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TrendJobsTest.pressInDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("10.00元"), 5000));
         coins.setSelection(2);
         exchange.findViewById(R.id.exchange_activity_do).performClick();
