@@ -69,11 +69,11 @@ public class CourseJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(AppHost.until(() -> main.findViewById(R.id.my_learning_course_fragment_empty_button).isShown(), 5000));
         main.findViewById(R.id.my_learning_course_fragment_empty_button).performClick();
-        Activity list = top(CourseActivity.class);
+        Activity list = AppHost.shown(CourseActivity.class, 3000);
         assertTrue(AppHost.visibleTexts().toString(), AppHost.until(() -> AppHost.visibleTexts().contains("零基础跑步入门")
                 && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
         assertTrue(Shadows.shadowOf(list).clickMenuItem(R.id.menu_course_activity_filter));
-        Activity filter = top(CourseFilterActivity.class);
+        Activity filter = AppHost.shown(CourseFilterActivity.class, 3000);
         assertTrue(AppHost.until(() -> text(filter, "拉伸") != null, 5000));
         ((View) text(filter, "拉伸").getParent()).performClick();
         filter.onBackPressed();
@@ -81,7 +81,7 @@ public class CourseJobsTest {
                 && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
 
         assertTrue(Shadows.shadowOf(list).clickMenuItem(R.id.menu_course_activity_search));
-        Activity search = top(CourseSearchActivity.class);
+        Activity search = AppHost.shown(CourseSearchActivity.class, 3000);
         ((EditText) search.findViewById(R.id.course_search_activity_text)).setText("跑步");
         AppHost.run(500);
         search.findViewById(R.id.course_search_activity_search).performClick();
@@ -89,17 +89,22 @@ public class CourseJobsTest {
                 && !AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
     }
 
+    /** Starts the app on course 1's screen, once it shows its first week, and opens that week's chapters. */
+    private static Activity openFirstWeek() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
+        Activity item = AppHost.shown(CourseItemActivity.class, 3000);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("第一周"), 5000));
+        ((ExpandableListView) item.findViewById(R.id.course_item_body_chapters)).expandGroup(0);
+        return item;
+    }
+
     /** Job 31: a course's chapter tree shows; the user joins learning, favorites and leaves it. */
     @Test
     public void courseDetailJoinFavoriteLeave() throws Exception {
         Main server = signedIn("13917000031");
         String me = server.store.first("users", "_phone", "13917000031").get("id").getAsString();
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
-        Activity item = top(CourseItemActivity.class);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("第一周"), 5000));
-        ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
-        chapters.expandGroup(0);
+        Activity item = openFirstWeek();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("走跑结合")
                 && AppHost.visibleTexts().contains("呼吸与步频"), 3000));
 
@@ -112,7 +117,7 @@ public class CourseJobsTest {
         assertTrue(AppHost.until(() -> server.store.first("learners", "user_id", me, "course_id", "1") == null
                 && item.findViewById(R.id.course_item_learn).isShown(), 5000));
         assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_comment));
-        Activity comments = top(cn.cyvetia.ph.comments.CommentActivity.class);
+        Activity comments = AppHost.shown(cn.cyvetia.ph.comments.CommentActivity.class, 3000);
         ((EditText) comments.findViewById(R.id.comment_action_fragment_edit_comment)).setText("很实用");
         comments.findViewById(R.id.comment_action_fragment_button_send).performClick();
         assertTrue(AppHost.until(() -> server.store.first("comments", "src_id", me, "target_type", "3",
@@ -125,19 +130,15 @@ public class CourseJobsTest {
         Main server = signedIn("13917000032");
         cn.cyvetia.api.AppSettings.getSettingStore().put("body_font_size", 150);
         String me = server.store.first("users", "_phone", "13917000032").get("id").getAsString();
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
-        Activity item = top(CourseItemActivity.class);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("第一周"), 5000));
+        Activity item = openFirstWeek();
         ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
-        chapters.expandGroup(0);
         AppHost.until(() -> text(item, "走跑结合") != null, 3000);
         View row = (View) text(item, "走跑结合");
         while (row.getParent() != chapters) {
             row = (View) row.getParent();
         }
         chapters.performItemClick(row, chapters.getPositionForView(row), 0);
-        Activity html = top(CourseItemHtmlActivity.class);
+        Activity html = AppHost.shown(CourseItemHtmlActivity.class, 3000);
         WebView web = (WebView) html.findViewById(R.id.course_item_html_activity_center_webview);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().contains("/1/2"));
         assertEquals(150, web.getSettings().getTextZoom());
@@ -167,7 +168,7 @@ public class CourseJobsTest {
         String chapter = server.store.add("course_chapters", video).get("id").getAsString();
         MainActivity main = (MainActivity) AppHost.launch().get();
         cn.cyvetia.util.AppUtils.openCourseItem(main, "2");
-        Activity item = top(CourseItemActivity.class);
+        Activity item = AppHost.shown(CourseItemActivity.class, 3000);
         assertTrue(AppHost.until(() -> text(item, "拉伸示范") != null, 5000));
         ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
         View row = (View) text(item, "拉伸示范");
@@ -178,16 +179,11 @@ public class CourseJobsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Activity player = top(CourseItemVideoActivity.class);
+        Activity player = AppHost.shown(CourseItemVideoActivity.class, 3000);
         assertTrue(AppHost.visibleTexts().contains("拉伸示范"));
         assertEquals(server.uploadUrl + "/video/stretch.mp4", Shadows.shadowOf(
                 (android.widget.VideoView) player.findViewById(R.id.course_filter_activity_center_video)).getVideoURIString());
         assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", chapter) != null, 5000));
-    }
-
-    private static Activity top(Class<?> type) throws InterruptedException {
-        assertTrue(type.getSimpleName() + " over " + AppHost.top(), AppHost.until(() -> type.isInstance(AppHost.top()), 3000));
-        return AppHost.top();
     }
 
     private static TextView text(Activity activity, String text) {

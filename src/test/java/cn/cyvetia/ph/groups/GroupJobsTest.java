@@ -18,7 +18,8 @@ import android.widget.TextView;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
-import cn.cyvetia.ph.TextareaActivity;
+import cn.cyvetia.ph.trends.TrendJobsTest;
+import cn.cyvetia.ph.users.MeJobsTest;
 import cn.cyvetia.ph.users.UserGroupActivity;
 import cn.cyvetia.ph.social.ChatActivity;
 import cn.cyvetia.ph.social.MessageActivity;
@@ -78,6 +79,16 @@ public class GroupJobsTest {
         return id;
     }
 
+    /** Starts the app and opens the create-group screen from my groups' menu. */
+    private static Activity openCreateGroup() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppUtils.openGroups(main);
+        assertTrue(Shadows.shadowOf(AppHost.shown(GroupActivity.class, 3000)).clickMenuItem(R.id.menu_group_mime));
+        assertTrue(Shadows.shadowOf(AppHost.shown(UserGroupActivity.class, 3000))
+                .clickMenuItem(R.id.menu_user_group_create));
+        return AppHost.shown(GroupCreateActivity.class, 3000);
+    }
+
     /** Job 24: my groups open from the messages menu; a row opens the group chat, its logo the group space. */
     @Test
     public void myGroupsLeadToGroupChatAndSpace() throws Exception {
@@ -86,19 +97,19 @@ public class GroupJobsTest {
         group("夜跑俱乐部", "1");
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppUtils.openMessages(main);
-        Activity messages = top(MessageActivity.class);
+        Activity messages = AppHost.shown(MessageActivity.class, 3000);
         assertTrue(Shadows.shadowOf(messages).clickMenuItem(R.id.menu_message_activity_group));
-        Activity groups = top(GroupActivity.class);
+        Activity groups = AppHost.shown(GroupActivity.class, 3000);
         assertTrue(AppHost.until(() -> text(groups, "晨跑俱乐部") != null, 5000));
         assertEquals(null, text(groups, "夜跑俱乐部"));
         row(groups, "晨跑俱乐部").performClick();
-        Activity chat = top(ChatActivity.class);
+        Activity chat = AppHost.shown(ChatActivity.class, 3000);
         assertEquals(2, chat.getIntent().getIntExtra("im_type", 0));
         assertEquals(id, chat.getIntent().getStringExtra("receive_id"));
         chat.finish();
-        top(GroupActivity.class);
+        AppHost.shown(GroupActivity.class, 3000);
         row(groups, "晨跑俱乐部").findViewById(R.id.im_group_list_item_image).performClick();
-        Activity space = top(GroupSpaceActivity.class);
+        Activity space = AppHost.shown(GroupSpaceActivity.class, 3000);
         assertTrue(AppHost.until(() -> ((TextView) space.findViewById(R.id.group_space_activity_friends_counts))
                 .getText().toString().equals("2"), 5000));
     }
@@ -111,19 +122,19 @@ public class GroupJobsTest {
         String other = group("骑行爱好者", "1");
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppUtils.openGroups(main);
-        Activity groups = top(GroupActivity.class);
+        Activity groups = AppHost.shown(GroupActivity.class, 3000);
         assertTrue(Shadows.shadowOf(groups).clickMenuItem(R.id.menu_group_find));
-        Activity find = top(GroupAddActivity.class);
+        Activity find = AppHost.shown(GroupAddActivity.class, 3000);
         ((EditText) find.findViewById(R.id.group_add_activity_text)).setText("骑行爱好");
         find.findViewById(R.id.group_add_activity_search).performClick();
         assertTrue(AppHost.until(() -> text(find, "骑行爱好者") != null && text(find, "晨跑俱乐部") == null, 5000));
         row(find, "骑行爱好者").performClick();
-        Activity space = top(GroupSpaceActivity.class);
+        Activity space = AppHost.shown(GroupSpaceActivity.class, 3000);
         assertTrue(AppHost.until(() -> ((TextView) space.findViewById(R.id.group_space_activity_add_friend))
                 .getText().toString().equals(space.getString(R.string.group_friend_add_label)), 5000));
         space.findViewById(R.id.group_space_activity_add_friend).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(ask.getWindow().getDecorView()).setText("想一起骑车");
+        MeJobsTest.first(ask.getWindow().getDecorView(), EditText.class).setText("想一起骑车");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.until(() -> server.store.first("applys", "apply_id", me, "group_id", other,
                 "apply_desc", "想一起骑车") != null, 5000));
@@ -133,7 +144,7 @@ public class GroupJobsTest {
         assertTrue(AppHost.until(() -> ((TextView) quit.findViewById(R.id.group_space_activity_add_friend))
                 .getText().toString().equals(quit.getString(R.string.group_friend_added_label)), 5000));
         quit.findViewById(R.id.group_space_activity_add_friend).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> !server.store.member(mine, me), 5000));
     }
 
@@ -141,18 +152,14 @@ public class GroupJobsTest {
     @Test
     public void createGroupWithUploadedLogo() throws Exception {
         signedIn("13917000026");
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        AppUtils.openGroups(main);
-        assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
-        assertTrue(Shadows.shadowOf(top(UserGroupActivity.class)).clickMenuItem(R.id.menu_user_group_create));
-        Activity create = top(GroupCreateActivity.class);
+        Activity create = openCreateGroup();
         create.findViewById(R.id.group_create_activity_logo).performClick();
         pickImage();
         assertTrue(AppHost.until(() -> create.getString(R.string.upload_logo_success_label)
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
         ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("山地骑行队");
-        write(create, R.id.group_create_activity_show1, "周末骑行");
-        write(create, R.id.group_create_activity_desc1, "每周六早上出发");
+        TrendJobsTest.edit(create, R.id.group_create_activity_show1, "周末骑行");
+        TrendJobsTest.edit(create, R.id.group_create_activity_desc1, "每周六早上出发");
         create.findViewById(R.id.group_create_activity_button_confirm).performClick();
         assertTrue(AppHost.until(() -> create.isFinishing(), 5000));
         JsonObject group = server.store.first("groups", "nickname", "山地骑行队", "user_id", me,
@@ -165,11 +172,7 @@ public class GroupJobsTest {
     @Test
     public void createGroupWithoutLogoOnlyWarns() throws Exception {
         signedIn("13917000034");
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        AppUtils.openGroups(main);
-        assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
-        assertTrue(Shadows.shadowOf(top(UserGroupActivity.class)).clickMenuItem(R.id.menu_user_group_create));
-        Activity create = top(GroupCreateActivity.class);
+        Activity create = openCreateGroup();
         ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("公路骑行队");
         create.findViewById(R.id.group_create_activity_button_confirm).performClick();
         AppHost.run(500);
@@ -186,11 +189,11 @@ public class GroupJobsTest {
         owned.addProperty("user_id", me);
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppUtils.openGroups(main);
-        assertTrue(Shadows.shadowOf(top(GroupActivity.class)).clickMenuItem(R.id.menu_group_mime));
-        Activity mine = top(UserGroupActivity.class);
+        assertTrue(Shadows.shadowOf(AppHost.shown(GroupActivity.class, 3000)).clickMenuItem(R.id.menu_group_mime));
+        Activity mine = AppHost.shown(UserGroupActivity.class, 3000);
         assertTrue(AppHost.until(() -> text(mine, "晨跑俱乐部") != null, 5000));
         row(mine, "晨跑俱乐部").performClick();
-        Activity center = top(GroupCenterActivity.class);
+        Activity center = AppHost.shown(GroupCenterActivity.class, 3000);
         assertTrue(AppHost.until(() -> text(center, "晨跑俱乐部") != null, 5000));
 
         center.findViewById(R.id.group_center_activity_logo).performClick();
@@ -198,8 +201,8 @@ public class GroupJobsTest {
         assertTrue(AppHost.until(() -> owned.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"), 5000));
 
         center.findViewById(R.id.group_center_activity_linear_info).performClick();
-        Activity info = top(GroupInfoActivity.class);
-        write(info, R.id.group_info_relative_show1, "清晨五公里");
+        Activity info = AppHost.shown(GroupInfoActivity.class, 3000);
+        TrendJobsTest.edit(info, R.id.group_info_relative_show1, "清晨五公里");
         assertTrue(AppHost.until(() -> "清晨五公里".equals(owned.get("show1").getAsString()), 5000));
         info.finish();
 
@@ -208,9 +211,9 @@ public class GroupJobsTest {
         Class<?>[] screens = {GroupMemberActivity.class, cn.cyvetia.ph.social.FansActivity.class,
                 cn.cyvetia.ph.trends.MyTrendActivity.class, cn.cyvetia.ph.subjects.MySubjectActivity.class};
         for (int i = 0; i < ways.length; i++) {
-            top(GroupCenterActivity.class);
+            AppHost.shown(GroupCenterActivity.class, 3000);
             center.findViewById(ways[i]).performClick();
-            top(screens[i]).finish();
+            AppHost.shown(screens[i].asSubclass(Activity.class), 3000).finish();
         }
     }
 
@@ -227,11 +230,11 @@ public class GroupJobsTest {
         String id = group("晨跑俱乐部", members);
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppUtils.openGroupSpace(main, id, "1");
-        Activity space = top(GroupSpaceActivity.class);
+        Activity space = AppHost.shown(GroupSpaceActivity.class, 3000);
         AppHost.until(() -> "24".equals(((TextView) space.findViewById(R.id.group_space_activity_friends_counts))
                 .getText().toString()), 5000);
         space.findViewById(R.id.group_space_activity_friends_container).performClick();
-        Activity list = top(GroupMemberActivity.class);
+        Activity list = AppHost.shown(GroupMemberActivity.class, 3000);
         ListView view = (ListView) list.findViewById(R.id.common_list_activity_list);
         assertTrue(AppHost.until(() -> rows(view) == 20, 5000));
         view.setSelection(view.getCount() - 1);
@@ -240,7 +243,7 @@ public class GroupJobsTest {
 
     /** Picks a new PNG in the media picker that is shown, as its grid does for one tapped picture. */
     private static void pickImage() throws Exception {
-        Activity picker = top(MediaPickerActivity.class);
+        Activity picker = AppHost.shown(MediaPickerActivity.class, 3000);
         File file = new File(picker.getCacheDir(), "logo.png");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
@@ -253,22 +256,8 @@ public class GroupJobsTest {
         picker.finish();
     }
 
-    /** Opens the text screen from the view, types the text and confirms it. */
-    private static void write(Activity activity, int view, String text) throws Exception {
-        activity.findViewById(view).performClick();
-        Activity textarea = top(TextareaActivity.class);
-        ((EditText) textarea.findViewById(R.id.textarea_activity_input)).setText(text);
-        textarea.findViewById(R.id.textarea_activity_confirm).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == activity, 5000));
-    }
-
     private static int rows(ListView list) {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static Activity top(Class<?> type) throws InterruptedException {
-        assertTrue(type.getSimpleName() + " over " + AppHost.top(), AppHost.until(() -> type.isInstance(AppHost.top()), 3000));
-        return AppHost.top();
     }
 
     /** The list row holding the shown text. */
@@ -278,19 +267,6 @@ public class GroupJobsTest {
             row = (View) row.getParent();
         }
         return row;
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static TextView text(Activity activity, String text) {
