@@ -20,6 +20,11 @@ public final class TestAccounts {
     /** Registers the phone with the SMS code the stand-in sent; returns the register answer (the user's JSON). */
     public static String signUp(Main server, String phone, String password) throws Exception {
         OkHttpClient http = new OkHttpClient.Builder().cookieJar(CookieStore.getInstance().getCookieJar()).build();
+        return signUp(http, server, phone, password);
+    }
+
+    /** Registers the phone through the client, which keeps the session cookie; returns the register answer. */
+    public static String signUp(OkHttpClient http, Main server, String phone, String password) throws Exception {
         get(http, server.apiUrl + "/api/smscode?phone=" + phone);
         String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
         return get(http, server.apiUrl + "/api/register?phone=" + phone + "&code=" + code + "&password=" + password);

@@ -409,10 +409,7 @@ public class ChatJobsTest {
                     return jar;
                 }
             }).build();
-            get(http, server.apiUrl + "/api/smscode?phone=" + phone);
-            String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
-            JsonObject user = new JsonParser().parse(get(http, server.apiUrl + "/api/register?phone=" + phone
-                    + "&code=" + code + "&password=secret")).getAsJsonObject();
+            JsonObject user = new JsonParser().parse(TestAccounts.signUp(http, server, phone, "secret")).getAsJsonObject();
             Peer peer = new Peer(new URI(server.chatUrl));
             peer.apiUrl = server.apiUrl;
             peer.http = http;
