@@ -12,10 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.entities.UsubjectEntity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
-import cn.cyvetia.ph.TextareaActivity;
 import cn.cyvetia.ph.trends.TrendJobsTest;
 
 import com.google.gson.JsonObject;
@@ -109,7 +109,7 @@ public class SubjectJobsTest {
     @Test
     public void subjectsByTypeAndSortOrder() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001811");
+        String me = TestAccounts.signIn(server, "13900001811").getId();
         JsonObject training = subject(server, me, "training notes", "1", "2");
         subject(server, me, "food notes", "2", "2");
         subject(server, me, "my secret notes", "1", "0");
@@ -141,7 +141,7 @@ public class SubjectJobsTest {
     @Test
     public void subjectIsReadCommentedAndFavorited() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001812");
+        String me = TestAccounts.signIn(server, "13900001812").getId();
         String id = Store.s(subject(server, me, "rowing tips", "1", "2"), "id");
         Activity subjects = openSubjects();
         ListView list = (ListView) subjects.findViewById(R.id.common_tab_list_activity_list);
@@ -167,17 +167,12 @@ public class SubjectJobsTest {
     @Test
     public void subjectIsWritten() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001813");
+        String me = TestAccounts.signIn(server, "13900001813").getId();
         Activity subjects = openSubjects();
         assertTrue(shadowOf(subjects).clickMenuItem(R.id.menu_common_add_create));
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueSubjectActivity, 5000));
-        Activity issue = AppHost.top();
+        Activity issue = AppHost.shown(IssueSubjectActivity.class, 5000);
         ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_name)).setText("my first subject");
-        issue.findViewById(R.id.issue_subject_activity_edit_desc1).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
-        ((TextView) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("what I have learned");
-        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == issue, 5000));
+        TrendJobsTest.edit(issue, R.id.issue_subject_activity_edit_desc1, "what I have learned");
         assertEquals("what I have learned",
                 ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_desc1)).getText().toString());
         issue.findViewById(R.id.issue_subject_activity_radio_group_power_friend).performClick();
@@ -193,7 +188,7 @@ public class SubjectJobsTest {
     @Test
     public void mySubjectsChangeWhoSeesOneAndDeleteIt() throws Exception {
         Main server = Main.start();
-        String me = TrendJobsTest.signIn(server, "13900001814");
+        String me = TestAccounts.signIn(server, "13900001814").getId();
         JsonObject subject = subject(server, me, "subject of mine", "1", "2");
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
