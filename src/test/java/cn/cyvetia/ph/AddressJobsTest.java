@@ -61,30 +61,44 @@ public class AddressJobsTest {
         }
     }
 
-    /** Job 55: the profile's address is picked from the places at the location stand-in's fix and saved. */
-    @Test
-    public void addressIsPickedFromThePlacesAtTheFix() throws Exception {
-        Main server = Main.start();
+    /** The device's location: a fix at the point, which the app may read. */
+    public static void fixAt(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(30.25);
-        fix.setLongitude(120.15);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    }
+
+    /** On the address screen, picks the place the geocoder found at the fix and goes back. */
+    public static void pickThePlace() throws Exception {
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof AddressActivity
+                && AppHost.visibleTexts().contains("West Lake Park"), 10000));
+        ListView places = (ListView) AppHost.top().findViewById(R.id.address_activity_list);
+        for (int i = 0; i < places.getChildCount(); i++) {
+            if (AppHost.visibleTexts(places.getChildAt(i), new ArrayList<String>()).contains("West Lake Park")) {
+                places.performItemClick(places.getChildAt(i), i, i);
+            }
+        }
+        AppHost.top().onBackPressed();
+    }
+
+    /** Job 55: the profile's address is picked from the places at the location stand-in's fix and saved. */
+    @Test
+    public void addressIsPickedFromThePlacesAtTheFix() throws Exception {
+        Main server = Main.start();
+        fixAt(30.25, 120.15);
         MainActivity main = MeJobsTest.startOnMeTab(server, "13900001431");
 
         main.findViewById(R.id.mine_fragment_header_layout_has_login).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
                 && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 5000));
         AppHost.top().findViewById(R.id.user_info_relative_address).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof AddressActivity
-                && AppHost.visibleTexts().contains("West Lake Park"), 10000));
-        ListView places = (ListView) AppHost.top().findViewById(R.id.address_activity_list);
-        places.performItemClick(places.getChildAt(0), 0, 0);
-        AppHost.top().onBackPressed();
+        pickThePlace();
 
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
                 && MeJobsTest.text(R.id.user_info_text_address).getText().toString().endsWith("West Lake Park"), 5000));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.ph.MainActivity;
+import cn.cyvetia.ph.AddressJobsTest;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.trends.TrendJobsTest;
 import cn.cyvetia.ph.users.MeJobsTest;
@@ -148,10 +149,12 @@ public class GroupJobsTest {
         assertTrue(AppHost.until(() -> !server.store.member(mine, me), 5000));
     }
 
-    /** Job 26: a group is created with an uploaded logo, a name and both descriptions. */
+    /** Job 26: a group is created with an uploaded logo, a name, both descriptions and an address. */
     @Test
+    @Config(shadows = AddressJobsTest.Places.class)
     public void createGroupWithUploadedLogo() throws Exception {
         signedIn("13917000026");
+        AddressJobsTest.fixAt(30.25, 120.15);
         Activity create = openCreateGroup();
         create.findViewById(R.id.group_create_activity_logo).performClick();
         pickImage();
@@ -160,11 +163,15 @@ public class GroupJobsTest {
         ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("山地骑行队");
         TrendJobsTest.edit(create, R.id.group_create_activity_show1, "周末骑行");
         TrendJobsTest.edit(create, R.id.group_create_activity_desc1, "每周六早上出发");
+        create.findViewById(R.id.group_create_activity_address).performClick();
+        AddressJobsTest.pickThePlace();
+        assertTrue(AppHost.until(() -> AppHost.top() == create, 5000));
         create.findViewById(R.id.group_create_activity_button_confirm).performClick();
         assertTrue(AppHost.until(() -> create.isFinishing(), 5000));
         JsonObject group = server.store.first("groups", "nickname", "山地骑行队", "user_id", me,
                 "show1", "周末骑行", "desc1", "每周六早上出发");
         assertTrue(group.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"));
+        assertTrue(group.get("address").getAsString().endsWith("West Lake Park"));
         assertTrue(server.store.member(group.get("id").getAsString(), me));
     }
 
