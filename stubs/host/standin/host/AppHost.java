@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import cn.cyvetia.api.CacheManager;
+import cn.cyvetia.api.ChatConnection;
 
 import standin.server.Main;
 
@@ -180,6 +184,10 @@ public class AppHost {
             return;
         }
         launched = false;
+        // The event bus the app's screens and services registered with is the process's too.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         String app = "cn/cyvetia/ph/MainApplication.class";
         Path classes = Paths.get(AppHost.class.getClassLoader().getResource(app).toURI());
         for (String part : app.split("/")) {
@@ -199,6 +207,13 @@ public class AppHost {
                 int modifiers = field.getModifiers();
                 if (field.getType() == type && Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
                     field.setAccessible(true);
+                    Object singleton = field.get(null);
+                    // The process's end also ends its chat socket and its location requests.
+                    if (singleton instanceof ChatConnection) {
+                        ((ChatConnection) singleton).disconnect();
+                    } else if (singleton instanceof CacheManager) {
+                        ((CacheManager) singleton).stop();
+                    }
                     field.set(null, null);
                 }
             }
