@@ -11,9 +11,6 @@ import android.widget.TextView;
 import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
-import cn.cyvetia.chat.aidl.AuthorizeListener;
-import cn.cyvetia.chat.client.ChatServiceManager;
-import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.users.SetEmailActivity;
 import cn.cyvetia.ph.users.SetPhoneActivity;
 
@@ -21,7 +18,6 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -45,9 +41,7 @@ public class AccountJobsTest {
 
     /** Signs up and saves a user with a username, launches the app and opens the me tab. */
     private static MainActivity launchSignedIn(Main server, String phone) throws Exception {
-        UserApi.getInstance().saveUser(new Gson().fromJson(TestAccounts.signUp(server, phone, "secret13"),
-                UserEntity.class));
-        server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
+        TestAccounts.signIn(server, phone);
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
         AppHost.run(500);
@@ -90,7 +84,7 @@ public class AccountJobsTest {
         assertFalse(row.has("_tp1"));
 
         bind.findViewById(R.id.bind_account_email_bind).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof SetEmailActivity, 3000));
+        AppHost.shown(SetEmailActivity.class, 3000);
         ((EditText) AppHost.top().findViewById(R.id.set_email_edit_email)).setText("u1307@mail.example");
         AppHost.top().findViewById(R.id.set_email_button_save).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() == bind, 5000));
@@ -102,7 +96,7 @@ public class AccountJobsTest {
         assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.bind_account_label), 5000));
         assertFalse(row.has("_phone"));
         bind.findViewById(R.id.bind_account_phone_bind).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof SetPhoneActivity, 3000));
+        AppHost.shown(SetPhoneActivity.class, 3000);
         SetPhoneActivity phone = (SetPhoneActivity) AppHost.top();
         ((EditText) phone.findViewById(R.id.set_phone_edit_phone)).setText("13900001317");
         assertTrue(AppHost.until(() -> phone.findViewById(R.id.set_phone_button_code).isEnabled(), 5000));
@@ -134,7 +128,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.mine_fragment_header_not_login).getVisibility());
 
         main.findViewById(R.id.mine_fragment_setting).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof SettingActivity, 3000));
+        AppHost.shown(SettingActivity.class, 3000);
         AppHost.top().findViewById(R.id.setting_activity_logout).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() == main, 3000));
         assertFalse(UserApi.getInstance().isLoggedIn());
@@ -148,37 +142,15 @@ public class AccountJobsTest {
     public void chatServerEndsTheSession() throws Exception {
         Main server = Main.start();
         TestAccounts.signUp(server, "13900001309", "secret09");
-        CookieStore.getInstance().clear();
-        UserApi.getInstance().saveUser(null);
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null, 5000));
         final AtomicInteger status = new AtomicInteger();
-        ChatServiceManager.getInstance().getChatService().registerStatusListener(
-                new AuthorizeListener.AuthorizeListenerStub() {
-                    @Override
-                    public void onAuthorized() {
-                    }
-
-                    @Override
-                    public void onAuthorizeFailed(int result) {
-                        status.set(result);
-                    }
-
-                    @Override
-                    public void onAuthorizeTimeout() {
-                    }
-                });
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-        AppHost.run(500);
-        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        MainActivity main = LoginJobsTest.openLogin(status);
         ((EditText) AppHost.top().findViewById(R.id.login_edit_account)).setText("13900001309");
         ((EditText) AppHost.top().findViewById(R.id.login_edit_password)).setText("secret09");
         AppHost.top().findViewById(R.id.login_button_login).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() == main && status.get() == 1, 10000));
 
         server.endSessions(UserApi.getInstance().getUser().getId());
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 10000));
+        AppHost.shown(LoginActivity.class, 10000);
         assertFalse(UserApi.getInstance().isLoggedIn());
     }
 }

@@ -32,35 +32,43 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoginJobsTest {
 
+    /** Starts the app signed out and opens login from the me tab's header; a status given gets the chat's login results. */
+    public static MainActivity openLogin(AtomicInteger chatStatus) throws Exception {
+        CookieStore.getInstance().clear();
+        UserApi.getInstance().saveUser(null);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        if (chatStatus != null) {
+            assertTrue(AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null, 5000));
+            ChatServiceManager.getInstance().getChatService().registerStatusListener(
+                    new AuthorizeListener.AuthorizeListenerStub() {
+                        @Override
+                        public void onAuthorized() {
+                        }
+
+                        @Override
+                        public void onAuthorizeFailed(int result) {
+                            chatStatus.set(result);
+                        }
+
+                        @Override
+                        public void onAuthorizeTimeout() {
+                        }
+                    });
+        }
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.run(500);
+        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
+        AppHost.shown(LoginActivity.class, 3000);
+        return main;
+    }
+
     /** Job 2: from the me tab's "not logged in" header, log in with phone and password; the chat logs in. */
     @Test
     public void logInWithAccountAndPassword() throws Exception {
         Main server = Main.start();
         TestAccounts.signUp(server, "13900001302", "secret02");
-        CookieStore.getInstance().clear();
-        UserApi.getInstance().saveUser(null);
-        MainActivity main = (MainActivity) AppHost.launch().get();
         final AtomicInteger status = new AtomicInteger();
-        assertTrue(AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null, 5000));
-        ChatServiceManager.getInstance().getChatService().registerStatusListener(
-                new AuthorizeListener.AuthorizeListenerStub() {
-                    @Override
-                    public void onAuthorized() {
-                    }
-
-                    @Override
-                    public void onAuthorizeFailed(int result) {
-                        status.set(result);
-                    }
-
-                    @Override
-                    public void onAuthorizeTimeout() {
-                    }
-                });
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-        AppHost.run(500);
-        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        MainActivity main = openLogin(status);
         LoginActivity login = (LoginActivity) AppHost.top();
 
         ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001302");
@@ -83,17 +91,11 @@ public class LoginJobsTest {
     @Test
     public void logInWithQqRegistersANewAccount() throws Exception {
         Main server = Main.start();
-        CookieStore.getInstance().clear();
-        UserApi.getInstance().saveUser(null);
         System.setProperty("stub.sharesdk.account", "qq-open-1303:qqnick1303");
         try {
-            MainActivity main = (MainActivity) AppHost.launch().get();
-            assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-            AppHost.run(500);
-            main.findViewById(R.id.mine_fragment_header_not_login).performClick();
-            assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+            openLogin(null);
             AppHost.top().findViewById(R.id.login_button_qq).performClick();
-            assertTrue(AppHost.until(() -> AppHost.top() instanceof SetUsernameActivity, 5000));
+            AppHost.shown(SetUsernameActivity.class, 5000);
         } finally {
             System.clearProperty("stub.sharesdk.account");
         }
@@ -108,15 +110,9 @@ public class LoginJobsTest {
     public void registerWithPhoneAndSmsCode() throws Exception {
         Main server = Main.start();
         TestAccounts.signUp(server, "13900001314", "secret14");
-        CookieStore.getInstance().clear();
-        UserApi.getInstance().saveUser(null);
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-        AppHost.run(500);
-        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        MainActivity main = openLogin(null);
         AppHost.top().findViewById(R.id.login_view_register).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof RegisterActivity, 3000));
+        AppHost.shown(RegisterActivity.class, 3000);
         RegisterActivity register = (RegisterActivity) AppHost.top();
         Button code = (Button) register.findViewById(R.id.register_button_code);
 
@@ -134,7 +130,7 @@ public class LoginJobsTest {
                 Store.s(server.store.first("smscodes", "phone", "13900001304"), "code"));
         ((EditText) register.findViewById(R.id.register_edit_password)).setText("secret04");
         register.findViewById(R.id.register_button_register).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof SetUsernameActivity, 5000));
+        AppHost.shown(SetUsernameActivity.class, 5000);
         assertEquals(server.store.first("users", "_phone", "13900001304").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
     }
@@ -144,16 +140,10 @@ public class LoginJobsTest {
     public void resetForgottenPasswordThenLogIn() throws Exception {
         Main server = Main.start();
         TestAccounts.signUp(server, "13900001305", "secret05");
-        CookieStore.getInstance().clear();
-        UserApi.getInstance().saveUser(null);
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-        AppHost.run(500);
-        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        MainActivity main = openLogin(null);
         LoginActivity login = (LoginActivity) AppHost.top();
         login.findViewById(R.id.login_view_forget_password).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof FindPasswordActivity, 3000));
+        AppHost.shown(FindPasswordActivity.class, 3000);
         FindPasswordActivity find = (FindPasswordActivity) AppHost.top();
         Button code = (Button) find.findViewById(R.id.find_password_button_code);
 
@@ -179,15 +169,9 @@ public class LoginJobsTest {
     @Test
     public void registerWithoutCodeIsRefused() throws Exception {
         Main server = Main.start();
-        CookieStore.getInstance().clear();
-        UserApi.getInstance().saveUser(null);
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-        AppHost.run(500);
-        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity, 3000));
+        MainActivity main = openLogin(null);
         AppHost.top().findViewById(R.id.login_view_register).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof RegisterActivity, 3000));
+        AppHost.shown(RegisterActivity.class, 3000);
         RegisterActivity register = (RegisterActivity) AppHost.top();
 
         ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001319");

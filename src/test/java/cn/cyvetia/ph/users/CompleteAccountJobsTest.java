@@ -39,10 +39,10 @@ public class CompleteAccountJobsTest {
         row.remove("_pw");
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof SetUsernameActivity, 5000));
+        AppHost.shown(SetUsernameActivity.class, 5000);
         ((EditText) AppHost.top().findViewById(R.id.set_username_username)).setText("neat06");
         AppHost.top().findViewById(R.id.set_username_save).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof SetPasswordActivity, 5000));
+        AppHost.shown(SetPasswordActivity.class, 5000);
         assertEquals("neat06", Store.s(row, "username"));
 
         ((EditText) AppHost.top().findViewById(R.id.set_password_edit_password)).setText("secret16");
