@@ -5,6 +5,11 @@ import cn.cyvetia.entities.UserEntity;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -36,6 +41,21 @@ public final class TestAccounts {
         server.store.first("users", "_phone", phone).addProperty("username", "u" + phone);
         UserApi.getInstance().saveUser(user);
         return user;
+    }
+
+    /** A client of its own, as another phone would have: the cookies the server sets go to the list. */
+    public static OkHttpClient client(final List<Cookie> jar) {
+        return new OkHttpClient.Builder().cookieJar(new CookieJar() {
+            @Override
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                jar.addAll(cookies);
+            }
+
+            @Override
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                return jar;
+            }
+        }).build();
     }
 
     private static String get(OkHttpClient http, String url) throws Exception {

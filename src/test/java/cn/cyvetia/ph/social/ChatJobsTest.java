@@ -63,8 +63,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.net.ssl.SSLContext;
 
 import okhttp3.Cookie;
-import okhttp3.CookieJar;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -398,17 +396,7 @@ public class ChatJobsTest {
 
         static Peer signUp(Main server, final String phone) throws Exception {
             final List<Cookie> jar = new ArrayList<Cookie>();
-            OkHttpClient http = new OkHttpClient.Builder().cookieJar(new CookieJar() {
-                @Override
-                public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                    jar.addAll(cookies);
-                }
-
-                @Override
-                public List<Cookie> loadForRequest(HttpUrl url) {
-                    return jar;
-                }
-            }).build();
+            OkHttpClient http = TestAccounts.client(jar);
             JsonObject user = new JsonParser().parse(TestAccounts.signUp(http, server, phone, "secret")).getAsJsonObject();
             Peer peer = new Peer(new URI(server.chatUrl));
             peer.apiUrl = server.apiUrl;

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -22,13 +20,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
-import cn.cyvetia.api.UserApi;
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.trends.TrendJobsTest;
+import cn.cyvetia.ph.users.MeJobsTest;
 import cn.cyvetia.ph.users.UserSpaceActivity;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -42,8 +40,6 @@ import java.util.concurrent.TimeUnit;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import okhttp3.Cookie;
-import okhttp3.CookieJar;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -79,17 +75,17 @@ public class SocialJobsTest {
         AppHost.launch();
         openMessages();
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_friend);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity, 10000));
+        AppHost.shown(FriendActivity.class, 10000);
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("u15b"), 10000));
 
         list.getChildAt(0).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity, 10000));
+        AppHost.shown(ChatActivity.class, 10000);
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
         AppHost.top().finish();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity, 10000));
+        AppHost.shown(FriendActivity.class, 10000);
         list.getChildAt(0).findViewById(R.id.im_user_friend_list_item_image).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        AppHost.shown(UserSpaceActivity.class, 10000);
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("id"));
     }
 
@@ -105,7 +101,7 @@ public class SocialJobsTest {
         AppHost.launch();
         openMessages();
         assertTrue(AppHost.top().findViewById(R.id.message_activity_empty_button).performClick());
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendAddActivity, 10000));
+        AppHost.shown(FriendAddActivity.class, 10000);
         Activity add = AppHost.top();
         ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("wanted");
         add.findViewById(R.id.friend_add_activity_search).performClick();
@@ -114,13 +110,13 @@ public class SocialJobsTest {
                 && !AppHost.visibleTexts().contains("old15"), 10000));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        AppHost.shown(UserSpaceActivity.class, 10000);
         View button = AppHost.top().findViewById(R.id.user_space_activity_add_friend);
         assertTrue(AppHost.until(() -> button.isEnabled(), 10000));
         button.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        firstEditText(dialog.getWindow().getDecorView()).setText("hello from u15c");
-        clickPositive(dialog);
+        MeJobsTest.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)
+                .setText("hello from u15c");
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> server.store.first("applys", "apply_id", me.getId()) != null, 10000));
         JsonObject apply = server.store.first("applys", "apply_id", me.getId());
         assertEquals(wanted.id, Store.s(apply, "user_id"));
@@ -133,13 +129,13 @@ public class SocialJobsTest {
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("old15")
                 && !AppHost.visibleTexts().contains("wanted15"), 10000));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity, 10000));
+        AppHost.shown(UserSpaceActivity.class, 10000);
         assertEquals(old.id, AppHost.top().getIntent().getStringExtra("id"));
         TextView friendButton = (TextView) AppHost.top().findViewById(R.id.user_space_activity_add_friend);
         assertTrue(AppHost.until(() -> !AppHost.top().getString(R.string.friend_add_label)
                 .equals(friendButton.getText().toString()) && friendButton.isEnabled(), 10000));
         friendButton.performClick();
-        clickPositive(ShadowDialog.getLatestDialog());
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> !server.store.friends(me.getId(), old.id), 10000));
         assertTrue(AppHost.until(() -> AppHost.top().getString(R.string.friend_add_label)
                 .equals(friendButton.getText().toString()), 10000));
@@ -165,7 +161,7 @@ public class SocialJobsTest {
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("joiner15 申请加入群 club15"), 10000));
         ListView inbox = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
         inbox.performItemClick(inbox.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendApplyActivity, 10000));
+        AppHost.shown(FriendApplyActivity.class, 10000);
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("hi15", "let15")), 10000));
         for (int i = 0; i < 2; i++) {
@@ -176,7 +172,7 @@ public class SocialJobsTest {
         assertTrue(call(joiner.http, server.apiUrl + "/api/user_groups").contains("club15"));
 
         AppHost.top().finish();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity, 10000));
+        AppHost.shown(MessageActivity.class, 10000);
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_friend);
         assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity && AppHost.visibleTexts().contains("asker15"), 10000));
     }
@@ -198,11 +194,11 @@ public class SocialJobsTest {
         AppHost.launch();
         openMessages();
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_notify);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof NotifyActivity, 10000));
+        AppHost.shown(NotifyActivity.class, 10000);
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("read the page15"), 10000));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof cn.cyvetia.ph.WebActivity, 10000));
+        AppHost.shown(cn.cyvetia.ph.WebActivity.class, 10000);
         assertEquals(server.mobileUrl + "/page15", AppHost.top().getIntent().getStringExtra("url"));
     }
 
@@ -262,7 +258,7 @@ public class SocialJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity && AppHost.visibleTexts().contains("third15"), 10000));
         ListView again = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
         again.performItemClick(again.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity, 10000));
+        AppHost.shown(ChatActivity.class, 10000);
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
         AppHost.top().finish();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity && !AppHost.visibleTexts().contains("talker15"), 10000));
@@ -291,7 +287,7 @@ public class SocialJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
         AppHost.run(300);
         main.findViewById(R.id.find_fragment_nearby_people).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof NearPeopleActivity, 10000));
+        AppHost.shown(NearPeopleActivity.class, 10000);
         // The list takes a new radius once its pull header has closed after the first load, as a person sees it.
         final View content = ((PtrFrameLayout) AppHost.top().findViewById(R.id.common_list_activity_list_container))
                 .getContentView();
@@ -385,12 +381,11 @@ public class SocialJobsTest {
         assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"status\":1"));
     }
 
-    /** Signs the app's user up and in, with a username and nickname so the tabs show. */
+    /** Signs the app's user in (TestAccounts.signIn) with this name as username and nickname, which the tests look for. */
     static UserEntity signIn(Main server, String phone, String name) throws Exception {
-        UserEntity user = new Gson().fromJson(TestAccounts.signUp(server, phone, "secret15"), UserEntity.class);
+        UserEntity user = TestAccounts.signIn(server, phone);
         server.store.first("users", "_phone", phone).addProperty("username", name);
         server.store.first("users", "_phone", phone).addProperty("nickname", name);
-        UserApi.getInstance().saveUser(user);
         return user;
     }
 
@@ -410,24 +405,7 @@ public class SocialJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
         AppHost.run(300);
         main.findViewById(R.id.find_fragment_message).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity, 10000));
-    }
-
-    static void clickPositive(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        AppHost.shown(MessageActivity.class, 10000);
     }
 
     /** A second user, signed up on the stand-in with its own cookies, as another phone would be. */
@@ -445,21 +423,8 @@ public class SocialJobsTest {
 
     static Other other(Main server, String phone, String name) throws Exception {
         final List<Cookie> jar = new ArrayList<>();
-        OkHttpClient http = new OkHttpClient.Builder().cookieJar(new CookieJar() {
-            @Override
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                jar.addAll(cookies);
-            }
-
-            @Override
-            public List<Cookie> loadForRequest(HttpUrl url) {
-                return jar;
-            }
-        }).build();
-        call(http, server.apiUrl + "/api/smscode?phone=" + phone);
-        String code = Store.s(server.store.first("smscodes", "phone", phone), "code");
-        JsonObject user = new JsonParser().parse(call(http, server.apiUrl + "/api/register?phone=" + phone + "&code="
-                + code + "&password=secret15")).getAsJsonObject();
+        OkHttpClient http = TestAccounts.client(jar);
+        JsonObject user = new JsonParser().parse(TestAccounts.signUp(http, server, phone, "secret15")).getAsJsonObject();
         server.store.first("users", "_phone", phone).addProperty("username", name);
         server.store.first("users", "_phone", phone).addProperty("nickname", name);
         return new Other(http, Store.s(user, "id"), jar);
