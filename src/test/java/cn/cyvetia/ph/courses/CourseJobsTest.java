@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.groups.GroupJobsTest;
 
 import com.google.gson.JsonObject;
 
@@ -74,8 +73,8 @@ public class CourseJobsTest {
                 && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
         assertTrue(Shadows.shadowOf(list).clickMenuItem(R.id.menu_course_activity_filter));
         Activity filter = AppHost.shown(CourseFilterActivity.class, 3000);
-        assertTrue(AppHost.until(() -> text(filter, "拉伸") != null, 5000));
-        ((View) text(filter, "拉伸").getParent()).performClick();
+        assertTrue(AppHost.until(() -> GroupJobsTest.text(filter, "拉伸") != null, 5000));
+        ((View) GroupJobsTest.text(filter, "拉伸").getParent()).performClick();
         filter.onBackPressed();
         assertTrue(AppHost.until(() -> AppHost.top() == list && !AppHost.visibleTexts().contains("零基础跑步入门")
                 && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
@@ -132,8 +131,8 @@ public class CourseJobsTest {
         String me = server.store.first("users", "_phone", "13917000032").get("id").getAsString();
         Activity item = openFirstWeek();
         ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
-        AppHost.until(() -> text(item, "走跑结合") != null, 3000);
-        View row = (View) text(item, "走跑结合");
+        AppHost.until(() -> GroupJobsTest.text(item, "走跑结合") != null, 3000);
+        View row = (View) GroupJobsTest.text(item, "走跑结合");
         while (row.getParent() != chapters) {
             row = (View) row.getParent();
         }
@@ -169,9 +168,9 @@ public class CourseJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         cn.cyvetia.util.AppUtils.openCourseItem(main, "2");
         Activity item = AppHost.shown(CourseItemActivity.class, 3000);
-        assertTrue(AppHost.until(() -> text(item, "拉伸示范") != null, 5000));
+        assertTrue(AppHost.until(() -> GroupJobsTest.text(item, "拉伸示范") != null, 5000));
         ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
-        View row = (View) text(item, "拉伸示范");
+        View row = (View) GroupJobsTest.text(item, "拉伸示范");
         while (row.getParent() != chapters) {
             row = (View) row.getParent();
         }
@@ -184,24 +183,5 @@ public class CourseJobsTest {
         assertEquals(server.uploadUrl + "/video/stretch.mp4", Shadows.shadowOf(
                 (android.widget.VideoView) player.findViewById(R.id.course_filter_activity_center_video)).getVideoURIString());
         assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", chapter) != null, 5000));
-    }
-
-    private static TextView text(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

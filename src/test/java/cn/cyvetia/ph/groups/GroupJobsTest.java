@@ -269,7 +269,8 @@ public class GroupJobsTest {
         return row;
     }
 
-    private static TextView text(Activity activity, String text) {
+    /** The shown text view with this text on the screen, or null. */
+    public static TextView text(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
 
