@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.UserApi;
+import cn.cyvetia.ph.users.MeJobsTest;
 import cn.cyvetia.ph.users.SetEmailActivity;
 import cn.cyvetia.ph.users.SetPhoneActivity;
 
@@ -39,15 +40,6 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountJobsTest {
 
-    /** Signs up and saves a user with a username, launches the app and opens the me tab. */
-    private static MainActivity launchSignedIn(Main server, String phone) throws Exception {
-        TestAccounts.signIn(server, phone);
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-        AppHost.run(500);
-        return main;
-    }
-
     /** The label shows and the bind screen's pull-down header has closed again, as a person sees it. */
     private static boolean shows(int id, int label) {
         TextView view = (TextView) AppHost.top().findViewById(id);
@@ -60,7 +52,7 @@ public class AccountJobsTest {
     @Test
     public void bindAndUnbindAccounts() throws Exception {
         Main server = Main.start();
-        MainActivity main = launchSignedIn(server, "13900001307");
+        MainActivity main = MeJobsTest.startOnMeTab(server, "13900001307");
         JsonObject row = server.store.first("users", "_phone", "13900001307");
         main.findViewById(R.id.mine_fragment_bind_account).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof BindAccountActivity
@@ -115,7 +107,7 @@ public class AccountJobsTest {
     @Test
     public void logOutFromSettings() throws Exception {
         Main server = Main.start();
-        MainActivity main = launchSignedIn(server, "13900001308");
+        MainActivity main = MeJobsTest.startOnMeTab(server, "13900001308");
         Platform qq = ShareSDK.getPlatform(QQ.NAME);
         System.setProperty("stub.sharesdk.account", "qq-open-1308");
         try {

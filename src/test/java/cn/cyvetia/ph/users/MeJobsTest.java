@@ -60,7 +60,7 @@ public class MeJobsTest {
     public static MainActivity startOnMeTab(Main server, String phone) throws Exception {
         TestAccounts.signIn(server, phone);
         MainActivity main = (MainActivity) AppHost.launch().get();
-        main.findViewById(R.id.main_activity_tabbar_mine).requestFocus();
+        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
         AppHost.run(500);
         return main;
     }
