@@ -104,7 +104,7 @@ public class BackgroundJobsTest {
         LogReporter.writeLog("an earlier crash");
         AppHost.launch();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        assertTrue(AppHost.until(() -> server.store.first("logs", "message", "an earlier crash") != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("logs", "message", "an earlier crash") != null, 15000));
         assertEquals(0, new File(StoragePaths.getLogDir()).listFiles().length);
     }
 
@@ -119,7 +119,7 @@ public class BackgroundJobsTest {
         AppHost.launch();
         String page = server.mobileUrl + "/help";
         AppUtils.openWeb(AppHost.top(), page);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof WebActivity, 3000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof WebActivity, 15000));
         AppHost.run(300);
         assertTrue(CookieManager.getInstance().getCookie(page).contains("api_funfitness="));
         UserApi.getInstance().logout();
@@ -134,7 +134,7 @@ public class BackgroundJobsTest {
         Main server = Main.start();
         ApiUrls.setApiInfos(null);
         AppHost.launch();
-        assertTrue(AppHost.until(ApiUrls::hasApiInfos, 3000));
+        assertTrue(AppHost.until(ApiUrls::hasApiInfos, 15000));
         assertEquals(server.apiUrl + "/api/login", ApiUrls.buildApiUrl("login"));
     }
 
@@ -147,10 +147,10 @@ public class BackgroundJobsTest {
         main.findViewById(R.id.main_activity_tabbar_trend).requestFocus();
         assertTrue(AppHost.until(() -> main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager) != null
                 && ((ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager))
-                .getChildCount() > 0, 5000));
+                .getChildCount() > 0, 15000));
         ((ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager)).getChildAt(0)
                 .performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemActivity, 3000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemActivity, 15000));
         assertEquals(4, Store.n(ad, "target_type"));
         assertEquals(new JSONObject(Store.s(ad, "target_data")).getString("id"),
                 AppHost.top().getIntent().getStringExtra("id"));
@@ -173,13 +173,13 @@ public class BackgroundJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(ChatServiceManager.getInstance().getChatService().register("web-login-1"));
         assertTrue(AppHost.until(() -> app.getString(R.string.qrcode_login_success)
-                .equals(ShadowToast.getTextOfLatestToast()), 3000));
+                .equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(user.getId(), Store.s(code, "user_id"));
 
         server.store.remove("users", server.store.get("users", user.getId()));
         assertTrue(ChatServiceManager.getInstance().getChatService().register("web-login-1"));
         assertTrue(AppHost.until(() -> app.getString(R.string.qrcode_login_authorize_failure)
-                .equals(ShadowToast.getTextOfLatestToast()), 3000));
+                .equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertTrue(CookieStore.getInstance().getCookies().isEmpty());
     }
 

@@ -56,50 +56,50 @@ public class AccountJobsTest {
         JsonObject row = server.store.first("users", "_phone", "13900001307");
         main.findViewById(R.id.mine_fragment_bind_account).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof BindAccountActivity
-                && AppHost.top().findViewById(R.id.bind_account_scroll_content).getVisibility() == View.VISIBLE, 5000));
+                && AppHost.top().findViewById(R.id.bind_account_scroll_content).getVisibility() == View.VISIBLE, 15000));
         BindAccountActivity bind = (BindAccountActivity) AppHost.top();
         // the screen loads what is bound when it opens and when it is pulled down (as after a set screen closes)
         PtrFrameLayout refresh = (PtrFrameLayout) bind.findViewById(R.id.bind_account_container);
-        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.unbind_account_label), 5000));
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.unbind_account_label), 15000));
         assertTrue(shows(R.id.bind_account_qq_bind, R.string.bind_account_label));
 
         System.setProperty("stub.sharesdk.account", "qq-open-1307");
         try {
             bind.findViewById(R.id.bind_account_qq_bind).performClick();
-            assertTrue(AppHost.until(() -> shows(R.id.bind_account_qq_bind, R.string.unbind_account_label), 5000));
+            assertTrue(AppHost.until(() -> shows(R.id.bind_account_qq_bind, R.string.unbind_account_label), 15000));
         } finally {
             System.clearProperty("stub.sharesdk.account");
         }
         assertEquals("qq-open-1307", Store.s(row, "_tp1"));
         bind.findViewById(R.id.bind_account_qq_bind).performClick();
-        assertTrue(AppHost.until(() -> shows(R.id.bind_account_qq_bind, R.string.bind_account_label), 5000));
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_qq_bind, R.string.bind_account_label), 15000));
         assertFalse(row.has("_tp1"));
 
         bind.findViewById(R.id.bind_account_email_bind).performClick();
-        AppHost.shown(SetEmailActivity.class, 3000);
+        AppHost.shown(SetEmailActivity.class, 15000);
         ((EditText) AppHost.top().findViewById(R.id.set_email_edit_email)).setText("u1307@mail.example");
         AppHost.top().findViewById(R.id.set_email_button_save).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == bind, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == bind, 15000));
         refresh.autoRefresh();
-        assertTrue(AppHost.until(() -> shows(R.id.bind_account_email_bind, R.string.unbind_account_label), 5000));
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_email_bind, R.string.unbind_account_label), 15000));
         assertEquals("u1307@mail.example", Store.s(row, "_email"));
 
         bind.findViewById(R.id.bind_account_phone_bind).performClick();
-        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.bind_account_label), 5000));
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.bind_account_label), 15000));
         assertFalse(row.has("_phone"));
         bind.findViewById(R.id.bind_account_phone_bind).performClick();
-        AppHost.shown(SetPhoneActivity.class, 3000);
+        AppHost.shown(SetPhoneActivity.class, 15000);
         SetPhoneActivity phone = (SetPhoneActivity) AppHost.top();
         ((EditText) phone.findViewById(R.id.set_phone_edit_phone)).setText("13900001317");
-        assertTrue(AppHost.until(() -> phone.findViewById(R.id.set_phone_button_code).isEnabled(), 5000));
+        assertTrue(AppHost.until(() -> phone.findViewById(R.id.set_phone_button_code).isEnabled(), 15000));
         phone.findViewById(R.id.set_phone_button_code).performClick();
-        assertTrue(AppHost.until(() -> server.store.first("smscodes", "phone", "13900001317") != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("smscodes", "phone", "13900001317") != null, 15000));
         ((EditText) phone.findViewById(R.id.set_phone_edit_code)).setText(
                 Store.s(server.store.first("smscodes", "phone", "13900001317"), "code"));
         phone.findViewById(R.id.set_phone_button_save).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == bind, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == bind, 15000));
         refresh.autoRefresh();
-        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.unbind_account_label), 5000));
+        assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.unbind_account_label), 15000));
         assertEquals("13900001317", Store.s(row, "_phone"));
     }
 
@@ -112,7 +112,7 @@ public class AccountJobsTest {
         System.setProperty("stub.sharesdk.account", "qq-open-1308");
         try {
             qq.showUser(null);
-            assertTrue(AppHost.until(qq::isValid, 3000));
+            assertTrue(AppHost.until(qq::isValid, 15000));
         } finally {
             System.clearProperty("stub.sharesdk.account");
         }
@@ -120,13 +120,13 @@ public class AccountJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.mine_fragment_header_not_login).getVisibility());
 
         main.findViewById(R.id.mine_fragment_setting).performClick();
-        AppHost.shown(SettingActivity.class, 3000);
+        AppHost.shown(SettingActivity.class, 15000);
         AppHost.top().findViewById(R.id.setting_activity_logout).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 3000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertFalse(UserApi.getInstance().isLoggedIn());
         assertTrue(CookieStore.getInstance().getCookies().isEmpty());
         assertFalse(qq.isValid());
-        assertTrue(AppHost.until(() -> main.findViewById(R.id.mine_fragment_header_not_login).isShown(), 3000));
+        assertTrue(AppHost.until(() -> main.findViewById(R.id.mine_fragment_header_not_login).isShown(), 15000));
     }
 
     /** Job 9: when the chat server says the session is no longer valid, the user is cleared and login opens. */

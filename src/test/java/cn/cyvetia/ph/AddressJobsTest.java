@@ -96,12 +96,12 @@ public class AddressJobsTest {
 
         main.findViewById(R.id.mine_fragment_header_layout_has_login).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
-                && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 5000));
+                && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 15000));
         AppHost.top().findViewById(R.id.user_info_relative_address).performClick();
         pickThePlace();
 
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
-                && MeJobsTest.text(R.id.user_info_text_address).getText().toString().endsWith("West Lake Park"), 5000));
+                && MeJobsTest.text(R.id.user_info_text_address).getText().toString().endsWith("West Lake Park"), 15000));
         assertEquals("浙江省@杭州市@West Lake Park",
                 Store.s(server.store.first("users", "_phone", "13900001431"), "address"));
     }

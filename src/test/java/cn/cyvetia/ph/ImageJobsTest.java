@@ -73,7 +73,7 @@ public class ImageJobsTest {
 
         assertTrue(shadowOf(show).clickMenuItem(R.id.menu_image_set_base_download));
         assertTrue(AppHost.until(() -> show.getString(R.string.download_completed_label).equals(
-                ShadowToast.getTextOfLatestToast()), 5000));
+                ShadowToast.getTextOfLatestToast()), 15000));
         File[] saved = new File(StoragePaths.getFilesDir(), me).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".png"));

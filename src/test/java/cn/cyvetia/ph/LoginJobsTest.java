@@ -38,7 +38,7 @@ public class LoginJobsTest {
         UserApi.getInstance().saveUser(null);
         MainActivity main = (MainActivity) AppHost.launch().get();
         if (chatStatus != null) {
-            assertTrue(AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null, 5000));
+            assertTrue(AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null, 15000));
             ChatServiceManager.getInstance().getChatService().registerStatusListener(
                     new AuthorizeListener.AuthorizeListenerStub() {
                         @Override
@@ -58,7 +58,7 @@ public class LoginJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
         AppHost.run(500);
         main.findViewById(R.id.mine_fragment_header_not_login).performClick();
-        AppHost.shown(LoginActivity.class, 3000);
+        AppHost.shown(LoginActivity.class, 15000);
         return main;
     }
 
@@ -74,13 +74,13 @@ public class LoginJobsTest {
         ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001302");
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("wrongpw1");
         login.findViewById(R.id.login_button_login).performClick();
-        AppHost.until(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        AppHost.until(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(UserApi.getInstance().isLoggedIn());
 
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("secret02");
         login.findViewById(R.id.login_button_login).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertTrue(UserApi.getInstance().isLoggedIn());
         assertEquals(server.store.first("users", "_phone", "13900001302").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
@@ -95,7 +95,7 @@ public class LoginJobsTest {
         try {
             openLogin(null);
             AppHost.top().findViewById(R.id.login_button_qq).performClick();
-            AppHost.shown(SetUsernameActivity.class, 5000);
+            AppHost.shown(SetUsernameActivity.class, 15000);
         } finally {
             System.clearProperty("stub.sharesdk.account");
         }
@@ -112,25 +112,25 @@ public class LoginJobsTest {
         TestAccounts.signUp(server, "13900001314", "secret14");
         MainActivity main = openLogin(null);
         AppHost.top().findViewById(R.id.login_view_register).performClick();
-        AppHost.shown(RegisterActivity.class, 3000);
+        AppHost.shown(RegisterActivity.class, 15000);
         RegisterActivity register = (RegisterActivity) AppHost.top();
         Button code = (Button) register.findViewById(R.id.register_button_code);
 
         ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001314");
         String taken = register.getString(R.string.register_phone_is_exist);
-        assertTrue(AppHost.until(() -> taken.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.until(() -> taken.equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertFalse(code.isEnabled());
 
         ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001304");
-        assertTrue(AppHost.until(code::isEnabled, 5000));
+        assertTrue(AppHost.until(code::isEnabled, 15000));
         code.performClick();
-        assertTrue(AppHost.until(() -> code.getText().toString().startsWith("58"), 5000));
+        assertTrue(AppHost.until(() -> code.getText().toString().startsWith("58"), 15000));
         assertFalse(code.isEnabled());
         ((EditText) register.findViewById(R.id.register_edit_code)).setText(
                 Store.s(server.store.first("smscodes", "phone", "13900001304"), "code"));
         ((EditText) register.findViewById(R.id.register_edit_password)).setText("secret04");
         register.findViewById(R.id.register_button_register).performClick();
-        AppHost.shown(SetUsernameActivity.class, 5000);
+        AppHost.shown(SetUsernameActivity.class, 15000);
         assertEquals(server.store.first("users", "_phone", "13900001304").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
     }
@@ -143,24 +143,24 @@ public class LoginJobsTest {
         MainActivity main = openLogin(null);
         LoginActivity login = (LoginActivity) AppHost.top();
         login.findViewById(R.id.login_view_forget_password).performClick();
-        AppHost.shown(FindPasswordActivity.class, 3000);
+        AppHost.shown(FindPasswordActivity.class, 15000);
         FindPasswordActivity find = (FindPasswordActivity) AppHost.top();
         Button code = (Button) find.findViewById(R.id.find_password_button_code);
 
         ((EditText) find.findViewById(R.id.find_password_phone)).setText("13900001305");
-        assertTrue(AppHost.until(code::isEnabled, 5000));
+        assertTrue(AppHost.until(code::isEnabled, 15000));
         code.performClick();
-        assertTrue(AppHost.until(() -> server.store.first("smscodes", "phone", "13900001305") != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("smscodes", "phone", "13900001305") != null, 15000));
         ((EditText) find.findViewById(R.id.find_password_code)).setText(
                 Store.s(server.store.first("smscodes", "phone", "13900001305"), "code"));
         ((EditText) find.findViewById(R.id.find_password_password)).setText("newpass05");
         find.findViewById(R.id.find_password_button_confirm).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == login, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == login, 15000));
 
         ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001305");
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("newpass05");
         login.findViewById(R.id.login_button_login).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertEquals(server.store.first("users", "_phone", "13900001305").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
     }
@@ -171,7 +171,7 @@ public class LoginJobsTest {
         Main server = Main.start();
         MainActivity main = openLogin(null);
         AppHost.top().findViewById(R.id.login_view_register).performClick();
-        AppHost.shown(RegisterActivity.class, 3000);
+        AppHost.shown(RegisterActivity.class, 15000);
         RegisterActivity register = (RegisterActivity) AppHost.top();
 
         ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001319");

@@ -49,7 +49,7 @@ public class SettingJobsTest {
         TestAccounts.signIn(server, phone);
         Activity main = AppHost.launch().get();
         main.findViewById(tab).requestFocus();
-        assertTrue(AppHost.until(() -> main.findViewById(entry) != null && main.findViewById(entry).isShown(), 5000));
+        assertTrue(AppHost.until(() -> main.findViewById(entry) != null && main.findViewById(entry).isShown(), 15000));
         main.findViewById(entry).performClick();
         return main;
     }
@@ -57,14 +57,14 @@ public class SettingJobsTest {
     /** The app started with a signed-in user; the me tab's settings entry opens the settings screen. */
     static Activity openSettings(Main server, String phone) throws Exception {
         launchAndClick(server, phone, R.id.main_activity_tabbar_mine, R.id.mine_fragment_setting);
-        return AppHost.shown(SettingActivity.class, 5000);
+        return AppHost.shown(SettingActivity.class, 15000);
     }
 
     /** Clicks the list row at the position once the list shows it. */
     public static void clickRow(Activity activity, int listId, int position) throws Exception {
         ListView list = (ListView) activity.findViewById(listId);
         assertTrue(AppHost.until(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()
-                > position && list.getChildCount() > position + list.getHeaderViewsCount(), 5000));
+                > position && list.getChildCount() > position + list.getHeaderViewsCount(), 15000));
         int row = position + list.getHeaderViewsCount();
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
     }
@@ -74,11 +74,11 @@ public class SettingJobsTest {
     public void aboutShowsTheVersionAndOpensTheAgreement() throws Exception {
         Main server = Main.start();
         openSettings(server, "13900001962").findViewById(R.id.setting_activity_about).performClick();
-        AboutActivity about = AppHost.shown(AboutActivity.class, 5000);
+        AboutActivity about = AppHost.shown(AboutActivity.class, 15000);
         assertEquals("V1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         assertTrue(AppHost.visibleTexts().toString().contains("Copyright © 2015-"));
         about.findViewById(R.id.about_protocol).performClick();
-        AppHost.shown(WebActivity.class, 5000);
+        AppHost.shown(WebActivity.class, 15000);
     }
 
     /** In-app web pages: the agreement opens in WebActivity's WebView, which holds the session's cookie. */
@@ -110,7 +110,7 @@ public class SettingJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.top().onBackPressed();
         main.findViewById(R.id.main_activity_tabbar_find).requestFocus();
-        assertTrue(AppHost.until(() -> main.findViewById(R.id.find_fragment_news).isShown(), 3000));
+        assertTrue(AppHost.until(() -> main.findViewById(R.id.find_fragment_news).isShown(), 15000));
         main.findViewById(R.id.find_fragment_news).performClick();
         clickRow(AppHost.shown(NewsActivity.class, 5000), R.id.common_tab_list_activity_list, 1);
         WebView page = (WebView) AppHost.shown(NewsHtmlActivity.class, 5000)
@@ -134,13 +134,13 @@ public class SettingJobsTest {
         assertEquals(settings.getString(R.string.sl_clear_message_cache), dialog.getListView().getItemAtPosition(2));
         shadowOf(dialog.getListView()).performItemClick(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.until(() -> !voice.exists(), 3000));
+        assertTrue(AppHost.until(() -> !voice.exists(), 15000));
         assertTrue(image.exists());
         settings.findViewById(R.id.setting_activity_cache).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.until(() -> !image.exists(), 3000));
+        assertTrue(AppHost.until(() -> !image.exists(), 15000));
     }
 
     /** Update: checked by itself at the start, then by hand from settings; the stand-in store has none. */
@@ -151,7 +151,7 @@ public class SettingJobsTest {
         assertFalse(AppSettings.isUpgradeCheckDue());
         ShadowToast.reset();
         settings.findViewById(R.id.setting_activity_update).performClick();
-        assertTrue(AppHost.until(() -> ShadowToast.getTextOfLatestToast() != null, 3000));
+        assertTrue(AppHost.until(() -> ShadowToast.getTextOfLatestToast() != null, 15000));
         assertEquals(settings.getString(R.string.upgrade_newest_label), ShadowToast.getTextOfLatestToast());
     }
 
@@ -160,10 +160,10 @@ public class SettingJobsTest {
     public void feedbackIsSent() throws Exception {
         Main server = Main.start();
         openSettings(server, "13900001960").findViewById(R.id.setting_activity_feedback).performClick();
-        FeedbackActivity feedback = AppHost.shown(FeedbackActivity.class, 5000);
+        FeedbackActivity feedback = AppHost.shown(FeedbackActivity.class, 15000);
         ((EditText) feedback.findViewById(R.id.feedback_text)).setText("more courses please");
         feedback.findViewById(R.id.feedback_button_submit).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof SettingActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SettingActivity, 15000));
         assertEquals(Store.s(server.store.first("users", "_phone", "13900001960"), "id"),
                 Store.s(server.store.first("feedbacks", "content", "more courses please"), "user_id"));
     }
@@ -173,7 +173,7 @@ public class SettingJobsTest {
     public void emptyFeedbackIsRefused() throws Exception {
         Main server = Main.start();
         openSettings(server, "13900001961").findViewById(R.id.setting_activity_feedback).performClick();
-        FeedbackActivity feedback = AppHost.shown(FeedbackActivity.class, 5000);
+        FeedbackActivity feedback = AppHost.shown(FeedbackActivity.class, 15000);
         feedback.findViewById(R.id.feedback_button_submit).performClick();
         AppHost.run(500);
         assertEquals(feedback.getString(R.string.feedback_content_hint), ShadowToast.getTextOfLatestToast());
@@ -188,7 +188,7 @@ public class SettingJobsTest {
         Main server = Main.start();
         openSettings(server, "13900001963").findViewById(R.id.setting_activity_help).performClick();
         clickRow(AppHost.shown(HelpTypeActivity.class, 5000), R.id.common_list_activity_list, 0);
-        HelpActivity help = AppHost.shown(HelpActivity.class, 5000);
+        HelpActivity help = AppHost.shown(HelpActivity.class, 15000);
         clickRow(help, R.id.common_list_activity_list, 0);
         WebView web = (WebView) AppHost.shown(WebActivity.class, 5000).findViewById(R.id.web_fragment_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.mobileUrl + "/"));

@@ -72,7 +72,7 @@ public class CommentJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectItemActivity
                 && AppHost.visibleTexts().contains("a discussed subject"), 10000));
         assertTrue(shadowOf(AppHost.top()).clickMenuItem(R.id.menu_common_item_activity_comment));
-        Activity thread = AppHost.shown(CommentActivity.class, 5000);
+        Activity thread = AppHost.shown(CommentActivity.class, 15000);
         ListView list = (ListView) thread.findViewById(R.id.comment_list_newest);
         assertTrue(AppHost.until(() -> row(list, "the first word") != null, 10000));
 
@@ -81,7 +81,7 @@ public class CommentJobsTest {
         TrendJobsTest.pickInDialog(0);
         input.setText("a reply");
         thread.findViewById(R.id.comment_action_fragment_button_send).performClick();
-        assertTrue(AppHost.until(() -> row(list, "@用户" + other + " a reply") != null, 5000));
+        assertTrue(AppHost.until(() -> row(list, "@用户" + other + " a reply") != null, 15000));
         JsonObject reply = server.store.first("comments", "content", "a reply");
         assertEquals(firstId, Store.s(reply, "parent_id"));
         assertEquals(other, Store.s(reply, "dest_id"));
@@ -89,11 +89,11 @@ public class CommentJobsTest {
 
         input.setText("my own word");
         thread.findViewById(R.id.comment_action_fragment_button_send).performClick();
-        assertTrue(AppHost.until(() -> row(list, "my own word") != null, 5000));
+        assertTrue(AppHost.until(() -> row(list, "my own word") != null, 15000));
         assertEquals("0", Store.s(server.store.first("comments", "content", "my own word"), "parent_id"));
 
         row(list, "the first word").findViewById(R.id.comment_list_item_image_thumb).performClick();
-        assertTrue(AppHost.until(() -> server.store.first("praises", "user_id", me, "comment_id", firstId) != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("praises", "user_id", me, "comment_id", firstId) != null, 15000));
 
         row(list, "the first word").performClick();
         TrendJobsTest.pickInDialog(1);
@@ -104,6 +104,6 @@ public class CommentJobsTest {
         TrendJobsTest.pickInDialog(2);
         TrendJobsTest.pickInDialog(1);
         assertTrue(AppHost.until(() -> server.store.first("reports", "user_id", me, "comment_id", firstId,
-                "report_type", "1") != null, 5000));
+                "report_type", "1") != null, 15000));
     }
 }

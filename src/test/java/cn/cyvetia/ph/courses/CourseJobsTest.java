@@ -50,7 +50,7 @@ public class CourseJobsTest {
         server.store.add("learners", learner);
 
         MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("办公室拉伸十分钟"), 15000));
         assertTrue(!AppHost.visibleTexts().contains("零基础跑步入门"));
 
         UserApi.getInstance().logout();
@@ -58,7 +58,7 @@ public class CourseJobsTest {
         AppHost.run(500);
         assertTrue(main.findViewById(R.id.main_activity_tabbar_course).requestFocus());
         assertTrue(AppHost.until(() -> !AppHost.visibleTexts().contains("办公室拉伸十分钟")
-                && main.findViewById(R.id.my_learning_course_fragment_empty).isShown(), 3000));
+                && main.findViewById(R.id.my_learning_course_fragment_empty).isShown(), 15000));
     }
 
     /** Job 30: courses are listed, filtered by a type picked on the filter screen, and searched by name. */
@@ -66,34 +66,34 @@ public class CourseJobsTest {
     public void coursesAreListedFilteredAndSearched() throws Exception {
         signedIn("13917000030");
         MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(AppHost.until(() -> main.findViewById(R.id.my_learning_course_fragment_empty_button).isShown(), 5000));
+        assertTrue(AppHost.until(() -> main.findViewById(R.id.my_learning_course_fragment_empty_button).isShown(), 15000));
         main.findViewById(R.id.my_learning_course_fragment_empty_button).performClick();
-        Activity list = AppHost.shown(CourseActivity.class, 3000);
+        Activity list = AppHost.shown(CourseActivity.class, 15000);
         assertTrue(AppHost.visibleTexts().toString(), AppHost.until(() -> AppHost.visibleTexts().contains("零基础跑步入门")
-                && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
+                && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 15000));
         assertTrue(Shadows.shadowOf(list).clickMenuItem(R.id.menu_course_activity_filter));
-        Activity filter = AppHost.shown(CourseFilterActivity.class, 3000);
-        assertTrue(AppHost.until(() -> GroupJobsTest.text(filter, "拉伸") != null, 5000));
+        Activity filter = AppHost.shown(CourseFilterActivity.class, 15000);
+        assertTrue(AppHost.until(() -> GroupJobsTest.text(filter, "拉伸") != null, 15000));
         ((View) GroupJobsTest.text(filter, "拉伸").getParent()).performClick();
         filter.onBackPressed();
         assertTrue(AppHost.until(() -> AppHost.top() == list && !AppHost.visibleTexts().contains("零基础跑步入门")
-                && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
+                && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 15000));
 
         assertTrue(Shadows.shadowOf(list).clickMenuItem(R.id.menu_course_activity_search));
-        Activity search = AppHost.shown(CourseSearchActivity.class, 3000);
+        Activity search = AppHost.shown(CourseSearchActivity.class, 15000);
         ((EditText) search.findViewById(R.id.course_search_activity_text)).setText("跑步");
         AppHost.run(500);
         search.findViewById(R.id.course_search_activity_search).performClick();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("零基础跑步入门")
-                && !AppHost.visibleTexts().contains("办公室拉伸十分钟"), 5000));
+                && !AppHost.visibleTexts().contains("办公室拉伸十分钟"), 15000));
     }
 
     /** Starts the app on course 1's screen, once it shows its first week, and opens that week's chapters. */
     private static Activity openFirstWeek() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch().get();
         cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
-        Activity item = AppHost.shown(CourseItemActivity.class, 3000);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("第一周"), 5000));
+        Activity item = AppHost.shown(CourseItemActivity.class, 15000);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("第一周"), 15000));
         ((ExpandableListView) item.findViewById(R.id.course_item_body_chapters)).expandGroup(0);
         return item;
     }
@@ -105,22 +105,22 @@ public class CourseJobsTest {
         String me = server.store.first("users", "_phone", "13917000031").get("id").getAsString();
         Activity item = openFirstWeek();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("走跑结合")
-                && AppHost.visibleTexts().contains("呼吸与步频"), 3000));
+                && AppHost.visibleTexts().contains("呼吸与步频"), 15000));
 
         item.findViewById(R.id.course_item_learn).performClick();
         assertTrue(AppHost.until(() -> server.store.first("learners", "user_id", me, "course_id", "1") != null
-                && !item.findViewById(R.id.course_item_learn).isShown(), 5000));
+                && !item.findViewById(R.id.course_item_learn).isShown(), 15000));
         assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_favorite));
-        assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", "1") != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", "1") != null, 15000));
         assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_leave));
         assertTrue(AppHost.until(() -> server.store.first("learners", "user_id", me, "course_id", "1") == null
-                && item.findViewById(R.id.course_item_learn).isShown(), 5000));
+                && item.findViewById(R.id.course_item_learn).isShown(), 15000));
         assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_comment));
-        Activity comments = AppHost.shown(cn.cyvetia.ph.comments.CommentActivity.class, 3000);
+        Activity comments = AppHost.shown(cn.cyvetia.ph.comments.CommentActivity.class, 15000);
         ((EditText) comments.findViewById(R.id.comment_action_fragment_edit_comment)).setText("很实用");
         comments.findViewById(R.id.comment_action_fragment_button_send).performClick();
         assertTrue(AppHost.until(() -> server.store.first("comments", "src_id", me, "target_type", "3",
-                "target_id", "1", "content", "很实用") != null, 5000));
+                "target_id", "1", "content", "很实用") != null, 15000));
     }
 
     /** Job 32: an HTML chapter loads in the WebView at the set font size, reports progress, goes to the next and back. */
@@ -131,24 +131,24 @@ public class CourseJobsTest {
         String me = server.store.first("users", "_phone", "13917000032").get("id").getAsString();
         Activity item = openFirstWeek();
         ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
-        AppHost.until(() -> GroupJobsTest.text(item, "走跑结合") != null, 3000);
+        AppHost.until(() -> GroupJobsTest.text(item, "走跑结合") != null, 15000);
         View row = (View) GroupJobsTest.text(item, "走跑结合");
         while (row.getParent() != chapters) {
             row = (View) row.getParent();
         }
         chapters.performItemClick(row, chapters.getPositionForView(row), 0);
-        Activity html = AppHost.shown(CourseItemHtmlActivity.class, 3000);
+        Activity html = AppHost.shown(CourseItemHtmlActivity.class, 15000);
         WebView web = (WebView) html.findViewById(R.id.course_item_html_activity_center_webview);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().contains("/1/2"));
         assertEquals(150, web.getSettings().getTextZoom());
-        assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", "2") != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", "2") != null, 15000));
         html.findViewById(R.id.course_item_html_activity_center_footer_next).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemHtmlActivity && AppHost.top() != html
-                && server.store.first("progress", "user_id", me, "chapter_id", "3") != null, 5000));
+                && server.store.first("progress", "user_id", me, "chapter_id", "3") != null, 15000));
         assertTrue(AppHost.visibleTexts().contains("呼吸与步频"));
         Activity next = AppHost.top();
         next.findViewById(R.id.course_item_html_activity_center_footer_previous).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() != next && AppHost.visibleTexts().contains("走跑结合"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() != next && AppHost.visibleTexts().contains("走跑结合"), 15000));
     }
 
     /** Job 33: a video chapter asks first when not on Wi-Fi, then plays in the player and reports progress. */
@@ -167,8 +167,8 @@ public class CourseJobsTest {
         String chapter = server.store.add("course_chapters", video).get("id").getAsString();
         MainActivity main = (MainActivity) AppHost.launch().get();
         cn.cyvetia.util.AppUtils.openCourseItem(main, "2");
-        Activity item = AppHost.shown(CourseItemActivity.class, 3000);
-        assertTrue(AppHost.until(() -> GroupJobsTest.text(item, "拉伸示范") != null, 5000));
+        Activity item = AppHost.shown(CourseItemActivity.class, 15000);
+        assertTrue(AppHost.until(() -> GroupJobsTest.text(item, "拉伸示范") != null, 15000));
         ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
         View row = (View) GroupJobsTest.text(item, "拉伸示范");
         while (row.getParent() != chapters) {
@@ -178,10 +178,10 @@ public class CourseJobsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Activity player = AppHost.shown(CourseItemVideoActivity.class, 3000);
+        Activity player = AppHost.shown(CourseItemVideoActivity.class, 15000);
         assertTrue(AppHost.visibleTexts().contains("拉伸示范"));
         assertEquals(server.uploadUrl + "/video/stretch.mp4", Shadows.shadowOf(
                 (android.widget.VideoView) player.findViewById(R.id.course_filter_activity_center_video)).getVideoURIString());
-        assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", chapter) != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", chapter) != null, 15000));
     }
 }

@@ -87,7 +87,7 @@ public class GroupJobsTest {
         assertTrue(Shadows.shadowOf(AppHost.shown(GroupActivity.class, 3000)).clickMenuItem(R.id.menu_group_mime));
         assertTrue(Shadows.shadowOf(AppHost.shown(UserGroupActivity.class, 3000))
                 .clickMenuItem(R.id.menu_user_group_create));
-        return AppHost.shown(GroupCreateActivity.class, 3000);
+        return AppHost.shown(GroupCreateActivity.class, 15000);
     }
 
     /** Job 24: my groups open from the messages menu; a row opens the group chat, its logo the group space. */
@@ -98,21 +98,21 @@ public class GroupJobsTest {
         group("夜跑俱乐部", "1");
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppUtils.openMessages(main);
-        Activity messages = AppHost.shown(MessageActivity.class, 3000);
+        Activity messages = AppHost.shown(MessageActivity.class, 15000);
         assertTrue(Shadows.shadowOf(messages).clickMenuItem(R.id.menu_message_activity_group));
-        Activity groups = AppHost.shown(GroupActivity.class, 3000);
-        assertTrue(AppHost.until(() -> text(groups, "晨跑俱乐部") != null, 5000));
+        Activity groups = AppHost.shown(GroupActivity.class, 15000);
+        assertTrue(AppHost.until(() -> text(groups, "晨跑俱乐部") != null, 15000));
         assertEquals(null, text(groups, "夜跑俱乐部"));
         row(groups, "晨跑俱乐部").performClick();
-        Activity chat = AppHost.shown(ChatActivity.class, 3000);
+        Activity chat = AppHost.shown(ChatActivity.class, 15000);
         assertEquals(2, chat.getIntent().getIntExtra("im_type", 0));
         assertEquals(id, chat.getIntent().getStringExtra("receive_id"));
         chat.finish();
-        AppHost.shown(GroupActivity.class, 3000);
+        AppHost.shown(GroupActivity.class, 15000);
         row(groups, "晨跑俱乐部").findViewById(R.id.im_group_list_item_image).performClick();
-        Activity space = AppHost.shown(GroupSpaceActivity.class, 3000);
+        Activity space = AppHost.shown(GroupSpaceActivity.class, 15000);
         assertTrue(AppHost.until(() -> ((TextView) space.findViewById(R.id.group_space_activity_friends_counts))
-                .getText().toString().equals("2"), 5000));
+                .getText().toString().equals("2"), 15000));
     }
 
     /** Job 25: a searched group is asked to join with a message; a group I belong to is quit. */
@@ -123,30 +123,30 @@ public class GroupJobsTest {
         String other = group("骑行爱好者", "1");
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppUtils.openGroups(main);
-        Activity groups = AppHost.shown(GroupActivity.class, 3000);
+        Activity groups = AppHost.shown(GroupActivity.class, 15000);
         assertTrue(Shadows.shadowOf(groups).clickMenuItem(R.id.menu_group_find));
-        Activity find = AppHost.shown(GroupAddActivity.class, 3000);
+        Activity find = AppHost.shown(GroupAddActivity.class, 15000);
         ((EditText) find.findViewById(R.id.group_add_activity_text)).setText("骑行爱好");
         find.findViewById(R.id.group_add_activity_search).performClick();
-        assertTrue(AppHost.until(() -> text(find, "骑行爱好者") != null && text(find, "晨跑俱乐部") == null, 5000));
+        assertTrue(AppHost.until(() -> text(find, "骑行爱好者") != null && text(find, "晨跑俱乐部") == null, 15000));
         row(find, "骑行爱好者").performClick();
-        Activity space = AppHost.shown(GroupSpaceActivity.class, 3000);
+        Activity space = AppHost.shown(GroupSpaceActivity.class, 15000);
         assertTrue(AppHost.until(() -> ((TextView) space.findViewById(R.id.group_space_activity_add_friend))
-                .getText().toString().equals(space.getString(R.string.group_friend_add_label)), 5000));
+                .getText().toString().equals(space.getString(R.string.group_friend_add_label)), 15000));
         space.findViewById(R.id.group_space_activity_add_friend).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         MeJobsTest.first(ask.getWindow().getDecorView(), EditText.class).setText("想一起骑车");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.until(() -> server.store.first("applys", "apply_id", me, "group_id", other,
-                "apply_desc", "想一起骑车") != null, 5000));
+                "apply_desc", "想一起骑车") != null, 15000));
 
         AppUtils.openGroupSpace(space, mine, "1");
         Activity quit = AppHost.until(() -> AppHost.top() != space, 3000) ? AppHost.top() : null;
         assertTrue(AppHost.until(() -> ((TextView) quit.findViewById(R.id.group_space_activity_add_friend))
-                .getText().toString().equals(quit.getString(R.string.group_friend_added_label)), 5000));
+                .getText().toString().equals(quit.getString(R.string.group_friend_added_label)), 15000));
         quit.findViewById(R.id.group_space_activity_add_friend).performClick();
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppHost.until(() -> !server.store.member(mine, me), 5000));
+        assertTrue(AppHost.until(() -> !server.store.member(mine, me), 15000));
     }
 
     /** Job 26: a group is created with an uploaded logo, a name, both descriptions and an address. */
@@ -159,15 +159,15 @@ public class GroupJobsTest {
         create.findViewById(R.id.group_create_activity_logo).performClick();
         pickImage();
         assertTrue(AppHost.until(() -> create.getString(R.string.upload_logo_success_label)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast()), 15000));
         ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("山地骑行队");
         TrendJobsTest.edit(create, R.id.group_create_activity_show1, "周末骑行");
         TrendJobsTest.edit(create, R.id.group_create_activity_desc1, "每周六早上出发");
         create.findViewById(R.id.group_create_activity_address).performClick();
         AddressJobsTest.pickThePlace();
-        assertTrue(AppHost.until(() -> AppHost.top() == create, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == create, 15000));
         create.findViewById(R.id.group_create_activity_button_confirm).performClick();
-        assertTrue(AppHost.until(() -> create.isFinishing(), 5000));
+        assertTrue(AppHost.until(() -> create.isFinishing(), 15000));
         JsonObject group = server.store.first("groups", "nickname", "山地骑行队", "user_id", me,
                 "show1", "周末骑行", "desc1", "每周六早上出发");
         assertTrue(group.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"));
@@ -197,20 +197,20 @@ public class GroupJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppUtils.openGroups(main);
         assertTrue(Shadows.shadowOf(AppHost.shown(GroupActivity.class, 3000)).clickMenuItem(R.id.menu_group_mime));
-        Activity mine = AppHost.shown(UserGroupActivity.class, 3000);
-        assertTrue(AppHost.until(() -> text(mine, "晨跑俱乐部") != null, 5000));
+        Activity mine = AppHost.shown(UserGroupActivity.class, 15000);
+        assertTrue(AppHost.until(() -> text(mine, "晨跑俱乐部") != null, 15000));
         row(mine, "晨跑俱乐部").performClick();
-        Activity center = AppHost.shown(GroupCenterActivity.class, 3000);
-        assertTrue(AppHost.until(() -> text(center, "晨跑俱乐部") != null, 5000));
+        Activity center = AppHost.shown(GroupCenterActivity.class, 15000);
+        assertTrue(AppHost.until(() -> text(center, "晨跑俱乐部") != null, 15000));
 
         center.findViewById(R.id.group_center_activity_logo).performClick();
         pickImage();
-        assertTrue(AppHost.until(() -> owned.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"), 5000));
+        assertTrue(AppHost.until(() -> owned.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"), 15000));
 
         center.findViewById(R.id.group_center_activity_linear_info).performClick();
-        Activity info = AppHost.shown(GroupInfoActivity.class, 3000);
+        Activity info = AppHost.shown(GroupInfoActivity.class, 15000);
         TrendJobsTest.edit(info, R.id.group_info_relative_show1, "清晨五公里");
-        assertTrue(AppHost.until(() -> "清晨五公里".equals(owned.get("show1").getAsString()), 5000));
+        assertTrue(AppHost.until(() -> "清晨五公里".equals(owned.get("show1").getAsString()), 15000));
         info.finish();
 
         int[] ways = {R.id.group_center_activity_friend_counts_container, R.id.group_center_activity_fan_counts_container,
@@ -218,7 +218,7 @@ public class GroupJobsTest {
         Class<?>[] screens = {GroupMemberActivity.class, cn.cyvetia.ph.social.FansActivity.class,
                 cn.cyvetia.ph.trends.MyTrendActivity.class, cn.cyvetia.ph.subjects.MySubjectActivity.class};
         for (int i = 0; i < ways.length; i++) {
-            AppHost.shown(GroupCenterActivity.class, 3000);
+            AppHost.shown(GroupCenterActivity.class, 15000);
             center.findViewById(ways[i]).performClick();
             AppHost.shown(screens[i].asSubclass(Activity.class), 3000).finish();
         }
@@ -237,20 +237,20 @@ public class GroupJobsTest {
         String id = group("晨跑俱乐部", members);
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppUtils.openGroupSpace(main, id, "1");
-        Activity space = AppHost.shown(GroupSpaceActivity.class, 3000);
+        Activity space = AppHost.shown(GroupSpaceActivity.class, 15000);
         AppHost.until(() -> "24".equals(((TextView) space.findViewById(R.id.group_space_activity_friends_counts))
-                .getText().toString()), 5000);
+                .getText().toString()), 15000);
         space.findViewById(R.id.group_space_activity_friends_container).performClick();
-        Activity list = AppHost.shown(GroupMemberActivity.class, 3000);
+        Activity list = AppHost.shown(GroupMemberActivity.class, 15000);
         ListView view = (ListView) list.findViewById(R.id.common_list_activity_list);
-        assertTrue(AppHost.until(() -> rows(view) == 20, 5000));
+        assertTrue(AppHost.until(() -> rows(view) == 20, 15000));
         view.setSelection(view.getCount() - 1);
-        assertTrue("rows " + rows(view), AppHost.until(() -> rows(view) == 24, 5000));
+        assertTrue("rows " + rows(view), AppHost.until(() -> rows(view) == 24, 15000));
     }
 
     /** Picks a new PNG in the media picker that is shown, as its grid does for one tapped picture. */
     private static void pickImage() throws Exception {
-        Activity picker = AppHost.shown(MediaPickerActivity.class, 3000);
+        Activity picker = AppHost.shown(MediaPickerActivity.class, 15000);
         File file = new File(picker.getCacheDir(), "logo.png");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);

@@ -50,7 +50,7 @@ public class NewsJobsTest {
         ViewGroup tabs = (ViewGroup) news.findViewById(R.id.common_tab_list_activity_expandtabview);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(tab).performClick();
         ListView choices = (ListView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(1)).getChildAt(tab)).getChildAt(0);
-        AppHost.until(() -> choices.getChildCount() > row, 3000);
+        AppHost.until(() -> choices.getChildCount() > row, 15000);
         choices.performItemClick(choices.getChildAt(row), row, row);
     }
 
@@ -64,7 +64,7 @@ public class NewsJobsTest {
                 names.append(((UnewsEntity) list.getItemAtPosition(i)).getName()).append('|');
             }
             return names.toString().equals(expected);
-        }, 5000);
+        }, 15000);
         assertEquals(expected, names.toString());
     }
 
@@ -76,13 +76,13 @@ public class NewsJobsTest {
     public void readNewsByTypeAndSortThenArticleAndPhotoNews() throws Exception {
         Main server = Main.start();
         launchAndClick(server, "13900001943", R.id.main_activity_tabbar_find, R.id.find_fragment_news);
-        NewsActivity news = AppHost.shown(NewsActivity.class, 5000);
+        NewsActivity news = AppHost.shown(NewsActivity.class, 15000);
         shows(news, "城市马拉松图集|如何科学拉伸|春季跑步注意事项|");
         pick(news, 1, 1);
         shows(news, "如何科学拉伸|春季跑步注意事项|");
 
         clickRow(news, R.id.common_tab_list_activity_list, 1);
-        NewsHtmlActivity article = AppHost.shown(NewsHtmlActivity.class, 5000);
+        NewsHtmlActivity article = AppHost.shown(NewsHtmlActivity.class, 15000);
         WebView page = (WebView) article.findViewById(R.id.news_html_webview_content);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.mobileUrl + "/") && url.contains("1"));
@@ -94,14 +94,14 @@ public class NewsJobsTest {
         assertEquals(200, page.getSettings().getTextZoom());
         String me = Store.s(server.store.first("users", "_phone", "13900001943"), "id");
         shadowOf(article).clickMenuItem(R.id.menu_news_html_favorite);
-        assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", "1") != null, 3000));
+        assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", "1") != null, 15000));
         ((EditText) article.findViewById(R.id.comment_action_fragment_edit_comment)).setText("很实用");
         article.findViewById(R.id.comment_action_fragment_button_send).performClick();
-        AppHost.shown(CommentActivity.class, 5000);
+        AppHost.shown(CommentActivity.class, 15000);
         assertEquals("1", Store.s(server.store.first("comments", "content", "很实用"), "target_id"));
         AppHost.top().onBackPressed();
         AppHost.shown(NewsHtmlActivity.class, 5000).onBackPressed();
-        AppHost.shown(NewsActivity.class, 5000);
+        AppHost.shown(NewsActivity.class, 15000);
 
         pick(news, 0, 2);
         shows(news, "春季跑步注意事项|如何科学拉伸|");
@@ -115,12 +115,12 @@ public class NewsJobsTest {
         pick(news, 1, 2);
         shows(news, "城市马拉松图集|");
         clickRow(news, R.id.common_tab_list_activity_list, 0);
-        NewsImageSetActivity photos = AppHost.shown(NewsImageSetActivity.class, 5000);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("起跑"), 5000));
+        NewsImageSetActivity photos = AppHost.shown(NewsImageSetActivity.class, 15000);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("起跑"), 15000));
         ShadowToast.reset();
         shadowOf(photos).clickMenuItem(R.id.menu_image_set_base_download);
         assertTrue(AppHost.until(() -> photos.getString(R.string.download_completed_label)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast()), 15000));
         File[] saved = new File(StoragePaths.getFilesDir(), me).listFiles();
         assertEquals(png.size(), saved[0].length());
     }

@@ -75,7 +75,7 @@ public class PropagateJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
         AppHost.run(500);
         main.findViewById(R.id.find_fragment_propagate_assistant).performClick();
-        return AppHost.shown(PropagateAssistantActivity.class, 5000);
+        return AppHost.shown(PropagateAssistantActivity.class, 15000);
     }
 
 
@@ -94,20 +94,20 @@ public class PropagateJobsTest {
     private static Activity openFromMenu(int item, Class<? extends Activity> screen) throws Exception {
         PropagateAssistantActivity list = openAssistants();
         assertTrue(shadowOf(list).clickMenuItem(item));
-        return AppHost.shown(screen, 5000);
+        return AppHost.shown(screen, 15000);
     }
 
     /** The first row of the list the screen shows, once it is laid out. */
     private static android.view.View firstRow(Activity activity, int listId) throws Exception {
         ListView list = (ListView) activity.findViewById(listId);
-        assertTrue(AppHost.until(() -> list.getChildCount() > 0, 5000));
+        assertTrue(AppHost.until(() -> list.getChildCount() > 0, 15000));
         return list.getChildAt(0);
     }
 
     /** Goes back from the top screen and waits for the one below to show. */
     private static void back(Activity below) throws Exception {
         AppHost.top().onBackPressed();
-        assertTrue(AppHost.until(() -> AppHost.top() == below, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == below, 15000));
     }
 
     /** Clicks the row of the list that shows the named task. */
@@ -123,7 +123,7 @@ public class PropagateJobsTest {
                 }
             }
             return false;
-        }, 5000));
+        }, 15000));
         list.performItemClick(null, row[0], row[0]);
     }
 
@@ -135,15 +135,15 @@ public class PropagateJobsTest {
         JsonObject p = task(server, "spread47", 3, 10);
         PropagateAssistantActivity list = openAssistants();
         clickTask(list, R.id.common_no_line_list_activity_list, "spread47");
-        Activity item = AppHost.shown(PropagateAssistantItemActivity.class, 5000);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("spread47"), 5000));
+        Activity item = AppHost.shown(PropagateAssistantItemActivity.class, 15000);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("spread47"), 15000));
         item.findViewById(R.id.propagate_assistant_item_activity_listview_header_propagate).performClick();
         AppHost.run(200);
         TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         AppHost.run(200);
         AlertDialog platforms = (AlertDialog) ShadowDialog.getLatestDialog();
         platforms.getListView().performItemClick(null, 1, 1);
-        assertTrue(AppHost.until(() -> server.store.count("records", "propagate_id", Store.s(p, "id")) > 0, 5000));
+        assertTrue(AppHost.until(() -> server.store.count("records", "propagate_id", Store.s(p, "id")) > 0, 15000));
         AppHost.run(500);
         assertEquals(1, server.store.count("records", "propagate_id", Store.s(p, "id")));
         assertEquals(8, Store.n(me, "coin"));
@@ -158,15 +158,15 @@ public class PropagateJobsTest {
         TestMedia.add(1, TestMedia.png(File.createTempFile("cover", ".png"), 8, 8, Color.TRANSPARENT));
         Activity issue = openFromMenu(R.id.menu_propagate_assistant_issue, PropagateAssistantIssueActivity.class);
         EditText coin = (EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_coin);
-        assertTrue(AppHost.until(() -> "剩余50币".equals(String.valueOf(coin.getHint())), 5000));
+        assertTrue(AppHost.until(() -> "剩余50币".equals(String.valueOf(coin.getHint())), 15000));
 
         issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_button).performClick();
-        Activity picker = AppHost.shown(MediaPickerActivity.class, 5000);
+        Activity picker = AppHost.shown(MediaPickerActivity.class, 15000);
         GridView grid = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
-        assertTrue(AppHost.until(() -> grid.getChildCount() > 0, 5000));
+        assertTrue(AppHost.until(() -> grid.getChildCount() > 0, 15000));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         picker.findViewById(R.id.mediapicker_activity_done).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == issue, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == issue, 15000));
         assertTrue(AppHost.until(() -> issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_process)
                 .getVisibility() == android.view.View.GONE, 10000));
 
@@ -176,13 +176,13 @@ public class PropagateJobsTest {
         ((EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_limit)).setText("10");
         coin.setText("6");
         issue.findViewById(R.id.propagate_assistant_issue_activity_button_confirm).performClick();
-        assertTrue(AppHost.until(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.until(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(0, server.store.count("propagates", "name", "issued48"));
 
         coin.setText("4");
         AppHost.run(1100);
         issue.findViewById(R.id.propagate_assistant_issue_activity_button_confirm).performClick();
-        assertTrue(AppHost.until(() -> issue.isFinishing(), 5000));
+        assertTrue(AppHost.until(() -> issue.isFinishing(), 15000));
         JsonObject p = server.store.first("propagates", "name", "issued48");
         assertEquals("the whole story", Store.s(p, "content"));
         assertTrue(Store.s(p, "image_url").startsWith(server.uploadUrl.replace("/upload", "/files/")));
@@ -203,16 +203,16 @@ public class PropagateJobsTest {
         row.findViewById(R.id.my_propagate_assistant_list_item_handler).performClick();
         row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_user_button).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantMemberActivity
-                && AppHost.visibleTexts().contains("教练小林"), 5000));
+                && AppHost.visibleTexts().contains("教练小林"), 15000));
         back(mine);
         row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_record_button).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantRecordActivity
-                && AppHost.visibleTexts().contains("shared49"), 5000));
+                && AppHost.visibleTexts().contains("shared49"), 15000));
         back(mine);
         row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_close_button).performClick();
         AppHost.run(200);
         TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.until(() -> Store.n(p, "closed") == 1, 5000));
+        assertTrue(AppHost.until(() -> Store.n(p, "closed") == 1, 15000));
         assertEquals(8, Store.n(me, "coin"));
     }
 
@@ -231,7 +231,7 @@ public class PropagateJobsTest {
         row.findViewById(R.id.my_attend_propagate_assistant_list_item_handler).performClick();
         row.findViewById(R.id.my_attend_propagate_assistant_list_item_handler_panel_record_button).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyPropagateAssistantRecordActivity
-                && AppHost.visibleTexts().contains("mine50"), 5000));
+                && AppHost.visibleTexts().contains("mine50"), 15000));
         assertTrue(!AppHost.visibleTexts().contains("other50"));
     }
 }

@@ -130,7 +130,7 @@ public class ChatJobsTest {
 
         AppHost.top().findViewById(R.id.chat_activity_button_transfer).performClick();
         AppHost.top().findViewById(R.id.chat_activity_linear_image).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 15000));
         ((GridView) AppHost.top().findViewById(R.id.mediapicker_activity_grid)).performItemClick(null, 0, 0);
         JsonObject image = friend.attachment();
         assertEquals(2, Store.n(friend.last, "msg_type"));

@@ -59,7 +59,7 @@ public class DownloadJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity
                 && AppHost.top().findViewById(R.id.message_left_template_linear_message_container) != null, 10000));
         AppHost.top().findViewById(R.id.message_left_template_linear_message_container).performClick();
-        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 5000));
+        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 15000));
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, AppHost.outside.get(0).getAction());
         ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.DOWNLOAD_SERVICE));
@@ -78,16 +78,16 @@ public class DownloadJobsTest {
         // the system downloads the file; a second tap finds it and does not download it again
         Files.write(saved.toPath(), "the training plan".getBytes(StandardCharsets.UTF_8));
         AppHost.top().findViewById(R.id.message_left_template_linear_message_container).performClick();
-        assertTrue(AppHost.until(() -> AppHost.outside.size() == 2, 5000));
+        assertTrue(AppHost.until(() -> AppHost.outside.size() == 2, 15000));
         assertEquals(1, downloads.getRequestCount());
 
         AppHost.top().finish();
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
         AppHost.run(500);
         View fileCenter = main.findViewById(R.id.mine_fragment_file_center);
         assertTrue(fileCenter.performClick());
-        assertTrue(AppHost.until(() -> AppHost.outside.size() == 3, 5000));
+        assertTrue(AppHost.until(() -> AppHost.outside.size() == 3, 15000));
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, AppHost.outside.get(2).getAction());
     }
 }

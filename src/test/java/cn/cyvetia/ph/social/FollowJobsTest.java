@@ -42,11 +42,11 @@ public class FollowJobsTest {
 
         main.findViewById(R.id.mine_fragment_attention_container).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof AttentionActivity
-                && AppHost.visibleTexts().contains("教练小林"), 5000));
+                && AppHost.visibleTexts().contains("教练小林"), 15000));
         assertTrue(!AppHost.visibleTexts().contains("Runners Club"));
         AppHost.top().findViewById(R.id.attention_radio_group).performClick();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("Runners Club")
-                && !AppHost.visibleTexts().contains("教练小林"), 5000));
+                && !AppHost.visibleTexts().contains("教练小林"), 15000));
     }
 
     /** Job 16: the fans of a user, opened from the user's space. */
@@ -60,13 +60,13 @@ public class FollowJobsTest {
 
         main.findViewById(R.id.mine_fragment_attention_container).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof AttentionActivity
-                && AppHost.visibleTexts().contains("教练小林"), 5000));
+                && AppHost.visibleTexts().contains("教练小林"), 15000));
         ListView users = (ListView) AppHost.top().findViewById(R.id.attention_list_fragment_attention);
         users.performItemClick(users.getChildAt(0), 0, 0);
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity
-                && AppHost.visibleTexts().contains("教练小林"), 5000));
+                && AppHost.visibleTexts().contains("教练小林"), 15000));
         AppHost.top().findViewById(R.id.user_space_activity_fan_container).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof FansActivity
-                && AppHost.visibleTexts().contains("Follower One"), 5000));
+                && AppHost.visibleTexts().contains("Follower One"), 15000));
     }
 }

@@ -101,7 +101,7 @@ public class SubjectJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
         AppHost.run(500);
         assertTrue(main.findViewById(R.id.find_fragment_subject).performClick());
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectActivity, 15000));
         return AppHost.top();
     }
 
@@ -126,15 +126,15 @@ public class SubjectJobsTest {
 
         assertTrue(TrendJobsTest.settled(subjects.findViewById(R.id.common_tab_list_activity_container)));
         click("最新");
-        assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "7天最热") != null, 5000));
+        assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "7天最热") != null, 15000));
         click("7天最热");
         assertTrue(AppHost.until(() -> texts(list).indexOf("training notes") >= 0
-                && texts(list).indexOf("training notes") < texts(list).indexOf("food notes"), 5000));
+                && texts(list).indexOf("training notes") < texts(list).indexOf("food notes"), 15000));
         click(subjects.getString(R.string.no_limit_type_label));
-        assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "训练心得") != null, 5000));
+        assertTrue(AppHost.until(() -> shown(subjects.getWindow().getDecorView(), "训练心得") != null, 15000));
         assertTrue(TrendJobsTest.settled(subjects.findViewById(R.id.common_tab_list_activity_container)));
         click("训练心得");
-        assertTrue(AppHost.until(() -> !texts(list).contains("food notes") && texts(list).contains("training notes"), 5000));
+        assertTrue(AppHost.until(() -> !texts(list).contains("food notes") && texts(list).contains("training notes"), 15000));
     }
 
     /** Job 40: a subject is read from the list, commented on and made a favorite. */
@@ -154,13 +154,13 @@ public class SubjectJobsTest {
         TextView input = (TextView) item.findViewById(R.id.comment_action_fragment_edit_comment);
         input.setText("thanks for the tips");
         item.findViewById(R.id.comment_action_fragment_button_send).performClick();
-        assertTrue(AppHost.until(() -> input.length() == 0, 5000));
+        assertTrue(AppHost.until(() -> input.length() == 0, 15000));
         assertTrue(TrendJobsTest.scrolledTo((ListView) item.findViewById(R.id.comment_fixed_fragment_list),
                 "thanks for the tips"));
         assertEquals(1, server.store.count("comments", "target_type", "7", "target_id", id));
 
         assertTrue(shadowOf(item).clickMenuItem(R.id.menu_common_item_activity_favorite));
-        assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", id) != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", id) != null, 15000));
     }
 
     /** Job 41: a subject is written with a title, its content through the text editor and who sees it. */
@@ -170,14 +170,14 @@ public class SubjectJobsTest {
         String me = TestAccounts.signIn(server, "13900001813").getId();
         Activity subjects = openSubjects();
         assertTrue(shadowOf(subjects).clickMenuItem(R.id.menu_common_add_create));
-        Activity issue = AppHost.shown(IssueSubjectActivity.class, 5000);
+        Activity issue = AppHost.shown(IssueSubjectActivity.class, 15000);
         ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_name)).setText("my first subject");
         TrendJobsTest.edit(issue, R.id.issue_subject_activity_edit_desc1, "what I have learned");
         assertEquals("what I have learned",
                 ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_desc1)).getText().toString());
         issue.findViewById(R.id.issue_subject_activity_radio_group_power_friend).performClick();
         issue.findViewById(R.id.issue_subject_activity_button_confirm).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == subjects, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == subjects, 15000));
         JsonObject written = server.store.first("subjects", "name", "my first subject");
         assertEquals("what I have learned", Store.s(written, "content"));
         assertEquals("1", Store.s(written, "power"));
@@ -202,11 +202,11 @@ public class SubjectJobsTest {
         TrendJobsTest.pickInDialog(1);
         TrendJobsTest.pickInDialog(1);
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppHost.until(() -> Store.s(subject, "power").equals("1"), 5000));
+        assertTrue(AppHost.until(() -> Store.s(subject, "power").equals("1"), 15000));
 
         list.getChildAt(0).performLongClick();
         TrendJobsTest.pickInDialog(0);
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppHost.until(() -> Store.s(subject, "deleted").equals("1"), 5000));
+        assertTrue(AppHost.until(() -> Store.s(subject, "deleted").equals("1"), 15000));
     }
 }

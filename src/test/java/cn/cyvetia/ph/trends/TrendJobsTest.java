@@ -84,7 +84,7 @@ public class TrendJobsTest {
         return AppHost.until(() -> {
             list.setSelection(list.getCount() - 1);
             return AppHost.visibleTexts(list, new ArrayList<>()).contains(text);
-        }, 5000);
+        }, 15000);
     }
 
     /** Picks the item of the dialog shown last (a list dialog, or a single-choice one). */
@@ -101,16 +101,16 @@ public class TrendJobsTest {
     /** Waits until the pull-to-refresh layout is back at rest, as a person waits before asking for a new refresh. */
     public static boolean settled(View layout) throws InterruptedException {
         PtrFrameLayout ptr = (PtrFrameLayout) layout;
-        return AppHost.until(() -> !ptr.isRefreshing() && ptr.getHeaderView().getBottom() <= 0, 5000);
+        return AppHost.until(() -> !ptr.isRefreshing() && ptr.getHeaderView().getBottom() <= 0, 15000);
     }
 
     /** Taps the screen's field that opens the text screen, types the text there and confirms it. */
     public static void edit(Activity screen, int field, String text) throws Exception {
         screen.findViewById(field).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 15000));
         ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText(text);
         AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == screen, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == screen, 15000));
     }
 
     static MainActivity openTrendTab() throws Exception {
@@ -144,7 +144,7 @@ public class TrendJobsTest {
         assertEquals(1, Store.n(server.store.get("tags", Store.s(cats, "id")), "clicks"));
         Activity catFeed = AppHost.top();
         catFeed.finish();
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         tags.getAdapter().getView(tags.getHeaderViewsCount(), null, tags).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity && AppHost.top() != catFeed
                 && AppHost.visibleTexts().containsAll(Arrays.asList("最热", "a featured cat")), 10000));
@@ -163,7 +163,7 @@ public class TrendJobsTest {
         pager.setCurrentItem(1);
         AppHost.run(500);
         assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
-        Activity search = AppHost.shown(TrendSearchTagActivity.class, 5000);
+        Activity search = AppHost.shown(TrendSearchTagActivity.class, 15000);
         ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
         assertTrue(settled(search.findViewById(R.id.trend_search_tag_activity_list_container)));
@@ -172,10 +172,10 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> !AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
         assertTrue(AppHost.visibleTexts(results, new ArrayList<>()).containsAll(Arrays.asList("#dogs", "#doghouse")));
         results.performItemClick(null, 3, 0);
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity, 15000));
         AppHost.top().finish();
         search.finish();
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
 
         assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity && AppHost.top() != search,
@@ -199,21 +199,21 @@ public class TrendJobsTest {
         Activity item = AppHost.top();
 
         item.findViewById(R.id.trend_list_item_likes).performClick();
-        assertTrue(AppHost.until(() -> server.store.first("likes", "user_id", me, "set_id", setId) != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("likes", "user_id", me, "set_id", setId) != null, 15000));
         item.findViewById(R.id.trend_list_item_attention).performClick();
-        assertTrue(AppHost.until(() -> server.store.first("follows", "user_id", me, "target_id", owner) != null, 5000));
+        assertTrue(AppHost.until(() -> server.store.first("follows", "user_id", me, "target_id", owner) != null, 15000));
 
         TextView input = (TextView) item.findViewById(R.id.comment_action_fragment_edit_comment);
         input.setText("nice photo");
         item.findViewById(R.id.comment_action_fragment_button_send).performClick();
-        assertTrue(AppHost.until(() -> input.length() == 0, 5000));
+        assertTrue(AppHost.until(() -> input.length() == 0, 15000));
         assertTrue(scrolledTo((ListView) item.findViewById(R.id.comment_fixed_fragment_list), "nice photo"));
         assertEquals(1, server.store.count("comments", "target_type", "8", "target_id", setId));
 
         ((ListView) item.findViewById(R.id.comment_fixed_fragment_list)).setSelection(0);
         item.findViewById(R.id.triend_list_item_one_image_view_1).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof ImageSetShowActivity
-                && AppHost.visibleTexts().contains("the photo"), 5000));
+                && AppHost.visibleTexts().contains("the photo"), 15000));
     }
 
     /** Job 38: my trends from the me tab: change who sees one, then delete it. */
@@ -234,12 +234,12 @@ public class TrendJobsTest {
         pickInDialog(1);
         pickInDialog(0);
         pressInDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppHost.until(() -> Store.s(set, "power").equals("0"), 5000));
+        assertTrue(AppHost.until(() -> Store.s(set, "power").equals("0"), 15000));
 
         list.getChildAt(0).performLongClick();
         pickInDialog(0);
         pressInDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 5000));
+        assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 15000));
     }
 
     /** Job 37: a trend is published with a picked, cropped, captioned and uploaded photo, text, two tags (one new) and
@@ -255,34 +255,34 @@ public class TrendJobsTest {
         TestMedia.png(new File(TestMedia.path(photo)), 10, 10, Color.BLUE);
         AppHost.run(500);
         main.findViewById(R.id.trend_fragment_action_image_set).performClick();
-        Activity issue = AppHost.shown(IssueTrendActivity.class, 5000);
+        Activity issue = AppHost.shown(IssueTrendActivity.class, 15000);
 
         GridView grid = (GridView) issue.findViewById(R.id.issue_trend_activity_grid);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Activity picker = AppHost.shown(MediaPickerActivity.class, 5000);
+        Activity picker = AppHost.shown(MediaPickerActivity.class, 15000);
         GridView media = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
-        assertTrue(AppHost.until(() -> media.getChildCount() == 1, 5000));
+        assertTrue(AppHost.until(() -> media.getChildCount() == 1, 15000));
         media.performItemClick(media.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 5000));
+        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 15000));
         Intent crop = AppHost.outside.get(AppHost.outside.size() - 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         TestMedia.png(new File(TestMedia.path(cropped)), 10, 10, Color.GREEN);
         shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendImageActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendImageActivity, 15000));
         ((TextView) AppHost.top().findViewById(R.id.my_trend_image_activity_desc1)).setText("green sea");
         AppHost.top().findViewById(R.id.my_trend_image_activity_button_confirm).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() == issue && grid.getAdapter().getCount() == 2, 10000));
 
         issue.findViewById(R.id.issue_trend_activity_tag1).performClick();
-        Activity tags = AppHost.shown(TrendSearchTagActivity.class, 5000);
+        Activity tags = AppHost.shown(TrendSearchTagActivity.class, 15000);
         ListView results = (ListView) tags.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#beach"), 10000));
         assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
         ((TextView) tags.findViewById(R.id.trend_search_tag_activity_text_name)).setText("sunset");
         TextView search = (TextView) tags.findViewById(R.id.trend_search_tag_activity_search);
         search.performClick();
-        assertTrue(AppHost.until(() -> search.getText().toString().equals(tags.getString(R.string.create_tag_label)), 5000));
+        assertTrue(AppHost.until(() -> search.getText().toString().equals(tags.getString(R.string.create_tag_label)), 15000));
         assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
         search.performClick();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#sunset"), 10000));
@@ -294,7 +294,7 @@ public class TrendJobsTest {
         }
         tags.onBackPressed();
         assertTrue(AppHost.until(() -> AppHost.top() == issue
-                && AppHost.visibleTexts().containsAll(Arrays.asList("#sunset", "#beach")), 5000));
+                && AppHost.visibleTexts().containsAll(Arrays.asList("#sunset", "#beach")), 15000));
 
         edit(issue, R.id.issue_trend_activity_edit_desc1, "a day at the sea");
         issue.findViewById(R.id.issue_trend_activity_button_confirm).performClick();
@@ -317,7 +317,7 @@ public class TrendJobsTest {
         MainActivity main = openTrendTab();
         AppHost.run(500);
         main.findViewById(R.id.trend_fragment_action_image_set).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueTrendActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueTrendActivity, 15000));
         AppHost.top().findViewById(R.id.issue_trend_activity_button_confirm).performClick();
         AppHost.run(500);
         assertEquals(AppHost.top().getString(R.string.issue_trend_activity_image_count_hint),

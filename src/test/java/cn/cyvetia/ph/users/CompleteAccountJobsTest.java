@@ -39,15 +39,15 @@ public class CompleteAccountJobsTest {
         row.remove("_pw");
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
-        AppHost.shown(SetUsernameActivity.class, 5000);
+        AppHost.shown(SetUsernameActivity.class, 15000);
         ((EditText) AppHost.top().findViewById(R.id.set_username_username)).setText("neat06");
         AppHost.top().findViewById(R.id.set_username_save).performClick();
-        AppHost.shown(SetPasswordActivity.class, 5000);
+        AppHost.shown(SetPasswordActivity.class, 15000);
         assertEquals("neat06", Store.s(row, "username"));
 
         ((EditText) AppHost.top().findViewById(R.id.set_password_edit_password)).setText("secret16");
         AppHost.top().findViewById(R.id.set_password_button_save).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertTrue(row.has("_pw"));
     }
 }

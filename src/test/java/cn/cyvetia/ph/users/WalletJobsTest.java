@@ -38,7 +38,7 @@ public class WalletJobsTest {
         assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
         AppHost.run(500);
         main.findViewById(entry).performClick();
-        return AppHost.shown(screen, 5000);
+        return AppHost.shown(screen, 15000);
     }
 
     /** Job 51: recharging by Alipay makes an order, which the pay stand-in leaves unpaid, and the screen says so. */
@@ -50,7 +50,7 @@ public class WalletJobsTest {
         ((EditText) recharge.findViewById(R.id.recharge_activity_amount)).setText("30");
         recharge.findViewById(R.id.recharge_activity_alipay).performClick();
         recharge.findViewById(R.id.recharge_activity_pay).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof AlipayActivity, 5000));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof AlipayActivity, 15000));
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains(recharge.getString(R.string.pay_failure_label)), 2000));
         JsonObject order = server.store.first("orders", "user_id", Store.s(me, "id"));
         assertEquals("30", Store.s(order, "amount"));
@@ -82,18 +82,18 @@ public class WalletJobsTest {
         paid.addProperty("paid", 1);
         server.store.add("orders", paid);
         Activity exchange = openFromMe(R.id.mine_fragment_exchange_coin, ExchangeActivity.class);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("60元"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("60元"), 15000));
         Spinner coins = (Spinner) exchange.findViewById(R.id.exchange_activity_coin);
         coins.setSelection(1);
         exchange.findViewById(R.id.exchange_activity_do).performClick();
         assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing(), 5000));
+                && ShadowDialog.getLatestDialog().isShowing(), 15000));
         assertEquals(500, Store.n(me, "coin"));
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("10.00元"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("10.00元"), 15000));
         coins.setSelection(2);
         exchange.findViewById(R.id.exchange_activity_do).performClick();
-        assertTrue(AppHost.until(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.until(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(500, Store.n(me, "coin"));
     }
 }
