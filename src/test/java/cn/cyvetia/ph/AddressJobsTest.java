@@ -38,7 +38,7 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AddressJobsTest.Places.class)
 public class AddressJobsTest {
 
-    /** The device's geocoder: one place at every point. */
+    /** The device's geocoder: one place, on a named street, at every point. */
     @Implements(Geocoder.class)
     public static class Places {
         @Implementation
@@ -52,6 +52,7 @@ public class AddressJobsTest {
             place.setAdminArea("浙江省");
             place.setLocality("杭州市");
             place.setFeatureName("West Lake Park");
+            place.setThoroughfare("Lake Road");
             place.setAddressLine(0, "1 Lake Road");
             place.setLatitude(latitude);
             place.setLongitude(longitude);

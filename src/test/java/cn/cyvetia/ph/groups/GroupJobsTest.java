@@ -126,6 +126,8 @@ public class GroupJobsTest {
         Activity groups = AppHost.shown(GroupActivity.class, 15000);
         assertTrue(Shadows.shadowOf(groups).clickMenuItem(R.id.menu_group_find));
         Activity find = AppHost.shown(GroupAddActivity.class, 15000);
+        // The screen's own first load ends before the person searches, so its answer can't replace the results.
+        AppHost.run(3000);
         ((EditText) find.findViewById(R.id.group_add_activity_text)).setText("骑行爱好");
         find.findViewById(R.id.group_add_activity_search).performClick();
         assertTrue(AppHost.until(() -> text(find, "骑行爱好者") != null && text(find, "晨跑俱乐部") == null, 15000));

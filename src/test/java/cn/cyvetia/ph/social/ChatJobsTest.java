@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
@@ -36,6 +34,7 @@ import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.ImMessageEntity;
 import cn.cyvetia.entities.MessageEntity;
 import cn.cyvetia.entities.UserEntity;
+import cn.cyvetia.ph.AddressJobsTest;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.trends.TrendJobsTest;
 
@@ -51,10 +50,8 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -94,7 +91,7 @@ public class ChatJobsTest {
 
     /** Job 21: from the inbox the user opens a chat, pulls its history page by page, and sends text with emoji, a picture, a file, a voice clip and the place; the friend receives them and the reply shows. */
     @Test
-    @Config(shadows = {Streets.class, Microphone.class})
+    @Config(shadows = {AddressJobsTest.Places.class, Microphone.class})
     public void chatWithAFriend() throws Exception {
         Main server = Main.start();
         UserEntity me = TestAccounts.signIn(server, "13900001601");
@@ -168,7 +165,7 @@ public class ChatJobsTest {
         shadowOf(gps).simulateLocation(here);
         AppHost.top().findViewById(R.id.chat_activity_linear_position).performClick();
         JsonObject place = friend.attachment();
-        assertEquals("Nanjing Road", Store.s(place, "name"));
+        assertEquals("Lake Road", Store.s(place, "name"));
         assertTrue(Store.s(place, "url").startsWith("geo:31.23,121.47"));
     }
 
@@ -292,23 +289,6 @@ public class ChatJobsTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }
-    }
-
-    /** The platform's geocoder, which names the street of a point. */
-    @Implements(Geocoder.class)
-    public static class Streets {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.CHINA);
-            address.setThoroughfare("Nanjing Road");
-            address.setAddressLine(0, "1 Nanjing Road");
-            return Collections.singletonList(address);
         }
     }
 
