@@ -115,12 +115,18 @@ public class ChatConnection {
     }
 
     /**
-     * Clearing the field is what makes the next send call connect() again.
+     * Clearing the field is what makes the next send call connect() again. The socket is closed
+     * after the lock is let go: the socket's reading thread holds the socket's own lock when it
+     * reports an error, and onError comes back here for this lock.
      */
-    public synchronized void disconnect() {
-        if (this.socket != null) {
-            this.socket.close();
+    public void disconnect() {
+        org.java_websocket.client.WebSocketClient closing;
+        synchronized (this) {
+            closing = this.socket;
             this.socket = null;
+        }
+        if (closing != null) {
+            closing.close();
         }
     }
 
