@@ -76,7 +76,7 @@ public class SettingJobsTest {
         openSettings(server, "13900001962").findViewById(R.id.setting_activity_about).performClick();
         AboutActivity about = AppHost.shown(AboutActivity.class, 15000);
         assertEquals("V1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
-        assertTrue(AppHost.visibleTexts().toString().contains("Copyright © 2015-"));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("Copyright © 2015-"), 15000));
         about.findViewById(R.id.about_protocol).performClick();
         AppHost.shown(WebActivity.class, 15000);
     }

@@ -145,7 +145,7 @@ public class CourseJobsTest {
         html.findViewById(R.id.course_item_html_activity_center_footer_next).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemHtmlActivity && AppHost.top() != html
                 && server.store.first("progress", "user_id", me, "chapter_id", "3") != null, 15000));
-        assertTrue(AppHost.visibleTexts().contains("呼吸与步频"));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("呼吸与步频"), 15000));
         Activity next = AppHost.top();
         next.findViewById(R.id.course_item_html_activity_center_footer_previous).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() != next && AppHost.visibleTexts().contains("走跑结合"), 15000));
@@ -179,7 +179,7 @@ public class CourseJobsTest {
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity player = AppHost.shown(CourseItemVideoActivity.class, 15000);
-        assertTrue(AppHost.visibleTexts().contains("拉伸示范"));
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("拉伸示范"), 15000));
         assertEquals(server.uploadUrl + "/video/stretch.mp4", Shadows.shadowOf(
                 (android.widget.VideoView) player.findViewById(R.id.course_filter_activity_center_video)).getVideoURIString());
         assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", chapter) != null, 15000));

@@ -226,8 +226,8 @@ public class PropagateJobsTest {
         record(server, p, "1", "other50");
         Activity attended = openFromMenu(R.id.menu_propagate_assistant_attended,
                 MyAttendPropagateAssistantActivity.class);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("joined50"), 15000));
         android.view.View row = firstRow(attended, R.id.common_no_line_list_activity_list);
-        assertTrue(AppHost.visibleTexts().contains("joined50"));
         row.findViewById(R.id.my_attend_propagate_assistant_list_item_handler).performClick();
         row.findViewById(R.id.my_attend_propagate_assistant_list_item_handler_panel_record_button).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyPropagateAssistantRecordActivity
