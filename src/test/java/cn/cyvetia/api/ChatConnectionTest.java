@@ -2,6 +2,7 @@ package cn.cyvetia.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -86,6 +87,7 @@ public class ChatConnectionTest {
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
+        assertNotNull(socket.getConnection());
         final CountDownLatch held = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
             synchronized (socket.getConnection()) {
