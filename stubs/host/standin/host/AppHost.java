@@ -16,6 +16,8 @@ import android.graphics.Rect;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -237,6 +239,52 @@ public class AppHost {
             throw new AssertionError(type.getSimpleName() + " over " + top());
         }
         return type.cast(top());
+    }
+
+    /** A finger's tap on the view: a touch down and up at its centre, dispatched through its window. */
+    public static void tap(View view) throws InterruptedException {
+        if (!view.isShown()) {
+            throw new AssertionError("not shown: " + view);
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View target = touched(view.getRootView(), (int) x, (int) y);
+        if (target == null || !(related(target, view) || related(view, target))) {
+            throw new AssertionError("a tap on " + view + " lands on " + target);
+        }
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(100);
+    }
+
+    /** The view that takes a touch at the window's point: the topmost clickable one under it, as a window hands it on. */
+    private static View touched(View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + view.getWidth()
+                || y >= at[1] + view.getHeight()) {
+            return null;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View child = touched(((ViewGroup) view).getChildAt(i), x, y);
+            if (child != null) {
+                return child;
+            }
+        }
+        return view.isClickable() || view.isLongClickable() ? view : null;
+    }
+
+    /** Whether the view is the other or lies inside it. */
+    private static boolean related(View view, View other) {
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+            if (v == other) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The class names of the services running. */

@@ -144,7 +144,7 @@ public class BackgroundJobsTest {
         Main server = Main.start();
         JsonObject ad = server.store.all("slider_ads").get(0);
         MainActivity main = (MainActivity) AppHost.launch().get();
-        main.findViewById(R.id.main_activity_tabbar_trend).requestFocus();
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
         assertTrue(AppHost.until(() -> main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager) != null
                 && ((ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager))
                 .getChildCount() > 0, 15000));

@@ -30,7 +30,8 @@ public class TestMedia extends ContentProvider {
     public static void install() {
         rows.clear();
         Robolectric.setupContentProvider(TestMedia.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     /** Adds the file as the image with the id. */

@@ -55,7 +55,7 @@ public class LoginJobsTest {
                         }
                     });
         }
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         main.findViewById(R.id.mine_fragment_header_not_login).performClick();
         AppHost.shown(LoginActivity.class, 15000);

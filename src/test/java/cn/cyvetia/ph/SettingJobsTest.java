@@ -48,7 +48,7 @@ public class SettingJobsTest {
     public static Activity launchAndClick(Main server, String phone, int tab, int entry) throws Exception {
         TestAccounts.signIn(server, phone);
         Activity main = AppHost.launch().get();
-        main.findViewById(tab).requestFocus();
+        AppHost.tap(main.findViewById(tab));
         assertTrue(AppHost.until(() -> main.findViewById(entry) != null && main.findViewById(entry).isShown(), 15000));
         main.findViewById(entry).performClick();
         return main;
@@ -109,7 +109,7 @@ public class SettingJobsTest {
         shadowOf(dialog.getListView()).performItemClick(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.top().onBackPressed();
-        main.findViewById(R.id.main_activity_tabbar_find).requestFocus();
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         assertTrue(AppHost.until(() -> main.findViewById(R.id.find_fragment_news).isShown(), 15000));
         main.findViewById(R.id.find_fragment_news).performClick();
         clickRow(AppHost.shown(NewsActivity.class, 5000), R.id.common_tab_list_activity_list, 1);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
@@ -108,10 +107,7 @@ public class MediaPickerActivity extends Activity {
             }
         });
 
-        String[] permissions = Build.VERSION.SDK_INT >= 33
-                ? (options.showVideo ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"}
-                        : new String[]{"android.permission.READ_MEDIA_IMAGES"})
-                : new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         PermissionHelper.with(this).addRequestCode(REQUEST_PERMISSIONS).permissions(permissions).send();
     }
 

@@ -54,9 +54,9 @@ public class CourseJobsTest {
         assertTrue(!AppHost.visibleTexts().contains("零基础跑步入门"));
 
         UserApi.getInstance().logout();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_trend).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
         AppHost.run(500);
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_course).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_course));
         assertTrue(AppHost.until(() -> !AppHost.visibleTexts().contains("办公室拉伸十分钟")
                 && main.findViewById(R.id.my_learning_course_fragment_empty).isShown(), 15000));
     }

@@ -72,7 +72,7 @@ public class PropagateJobsTest {
     /** Opens the find tab's propagate assistants screen from the app's start. */
     private static PropagateAssistantActivity openAssistants() throws Exception {
         Activity main = AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(500);
         main.findViewById(R.id.find_fragment_propagate_assistant).performClick();
         return AppHost.shown(PropagateAssistantActivity.class, 15000);

@@ -83,7 +83,7 @@ public class DownloadJobsTest {
 
         AppHost.top().finish();
         assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         View fileCenter = main.findViewById(R.id.mine_fragment_file_center);
         assertTrue(fileCenter.performClick());

@@ -284,7 +284,7 @@ public class SocialJobsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         Activity main = AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(300);
         main.findViewById(R.id.find_fragment_nearby_people).performClick();
         AppHost.shown(NearPeopleActivity.class, 10000);
@@ -402,7 +402,7 @@ public class SocialJobsTest {
     /** From the find tab, the messages entry opens the inbox. */
     static void openMessages() throws Exception {
         Activity main = AppHost.top();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(300);
         main.findViewById(R.id.find_fragment_message).performClick();
         AppHost.shown(MessageActivity.class, 10000);

@@ -98,7 +98,7 @@ public class SubjectJobsTest {
 
     static Activity openSubjects() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_find).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(500);
         assertTrue(main.findViewById(R.id.find_fragment_subject).performClick());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectActivity, 15000));
@@ -191,7 +191,7 @@ public class SubjectJobsTest {
         String me = TestAccounts.signIn(server, "13900001814").getId();
         JsonObject subject = subject(server, me, "subject of mine", "1", "2");
         MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         assertTrue(main.findViewById(R.id.mine_fragment_linear_my_subject).performClick());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MySubjectActivity

@@ -38,7 +38,7 @@ public class CompleteAccountJobsTest {
         JsonObject row = server.store.first("users", "_phone", "13900001306");
         row.remove("_pw");
         MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.shown(SetUsernameActivity.class, 15000);
         ((EditText) AppHost.top().findViewById(R.id.set_username_username)).setText("neat06");
         AppHost.top().findViewById(R.id.set_username_save).performClick();

@@ -60,7 +60,7 @@ public class MeJobsTest {
     public static MainActivity startOnMeTab(Main server, String phone) throws Exception {
         TestAccounts.signIn(server, phone);
         MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         return main;
     }
@@ -204,7 +204,7 @@ public class MeJobsTest {
         Main server = Main.start();
         MainActivity main = startOnMeTab(server, "13900001404");
         String me = UserApi.getInstance().getUser().getId();
-        main.findViewById(R.id.main_activity_tabbar_find).requestFocus();
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(500);
         main.findViewById(R.id.find_fragment_news).performClick();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("春季跑步注意事项"), 10000));
@@ -224,7 +224,7 @@ public class MeJobsTest {
             AppHost.run(200);
         }
 
-        main.findViewById(R.id.main_activity_tabbar_mine).requestFocus();
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         main.findViewById(R.id.mine_fragment_linear_my_favorite).performClick();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity
