@@ -2,6 +2,7 @@ package cn.cyvetia.ph.users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,9 +12,13 @@ import android.widget.Spinner;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.ph.AlipayActivity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.wxapi.WXPayEntryActivity;
 import cn.cyvetia.ph.trends.TrendJobsTest;
 
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,26 +40,37 @@ public class WalletJobsTest {
     /** Opens the screen an entry of the me tab leads to, from the app's start. */
     private static Activity openFromMe(int entry, Class<? extends Activity> screen) throws Exception {
         Activity main = AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         main.findViewById(entry).performClick();
         return AppHost.shown(screen, 15000);
     }
 
-    /** Job 51: recharging by Alipay makes an order, which the pay stand-in leaves unpaid, and the screen says so. */
+    /** Job 51: recharging by Alipay, then by WeChat Pay, makes an order each, which the pay stand-ins leave unpaid, and the answer screens say so. */
     @Test
-    public void alipayRechargeMakesAnOrderThatStaysUnpaid() throws Exception {
+    public void rechargesMakeOrdersThatStayUnpaid() throws Exception {
         Main server = Main.start();
         JsonObject me = server.store.get("users", TestAccounts.signIn(server, "13900005101").getId());
         Activity recharge = openFromMe(R.id.mine_fragment_recharge, RechargeActivity.class);
         ((EditText) recharge.findViewById(R.id.recharge_activity_amount)).setText("30");
-        recharge.findViewById(R.id.recharge_activity_alipay).performClick();
-        recharge.findViewById(R.id.recharge_activity_pay).performClick();
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof AlipayActivity, 15000));
+        AppHost.tap(recharge.findViewById(R.id.recharge_activity_alipay));
+        AppHost.tap(recharge.findViewById(R.id.recharge_activity_pay));
+        AppHost.shown(AlipayActivity.class, 15000);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains(recharge.getString(R.string.pay_failure_label)), 2000));
-        JsonObject order = server.store.first("orders", "user_id", Store.s(me, "id"));
-        assertEquals("30", Store.s(order, "amount"));
-        assertEquals(0, Store.n(order, "paid"));
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_complete);
+        AppHost.shown(RechargeActivity.class, 5000);
+
+        ((EditText) recharge.findViewById(R.id.recharge_activity_amount)).setText("128");
+        AppHost.tap(recharge.findViewById(R.id.recharge_activity_weixinpay));
+        AppHost.tap(recharge.findViewById(R.id.recharge_activity_pay));
+        AppHost.shown(WXPayEntryActivity.class, 15000);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains(recharge.getString(R.string.pay_failure_label)), 2000));
+        List<JsonObject> orders = server.store.where("orders", "user_id", Store.s(me, "id"));
+        assertEquals(2, orders.size());
+        for (JsonObject order : orders) {
+            assertTrue(Arrays.asList("30", "128").contains(Store.s(order, "amount")));
+            assertEquals(0, Store.n(order, "paid"));
+        }
     }
 
     /** Job 51's check: an amount of 0 is refused on the screen and makes no order. */

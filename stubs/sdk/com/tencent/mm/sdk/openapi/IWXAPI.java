@@ -1,6 +1,8 @@
 // Stand-in for the WeChat SDK's IWXAPI (com.tencent.mm.sdk, not served under this package by any registry).
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelpay.PayReq;
 
 public interface IWXAPI {
@@ -13,6 +15,8 @@ public interface IWXAPI {
     int getWXAppSupportAPI();
 
     boolean sendReq(PayReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 
     void detach();
 }

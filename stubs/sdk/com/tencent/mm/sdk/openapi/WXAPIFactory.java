@@ -1,16 +1,22 @@
 // Stand-in for the WeChat SDK's WXAPIFactory (com.tencent.mm.sdk, not served under this package by any
 // registry), a billing service: the API it makes stands in for a WeChat app that can pay (it reports itself
-// installed, at the pay-capable API level 0x22000001), but sendReq hands the order to no one and returns
-// false, so a payment is never made: the order stays unpaid, as if the user cancelled it.
+// installed, at the pay-capable API level 0x22000001), and answers every order unpaid, as WeChat does when the
+// user cancels: sendReq starts the calling app's <package>.wxapi.WXPayEntryActivity with an answer of errCode
+// -2, which handleIntent hands to the activity's handler. It never answers paid.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
 public class WXAPIFactory {
 
-    public static IWXAPI createWXAPI(Context context, String appId) {
+    /** The intent extra that carries the answer's errCode. */
+    private static final String ERR_CODE = "stub.wxapi.errCode";
+
+    public static IWXAPI createWXAPI(final Context context, String appId) {
         return new IWXAPI() {
             @Override
             public boolean registerApp(String appId) {
@@ -33,7 +39,21 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(PayReq req) {
-                return false;
+                context.startActivity(new Intent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity")
+                        .putExtra(ERR_CODE, -2));
+                return true;
+            }
+
+            @Override
+            public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+                if (!intent.hasExtra(ERR_CODE)) {
+                    return false;
+                }
+                BaseResp resp = new BaseResp();
+                resp.errCode = intent.getIntExtra(ERR_CODE, 0);
+                handler.onResp(resp);
+                return true;
             }
 
             @Override
