@@ -1,7 +1,11 @@
 package cn.cyvetia.ph;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Message;
 
@@ -54,6 +58,15 @@ public class MainService extends Service {
 		};
 	};
 	
+	// The chat connects or disconnects when the network's state changes (CoreService's command 1).
+	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+		
+		@Override
+		public void onReceive( Context context, Intent intent ) {
+			CoreService.sendInternalCommand( 1 );
+		}
+	};
+	
 	/* Service生命周期回调 */
 	@Override
 	public void onCreate() {
@@ -102,11 +115,13 @@ public class MainService extends Service {
 		// 启动对应的服务
 		ChatServiceManager.getInstance();
 		AppUtils.startToolsService();		
+		registerReceiver( networkReceiver, new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION ) );
 	}
 	
 	@Override
 	public void onDestroy() {
 		// 移除监听器
+		unregisterReceiver( networkReceiver );
 		ChatServiceManager.setListener( null );
 		try {
 			ImMessageManager.getInstance().unregisterListener();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -169,9 +170,9 @@ public class ChatJobsTest {
         assertTrue(Store.s(place, "url").startsWith("geo:31.23,121.47"));
     }
 
-    /** Job 64: the chat service the screens reach through ChatServiceManager's binder logs in with the session cookie, and after two minutes without a frame it connects and logs in again. */
+    /** Job 64: the chat service the screens reach through ChatServiceManager's binder logs in with the session cookie, and after two minutes without a frame, or when the network comes back, it connects and logs in again. */
     @Test
-    public void chatConnectionLogsInAgainAfterSilence() throws Exception {
+    public void chatConnectionLogsInAgainAfterSilenceAndWhenTheNetworkComesBack() throws Exception {
         Main server = Main.start();
         UserEntity me = TestAccounts.signIn(server, "13900001641");
         Peer friend = Peer.signUp(server, "13900001642");
@@ -203,8 +204,24 @@ public class ChatJobsTest {
         assertTrue(AppHost.until(() -> logins.contains(1), 10000));
         AppHost.run(1000);
         assertTrue(isConnected());
+        String chat = me.getId() + "_1_" + friend.id;
         friend.send(1, me.getId(), 1, "still here");
-        assertTrue(AppHost.until(() -> unread(me.getId() + "_1_" + friend.id) == 1, 10000));
+        assertTrue(AppHost.until(() -> unread(chat) == 1, 10000));
+
+        // the network drops: the chat disconnects; it comes back: the chat connects and logs in again
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppHost.until(() -> !isConnected(), 10000));
+        friend.send(1, me.getId(), 1, "while you were away");
+        AppHost.run(1000);
+        assertEquals(1, unread(chat));
+        shadowOf(net).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppHost.until(() -> unread(chat) == 2, 15000));
+        assertTrue(isConnected());
     }
 
     /** Job 65: messages that came while the user was away, a live one and a friend request notice are stored as conversations with their unread counts. */
@@ -348,7 +365,7 @@ public class ChatJobsTest {
         AppCompatActivity main = (AppCompatActivity) AppHost.top();
         AppHost.until(() -> ChatServiceManager.getInstance().getChatService() != null
                 && isConnected(), 10000);
-        main.findViewById(R.id.main_activity_tabbar_find).requestFocus();
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(500);
         main.findViewById(R.id.find_fragment_message).performClick();
     }
