@@ -230,9 +230,9 @@ public class ImageSetApi {
         public void onAttentionClick(View triggerView, ImageSetEntity trendItem) {
             // The trigger view must be a Button because it is cast for the toggle.
             if(trendItem.getCreate_type() == 2)
-                AppUtils.toggleUserAttention(mContext, trendItem.getAct_id(), (Button) triggerView);
+                AppUtils.toggleUserAttention(mContext, trendItem.getAct_id(), (Button) triggerView, trendItem);
             else if(trendItem.getCreate_type() == 3)
-                AppUtils.toggleGroupAttention(mContext, trendItem.getBelong_id(), trendItem.getAct_id(), (Button) triggerView);
+                AppUtils.toggleGroupAttention(mContext, trendItem.getBelong_id(), trendItem.getAct_id(), (Button) triggerView, trendItem);
         }
 
         @Override

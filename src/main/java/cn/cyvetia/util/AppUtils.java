@@ -32,6 +32,7 @@ import cn.cyvetia.api.CookieStore;
 import cn.cyvetia.api.FavoriteApi;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.config.StoragePaths;
+import cn.cyvetia.entities.ImageSetEntity;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.ph.AboutActivity;
 import cn.cyvetia.ph.BindAccountActivity;
@@ -1025,10 +1026,10 @@ public class AppUtils {
 
     /**
      * Checks the label the button showed before the request. On success it flips between the
-     * followed and not-followed labels, so the text is the only record of the state. The cast
-     * assumes getText returns a String.
+     * followed and not-followed labels, and the trend item, when one is given, records the new
+     * state, which a list draws the label from. The cast assumes getText returns a String.
      */
-    public static void toggleUserAttention(final Context context, String userId, final Button attentionView) {
+    public static void toggleUserAttention(final Context context, String userId, final Button attentionView, final ImageSetEntity item) {
         if (UserApi.getInstance().isCurrentUser(userId)) {
             Toaster.show(context.getString(R.string.attention_self_error_label));
         } else {
@@ -1058,6 +1059,9 @@ public class AppUtils {
                     } else {
                         attentionView.setText(R.string.attented_label);
                     }
+                    if (item != null) {
+                        item.setAct_id_attention(existingLabel.compareTo(context.getString(R.string.attented_label)) == 0 ? 0 : 1);
+                    }
                 }
 
                 @Override
@@ -1072,7 +1076,7 @@ public class AppUtils {
      * Same as the user version but with target type 3. Following a group whose owner is the
      * current user is refused before any request is sent.
      */
-    public static void toggleGroupAttention(final Context context, String ownerId, String groupId, final Button attentionView) {
+    public static void toggleGroupAttention(final Context context, String ownerId, String groupId, final Button attentionView, final ImageSetEntity item) {
         if (UserApi.getInstance().isCurrentUser(ownerId)) {
             Toaster.show(context.getString(R.string.group_attention_self_error_label));
         } else {
@@ -1101,6 +1105,9 @@ public class AppUtils {
                         attentionView.setText(R.string.attention_label);
                     } else {
                         attentionView.setText(R.string.attented_label);
+                    }
+                    if (item != null) {
+                        item.setAct_id_attention(existingLabel.compareTo(context.getString(R.string.attented_label)) == 0 ? 0 : 1);
                     }
                 }
 

@@ -271,7 +271,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
                     break;
 
                 case R.id.group_space_activity_attention:
-                    AppUtils.toggleGroupAttention(mContext, userId, groupId, attentionButton);
+                    AppUtils.toggleGroupAttention(mContext, userId, groupId, attentionButton, null);
                     break;
 
                 case R.id.group_space_activity_add_friend:

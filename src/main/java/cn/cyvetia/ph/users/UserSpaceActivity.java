@@ -107,7 +107,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 				AppUtils.openFans(mContext, userId, 2);
 				break;
 			case R.id.user_space_activity_attention://关注按钮
-				AppUtils.toggleUserAttention(mContext, userId, attentionButton);
+				AppUtils.toggleUserAttention(mContext, userId, attentionButton, null);
 				break;
 			case R.id.user_space_activity_add_friend://添加好友
 				// Sending or deleting a friend request needs a logged-in user, so guests are sent

@@ -115,7 +115,7 @@ public class TrendJobsTest {
 
     static MainActivity openTrendTab() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_trend).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
         return main;
     }
 
@@ -184,7 +184,7 @@ public class TrendJobsTest {
         assertEquals("#dogs", ((TextView) recent.getAdapter().getView(0, null, recent)).getText().toString());
     }
 
-    /** Job 36: a trend's detail: like it, follow its owner, open its photos, write and read a comment. */
+    /** Job 36: a trend's detail: follow its owner, like it (the card still shows the follow), open its photos, write and read a comment. */
     @Test
     public void trendDetailLikesFollowsOpensPhotosAndComments() throws Exception {
         Main server = Main.start();
@@ -198,10 +198,16 @@ public class TrendJobsTest {
                 && AppHost.visibleTexts().contains("someone's trend"), 10000));
         Activity item = AppHost.top();
 
-        item.findViewById(R.id.trend_list_item_likes).performClick();
-        assertTrue(AppHost.until(() -> server.store.first("likes", "user_id", me, "set_id", setId) != null, 15000));
-        item.findViewById(R.id.trend_list_item_attention).performClick();
+        AppHost.tap(item.findViewById(R.id.trend_list_item_attention));
         assertTrue(AppHost.until(() -> server.store.first("follows", "user_id", me, "target_id", owner) != null, 15000));
+        // the like draws the card again, whose follow button still shows the follow
+        ((ListView) item.findViewById(R.id.comment_fixed_fragment_list)).scrollListBy(400);
+        AppHost.run(200);
+        AppHost.tap(item.findViewById(R.id.trend_list_item_likes));
+        assertTrue(AppHost.until(() -> server.store.first("likes", "user_id", me, "set_id", setId) != null, 15000));
+        AppHost.run(1000);
+        assertEquals(item.getString(R.string.attented_label),
+                ((TextView) item.findViewById(R.id.trend_list_item_attention)).getText().toString());
 
         TextView input = (TextView) item.findViewById(R.id.comment_action_fragment_edit_comment);
         input.setText("nice photo");
@@ -223,7 +229,7 @@ public class TrendJobsTest {
         String me = TestAccounts.signIn(server, "13900001805").getId();
         JsonObject set = trend(server, me, "my own trend", null);
         MainActivity main = (MainActivity) AppHost.launch().get();
-        assertTrue(main.findViewById(R.id.main_activity_tabbar_mine).requestFocus());
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         assertTrue(main.findViewById(R.id.mine_fragment_linear_my_image_set).performClick());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendActivity
