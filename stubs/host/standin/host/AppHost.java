@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -243,6 +245,15 @@ public class AppHost {
 
     /** A finger's tap on the view: a touch down and up at its centre, dispatched through its window. */
     public static void tap(View view) throws InterruptedException {
+        press(view, 0);
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    public static void longPress(View view) throws InterruptedException {
+        press(view, ViewConfiguration.getLongPressTimeout() + 300);
+    }
+
+    private static void press(View view, long holdMillis) throws InterruptedException {
         if (!view.isShown()) {
             throw new AssertionError("not shown: " + view);
         }
@@ -252,15 +263,19 @@ public class AppHost {
         float y = at[1] + view.getHeight() / 2f;
         View target = touched(view.getRootView(), (int) x, (int) y);
         if (target == null || !(related(target, view) || related(view, target))) {
-            throw new AssertionError("a tap on " + view + " lands on " + target);
+            throw new AssertionError("a touch on " + view + " lands on " + target);
         }
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMillis > 0) {
+            run(holdMillis);
+        }
+        long up = Math.max(SystemClock.uptimeMillis(), down + 50);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
         run(100);
     }
 
-    /** The view that takes a touch at the window's point: the topmost clickable one under it, as a window hands it on. */
+    /** The view that takes a touch at the window's point: the topmost clickable one (or list) under it, as a window hands it on. */
     private static View touched(View view, int x, int y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -274,7 +289,7 @@ public class AppHost {
                 return child;
             }
         }
-        return view.isClickable() || view.isLongClickable() ? view : null;
+        return view.isClickable() || view.isLongClickable() || view instanceof AdapterView ? view : null;
     }
 
     /** Whether the view is the other or lies inside it. */
