@@ -3,10 +3,12 @@ package cn.cyvetia.ph.social;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
+import cn.cyvetia.ph.groups.GroupJobsTest;
 import cn.cyvetia.ph.users.MeJobsTest;
 import cn.cyvetia.ph.users.UserSpaceActivity;
 import cn.cyvetia.ph.users.UserSpaceJobsTest;
@@ -44,6 +46,9 @@ public class FollowJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof AttentionActivity
                 && AppHost.visibleTexts().contains("教练小林"), 15000));
         assertTrue(!AppHost.visibleTexts().contains("Runners Club"));
+        // a user's row shows the name with the signature on a line of its own below it
+        TextView name = GroupJobsTest.text(AppHost.top(), "教练小林");
+        assertTrue(GroupJobsTest.text(AppHost.top(), "每天进步一点点").getTop() >= name.getBottom());
         AppHost.top().findViewById(R.id.attention_radio_group).performClick();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("Runners Club")
                 && !AppHost.visibleTexts().contains("教练小林"), 15000));
