@@ -102,7 +102,7 @@ public class Api implements HttpHandler {
         "my_groups              0 list    groups     A where=user_id:$me view=group",
         "group_info             1 get     groups     view=group",
         "update_group           1 update  groups     A own=user_id fields=logo_url,address,desc1,show1,nickname",
-        "group_friends          1 list    members    where=group_id:$1 view=memberuser",
+        "group_friends          1 list    members    where=group_id:$1 asis view=memberuser",
         "add_group_friend       1 custom  -          A",
         "delete_group_friend    1 custom  -          A",
         "help_types             0 list    help_types asis",

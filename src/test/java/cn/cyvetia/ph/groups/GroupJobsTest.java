@@ -226,7 +226,7 @@ public class GroupJobsTest {
         }
     }
 
-    /** Job 28: a group's members show page by page as the list scrolls to its end. */
+    /** Job 28: a group's members show page by page as the list scrolls to its end, the first to join marked 管理员. */
     @Test
     public void groupMembersPageByPage() throws Exception {
         signedIn("13917000028");
@@ -245,7 +245,9 @@ public class GroupJobsTest {
         space.findViewById(R.id.group_space_activity_friends_container).performClick();
         Activity list = AppHost.shown(GroupMemberActivity.class, 15000);
         ListView view = (ListView) list.findViewById(R.id.common_list_activity_list);
-        assertTrue(AppHost.until(() -> rows(view) == 20, 15000));
+        assertTrue(AppHost.until(() -> rows(view) == 20 && text(list, "管理员") != null, 15000));
+        View admin = (View) text(list, "管理员").getParent();
+        assertEquals("队员A", ((TextView) admin.findViewById(R.id.user_group_friend_list_item_name)).getText().toString());
         view.setSelection(view.getCount() - 1);
         assertTrue("rows " + rows(view), AppHost.until(() -> rows(view) == 24, 15000));
     }
