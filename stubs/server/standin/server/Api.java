@@ -78,7 +78,7 @@ public class Api implements HttpHandler {
         "my_comments            0 list    comments   A where=src_id:$me eq=target_type view=mycomment",
         "courses                0 list    courses    search=name eq=type_id rank view=course",
         "course_item            1 custom",
-        "course_item_desc       1 get     courses    view=course",
+        "course_item_desc       1 custom",
         "learn_course           1 toggle  learners   A key=user_id:$me,course_id:$1",
         "learning_course        2 upsert  progress   A key=user_id:$me,course_id:$1,chapter_id:$2 set=time1:$now",
         "course_chapter_html    2 page    chapter",

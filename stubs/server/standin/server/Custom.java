@@ -213,6 +213,12 @@ class Custom {
                 out.add("chapters", chapters);
                 return out;
             }
+            case "course_item_desc": {
+                // With chapter_id, the description of that chapter of the course; else the course's.
+                JsonObject course = found(st.get("courses", r.arg(0)));
+                return r.p("chapter_id") == null ? api.view(r, "course", course)
+                        : Api.pub(found(st.first("course_chapters", "course_id", r.arg(0), "id", r.p("chapter_id"))));
+            }
             case "course_types":
                 return st.catalogue.get("course_types");
             case "exchange_info": {
