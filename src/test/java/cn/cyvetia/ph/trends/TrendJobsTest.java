@@ -88,14 +88,14 @@ public class TrendJobsTest {
     }
 
     /** Picks the item of the dialog shown last (a list dialog, or a single-choice one). */
-    public static void pickInDialog(int which) {
+    public static void pickInDialog(int which) throws InterruptedException {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(items.getChildAt(which), which, which);
+        AppHost.tap(items.getChildAt(which));
     }
 
     /** Presses the dialog's button (AlertDialog.BUTTON_POSITIVE ...). */
-    public static void pressInDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    public static void pressInDialog(int button) throws InterruptedException {
+        AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
     }
 
     /** Waits until the pull-to-refresh layout is back at rest, as a person waits before asking for a new refresh. */
@@ -106,10 +106,10 @@ public class TrendJobsTest {
 
     /** Taps the screen's field that opens the text screen, types the text there and confirms it. */
     public static void edit(Activity screen, int field, String text) throws Exception {
-        screen.findViewById(field).performClick();
+        AppHost.tap(screen.findViewById(field));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 15000));
         ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText(text);
-        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.textarea_activity_confirm));
         assertTrue(AppHost.until(() -> AppHost.top() == screen, 15000));
     }
 
