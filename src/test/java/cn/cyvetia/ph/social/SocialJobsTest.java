@@ -79,12 +79,12 @@ public class SocialJobsTest {
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("u15b"), 10000));
 
-        list.getChildAt(0).performClick();
+        AppHost.tap(list.getChildAt(0));
         AppHost.shown(ChatActivity.class, 10000);
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
         AppHost.top().finish();
         AppHost.shown(FriendActivity.class, 10000);
-        list.getChildAt(0).findViewById(R.id.im_user_friend_list_item_image).performClick();
+        AppHost.tap(list.getChildAt(0).findViewById(R.id.im_user_friend_list_item_image));
         AppHost.shown(UserSpaceActivity.class, 10000);
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("id"));
     }
@@ -100,20 +100,20 @@ public class SocialJobsTest {
         befriend(server, me.getId(), old.id);
         AppHost.launch();
         openMessages();
-        assertTrue(AppHost.top().findViewById(R.id.message_activity_empty_button).performClick());
+        AppHost.tap(AppHost.top().findViewById(R.id.message_activity_empty_button));
         AppHost.shown(FriendAddActivity.class, 10000);
         Activity add = AppHost.top();
         ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("wanted");
-        add.findViewById(R.id.friend_add_activity_search).performClick();
+        AppHost.tap(add.findViewById(R.id.friend_add_activity_search));
         ListView list = (ListView) add.findViewById(R.id.friend_add_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("wanted15")
                 && !AppHost.visibleTexts().contains("old15"), 10000));
 
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.tap(list.getChildAt(0));
         AppHost.shown(UserSpaceActivity.class, 10000);
         View button = AppHost.top().findViewById(R.id.user_space_activity_add_friend);
         assertTrue(AppHost.until(() -> button.isEnabled(), 10000));
-        button.performClick();
+        AppHost.tap(button);
         MeJobsTest.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)
                 .setText("hello from u15c");
         TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
@@ -125,16 +125,16 @@ public class SocialJobsTest {
         AppHost.top().finish();
         assertTrue(AppHost.until(() -> AppHost.top() == add, 10000));
         ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("old15");
-        add.findViewById(R.id.friend_add_activity_search).performClick();
+        AppHost.tap(add.findViewById(R.id.friend_add_activity_search));
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("old15")
                 && !AppHost.visibleTexts().contains("wanted15"), 10000));
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.tap(list.getChildAt(0));
         AppHost.shown(UserSpaceActivity.class, 10000);
         assertEquals(old.id, AppHost.top().getIntent().getStringExtra("id"));
         TextView friendButton = (TextView) AppHost.top().findViewById(R.id.user_space_activity_add_friend);
         assertTrue(AppHost.until(() -> !AppHost.top().getString(R.string.friend_add_label)
                 .equals(friendButton.getText().toString()) && friendButton.isEnabled(), 10000));
-        friendButton.performClick();
+        AppHost.tap(friendButton);
         TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> !server.store.friends(me.getId(), old.id), 10000));
         assertTrue(AppHost.until(() -> AppHost.top().getString(R.string.friend_add_label)
@@ -160,12 +160,12 @@ public class SocialJobsTest {
         openMessages();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("joiner15 申请加入群 club15"), 10000));
         ListView inbox = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
-        inbox.performItemClick(inbox.getChildAt(0), 0, 0);
+        AppHost.tap(inbox.getChildAt(0));
         AppHost.shown(FriendApplyActivity.class, 10000);
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().containsAll(java.util.Arrays.asList("hi15", "let15")), 10000));
         for (int i = 0; i < 2; i++) {
-            list.getChildAt(i).findViewById(R.id.im_apply_friend_list_item_action).performClick();
+            AppHost.tap(list.getChildAt(i).findViewById(R.id.im_apply_friend_list_item_action));
         }
         assertTrue(AppHost.until(() -> server.store.friends(me.getId(), asker.id) && server.store.member(groupId, joiner.id), 10000));
         assertTrue(call(asker.http, server.apiUrl + "/api/user_friends").contains("\"" + me.getId() + "\""));
@@ -197,7 +197,7 @@ public class SocialJobsTest {
         AppHost.shown(NotifyActivity.class, 10000);
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("read the page15"), 10000));
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.tap(list.getChildAt(0));
         AppHost.shown(cn.cyvetia.ph.WebActivity.class, 10000);
         assertEquals(server.mobileUrl + "/page15", AppHost.top().getIntent().getStringExtra("url"));
     }
@@ -210,12 +210,12 @@ public class SocialJobsTest {
         other(server, "13900150042", "someone15");
         AppHost.launch();
         openMessages();
-        AppHost.top().findViewById(R.id.message_activity_empty_button).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.message_activity_empty_button));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendAddActivity
                 && AppHost.visibleTexts().contains("someone15"), 10000));
         Activity add = AppHost.top();
         ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("x");
-        add.findViewById(R.id.friend_add_activity_search).performClick();
+        AppHost.tap(add.findViewById(R.id.friend_add_activity_search));
         AppHost.run(500);
         assertEquals(add.getString(R.string.register_nickname_error), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.visibleTexts().contains("someone15"));
@@ -254,10 +254,10 @@ public class SocialJobsTest {
         say(socket, frames, me.getId(), "third15");
         assertTrue(AppHost.until(() -> "3".equals(badge.getText().toString()), 10000));
 
-        main.findViewById(R.id.find_fragment_message).performClick();
+        AppHost.tap(main.findViewById(R.id.find_fragment_message));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity && AppHost.visibleTexts().contains("third15"), 10000));
         ListView again = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
-        again.performItemClick(again.getChildAt(0), 0, 0);
+        AppHost.tap(again.getChildAt(0));
         AppHost.shown(ChatActivity.class, 10000);
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("receive_id"));
         AppHost.top().finish();
@@ -286,7 +286,7 @@ public class SocialJobsTest {
         Activity main = AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(300);
-        main.findViewById(R.id.find_fragment_nearby_people).performClick();
+        AppHost.tap(main.findViewById(R.id.find_fragment_nearby_people));
         AppHost.shown(NearPeopleActivity.class, 10000);
         // The list takes a new radius once its pull header has closed after the first load, as a person sees it.
         final View content = ((PtrFrameLayout) AppHost.top().findViewById(R.id.common_list_activity_list_container))
@@ -295,9 +295,10 @@ public class SocialJobsTest {
                 && AppHost.visibleTexts().containsAll(java.util.Arrays.asList("near15", "far15")), 10000));
 
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
+        AppHost.run(300);
         View three = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 AppHost.top().getResources().getStringArray(R.array.distance_label)[1]);
-        ((View) three.getParent()).performClick();
+        AppHost.tap((View) three.getParent());
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("near15") && !AppHost.visibleTexts().contains("far15"), 10000));
     }
 
@@ -404,7 +405,7 @@ public class SocialJobsTest {
         Activity main = AppHost.top();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(300);
-        main.findViewById(R.id.find_fragment_message).performClick();
+        AppHost.tap(main.findViewById(R.id.find_fragment_message));
         AppHost.shown(MessageActivity.class, 10000);
     }
 
