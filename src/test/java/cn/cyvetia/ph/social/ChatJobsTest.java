@@ -117,19 +117,21 @@ public class ChatJobsTest {
         EditText edit = (EditText) AppHost.top().findViewById(R.id.chat_activity_edit_msg);
         edit.setText("hi ");
         edit.setSelection(3);
-        AppHost.top().findViewById(R.id.chat_activity_button_mood).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_mood));
         AppHost.run(300);
         GridView emotes = (GridView) AppHost.top().findViewById(R.id.chart_face_gridview_grid);
-        emotes.performItemClick(emotes.getChildAt(0), 0, 0);
-        AppHost.top().findViewById(R.id.chat_activity_button_send).performClick();
+        AppHost.tap(emotes.getChildAt(0));
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_send));
         assertEquals("hi #{emotion_01}#", Store.s(friend.next(8).getAsJsonObject("data"), "content"));
         friend.send(1, me.getId(), 1, "ok");
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("ok"), 10000));
 
-        AppHost.top().findViewById(R.id.chat_activity_button_transfer).performClick();
-        AppHost.top().findViewById(R.id.chat_activity_linear_image).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_transfer));
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_linear_image));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 15000));
-        ((GridView) AppHost.top().findViewById(R.id.mediapicker_activity_grid)).performItemClick(null, 0, 0);
+        GridView grid = (GridView) AppHost.top().findViewById(R.id.mediapicker_activity_grid);
+        assertTrue(AppHost.until(() -> grid.getChildCount() > 0, 10000));
+        AppHost.tap(grid.getChildAt(0));
         JsonObject image = friend.attachment();
         assertEquals(2, Store.n(friend.last, "msg_type"));
         assertEquals(new File(photo).length(), get(new OkHttpClient(), Store.s(image, "url")).length);
@@ -140,18 +142,17 @@ public class ChatJobsTest {
         try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write("minutes".getBytes("UTF-8"));
         }
-        AppHost.top().findViewById(R.id.chat_activity_linear_file).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_linear_file));
         AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(files).clickOnItem(Arrays.asList(shadowOf(files).getItems()).indexOf("notes.txt"));
+        TrendJobsTest.pickInDialog(Arrays.asList(shadowOf(files).getItems()).indexOf("notes.txt"));
         JsonObject file = friend.attachment();
         assertEquals("notes.txt", Store.s(file, "name"));
         assertEquals("minutes", new String(get(new OkHttpClient(), Store.s(file, "url")), "UTF-8"));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AppHost.top().findViewById(R.id.chat_activity_button_action).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_action));
         View hold = AppHost.top().findViewById(R.id.chat_activity_text_voice);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        hold.performLongClick();
         AppHost.run(2500);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 50, 20, 0));
         JsonObject voice = friend.attachment();
@@ -164,7 +165,8 @@ public class ChatJobsTest {
         here.setLatitude(31.23);
         here.setLongitude(121.47);
         shadowOf(gps).simulateLocation(here);
-        AppHost.top().findViewById(R.id.chat_activity_linear_position).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_transfer));
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_linear_position));
         JsonObject place = friend.attachment();
         assertEquals("Lake Road", Store.s(place, "name"));
         assertTrue(Store.s(place, "url").startsWith("geo:31.23,121.47"));
@@ -271,7 +273,7 @@ public class ChatJobsTest {
         shadowOf(net).setActiveNetworkInfo(online);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ListView list = (ListView) AppHost.top().findViewById(R.id.chat_activity_dropdownlistview);
-        list.findViewWithTag(queued.get(0).getTag() + "_status").performClick();
+        AppHost.tap(list.findViewWithTag(queued.get(0).getTag() + "_status"));
         TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         JsonObject got = friend.next(8).getAsJsonObject("data");
         assertEquals("later", Store.s(got, "content"));
@@ -321,13 +323,14 @@ public class ChatJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity
                 && ((ListView) AppHost.top().findViewById(R.id.message_activity_message_list)).getCount() == 1, 10000));
         ListView inbox = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
-        inbox.performItemClick(inbox.getChildAt(0), 0, 0);
+        AppHost.tap(inbox.getChildAt(0));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity && AppHost.visibleTexts().contains("hello"), 10000));
     }
 
     static void say(String text) throws Exception {
         ((EditText) AppHost.top().findViewById(R.id.chat_activity_edit_msg)).setText(text);
-        AppHost.top().findViewById(R.id.chat_activity_button_send).performClick();
+        AppHost.run(100);
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_send));
         AppHost.run(200);
     }
 
@@ -367,7 +370,7 @@ public class ChatJobsTest {
                 && isConnected(), 10000);
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(500);
-        main.findViewById(R.id.find_fragment_message).performClick();
+        AppHost.tap(main.findViewById(R.id.find_fragment_message));
     }
 
     static boolean isConnected() {
