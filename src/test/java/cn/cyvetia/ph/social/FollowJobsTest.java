@@ -42,14 +42,14 @@ public class FollowJobsTest {
         UserSpaceJobsTest.follow(server, me, "2", "1");
         UserSpaceJobsTest.follow(server, me, "3", group.get("id").getAsString());
 
-        main.findViewById(R.id.mine_fragment_attention_container).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_attention_container));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof AttentionActivity
                 && AppHost.visibleTexts().contains("教练小林"), 15000));
         assertTrue(!AppHost.visibleTexts().contains("Runners Club"));
         // a user's row shows the name with the signature on a line of its own below it
         TextView name = GroupJobsTest.text(AppHost.top(), "教练小林");
         assertTrue(GroupJobsTest.text(AppHost.top(), "每天进步一点点").getTop() >= name.getBottom());
-        AppHost.top().findViewById(R.id.attention_radio_group).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.attention_radio_group));
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("Runners Club")
                 && !AppHost.visibleTexts().contains("教练小林"), 15000));
     }
@@ -63,14 +63,14 @@ public class FollowJobsTest {
         server.store.get("users", me).addProperty("nickname", "Follower One");
         UserSpaceJobsTest.follow(server, me, "2", "1");
 
-        main.findViewById(R.id.mine_fragment_attention_container).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_attention_container));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof AttentionActivity
                 && AppHost.visibleTexts().contains("教练小林"), 15000));
         ListView users = (ListView) AppHost.top().findViewById(R.id.attention_list_fragment_attention);
-        users.performItemClick(users.getChildAt(0), 0, 0);
+        AppHost.tap(users.getChildAt(0));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity
                 && AppHost.visibleTexts().contains("教练小林"), 15000));
-        AppHost.top().findViewById(R.id.user_space_activity_fan_container).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.user_space_activity_fan_container));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof FansActivity
                 && AppHost.visibleTexts().contains("Follower One"), 15000));
     }
