@@ -58,7 +58,7 @@ public class DownloadJobsTest {
         AppUtils.openChat(main, 1, other, "a friend");
         assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity
                 && AppHost.top().findViewById(R.id.message_left_template_linear_message_container) != null, 10000));
-        AppHost.top().findViewById(R.id.message_left_template_linear_message_container).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.message_left_template_linear_message_container));
         assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 15000));
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, AppHost.outside.get(0).getAction());
         ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
@@ -77,7 +77,7 @@ public class DownloadJobsTest {
 
         // the system downloads the file; a second tap finds it and does not download it again
         Files.write(saved.toPath(), "the training plan".getBytes(StandardCharsets.UTF_8));
-        AppHost.top().findViewById(R.id.message_left_template_linear_message_container).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.message_left_template_linear_message_container));
         assertTrue(AppHost.until(() -> AppHost.outside.size() == 2, 15000));
         assertEquals(1, downloads.getRequestCount());
 
@@ -86,7 +86,7 @@ public class DownloadJobsTest {
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         View fileCenter = main.findViewById(R.id.mine_fragment_file_center);
-        assertTrue(fileCenter.performClick());
+        AppHost.tap(fileCenter);
         assertTrue(AppHost.until(() -> AppHost.outside.size() == 3, 15000));
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, AppHost.outside.get(2).getAction());
     }
