@@ -54,7 +54,7 @@ public class AccountJobsTest {
         Main server = Main.start();
         MainActivity main = MeJobsTest.startOnMeTab(server, "13900001307");
         JsonObject row = server.store.first("users", "_phone", "13900001307");
-        main.findViewById(R.id.mine_fragment_bind_account).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_bind_account));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof BindAccountActivity
                 && AppHost.top().findViewById(R.id.bind_account_scroll_content).getVisibility() == View.VISIBLE, 15000));
         BindAccountActivity bind = (BindAccountActivity) AppHost.top();
@@ -65,38 +65,38 @@ public class AccountJobsTest {
 
         System.setProperty("stub.sharesdk.account", "qq-open-1307");
         try {
-            bind.findViewById(R.id.bind_account_qq_bind).performClick();
+            AppHost.tap(bind.findViewById(R.id.bind_account_qq_bind));
             assertTrue(AppHost.until(() -> shows(R.id.bind_account_qq_bind, R.string.unbind_account_label), 15000));
         } finally {
             System.clearProperty("stub.sharesdk.account");
         }
         assertEquals("qq-open-1307", Store.s(row, "_tp1"));
-        bind.findViewById(R.id.bind_account_qq_bind).performClick();
+        AppHost.tap(bind.findViewById(R.id.bind_account_qq_bind));
         assertTrue(AppHost.until(() -> shows(R.id.bind_account_qq_bind, R.string.bind_account_label), 15000));
         assertFalse(row.has("_tp1"));
 
-        bind.findViewById(R.id.bind_account_email_bind).performClick();
+        AppHost.tap(bind.findViewById(R.id.bind_account_email_bind));
         AppHost.shown(SetEmailActivity.class, 15000);
         ((EditText) AppHost.top().findViewById(R.id.set_email_edit_email)).setText("u1307@mail.example");
-        AppHost.top().findViewById(R.id.set_email_button_save).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.set_email_button_save));
         assertTrue(AppHost.until(() -> AppHost.top() == bind, 15000));
         refresh.autoRefresh();
         assertTrue(AppHost.until(() -> shows(R.id.bind_account_email_bind, R.string.unbind_account_label), 15000));
         assertEquals("u1307@mail.example", Store.s(row, "_email"));
 
-        bind.findViewById(R.id.bind_account_phone_bind).performClick();
+        AppHost.tap(bind.findViewById(R.id.bind_account_phone_bind));
         assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.bind_account_label), 15000));
         assertFalse(row.has("_phone"));
-        bind.findViewById(R.id.bind_account_phone_bind).performClick();
+        AppHost.tap(bind.findViewById(R.id.bind_account_phone_bind));
         AppHost.shown(SetPhoneActivity.class, 15000);
         SetPhoneActivity phone = (SetPhoneActivity) AppHost.top();
         ((EditText) phone.findViewById(R.id.set_phone_edit_phone)).setText("13900001317");
         assertTrue(AppHost.until(() -> phone.findViewById(R.id.set_phone_button_code).isEnabled(), 15000));
-        phone.findViewById(R.id.set_phone_button_code).performClick();
+        AppHost.tap(phone.findViewById(R.id.set_phone_button_code));
         assertTrue(AppHost.until(() -> server.store.first("smscodes", "phone", "13900001317") != null, 15000));
         ((EditText) phone.findViewById(R.id.set_phone_edit_code)).setText(
                 Store.s(server.store.first("smscodes", "phone", "13900001317"), "code"));
-        phone.findViewById(R.id.set_phone_button_save).performClick();
+        AppHost.tap(phone.findViewById(R.id.set_phone_button_save));
         assertTrue(AppHost.until(() -> AppHost.top() == bind, 15000));
         refresh.autoRefresh();
         assertTrue(AppHost.until(() -> shows(R.id.bind_account_phone_bind, R.string.unbind_account_label), 15000));
@@ -119,9 +119,9 @@ public class AccountJobsTest {
         assertFalse(CookieStore.getInstance().getCookies().isEmpty());
         assertEquals(View.GONE, main.findViewById(R.id.mine_fragment_header_not_login).getVisibility());
 
-        main.findViewById(R.id.mine_fragment_setting).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_setting));
         AppHost.shown(SettingActivity.class, 15000);
-        AppHost.top().findViewById(R.id.setting_activity_logout).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.setting_activity_logout));
         assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertFalse(UserApi.getInstance().isLoggedIn());
         assertTrue(CookieStore.getInstance().getCookies().isEmpty());
@@ -138,7 +138,7 @@ public class AccountJobsTest {
         MainActivity main = LoginJobsTest.openLogin(status);
         ((EditText) AppHost.top().findViewById(R.id.login_edit_account)).setText("13900001309");
         ((EditText) AppHost.top().findViewById(R.id.login_edit_password)).setText("secret09");
-        AppHost.top().findViewById(R.id.login_button_login).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.login_button_login));
         assertTrue(AppHost.until(() -> AppHost.top() == main && status.get() == 1, 10000));
 
         server.endSessions(UserApi.getInstance().getUser().getId());

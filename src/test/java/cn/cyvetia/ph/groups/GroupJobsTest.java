@@ -103,13 +103,13 @@ public class GroupJobsTest {
         Activity groups = AppHost.shown(GroupActivity.class, 15000);
         assertTrue(AppHost.until(() -> text(groups, "晨跑俱乐部") != null, 15000));
         assertEquals(null, text(groups, "夜跑俱乐部"));
-        row(groups, "晨跑俱乐部").performClick();
+        AppHost.tap(row(groups, "晨跑俱乐部"));
         Activity chat = AppHost.shown(ChatActivity.class, 15000);
         assertEquals(2, chat.getIntent().getIntExtra("im_type", 0));
         assertEquals(id, chat.getIntent().getStringExtra("receive_id"));
         chat.finish();
         AppHost.shown(GroupActivity.class, 15000);
-        row(groups, "晨跑俱乐部").findViewById(R.id.im_group_list_item_image).performClick();
+        AppHost.tap(row(groups, "晨跑俱乐部").findViewById(R.id.im_group_list_item_image));
         Activity space = AppHost.shown(GroupSpaceActivity.class, 15000);
         assertTrue(AppHost.until(() -> ((TextView) space.findViewById(R.id.group_space_activity_friends_counts))
                 .getText().toString().equals("2"), 15000));
@@ -129,24 +129,27 @@ public class GroupJobsTest {
         // The screen's own first load ends before the person searches, so its answer can't replace the results.
         AppHost.run(3000);
         ((EditText) find.findViewById(R.id.group_add_activity_text)).setText("骑行爱好");
-        find.findViewById(R.id.group_add_activity_search).performClick();
+        AppHost.tap(find.findViewById(R.id.group_add_activity_search));
         assertTrue(AppHost.until(() -> text(find, "骑行爱好者") != null && text(find, "晨跑俱乐部") == null, 15000));
-        row(find, "骑行爱好者").performClick();
+        AppHost.tap(row(find, "骑行爱好者"));
         Activity space = AppHost.shown(GroupSpaceActivity.class, 15000);
-        assertTrue(AppHost.until(() -> ((TextView) space.findViewById(R.id.group_space_activity_add_friend))
-                .getText().toString().equals(space.getString(R.string.group_friend_add_label)), 15000));
-        space.findViewById(R.id.group_space_activity_add_friend).performClick();
+        // the button takes a touch once the group's space has loaded (it is disabled while it loads)
+        assertTrue(AppHost.until(() -> space.findViewById(R.id.group_space_activity_add_friend).isEnabled()
+                && ((TextView) space.findViewById(R.id.group_space_activity_add_friend)).getText().toString()
+                .equals(space.getString(R.string.group_friend_add_label)), 15000));
+        AppHost.tap(space.findViewById(R.id.group_space_activity_add_friend));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         MeJobsTest.first(ask.getWindow().getDecorView(), EditText.class).setText("想一起骑车");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(AppHost.until(() -> server.store.first("applys", "apply_id", me, "group_id", other,
                 "apply_desc", "想一起骑车") != null, 15000));
 
         AppUtils.openGroupSpace(space, mine, "1");
         Activity quit = AppHost.until(() -> AppHost.top() != space, 3000) ? AppHost.top() : null;
-        assertTrue(AppHost.until(() -> ((TextView) quit.findViewById(R.id.group_space_activity_add_friend))
-                .getText().toString().equals(quit.getString(R.string.group_friend_added_label)), 15000));
-        quit.findViewById(R.id.group_space_activity_add_friend).performClick();
+        assertTrue(AppHost.until(() -> quit.findViewById(R.id.group_space_activity_add_friend).isEnabled()
+                && ((TextView) quit.findViewById(R.id.group_space_activity_add_friend)).getText().toString()
+                .equals(quit.getString(R.string.group_friend_added_label)), 15000));
+        AppHost.tap(quit.findViewById(R.id.group_space_activity_add_friend));
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> !server.store.member(mine, me), 15000));
     }
@@ -158,17 +161,17 @@ public class GroupJobsTest {
         signedIn("13917000026");
         AddressJobsTest.fixAt(30.25, 120.15);
         Activity create = openCreateGroup();
-        create.findViewById(R.id.group_create_activity_logo).performClick();
+        AppHost.tap(create.findViewById(R.id.group_create_activity_logo));
         pickImage();
         assertTrue(AppHost.until(() -> create.getString(R.string.upload_logo_success_label)
                 .equals(ShadowToast.getTextOfLatestToast()), 15000));
         ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("山地骑行队");
         TrendJobsTest.edit(create, R.id.group_create_activity_show1, "周末骑行");
         TrendJobsTest.edit(create, R.id.group_create_activity_desc1, "每周六早上出发");
-        create.findViewById(R.id.group_create_activity_address).performClick();
+        AppHost.tap(create.findViewById(R.id.group_create_activity_address));
         AddressJobsTest.pickThePlace();
         assertTrue(AppHost.until(() -> AppHost.top() == create, 15000));
-        create.findViewById(R.id.group_create_activity_button_confirm).performClick();
+        AppHost.tap(create.findViewById(R.id.group_create_activity_button_confirm));
         assertTrue(AppHost.until(() -> create.isFinishing(), 15000));
         JsonObject group = server.store.first("groups", "nickname", "山地骑行队", "user_id", me,
                 "show1", "周末骑行", "desc1", "每周六早上出发");
@@ -183,7 +186,7 @@ public class GroupJobsTest {
         signedIn("13917000034");
         Activity create = openCreateGroup();
         ((EditText) create.findViewById(R.id.group_create_activity_nickname)).setText("公路骑行队");
-        create.findViewById(R.id.group_create_activity_button_confirm).performClick();
+        AppHost.tap(create.findViewById(R.id.group_create_activity_button_confirm));
         AppHost.run(500);
         assertEquals(create.getString(R.string.upload_logo_label), ShadowToast.getTextOfLatestToast());
         assertEquals(create, AppHost.top());
@@ -201,16 +204,17 @@ public class GroupJobsTest {
         assertTrue(Shadows.shadowOf(AppHost.shown(GroupActivity.class, 3000)).clickMenuItem(R.id.menu_group_mime));
         Activity mine = AppHost.shown(UserGroupActivity.class, 15000);
         assertTrue(AppHost.until(() -> text(mine, "晨跑俱乐部") != null, 15000));
-        row(mine, "晨跑俱乐部").performClick();
+        AppHost.tap(row(mine, "晨跑俱乐部"));
         Activity center = AppHost.shown(GroupCenterActivity.class, 15000);
         assertTrue(AppHost.until(() -> text(center, "晨跑俱乐部") != null, 15000));
 
-        center.findViewById(R.id.group_center_activity_logo).performClick();
+        AppHost.tap(center.findViewById(R.id.group_center_activity_logo));
         pickImage();
         assertTrue(AppHost.until(() -> owned.get("logo_url").getAsString().startsWith(server.apiUrl + "/files/"), 15000));
 
-        center.findViewById(R.id.group_center_activity_linear_info).performClick();
+        AppHost.tap(center.findViewById(R.id.group_center_activity_linear_info));
         Activity info = AppHost.shown(GroupInfoActivity.class, 15000);
+        assertTrue(AppHost.until(() -> info.findViewById(R.id.group_info_relative_show1).isShown(), 15000));
         TrendJobsTest.edit(info, R.id.group_info_relative_show1, "清晨五公里");
         assertTrue(AppHost.until(() -> "清晨五公里".equals(owned.get("show1").getAsString()), 15000));
         info.finish();
@@ -221,7 +225,7 @@ public class GroupJobsTest {
                 cn.cyvetia.ph.trends.MyTrendActivity.class, cn.cyvetia.ph.subjects.MySubjectActivity.class};
         for (int i = 0; i < ways.length; i++) {
             AppHost.shown(GroupCenterActivity.class, 15000);
-            center.findViewById(ways[i]).performClick();
+            AppHost.tap(center.findViewById(ways[i]));
             AppHost.shown(screens[i].asSubclass(Activity.class), 3000).finish();
         }
     }
@@ -242,7 +246,7 @@ public class GroupJobsTest {
         Activity space = AppHost.shown(GroupSpaceActivity.class, 15000);
         AppHost.until(() -> "24".equals(((TextView) space.findViewById(R.id.group_space_activity_friends_counts))
                 .getText().toString()), 15000);
-        space.findViewById(R.id.group_space_activity_friends_container).performClick();
+        AppHost.tap(space.findViewById(R.id.group_space_activity_friends_container));
         Activity list = AppHost.shown(GroupMemberActivity.class, 15000);
         ListView view = (ListView) list.findViewById(R.id.common_list_activity_list);
         assertTrue(AppHost.until(() -> rows(view) == 20 && text(list, "管理员") != null, 15000));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,7 +72,7 @@ public class PropagateJobsTest {
         Activity main = AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(500);
-        main.findViewById(R.id.find_fragment_propagate_assistant).performClick();
+        AppHost.tap(main.findViewById(R.id.find_fragment_propagate_assistant));
         return AppHost.shown(PropagateAssistantActivity.class, 15000);
     }
 
@@ -97,10 +95,10 @@ public class PropagateJobsTest {
         return AppHost.shown(screen, 15000);
     }
 
-    /** The first row of the list the screen shows, once it is laid out. */
+    /** The first row of the list the screen shows, once it is laid out (the list's load-more footer is no row). */
     private static android.view.View firstRow(Activity activity, int listId) throws Exception {
         ListView list = (ListView) activity.findViewById(listId);
-        assertTrue(AppHost.until(() -> list.getChildCount() > 0, 15000));
+        assertTrue(AppHost.until(() -> list.getChildCount() > list.getFooterViewsCount(), 15000));
         return list.getChildAt(0);
     }
 
@@ -110,7 +108,7 @@ public class PropagateJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() == below, 15000));
     }
 
-    /** Clicks the row of the list that shows the named task. */
+    /** Taps the row of the list that shows the named task, scrolled into view. */
     private static void clickTask(Activity activity, int listId, String name) throws Exception {
         ListView list = (ListView) activity.findViewById(listId);
         int[] row = {-1};
@@ -124,7 +122,9 @@ public class PropagateJobsTest {
             }
             return false;
         }, 15000));
-        list.performItemClick(null, row[0], row[0]);
+        list.setSelection(row[0]);
+        AppHost.run(300);
+        AppHost.tap(list.getChildAt(row[0] - list.getFirstVisiblePosition()));
     }
 
     /** Job 47: browse the tasks, open one and share it: the share is recorded and its coins credited once. */
@@ -137,12 +137,11 @@ public class PropagateJobsTest {
         clickTask(list, R.id.common_no_line_list_activity_list, "spread47");
         Activity item = AppHost.shown(PropagateAssistantItemActivity.class, 15000);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("spread47"), 15000));
-        item.findViewById(R.id.propagate_assistant_item_activity_listview_header_propagate).performClick();
+        AppHost.tap(item.findViewById(R.id.propagate_assistant_item_activity_listview_header_propagate));
         AppHost.run(200);
         TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         AppHost.run(200);
-        AlertDialog platforms = (AlertDialog) ShadowDialog.getLatestDialog();
-        platforms.getListView().performItemClick(null, 1, 1);
+        TrendJobsTest.pickInDialog(1);
         assertTrue(AppHost.until(() -> server.store.count("records", "propagate_id", Store.s(p, "id")) > 0, 15000));
         AppHost.run(500);
         assertEquals(1, server.store.count("records", "propagate_id", Store.s(p, "id")));
@@ -160,12 +159,12 @@ public class PropagateJobsTest {
         EditText coin = (EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_coin);
         assertTrue(AppHost.until(() -> "剩余50币".equals(String.valueOf(coin.getHint())), 15000));
 
-        issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_button).performClick();
+        AppHost.tap(issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_button));
         Activity picker = AppHost.shown(MediaPickerActivity.class, 15000);
         GridView grid = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
         assertTrue(AppHost.until(() -> grid.getChildCount() > 0, 15000));
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        picker.findViewById(R.id.mediapicker_activity_done).performClick();
+        AppHost.tap(grid.getChildAt(0));
+        AppHost.tap(picker.findViewById(R.id.mediapicker_activity_done));
         assertTrue(AppHost.until(() -> AppHost.top() == issue, 15000));
         assertTrue(AppHost.until(() -> issue.findViewById(R.id.propagate_assistant_issue_activity_text_image_process)
                 .getVisibility() == android.view.View.GONE, 10000));
@@ -175,13 +174,13 @@ public class PropagateJobsTest {
         ((EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_name)).setText("issued48");
         ((EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_limit)).setText("10");
         coin.setText("6");
-        issue.findViewById(R.id.propagate_assistant_issue_activity_button_confirm).performClick();
+        AppHost.tap(issue.findViewById(R.id.propagate_assistant_issue_activity_button_confirm));
         assertTrue(AppHost.until(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(0, server.store.count("propagates", "name", "issued48"));
 
         coin.setText("4");
         AppHost.run(1100);
-        issue.findViewById(R.id.propagate_assistant_issue_activity_button_confirm).performClick();
+        AppHost.tap(issue.findViewById(R.id.propagate_assistant_issue_activity_button_confirm));
         assertTrue(AppHost.until(() -> issue.isFinishing(), 15000));
         JsonObject p = server.store.first("propagates", "name", "issued48");
         assertEquals("the whole story", Store.s(p, "content"));
@@ -199,17 +198,20 @@ public class PropagateJobsTest {
         p.addProperty("belong_id", Store.s(me, "id"));
         record(server, p, "1", "shared49");
         Activity mine = openFromMenu(R.id.menu_propagate_assistant_mine, MyPropagateAssistantActivity.class);
-        android.view.View row = firstRow(mine, R.id.common_no_line_list_activity_list);
-        row.findViewById(R.id.my_propagate_assistant_list_item_handler).performClick();
-        row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_user_button).performClick();
+        int list = R.id.common_no_line_list_activity_list;
+        AppHost.tap(firstRow(mine, list).findViewById(R.id.my_propagate_assistant_list_item_handler));
+        AppHost.tap(firstRow(mine, list).findViewById(R.id.my_propagate_assistant_list_item_handler_panel_user_button));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantMemberActivity
                 && AppHost.visibleTexts().contains("教练小林"), 15000));
         back(mine);
-        row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_record_button).performClick();
+        // back on the list, whose rows may have been laid out anew: the row is looked at again
+        AppHost.tap(firstRow(mine, list)
+                .findViewById(R.id.my_propagate_assistant_list_item_handler_panel_record_button));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof PropagateAssistantRecordActivity
                 && AppHost.visibleTexts().contains("shared49"), 15000));
         back(mine);
-        row.findViewById(R.id.my_propagate_assistant_list_item_handler_panel_close_button).performClick();
+        AppHost.tap(firstRow(mine, list)
+                .findViewById(R.id.my_propagate_assistant_list_item_handler_panel_close_button));
         AppHost.run(200);
         TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.n(p, "closed") == 1, 15000));
@@ -227,9 +229,10 @@ public class PropagateJobsTest {
         Activity attended = openFromMenu(R.id.menu_propagate_assistant_attended,
                 MyAttendPropagateAssistantActivity.class);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("joined50"), 15000));
-        android.view.View row = firstRow(attended, R.id.common_no_line_list_activity_list);
-        row.findViewById(R.id.my_attend_propagate_assistant_list_item_handler).performClick();
-        row.findViewById(R.id.my_attend_propagate_assistant_list_item_handler_panel_record_button).performClick();
+        int list = R.id.common_no_line_list_activity_list;
+        AppHost.tap(firstRow(attended, list).findViewById(R.id.my_attend_propagate_assistant_list_item_handler));
+        AppHost.tap(firstRow(attended, list)
+                .findViewById(R.id.my_attend_propagate_assistant_list_item_handler_panel_record_button));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyPropagateAssistantRecordActivity
                 && AppHost.visibleTexts().contains("mine50"), 15000));
         assertTrue(!AppHost.visibleTexts().contains("other50"));
