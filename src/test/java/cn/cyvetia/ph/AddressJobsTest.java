@@ -82,7 +82,7 @@ public class AddressJobsTest {
         ListView places = (ListView) AppHost.top().findViewById(R.id.address_activity_list);
         for (int i = 0; i < places.getChildCount(); i++) {
             if (AppHost.visibleTexts(places.getChildAt(i), new ArrayList<String>()).contains("West Lake Park")) {
-                places.performItemClick(places.getChildAt(i), i, i);
+                AppHost.tap(places.getChildAt(i));
             }
         }
         AppHost.top().onBackPressed();
@@ -95,10 +95,10 @@ public class AddressJobsTest {
         fixAt(30.25, 120.15);
         MainActivity main = MeJobsTest.startOnMeTab(server, "13900001431");
 
-        main.findViewById(R.id.mine_fragment_header_layout_has_login).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_header_layout_has_login));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
                 && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 15000));
-        AppHost.top().findViewById(R.id.user_info_relative_address).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.user_info_relative_address));
         pickThePlace();
 
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity

@@ -20,13 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.host.AppHost;
+
 /** The text editor that AppUtils.openTextEditor and the profile screens start for a result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TextareaActivityTest {
 
     @Test
-    public void refusesTextOverTheMaximumThenReturnsTheTypedTextUnderText() {
+    public void refusesTextOverTheMaximumThenReturnsTheTypedTextUnderText() throws Exception {
         StoragePaths.setContext(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextareaActivity.class);
         intent.putExtra("command", 1);
@@ -36,13 +38,13 @@ public class TextareaActivityTest {
         intent.putExtra("text", "too long");
         TextareaActivity activity = Robolectric.buildActivity(TextareaActivity.class, intent).setup().get();
 
-        activity.findViewById(R.id.textarea_activity_confirm).performClick();
+        AppHost.tap(activity.findViewById(R.id.textarea_activity_confirm));
         assertEquals(activity.getString(R.string.desc1_error_label), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
 
         ((EditText) activity.findViewById(R.id.textarea_activity_input)).setText("hello");
-        activity.findViewById(R.id.textarea_activity_confirm).performClick();
+        AppHost.tap(activity.findViewById(R.id.textarea_activity_confirm));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("hello", shadowOf(activity).getResultIntent().getStringExtra("text"));

@@ -41,12 +41,12 @@ public class CompleteAccountJobsTest {
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.shown(SetUsernameActivity.class, 15000);
         ((EditText) AppHost.top().findViewById(R.id.set_username_username)).setText("neat06");
-        AppHost.top().findViewById(R.id.set_username_save).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.set_username_save));
         AppHost.shown(SetPasswordActivity.class, 15000);
         assertEquals("neat06", Store.s(row, "username"));
 
         ((EditText) AppHost.top().findViewById(R.id.set_password_edit_password)).setText("secret16");
-        AppHost.top().findViewById(R.id.set_password_button_save).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.set_password_button_save));
         assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertTrue(row.has("_pw"));
     }

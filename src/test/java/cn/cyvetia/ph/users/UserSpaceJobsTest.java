@@ -47,11 +47,11 @@ public class UserSpaceJobsTest {
 
     /** Opens the space of the first fan listed on the me tab's fans page. */
     static UserSpaceActivity openFirstFansSpace(MainActivity main) throws Exception {
-        main.findViewById(R.id.mine_fragment_fan_container).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_fan_container));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof FansActivity
                 && AppHost.visibleTexts().contains("教练小林"), 10000));
         ListView fans = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
-        fans.performItemClick(fans.getChildAt(0), 0, 0);
+        AppHost.tap(fans.getChildAt(0));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity
                 && AppHost.visibleTexts().contains("教练小林"), 10000));
         return (UserSpaceActivity) AppHost.top();
@@ -109,10 +109,10 @@ public class UserSpaceJobsTest {
         Button button = (Button) space.findViewById(R.id.user_space_activity_attention);
         assertEquals(space.getString(R.string.attention_label), button.getText().toString());
 
-        button.performClick();
+        AppHost.tap(button);
         assertTrue(AppHost.until(() -> space.getString(R.string.attented_label).equals(button.getText().toString()), 10000));
         assertEquals(1, server.store.count("follows", "user_id", me, "target_type", "2", "target_id", "1"));
-        button.performClick();
+        AppHost.tap(button);
         assertTrue(AppHost.until(() -> space.getString(R.string.attention_label).equals(button.getText().toString()), 10000));
         assertEquals(0, server.store.count("follows", "user_id", me, "target_type", "2", "target_id", "1"));
     }
@@ -127,7 +127,7 @@ public class UserSpaceJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserSpaceActivity
                 && AppHost.top().findViewById(R.id.user_space_activity_attention).isEnabled(), 10000));
         Button button = (Button) AppHost.top().findViewById(R.id.user_space_activity_attention);
-        button.performClick();
+        AppHost.tap(button);
         AppHost.run(500);
         assertEquals(AppHost.top().getString(R.string.attention_self_error_label), ShadowToast.getTextOfLatestToast());
         assertEquals(AppHost.top().getString(R.string.attention_label), button.getText().toString());

@@ -42,7 +42,7 @@ public class WalletJobsTest {
         Activity main = AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
-        main.findViewById(entry).performClick();
+        AppHost.tap(main.findViewById(entry));
         return AppHost.shown(screen, 15000);
     }
 
@@ -80,8 +80,8 @@ public class WalletJobsTest {
         JsonObject me = server.store.get("users", TestAccounts.signIn(server, "13900005102").getId());
         Activity recharge = openFromMe(R.id.mine_fragment_recharge, RechargeActivity.class);
         ((EditText) recharge.findViewById(R.id.recharge_activity_amount)).setText("0");
-        recharge.findViewById(R.id.recharge_activity_weixinpay).performClick();
-        recharge.findViewById(R.id.recharge_activity_pay).performClick();
+        AppHost.tap(recharge.findViewById(R.id.recharge_activity_weixinpay));
+        AppHost.tap(recharge.findViewById(R.id.recharge_activity_pay));
         AppHost.run(500);
         assertEquals("请输入大于0的数", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.store.count("orders", "user_id", Store.s(me, "id")));
@@ -101,14 +101,14 @@ public class WalletJobsTest {
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("60元"), 15000));
         Spinner coins = (Spinner) exchange.findViewById(R.id.exchange_activity_coin);
         coins.setSelection(1);
-        exchange.findViewById(R.id.exchange_activity_do).performClick();
+        AppHost.tap(exchange.findViewById(R.id.exchange_activity_do));
         assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing(), 15000));
         assertEquals(500, Store.n(me, "coin"));
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("10.00元"), 15000));
         coins.setSelection(2);
-        exchange.findViewById(R.id.exchange_activity_do).performClick();
+        AppHost.tap(exchange.findViewById(R.id.exchange_activity_do));
         assertTrue(AppHost.until(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(500, Store.n(me, "coin"));
     }
