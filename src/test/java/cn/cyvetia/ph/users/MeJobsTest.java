@@ -88,25 +88,25 @@ public class MeJobsTest {
     public void editedProfileIsSavedAndShownAgain() throws Exception {
         Main server = Main.start();
         MainActivity main = startOnMeTab(server, "13900001401");
-        main.findViewById(R.id.mine_fragment_header_layout_has_login).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_header_layout_has_login));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
                 && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 10000));
 
-        AppHost.top().findViewById(R.id.user_info_relative_nickname).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.user_info_relative_nickname));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = first(dialog.getWindow().getDecorView(), EditText.class);
         input.setText("Lantern");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppHost.until(() -> "Lantern".equals(text(R.id.user_info_text_nickname).getText().toString()), 10000));
 
-        AppHost.top().findViewById(R.id.user_info_relative_sex).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.user_info_relative_sex));
         TrendJobsTest.pickInDialog(2);
         assertTrue(AppHost.until(() -> "女".equals(text(R.id.user_info_text_sex).getText().toString()), 10000));
 
-        AppHost.top().findViewById(R.id.user_info_relative_desc1).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.user_info_relative_desc1));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 10000));
         ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText("Likes rivers");
-        AppHost.top().findViewById(R.id.textarea_activity_confirm).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.textarea_activity_confirm));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
                 && "Likes rivers".equals(text(R.id.user_info_text_desc1).getText().toString()), 10000));
 
@@ -116,7 +116,7 @@ public class MeJobsTest {
         assertEquals("2", Store.s(user, "sex"));
         AppHost.top().finish();
         AppHost.run(300);
-        main.findViewById(R.id.mine_fragment_header_layout_has_login).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_header_layout_has_login));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof UserInfoActivity
                 && AppHost.top().findViewById(R.id.user_info_activity_scroll_content).isShown(), 10000));
         assertEquals("Lantern", text(R.id.user_info_text_nickname).getText().toString());
@@ -133,11 +133,11 @@ public class MeJobsTest {
                 new ContentValues());
         MainActivity main = startOnMeTab(server, "13900001405");
 
-        main.findViewById(R.id.mine_fragment_header_logo).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_header_logo));
         Activity picker = AppHost.shown(MediaPickerActivity.class, 10000);
         GridView grid = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
         assertTrue(AppHost.until(() -> grid.getAdapter().getCount() == 1, 10000));
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AppHost.tap(grid.getChildAt(0));
         assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 10000));
         // The crop screen, another app, writes the cropped image into the row it was given.
         Intent crop = AppHost.outside.get(0);
@@ -180,20 +180,21 @@ public class MeJobsTest {
         comment(server, me, "3", "1", "Good course");
         comment(server, me, "7", Store.s(subject, "id"), "Nice subject");
 
-        main.findViewById(R.id.mine_fragment_linear_my_comment).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_linear_my_comment));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyCommentActivity
                 && AppHost.visibleTexts().contains("零基础跑步入门"), 10000));
         assertFalse(AppHost.visibleTexts().contains("Tempo runs"));
         AppHost.run(1000); // the refresh header closes; a new refresh starts only once it is closed
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
         TagFlowLayout types = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TagFlowLayout.class);
-        types.getChildAt(2).performClick();
+        assertTrue(AppHost.until(() -> types.getChildAt(2).getWidth() > 0, 5000)); // the dialog is laid out
+        AppHost.tap(types.getChildAt(2));
         boolean filtered = AppHost.until(() -> AppHost.visibleTexts().contains("Tempo runs")
                 && !AppHost.visibleTexts().contains("零基础跑步入门"), 10000);
         assertTrue(AppHost.visibleTexts().toString(), filtered);
 
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.tap(list.getChildAt(0));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectItemActivity
                 && AppHost.visibleTexts().contains("Tempo runs"), 10000));
     }
@@ -206,13 +207,12 @@ public class MeJobsTest {
         String me = UserApi.getInstance().getUser().getId();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(500);
-        main.findViewById(R.id.find_fragment_news).performClick();
+        AppHost.tap(main.findViewById(R.id.find_fragment_news));
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("春季跑步注意事项"), 10000));
         ListView news = (ListView) AppHost.top().findViewById(R.id.common_tab_list_activity_list);
         for (int i = 0; i < news.getChildCount(); i++) {
             if (AppHost.visibleTexts(news.getChildAt(i), new ArrayList<String>()).contains("春季跑步注意事项")) {
-                int position = news.getPositionForView(news.getChildAt(i));
-                news.performItemClick(news.getChildAt(i), position, position);
+                AppHost.tap(news.getChildAt(i));
             }
         }
         assertTrue(AppHost.until(() -> AppHost.top() instanceof NewsHtmlActivity, 10000));
@@ -226,16 +226,16 @@ public class MeJobsTest {
 
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
-        main.findViewById(R.id.mine_fragment_linear_my_favorite).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_linear_my_favorite));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity
                 && AppHost.visibleTexts().contains("春季跑步注意事项"), 10000));
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.tap(list.getChildAt(0));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof NewsHtmlActivity, 10000));
         AppHost.top().finish();
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyFavoriteActivity, 10000));
 
-        first(list.getChildAt(0), ProgressButton.class).performClick();
+        AppHost.tap(first(list.getChildAt(0), ProgressButton.class));
         TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(0, server.store.count("favorites", "user_id", me));
