@@ -57,7 +57,7 @@ public class LoginJobsTest {
         }
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
-        main.findViewById(R.id.mine_fragment_header_not_login).performClick();
+        AppHost.tap(main.findViewById(R.id.mine_fragment_header_not_login));
         AppHost.shown(LoginActivity.class, 15000);
         return main;
     }
@@ -73,13 +73,13 @@ public class LoginJobsTest {
 
         ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001302");
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("wrongpw1");
-        login.findViewById(R.id.login_button_login).performClick();
+        AppHost.tap(login.findViewById(R.id.login_button_login));
         AppHost.until(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(UserApi.getInstance().isLoggedIn());
 
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("secret02");
-        login.findViewById(R.id.login_button_login).performClick();
+        AppHost.tap(login.findViewById(R.id.login_button_login));
         assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertTrue(UserApi.getInstance().isLoggedIn());
         assertEquals(server.store.first("users", "_phone", "13900001302").get("id").getAsString(),
@@ -94,7 +94,7 @@ public class LoginJobsTest {
         System.setProperty("stub.sharesdk.account", "qq-open-1303:qqnick1303");
         try {
             openLogin(null);
-            AppHost.top().findViewById(R.id.login_button_qq).performClick();
+            AppHost.tap(AppHost.top().findViewById(R.id.login_button_qq));
             AppHost.shown(SetUsernameActivity.class, 15000);
         } finally {
             System.clearProperty("stub.sharesdk.account");
@@ -111,7 +111,7 @@ public class LoginJobsTest {
         Main server = Main.start();
         TestAccounts.signUp(server, "13900001314", "secret14");
         MainActivity main = openLogin(null);
-        AppHost.top().findViewById(R.id.login_view_register).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.login_view_register));
         AppHost.shown(RegisterActivity.class, 15000);
         RegisterActivity register = (RegisterActivity) AppHost.top();
         Button code = (Button) register.findViewById(R.id.register_button_code);
@@ -123,13 +123,13 @@ public class LoginJobsTest {
 
         ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001304");
         assertTrue(AppHost.until(code::isEnabled, 15000));
-        code.performClick();
+        AppHost.tap(code);
         assertTrue(AppHost.until(() -> code.getText().toString().startsWith("58"), 15000));
         assertFalse(code.isEnabled());
         ((EditText) register.findViewById(R.id.register_edit_code)).setText(
                 Store.s(server.store.first("smscodes", "phone", "13900001304"), "code"));
         ((EditText) register.findViewById(R.id.register_edit_password)).setText("secret04");
-        register.findViewById(R.id.register_button_register).performClick();
+        AppHost.tap(register.findViewById(R.id.register_button_register));
         AppHost.shown(SetUsernameActivity.class, 15000);
         assertEquals(server.store.first("users", "_phone", "13900001304").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
@@ -142,24 +142,27 @@ public class LoginJobsTest {
         TestAccounts.signUp(server, "13900001305", "secret05");
         MainActivity main = openLogin(null);
         LoginActivity login = (LoginActivity) AppHost.top();
-        login.findViewById(R.id.login_view_forget_password).performClick();
+        AppHost.tap(login.findViewById(R.id.login_view_forget_password));
         AppHost.shown(FindPasswordActivity.class, 15000);
         FindPasswordActivity find = (FindPasswordActivity) AppHost.top();
         Button code = (Button) find.findViewById(R.id.find_password_button_code);
 
+        // Typed a digit at a time: a partial number disables the button until the full one is checked.
+        ((EditText) find.findViewById(R.id.find_password_phone)).setText("1390000130");
+        assertFalse(code.isEnabled());
         ((EditText) find.findViewById(R.id.find_password_phone)).setText("13900001305");
         assertTrue(AppHost.until(code::isEnabled, 15000));
-        code.performClick();
+        AppHost.tap(code);
         assertTrue(AppHost.until(() -> server.store.first("smscodes", "phone", "13900001305") != null, 15000));
         ((EditText) find.findViewById(R.id.find_password_code)).setText(
                 Store.s(server.store.first("smscodes", "phone", "13900001305"), "code"));
         ((EditText) find.findViewById(R.id.find_password_password)).setText("newpass05");
-        find.findViewById(R.id.find_password_button_confirm).performClick();
+        AppHost.tap(find.findViewById(R.id.find_password_button_confirm));
         assertTrue(AppHost.until(() -> AppHost.top() == login, 15000));
 
         ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001305");
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("newpass05");
-        login.findViewById(R.id.login_button_login).performClick();
+        AppHost.tap(login.findViewById(R.id.login_button_login));
         assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
         assertEquals(server.store.first("users", "_phone", "13900001305").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
@@ -170,13 +173,13 @@ public class LoginJobsTest {
     public void registerWithoutCodeIsRefused() throws Exception {
         Main server = Main.start();
         MainActivity main = openLogin(null);
-        AppHost.top().findViewById(R.id.login_view_register).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.login_view_register));
         AppHost.shown(RegisterActivity.class, 15000);
         RegisterActivity register = (RegisterActivity) AppHost.top();
 
         ((EditText) register.findViewById(R.id.register_edit_phone)).setText("13900001319");
         ((EditText) register.findViewById(R.id.register_edit_password)).setText("secret19");
-        register.findViewById(R.id.register_button_register).performClick();
+        AppHost.tap(register.findViewById(R.id.register_button_register));
         AppHost.run(1000);
         assertEquals(register.getString(R.string.register_code_error), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.top() == register);
