@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import cn.cyvetia.ph.helps.HelpActivity;
 import cn.cyvetia.ph.helps.HelpTypeActivity;
 import cn.cyvetia.ph.news.NewsActivity;
 import cn.cyvetia.ph.news.NewsHtmlActivity;
+import cn.cyvetia.ph.trends.TrendJobsTest;
 
 import java.io.File;
 
@@ -50,8 +53,18 @@ public class SettingJobsTest {
         Activity main = AppHost.launch().get();
         AppHost.tap(main.findViewById(tab));
         assertTrue(AppHost.until(() -> main.findViewById(entry) != null && main.findViewById(entry).isShown(), 15000));
-        main.findViewById(entry).performClick();
+        assertTrue(swipedTo(main.findViewById(entry)));
+        AppHost.tap(main.findViewById(entry));
         return main;
+    }
+
+    /** Swipes the view's scrolling screen until all of the view shows, as a person reaches an entry below the fold. */
+    private static boolean swipedTo(View view) throws InterruptedException {
+        Rect shown = new Rect();
+        return AppHost.until(() -> {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
+            return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
+        }, 15000);
     }
 
     /** The app started with a signed-in user; the me tab's settings entry opens the settings screen. */
@@ -66,18 +79,25 @@ public class SettingJobsTest {
         assertTrue(AppHost.until(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()
                 > position && list.getChildCount() > position + list.getHeaderViewsCount(), 15000));
         int row = position + list.getHeaderViewsCount();
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        AppHost.tap(list.getChildAt(row));
+    }
+
+    /** Taps the dialog's choice and waits until it shows checked, as a person does before confirming. */
+    private static void check(int which) throws Exception {
+        TrendJobsTest.pickInDialog(which);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(AppHost.until(() -> items.isItemChecked(which), 5000));
     }
 
     /** About the app: the version and copyright, and the user agreement in the in-app browser. */
     @Test
     public void aboutShowsTheVersionAndOpensTheAgreement() throws Exception {
         Main server = Main.start();
-        openSettings(server, "13900001962").findViewById(R.id.setting_activity_about).performClick();
+        AppHost.tap(openSettings(server, "13900001962").findViewById(R.id.setting_activity_about));
         AboutActivity about = AppHost.shown(AboutActivity.class, 15000);
         assertEquals("V1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("Copyright © 2015-"), 15000));
-        about.findViewById(R.id.about_protocol).performClick();
+        AppHost.tap(about.findViewById(R.id.about_protocol));
         AppHost.shown(WebActivity.class, 15000);
     }
 
@@ -85,8 +105,8 @@ public class SettingJobsTest {
     @Test
     public void webPageLoadsWithTheSessionCookie() throws Exception {
         Main server = Main.start();
-        openSettings(server, "13900001956").findViewById(R.id.setting_activity_about).performClick();
-        AppHost.shown(AboutActivity.class, 5000).findViewById(R.id.about_protocol).performClick();
+        AppHost.tap(openSettings(server, "13900001956").findViewById(R.id.setting_activity_about));
+        AppHost.tap(AppHost.shown(AboutActivity.class, 5000).findViewById(R.id.about_protocol));
         WebView web = (WebView) AppHost.shown(WebActivity.class, 5000).findViewById(R.id.web_fragment_webview);
         AppHost.run(200);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -104,14 +124,13 @@ public class SettingJobsTest {
         Main server = Main.start();
         Activity main = launchAndClick(server, "13900001957", R.id.main_activity_tabbar_mine,
                 R.id.mine_fragment_setting);
-        AppHost.shown(SettingActivity.class, 5000).findViewById(R.id.setting_activity_fontsize).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(2);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.tap(AppHost.shown(SettingActivity.class, 5000).findViewById(R.id.setting_activity_fontsize));
+        check(2);
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         AppHost.top().onBackPressed();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         assertTrue(AppHost.until(() -> main.findViewById(R.id.find_fragment_news).isShown(), 15000));
-        main.findViewById(R.id.find_fragment_news).performClick();
+        AppHost.tap(main.findViewById(R.id.find_fragment_news));
         clickRow(AppHost.shown(NewsActivity.class, 5000), R.id.common_tab_list_activity_list, 1);
         WebView page = (WebView) AppHost.shown(NewsHtmlActivity.class, 5000)
                 .findViewById(R.id.news_html_webview_content);
@@ -129,17 +148,16 @@ public class SettingJobsTest {
         File voice = new File(StoragePaths.getFilesDir(), "voice.amr");
         File image = new File(StoragePaths.getImageDir(), "picture");
         assertTrue(voice.createNewFile() && image.createNewFile());
-        settings.findViewById(R.id.setting_activity_cache).performClick();
+        AppHost.tap(settings.findViewById(R.id.setting_activity_cache));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.sl_clear_message_cache), dialog.getListView().getItemAtPosition(2));
-        shadowOf(dialog.getListView()).performItemClick(2);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        check(2);
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> !voice.exists(), 15000));
         assertTrue(image.exists());
-        settings.findViewById(R.id.setting_activity_cache).performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.tap(settings.findViewById(R.id.setting_activity_cache));
+        check(1);
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> !image.exists(), 15000));
     }
 
@@ -150,7 +168,7 @@ public class SettingJobsTest {
         Activity settings = openSettings(server, "13900001959");
         assertFalse(AppSettings.isUpgradeCheckDue());
         ShadowToast.reset();
-        settings.findViewById(R.id.setting_activity_update).performClick();
+        AppHost.tap(settings.findViewById(R.id.setting_activity_update));
         assertTrue(AppHost.until(() -> ShadowToast.getTextOfLatestToast() != null, 15000));
         assertEquals(settings.getString(R.string.upgrade_newest_label), ShadowToast.getTextOfLatestToast());
     }
@@ -159,10 +177,10 @@ public class SettingJobsTest {
     @Test
     public void feedbackIsSent() throws Exception {
         Main server = Main.start();
-        openSettings(server, "13900001960").findViewById(R.id.setting_activity_feedback).performClick();
+        AppHost.tap(openSettings(server, "13900001960").findViewById(R.id.setting_activity_feedback));
         FeedbackActivity feedback = AppHost.shown(FeedbackActivity.class, 15000);
         ((EditText) feedback.findViewById(R.id.feedback_text)).setText("more courses please");
-        feedback.findViewById(R.id.feedback_button_submit).performClick();
+        AppHost.tap(feedback.findViewById(R.id.feedback_button_submit));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof SettingActivity, 15000));
         assertEquals(Store.s(server.store.first("users", "_phone", "13900001960"), "id"),
                 Store.s(server.store.first("feedbacks", "content", "more courses please"), "user_id"));
@@ -172,9 +190,9 @@ public class SettingJobsTest {
     @Test
     public void emptyFeedbackIsRefused() throws Exception {
         Main server = Main.start();
-        openSettings(server, "13900001961").findViewById(R.id.setting_activity_feedback).performClick();
+        AppHost.tap(openSettings(server, "13900001961").findViewById(R.id.setting_activity_feedback));
         FeedbackActivity feedback = AppHost.shown(FeedbackActivity.class, 15000);
-        feedback.findViewById(R.id.feedback_button_submit).performClick();
+        AppHost.tap(feedback.findViewById(R.id.feedback_button_submit));
         AppHost.run(500);
         assertEquals(feedback.getString(R.string.feedback_content_hint), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.top() == feedback);
@@ -186,7 +204,7 @@ public class SettingJobsTest {
     @Test
     public void helpCategoryEntryAndPage() throws Exception {
         Main server = Main.start();
-        openSettings(server, "13900001963").findViewById(R.id.setting_activity_help).performClick();
+        AppHost.tap(openSettings(server, "13900001963").findViewById(R.id.setting_activity_help));
         clickRow(AppHost.shown(HelpTypeActivity.class, 5000), R.id.common_list_activity_list, 0);
         HelpActivity help = AppHost.shown(HelpActivity.class, 15000);
         clickRow(help, R.id.common_list_activity_list, 0);
@@ -199,7 +217,7 @@ public class SettingJobsTest {
     public void permissionSettingsOpenTheAppDetails() throws Exception {
         Main server = Main.start();
         Activity settings = openSettings(server, "13900001964");
-        settings.findViewById(R.id.setting_activity_authorize).performClick();
+        AppHost.tap(settings.findViewById(R.id.setting_activity_authorize));
         AppHost.run(200);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, AppHost.outside.get(0).getAction());
         assertEquals("package:" + settings.getPackageName(), AppHost.outside.get(0).getDataString());
