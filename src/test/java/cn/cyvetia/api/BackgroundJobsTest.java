@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
 import cn.cyvetia.chat.client.ChatServiceManager;
@@ -145,11 +147,17 @@ public class BackgroundJobsTest {
         JsonObject ad = server.store.all("slider_ads").get(0);
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
-        assertTrue(AppHost.until(() -> main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager) != null
-                && ((ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager))
-                .getChildCount() > 0, 15000));
-        ((ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager)).getChildAt(0)
-                .performClick();
+        // The slider heads the tab's second page: its tab, then the first ad once the slider shows all of it.
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.trend_fragment_tab)).getChildAt(0);
+        assertTrue(AppHost.until(() -> tabs.isShown() && tabs.getChildCount() == 2, 15000));
+        AppHost.tap(tabs.getChildAt(1));
+        Rect shown = new Rect();
+        assertTrue(AppHost.until(() -> {
+            ViewPager ads = (ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager);
+            return ads != null && ads.getChildCount() > 0 && ads.getCurrentItem() == 0
+                    && ads.getChildAt(0).getGlobalVisibleRect(shown) && shown.width() == ads.getWidth();
+        }, 15000));
+        AppHost.tap(((ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager)).getChildAt(0));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemActivity, 15000));
         assertEquals(4, Store.n(ad, "target_type"));
         assertEquals(new JSONObject(Store.s(ad, "target_data")).getString("id"),
