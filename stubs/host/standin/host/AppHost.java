@@ -254,7 +254,8 @@ public class AppHost {
     }
 
     private static void press(View view, long holdMillis) throws InterruptedException {
-        if (!view.isShown()) {
+        // as a person looks before touching: the view shows, laid out (a dialog just opened is not yet)
+        if (!until(() -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0, 5000)) {
             throw new AssertionError("not shown: " + view);
         }
         int[] at = new int[2];
@@ -272,7 +273,8 @@ public class AppHost {
         }
         long up = Math.max(SystemClock.uptimeMillis(), down + 50);
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
-        run(100);
+        // a list's row click comes a moment after the finger lifts
+        run(300);
     }
 
     /** The view that takes a touch at the window's point: the topmost clickable one (or list) under it, as a window hands it on. */
