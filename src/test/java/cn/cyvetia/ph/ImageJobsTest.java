@@ -61,7 +61,7 @@ public class ImageJobsTest {
         AppHost.launch();
         AppUtils.openTrendItem(AppHost.top(), id);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("red things"), 10000));
-        AppHost.top().findViewById(R.id.triend_list_item_one_image_view_1).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.triend_list_item_one_image_view_1));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof ImageSetShowActivity
                 && AppHost.visibleTexts().contains("a red square"), 10000));
         ImageSetShowActivity show = (ImageSetShowActivity) AppHost.top();

@@ -77,10 +77,10 @@ public class CommentJobsTest {
         assertTrue(AppHost.until(() -> row(list, "the first word") != null, 10000));
 
         TextView input = (TextView) thread.findViewById(R.id.comment_action_fragment_edit_comment);
-        row(list, "the first word").performClick();
+        AppHost.tap(row(list, "the first word"));
         TrendJobsTest.pickInDialog(0);
         input.setText("a reply");
-        thread.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        AppHost.tap(thread.findViewById(R.id.comment_action_fragment_button_send));
         assertTrue(AppHost.until(() -> row(list, "@用户" + other + " a reply") != null, 15000));
         JsonObject reply = server.store.first("comments", "content", "a reply");
         assertEquals(firstId, Store.s(reply, "parent_id"));
@@ -88,19 +88,19 @@ public class CommentJobsTest {
         assertEquals(me, Store.s(reply, "src_id"));
 
         input.setText("my own word");
-        thread.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        AppHost.tap(thread.findViewById(R.id.comment_action_fragment_button_send));
         assertTrue(AppHost.until(() -> row(list, "my own word") != null, 15000));
         assertEquals("0", Store.s(server.store.first("comments", "content", "my own word"), "parent_id"));
 
-        row(list, "the first word").findViewById(R.id.comment_list_item_image_thumb).performClick();
+        AppHost.tap(row(list, "the first word").findViewById(R.id.comment_list_item_image_thumb));
         assertTrue(AppHost.until(() -> server.store.first("praises", "user_id", me, "comment_id", firstId) != null, 15000));
 
-        row(list, "the first word").performClick();
+        AppHost.tap(row(list, "the first word"));
         TrendJobsTest.pickInDialog(1);
         ClipboardManager clipboard = (ClipboardManager) thread.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("the first word", clipboard.getText().toString());
 
-        row(list, "the first word").performClick();
+        AppHost.tap(row(list, "the first word"));
         TrendJobsTest.pickInDialog(2);
         TrendJobsTest.pickInDialog(1);
         assertTrue(AppHost.until(() -> server.store.first("reports", "user_id", me, "comment_id", firstId,

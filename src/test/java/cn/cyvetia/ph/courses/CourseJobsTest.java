@@ -67,14 +67,14 @@ public class CourseJobsTest {
         signedIn("13917000030");
         MainActivity main = (MainActivity) AppHost.launch().get();
         assertTrue(AppHost.until(() -> main.findViewById(R.id.my_learning_course_fragment_empty_button).isShown(), 15000));
-        main.findViewById(R.id.my_learning_course_fragment_empty_button).performClick();
+        AppHost.tap(main.findViewById(R.id.my_learning_course_fragment_empty_button));
         Activity list = AppHost.shown(CourseActivity.class, 15000);
         assertTrue(AppHost.visibleTexts().toString(), AppHost.until(() -> AppHost.visibleTexts().contains("零基础跑步入门")
                 && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 15000));
         assertTrue(Shadows.shadowOf(list).clickMenuItem(R.id.menu_course_activity_filter));
         Activity filter = AppHost.shown(CourseFilterActivity.class, 15000);
         assertTrue(AppHost.until(() -> GroupJobsTest.text(filter, "拉伸") != null, 15000));
-        ((View) GroupJobsTest.text(filter, "拉伸").getParent()).performClick();
+        AppHost.tap((View) GroupJobsTest.text(filter, "拉伸").getParent());
         filter.onBackPressed();
         assertTrue(AppHost.until(() -> AppHost.top() == list && !AppHost.visibleTexts().contains("零基础跑步入门")
                 && AppHost.visibleTexts().contains("办公室拉伸十分钟"), 15000));
@@ -83,7 +83,7 @@ public class CourseJobsTest {
         Activity search = AppHost.shown(CourseSearchActivity.class, 15000);
         ((EditText) search.findViewById(R.id.course_search_activity_text)).setText("跑步");
         AppHost.run(500);
-        search.findViewById(R.id.course_search_activity_search).performClick();
+        AppHost.tap(search.findViewById(R.id.course_search_activity_search));
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("零基础跑步入门")
                 && !AppHost.visibleTexts().contains("办公室拉伸十分钟"), 15000));
     }
@@ -94,7 +94,8 @@ public class CourseJobsTest {
         cn.cyvetia.util.AppUtils.openCourseItem(main, "1");
         Activity item = AppHost.shown(CourseItemActivity.class, 15000);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().toString().contains("第一周"), 15000));
-        ((ExpandableListView) item.findViewById(R.id.course_item_body_chapters)).expandGroup(0);
+        ExpandableListView chapters = (ExpandableListView) item.findViewById(R.id.course_item_body_chapters);
+        AppHost.tap(chapters.getChildAt(chapters.getHeaderViewsCount() - chapters.getFirstVisiblePosition()));
         return item;
     }
 
@@ -107,7 +108,7 @@ public class CourseJobsTest {
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("走跑结合")
                 && AppHost.visibleTexts().contains("呼吸与步频"), 15000));
 
-        item.findViewById(R.id.course_item_learn).performClick();
+        AppHost.tap(item.findViewById(R.id.course_item_learn));
         assertTrue(AppHost.until(() -> server.store.first("learners", "user_id", me, "course_id", "1") != null
                 && !item.findViewById(R.id.course_item_learn).isShown(), 15000));
         assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_favorite));
@@ -118,7 +119,7 @@ public class CourseJobsTest {
         assertTrue(Shadows.shadowOf(item).clickMenuItem(R.id.menu_course_item_activity_comment));
         Activity comments = AppHost.shown(cn.cyvetia.ph.comments.CommentActivity.class, 15000);
         ((EditText) comments.findViewById(R.id.comment_action_fragment_edit_comment)).setText("很实用");
-        comments.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        AppHost.tap(comments.findViewById(R.id.comment_action_fragment_button_send));
         assertTrue(AppHost.until(() -> server.store.first("comments", "src_id", me, "target_type", "3",
                 "target_id", "1", "content", "很实用") != null, 15000));
     }
@@ -136,18 +137,18 @@ public class CourseJobsTest {
         while (row.getParent() != chapters) {
             row = (View) row.getParent();
         }
-        chapters.performItemClick(row, chapters.getPositionForView(row), 0);
+        AppHost.tap(row);
         Activity html = AppHost.shown(CourseItemHtmlActivity.class, 15000);
         WebView web = (WebView) html.findViewById(R.id.course_item_html_activity_center_webview);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().contains("/1/2"));
         assertEquals(150, web.getSettings().getTextZoom());
         assertTrue(AppHost.until(() -> server.store.first("progress", "user_id", me, "chapter_id", "2") != null, 15000));
-        html.findViewById(R.id.course_item_html_activity_center_footer_next).performClick();
+        AppHost.tap(html.findViewById(R.id.course_item_html_activity_center_footer_next));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemHtmlActivity && AppHost.top() != html
                 && server.store.first("progress", "user_id", me, "chapter_id", "3") != null, 15000));
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("呼吸与步频"), 15000));
         Activity next = AppHost.top();
-        next.findViewById(R.id.course_item_html_activity_center_footer_previous).performClick();
+        AppHost.tap(next.findViewById(R.id.course_item_html_activity_center_footer_previous));
         assertTrue(AppHost.until(() -> AppHost.top() != next && AppHost.visibleTexts().contains("走跑结合"), 15000));
     }
 
@@ -174,10 +175,11 @@ public class CourseJobsTest {
         while (row.getParent() != chapters) {
             row = (View) row.getParent();
         }
-        chapters.performItemClick(row, chapters.getPositionForView(row), 0);
+        AppHost.tap(row);
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 15000));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
         Activity player = AppHost.shown(CourseItemVideoActivity.class, 15000);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("拉伸示范"), 15000));
         assertEquals(server.uploadUrl + "/video/stretch.mp4", Shadows.shadowOf(

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.host.AppHost;
@@ -48,10 +46,10 @@ public class NewsJobsTest {
     static void pick(NewsActivity news, int tab, int row) throws Exception {
         TrendJobsTest.settled(news.findViewById(R.id.common_tab_list_activity_container));
         ViewGroup tabs = (ViewGroup) news.findViewById(R.id.common_tab_list_activity_expandtabview);
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(tab).performClick();
+        AppHost.tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(tab));
         ListView choices = (ListView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(1)).getChildAt(tab)).getChildAt(0);
         AppHost.until(() -> choices.getChildCount() > row, 15000);
-        choices.performItemClick(choices.getChildAt(row), row, row);
+        AppHost.tap(choices.getChildAt(row));
     }
 
     /** The news list shows the names, in order (waits up to 5 s for them). */
@@ -88,15 +86,14 @@ public class NewsJobsTest {
         assertTrue(url, url.startsWith(server.mobileUrl + "/") && url.contains("1"));
         assertNotNull(CookieManager.getInstance().getCookie(url));
         shadowOf(article).clickMenuItem(R.id.menu_news_html_fontsize);
-        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(sizes.getListView()).performItemClick(3);
-        sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrendJobsTest.pickInDialog(3);
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(200, page.getSettings().getTextZoom());
         String me = Store.s(server.store.first("users", "_phone", "13900001943"), "id");
         shadowOf(article).clickMenuItem(R.id.menu_news_html_favorite);
         assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", "1") != null, 15000));
         ((EditText) article.findViewById(R.id.comment_action_fragment_edit_comment)).setText("很实用");
-        article.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        AppHost.tap(article.findViewById(R.id.comment_action_fragment_button_send));
         AppHost.shown(CommentActivity.class, 15000);
         assertEquals("1", Store.s(server.store.first("comments", "content", "很实用"), "target_id"));
         AppHost.top().onBackPressed();

@@ -68,21 +68,10 @@ public class SubjectJobsTest {
         return null;
     }
 
-    static void click(String text) {
+    static void click(String text) throws InterruptedException {
         View view = shown(AppHost.top().getWindow().getDecorView(), text);
-        View row = view;
-        while (row != null && !view.hasOnClickListeners() && row.getParent() instanceof View
-                && !(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        if (row != null && row.getParent() instanceof ListView) {
-            view = row;
-            ListView list = (ListView) view.getParent();
-            int position = list.getPositionForView(view);
-            assertTrue(text, list.performItemClick(view, position, list.getItemIdAtPosition(position)));
-            return;
-        }
-        assertTrue(text, view != null && view.performClick());
+        assertTrue(text, view != null);
+        AppHost.tap(view);
     }
 
     /** The names of the subjects the list holds, in its order. */
@@ -100,7 +89,7 @@ public class SubjectJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_find));
         AppHost.run(500);
-        assertTrue(main.findViewById(R.id.find_fragment_subject).performClick());
+        AppHost.tap(main.findViewById(R.id.find_fragment_subject));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof SubjectActivity, 15000));
         return AppHost.top();
     }
@@ -153,7 +142,7 @@ public class SubjectJobsTest {
 
         TextView input = (TextView) item.findViewById(R.id.comment_action_fragment_edit_comment);
         input.setText("thanks for the tips");
-        item.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        AppHost.tap(item.findViewById(R.id.comment_action_fragment_button_send));
         assertTrue(AppHost.until(() -> input.length() == 0, 15000));
         assertTrue(TrendJobsTest.scrolledTo((ListView) item.findViewById(R.id.comment_fixed_fragment_list),
                 "thanks for the tips"));
@@ -175,8 +164,8 @@ public class SubjectJobsTest {
         TrendJobsTest.edit(issue, R.id.issue_subject_activity_edit_desc1, "what I have learned");
         assertEquals("what I have learned",
                 ((TextView) issue.findViewById(R.id.issue_subject_activity_edit_desc1)).getText().toString());
-        issue.findViewById(R.id.issue_subject_activity_radio_group_power_friend).performClick();
-        issue.findViewById(R.id.issue_subject_activity_button_confirm).performClick();
+        AppHost.tap(issue.findViewById(R.id.issue_subject_activity_radio_group_power_friend));
+        AppHost.tap(issue.findViewById(R.id.issue_subject_activity_button_confirm));
         assertTrue(AppHost.until(() -> AppHost.top() == subjects, 15000));
         JsonObject written = server.store.first("subjects", "name", "my first subject");
         assertEquals("what I have learned", Store.s(written, "content"));
@@ -193,18 +182,18 @@ public class SubjectJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
-        assertTrue(main.findViewById(R.id.mine_fragment_linear_my_subject).performClick());
+        AppHost.tap(main.findViewById(R.id.mine_fragment_linear_my_subject));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MySubjectActivity
                 && AppHost.visibleTexts().contains("subject of mine"), 10000));
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
 
-        list.getChildAt(0).performLongClick();
+        AppHost.longPress(list.getChildAt(0));
         TrendJobsTest.pickInDialog(1);
         TrendJobsTest.pickInDialog(1);
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(subject, "power").equals("1"), 15000));
 
-        list.getChildAt(0).performLongClick();
+        AppHost.longPress(list.getChildAt(0));
         TrendJobsTest.pickInDialog(0);
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(subject, "deleted").equals("1"), 15000));

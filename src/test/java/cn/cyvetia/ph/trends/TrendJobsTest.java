@@ -89,12 +89,22 @@ public class TrendJobsTest {
 
     /** Picks the item of the dialog shown last (a list dialog, or a single-choice one). */
     public static void pickInDialog(int which) throws InterruptedException {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        AppHost.tap(items.getChildAt(which));
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildCount() > which, 15000));
+        tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(which));
+    }
+
+    /** Taps a list's row and waits while the list shows it pressed, as a list does before it hands the tap on. */
+    public static void tapRow(View row) throws InterruptedException {
+        AppHost.tap(row);
+        assertTrue(AppHost.until(() -> !row.isPressed(), 15000));
     }
 
     /** Presses the dialog's button (AlertDialog.BUTTON_POSITIVE ...). */
     public static void pressInDialog(int button) throws InterruptedException {
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).getWidth() > 0, 15000));
         AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
     }
 
@@ -106,6 +116,7 @@ public class TrendJobsTest {
 
     /** Taps the screen's field that opens the text screen, types the text there and confirms it. */
     public static void edit(Activity screen, int field, String text) throws Exception {
+        assertTrue(AppHost.until(() -> screen.findViewById(field).isShown(), 15000));
         AppHost.tap(screen.findViewById(field));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TextareaActivity, 15000));
         ((EditText) AppHost.top().findViewById(R.id.textarea_activity_input)).setText(text);
@@ -138,14 +149,14 @@ public class TrendJobsTest {
         android.support.v4.view.ViewPager ads = (android.support.v4.view.ViewPager) tags.findViewById(
                 R.id.trend_trend_list_fragment_listview_header_pager);
         assertEquals(2, ads.getAdapter().getCount());
-        cat.performClick();
+        AppHost.tap(tags.getChildAt(tags.getHeaderViewsCount() + 2 - tags.getFirstVisiblePosition()));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity
                 && AppHost.visibleTexts().contains("a featured cat"), 10000));
         assertEquals(1, Store.n(server.store.get("tags", Store.s(cats, "id")), "clicks"));
         Activity catFeed = AppHost.top();
         catFeed.finish();
         assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
-        tags.getAdapter().getView(tags.getHeaderViewsCount(), null, tags).performClick();
+        AppHost.tap(tags.getChildAt(tags.getHeaderViewsCount() - tags.getFirstVisiblePosition()));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity && AppHost.top() != catFeed
                 && AppHost.visibleTexts().containsAll(Arrays.asList("最热", "a featured cat")), 10000));
     }
@@ -162,22 +173,22 @@ public class TrendJobsTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
         pager.setCurrentItem(1);
         AppHost.run(500);
-        assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
+        AppHost.tap(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name));
         Activity search = AppHost.shown(TrendSearchTagActivity.class, 15000);
         ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
         assertTrue(settled(search.findViewById(R.id.trend_search_tag_activity_list_container)));
         ((TextView) search.findViewById(R.id.trend_search_tag_activity_text_name)).setText("dog");
-        search.findViewById(R.id.trend_search_tag_activity_search).performClick();
+        AppHost.tap(search.findViewById(R.id.trend_search_tag_activity_search));
         assertTrue(AppHost.until(() -> !AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
         assertTrue(AppHost.visibleTexts(results, new ArrayList<>()).containsAll(Arrays.asList("#dogs", "#doghouse")));
-        results.performItemClick(null, 3, 0);
+        AppHost.tap(results.getChildAt(3 - results.getFirstVisiblePosition()));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity, 15000));
         AppHost.top().finish();
         search.finish();
         assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
 
-        assertTrue(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name).performClick());
+        AppHost.tap(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendSearchTagActivity && AppHost.top() != search,
                 5000));
         ListView recent = (ListView) AppHost.top().findViewById(R.id.trend_search_tag_activity_listview_header_view_list);
@@ -193,7 +204,7 @@ public class TrendJobsTest {
         String setId = Store.s(trend(server, owner, "someone's trend", null), "id");
         MainActivity main = openTrendTab();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("someone's trend"), 10000));
-        main.findViewById(R.id.trend_list_item_root).performClick();
+        AppHost.tap(main.findViewById(R.id.trend_list_item_root));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendItemActivity
                 && AppHost.visibleTexts().contains("someone's trend"), 10000));
         Activity item = AppHost.top();
@@ -211,13 +222,14 @@ public class TrendJobsTest {
 
         TextView input = (TextView) item.findViewById(R.id.comment_action_fragment_edit_comment);
         input.setText("nice photo");
-        item.findViewById(R.id.comment_action_fragment_button_send).performClick();
+        AppHost.tap(item.findViewById(R.id.comment_action_fragment_button_send));
         assertTrue(AppHost.until(() -> input.length() == 0, 15000));
         assertTrue(scrolledTo((ListView) item.findViewById(R.id.comment_fixed_fragment_list), "nice photo"));
         assertEquals(1, server.store.count("comments", "target_type", "8", "target_id", setId));
 
         ((ListView) item.findViewById(R.id.comment_fixed_fragment_list)).setSelection(0);
-        item.findViewById(R.id.triend_list_item_one_image_view_1).performClick();
+        AppHost.run(200);
+        AppHost.tap(item.findViewById(R.id.triend_list_item_one_image_view_1));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof ImageSetShowActivity
                 && AppHost.visibleTexts().contains("the photo"), 15000));
     }
@@ -231,18 +243,18 @@ public class TrendJobsTest {
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
-        assertTrue(main.findViewById(R.id.mine_fragment_linear_my_image_set).performClick());
+        AppHost.tap(main.findViewById(R.id.mine_fragment_linear_my_image_set));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendActivity
                 && AppHost.visibleTexts().contains("my own trend"), 10000));
         ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
 
-        list.getChildAt(0).performLongClick();
+        AppHost.longPress(list.getChildAt(0));
         pickInDialog(1);
         pickInDialog(0);
         pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(set, "power").equals("0"), 15000));
 
-        list.getChildAt(0).performLongClick();
+        AppHost.longPress(list.getChildAt(0));
         pickInDialog(0);
         pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 15000));
@@ -260,15 +272,15 @@ public class TrendJobsTest {
         Uri photo = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
         TestMedia.png(new File(TestMedia.path(photo)), 10, 10, Color.BLUE);
         AppHost.run(500);
-        main.findViewById(R.id.trend_fragment_action_image_set).performClick();
+        AppHost.tap(main.findViewById(R.id.trend_fragment_action_image_set));
         Activity issue = AppHost.shown(IssueTrendActivity.class, 15000);
 
         GridView grid = (GridView) issue.findViewById(R.id.issue_trend_activity_grid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AppHost.tap(grid.getChildAt(0));
         Activity picker = AppHost.shown(MediaPickerActivity.class, 15000);
         GridView media = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
         assertTrue(AppHost.until(() -> media.getChildCount() == 1, 15000));
-        media.performItemClick(media.getChildAt(0), 0, 0);
+        AppHost.tap(media.getChildAt(0));
         assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 15000));
         Intent crop = AppHost.outside.get(AppHost.outside.size() - 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -277,25 +289,26 @@ public class TrendJobsTest {
         shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendImageActivity, 15000));
         ((TextView) AppHost.top().findViewById(R.id.my_trend_image_activity_desc1)).setText("green sea");
-        AppHost.top().findViewById(R.id.my_trend_image_activity_button_confirm).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.my_trend_image_activity_button_confirm));
         assertTrue(AppHost.until(() -> AppHost.top() == issue && grid.getAdapter().getCount() == 2, 10000));
 
-        issue.findViewById(R.id.issue_trend_activity_tag1).performClick();
+        AppHost.tap(issue.findViewById(R.id.issue_trend_activity_tag1));
         Activity tags = AppHost.shown(TrendSearchTagActivity.class, 15000);
         ListView results = (ListView) tags.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#beach"), 10000));
         assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
         ((TextView) tags.findViewById(R.id.trend_search_tag_activity_text_name)).setText("sunset");
         TextView search = (TextView) tags.findViewById(R.id.trend_search_tag_activity_search);
-        search.performClick();
+        AppHost.tap(search);
         assertTrue(AppHost.until(() -> search.getText().toString().equals(tags.getString(R.string.create_tag_label)), 15000));
         assertTrue(settled(tags.findViewById(R.id.trend_search_tag_activity_list_container)));
-        search.performClick();
+        AppHost.tap(search);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#sunset"), 10000));
         for (int i = 0; i < results.getChildCount(); i++) {
             View row = results.getChildAt(i);
             if (row instanceof TextView && ((TextView) row).getText().toString().equals("#beach")) {
-                results.performItemClick(row, results.getPositionForView(row), 0);
+                tapRow(row);
+                break;
             }
         }
         tags.onBackPressed();
@@ -303,7 +316,7 @@ public class TrendJobsTest {
                 && AppHost.visibleTexts().containsAll(Arrays.asList("#sunset", "#beach")), 15000));
 
         edit(issue, R.id.issue_trend_activity_edit_desc1, "a day at the sea");
-        issue.findViewById(R.id.issue_trend_activity_button_confirm).performClick();
+        AppHost.tap(issue.findViewById(R.id.issue_trend_activity_button_confirm));
         assertTrue(AppHost.until(() -> AppHost.top() == main, 10000));
 
         JsonObject published = server.store.first("imagesets", "desc1", "a day at the sea");
@@ -322,9 +335,9 @@ public class TrendJobsTest {
         String me = TestAccounts.signIn(server, "13900001807").getId();
         MainActivity main = openTrendTab();
         AppHost.run(500);
-        main.findViewById(R.id.trend_fragment_action_image_set).performClick();
+        AppHost.tap(main.findViewById(R.id.trend_fragment_action_image_set));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof IssueTrendActivity, 15000));
-        AppHost.top().findViewById(R.id.issue_trend_activity_button_confirm).performClick();
+        AppHost.tap(AppHost.top().findViewById(R.id.issue_trend_activity_button_confirm));
         AppHost.run(500);
         assertEquals(AppHost.top().getString(R.string.issue_trend_activity_image_count_hint),
                 ShadowToast.getTextOfLatestToast());
