@@ -80,7 +80,8 @@ public class LoginJobsTest {
 
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("secret02");
         AppHost.tap(login.findViewById(R.id.login_button_login));
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
+        // the login screen closes (the me tab then asks this user, who has no username, for one)
+        assertTrue(AppHost.until(login::isFinishing, 15000));
         assertTrue(UserApi.getInstance().isLoggedIn());
         assertEquals(server.store.first("users", "_phone", "13900001302").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
@@ -163,7 +164,7 @@ public class LoginJobsTest {
         ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001305");
         ((EditText) login.findViewById(R.id.login_edit_password)).setText("newpass05");
         AppHost.tap(login.findViewById(R.id.login_button_login));
-        assertTrue(AppHost.until(() -> AppHost.top() == main, 15000));
+        assertTrue(AppHost.until(login::isFinishing, 15000));
         assertEquals(server.store.first("users", "_phone", "13900001305").get("id").getAsString(),
                 UserApi.getInstance().getUser().getId());
     }
