@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,6 +91,9 @@ public class AccountJobsTest {
         AppHost.tap(bind.findViewById(R.id.bind_account_phone_bind));
         AppHost.shown(SetPhoneActivity.class, 15000);
         SetPhoneActivity phone = (SetPhoneActivity) AppHost.top();
+        // typed a digit at a time: a partial number turns the code button off until the whole one is checked
+        ((EditText) phone.findViewById(R.id.set_phone_edit_phone)).setText("1390000131");
+        assertFalse(phone.findViewById(R.id.set_phone_button_code).isEnabled());
         ((EditText) phone.findViewById(R.id.set_phone_edit_phone)).setText("13900001317");
         assertTrue(AppHost.until(() -> phone.findViewById(R.id.set_phone_button_code).isEnabled(), 15000));
         AppHost.tap(phone.findViewById(R.id.set_phone_button_code));
@@ -135,14 +139,16 @@ public class AccountJobsTest {
         Main server = Main.start();
         TestAccounts.signUp(server, "13900001309", "secret09");
         final AtomicInteger status = new AtomicInteger();
-        MainActivity main = LoginJobsTest.openLogin(status);
-        ((EditText) AppHost.top().findViewById(R.id.login_edit_account)).setText("13900001309");
-        ((EditText) AppHost.top().findViewById(R.id.login_edit_password)).setText("secret09");
-        AppHost.tap(AppHost.top().findViewById(R.id.login_button_login));
-        assertTrue(AppHost.until(() -> AppHost.top() == main && status.get() == 1, 10000));
+        LoginJobsTest.openLogin(status);
+        Activity login = AppHost.top();
+        ((EditText) login.findViewById(R.id.login_edit_account)).setText("13900001309");
+        ((EditText) login.findViewById(R.id.login_edit_password)).setText("secret09");
+        AppHost.tap(login.findViewById(R.id.login_button_login));
+        // the login screen closes (the me tab then asks this user, who has no username, for one)
+        assertTrue(AppHost.until(() -> login.isFinishing() && status.get() == 1, 10000));
 
         server.endSessions(UserApi.getInstance().getUser().getId());
-        AppHost.shown(LoginActivity.class, 10000);
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof LoginActivity && AppHost.top() != login, 10000));
         assertFalse(UserApi.getInstance().isLoggedIn());
     }
 }
