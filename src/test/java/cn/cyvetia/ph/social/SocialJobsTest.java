@@ -103,6 +103,8 @@ public class SocialJobsTest {
         AppHost.tap(AppHost.top().findViewById(R.id.message_activity_empty_button));
         AppHost.shown(FriendAddActivity.class, 10000);
         Activity add = AppHost.top();
+        // the screen's first list loads before the search, which a refresh still winding down would ignore
+        assertTrue(TrendJobsTest.settled(add.findViewById(R.id.friend_add_activity_list_container)));
         ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("wanted");
         AppHost.tap(add.findViewById(R.id.friend_add_activity_search));
         ListView list = (ListView) add.findViewById(R.id.friend_add_activity_list);
@@ -124,6 +126,7 @@ public class SocialJobsTest {
 
         AppHost.top().finish();
         assertTrue(AppHost.until(() -> AppHost.top() == add, 10000));
+        assertTrue(TrendJobsTest.settled(add.findViewById(R.id.friend_add_activity_list_container)));
         ((EditText) add.findViewById(R.id.friend_add_activity_text)).setText("old15");
         AppHost.tap(add.findViewById(R.id.friend_add_activity_search));
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("old15")
