@@ -258,8 +258,16 @@ public class AppHost {
         if (!until(() -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0, 5000)) {
             throw new AssertionError("not shown: " + view);
         }
+        // and stands still: a touch on a list or page that is still scrolling stops the scroll instead
         int[] at = new int[2];
-        view.getLocationInWindow(at);
+        int[] last = {Integer.MIN_VALUE, Integer.MIN_VALUE};
+        until(() -> {
+            view.getLocationInWindow(at);
+            boolean still = at[0] == last[0] && at[1] == last[1];
+            last[0] = at[0];
+            last[1] = at[1];
+            return still;
+        }, 5000);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         View target = touched(view.getRootView(), (int) x, (int) y);
