@@ -329,7 +329,6 @@ public class ChatJobsTest {
 
     static void say(String text) throws Exception {
         ((EditText) AppHost.top().findViewById(R.id.chat_activity_edit_msg)).setText(text);
-        AppHost.run(100);
         AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_send));
         AppHost.run(200);
     }

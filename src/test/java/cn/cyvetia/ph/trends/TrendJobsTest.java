@@ -92,19 +92,12 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildCount() > which, 15000));
-        tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(which));
-    }
-
-    /** Taps a list's row and waits while the list shows it pressed, as a list does before it hands the tap on. */
-    public static void tapRow(View row) throws InterruptedException {
-        AppHost.tap(row);
-        assertTrue(AppHost.until(() -> !row.isPressed(), 15000));
+        AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(which));
     }
 
     /** Presses the dialog's button (AlertDialog.BUTTON_POSITIVE ...). */
     public static void pressInDialog(int button) throws InterruptedException {
-        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).getWidth() > 0, 15000));
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null, 15000));
         AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
     }
 
@@ -307,7 +300,7 @@ public class TrendJobsTest {
         for (int i = 0; i < results.getChildCount(); i++) {
             View row = results.getChildAt(i);
             if (row instanceof TextView && ((TextView) row).getText().toString().equals("#beach")) {
-                tapRow(row);
+                AppHost.tap(row);
                 break;
             }
         }

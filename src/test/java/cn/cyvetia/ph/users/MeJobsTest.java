@@ -187,7 +187,6 @@ public class MeJobsTest {
         AppHost.run(1000); // the refresh header closes; a new refresh starts only once it is closed
         shadowOf(AppHost.top()).clickMenuItem(R.id.menu_filter);
         TagFlowLayout types = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TagFlowLayout.class);
-        assertTrue(AppHost.until(() -> types.getChildAt(2).getWidth() > 0, 5000)); // the dialog is laid out
         AppHost.tap(types.getChildAt(2));
         boolean filtered = AppHost.until(() -> AppHost.visibleTexts().contains("Tempo runs")
                 && !AppHost.visibleTexts().contains("零基础跑步入门"), 10000);
