@@ -67,7 +67,7 @@ import standin.server.Main;
  * on a stack: a started one is created and shown over the one that started it, and a finished one is destroyed and
  * its result handed to the one below. Intents that no activity of the app takes (camera, gallery, browser, dialer,
  * other apps) are not followed; they are kept in {@link #outside}. The stand-in servers run in this JVM and the app
- * is pointed at them (standin.server.Main.start()).
+ * is pointed at them (standin.server.Main.start()). The device's media store is MediaProvider.
  * <p>
  * Run: {@code mvn -B test -Dtest=AppHost}. It prints the texts the window shows and draws the window into
  * target/app-window.png.
@@ -119,6 +119,7 @@ public class AppHost {
         outside.clear();
         window = null;
         final Application app = RuntimeEnvironment.getApplication();
+        MediaProvider.install();
         Thread clock = new Thread("host clock") {
             @Override
             public void run() {

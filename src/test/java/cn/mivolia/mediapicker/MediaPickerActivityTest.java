@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import standin.host.MediaProvider;
 
 /** Picking an avatar (one image) and images for a task (several) from the device's images. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class MediaPickerActivityTest {
     public void setUp() {
         TestMedia.install();
         for (long id = 11; id <= 13; id++) {
-            TestMedia.add(id, null);
+            MediaProvider.add(id, null);
         }
     }
 

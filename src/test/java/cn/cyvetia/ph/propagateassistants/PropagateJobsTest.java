@@ -31,6 +31,7 @@ import java.io.File;
 import static org.robolectric.Shadows.shadowOf;
 
 import standin.host.AppHost;
+import standin.host.MediaProvider;
 import standin.server.Main;
 import standin.server.Store;
 
@@ -154,7 +155,7 @@ public class PropagateJobsTest {
         Main server = Main.start();
         JsonObject me = user(server, "13900004801", 50);
         TestMedia.install();
-        TestMedia.add(1, TestMedia.png(File.createTempFile("cover", ".png"), 8, 8, Color.TRANSPARENT));
+        MediaProvider.add(1, TestMedia.png(File.createTempFile("cover", ".png"), 8, 8, Color.TRANSPARENT));
         Activity issue = openFromMenu(R.id.menu_propagate_assistant_issue, PropagateAssistantIssueActivity.class);
         EditText coin = (EditText) issue.findViewById(R.id.propagate_assistant_issue_activity_coin);
         assertTrue(AppHost.until(() -> "剩余50币".equals(String.valueOf(coin.getHint())), 15000));

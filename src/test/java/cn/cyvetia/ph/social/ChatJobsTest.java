@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -17,7 +18,9 @@ import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,6 +85,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.host.AppHost;
+import standin.host.MediaProvider;
 import standin.server.Main;
 import standin.server.Store;
 
@@ -90,7 +94,7 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatJobsTest {
 
-    /** Job 21: from the inbox the user opens a chat, pulls its history page by page, and sends text with emoji, a picture, a file, a voice clip and the place; the friend receives them and the reply shows. */
+    /** Job 21: from the inbox the user opens a chat, pulls its history page by page, and sends text with emoji, a photo taken with the camera, a picture, a file, a voice clip and the place; the friend receives them and the reply shows. */
     @Test
     @Config(shadows = {AddressJobsTest.Places.class, Microphone.class})
     public void chatWithAFriend() throws Exception {
@@ -101,7 +105,7 @@ public class ChatJobsTest {
         TestMedia.install();
         String photo = TestMedia.png(new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png"), 40, 30,
                 Color.BLUE);
-        TestMedia.add(1, photo);
+        MediaProvider.add(1, photo);
         for (int i = 1; i <= 10; i++) {
             friend.send(1, me.getId(), 1, "old " + i);
         }
@@ -126,8 +130,25 @@ public class ChatJobsTest {
         friend.send(1, me.getId(), 1, "ok");
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("ok"), 10000));
 
-        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_transfer));
-        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_linear_image));
+        // 拍摄: the camera, another app, writes its picture where the intent's output names; the crop screen cuts it
+        Activity chat = AppHost.top();
+        AppHost.tap(chat.findViewById(R.id.chat_activity_button_transfer));
+        AppHost.tap(chat.findViewById(R.id.chat_activity_linear_camera));
+        assertTrue(AppHost.until(() -> AppHost.outside.size() == 1, 10000));
+        Intent camera = AppHost.outside.get(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        TestMedia.png(new File(MediaProvider.path(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 80, 60, Color.GREEN);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(AppHost.until(() -> AppHost.outside.size() == 2, 10000));
+        Intent crop = AppHost.outside.get(1);
+        String shot = TestMedia.png(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30,
+                Color.RED);
+        shadowOf(chat).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        JsonObject taken = friend.attachment();
+        assertEquals(2, Store.n(friend.last, "msg_type"));
+        assertEquals(new File(shot).length(), get(new OkHttpClient(), Store.s(taken, "url")).length);
+
+        AppHost.tap(chat.findViewById(R.id.chat_activity_linear_image));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MediaPickerActivity, 15000));
         GridView grid = (GridView) AppHost.top().findViewById(R.id.mediapicker_activity_grid);
         assertTrue(AppHost.until(() -> grid.getChildCount() > 0, 10000));

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import standin.host.AppHost;
+import standin.host.MediaProvider;
 import standin.server.Main;
 import standin.server.Store;
 
@@ -263,7 +264,7 @@ public class TrendJobsTest {
         TestMedia.install();
         MainActivity main = openTrendTab();
         Uri photo = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        TestMedia.png(new File(TestMedia.path(photo)), 10, 10, Color.BLUE);
+        TestMedia.png(new File(MediaProvider.path(photo)), 10, 10, Color.BLUE);
         AppHost.run(500);
         AppHost.tap(main.findViewById(R.id.trend_fragment_action_image_set));
         Activity issue = AppHost.shown(IssueTrendActivity.class, 15000);
@@ -278,7 +279,7 @@ public class TrendJobsTest {
         Intent crop = AppHost.outside.get(AppHost.outside.size() - 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        TestMedia.png(new File(TestMedia.path(cropped)), 10, 10, Color.GREEN);
+        TestMedia.png(new File(MediaProvider.path(cropped)), 10, 10, Color.GREEN);
         shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendImageActivity, 15000));
         ((TextView) AppHost.top().findViewById(R.id.my_trend_image_activity_desc1)).setText("green sea");

@@ -48,6 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import standin.host.AppHost;
+import standin.host.MediaProvider;
 import standin.server.Main;
 import standin.server.Store;
 
@@ -142,7 +143,7 @@ public class MeJobsTest {
         // The crop screen, another app, writes the cropped image into the row it was given.
         Intent crop = AppHost.outside.get(0);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        TestMedia.png(new File(TestMedia.path(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 120, 120, Color.RED);
+        TestMedia.png(new File(MediaProvider.path(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 120, 120, Color.RED);
         shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
 
         JsonObject user = server.store.first("users", "_phone", "13900001405");
