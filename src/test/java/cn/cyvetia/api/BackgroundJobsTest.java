@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
@@ -24,6 +25,7 @@ import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.WebActivity;
 import cn.cyvetia.ph.courses.CourseItemActivity;
+import cn.cyvetia.ph.news.NewsHtmlActivity;
 import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.PersistentCookieStore;
 
@@ -140,26 +142,37 @@ public class BackgroundJobsTest {
         assertEquals(server.apiUrl + "/api/login", ApiUrls.buildApiUrl("login"));
     }
 
-    /** 72: tapping a slider ad (the stand-in's first is a course) opens the screen its action type names. */
+    /** 72: tapping the slider ad shown (the stand-in has a course and a news one) opens the screen its action type names. */
     @Test
     public void aSliderAdOpensTheScreenItsActionNames() throws Exception {
         Main server = Main.start();
-        JsonObject ad = server.store.all("slider_ads").get(0);
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
-        // The slider heads the tab's second page: its tab, then the first ad once the slider shows all of it.
+        // The slider heads the tab's second page: its tab, then the ad the slider has just turned to, shown whole.
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.trend_fragment_tab)).getChildAt(0);
         assertTrue(AppHost.until(() -> tabs.isShown() && tabs.getChildCount() == 2, 15000));
         AppHost.tap(tabs.getChildAt(1));
-        Rect shown = new Rect();
+        View[] page = new View[1];
+        int[] first = {-1};
         assertTrue(AppHost.until(() -> {
             ViewPager ads = (ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager);
-            return ads != null && ads.getChildCount() > 0 && ads.getCurrentItem() == 0
-                    && ads.getChildAt(0).getGlobalVisibleRect(shown) && shown.width() == ads.getWidth();
+            page[0] = null;
+            Rect shown = new Rect();
+            for (int i = 0; ads != null && i < ads.getChildCount(); i++) {
+                if (ads.getChildAt(i).getGlobalVisibleRect(shown) && shown.width() == ads.getWidth()) {
+                    page[0] = ads.getChildAt(i);
+                }
+            }
+            if (page[0] != null && first[0] < 0) {
+                first[0] = page[0].getLeft();
+            }
+            return page[0] != null && page[0].getLeft() != first[0];
         }, 15000));
-        AppHost.tap(((ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager)).getChildAt(0));
-        assertTrue(AppHost.until(() -> AppHost.top() instanceof CourseItemActivity, 15000));
-        assertEquals(4, Store.n(ad, "target_type"));
+        // the pages lie side by side, each the pager's width: the shown one's place is its ad's
+        JsonObject ad = server.store.all("slider_ads").get(page[0].getLeft() / page[0].getWidth());
+        AppHost.tap(page[0]);
+        Class<?> screen = Store.n(ad, "target_type") == 4 ? CourseItemActivity.class : NewsHtmlActivity.class;
+        assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 15000));
         assertEquals(new JSONObject(Store.s(ad, "target_data")).getString("id"),
                 AppHost.top().getIntent().getStringExtra("id"));
     }

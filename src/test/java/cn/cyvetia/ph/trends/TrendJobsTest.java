@@ -247,6 +247,9 @@ public class TrendJobsTest {
         pickInDialog(0);
         pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(set, "power").equals("0"), 15000));
+        // the list shows the change once the answer has come: then its row is pressed again
+        String onlyMe = main.getString(R.string.i_can_access_label);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts(list, new ArrayList<>()).contains(onlyMe), 15000));
 
         AppHost.longPress(list.getChildAt(0));
         pickInDialog(0);
