@@ -107,11 +107,15 @@ public class AccountJobsTest {
         assertEquals("13900001317", Store.s(row, "_phone"));
     }
 
-    /** Job 8: log out from settings clears cookies, QQ authorisation and the user; the me tab says not logged in. */
+    /** Job 8: a verified user logs out from settings: cookies, QQ authorisation and the user are cleared; the me tab says not logged in, with no verified mark. */
     @Test
     public void logOutFromSettings() throws Exception {
         Main server = Main.start();
-        MainActivity main = MeJobsTest.startOnMeTab(server, "13900001308");
+        TestAccounts.signIn(server, "13900001308");
+        server.store.first("users", "_phone", "13900001308").addProperty("v", 1);
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
+        assertTrue(AppHost.until(() -> main.findViewById(R.id.mine_fragment_header_v).isShown(), 15000));
         Platform qq = ShareSDK.getPlatform(QQ.NAME);
         System.setProperty("stub.sharesdk.account", "qq-open-1308");
         try {
@@ -131,6 +135,7 @@ public class AccountJobsTest {
         assertTrue(CookieStore.getInstance().getCookies().isEmpty());
         assertFalse(qq.isValid());
         assertTrue(AppHost.until(() -> main.findViewById(R.id.mine_fragment_header_not_login).isShown(), 15000));
+        assertFalse(main.findViewById(R.id.mine_fragment_header_v).isShown());
     }
 
     /** Job 9: when the chat server says the session is no longer valid, the user is cleared and login opens. */

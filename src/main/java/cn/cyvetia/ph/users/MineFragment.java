@@ -177,6 +177,7 @@ public class MineFragment extends BaseViewPagerFragment implements MinePresenter
       }
     } else {
       logoView.setImageResource(R.mipmap.default_logo);
+      vBadgeView.setVisibility(View.GONE);
       mView.findViewById(R.id.mine_fragment_header_layout_has_login).setVisibility(View.GONE);
       mView.findViewById(R.id.mine_fragment_header_not_login).setVisibility(View.VISIBLE);
       followsView.setText(R.string.sl_line_through_label);
