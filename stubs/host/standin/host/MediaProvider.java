@@ -71,6 +71,11 @@ public class MediaProvider extends ContentProvider {
     private static Uri row(String path) {
         long id = next();
         rows.put(id, path);
+        return link(id);
+    }
+
+    /** The link of the image row with the id. */
+    private static Uri link(long id) {
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
 
@@ -105,14 +110,14 @@ public class MediaProvider extends ContentProvider {
         if (!"scan_file".equals(method)) {
             return null;
         }
-        Uri link = null;
+        Long id = null;
         for (Map.Entry<Long, String> row : rows.entrySet()) {
             if (arg.equals(row.getValue())) {
-                link = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getKey());
+                id = row.getKey();
             }
         }
         Bundle out = new Bundle();
-        out.putParcelable(Intent.EXTRA_STREAM, link != null ? link : row(arg));
+        out.putParcelable(Intent.EXTRA_STREAM, id != null ? link(id) : row(arg));
         return out;
     }
 
