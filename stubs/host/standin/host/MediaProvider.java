@@ -9,9 +9,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -30,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
  * for the camera into a media-store link: the file becomes an image row, whose link is the answer, under
  * Intent.EXTRA_STREAM.</li>
  * </ul>
- * AppHost installs it when it launches the app; each new Application (a new test's device) starts with an empty store.
+ * A list holds the rows whose file is there; a row's file opens for reading and writing, and a deleted row takes its
+ * file with it, as on a device. AppHost installs it when it launches the app; each new Application (a new test's device) starts with an empty store.
  */
 public class MediaProvider extends ContentProvider {
     private static final TreeMap<Long, String> rows = new TreeMap<>();
@@ -89,7 +92,7 @@ public class MediaProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         boolean one = uri.getLastPathSegment().matches("\\d+");
         for (long id : rows.descendingKeySet()) {
-            if (!one || ContentUris.parseId(uri) == id) {
+            if (one ? ContentUris.parseId(uri) == id : new File(rows.get(id)).exists()) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? rows.get(id) : (Object) id;
@@ -122,8 +125,22 @@ public class MediaProvider extends ContentProvider {
     }
 
     @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = path(uri);
+        if (path == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return 0;
+        String path = rows.remove(ContentUris.parseId(uri));
+        if (path == null) {
+            return 0;
+        }
+        new File(path).delete();
+        return 1;
     }
 
     @Override

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import cn.cyvetia.api.TestMedia;
 import cn.cyvetia.ph.R;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
+import java.io.File;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,19 +22,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import standin.host.MediaProvider;
 
 /** Picking an avatar (one image) and images for a task (several) from the device's images. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class MediaPickerActivityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestMedia.install();
         for (long id = 11; id <= 13; id++) {
-            MediaProvider.add(id, null);
+            MediaProvider.add(id, TestMedia.png(File.createTempFile("photo", ".png"), 8, 8, Color.BLUE));
         }
     }
 

@@ -27,6 +27,9 @@ import cn.mivolia.permission.PermissionDenied;
 import cn.mivolia.permission.PermissionGranted;
 import cn.mivolia.permission.PermissionHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,7 +159,7 @@ public class MediaPickerActivity extends Activity {
                 crop.putExtra("aspectX", options.aspectX).putExtra("aspectY", options.aspectY);
             }
             if (!startForOutput(crop, REQUEST_CROP)) {
-                finishWith(single(item));
+                finishWithCopy(item);
             }
         } else {
             finishWith(single(item));
@@ -198,6 +201,26 @@ public class MediaPickerActivity extends Activity {
             items.add(0, photo);
             pick(photo);
         }
+    }
+
+    /**
+     * With no crop screen, hands back a copy of the image in a new row, as a crop would: the caller takes the output
+     * as its own file (and deletes it after its upload), which the user's photo is not.
+     */
+    private void finishWithCopy(MediaItem item) {
+        Uri copy = newImageRow();
+        try (InputStream in = getContentResolver().openInputStream(item.uri);
+             OutputStream out = getContentResolver().openOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            getContentResolver().delete(copy, null, null);
+            finish();
+            return;
+        }
+        finishWith(single(new MediaItem(copy, false)));
     }
 
     private static ArrayList<MediaItem> single(MediaItem item) {

@@ -1,18 +1,19 @@
 package cn.cyvetia.ph.trends;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -26,15 +27,21 @@ import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.TextareaActivity;
 import cn.mivolia.mediapicker.activities.MediaPickerActivity;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -257,17 +264,19 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 15000));
     }
 
-    /** Job 37: a trend is published with a picked, cropped, captioned and uploaded photo, text, two tags (one new) and
-     * who sees it; it then shows in the featured feed. */
+    /** Job 37: a trend is published with a picked, captioned and uploaded photo, text, two tags (one new) and who sees
+     * it; it then shows in the featured feed. The device has no crop screen: the picker hands back a copy of the photo,
+     * and the user's own file stays after the upload. */
     @Test
     public void trendIsPublishedWithAPhotoTextAndTags() throws Exception {
         Main server = Main.start();
         String me = TestAccounts.signIn(server, "13900001806").getId();
         tag(server, "beach");
         TestMedia.install();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sea.png");
+        MediaProvider.add(1, TestMedia.png(photo, 10, 10, Color.BLUE));
         MainActivity main = openTrendTab();
-        Uri photo = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        TestMedia.png(new File(MediaProvider.path(photo)), 10, 10, Color.BLUE);
         AppHost.run(500);
         AppHost.tap(main.findViewById(R.id.trend_fragment_action_image_set));
         Activity issue = AppHost.shown(IssueTrendActivity.class, 15000);
@@ -277,15 +286,13 @@ public class TrendJobsTest {
         Activity picker = AppHost.shown(MediaPickerActivity.class, 15000);
         GridView media = (GridView) picker.findViewById(R.id.mediapicker_activity_grid);
         assertTrue(AppHost.until(() -> media.getChildCount() == 1, 15000));
+        Drawable cell = ((ImageView) media.getChildAt(0)).getDrawable();
+        assertTrue(cell instanceof BitmapDrawable);
+        Bitmap thumbnail = ((BitmapDrawable) cell).getBitmap();
+        assertEquals(Color.BLUE, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
         AppHost.tap(media.getChildAt(0));
-        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 15000));
-        Intent crop = AppHost.outside.get(AppHost.outside.size() - 1);
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        TestMedia.png(new File(MediaProvider.path(cropped)), 10, 10, Color.GREEN);
-        shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MyTrendImageActivity, 15000));
-        ((TextView) AppHost.top().findViewById(R.id.my_trend_image_activity_desc1)).setText("green sea");
+        ((TextView) AppHost.top().findViewById(R.id.my_trend_image_activity_desc1)).setText("blue sea");
         AppHost.tap(AppHost.top().findViewById(R.id.my_trend_image_activity_button_confirm));
         assertTrue(AppHost.until(() -> AppHost.top() == issue && grid.getAdapter().getCount() == 2, 10000));
 
@@ -320,7 +327,11 @@ public class TrendJobsTest {
         assertEquals(me, Store.s(published, "act_id"));
         assertEquals("sunset", Store.s(published, "tag_id1_label"));
         assertEquals("beach", Store.s(published, "tag_id2_label"));
-        assertTrue(Store.s(published, "content").contains("green sea"));
+        JsonObject uploaded = new Gson().fromJson(Store.s(published, "content"), JsonArray.class).get(0).getAsJsonObject();
+        assertEquals("blue sea", Store.s(uploaded, "desc1"));
+        try (InputStream in = new URL(Store.s(uploaded, "url")).openStream()) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
+        }
         ((PtrFrameLayout) main.findViewById(R.id.common_no_line_list_fragment_container)).autoRefresh();
         assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("a day at the sea"), 10000));
     }

@@ -130,8 +130,8 @@ public class MeJobsTest {
     public void pickedAvatarIsUploadedAndBecomesTheLogo() throws Exception {
         Main server = Main.start();
         TestMedia.install();
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new ContentValues());
+        TestMedia.png(new File(MediaProvider.path(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()))), 60, 60, Color.BLUE);
         MainActivity main = startOnMeTab(server, "13900001405");
 
         AppHost.tap(main.findViewById(R.id.mine_fragment_header_logo));
