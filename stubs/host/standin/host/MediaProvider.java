@@ -33,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
  * Intent.EXTRA_STREAM.</li>
  * </ul>
  * A list holds the rows whose file is there; a row's file opens for reading and writing, and a deleted row takes its
- * file with it, as on a device. AppHost installs it when it launches the app; each new Application (a new test's device) starts with an empty store.
+ * file with it, as on a device. AppHost installs it when it launches the app; each new Application (a new test's
+ * device) starts with an empty store.
  */
 public class MediaProvider extends ContentProvider {
     private static final TreeMap<Long, String> rows = new TreeMap<>();
