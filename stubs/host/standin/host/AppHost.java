@@ -277,8 +277,16 @@ public class AppHost {
         }
         long down = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        // The finger stays down for holdMillis of the device's clock while the main thread keeps turning, and what fell
+        // due by then (a list's long press) runs before it lifts. A stall of a busy machine moves the clock while
+        // nothing runs, so it counts as one turn at most.
+        for (long held = 0, before = down, now; held < holdMillis; before = now) {
+            run(20);
+            now = SystemClock.uptimeMillis();
+            held += Math.min(now - before, 50);
+        }
         if (holdMillis > 0) {
-            run(holdMillis);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         long up = Math.max(SystemClock.uptimeMillis(), down + 50);
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
