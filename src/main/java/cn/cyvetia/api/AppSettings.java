@@ -95,13 +95,14 @@ public class AppSettings {
             recentTags.remove(entity);
             //插入
             if (num > 0) {
-                if (num < 10) {
-                    recentTags.add(0, entity);
-                }
+                recentTags.add(0, entity);
             } else {
                 recentTags.add(entity);
             }
-        } else if (num < 10) {
+        } else {
+            if (num >= 10) {
+                recentTags.remove(num - 1);
+            }
             recentTags.add(0, tag);
         }
 
