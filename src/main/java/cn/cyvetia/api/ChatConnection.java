@@ -549,11 +549,13 @@ public class ChatConnection {
         public void onClose(int code, String reason, boolean remote) {
             // Stops the heartbeat loop and drops the reference, so the next send reconnects. The
             // close of a socket that a reconnect has already replaced leaves the new one alone.
-            if (ChatConnection.this.socket != null && ChatConnection.this.socket != this) {
-                return;
+            synchronized (ChatConnection.this) {
+                if (ChatConnection.this.socket != null && ChatConnection.this.socket != this) {
+                    return;
+                }
+                handler.removeCallbacks(heartbeatTask);
+                ChatConnection.this.socket = null;
             }
-            handler.removeCallbacks(heartbeatTask);
-            ChatConnection.this.socket = null;
         }
 
         @Override
