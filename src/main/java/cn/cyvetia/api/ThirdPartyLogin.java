@@ -217,7 +217,7 @@ public class ThirdPartyLogin implements Handler.Callback, PlatformActionListener
             int type = _platform.getId();
 
             //判断账号信息合法性
-            if (StringUtils.isEmpty(uid) && StringUtils.isEmpty(token)) {
+            if (StringUtils.isEmpty(uid) || StringUtils.isEmpty(token)) {
                 UIHandler.sendEmptyMessage(300, this);
             } else {
                 //发送成功
