@@ -322,7 +322,7 @@ public class AddressActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    if (result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
+                    if (result != null && result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
                         Toaster.show(getString(R.string.no_address_error));
                     } else {
                         Toaster.show(getString(R.string.search_address_error));
@@ -369,17 +369,19 @@ public class AddressActivity extends BaseActivity {
                         PoiEntity entity = new PoiEntity();
                         entity.setName(node.name);
                         entity.setAddress(node.address);
-                        // Unlike keyword results, these entries carry coordinates, which
-                        // onBackPressed returns.
-                        entity.setLongitude(node.location.longitude);
-                        entity.setLatitude(node.location.latitude);
+                        // Unlike keyword results, these entries carry coordinates when the POI
+                        // has a location, which onBackPressed returns.
+                        if (node.location != null) {
+                            entity.setLongitude(node.location.longitude);
+                            entity.setLatitude(node.location.latitude);
+                        }
                         poiEntities.add(entity);
                     }
                     poiAdapter.setSelectedPosition(-1);
                     poiAdapter.notifyDataSetChanged();
                     poiListView.disableAutoLoad();
                 } else {
-                    if (result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
+                    if (result != null && result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
                         Toaster.show(getString(R.string.no_address_error));
                     } else {
                         Toaster.show(getString(R.string.search_address_error));
