@@ -179,8 +179,8 @@ public class CommentActionFragment extends Fragment {
     mEditText.requestFocus();
     mEditText.setHint(String.format(Locale.getDefault(), getString(R.string.comment_reply_hint), nickname));
     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-    // toggleSoftInput shows the keyboard if it is hidden, or hides it if it is showing.
-    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+    // showSoftInput shows the keyboard for the field, and leaves it open if it is already showing.
+    imm.showSoftInput(mEditText, 0);
   }
 
   public void setCallback(ActionListener callback) {
