@@ -168,17 +168,16 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
     }
 
     /**
-     * These ids come from the header layout, so this lookup on the activity relies on the header
-     * being attached to the list in the window.
+     * These ids come from the header layout, so they are looked up on the header view itself.
      */
     private void showHotSection() {
-        findViewById(R.id.comment_activity_listview_header_view_text_hot).setVisibility(View.VISIBLE);
-        findViewById(R.id.comment_activity_listview_header_view_hot_line).setVisibility(View.VISIBLE);
+        headerView.findViewById(R.id.comment_activity_listview_header_view_text_hot).setVisibility(View.VISIBLE);
+        headerView.findViewById(R.id.comment_activity_listview_header_view_hot_line).setVisibility(View.VISIBLE);
         hotList.setVisibility(View.VISIBLE);
     }
 
     private void showNewestSection() {
-        findViewById(R.id.comment_activity_listview_header_view_text_newest).setVisibility(View.VISIBLE);
+        headerView.findViewById(R.id.comment_activity_listview_header_view_text_newest).setVisibility(View.VISIBLE);
         newestList.setVisibility(View.VISIBLE);
     }
 
