@@ -423,6 +423,7 @@ public class CourseItemVideoActivity extends BaseActivity implements
 				progressBar.setProgress(0);
 				// 重新播放视频
 				videoView.seekTo(0L);
+				mHandler.postDelayed(progressRunnable, progressIntervalMillis);
 				videoView.start();
 				break;
 			case R.id.course_filter_activity_close:
@@ -550,13 +551,18 @@ public class CourseItemVideoActivity extends BaseActivity implements
 			} else {
 				// Copied to a final local because the anonymous listener below captures it.
 				final UcourseChapterEntity finalModel = model;
+				final int finalGroupPosition = groupPosition;
+				final int finalChildPosition = childPosition;
+				// The current chapter keeps its own indices until the dialog is confirmed.
+				groupPosition = getIntent().getIntExtra("groupPosition", 0);
+				childPosition = getIntent().getIntExtra("childPosition", 0);
 				AppUtils.showNoWifiDialog((Activity) mContext, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(mContext, CourseItemVideoActivity.class);
-						intent.putExtra("groupPosition", groupPosition);
-						intent.putExtra("childPosition", childPosition);
+						intent.putExtra("groupPosition", finalGroupPosition);
+						intent.putExtra("childPosition", finalChildPosition);
 						intent.putExtra("model", finalModel);
 						intent.putExtra("tree", chapterTree);
 						startActivity(intent);
