@@ -142,7 +142,7 @@ public class CourseSearchActivity extends BaseActivity {
 	/* 数据操作 */
 	
 	private void loadSearchResults(final boolean refresh, boolean noCache) {
-		CourseApi.searchCourses(true, searchText.getText().toString(), null, null, pageIndex, pageSize, new JsonRequestCallback() {
+		CourseApi.searchCourses(noCache, searchText.getText().toString(), null, null, pageIndex, pageSize, new JsonRequestCallback() {
 			
 			@Override
 			public void onStart() {}
