@@ -48,6 +48,7 @@ public class GroupAddActivity extends BaseActivity implements ImGroupListAdapter
      */
     private int page = 1;
     private int pageSize = 10;
+    private String query = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -164,9 +165,12 @@ public class GroupAddActivity extends BaseActivity implements ImGroupListAdapter
 
     private void search(final boolean useCache)
     {
-        // Reads the box again at request time, so load-more uses the current text even if it
-        // changed after the first search.
-        GroupApi.searchGroups(this.searchInput.getText().toString(), this.page, this.pageSize,
+        // A refresh reads the box; load-more reuses the text of the last refresh even if the box
+        // changed since.
+        if (useCache) {
+            this.query = this.searchInput.getText().toString();
+        }
+        GroupApi.searchGroups(this.query, this.page, this.pageSize,
                 new JsonRequestCallback()
                 {
                     @Override
