@@ -75,7 +75,6 @@ public class GroupMemberActivity extends BaseActivity {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {
         // A refresh always starts again from page 1 and replaces the list once it succeeds.
-        page = 1;
         if (!firstLoad) {
           loadMembers(true, true);
         } else {
@@ -112,7 +111,7 @@ public class GroupMemberActivity extends BaseActivity {
   }
 
   private void loadMembers(final boolean reset, final boolean showProgressBar) {
-    GroupFriendApi.getGroupFriends(showProgressBar, group_id, page, pageSize,
+    GroupFriendApi.getGroupFriends(showProgressBar, group_id, reset ? 1 : page, pageSize,
         new JsonRequestCallback<List<UserEntity>>() {
           @Override
           public void onStart() {
@@ -132,6 +131,7 @@ public class GroupMemberActivity extends BaseActivity {
               // The list is cleared only on success, so a failed refresh keeps the members already
               // shown.
               members.clear();
+              page = 1;
             }
             members.addAll(responseEntity);
             memberAdapter.notifyDataSetChanged();
