@@ -49,6 +49,8 @@ public class NewsHtmlActivity extends BaseActivity
         setContentView(R.layout.news_html_activity);
 
         initData();
+        if (fragmentManager == null)
+            return;
         initViews();
     }
 
