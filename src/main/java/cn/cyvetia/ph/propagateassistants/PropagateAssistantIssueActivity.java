@@ -204,6 +204,10 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
                             Toaster.showError(getString(R.string.text_error_label));
                             return;
                         }
+                        if (imageUrl != null && new File(imageUrl).exists()) {
+                            Toaster.showWarning(getString(R.string.upload_image_error_label));
+                            return;
+                        }
                         PropagateApi.createPropagate(assistantName,
                                 coin, limit, interval,
                                 url, imageUrl,
@@ -393,6 +397,7 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
                                                     imageUrl = response.getString("url");
                                                     ImageLoader.getInstance().displayImage(imageUrl, imagePreview, imageOptions);
                                                 } else {
+                                                    uploadProgress.setVisibility(View.GONE);
                                                     Toaster.showWarning(getString(R.string.upload_image_error_label));
                                                 }
                                             } catch (Exception e) {
@@ -418,6 +423,7 @@ public class PropagateAssistantIssueActivity extends BaseActivity {
 
                                 @Override
                                 public void onError(int statusCode, Map<String, List<String>> headers, String responseString) {
+                                    uploadProgress.setVisibility(View.GONE);
                                     imageButton.setEnabled(true);
                                     Toaster.showError(mContext, statusCode, responseString, true);
                                 }
