@@ -266,7 +266,8 @@ public class PropagateAssistantItemActivity extends BaseActivity
 
     /**
      * forceNetwork is false for the first load and true for the menu refresh. The progress bar
-     * shown here is hidden by onRefreshStart and onLoadFinished, not by this callback's onComplete.
+     * shown here is hidden by onRefreshStart and onLoadFinished, or by this callback's onError,
+     * not by its onComplete.
      */
     private void loadPropagateDetail(boolean forceNetwork) {
         PropagateApi.getPropagateItem(forceNetwork, id, new JsonRequestCallback<PropagateAssistantEntity>() {
@@ -370,6 +371,7 @@ public class PropagateAssistantItemActivity extends BaseActivity
             @Override
             public void onError(int statusCode, Map<String, List<String>> headers,
                                   String throwable) {
+                loadingProgressBar.setVisibility(View.GONE);
                 Toaster.showError(mContext, statusCode, throwable, true);
             }
 
