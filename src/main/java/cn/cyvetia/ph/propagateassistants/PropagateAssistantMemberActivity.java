@@ -137,8 +137,10 @@ public class PropagateAssistantMemberActivity extends BaseActivity {
                     public void onSuccess(int statusCode, Map<String, List<String>> headers,
                                           List<MemberEntity> entities) {
                         // Reset requests replace the list, while load-more requests append to it.
-                        if (reset)
+                        if (reset) {
                             members.clear();
+                            page = 1;
+                        }
                         members.addAll(entities);
 
                         adapter.notifyDataSetChanged();
