@@ -47,8 +47,8 @@ public class PropagateAssistantRecordActivity extends BaseActivity
 
     private String id = null;
     /**
-     * Pages are 1-based. Refresh resets page to 1, and every successful response moves it forward
-     * by one.
+     * Pages are 1-based. Refresh resets page to 1, a successful reset response sets it to 2, and
+     * every successful load-more response moves it forward by one.
      */
     private int page = 1, pageSize = 20;
     private boolean firstLoad = true;
@@ -143,7 +143,7 @@ public class PropagateAssistantRecordActivity extends BaseActivity
                             listView.enableAutoLoad();
                         else
                             listView.disableAutoLoad();
-                        page++;
+                        page = reset ? 2 : page + 1;
 
                         // Cleared only on success, so a failed first load keeps later refreshes to
                         // a single request.
