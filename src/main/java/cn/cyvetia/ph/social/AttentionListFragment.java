@@ -146,6 +146,7 @@ public class AttentionListFragment extends Fragment {
      * widget onFinish notifies. !useCache (its refresh flag), page and pageSize go to UserApi.getAttentions.
      */
     private void loadData(final boolean refresh, boolean useCache) {
+        final int requestPage = page;
         UserApi.getAttentions(!useCache, targetType, userId, page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
             @Override
             public void onStart() {
@@ -175,7 +176,7 @@ public class AttentionListFragment extends Fragment {
                     } else {
                         listView.disableAutoLoad();
                     }
-                    page++;
+                    page = requestPage + 1;
                 } else {
                     if (refresh) {
                         members.clear();
