@@ -104,6 +104,7 @@ public class ChatActivity extends BaseActivity {
     private Dialog voiceDialog = null;
     private VoiceRecorder voiceRecorder = null;
     private VoicePlayer voicePlayer = null;
+    private VoicePlayer.PlayListener playListener = null;
     private Thread recordThread = null;
     private TextView voiceDialogTitle = null;
     private ImageView voiceDialogImage = null;
@@ -172,12 +173,8 @@ public class ChatActivity extends BaseActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (msgType) {
                                 case 1:
-                                    if (PermissionUtils.hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                                        // 重发一条文字消息
-                                        ImMessageManager.getInstance().resendTextMessage(message);
-                                    } else {
-                                        ChatActivity.this.requestLocationPermission();
-                                    }
+                                    // 重发一条文字消息
+                                    ImMessageManager.getInstance().resendTextMessage(message);
                                     break;
                                 case 2:
                                     // An empty url means the upload never finished, so the local
@@ -678,6 +675,7 @@ public class ChatActivity extends BaseActivity {
         } else {
             imType = savedInstanceState.getInt("im_type");
             receiveId = savedInstanceState.getString("receive_id");
+            cameraImagePath = savedInstanceState.getString("camera_image_path");
         }
         messages = new LinkedList<ImMessageEntity>();
         messageMap = new HashMap<String, ImMessageEntity>();
@@ -686,7 +684,7 @@ public class ChatActivity extends BaseActivity {
         voicePlayer = new VoicePlayer();
         // Playback changes reach the adapter as message 6, with the message tag in obj and arg1
         // set to 1 while playing and 0 when stopped.
-        voicePlayer.setPlayListener(new VoicePlayer.PlayListener() {
+        playListener = new VoicePlayer.PlayListener() {
             @Override
             public void onStateChanged(String target, boolean isPlaying) {
                 Message message = new Message();
@@ -695,7 +693,8 @@ public class ChatActivity extends BaseActivity {
                 message.arg1 = (isPlaying ? 1 : 0);
                 sendAdapterMessage(message);
             }
-        });
+        };
+        voicePlayer.setPlayListener(playListener);
     }
 
     private void initViews() {
@@ -981,6 +980,7 @@ public class ChatActivity extends BaseActivity {
             voiceRecorder.start();
             recordThread.start();
         } catch (Exception e) {
+            recordState = 0;
             if (e instanceof IOException) {
                 getRecordAudioPermissionNo();
             }
@@ -1061,6 +1061,12 @@ public class ChatActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        voicePlayer.setPlayListener(playListener);
+    }
+
+    @Override
     public void onBackPressed() {
         try {
             // 注销接收监听
@@ -1071,6 +1077,15 @@ public class ChatActivity extends BaseActivity {
         // Unregisters this activity from the manager, which initConnection registered.
         ImMessageManager.getInstance().setChatActivity((ChatActivity) null);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            ChatServiceManager.getInstance().getChatService().unregisterChatListener(imListener);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
     }
 
     /**
@@ -1088,12 +1103,13 @@ public class ChatActivity extends BaseActivity {
     }
 
     /**
-     * Only the chat type and target survive recreation. Messages are loaded again in onCreate.
+     * Only the chat type, target and camera image path survive recreation. Messages are loaded again in onCreate.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("im_type", imType);
         outState.putString("receive_id", receiveId);
+        outState.putString("camera_image_path", cameraImagePath);
         super.onSaveInstanceState(outState);
     }
 
