@@ -59,8 +59,7 @@ public class FansActivity extends BaseActivity {
     private int pageSize = 20;
 
     /**
-     * Stays true until the first successful response, and decides whether a refresh may use cached
-     * data.
+     * Stays true until the first successful response, and is checked when a refresh begins.
      */
     private boolean firstLoad = true;
 
@@ -91,11 +90,10 @@ public class FansActivity extends BaseActivity {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // A refresh always restarts at page 1. The first refresh goes out with the cache
-                // off, and later ones pass useCache true.
+                // A refresh always restarts at page 1. Every refresh goes out with the cache off.
                 page = 1;
                 if (!firstLoad) {
-                    loadData(true, true);
+                    loadData(true, false);
                 } else{
                     loadData(true, false);
                 }
