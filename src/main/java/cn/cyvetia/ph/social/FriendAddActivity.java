@@ -52,10 +52,14 @@ public class FriendAddActivity extends BaseActivity {
     private List<MemberEntity> members = null;
 
     /**
-     * pageIndex is 1-based and names the page to fetch next. A pull refresh resets it to 1, and it
-     * advances only after a page with rows arrives.
+     * pageIndex is 1-based and names the page to fetch next. A successful pull refresh resets it
+     * to 1, and it advances only after a page with rows arrives.
      */
     private int pageIndex = 1;
+    /**
+     * The keyword last submitted with the search button; every page load uses it.
+     */
+    private String searchKeyword = "";
     /**
      * A page of exactly pageSize rows keeps auto-load on, and a shorter page turns it off. For
      * example, 10 rows keeps load-more enabled while 7 rows ends it.
@@ -118,6 +122,7 @@ public class FriendAddActivity extends BaseActivity {
                 // An empty keyword is searched as-is. A non-empty keyword must pass the username
                 // check; otherwise only a toast is shown and no request is made.
                 if (keyword.isEmpty() || ValidationUtils.isValidUsernameDefault(keyword)) {
+                    searchKeyword = keyword;
                     refreshLayout.autoRefresh();
                 } else {
                     Toaster.show(getString(R.string.register_nickname_error));
@@ -130,9 +135,8 @@ public class FriendAddActivity extends BaseActivity {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // Reset before loading so a refresh asks for the first page again instead of
-                // continuing after the last page fetched.
-                pageIndex = 1;
+                // A refresh always asks for the first page; pageIndex is reset only once it
+                // succeeds, so a failed refresh keeps paging after the rows still shown.
                 loadMembers(true);
             }
         });
@@ -183,6 +187,7 @@ public class FriendAddActivity extends BaseActivity {
         if (list.size() == 0) {
             if (isRefresh) {
                 members.clear();
+                pageIndex = 1;
                 memberAdapter.notifyDataSetChanged();
             } else {
                 listView.disableAutoLoad();
@@ -192,6 +197,7 @@ public class FriendAddActivity extends BaseActivity {
                 // The old rows are cleared only here, after new rows have arrived, so a refresh
                 // that fails keeps them on screen.
                 members.clear();
+                pageIndex = 1;
             }
             members.addAll(list);
             memberAdapter.notifyDataSetChanged();
@@ -208,10 +214,10 @@ public class FriendAddActivity extends BaseActivity {
      * 加载成员列表
      */
     private void loadMembers(final boolean isRefresh) {
-        // The keyword is read at load time, not when the button was pressed. Load-more pages
-        // therefore use whatever the field holds now.
-        String keyword = searchText.getText().toString();
-        UserApi.searchUsers(keyword, pageIndex, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
+        // The keyword is the one submitted when the button was pressed, so load-more pages and
+        // pull refreshes stay on the same query even if the field has been edited since.
+        String keyword = searchKeyword;
+        UserApi.searchUsers(keyword, isRefresh ? 1 : pageIndex, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
 
             @Override
             public void onStart() {
