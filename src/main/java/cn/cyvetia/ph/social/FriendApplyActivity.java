@@ -45,8 +45,8 @@ public class FriendApplyActivity extends BaseActivity implements ImApplyFriendAd
     private List<ImApplyFriendEntity> applies = null;
 
     /**
-     * Same 1-based paging rule as the search screen: reset to 1 on pull refresh, advanced only
-     * after a non-empty page.
+     * Same 1-based paging rule as the search screen: reset to 1 once a pull refresh succeeds,
+     * advanced only after a non-empty page.
      */
     private int pageIndex = 1;
     /**
@@ -86,9 +86,8 @@ public class FriendApplyActivity extends BaseActivity implements ImApplyFriendAd
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // Reset before the call so the refresh fetches the first page rather than the next
-                // unread one.
-                pageIndex = 1;
+                // The refresh fetches the first page rather than the next unread one; the index is
+                // reset only once the refresh succeeds.
                 loadApplies(true);
             }
         });
@@ -121,6 +120,7 @@ public class FriendApplyActivity extends BaseActivity implements ImApplyFriendAd
                 // An empty refresh clears the rows so the empty view shows. An empty load-more
                 // page leaves the rows and stops auto-load.
                 applies.clear();
+                pageIndex = 1;
                 applyAdapter.notifyDataSetChanged();
             } else {
                 listView.disableAutoLoad();
@@ -130,6 +130,7 @@ public class FriendApplyActivity extends BaseActivity implements ImApplyFriendAd
                 // The old rows are cleared only once new rows have arrived, so a failed refresh
                 // keeps them.
                 applies.clear();
+                pageIndex = 1;
             }
             applies.addAll(list);
             applyAdapter.notifyDataSetChanged();
@@ -146,7 +147,7 @@ public class FriendApplyActivity extends BaseActivity implements ImApplyFriendAd
      * 加载申请列表
      */
     private void loadApplies(final boolean isRefresh) {
-        FriendRequestApi.getFriendApplies(pageIndex, pageSize, new JsonRequestCallback<List<ImApplyFriendEntity>>() {
+        FriendRequestApi.getFriendApplies(isRefresh ? 1 : pageIndex, pageSize, new JsonRequestCallback<List<ImApplyFriendEntity>>() {
 
             // No loading state is shown here; the pull header or the list footer is the only
             // progress indicator.
