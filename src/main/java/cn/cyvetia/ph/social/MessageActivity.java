@@ -136,9 +136,10 @@ public class MessageActivity extends BaseActivity implements MessageListPresente
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The redirect does not return, so the code below still runs.
+            // After the redirect the method returns, so the code below does not run.
             if (!messageManager.isLoggedIn()) {
                 AppUtils.redirectToLogin(mContext);
+                return;
             }
 
             // The entry is read before deleteMessage is called, so its type and id stay usable for
