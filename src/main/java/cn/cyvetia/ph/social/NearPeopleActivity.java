@@ -194,6 +194,12 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
     }
 
     @Override
+    protected void onDestroy() {
+        CacheManager.getInstance().setCallback(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
         // Requests a fresh fix on return. It takes effect only at the next refresh, when the
