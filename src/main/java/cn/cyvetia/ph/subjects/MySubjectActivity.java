@@ -144,6 +144,7 @@ public class MySubjectActivity extends BaseActivity implements SubjectListPresen
                             case 1:
                                 // power
                                 AlertDialogPro.Builder dialog2 = new AlertDialogPro.Builder(mContext);
+                                presenter.setPower(AppUtils.clampAccessType(subject.getPower()));
                                 // Picking an entry only records the power in the presenter.
                                 // Nothing is sent until confirm calls updatePower for this
                                 // subject.
