@@ -159,6 +159,7 @@ public class MyTrendActivity extends BaseActivity implements ImageSetPresenter.I
 								// The dialog starts on the set's current visibility, mapped to a
 								// list index by AppUtils.clampAccessType. Each tap stores the tapped
 								// index in the presenter, and nothing is sent until confirm.
+								presenter.setPower(AppUtils.clampAccessType(imageSet.getPower()));
 								alertDialog.setSingleChoiceItems(R.array.power_type_label, AppUtils.clampAccessType(imageSet.getPower()), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
