@@ -126,7 +126,7 @@ public class MyTrendImageActivity extends BaseActivity implements ImageUploadPre
 		// caption differs from the caption it arrived with, so index 2 with an unchanged caption
 		// goes straight back.
 		boolean newImageUnsaved = presenter.getIndex() == -1 && !TextUtils.isEmpty(presenter.getImageUrl());
-		boolean editImageUnsaved = presenter.getIndex() != -1 && !descView.getText().toString().contentEquals(getIntent().getStringExtra("desc1"));
+		boolean editImageUnsaved = presenter.getIndex() != -1 && !descView.getText().toString().contentEquals(getIntent().getStringExtra("desc1") == null ? "" : getIntent().getStringExtra("desc1"));
 
 		if (newImageUnsaved || editImageUnsaved) {
 			com.alertdialogpro.AlertDialogPro.Builder alertDialog = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
