@@ -123,14 +123,18 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
     @Override
     public void onLazyLoad() {
         super.onLazyLoad();
-        callback.onReady();
+        if (callback != null) {
+            callback.onReady();
+        }
         refresh();
     }
 
     @Override
     public void onVisible() {
         super.onVisible();
-        callback.onReady();
+        if (callback != null) {
+            callback.onReady();
+        }
         refresh();
     }
 
