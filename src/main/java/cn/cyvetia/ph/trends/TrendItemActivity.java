@@ -151,6 +151,7 @@ public class TrendItemActivity extends BaseActivity implements CommentActionFrag
 
             @Override
             public void onError(int errorCode, Map<String, List<String>> headers, String responseStr) {
+                progressBar.setVisibility(View.GONE);
                 Toaster.showError(mContext, errorCode, responseStr, true);
             }
 
@@ -167,8 +168,8 @@ public class TrendItemActivity extends BaseActivity implements CommentActionFrag
     @Override
     public void onRefreshStart() {
 
-        // The progress bar shown by loadItem is hidden here and in onLoadFinished, not when the
-        // item request completes.
+        // After a successful load, the progress bar shown by loadItem is hidden here and in
+        // onLoadFinished; a failed item request hides it in onError.
         progressBar.setVisibility(View.GONE);
     }
 
