@@ -90,6 +90,7 @@ public class RechargeActivity extends BaseActivity {
         weixinChoose = (ImageButton) findViewById(R.id.recharge_activity_weixinpay_bnutton_choose);
         payButton = (ProgressButton) findViewById(R.id.recharge_activity_pay);
         payButton.setOnClickListener(clickListener);
+        updatePayTypeChoice();
     }
 
     // 更新支付方式选择
