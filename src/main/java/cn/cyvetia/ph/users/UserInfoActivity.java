@@ -41,8 +41,11 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class UserInfoActivity extends BaseActivity {
@@ -604,14 +607,17 @@ public class UserInfoActivity extends BaseActivity {
     private void showBirthdayPicker(final TextView tv) {
         String birthday = tv.getText().toString();
         long millis = 0;
+        boolean parsed = false;
         if (!TextUtils.isEmpty(birthday)) {
             millis = DateUtils.parseLocalToMillis(birthday, "yyyy-MM-dd");
+            parsed = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                    .parse(birthday, new ParsePosition(0)) != null;
         }
         Time time = new Time();
         time.setToNow();
         // Only a parsed birthday in the past is used as the initial selection. An empty,
         // unparsable or future value leaves the picker on today.
-        if (millis > 0 && millis < time.toMillis(false)) {
+        if (parsed && millis < time.toMillis(false)) {
             time.set(millis);
         }
         int year = time.year;
