@@ -90,6 +90,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 	private String userId = null;
 	private int spaceType = 2;
 	private long requestId = 0l;//请求id
+	private int appBarOffset = 0;
 	
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View view) {
@@ -293,6 +294,7 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 				// The verticalOffset is 0 only when the app bar is fully expanded and goes
 				// negative as it collapses. Pull-to-refresh is allowed only at the top, so it does
 				// not steal scroll gestures from the collapsing header.
+				appBarOffset = verticalOffset;
 				if (verticalOffset >= 0) {
 					swipeRefreshLayout.setEnabled(true);
 				} else {
@@ -308,12 +310,12 @@ public class UserSpaceActivity extends BaseActivity implements TypedItem, ReadyL
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				// Refresh is turned off while a horizontal page swipe is moving and back on when
-				// the touch ends or is cancelled. Otherwise a diagonal drag could trigger both at
-				// once.
+				// the touch ends or is cancelled, if the header is fully expanded. Otherwise a
+				// diagonal drag could trigger both at once.
 				switch(motionEvent.getAction()) {
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					swipeRefreshLayout.setEnabled(true);
+					swipeRefreshLayout.setEnabled(appBarOffset >= 0);
 					break;
 				case MotionEvent.ACTION_MOVE:
 					swipeRefreshLayout.setEnabled(false);
