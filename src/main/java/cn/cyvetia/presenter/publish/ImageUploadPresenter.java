@@ -110,12 +110,12 @@ public class ImageUploadPresenter {
                             // the outcome.
                             FileUtils.deleteFile(filePath);
 
-                            // A null response or a missing url field throws and is swallowed, so
-                            // the view then gets no onUploaded call.
+                            // A null response or a missing url field throws, and the view is then
+                            // told the upload did not succeed.
                             view.onUploaded(info.isOK(), response.getString("url"));
 
                         } catch (Exception e) {
-
+                            view.onUploaded(false, null);
                         }
                     }
 
