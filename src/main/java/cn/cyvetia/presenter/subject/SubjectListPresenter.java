@@ -183,7 +183,8 @@ public class SubjectListPresenter {
      * first.
      */
     public void updatePower(final UsubjectEntity subject) {
-        SubjectApi.changeSubjectPower(subject.getId(), power, new JsonRequestCallback<String>() {
+        final int sentPower = power;
+        SubjectApi.changeSubjectPower(subject.getId(), sentPower, new JsonRequestCallback<String>() {
             @Override
             public void onStart() {
 
@@ -210,9 +211,8 @@ public class SubjectListPresenter {
             }
 
             private void handleUpdated(int statusCode, Map<String, List<String>> headers, String response) {
-                // power is read when the response arrives, so a setPower between request and
-                // response changes the value reported.
-                view.onPowerUpdated(subject, power);
+                // The value reported is the power captured when the request was sent.
+                view.onPowerUpdated(subject, sentPower);
             }
         });
     }
