@@ -79,6 +79,7 @@ public class FileListAdapter extends BaseAdapter {
             viewHolder.nameView.setVisibility(View.VISIBLE);
             viewHolder.nameView.setText(item.getDesc1());
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.imageView);
             viewHolder.imageView.setImageResource(R.mipmap.image_add);
 
             viewHolder.nameView.setVisibility(View.GONE);
