@@ -261,7 +261,7 @@ public class AppUtils {
 
     public static String extractDomain(String url) {
         if (url != null) {
-            String DOMAIN_NAME_PATTERN = "\\.(([a-zA-Z\\u4e00-\\u9fa5]+)+\\.([a-zA-Z\\u4e00-\\u9fa5]+))/?";
+            String DOMAIN_NAME_PATTERN = "\\.(([a-zA-Z\\u4e00-\\u9fa5]+)\\.([a-zA-Z\\u4e00-\\u9fa5]+))/?";
             Pattern r = Pattern.compile(DOMAIN_NAME_PATTERN);
             Matcher m = r.matcher(url);
             if (m.find()) {
@@ -1236,7 +1236,11 @@ public class AppUtils {
         // fragment stays in parts[2]. Example: "a?x=1#top" gives ["a", "x=1", "top"] and becomes
         // "a?x=1&p#top".
         String[] parts = url.split("\\?|#", 3);
-        // Three parts means both a '?' and a later '#' were found, or two '#'. An empty query such
+        // When the first separator is '#', everything after it is the fragment.
+        if (parts.length > 1 && url.charAt(parts[0].length()) == '#') {
+            parts = new String[] {parts[0], url.substring(parts[0].length() + 1)};
+        }
+        // Three parts means both a '?' and a later '#' were found. An empty query such
         // as "a?#f" still yields "a?p#f" with no stray '&'.
         if (parts.length == 3) {
             StringBuilder sb = new StringBuilder(parts[0]);
@@ -1291,9 +1295,12 @@ public class AppUtils {
                 String url = params.optString("url");
                 if (ValidationUtils.isValidUrl(url)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    // Pins the stock browser component, so devices without it throw
-                    // ActivityNotFoundException here.
+                    // Prefers the stock browser component, and falls back to any handler on
+                    // devices without it.
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+                    if (intent.resolveActivityInfo(context.getPackageManager(), 0) == null) {
+                        intent.setComponent(null);
+                    }
                     context.startActivity(intent);
                 }
             }
