@@ -139,7 +139,7 @@ public class PersistentCookieStore {
             // 再获取顶级domain的cookie
             String topDomain = AppUtils.extractDomain(url.toString());
             String topDomainCookies = cookieDb.getString(topDomain, null);
-            if (!TextUtils.isEmpty(topDomainCookies)) {
+            if (!TextUtils.isEmpty(topDomainCookies) && !url.host().equals(topDomain)) {
                 String[] cookieList = TextUtils.split(topDomainCookies, ",");
                 for (String ck : cookieList) {
                     String cookieData = cookieDb.getString(ck, null);
