@@ -61,8 +61,10 @@ public class SerializableCookie implements Serializable {
 
 		okhttp3.Cookie.Builder builder = new okhttp3.Cookie.Builder()
 				.name(name)
-				.value(value)
-				.expiresAt(expiresAt);
+				.value(value);
+		if (persistent) {
+			builder = builder.expiresAt(expiresAt);
+		}
 
 		// hostOnly selects hostOnlyDomain for the domain, otherwise domain.
 		builder = hostOnly ? builder.hostOnlyDomain(domain) : builder.domain(domain);
