@@ -27,6 +27,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int column = cell.getSpanIndex();
         outRect.left = column * spacing / spanCount;
         outRect.right = spacing - (column + cell.getSpanSize()) * spacing / spanCount;
-        outRect.top = position >= spanCount ? spacing : 0;
+        outRect.top = position > 0 && ((GridLayoutManager) parent.getLayoutManager()).getSpanSizeLookup()
+                .getSpanGroupIndex(position, spanCount) > 0 ? spacing : 0;
     }
 }
