@@ -45,6 +45,8 @@ public class MediaPickerActivity extends Activity {
 
     private static final String EXTRA_SELECTED = "extra_media_selected";
 
+    private static final String STATE_OUTPUT = "state_media_output";
+
     private static final int REQUEST_PERMISSIONS = 1;
 
     private static final int REQUEST_CAMERA = 2;
@@ -76,6 +78,9 @@ public class MediaPickerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            output = savedInstanceState.getParcelable(STATE_OUTPUT);
+        }
         options = getIntent().getParcelableExtra(EXTRA_OPTIONS);
         if (options == null) {
             options = new MediaOptions.Builder().build();
@@ -112,6 +117,12 @@ public class MediaPickerActivity extends Activity {
 
         String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         PermissionHelper.with(this).addRequestCode(REQUEST_PERMISSIONS).permissions(permissions).send();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_OUTPUT, output);
     }
 
     @Override
