@@ -85,7 +85,8 @@ public class ProgressButton extends Button {
      */
     public void showLoadingState() {
         // keep the original drawables
-        originalDrawables = Arrays.copyOf(getCompoundDrawables(), 4);
+        if (!loading || originalDrawables == null)
+            originalDrawables = Arrays.copyOf(getCompoundDrawables(), 4);
 
         // set the loading drawables
         setCompoundDrawables(loadingDrawables[0] == null ? originalDrawables[0] : loadingDrawables[0],
@@ -98,6 +99,7 @@ public class ProgressButton extends Button {
             setClickable(false);
 
         loading = true;
+        animationStarted = true;
         updateText();
     }
 
