@@ -244,7 +244,8 @@ public class ZoomableImageView extends ImageView {
 	}
 
 	/**
-	 * No move happens when canDrag reports that clamping would cancel the whole horizontal move.
+	 * No move happens when canDrag reports that clamping would cancel the whole horizontal move
+	 * (or the whole vertical one when there is no horizontal delta).
 	 * The false result lets onTouchEvent hand the gesture to the parent.
 	 */
 	private boolean dragImage(final PointF currentPoint) {
@@ -267,8 +268,9 @@ public class ZoomableImageView extends ImageView {
 	}
 
 	/**
-	 * Returns true when the horizontal clamping would cancel the whole
-	 * horizontal drag, i.e. the image cannot move further in that direction
+	 * Returns true when the clamping would cancel the whole horizontal drag, or, when the
+	 * horizontal delta is zero, the whole vertical drag, i.e. the image cannot move further in
+	 * that direction
 	 */
 	private boolean canDrag(final PointF currentPoint) {
 		Matrix translate = new Matrix();
@@ -283,8 +285,9 @@ public class ZoomableImageView extends ImageView {
 
 		float xTrans = matrixValues[Matrix.MTRANS_X];
 		float xTransDelta = getClampOffset(xTrans, viewWidth, contentWidth * currentScale);
+		float yTransDelta = getClampOffset(matrixValues[Matrix.MTRANS_Y], viewHeight, contentHeight * currentScale);
 
-		return xTransDelta + transByX == 0;
+		return xTransDelta + transByX == 0 && (transByX != 0 || yTransDelta + transByY == 0);
 	}
 
 	/**
