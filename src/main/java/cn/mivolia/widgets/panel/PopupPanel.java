@@ -92,15 +92,13 @@ public class PopupPanel {
 		//初始化底层对话框
 		dialog = new Dialog(mContext, R.style.more_popup_menu_style);
 		// Dialog.cancel() also dismisses the dialog, so a back press or an outside touch reaches
-		// onClose through both listeners.
+		// onClose through the dismiss listener.
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (closeListener != null) {
-					closeListener.onClose();
-				}
+				// The dismiss that follows reports the close.
 			}
 		});
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
@@ -182,7 +180,7 @@ public class PopupPanel {
 			labelsChanged = true;
 		} else {
 			for (int i = 0; i < this.labels.length; i++) {
-				if (!this.labels[i].equalsIgnoreCase(labels[i])) {
+				if (!this.labels[i].equalsIgnoreCase(labels[i]) || this.itemLists[i] != itemLists[i]) {
 					labelsChanged = true;
 					break;
 				}
@@ -195,8 +193,7 @@ public class PopupPanel {
 
 		//标签发生变化则需要重建相关成员数组
 		if (labelsChanged) {
-			// Adapters and the selection array are recreated only when labels change. Otherwise
-			// the adapters stay bound to the lists they were created with.
+			// Adapters and the selection array are recreated only when labels or item lists change.
 			adapters = new TagAdapter[this.labels.length];
 			selectedIndices = new int[this.labels.length];
 		}
@@ -425,6 +422,7 @@ public class PopupPanel {
 	 */
 	public void setOnTagSelectListener(OnTagSelectListener listener) {
 		tagSelectListener = listener;
+		labelsChanged = true;
 	}
 
 	/**
