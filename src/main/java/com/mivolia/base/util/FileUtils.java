@@ -97,7 +97,7 @@ public class FileUtils {
      * @return The mime type.
      */
     public static String getMimeTypeFromPath(String path) {
-        String extension = getExtension(path);
+        String extension = getExtension(getName(path));
         // A null path throws here, because getExtension returns null for it.
         if (extension.length() <= 0) {
             return "application/octet-stream";
@@ -121,9 +121,9 @@ public class FileUtils {
      */
     public static boolean writeString(String filePath, String str) {
         final File test = new File(filePath);
-        // getParentFile() is null for a bare file name such as "a.txt", so this line throws for
+        // getParentFile() is null for a bare file name such as "a.txt", so no folder is made for
         // such a path.
-        if (!test.getParentFile().exists()) {
+        if (test.getParentFile() != null && !test.getParentFile().exists()) {
             test.getParentFile().mkdirs();
         }
         DataOutputStream output = null;
@@ -222,9 +222,12 @@ public class FileUtils {
         boolean result = false;
         // Only a path that exists and is not a file reaches the recursive walk, otherwise false.
         if (folder != null && folder.exists() && !folder.isFile()) {
-            // listFiles returns null when the directory cannot be read, and the loop would then
-            // throw.
+            // listFiles returns null when the directory cannot be read, and false is then
+            // returned.
             final File[] children = folder.listFiles();
+            if (children == null) {
+                return false;
+            }
             for (final File child : children) {
                 if (child.isFile()) {
                     // A failed child delete is ignored, and the final folder.delete() then fails
@@ -280,8 +283,12 @@ public class FileUtils {
                 try {
                     final FileInputStream Fin = new FileInputStream(file);
                     // available() is an estimate held in an int, so files of 2 GB or more cannot
-                    // be reported exactly. The stream opened here is never closed.
-                    file_size = Fin.available();
+                    // be reported exactly.
+                    try {
+                        file_size = Fin.available();
+                    } finally {
+                        Fin.close();
+                    }
                 } catch (final Exception e) {
                     // no op
                 }
