@@ -292,7 +292,7 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 						replyId = entity.getId();
 						editText.requestFocus();
 						InputMethodManager imeManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-						imeManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+						imeManager.showSoftInput(editText, 0);
 						break;
 					case 1:
 						// The copied text is read from the row's view, not from the entity.
