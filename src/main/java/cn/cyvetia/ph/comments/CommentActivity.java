@@ -77,9 +77,9 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
     private String targetId = null;
 
     /**
-     * One-based page cursor. refresh() resets it to 1, and it advances only after a page with at
-     * least one newest comment, so an empty page is requested again with the same index. While it
-     * is 1 the response also carries the hot list and the total count.
+     * One-based page cursor. A successful refresh() resets it to 1, and it advances only after a
+     * page with at least one newest comment, so an empty page is requested again with the same
+     * index. For page 1 the response also carries the hot list and the total count.
      */
     private int pageIndex = 1;
     /**
@@ -183,7 +183,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
 
     // Fetch comments from server
     private void loadComments(final boolean isRefresh) {
-        CommentApi.getComments(targetType, targetId, pageIndex, pageSize, new JsonRequestCallback<JSONObject>() {
+        CommentApi.getComments(targetType, targetId, isRefresh ? 1 : pageIndex, pageSize, new JsonRequestCallback<JSONObject>() {
             @Override
             public void onStart() {
             }
@@ -208,8 +208,9 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
             @Override
             public void onSuccess(int statusCode, Map<String, List<String>> headers, JSONObject result) throws JSONException {
                 Gson gson = new Gson();
-                // Checked before pageIndex++ further down, so this is still the page-1 response.
-                if (pageIndex == 1) { // Hot list is only handled in the first fetch
+                // A refresh always asks for page 1; otherwise pageIndex is checked before
+                // pageIndex++ further down, so this is still the page-1 response.
+                if (isRefresh || pageIndex == 1) { // Hot list is only handled in the first fetch
                     // The server count followed by the label text, e.g. "12" plus the comment
                     // label.
                     countText.setText(result.getString("count") + getString(R.string.comment_label));
@@ -255,6 +256,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
                     // A refresh replaces the list; a load-more appends to it.
                     if (isRefresh) {
                         newestEntities.clear();
+                        pageIndex = 1;
                     }
                     newestEntities.addAll(newestComments);
                     newestAdapter.notifyDataSetChanged();
@@ -274,6 +276,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
                     // whatever visibility it already had.
                     if (isRefresh) {
                         newestEntities.clear();
+                        pageIndex = 1;
                         newestAdapter.notifyDataSetChanged();
                     } else {
                         newestList.disableAutoLoad();
@@ -294,8 +297,7 @@ public class CommentActivity extends BaseActivity implements CommentListAdapter.
 
     // Fetch first page of comments
     private void refresh() {
-        // Going back to page 1 makes the response reload the hot list and the count as well.
-        pageIndex = 1;
+        // Asking for page 1 makes the response reload the hot list and the count as well.
         loadComments(true);
     }
 

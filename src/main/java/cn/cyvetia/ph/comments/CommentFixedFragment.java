@@ -136,7 +136,7 @@ public class CommentFixedFragment extends Fragment
     }
 
     private void loadComments(final boolean isRefresh) {
-        CommentApi.getComments(targetType, targetId, pageIndex, pageSize, new JsonRequestCallback<JSONObject>() {
+        CommentApi.getComments(targetType, targetId, isRefresh ? 1 : pageIndex, pageSize, new JsonRequestCallback<JSONObject>() {
             @Override
             public void onStart() {
 
@@ -171,6 +171,7 @@ public class CommentFixedFragment extends Fragment
                 if(newestComments.size() != 0) {
                     if (isRefresh) {
                         entities.clear();
+                        pageIndex = 1;
                     }
                     entities.addAll(newestComments);
                     adapter.notifyDataSetChanged();
@@ -188,6 +189,7 @@ public class CommentFixedFragment extends Fragment
                 } else {
                     if (isRefresh) {
                         entities.clear();
+                        pageIndex = 1;
                         adapter.notifyDataSetChanged();
                     } else {
                         listView.disableAutoLoad();
@@ -318,11 +320,10 @@ public class CommentFixedFragment extends Fragment
     }
 
     /**
-     * Resets to the first page and replaces the list. This is the only entry point for the initial
-     * load.
+     * Loads the first page and replaces the list once it succeeds. This is the only entry point for
+     * the initial load.
      */
     public void refresh() {
-        pageIndex = 1;
         loadComments(true);
     }
 

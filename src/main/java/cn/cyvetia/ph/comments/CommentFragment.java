@@ -64,8 +64,8 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 	private String replyId = null;
 
 	/**
-	 * This is the next page to request. A refresh resets it to 1, and it only advances after a
-	 * page that returned rows.
+	 * This is the next page to request. A successful refresh resets it to 1, and it only advances
+	 * after a page that returned rows.
 	 */
 	private int page = 1;
 	private int pageSize = 10;
@@ -118,7 +118,6 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 		ptrLayout.setPtrHandler(new PtrDefaultHandler() {
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
-				page = 1;
 				loadComments(true);
 			}
 		});
@@ -165,7 +164,7 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 	 * is appended and ends load-more.
 	 */
 	private void loadComments(final boolean refresh) {
-		CommentApi.getComments(targetType, targetId, page, pageSize, new JsonRequestCallback<JSONObject>() {
+		CommentApi.getComments(targetType, targetId, refresh ? 1 : page, pageSize, new JsonRequestCallback<JSONObject>() {
 			@Override
 			public void onStart() {
 			}
@@ -190,6 +189,7 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 				if (newest.size() != 0) {
 					if (refresh) {
 						comments.clear();
+						page = 1;
 					}
 					comments.addAll(newest);
 					adapter.notifyDataSetChanged();
@@ -207,6 +207,7 @@ public class CommentFragment extends Fragment implements CommentListAdapter.Comm
 					// empty load-more just stops further loading.
 					if (refresh) {
 						comments.clear();
+						page = 1;
 						adapter.notifyDataSetChanged();
 					} else {
 						listView.disableAutoLoad();

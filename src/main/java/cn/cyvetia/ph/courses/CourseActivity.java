@@ -128,7 +128,6 @@ public class CourseActivity extends BaseActivity {
 		ptrLayout.setPtrHandler(new PtrDefaultHandler() {
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
-				page = 1;
 				if (!firstLoad) {
 					loadCourses(true, true);
 				} else {
@@ -158,7 +157,7 @@ public class CourseActivity extends BaseActivity {
 	}
 
 	private void loadCourses(final boolean refresh, final boolean reset) {
-		CourseApi.searchCourses(true, null, mType, rank, page, pageSize, new JsonRequestCallback<List<UcourseEntity>>() {
+		CourseApi.searchCourses(true, null, mType, rank, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UcourseEntity>>() {
 			@Override
 			public void onStart() {
 			}
@@ -177,6 +176,7 @@ public class CourseActivity extends BaseActivity {
 				if (response.size() != 0) {
 					if (refresh) {
 						courses.clear();
+						page = 1;
 					}
 					courses.addAll(response);
 					adapter.notifyDataSetChanged();
@@ -191,6 +191,7 @@ public class CourseActivity extends BaseActivity {
 				} else {
 					if (refresh) {
 						courses.clear();
+						page = 1;
 						adapter.notifyDataSetChanged();
 					} else {
 						listView.disableAutoLoad();

@@ -44,7 +44,8 @@ public class GroupAddActivity extends BaseActivity implements ImGroupListAdapter
     private List<ImGroupEntity> results = null;
 
     /**
-     * One-based page of the next request; it moves forward only after a non-empty page comes back.
+     * One-based page of the next load-more request; a successful refresh resets it to 1, and it
+     * moves forward only after a non-empty page comes back.
      */
     private int page = 1;
     private int pageSize = 10;
@@ -97,9 +98,8 @@ public class GroupAddActivity extends BaseActivity implements ImGroupListAdapter
             @Override
             public void onRefreshBegin(PtrFrameLayout frame)
             {
-                // A refresh restarts paging; search(true) then replaces the results instead of
-                // appending.
-                page = 1;
+                // A refresh asks for page 1; search(true) then replaces the results instead of
+                // appending, and resets page once it succeeds.
                 search(true);
             }
         });
@@ -137,6 +137,7 @@ public class GroupAddActivity extends BaseActivity implements ImGroupListAdapter
         if (ret.size() != 0) {
             if (useCache) {
                 this.results.clear();
+                this.page = 1;
             }
             this.results.addAll(ret);
             this.adapter.notifyDataSetChanged();
@@ -156,6 +157,7 @@ public class GroupAddActivity extends BaseActivity implements ImGroupListAdapter
             // load-more only stops further paging.
             if (useCache) {
                 this.results.clear();
+                this.page = 1;
                 this.adapter.notifyDataSetChanged();
             } else {
                 this.listView.disableAutoLoad();
@@ -170,7 +172,7 @@ public class GroupAddActivity extends BaseActivity implements ImGroupListAdapter
         if (useCache) {
             this.query = this.searchInput.getText().toString();
         }
-        GroupApi.searchGroups(this.query, this.page, this.pageSize,
+        GroupApi.searchGroups(this.query, useCache ? 1 : this.page, this.pageSize,
                 new JsonRequestCallback()
                 {
                     @Override

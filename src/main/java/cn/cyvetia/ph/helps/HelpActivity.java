@@ -52,8 +52,8 @@ public class HelpActivity extends BaseActivity {
     private String typeId = null;
 
     /**
-     * Next page to request. It starts at 1, is reset to 1 by every refresh and is incremented only
-     * after a successful response.
+     * Next page to request. It starts at 1, is reset to 1 by every successful refresh and is
+     * incremented only after a successful response.
      */
     private int page = 1;
     private int pageSize = 20;
@@ -91,9 +91,8 @@ public class HelpActivity extends BaseActivity {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout ptrFrame) {
-                // A refresh always starts over at page 1, so its result replaces the list instead
-                // of being appended.
-                page = 1;
+                // A refresh always asks for page 1, so its result replaces the list instead of
+                // being appended; page is reset only once it succeeds.
                 if(!firstLoad)
                     loadData(true, true);
                 else
@@ -142,7 +141,7 @@ public class HelpActivity extends BaseActivity {
      * forwarded to HelpApi2.getHelps.
      */
     private void loadData(final boolean refresh, boolean forceRefresh) {
-        HelpApi2.getHelps(forceRefresh, typeId, page, pageSize, new JsonRequestCallback<List<UhelpEntity>>() {
+        HelpApi2.getHelps(forceRefresh, typeId, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UhelpEntity>>() {
             @Override
             public void onStart() {
             }
@@ -180,8 +179,10 @@ public class HelpActivity extends BaseActivity {
             // handleList is reached only through onSuccess, so the paging state below changes only
             // when a page arrives.
             public void handleList(int statusCode, Map<String, List<String>> headers, List<UhelpEntity> data) {
-                if (refresh == true)
+                if (refresh == true) {
                     entities.clear();
+                    page = 1;
+                }
                 entities.addAll(data);
                 adapter.notifyDataSetChanged();
                 // A full page suggests more may follow. For example, 20 items keeps auto-load on

@@ -49,7 +49,8 @@ public class HelpTypeActivity extends BaseActivity {
     private List<UhelpTypeEntity> entities = null;
 
     /**
-     * Page number sent with the next request. Each successful response moves it forward by one.
+     * Page number sent with the next load-more request. A successful refresh resets it to 1, and
+     * each successful response moves it forward by one.
      */
     private int page = 1;
     private int pageSize = 20;
@@ -84,9 +85,8 @@ public class HelpTypeActivity extends BaseActivity {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout ptrFrame) {
-                // Resetting to page 1 before loading is what lets handleList clear the list and
-                // start over.
-                page = 1;
+                // A refresh asks for page 1 and handleList clears the list and resets page once it
+                // succeeds.
                 if (!firstLoad)
                     loadData(true, true);
                 else
@@ -134,7 +134,7 @@ public class HelpTypeActivity extends BaseActivity {
      * and which loading indicator is ended in onComplete.
      */
     private void loadData(final boolean refresh, boolean forceRefresh) {
-        HelpApi.loadHelpTypes(!forceRefresh, page, pageSize, new JsonRequestCallback<List<UhelpTypeEntity>>() {
+        HelpApi.loadHelpTypes(!forceRefresh, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UhelpTypeEntity>>() {
             @Override
             public void onStart() {
             }
@@ -172,8 +172,10 @@ public class HelpTypeActivity extends BaseActivity {
             public void handleList(int statusCode, Map<String, List<String>> headers,
                                    List<UhelpTypeEntity> data) {
                 // Only a refresh empties the list first; load-more keeps the rows it already has.
-                if (refresh == true)
+                if (refresh == true) {
                     entities.clear();
+                    page = 1;
+                }
                 entities.addAll(data);
                 adapter.notifyDataSetChanged();
                 // Automatic load-more stays on only after a full page of 20. A shorter page, such
@@ -183,8 +185,8 @@ public class HelpTypeActivity extends BaseActivity {
                 } else {
                     listView.disableAutoLoad();
                 }
-                // Incrementing here and not when the request starts means an error leaves page
-                // pointing at the page that failed.
+                // Incrementing here and not when the request starts means a failed load-more
+                // leaves page pointing at the page that failed.
                 page += 1;
                 firstLoad = false;
             }

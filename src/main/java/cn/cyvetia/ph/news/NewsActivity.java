@@ -145,7 +145,7 @@ public class NewsActivity extends BaseActivity {
                 sort = sortKey;
                 expandTabView.setTitle(0, label);
                 // After a new sort is stored, refreshLayout.autoRefresh() is called, and the refresh
-                // handler below loads with page reset to 1.
+                // handler below loads page 1.
                 refreshLayout.autoRefresh();
             }
         });
@@ -183,8 +183,7 @@ public class NewsActivity extends BaseActivity {
             @Override
             public void onRefreshBegin(PtrFrameLayout ptrFrame) {
                 // Every refresh, including those triggered by a filter change, restarts at page 1
-                // so the new results replace the old list.
-                page = 1;
+                // so the new results replace the old list; page is reset only once it succeeds.
                 if (!firstLoad)
                     loadNews(true, true);
                 else
@@ -286,7 +285,7 @@ public class NewsActivity extends BaseActivity {
      * response is also handled differently, as described in handleList.
      */
     private void loadNews(final boolean refresh, boolean forceRefresh) {
-        NewsApi.listNews(!forceRefresh, sort, mType, page, pageSize,
+        NewsApi.listNews(!forceRefresh, sort, mType, refresh ? 1 : page, pageSize,
                 new JsonRequestCallback<List<UnewsEntity>>() {
                     @Override
                     public void onStart() {
@@ -327,6 +326,7 @@ public class NewsActivity extends BaseActivity {
                         if (data.size() != 0) {
                             if (refresh) {
                                 entities.clear();
+                                page = 1;
                             }
                             entities.addAll(data);
                             adapter.notifyDataSetChanged();
@@ -342,6 +342,7 @@ public class NewsActivity extends BaseActivity {
                             // off. page is not advanced in either case.
                             if (refresh) {
                                 entities.clear();
+                                page = 1;
                                 adapter.notifyDataSetChanged();
                             } else {
                                 listView.disableAutoLoad();

@@ -48,8 +48,8 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
   private List<PropagateAssistantEntity> entities = null;
 
   /**
-   * page is the next page to request, starting at 1; it resets to 1 on every pull-to-refresh and
-   * advances only after a non-empty page arrives.
+   * page is the next page to request, starting at 1; it resets to 1 on every successful
+   * pull-to-refresh and advances only after a non-empty page arrives.
    */
   private int page = 1, pageSize = 10;
 
@@ -92,7 +92,6 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
     this.refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {
-        page = 1;
         // The first refresh passes forceNet false so a cached list can show at once; every later
         // pull passes true to fetch fresh data.
         if (!firstLoadDone) {
@@ -155,7 +154,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
    * forceNet is passed through to the API.
    */
   private void loadData(final boolean refresh, boolean forceNet) {
-    PropagateApi.getMyAttendedPropagates(forceNet, page, pageSize,
+    PropagateApi.getMyAttendedPropagates(forceNet, refresh ? 1 : page, pageSize,
         new JsonRequestCallback() {
           @Override public void onStart() {
 
@@ -204,6 +203,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
             if (data.size() != 0) {
               if (refresh) {
                 entities.clear();
+                page = 1;
               }
               entities.addAll(data);
               adapter.notifyDataSetChanged();
@@ -219,6 +219,7 @@ public class MyAttendPropagateAssistantActivity extends BaseActivity implements 
             } else {
               if (refresh) {
                 entities.clear();
+                page = 1;
                 adapter.notifyDataSetChanged();
               } else {
                 listView.disableAutoLoad();

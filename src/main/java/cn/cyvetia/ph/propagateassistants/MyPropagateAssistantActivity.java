@@ -52,8 +52,8 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
   private List<PropagateAssistantEntity> entities = null;
 
   /**
-   * page is the next page to request, starting at 1; it resets on each pull-to-refresh and
-   * advances only after a non-empty page, with 10 items per page.
+   * page is the next page to request, starting at 1; it resets on each successful pull-to-refresh
+   * and advances only after a non-empty page, with 10 items per page.
    */
   private int page = 1, pageSize = 10;
 
@@ -96,7 +96,6 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
     this.refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {
-        page = 1;
         // The first refresh lets the API answer from cache; any later pull-to-refresh forces a
         // network request.
         if (!firstLoadDone) {
@@ -155,7 +154,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
    * closed; forceNet goes straight to the API.
    */
   private void loadData(final boolean refresh, boolean forceNet) {
-    PropagateApi.getMyPropagates(forceNet, page, pageSize,
+    PropagateApi.getMyPropagates(forceNet, refresh ? 1 : page, pageSize,
         new JsonRequestCallback() {
           @Override public void onStart() {
 
@@ -204,6 +203,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
             if (data.size() != 0) {
               if (refresh) {
                 entities.clear();
+                page = 1;
               }
               entities.addAll(data);
               adapter.notifyDataSetChanged();
@@ -219,6 +219,7 @@ public class MyPropagateAssistantActivity extends BaseActivity implements
             } else {
               if (refresh) {
                 entities.clear();
+                page = 1;
                 adapter.notifyDataSetChanged();
               } else {
                 listView.disableAutoLoad();

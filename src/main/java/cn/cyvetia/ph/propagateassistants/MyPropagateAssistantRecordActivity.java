@@ -43,8 +43,8 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
   private String id = null;
 
   /**
-   * page is the next page to request, reset to 1 on refresh; pages here hold 20 items instead of
-   * the 10 used by the list screens.
+   * page is the next page to request, reset to 1 on a successful refresh; pages here hold 20 items
+   * instead of the 10 used by the list screens.
    */
   private int page = 1, pageSize = 20;
 
@@ -76,7 +76,6 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
     this.refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {
-        page = 1;
         // Only the first automatic refresh may be served from cache; later pulls force the
         // network.
         if (!firstLoadDone) {
@@ -106,7 +105,7 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
   }
 
   private void loadData(final boolean refresh, boolean forceNet) {
-    PropagateApi.getMyPropagateRecords(forceNet, id, page, pageSize,
+    PropagateApi.getMyPropagateRecords(forceNet, id, refresh ? 1 : page, pageSize,
         new JsonRequestCallback() {
           @Override public void onStart() {
 
@@ -152,6 +151,7 @@ public class MyPropagateAssistantRecordActivity extends BaseActivity {
             // and page advances even when no items arrive.
             if (refresh) {
               entities.clear();
+              page = 1;
             }
             entities.addAll(data);
             adapter.notifyDataSetChanged();

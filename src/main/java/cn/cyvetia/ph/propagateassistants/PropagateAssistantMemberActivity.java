@@ -46,8 +46,8 @@ public class PropagateAssistantMemberActivity extends BaseActivity {
 
     private String id = null;
     /**
-     * Pages are 1-based. A pull-to-refresh resets page to 1, and each successful load moves it
-     * forward by one.
+     * Pages are 1-based. A successful pull-to-refresh resets page to 1, and each successful load
+     * moves it forward by one.
      */
     private int page = 1, pageSize = 20;
     private boolean firstLoad = true;
@@ -79,7 +79,6 @@ public class PropagateAssistantMemberActivity extends BaseActivity {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                page = 1;
                 // Later refreshes also send a forced network request. The first refresh sends only
                 // the request that allows the cache.
                 if (!firstLoad) {
@@ -118,7 +117,7 @@ public class PropagateAssistantMemberActivity extends BaseActivity {
 
     private void loadMembers(final boolean reset, boolean forceNetwork) {
         PropagateApi.getPropagateMembers(forceNetwork, id,
-                page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
+                reset ? 1 : page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
                     @Override
                     public void onStart() {
                     }

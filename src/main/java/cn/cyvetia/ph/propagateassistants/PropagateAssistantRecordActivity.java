@@ -47,7 +47,7 @@ public class PropagateAssistantRecordActivity extends BaseActivity
 
     private String id = null;
     /**
-     * Pages are 1-based. Refresh resets page to 1, a successful reset response sets it to 2, and
+     * Pages are 1-based. Refresh requests page 1, a successful reset response sets page to 2, and
      * every successful load-more response moves it forward by one.
      */
     private int page = 1, pageSize = 20;
@@ -81,9 +81,8 @@ public class PropagateAssistantRecordActivity extends BaseActivity
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                page = 1;
-                // Both requests below are sent with page 1, since page is read when each request
-                // is made. A forced network request is added only after the first success.
+                // Both requests below are sent with page 1. A forced network request is added only
+                // after the first success.
                 if (!firstLoad) {
                     loadRecords(true, true);
                 }
@@ -112,7 +111,7 @@ public class PropagateAssistantRecordActivity extends BaseActivity
 
     private void loadRecords(final boolean reset, boolean forceNetwork) {
         PropagateApi.getPropagateRecords(forceNetwork, id,
-                page, pageSize, new JsonRequestCallback<List<PropagateRecordEntity>>() {
+                reset ? 1 : page, pageSize, new JsonRequestCallback<List<PropagateRecordEntity>>() {
                     @Override
                     public void onStart() {
                     }

@@ -57,8 +57,8 @@ public class AttentionListFragment extends Fragment {
     private String userId = null;
 
     /**
-     * Next page to request, counted from 1. A refresh resets it to 1, and it only advances after a
-     * non-empty page arrives.
+     * Next page to request, counted from 1. A successful refresh resets it to 1, and it only
+     * advances after a non-empty page arrives.
      */
     private int page = 1;
     private int pageSize = 10;
@@ -95,7 +95,6 @@ public class AttentionListFragment extends Fragment {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                page = 1;
                 if (!firstLoad) {
                     loadData(true, true);
                 }
@@ -146,8 +145,8 @@ public class AttentionListFragment extends Fragment {
      * widget onFinish notifies. !useCache (its refresh flag), page and pageSize go to UserApi.getAttentions.
      */
     private void loadData(final boolean refresh, boolean useCache) {
-        final int requestPage = page;
-        UserApi.getAttentions(!useCache, targetType, userId, page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
+        final int requestPage = refresh ? 1 : page;
+        UserApi.getAttentions(!useCache, targetType, userId, requestPage, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
             @Override
             public void onStart() {
 
@@ -180,6 +179,7 @@ public class AttentionListFragment extends Fragment {
                 } else {
                     if (refresh) {
                         members.clear();
+                        page = 1;
                         adapter.notifyDataSetChanged();
                     } else {
                         listView.disableAutoLoad();

@@ -90,8 +90,8 @@ public class FansActivity extends BaseActivity {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // A refresh always restarts at page 1. Every refresh goes out with the cache off.
-                page = 1;
+                // A refresh always asks for page 1, and page is reset only once it succeeds. Every
+                // refresh goes out with the cache off.
                 if (!firstLoad) {
                     loadData(true, false);
                 } else{
@@ -130,7 +130,7 @@ public class FansActivity extends BaseActivity {
      * UserApi2.getFans takes !useCache as its refresh flag.
      */
     private void loadData(final boolean refresh, boolean useCache) {
-        UserApi2.getFans(!useCache, createType, id, page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
+        UserApi2.getFans(!useCache, createType, id, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
             @Override
             public void onStart() {
 
@@ -143,6 +143,7 @@ public class FansActivity extends BaseActivity {
                 // advances.
                 if (refresh) {
                     members.clear();
+                    page = 1;
                 }
                 members.addAll(data);
                 adapter.notifyDataSetChanged();

@@ -127,7 +127,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
                     distance = distances[3];
                 }
                 filterDialog.dismiss();
-                // autoRefresh goes through onRefreshBegin, which resets page to 1, so the new
+                // autoRefresh goes through onRefreshBegin, which asks for page 1, so the new
                 // radius starts from the first page.
                 refreshLayout.autoRefresh();
             }
@@ -173,8 +173,8 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // A refresh always asks for the first page again.
-                page = 1;
+                // A refresh always asks for the first page again; page is reset only once it
+                // succeeds.
                 loadNearPeople(true);
             }
         });
@@ -217,7 +217,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
 
         NearbyApi.listNearbyUsers(
                 0, longitude, latitude, distance,
-                page, pageSize, new JsonRequestCallback<List<UserFitStatusStatEntity>>() {
+                refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UserFitStatusStatEntity>>() {
 
                     @Override
                     public void onStart() {}
@@ -240,6 +240,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
                         if (values.size() != 0) {
                             if (refresh) {
                                 entities.clear();
+                                page = 1;
                             }
                             entities.addAll(values);
                             adapter.notifyDataSetChanged();
@@ -257,6 +258,7 @@ public class NearPeopleActivity extends BaseActivity implements NearPeopleAdapte
                             // empty load-more just stops auto-load.
                             if (refresh) {
                                 entities.clear();
+                                page = 1;
                                 adapter.notifyDataSetChanged();
                             } else {
                                 listView.disableAutoLoad();

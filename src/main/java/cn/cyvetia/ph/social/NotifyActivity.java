@@ -74,8 +74,7 @@ public class NotifyActivity extends BaseActivity {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // A refresh always starts again from page 1.
-                page = 1;
+                // A refresh always asks for page 1; page is reset only once it succeeds.
                 // The first refresh passes false and later refreshes pass true. Load-more always
                 // passes false.
                 if(!firstLoad) {
@@ -115,7 +114,7 @@ public class NotifyActivity extends BaseActivity {
 
     // alreadyLoaded is true once a first load has succeeded
     private void loadNotifies(final boolean refresh, boolean alreadyLoaded) {
-        NotifyApi.getNotifys(alreadyLoaded, page, pageSize, new JsonRequestCallback<List<NotifyEntity>>() {
+        NotifyApi.getNotifys(alreadyLoaded, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<NotifyEntity>>() {
             @Override
             public void onStart() {}
 
@@ -137,6 +136,7 @@ public class NotifyActivity extends BaseActivity {
                 if(values.size() != 0) {
                     if(refresh) {
                         entities.clear();
+                        page = 1;
                     }
                     entities.addAll(values);
                     adapter.notifyDataSetChanged();
@@ -153,6 +153,7 @@ public class NotifyActivity extends BaseActivity {
                     // load-more stops auto-load.
                     if(refresh) {
                         entities.clear();
+                        page = 1;
                         adapter.notifyDataSetChanged();
                     } else {
                         listView.disableAutoLoad();

@@ -46,8 +46,8 @@ public class SpaceSubjectFragment extends BaseLazyFragment implements Refreshabl
     private List<UsubjectEntity> entities = null;
 
     /**
-     * Page numbers start at 1. The page advances only after a non-empty response, and refresh
-     * resets it to 1.
+     * Page numbers start at 1. The page advances only after a non-empty response, and a successful
+     * refresh resets it to 1.
      */
     private int page = 1;
     private int pageSize = 10;
@@ -153,7 +153,7 @@ public class SpaceSubjectFragment extends BaseLazyFragment implements Refreshabl
     }
 
     private void loadData(final boolean isRefresh) {
-        SubjectApi.getMySubjects(createType, actId, 0, page, pageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
+        SubjectApi.getMySubjects(createType, actId, 0, isRefresh ? 1 : page, pageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
 
             @Override
             public void onSuccess(int statusCode, Map<String, List<String>> resHeaders, List<UsubjectEntity> responseBody) {
@@ -197,6 +197,7 @@ public class SpaceSubjectFragment extends BaseLazyFragment implements Refreshabl
                 if (responseBody.size() != 0) {
                     if (isRefresh) {
                         entities.clear();
+                        page = 1;
                     }
                     entities.addAll(responseBody);
                     adapter.notifyDataSetChanged();
@@ -211,6 +212,7 @@ public class SpaceSubjectFragment extends BaseLazyFragment implements Refreshabl
                     // only stops paging, and the page number stays the same.
                     if (isRefresh) {
                         entities.clear();
+                        page = 1;
                         adapter.notifyDataSetChanged();
                     } else {
                         loadMoreListener.setNoMore();
@@ -227,7 +229,6 @@ public class SpaceSubjectFragment extends BaseLazyFragment implements Refreshabl
 
     @Override
     public void refresh() {
-        page = 1;
         loadData(true);
     }
 }

@@ -76,7 +76,6 @@ public class TrendTagListActivity extends BaseActivity {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh always restarts at page 1 and replaces the list once results arrive.
-                page = 1;
                 if (!firstLoad) {
                     loadData(true, false);
                 } else {
@@ -115,7 +114,7 @@ public class TrendTagListActivity extends BaseActivity {
     }
 
     private void loadData(final boolean refresh, final boolean fromCache) {
-        ImageSetApi.listTrends(fromCache, tagId, page, pageSize,
+        ImageSetApi.listTrends(fromCache, tagId, refresh ? 1 : page, pageSize,
                 new JsonRequestCallback<List<ImageSetEntity>>() {
                     @Override
                     public void onStart() {
@@ -157,6 +156,7 @@ public class TrendTagListActivity extends BaseActivity {
                         if (results.size() != 0) {
                             if (refresh) {
                                 imageSets.clear();
+                                page = 1;
                             }
                             imageSets.addAll(results);
                             adapter.notifyDataSetChanged();
@@ -173,6 +173,7 @@ public class TrendTagListActivity extends BaseActivity {
                             // empty load-more only stops further loading.
                             if (refresh) {
                                 imageSets.clear();
+                                page = 1;
                                 adapter.notifyDataSetChanged();
                             } else {
                                 listView.disableAutoLoad();

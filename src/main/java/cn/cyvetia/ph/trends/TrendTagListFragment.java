@@ -124,7 +124,6 @@ public class TrendTagListFragment extends BaseFragment implements TrendTagListAd
                 public void onRefreshBegin(PtrFrameLayout frame) {
                     // Any pull starts again from page 1. The refresh flag passed to listTrendTags
                     // is false only until the first successful response.
-                    page = 1;
                     if(!firstLoad) {
                         loadTags(true, true);
                     }else {
@@ -195,11 +194,11 @@ public class TrendTagListFragment extends BaseFragment implements TrendTagListAd
     }
 
     /**
-     * clear true replaces the list from page 1; false appends the next page. Both read and advance
-     * the shared page field.
+     * clear true replaces the list from page 1 and resets the shared page field on success; false
+     * appends the next page read from it. Both advance that field.
      */
     private void loadTags(final boolean clear, boolean refresh){
-        ImageSetApi.listTrendTags(!refresh, page, pageSize, new JsonRequestCallback<JSONObject>() {
+        ImageSetApi.listTrendTags(!refresh, clear ? 1 : page, pageSize, new JsonRequestCallback<JSONObject>() {
             @Override
             public void onStart() {
             }
@@ -224,7 +223,7 @@ public class TrendTagListFragment extends BaseFragment implements TrendTagListAd
             public void onSuccess(int statusCode, Map<String, List<String>> headers, JSONObject response) throws JSONException {
                 Gson gson = new Gson();
                 // Ads arrive only with the first page and are replaced, not appended.
-                if (page == 1) {
+                if (clear || page == 1) {
                     List<SliderAdEntity> tmpAdList = gson.fromJson(response.getString("ad"), new TypeToken<List<SliderAdEntity>>(){}.getType());
                     adList.clear();
                     adList.addAll(tmpAdList);
@@ -235,6 +234,7 @@ public class TrendTagListFragment extends BaseFragment implements TrendTagListAd
                 if(tmpTagList.size() != 0) {
                     if(clear) {
                         tagList.clear();
+                        page = 1;
                     }
                     tagList.addAll(tmpTagList);
                     tagAdapter.notifyDataSetChanged();
@@ -252,6 +252,7 @@ public class TrendTagListFragment extends BaseFragment implements TrendTagListAd
                     // load-more leaves page unchanged and stops further loads.
                     if(clear) {
                         tagList.clear();
+                        page = 1;
                         tagAdapter.notifyDataSetChanged();
                     }else {
                         listView.disableAutoLoad();

@@ -142,9 +142,8 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
     refreshLayout.setPtrHandler(new PtrDefaultHandler() {
       @Override
       public void onRefreshBegin(PtrFrameLayout frame) {
-        // A pull-to-refresh restarts from page 1; load-more keeps the current page, which advances
-        // only after a non-empty response.
-        page = 1;
+        // A pull-to-refresh asks for page 1, and page is reset only once it succeeds; load-more
+        // keeps the current page, which advances only after a non-empty response.
         loadComments(true);
       }
     });
@@ -194,7 +193,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
   }
 
   private void loadComments(final boolean refresh) {
-    CommentApi.getMyComments(selectedType, page, pageSize, new JsonRequestCallback<List<MyCommentEntity>>() {
+    CommentApi.getMyComments(selectedType, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<MyCommentEntity>>() {
       @Override
       public List<MyCommentEntity> parseResponse(boolean success, int statusCode, Map<String, List<String>> headers, String content) {
         Gson gson = new Gson();
@@ -212,6 +211,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
         if (entities.size() != 0) {
           if (refresh) {
             MyCommentActivity.this.entities.clear();
+            page = 1;
           }
           MyCommentActivity.this.entities.addAll(entities);
           adapter.notifyDataSetChanged();
@@ -227,6 +227,7 @@ public class MyCommentActivity extends BaseActivity implements CommentAdapter.Co
           // disables further paging.
           if (refresh) {
             MyCommentActivity.this.entities.clear();
+            page = 1;
             adapter.notifyDataSetChanged();
           } else {
             listView.disableAutoLoad();

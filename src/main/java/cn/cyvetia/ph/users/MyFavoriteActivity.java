@@ -53,8 +53,8 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
 
     private List<UfavoriteEntity> favorites = null;
     /**
-     * Page number of the next page to request, counted from 1. It is reset to 1 on refresh and
-     * advances only after a non-empty page arrives.
+     * Page number of the next page to request, counted from 1. It is reset to 1 by a successful
+     * refresh and advances only after a non-empty page arrives.
      */
     private int page = 1;
     /**
@@ -161,7 +161,6 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // 从第一页开始加载
-                page = 1;
                 // With refresh true, a successful reply replaces the list instead of appending to
                 // it.
                 loadFavorites(true);
@@ -226,7 +225,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
     private void loadFavorites(final boolean refresh) {
         // favoriteType and page are read when the request is sent, so a filter change takes effect
         // on the next refresh.
-        FavoriteApi.getFavorites(favoriteType, page, pageSize, new JsonRequestCallback<List<UfavoriteEntity>>() {
+        FavoriteApi.getFavorites(favoriteType, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UfavoriteEntity>>() {
             @Override
             public void onStart() {
 
@@ -244,6 +243,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
                 if (results.size() != 0) {
                     if (refresh) {
                         favorites.clear();
+                        page = 1;
                     }
                     favorites.addAll(results);
                     favoriteAdapter.notifyDataSetChanged();
@@ -256,6 +256,7 @@ public class MyFavoriteActivity extends BaseActivity implements FavoriteListAdap
                 } else {
                     if (refresh) {
                         favorites.clear();
+                        page = 1;
                         favoriteAdapter.notifyDataSetChanged();
                     } else {
                         listView.disableAutoLoad();

@@ -16,8 +16,8 @@ public class ImageSetPresenter {
 
     private ImageSetView view = null;
     /**
-     * Next page to request, starting at 1. refresh resets it, and it advances only after a
-     * non-empty page arrives.
+     * Next page to request, starting at 1. A successful refresh resets it, and it advances only
+     * after a non-empty page arrives.
      */
     private int page = 1;
     private int pageSize = 10;
@@ -60,8 +60,6 @@ public class ImageSetPresenter {
     }
 
     public void refresh() {
-        page = 1;
-
         loadImageSets(true);
     }
 
@@ -71,7 +69,7 @@ public class ImageSetPresenter {
 
     private void loadImageSets(final boolean isRefresh) {
         // The third argument is always 1. scope and ownerId are whatever was last set.
-        ImageSetApi.listImageSets(scope, ownerId, 1, page, pageSize, new JsonRequestCallback<List<ImageSetEntity>>() {
+        ImageSetApi.listImageSets(scope, ownerId, 1, isRefresh ? 1 : page, pageSize, new JsonRequestCallback<List<ImageSetEntity>>() {
 
             @Override
             public void onStart() {
@@ -110,6 +108,7 @@ public class ImageSetPresenter {
                 if (imageSets.size() != 0) {
                     if (isRefresh) {
                         ImageSetPresenter.this.imageSets.clear();
+                        page = 1;
                     }
 
                     ImageSetPresenter.this.imageSets.addAll(imageSets);
@@ -131,6 +130,7 @@ public class ImageSetPresenter {
                     // not shown.
                     if (isRefresh) {
                         ImageSetPresenter.this.imageSets.clear();
+                        page = 1;
                         view.notifyDataChanged();
 
                     } else {
