@@ -45,8 +45,7 @@ public class GroupActivity extends BaseActivity implements ImGroupListAdapter.On
     private List<ImGroupEntity> groups = null;
 
     /**
-     * Stays true until the first successful load, so a failed first fetch keeps avoiding the cache
-     * on the next pull.
+     * Stays true until the first successful load, and is checked when a refresh begins.
      */
     private boolean firstLoad = true;
 
@@ -112,10 +111,10 @@ public class GroupActivity extends BaseActivity implements ImGroupListAdapter.On
             @Override
             public void onRefreshBegin(PtrFrameLayout frame)
             {
-                // The first load asks without cache so the screen opens with fresh data; later
-                // pulls pass true to getGroups.
+                // Every pull, the first included, asks without cache so the screen shows fresh
+                // data; each one passes true to getUserGroups.
                 if (!firstLoad) {
-                    loadGroups(true);
+                    loadGroups(false);
                 } else {
                     loadGroups(false);
                 }

@@ -46,14 +46,13 @@ public class PropagateAssistantActivity extends BaseActivity {
      */
     private List<PropagateAssistantEntity> entities = null;
     /**
-     * This is the 1-based number of the next page to request. Refresh resets it to 1, and it only
-     * advances after a non-empty page arrives.
+     * This is the 1-based number of the next page to request. A successful refresh resets it to 1,
+     * and it only advances after a non-empty page arrives.
      */
     private int page = 1;
     private int pageSize = 10;
     /**
-     * This stays true until the first successful load. While it is true, refresh requests pass
-     * cache=false; after that they pass cache=true.
+     * This stays true until the first successful load, and is checked when a refresh begins.
      */
     private boolean firstLoad = true;
 
@@ -80,11 +79,10 @@ public class PropagateAssistantActivity extends BaseActivity {
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // The page is reset before the request so that refresh always asks for the first
-                // page.
-                page = 1;
+                // A refresh always asks for the first page, with cache=false; the page is reset
+                // only once the refresh succeeds.
                 if (!firstLoad) {
-                    loadData(true, true);
+                    loadData(true, false);
                 } else {
                     loadData(true, false);
                 }
@@ -121,7 +119,7 @@ public class PropagateAssistantActivity extends BaseActivity {
 
     //加载数据
     private void loadData(final boolean refresh, boolean cache) {
-        PropagateApi.getPropagates(!cache, page, pageSize, new JsonRequestCallback<List<PropagateAssistantEntity>>() {
+        PropagateApi.getPropagates(!cache, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<PropagateAssistantEntity>>() {
             @Override
             public List<PropagateAssistantEntity> parseResponse(boolean cache, int statusCode, Map<String, List<String>> headers, String rawJsonData) {
                 return new Gson().fromJson(rawJsonData, new TypeToken<List<PropagateAssistantEntity>>() {
@@ -152,6 +150,7 @@ public class PropagateAssistantActivity extends BaseActivity {
                 if (propagateAssistants.size() != 0) {
                     if (refresh) {
                         entities.clear();
+                        page = 1;
                     }
                     entities.addAll(propagateAssistants);
                     adapter.notifyDataSetChanged();
@@ -166,6 +165,7 @@ public class PropagateAssistantActivity extends BaseActivity {
                     // only stops paging. In both cases page is not advanced.
                     if (refresh) {
                         entities.clear();
+                        page = 1;
                         adapter.notifyDataSetChanged();
                     } else {
                         listView.disableAutoLoad();

@@ -52,7 +52,7 @@ public class FriendActivity extends BaseActivity implements ImUserFriendAdapter.
     private int pageSize = 20;
 
     /**
-     * Stays true until the first successful response. A refresh before then skips the cache.
+     * Stays true until the first successful response, and is checked when a refresh begins.
      */
     private boolean firstLoad = true;
 
@@ -82,11 +82,10 @@ public class FriendActivity extends BaseActivity implements ImUserFriendAdapter.
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // Every refresh restarts at page 1 and replaces the list. Only refreshes after the
-                // first one pass useCache true.
-                page = 1;
+                // Every refresh asks for page 1 and replaces the list; page is reset only once it
+                // succeeds. Every refresh passes useCache false.
                 if (!firstLoad) {
-                    loadData(true, true);
+                    loadData(true, false);
                 } else{
                     loadData(true, false);
                 }
@@ -116,7 +115,7 @@ public class FriendActivity extends BaseActivity implements ImUserFriendAdapter.
      * !useCache (its refresh flag), page and pageSize are the only request inputs.
      */
     private void loadData(final boolean refresh, boolean useCache) {
-        FriendApi.getUserFriends(!useCache, page, pageSize, new JsonRequestCallback<List<ImUserFriendEntity>>() {
+        FriendApi.getUserFriends(!useCache, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<ImUserFriendEntity>>() {
             @Override
             public void onStart() {
 
@@ -129,6 +128,7 @@ public class FriendActivity extends BaseActivity implements ImUserFriendAdapter.
                 if (data.size() != 0) {
                     if (refresh) {
                         friends.clear();
+                        page = 1;
                     }
                     friends.addAll(data);
                     adapter.notifyDataSetChanged();
@@ -143,12 +143,13 @@ public class FriendActivity extends BaseActivity implements ImUserFriendAdapter.
                 } else {
                     if (refresh) {
                         friends.clear();
+                        page = 1;
                         adapter.notifyDataSetChanged();
                     } else {
                         listView.disableAutoLoad();
                     }
                 }
-                // Set even after an empty response, so any later refresh passes useCache true.
+                // Set even after an empty response.
                 firstLoad = false;
             }
 

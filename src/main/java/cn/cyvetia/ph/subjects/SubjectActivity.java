@@ -1,7 +1,7 @@
 /*
  * Shows a paged, pull-to-refresh list of subjects filtered by a sort key and a type id, each
  * chosen in its own dropdown tab. Picking an entry in either tab stores it in mSort or mType and
- * calls autoRefresh. The refresh handler resets mPage to 1 and calls loadSubjects, while reaching
+ * calls autoRefresh. The refresh handler calls loadSubjects for page 1, while reaching
  * the list end calls loadSubjects again without resetting the page. mSubjectList is the same list
  * instance the adapter was built over, so results are written into it and then announced with
  * notifyDataSetChanged. Type options are fetched only when the second tab is opened, and sort and
@@ -73,14 +73,13 @@ public class SubjectActivity extends BaseActivity {
 	private String mType = null;
 
 	/**
-	 * Next page to request, starting at 1; it is reset on every refresh and advanced only after a
-	 * non-empty page arrives.
+	 * Next page to request, starting at 1; it is reset on every successful refresh and advanced
+	 * only after a non-empty page arrives.
 	 */
 	private int mPage = 1;
 	private int mPageSize = 10;
 	/**
-	 * True until the first response is handled; it makes the first refresh pass useCache false and
-	 * later refreshes pass true.
+	 * True until the first response is handled, and checked when a refresh begins.
 	 */
 	private boolean mFirstLoad = true;
 
@@ -201,11 +200,10 @@ public class SubjectActivity extends BaseActivity {
 		mPtrFrame.setPtrHandler(new PtrDefaultHandler() {
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
-				// The page is reset before loading so a refresh always asks for page 1; handleJson
-				// then clears the old rows.
-				mPage = 1;
+				// A refresh always asks for page 1; handleJson then clears the old rows and resets
+				// the page.
 				if (!mFirstLoad) {
-					loadSubjects(true, true);
+					loadSubjects(true, false);
 				} else {
 					loadSubjects(true, false);
 				}
@@ -295,7 +293,7 @@ public class SubjectActivity extends BaseActivity {
 	private void loadSubjects(final boolean isRefresh, boolean useCache) {
 		// Sends the current filters and paging; mType can still be null if the type tab was never
 		// opened.
-		SubjectApi.getSubjects(!useCache, mSort, mType, mPage, mPageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
+		SubjectApi.getSubjects(!useCache, mSort, mType, isRefresh ? 1 : mPage, mPageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
 			@Override
 			public List<UsubjectEntity> parseResponse(boolean isCache, int statusCode, Map<String, List<String>> headers, String jsonString) {
 				Gson gson = new Gson();
@@ -325,6 +323,7 @@ public class SubjectActivity extends BaseActivity {
 				if (entityList.size() != 0) {
 					if (isRefresh) {
 						mSubjectList.clear();
+						mPage = 1;
 					}
 					mSubjectList.addAll(entityList);
 					mAdapter.notifyDataSetChanged();
@@ -342,11 +341,12 @@ public class SubjectActivity extends BaseActivity {
 					mPage++;
 				} else if (isRefresh) {
 					mSubjectList.clear();
+					mPage = 1;
 					mAdapter.notifyDataSetChanged();
 				} else {
 					mListView.disableAutoLoad();
 				}
-				// Set after any handled response, so all later refreshes pass useCache true.
+				// Set after any handled response.
 				mFirstLoad = false;
 			}
 

@@ -88,11 +88,9 @@ public class TrendBetterListFragment extends BaseFragment
 
                 @Override
                 public void onRefreshBegin(PtrFrameLayout frame) {
-                    page = 1;
-                    // firstLoad stays true until some load succeeds, so each refresh before that
-                    // passes cache as false and later refreshes pass true.
+                    // Every refresh passes cache as false, before and after the first success.
                     if (!firstLoad) {
-                        loadData(true, true);
+                        loadData(true, false);
                     } else {
                         loadData(true, false);
                     }
@@ -147,7 +145,7 @@ public class TrendBetterListFragment extends BaseFragment
         ImageSetApi.listTrends(
                 cache,
                 mType,
-                page,
+                isRefresh ? 1 : page,
                 pageSize,
                 new JsonRequestCallback<List<ImageSetEntity>>() {
 
@@ -180,6 +178,7 @@ public class TrendBetterListFragment extends BaseFragment
                         if (data.size() != 0) {
                             if (isRefresh) {
                                 entities.clear();
+                                page = 1;
                             }
                             entities.addAll(data);
                             adapter.notifyDataSetChanged();
@@ -194,6 +193,7 @@ public class TrendBetterListFragment extends BaseFragment
                         } else {
                             if (isRefresh) {
                                 entities.clear();
+                                page = 1;
                                 adapter.notifyDataSetChanged();
                             } else {
                                 listView.disableAutoLoad();
