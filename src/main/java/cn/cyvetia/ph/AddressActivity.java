@@ -77,6 +77,10 @@ public class AddressActivity extends BaseActivity {
      * load-more footer when false.
      */
     private boolean isRefresh = true;
+    /**
+     * Search box text read when the last refresh began; every search, load-more included, uses it.
+     */
+    private String keyword = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,6 +120,7 @@ public class AddressActivity extends BaseActivity {
                 // A refresh restarts paging at page 1 and makes the next result replace the list.
                 currentPage = 1;
                 isRefresh = true;
+                keyword = searchEditText.getText().toString();
                 // Without a location, the search waits. locationListener runs it once
                 // requestLocation reports back.
                 if (CacheManager.getInstance().isLocated()) {
@@ -152,6 +157,7 @@ public class AddressActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        CacheManager.getInstance().setCallback(null);
         // Releases the search clients created in initData.
         geoCoder.destroy();
         poiSearch.destroy();
@@ -163,7 +169,8 @@ public class AddressActivity extends BaseActivity {
      * it searches the cached city for page currentPage. Both listeners restore the button state.
      */
     private void searchAddress() {
-        String keyword = searchEditText.getText().toString();
+        // Uses the keyword of the last refresh, so load-more stays on that query even if the box
+        // has been edited since.
         if (TextUtils.isEmpty(keyword)) {
             ReverseGeoCodeOption option = new ReverseGeoCodeOption();
             option.location(new LatLng(CacheManager.getInstance().getLatitude(), CacheManager.getInstance().getLongitude()));

@@ -50,11 +50,15 @@ public class CourseSearchActivity extends BaseActivity {
 	private List<UcourseEntity> results = null;
 	
 	/**
-	 * One-based page number. It is reset to 1 on every refresh and advanced only after a non-empty
-	 * page.
+	 * One-based page number. It is reset to 1 on every successful refresh and advanced only after a
+	 * non-empty page.
 	 */
 	private int pageIndex = 1;
 	private int pageSize = 10;
+	/**
+	 * The search text read when the last refresh started; every page load uses it.
+	 */
+	private String searchKeyword = "";
 	
 	private boolean initialLoad = true;
 	
@@ -106,7 +110,6 @@ public class CourseSearchActivity extends BaseActivity {
 			public void onRefreshBegin(PtrFrameLayout ptrFrame) {
 				// initialLoad turns false after the first successful response, so only later
 				// refreshes pass true as the second argument.
-				pageIndex = 1;
 				if (!initialLoad) {
 					loadSearchResults(true, true);
 				} else {
@@ -142,7 +145,12 @@ public class CourseSearchActivity extends BaseActivity {
 	/* 数据操作 */
 	
 	private void loadSearchResults(final boolean refresh, boolean noCache) {
-		CourseApi.searchCourses(noCache, searchText.getText().toString(), null, null, pageIndex, pageSize, new JsonRequestCallback() {
+		// A refresh reads the box; load-more reuses the text of the last refresh even if the box
+		// changed since.
+		if (refresh) {
+			searchKeyword = searchText.getText().toString();
+		}
+		CourseApi.searchCourses(noCache, searchKeyword, null, null, refresh ? 1 : pageIndex, pageSize, new JsonRequestCallback() {
 			
 			@Override
 			public void onStart() {}
@@ -178,6 +186,7 @@ public class CourseSearchActivity extends BaseActivity {
 				if (list.size() == 0) {
 					if (refresh) {
 						results.clear();
+						pageIndex = 1;
 						adapter.notifyDataSetChanged();
 					} else {
 						listView.disableAutoLoad();
@@ -185,6 +194,7 @@ public class CourseSearchActivity extends BaseActivity {
 				} else {
 					if (refresh) {
 						results.clear();
+						pageIndex = 1;
 					}
 					results.addAll(list);
 					adapter.notifyDataSetChanged();

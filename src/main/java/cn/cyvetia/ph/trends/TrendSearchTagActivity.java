@@ -66,6 +66,7 @@ public class TrendSearchTagActivity extends BaseActivity implements
 
     private int page = 1;
     private int pageSize = 10;
+    private String query = "";
     private boolean selectMode = false;
 
     @Override
@@ -175,9 +176,9 @@ public class TrendSearchTagActivity extends BaseActivity implements
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // Every refresh restarts at page 1. The page only advances after a non-empty page
-                // arrives.
-                page = 1;
+                // Every refresh restarts at page 1 and takes the query from the box; load-more
+                // reuses that query. The page only advances after a non-empty page arrives.
+                query = searchText.getText().toString();
                 loadSearchResults(true);
             }
         });
@@ -296,7 +297,7 @@ public class TrendSearchTagActivity extends BaseActivity implements
     }
 
     private void loadSearchResults(final boolean refresh) {
-        TagApi.searchTags(searchText.getText().toString(), page, pageSize,
+        TagApi.searchTags(query, refresh ? 1 : page, pageSize,
                 new JsonRequestCallback<List<UtagEntity>>() {
                     @Override
                     public void onStart() {
@@ -354,6 +355,7 @@ public class TrendSearchTagActivity extends BaseActivity implements
                         if (results.size() != 0) {
                             if (refresh) {
                                 TrendSearchTagActivity.this.results.clear();
+                                page = 1;
                                 if (selectMode) {
                                     searchButton.setText(R.string.search_label);
                                     searchButton.setDefaultText(R.string.search_label);
@@ -376,6 +378,7 @@ public class TrendSearchTagActivity extends BaseActivity implements
                             // the typed name.
                             if (refresh) {
                                 TrendSearchTagActivity.this.results.clear();
+                                page = 1;
                                 listAdapter.notifyDataSetChanged();
                                 if (selectMode) {
                                     searchButton.setText(R.string.create_tag_label);
