@@ -260,15 +260,19 @@ public class CourseItemHtmlActivity extends BaseActivity {
                 finish();
             } else {
                 // Without Wi-Fi the video chapter opens only after the user confirms in the
-                // dialog. The positions are read when the button is clicked, not when the dialog
-                // is built.
+                // dialog. The new positions are captured when the dialog is built, and the current
+                // chapter keeps its own positions until the dialog is confirmed.
+                final int finalGroupPosition = groupPosition;
+                final int finalChildPosition = childPosition;
+                groupPosition = getIntent().getIntExtra("groupPosition", 0);
+                childPosition = getIntent().getIntExtra("childPosition", 0);
                 AppUtils.showNoWifiDialog((Activity) mContext, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(mContext, CourseItemVideoActivity.class);
-                        intent.putExtra("groupPosition", groupPosition);
-                        intent.putExtra("childPosition", childPosition);
+                        intent.putExtra("groupPosition", finalGroupPosition);
+                        intent.putExtra("childPosition", finalChildPosition);
                         intent.putExtra("model", chapterModel);
                         intent.putExtra("tree", chapterTree);
                         startActivity(intent);
