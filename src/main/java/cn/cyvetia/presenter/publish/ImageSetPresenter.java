@@ -183,7 +183,8 @@ public class ImageSetPresenter {
      * first.
      */
     public void updatePower(final ImageSetEntity imageSet) {
-        ImageSetApi.changeImageSetPower(imageSet.getId(), power, new JsonRequestCallback<String>() {
+        final int sentPower = power;
+        ImageSetApi.changeImageSetPower(imageSet.getId(), sentPower, new JsonRequestCallback<String>() {
             @Override
             public void onStart() {
 
@@ -210,9 +211,8 @@ public class ImageSetPresenter {
             }
 
             private void handleUpdated(int statusCode, Map<String, List<String>> headers, String response) {
-                // power is read when the response arrives, so a setPower between request and
-                // response changes the value reported.
-                view.onPowerUpdated(imageSet, power);
+                // The value reported is the power captured when the request was sent.
+                view.onPowerUpdated(imageSet, sentPower);
             }
         });
     }
