@@ -84,6 +84,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
     private String userId = null;
     private int groupType = 3;
     private long loadRequestId = 0L;
+    private int appBarOffset = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +144,7 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                appBarOffset = verticalOffset;
                 if (verticalOffset >= 0) {
                     swipeRefreshLayout.setEnabled(true);
                 } else {
@@ -159,12 +161,13 @@ public class GroupSpaceActivity extends BaseActivity implements TypedItem, Ready
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Refresh is disabled for the whole move and enabled again on up or cancel.
+                // Refresh is disabled for the whole move and enabled again on up or cancel, if
+                // the header is fully expanded.
                 // Returning false leaves the event to the pager, so paging still works.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        swipeRefreshLayout.setEnabled(true);
+                        swipeRefreshLayout.setEnabled(appBarOffset >= 0);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
