@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Grid of image sets for one create type and an optional activity id, 20 per page. refresh()
- * restarts at page 1, and reaching the end of the scroll loads the next page.
+ * asks for page 1, and reaching the end of the scroll loads the next page.
  */
 public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
 {
@@ -153,7 +153,7 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
                 createType,
                 actId,
                 0,
-                page,
+                isRefresh ? 1 : page,
                 pageSize,
                 new JsonRequestCallback<List<ImageSetEntity>>() {
 
@@ -195,6 +195,7 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
                         if (data.size() != 0) {
                             if (isRefresh) {
                                 entities.clear();
+                                page = 1;
                             }
                             entities.addAll(data);
                             adapter.notifyDataSetChanged();
@@ -210,6 +211,7 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
                         } else {
                             if (isRefresh) {
                                 entities.clear();
+                                page = 1;
                                 adapter.notifyDataSetChanged();
                             } else {
                                 loadMoreListener.setNoMore();
@@ -227,9 +229,8 @@ public class SpaceTrendFragment extends BaseLazyFragment implements Refreshable
 
     @Override
     public void refresh() {
-        // Reset before loading so the request asks for page 1. Because isRefresh is true, the
-        // success handler then replaces the rows instead of appending.
-        page = 1;
+        // The request asks for page 1. Because isRefresh is true, the success handler then
+        // replaces the rows and resets the page instead of appending.
         loadData(true);
     }
 }

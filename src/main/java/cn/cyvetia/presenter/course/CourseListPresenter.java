@@ -17,14 +17,14 @@ public class CourseListPresenter {
 
     private CourseListView view = null;
     /**
-     * Next page to request, starting at 1. refresh resets it, and it advances only after a
-     * non-empty page arrives.
+     * Next page to request, starting at 1. A successful refresh resets it, and it advances only
+     * after a non-empty page arrives.
      */
     private int page = 1;
     private int pageSize = 10;
     private List<UcourseEntity> courses = null;
     /**
-     * Stays true until the first response is handled, so the first refresh always skips the cache.
+     * Stays true until the first response is handled, and is checked when a refresh begins.
      */
     private boolean firstLoad = true;
 
@@ -42,11 +42,9 @@ public class CourseListPresenter {
     }
 
     public void refresh() {
-        page = 1;
-
-        // Later refreshes may be served from the cache. The first one goes to the network.
+        // Every refresh asks for page 1 and goes to the network.
         if (!firstLoad) {
-            loadCourses(true, true);
+            loadCourses(true, false);
 
         } else {
             loadCourses(true, false);
@@ -58,7 +56,7 @@ public class CourseListPresenter {
     }
 
     private void loadCourses(final boolean isRefresh, boolean useCache) {
-        CourseApi.getMyLearningCourses(!useCache, page, pageSize, new JsonRequestCallback<List<UcourseEntity>>() {
+        CourseApi.getMyLearningCourses(!useCache, isRefresh ? 1 : page, pageSize, new JsonRequestCallback<List<UcourseEntity>>() {
 
             @Override
             public void onStart() {
@@ -98,6 +96,7 @@ public class CourseListPresenter {
                 if (courses.size() != 0) {
                     if (isRefresh) {
                         CourseListPresenter.this.courses.clear();
+                        page = 1;
                     }
 
                     CourseListPresenter.this.courses.addAll(courses);
@@ -119,6 +118,7 @@ public class CourseListPresenter {
                     // not shown.
                     if (isRefresh) {
                         CourseListPresenter.this.courses.clear();
+                        page = 1;
                         view.notifyDataChanged();
 
                     } else {

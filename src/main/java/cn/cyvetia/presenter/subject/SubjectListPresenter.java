@@ -16,8 +16,8 @@ public class SubjectListPresenter {
 
     private SubjectListView view = null;
     /**
-     * Next page to request, starting at 1. refresh resets it, and it advances only after a
-     * non-empty page arrives.
+     * Next page to request, starting at 1. A successful refresh resets it, and it advances only
+     * after a non-empty page arrives.
      */
     private int page = 1;
     private int pageSize = 10;
@@ -60,8 +60,6 @@ public class SubjectListPresenter {
     }
 
     public void refresh() {
-        page = 1;
-
         loadSubjects(true);
     }
 
@@ -71,7 +69,7 @@ public class SubjectListPresenter {
 
     private void loadSubjects(final boolean isRefresh) {
         // The third argument is always 1. scope and ownerId are whatever was last set.
-        SubjectApi.getMySubjects(scope, ownerId, 1, page, pageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
+        SubjectApi.getMySubjects(scope, ownerId, 1, isRefresh ? 1 : page, pageSize, new JsonRequestCallback<List<UsubjectEntity>>() {
 
             @Override
             public void onStart() {
@@ -110,6 +108,7 @@ public class SubjectListPresenter {
                 if (subjects.size() != 0) {
                     if (isRefresh) {
                         SubjectListPresenter.this.subjects.clear();
+                        page = 1;
                     }
 
                     SubjectListPresenter.this.subjects.addAll(subjects);
@@ -131,6 +130,7 @@ public class SubjectListPresenter {
                     // not shown.
                     if (isRefresh) {
                         SubjectListPresenter.this.subjects.clear();
+                        page = 1;
                         view.notifyDataChanged();
 
                     } else {
