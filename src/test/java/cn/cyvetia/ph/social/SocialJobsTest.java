@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -203,6 +206,43 @@ public class SocialJobsTest {
         AppHost.tap(list.getChildAt(0));
         AppHost.shown(cn.cyvetia.ph.WebActivity.class, 10000);
         assertEquals(server.mobileUrl + "/page15", AppHost.top().getIntent().getStringExtra("url"));
+    }
+
+    /** Without the stock browser, tapping a notification that links to a page opens it in the browser the device has. */
+    @Test
+    public void notificationLinkOpensInAnyBrowser() throws Exception {
+        Main server = Main.start();
+        UserEntity me = signIn(server, "13900150035", "u15k");
+        JsonObject row = new JsonObject();
+        row.addProperty("user_id", me.getId());
+        row.addProperty("name", "link15");
+        row.addProperty("content", "open the link15");
+        row.addProperty("time1", Store.now());
+        row.addProperty("content_type", 1);
+        row.addProperty("action_type", 1);
+        row.addProperty("action1", "{\"url\":\"" + server.mobileUrl + "/page16\"}");
+        server.store.add("notifys", row);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        AppHost.launch();
+        openMessages();
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_notify);
+        AppHost.shown(NotifyActivity.class, 10000);
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("open the link15"), 10000));
+        AppHost.tap(list.getChildAt(0));
+        assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 10000));
+        Intent view = AppHost.outside.get(0);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(server.mobileUrl + "/page16", view.getDataString());
+        assertEquals(browser.getClassName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
     }
 
     /** A search word that is no valid name is refused with a message, and the list keeps what it showed. */
