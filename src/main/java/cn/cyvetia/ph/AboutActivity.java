@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.cyvetia.api.UserApi2;
+import cn.cyvetia.api.UserApi;
 
 import com.mivolia.base.util.AppVersion;
 import com.mivolia.base.util.DateUtils;
@@ -41,7 +41,7 @@ public class AboutActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, WebActivity.class);
                 // The protocol page address is handed to WebActivity as the "url" extra.
-                intent.putExtra("url", UserApi2.getProtocolHtml());
+                intent.putExtra("url", UserApi.getProtocolHtml());
                 startActivity(intent);
             }
         });

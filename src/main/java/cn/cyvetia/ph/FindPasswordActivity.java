@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cn.mivolia.widgets.ProgressButton;
-import cn.cyvetia.api.UserApi2;
 import cn.cyvetia.api.UserApi;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.util.Toaster;
@@ -170,7 +169,7 @@ public class FindPasswordActivity extends BaseActivity {
                         Toaster.showError(getString(R.string.register_phone_error));
                         break;
                     }
-                    UserApi2.sendSmsCode(phone, new JsonRequestCallback<String>() {
+                    UserApi.sendSmsCode(phone, new JsonRequestCallback<String>() {
                         @Override
                         public String parseResponse(boolean requestSucceed, int statusCode, Map<String, List<String>> headers, String responseString) {
                             // The body is not used; only success or failure matters.

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import cn.mivolia.widgets.ProgressButton;
 import cn.cyvetia.api.UserApi;
-import cn.cyvetia.api.UserApi2;
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.entities.UserEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -147,7 +146,7 @@ public class RegisterActivity extends BaseActivity {
 				if ( !ValidationUtils.isValidPhoneNumber( phone ) ) {					
 					Toaster.showWarning( getString( R.string.register_phone_error ) );
 				} else {
-					UserApi2.sendSmsCode( phone, new JsonRequestCallback< String >() {
+					UserApi.sendSmsCode( phone, new JsonRequestCallback< String >() {
 						@Override
 						public void onStart() {
 							// Disabled when the request starts. Only onError enables it again; on
@@ -188,7 +187,7 @@ public class RegisterActivity extends BaseActivity {
 				break;
 			case R.id.register_button_protocol: // 查看协议
 				Intent intent = new Intent( mContext, WebActivity.class );
-				intent.putExtra( "url", UserApi2.getProtocolHtml() );
+				intent.putExtra( "url", UserApi.getProtocolHtml() );
 				startActivity( intent );
 				break;			
 			default:

@@ -1,7 +1,7 @@
 /*
  * Shows a paged list of help entries for the type id passed in the "type_id" extra, and opens a
  * tapped entry in WebActivity. The pull-to-refresh handler and the list's load-more listener both
- * go through loadData. loadData fetches page-sized chunks from HelpApi2, and its callback appends
+ * go through loadData. loadData fetches page-sized chunks from HelpApi, and its callback appends
  * them to entities, the list the adapter shares, then advances page. A refresh restarts at page 1
  * and replaces the list's contents, while load-more appends to them.
  */
@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 
 import cn.mivolia.widgets.GetMoreListView;
 import cn.cyvetia.adapter.help.HelpListAdapter;
-import cn.cyvetia.api.HelpApi2;
+import cn.cyvetia.api.HelpApi;
 import cn.cyvetia.entities.UhelpEntity;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.ph.BaseActivity;
@@ -76,7 +76,7 @@ public class HelpActivity extends BaseActivity {
     private void initData() {
         mContext = this;
         // getStringExtra returns null when the extra is absent, and the value is then passed
-        // unchanged to HelpApi2.getHelps.
+        // unchanged to HelpApi.getHelps.
         typeId = getIntent().getStringExtra("type_id");
         entities = new ArrayList<>();
         adapter = new HelpListAdapter(mContext, entities);
@@ -118,8 +118,8 @@ public class HelpActivity extends BaseActivity {
                 UhelpEntity entity = entities.get(position);
                 Intent intent = new Intent(mContext, WebActivity.class);
                 // WebActivity receives the entry's page address in the "url" extra, built from the
-                // entity id by HelpApi2.
-                intent.putExtra("url", HelpApi2.getHelpItemHtml(entity.getId()));
+                // entity id by HelpApi.
+                intent.putExtra("url", HelpApi.getHelpItemHtml(entity.getId()));
                 startActivity(intent);
             }
         });
@@ -138,10 +138,10 @@ public class HelpActivity extends BaseActivity {
     /**
      * refresh decides whether results replace or extend entities, and which widget is told that
      * the request ended. It is final because the anonymous callback reads it. forceRefresh is only
-     * forwarded to HelpApi2.getHelps.
+     * forwarded to HelpApi.getHelps.
      */
     private void loadData(final boolean refresh, boolean forceRefresh) {
-        HelpApi2.getHelps(forceRefresh, typeId, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UhelpEntity>>() {
+        HelpApi.getHelps(forceRefresh, typeId, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UhelpEntity>>() {
             @Override
             public void onStart() {
             }

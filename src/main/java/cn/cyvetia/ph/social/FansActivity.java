@@ -1,6 +1,6 @@
 /*
  * Lists fans for the target named by the "create_type" and "id" intent extras, fetched 20 per page
- * through UserApi2.getFans. Pull-to-refresh reloads page 1 and replaces the list, and the list
+ * through UserApi.getFans. Pull-to-refresh reloads page 1 and replaces the list, and the list
  * view's load-more callback appends the next page; both go through loadData. After the views are
  * set up, autoRefresh is posted on the refresh layout with a 100 ms delay. Tapping a fan always opens that
  * member's user space.
@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 
 import cn.mivolia.widgets.GetMoreListView;
 import cn.cyvetia.adapter.MemberListAdapter;
-import cn.cyvetia.api.UserApi2;
+import cn.cyvetia.api.UserApi;
 import cn.cyvetia.entities.MemberEntity;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.ph.BaseActivity;
@@ -50,7 +50,7 @@ public class FansActivity extends BaseActivity {
 
     /**
      * Becomes 0 when the intent has no "create_type" extra. It is passed unchanged to
-     * UserApi2.getFans together with id.
+     * UserApi.getFans together with id.
      */
     private int createType = 0;
     private String id = null;
@@ -127,10 +127,10 @@ public class FansActivity extends BaseActivity {
 
     /**
      * refresh chooses between replacing and appending, and which widget onFinish releases.
-     * UserApi2.getFans takes !useCache as its refresh flag.
+     * UserApi.getFans takes !useCache as its refresh flag.
      */
     private void loadData(final boolean refresh, boolean useCache) {
-        UserApi2.getFans(!useCache, createType, id, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
+        UserApi.getFans(!useCache, createType, id, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<MemberEntity>>() {
             @Override
             public void onStart() {
 

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import cn.mivolia.widgets.ProgressButton;
 import cn.cyvetia.api.UserApi;
-import cn.cyvetia.api.UserApi2;
 import cn.cyvetia.net.JsonRequestCallback;
 import cn.cyvetia.ph.BaseActivity;
 import cn.cyvetia.ph.R;
@@ -164,7 +163,7 @@ public class SetPhoneActivity extends BaseActivity {
                     if (!ValidationUtils.isValidPhoneNumber(phone)) {
                         Toaster.showError(getString(R.string.register_phone_error));
                     } else {
-                        UserApi2.sendSmsCode(phone, new JsonRequestCallback<String>() {
+                        UserApi.sendSmsCode(phone, new JsonRequestCallback<String>() {
                             @Override
                             public void onStart() {
                                 // Disabled while the request is in flight so repeated taps cannot
