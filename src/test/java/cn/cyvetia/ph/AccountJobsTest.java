@@ -49,7 +49,7 @@ public class AccountJobsTest {
                 && refresh.getContentView().getTop() == refresh.getPaddingTop();
     }
 
-    /** Job 7: the bind account screen binds and unbinds QQ, email and phone, and shows what is bound. */
+    /** The bind account screen binds and unbinds QQ, email and phone, and shows what is bound. */
     @Test
     public void bindAndUnbindAccounts() throws Exception {
         Main server = Main.start();
@@ -107,7 +107,7 @@ public class AccountJobsTest {
         assertEquals("13900001317", Store.s(row, "_phone"));
     }
 
-    /** Job 8: a verified user logs out from settings: cookies, QQ authorisation and the user are cleared; the me tab says not logged in, with no verified mark. */
+    /** A verified user logs out from settings: cookies, QQ authorisation and the user are cleared; the me tab says not logged in, with no verified mark. */
     @Test
     public void logOutFromSettings() throws Exception {
         Main server = Main.start();
@@ -138,7 +138,7 @@ public class AccountJobsTest {
         assertFalse(main.findViewById(R.id.mine_fragment_header_v).isShown());
     }
 
-    /** Job 9: when the chat server says the session is no longer valid, the user is cleared and login opens. */
+    /** When the chat server says the session is no longer valid, the user is cleared and login opens. */
     @Test
     public void chatServerEndsTheSession() throws Exception {
         Main server = Main.start();

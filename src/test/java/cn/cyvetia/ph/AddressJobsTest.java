@@ -88,7 +88,7 @@ public class AddressJobsTest {
         AppHost.top().onBackPressed();
     }
 
-    /** Job 55: the profile's address is picked from the places at the location stand-in's fix and saved. */
+    /** The profile's address is picked from the places at the location stand-in's fix and saved. */
     @Test
     public void addressIsPickedFromThePlacesAtTheFix() throws Exception {
         Main server = Main.start();

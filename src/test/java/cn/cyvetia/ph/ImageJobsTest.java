@@ -37,7 +37,7 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImageJobsTest {
 
-    /** Job 53: a trend's photo is viewed full screen and saved from the menu. */
+    /** A trend's photo is viewed full screen and saved from the menu. */
     @Test
     public void photoIsViewedFullScreenAndSaved() throws Exception {
         Main server = Main.start();

@@ -62,7 +62,7 @@ public class LoginJobsTest {
         return main;
     }
 
-    /** Job 2: from the me tab's "not logged in" header, log in with phone and password; the chat logs in. */
+    /** From the me tab's "not logged in" header, log in with phone and password; the chat logs in. */
     @Test
     public void logInWithAccountAndPassword() throws Exception {
         Main server = Main.start();
@@ -88,7 +88,7 @@ public class LoginJobsTest {
         assertTrue(AppHost.until(() -> status.get() == 1, 10000));
     }
 
-    /** Job 3: a new QQ account gets 401, is registered through third_party_register and goes on to set a username. */
+    /** A new QQ account gets 401, is registered through third_party_register and goes on to set a username. */
     @Test
     public void logInWithQqRegistersANewAccount() throws Exception {
         Main server = Main.start();
@@ -106,7 +106,7 @@ public class LoginJobsTest {
                 UserApi.getInstance().getUser().getId());
     }
 
-    /** Job 4: register with phone, SMS code and password; a taken phone is refused; the resend countdown runs. */
+    /** Register with phone, SMS code and password; a taken phone is refused; the resend countdown runs. */
     @Test
     public void registerWithPhoneAndSmsCode() throws Exception {
         Main server = Main.start();
@@ -136,7 +136,7 @@ public class LoginJobsTest {
                 UserApi.getInstance().getUser().getId());
     }
 
-    /** Job 5: reset a forgotten password with phone and SMS code, then log in with the new one. */
+    /** Reset a forgotten password with phone and SMS code, then log in with the new one. */
     @Test
     public void resetForgottenPasswordThenLogIn() throws Exception {
         Main server = Main.start();

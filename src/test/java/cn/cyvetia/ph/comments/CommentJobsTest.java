@@ -44,7 +44,7 @@ public class CommentJobsTest {
         return null;
     }
 
-    /** Job 44: a subject's comment thread: read, post, reply, praise, copy and report. */
+    /** A subject's comment thread: read, post, reply, praise, copy and report. */
     @Test
     public void commentThreadReadPostReplyPraiseCopyReport() throws Exception {
         Main server = Main.start();

@@ -40,7 +40,7 @@ public class CourseJobsTest {
         return server;
     }
 
-    /** Job 29: the first tab lists the courses the signed-in user learns, and none once logged out. */
+    /** The first tab lists the courses the signed-in user learns, and none once logged out. */
     @Test
     public void firstTabListsMyLearningCourses() throws Exception {
         Main server = signedIn("13917000029");
@@ -61,7 +61,7 @@ public class CourseJobsTest {
                 && main.findViewById(R.id.my_learning_course_fragment_empty).isShown(), 15000));
     }
 
-    /** Job 30: courses are listed, filtered by a type picked on the filter screen, and searched by name. */
+    /** Courses are listed, filtered by a type picked on the filter screen, and searched by name. */
     @Test
     public void coursesAreListedFilteredAndSearched() throws Exception {
         signedIn("13917000030");
@@ -99,7 +99,7 @@ public class CourseJobsTest {
         return item;
     }
 
-    /** Job 31: a course's chapter tree shows; the user joins learning, favorites and leaves it. */
+    /** A course's chapter tree shows; the user joins learning, favorites and leaves it. */
     @Test
     public void courseDetailJoinFavoriteLeave() throws Exception {
         Main server = signedIn("13917000031");
@@ -124,7 +124,7 @@ public class CourseJobsTest {
                 "target_id", "1", "content", "很实用") != null, 15000));
     }
 
-    /** Job 32: an HTML chapter loads in the WebView at the set font size, reports progress, goes to the next and back. */
+    /** An HTML chapter loads in the WebView at the set font size, reports progress, goes to the next and back. */
     @Test
     public void htmlChapterShowsReportsAndGoesOn() throws Exception {
         Main server = signedIn("13917000032");
@@ -152,7 +152,7 @@ public class CourseJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() != next && AppHost.visibleTexts().contains("走跑结合"), 15000));
     }
 
-    /** Job 33: a video chapter asks first when not on Wi-Fi, then plays in the player and reports progress. */
+    /** A video chapter asks first when not on Wi-Fi, then plays in the player and reports progress. */
     @Test
     public void videoChapterAsksOffWifiThenPlaysAndReports() throws Exception {
         Main server = signedIn("13917000033");

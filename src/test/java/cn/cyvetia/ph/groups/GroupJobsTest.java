@@ -90,7 +90,7 @@ public class GroupJobsTest {
         return AppHost.shown(GroupCreateActivity.class, 15000);
     }
 
-    /** Job 24: my groups open from the messages menu; a row opens the group chat, its logo the group space. */
+    /** My groups open from the messages menu; a row opens the group chat, its logo the group space. */
     @Test
     public void myGroupsLeadToGroupChatAndSpace() throws Exception {
         signedIn("13917000024");
@@ -115,7 +115,7 @@ public class GroupJobsTest {
                 .getText().toString().equals("2"), 15000));
     }
 
-    /** Job 25: a searched group is asked to join with a message; a group I belong to is quit. */
+    /** A searched group is asked to join with a message; a group I belong to is quit. */
     @Test
     public void searchJoinAndQuitGroups() throws Exception {
         signedIn("13917000025");
@@ -154,7 +154,7 @@ public class GroupJobsTest {
         assertTrue(AppHost.until(() -> !server.store.member(mine, me), 15000));
     }
 
-    /** Job 26: a group is created with an uploaded logo, a name, both descriptions and an address. */
+    /** A group is created with an uploaded logo, a name, both descriptions and an address. */
     @Test
     @Config(shadows = AddressJobsTest.Places.class)
     public void createGroupWithUploadedLogo() throws Exception {
@@ -193,7 +193,7 @@ public class GroupJobsTest {
         assertEquals(null, server.store.first("groups", "user_id", me));
     }
 
-    /** Job 27: my group's center changes its logo and info and leads to its members, fans, trends and subjects. */
+    /** My group's center changes its logo and info and leads to its members, fans, trends and subjects. */
     @Test
     public void manageMyGroup() throws Exception {
         signedIn("13917000027");
@@ -230,7 +230,7 @@ public class GroupJobsTest {
         }
     }
 
-    /** Job 28: a group's members show page by page as the list scrolls to its end, the first to join marked 管理员. */
+    /** A group's members show page by page as the list scrolls to its end, the first to join marked 管理员. */
     @Test
     public void groupMembersPageByPage() throws Exception {
         signedIn("13917000028");

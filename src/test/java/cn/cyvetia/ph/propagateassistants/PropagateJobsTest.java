@@ -128,7 +128,7 @@ public class PropagateJobsTest {
         AppHost.tap(list.getChildAt(row[0] - list.getFirstVisiblePosition()));
     }
 
-    /** Job 47: browse the tasks, open one and share it: the share is recorded and its coins credited once. */
+    /** Browse the tasks, open one and share it: the share is recorded and its coins credited once. */
     @Test
     public void shareATaskRecordsItAndCreditsItsCoinsOnce() throws Exception {
         Main server = Main.start();
@@ -149,7 +149,7 @@ public class PropagateJobsTest {
         assertEquals(8, Store.n(me, "coin"));
     }
 
-    /** Job 48: issue a task with an uploaded image, paying its coins; a task costing more coins than held is refused. */
+    /** Issue a task with an uploaded image, paying its coins; a task costing more coins than held is refused. */
     @Test
     public void issueATaskWithAnImagePaysItsCoins() throws Exception {
         Main server = Main.start();
@@ -189,7 +189,7 @@ public class PropagateJobsTest {
         assertEquals(10, Store.n(me, "coin"));
     }
 
-    /** Job 49: my tasks: the members and records of one, then closing it, which returns the unearned coins. */
+    /** My tasks: the members and records of one, then closing it, which returns the unearned coins. */
     @Test
     public void myTaskShowsItsMembersAndRecordsAndCloses() throws Exception {
         Main server = Main.start();
@@ -219,7 +219,7 @@ public class PropagateJobsTest {
         assertEquals(8, Store.n(me, "coin"));
     }
 
-    /** Job 50: the tasks I took part in, and my records of one. */
+    /** The tasks I took part in, and my records of one. */
     @Test
     public void attendedTasksShowMyRecords() throws Exception {
         Main server = Main.start();

@@ -94,7 +94,7 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatJobsTest {
 
-    /** Job 21: from the inbox the user opens a chat, pulls its history page by page, and sends text with emoji, a photo taken with the camera, a picture, a file, a voice clip and the place; the friend receives them and the reply shows. */
+    /** From the inbox the user opens a chat, pulls its history page by page, and sends text with emoji, a photo taken with the camera, a picture, a file, a voice clip and the place; the friend receives them and the reply shows. */
     @Test
     @Config(shadows = {AddressJobsTest.Places.class, Microphone.class})
     public void chatWithAFriend() throws Exception {
@@ -193,7 +193,7 @@ public class ChatJobsTest {
         assertTrue(Store.s(place, "url").startsWith("geo:31.23,121.47"));
     }
 
-    /** Job 64: the chat service the screens reach through ChatServiceManager's binder logs in with the session cookie, and after two minutes without a frame, or when the network comes back, it connects and logs in again. */
+    /** The chat service the screens reach through ChatServiceManager's binder logs in with the session cookie, and after two minutes without a frame, or when the network comes back, it connects and logs in again. */
     @Test
     public void chatConnectionLogsInAgainAfterSilenceAndWhenTheNetworkComesBack() throws Exception {
         Main server = Main.start();
@@ -247,7 +247,7 @@ public class ChatJobsTest {
         assertTrue(isConnected());
     }
 
-    /** Job 65: messages that came while the user was away, a live one and a friend request notice are stored as conversations with their unread counts. */
+    /** Messages that came while the user was away, a live one and a friend request notice are stored as conversations with their unread counts. */
     @Test
     public void incomingMessagesAndNoticesAreCounted() throws Exception {
         Main server = Main.start();
@@ -275,7 +275,7 @@ public class ChatJobsTest {
         assertEquals(5, DataRepository.getInstance().getUnreadCount(me.getId()));
     }
 
-    /** Job 66: a message written to a group offline stays queued as failed; sent again, the server's ack takes it out of the queue and the friend gets it. */
+    /** A message written to a group offline stays queued as failed; sent again, the server's ack takes it out of the queue and the friend gets it. */
     @Test
     public void aQueuedMessageIsSentAgainUntilAcknowledged() throws Exception {
         Main server = Main.start();

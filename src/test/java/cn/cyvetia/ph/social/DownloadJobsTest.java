@@ -36,7 +36,7 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DownloadJobsTest {
 
-    /** Job 54: a file sent in a chat is downloaded into my files and the download center lists it; the me tab's file
+    /** A file sent in a chat is downloaded into my files and the download center lists it; the me tab's file
      * center opens it too. */
     @Test
     public void chatFileIsDownloadedAndTheDownloadCenterOpens() throws Exception {

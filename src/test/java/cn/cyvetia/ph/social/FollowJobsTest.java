@@ -29,7 +29,7 @@ import standin.server.Main;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FollowJobsTest {
 
-    /** Job 15: whom I follow, the users on one page and the groups on the other. */
+    /** Whom I follow, the users on one page and the groups on the other. */
     @Test
     public void followsListUsersAndGroupsOnTwoPages() throws Exception {
         Main server = Main.start();
@@ -54,7 +54,7 @@ public class FollowJobsTest {
                 && !AppHost.visibleTexts().contains("教练小林"), 15000));
     }
 
-    /** Job 16: the fans of a user, opened from the user's space. */
+    /** The fans of a user, opened from the user's space. */
     @Test
     public void fansOfAUserAreListed() throws Exception {
         Main server = Main.start();

@@ -68,7 +68,7 @@ import standin.server.Store;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SocialJobsTest {
-    /** Job 17: the friend list shows a friend; tapping the row opens the chat, the avatar opens the space. */
+    /** The friend list shows a friend; tapping the row opens the chat, the avatar opens the space. */
     @Test
     public void friendListOpensChatAndSpace() throws Exception {
         Main server = Main.start();
@@ -92,7 +92,7 @@ public class SocialJobsTest {
         assertEquals(friend.id, AppHost.top().getIntent().getStringExtra("id"));
     }
 
-    /** Job 18: find a user by name, send a friend request with a message; in a friend's space, delete the friend. */
+    /** Find a user by name, send a friend request with a message; in a friend's space, delete the friend. */
     @Test
     public void findUserRequestFriendshipAndDeleteAFriend() throws Exception {
         long t0 = System.currentTimeMillis();
@@ -147,7 +147,7 @@ public class SocialJobsTest {
                 .equals(friendButton.getText().toString()), 10000));
     }
 
-    /** Job 19: a friend request and a group-join request are accepted; both sides then see the friendship or membership. */
+    /** A friend request and a group-join request are accepted; both sides then see the friendship or membership. */
     @Test
     public void acceptFriendAndGroupApplications() throws Exception {
         Main server = Main.start();
@@ -183,7 +183,7 @@ public class SocialJobsTest {
         assertTrue(AppHost.until(() -> AppHost.top() instanceof FriendActivity && AppHost.visibleTexts().contains("asker15"), 10000));
     }
 
-    /** Job 23: the notifications list shows the server's notifications; tapping one opens what it points to. */
+    /** The notifications list shows the server's notifications; tapping one opens what it points to. */
     @Test
     public void notificationOpensWhatItPointsTo() throws Exception {
         Main server = Main.start();
@@ -265,7 +265,7 @@ public class SocialJobsTest {
     }
 
     /**
-     * Job 20: a friend's messages make a conversation in the inbox with its last message and unread count,
+     * A friend's messages make a conversation in the inbox with its last message and unread count,
      * live; the find tab's badge follows; tapping the conversation opens the chat and deletes it from the list.
      */
     @Test
@@ -310,7 +310,7 @@ public class SocialJobsTest {
         socket.close();
     }
 
-    /** Job 22: nearby people from the location fix and the stored positions, narrowed by the chosen radius. */
+    /** Nearby people from the location fix and the stored positions, narrowed by the chosen radius. */
     @Test
     public void nearbyPeopleWithinTheChosenRadius() throws Exception {
         Main server = Main.start();

@@ -94,7 +94,7 @@ public class SubjectJobsTest {
         return AppHost.top();
     }
 
-    /** Job 39: subjects are listed newest first, by type, and by the most discussed of the last days. */
+    /** Subjects are listed newest first, by type, and by the most discussed of the last days. */
     @Test
     public void subjectsByTypeAndSortOrder() throws Exception {
         Main server = Main.start();
@@ -126,7 +126,7 @@ public class SubjectJobsTest {
         assertTrue(AppHost.until(() -> !texts(list).contains("food notes") && texts(list).contains("training notes"), 15000));
     }
 
-    /** Job 40: a subject is read from the list, commented on and made a favorite. */
+    /** A subject is read from the list, commented on and made a favorite. */
     @Test
     public void subjectIsReadCommentedAndFavorited() throws Exception {
         Main server = Main.start();
@@ -152,7 +152,7 @@ public class SubjectJobsTest {
         assertTrue(AppHost.until(() -> server.store.first("favorites", "user_id", me, "target_id", id) != null, 15000));
     }
 
-    /** Job 41: a subject is written with a title, its content through the text editor and who sees it. */
+    /** A subject is written with a title, its content through the text editor and who sees it. */
     @Test
     public void subjectIsWritten() throws Exception {
         Main server = Main.start();
@@ -173,7 +173,7 @@ public class SubjectJobsTest {
         assertEquals(me, Store.s(written, "act_id"));
     }
 
-    /** Job 42: my subjects from the me tab: change who sees one, then delete it. */
+    /** My subjects from the me tab: change who sees one, then delete it. */
     @Test
     public void mySubjectsChangeWhoSeesOneAndDeleteIt() throws Exception {
         Main server = Main.start();

@@ -131,7 +131,7 @@ public class TrendJobsTest {
         return main;
     }
 
-    /** Job 34: the trends tab shows featured trends, the slider ads and the tags; a tag opens its feed. */
+    /** The trends tab shows featured trends, the slider ads and the tags; a tag opens its feed. */
     @Test
     public void trendTabShowsFeaturedAdsTagsAndATagFeed() throws Exception {
         Main server = Main.start();
@@ -162,7 +162,7 @@ public class TrendJobsTest {
                 && AppHost.visibleTexts().containsAll(Arrays.asList("最热", "a featured cat")), 10000));
     }
 
-    /** Job 35: a tag search lists the matching tags; the picked one opens its feed and is remembered as recent. */
+    /** A tag search lists the matching tags; the picked one opens its feed and is remembered as recent. */
     @Test
     public void searchedTagOpensItsFeedAndIsRemembered() throws Exception {
         Main server = Main.start();
@@ -196,7 +196,7 @@ public class TrendJobsTest {
         assertEquals("#dogs", ((TextView) recent.getAdapter().getView(0, null, recent)).getText().toString());
     }
 
-    /** Job 36: a trend's detail: follow its owner, like it (the card still shows the follow), open its photos, write and read a comment. */
+    /** A trend's detail: follow its owner, like it (the card still shows the follow), open its photos, write and read a comment. */
     @Test
     public void trendDetailLikesFollowsOpensPhotosAndComments() throws Exception {
         Main server = Main.start();
@@ -235,7 +235,7 @@ public class TrendJobsTest {
                 && AppHost.visibleTexts().contains("the photo"), 15000));
     }
 
-    /** Job 38: my trends from the me tab: change who sees one, then delete it. */
+    /** My trends from the me tab: change who sees one, then delete it. */
     @Test
     public void myTrendsChangeWhoSeesOneAndDeleteIt() throws Exception {
         Main server = Main.start();
@@ -264,7 +264,7 @@ public class TrendJobsTest {
         assertTrue(AppHost.until(() -> Store.s(set, "deleted").equals("1"), 15000));
     }
 
-    /** Job 37: a trend is published with a picked, captioned and uploaded photo, text, two tags (one new) and who sees
+    /** A trend is published with a picked, captioned and uploaded photo, text, two tags (one new) and who sees
      * it; it then shows in the featured feed. The device has no crop screen: the picker hands back a copy of the photo,
      * and the user's own file stays after the upload. */
     @Test

@@ -29,7 +29,7 @@ import standin.server.Store;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CompleteAccountJobsTest {
 
-    /** Job 6: the me tab finds no username and no password after loading the profile and asks for both. */
+    /** The me tab finds no username and no password after loading the profile and asks for both. */
     @Test
     public void meTabPromptsForUsernameThenPassword() throws Exception {
         Main server = Main.start();

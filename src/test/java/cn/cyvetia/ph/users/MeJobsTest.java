@@ -84,7 +84,7 @@ public class MeJobsTest {
         return (TextView) AppHost.top().findViewById(id);
     }
 
-    /** Job 10: edit my profile's nickname, sex and description; the server keeps them and the reopened screen shows them. */
+    /** Edit my profile's nickname, sex and description; the server keeps them and the reopened screen shows them. */
     @Test
     public void editedProfileIsSavedAndShownAgain() throws Exception {
         Main server = Main.start();
@@ -125,7 +125,7 @@ public class MeJobsTest {
         assertEquals("女", text(R.id.user_info_text_sex).getText().toString());
     }
 
-    /** Job 11: an image picked and cropped in the media picker is uploaded and becomes the profile's logo. */
+    /** An image picked and cropped in the media picker is uploaded and becomes the profile's logo. */
     @Test
     public void pickedAvatarIsUploadedAndBecomesTheLogo() throws Exception {
         Main server = Main.start();
@@ -154,7 +154,7 @@ public class MeJobsTest {
                 .contains(Store.s(user, "logo_url")), 10000));
     }
 
-    /** Job 12: the daily check-in from the me tab's menu earns points once; a second one the same day is refused. */
+    /** The daily check-in from the me tab's menu earns points once; a second one the same day is refused. */
     @Test
     public void checkInEarnsPointsOncePerDay() throws Exception {
         Main server = Main.start();
@@ -171,7 +171,7 @@ public class MeJobsTest {
         assertEquals(1, server.store.count("signs", "user_id", Store.s(user, "id")));
     }
 
-    /** Job 45: my comments, filtered by type; tapping one opens the commented subject. */
+    /** My comments, filtered by type; tapping one opens the commented subject. */
     @Test
     public void myCommentsFilterByTypeAndOpenTheSubject() throws Exception {
         Main server = Main.start();
@@ -199,7 +199,7 @@ public class MeJobsTest {
                 && AppHost.visibleTexts().contains("Tempo runs"), 10000));
     }
 
-    /** Job 46: a news item is added to favorites from its menu, listed under its type, opened and deleted. */
+    /** A news item is added to favorites from its menu, listed under its type, opened and deleted. */
     @Test
     public void favoriteIsAddedBrowsedOpenedAndDeleted() throws Exception {
         Main server = Main.start();

@@ -67,7 +67,7 @@ public class UserSpaceJobsTest {
         return -1;
     }
 
-    /** Job 13: a user's space, opened from a list, shows the header, the counts and the user's trends and subjects. */
+    /** A user's space, opened from a list, shows the header, the counts and the user's trends and subjects. */
     @Test
     public void spaceShowsHeaderCountsTrendsAndSubjects() throws Exception {
         Main server = Main.start();
@@ -98,7 +98,7 @@ public class UserSpaceJobsTest {
                 + ShadowToast.getTextOfLatestToast(), shown);
     }
 
-    /** Job 14: follow a user from the space's button, then unfollow; the button and the server's counts follow. */
+    /** Follow a user from the space's button, then unfollow; the button and the server's counts follow. */
     @Test
     public void followButtonFollowsAndUnfollows() throws Exception {
         Main server = Main.start();

@@ -46,7 +46,7 @@ public class WalletJobsTest {
         return AppHost.shown(screen, 15000);
     }
 
-    /** Job 51: recharging by Alipay, then by WeChat Pay, makes an order each, which the pay stand-ins leave unpaid, and the answer screens say so. */
+    /** Recharging by Alipay, then by WeChat Pay, makes an order each, which the pay stand-ins leave unpaid, and the answer screens say so. */
     @Test
     public void rechargesMakeOrdersThatStayUnpaid() throws Exception {
         Main server = Main.start();
@@ -73,7 +73,7 @@ public class WalletJobsTest {
         }
     }
 
-    /** Job 51's check: an amount of 0 is refused on the screen and makes no order. */
+    /** An amount of 0 is refused on the screen and makes no order. */
     @Test
     public void rechargeOfNothingIsRefused() throws Exception {
         Main server = Main.start();
@@ -87,7 +87,7 @@ public class WalletJobsTest {
         assertEquals(0, server.store.count("orders", "user_id", Store.s(me, "id")));
     }
 
-    /** Job 52: exchanging balance for coins credits them and spends the balance; more than it is refused. */
+    /** Exchanging balance for coins credits them and spends the balance; more than it is refused. */
     @Test
     public void exchangeSpendsTheBalanceAndRefusesMoreThanIt() throws Exception {
         Main server = Main.start();
