@@ -19,8 +19,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.cyvetia.api.AppSettings;
 import cn.cyvetia.api.TestAccounts;
 import cn.cyvetia.api.TestMedia;
+import cn.cyvetia.entities.UtagEntity;
 import cn.cyvetia.ph.ImageSetShowActivity;
 import cn.cyvetia.ph.MainActivity;
 import cn.cyvetia.ph.R;
@@ -194,6 +196,48 @@ public class TrendJobsTest {
                 5000));
         ListView recent = (ListView) AppHost.top().findViewById(R.id.trend_search_tag_activity_listview_header_view_list);
         assertEquals("#dogs", ((TextView) recent.getAdapter().getView(0, null, recent)).getText().toString());
+    }
+
+    /** With ten recent tags, a newly searched and picked tag shows first in the recent list, which keeps ten. */
+    @Test
+    public void newTagPickedWithTenRecentShowsFirst() throws Exception {
+        Main server = Main.start();
+        TestAccounts.signIn(server, "13900001808");
+        tag(server, "kites");
+        for (int i = 0; i < 10; i++) {
+            AppSettings.addRecentTag(new Gson().fromJson("{\"id\":\"old" + i + "\",\"name\":\"old" + i + "\"}", UtagEntity.class));
+        }
+        try {
+            MainActivity main = openTrendTab();
+            ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
+            pager.setCurrentItem(1);
+            AppHost.run(500);
+            AppHost.tap(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name));
+            Activity search = AppHost.shown(TrendSearchTagActivity.class, 15000);
+            ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
+            ListView recent = (ListView) search.findViewById(R.id.trend_search_tag_activity_listview_header_view_list);
+            assertTrue(AppHost.until(() -> AppHost.visibleTexts(recent, new ArrayList<>()).contains("#old8"), 15000));
+            assertTrue(settled(search.findViewById(R.id.trend_search_tag_activity_list_container)));
+            TextView name = (TextView) search.findViewById(R.id.trend_search_tag_activity_text_name);
+            name.setText("kite");
+            AppHost.tap(search.findViewById(R.id.trend_search_tag_activity_search));
+            assertTrue(AppHost.until(() -> !recent.isShown()
+                    && AppHost.visibleTexts(results, new ArrayList<>()).contains("#kites"), 10000));
+            AppHost.tap(results.getChildAt(2 - results.getFirstVisiblePosition()));
+            assertTrue(AppHost.until(() -> AppHost.top() instanceof TrendTagListActivity, 15000));
+            AppHost.top().onBackPressed();
+            assertTrue(AppHost.until(() -> AppHost.top() == search, 15000));
+
+            assertTrue(settled(search.findViewById(R.id.trend_search_tag_activity_list_container)));
+            name.setText("");
+            AppHost.tap(search.findViewById(R.id.trend_search_tag_activity_search));
+            assertTrue(AppHost.until(() -> recent.isShown(), 10000));
+            assertEquals("#kites", AppHost.visibleTexts(recent, new ArrayList<>()).get(0));
+            assertEquals(10, recent.getAdapter().getCount());
+        } finally {
+            // The list lives in a static of the app, which a new process would start without.
+            AppSettings.getRecentTags().clear();
+        }
     }
 
     /** A trend's detail: follow its owner, like it (the card still shows the follow), open its photos, write and read a comment. */
