@@ -274,7 +274,7 @@ public class ImMessageManager {
 						break;
 					}
 					json.put("tag", imMessage.getTag());
-					if(ChatServiceManager.getInstance().getChatService().login(json.toString())) {
+					if(ChatServiceManager.getInstance().getChatService().sendChatMessage(json.toString())) {
 						imMessage.setSend_status(0);
 						saveMessage(imMessage); // 同一线程中保存
 						// Persist the row as unsent (0) first, so that if no ack ever arrives it

@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity {
 								try {
 									// A failed refresh is ignored, because registration has
 									// already been saved.
-									ChatServiceManager.getInstance().getChatService().ping();
+									ChatServiceManager.getInstance().getChatService().sendLogin();
 								} catch ( Exception e ) {
 									// nothing to do here.
 								}

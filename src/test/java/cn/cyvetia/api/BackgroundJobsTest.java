@@ -192,13 +192,13 @@ public class BackgroundJobsTest {
         AppHost.launch();
         assertTrue(AppHost.until(() -> ChatConnection.getInstance().isConnected(), 10000));
         Context app = RuntimeEnvironment.getApplication();
-        assertTrue(ChatServiceManager.getInstance().getChatService().register("web-login-1"));
+        assertTrue(ChatServiceManager.getInstance().getChatService().sendStatusMessage("web-login-1"));
         assertTrue(AppHost.until(() -> app.getString(R.string.qrcode_login_success)
                 .equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(user.getId(), Store.s(code, "user_id"));
 
         server.store.remove("users", server.store.get("users", user.getId()));
-        assertTrue(ChatServiceManager.getInstance().getChatService().register("web-login-1"));
+        assertTrue(ChatServiceManager.getInstance().getChatService().sendStatusMessage("web-login-1"));
         assertTrue(AppHost.until(() -> app.getString(R.string.qrcode_login_authorize_failure)
                 .equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertTrue(CookieStore.getInstance().getCookies().isEmpty());

@@ -35,17 +35,17 @@ public interface ChatService extends IInterface {
 
     boolean isConnected() throws RemoteException;
 
-    void ping() throws RemoteException;
+    void sendLogin() throws RemoteException;
 
-    boolean login(String accountId) throws RemoteException;
+    boolean sendChatMessage(String data) throws RemoteException;
 
     void logout() throws RemoteException;
 
     boolean isLoggedIn() throws RemoteException;
 
-    boolean register(String accountId) throws RemoteException;
+    boolean sendStatusMessage(String data) throws RemoteException;
 
-    void sendMessage(int targetId, String content) throws RemoteException;
+    void setImContext(int imType, String imId) throws RemoteException;
 
     /**
      * Server-side base class. The service subclasses it and implements the methods. onTransact
@@ -123,7 +123,7 @@ public interface ChatService extends IInterface {
                 }
                 case 5: {
                     data.enforceInterface("cn.cyvetia.aidl.chat.intfs.IChat");
-                    ping();
+                    sendLogin();
                     reply.writeNoException();
                     return true;
                 }
@@ -142,14 +142,14 @@ public interface ChatService extends IInterface {
                 }
                 case 7: {
                     data.enforceInterface("cn.cyvetia.aidl.chat.intfs.IChat");
-                    boolean result = login(data.readString());
+                    boolean result = sendChatMessage(data.readString());
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 8: {
                     data.enforceInterface("cn.cyvetia.aidl.chat.intfs.IChat");
-                    boolean result = register(data.readString());
+                    boolean result = sendStatusMessage(data.readString());
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -157,9 +157,9 @@ public interface ChatService extends IInterface {
                 case 9: {
                     data.enforceInterface("cn.cyvetia.aidl.chat.intfs.IChat");
                     // Java evaluates arguments left to right, so the int is read before the
-                    // string. This matches the proxy, which writes targetId and then content.
+                    // string. This matches the proxy, which writes imType and then imId.
                     // Swapping the reads would misparse the parcel.
-                    sendMessage(data.readInt(), data.readString());
+                    setImContext(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -325,7 +325,7 @@ public interface ChatService extends IInterface {
             }
 
             @Override
-            public void ping() throws RemoteException {
+            public void sendLogin() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -352,15 +352,15 @@ public interface ChatService extends IInterface {
                 }
             }
             @Override
-            public boolean login(String accountId) throws RemoteException {
+            public boolean sendChatMessage(String data) throws RemoteException {
                 boolean result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("cn.cyvetia.aidl.chat.intfs.IChat");
-                    // A null accountId is written as a null string and reaches the service's login
-                    // as null.
-                    _data.writeString(accountId);
+                    // A null data is written as a null string and reaches the service's
+                    // sendChatMessage as null.
+                    _data.writeString(data);
                     mRemote.transact(7, _data, _reply, 0);
                     _reply.readException();
                     result = _reply.readInt() != 0;
@@ -371,13 +371,13 @@ public interface ChatService extends IInterface {
                 return result;
             }
             @Override
-            public boolean register(String s) throws RemoteException {
+            public boolean sendStatusMessage(String data) throws RemoteException {
                 boolean result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("cn.cyvetia.aidl.chat.intfs.IChat");
-                    _data.writeString(s);
+                    _data.writeString(data);
                     mRemote.transact(8, _data, _reply, 0);
                     _reply.readException();
                     result = _reply.readInt() != 0;
@@ -388,14 +388,14 @@ public interface ChatService extends IInterface {
                 return result;
             }
             @Override
-            public void sendMessage(int targetId, String content) throws RemoteException {
+            public void setImContext(int imType, String imId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("cn.cyvetia.aidl.chat.intfs.IChat");
-                    // targetId is written before content, because the stub reads the int first.
-                    _data.writeInt(targetId);
-                    _data.writeString(content);
+                    // imType is written before imId, because the stub reads the int first.
+                    _data.writeInt(imType);
+                    _data.writeString(imId);
                     mRemote.transact(9, _data, _reply, 0);
                     _reply.readException();
                 } finally {

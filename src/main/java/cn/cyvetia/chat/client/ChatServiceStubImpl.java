@@ -36,11 +36,8 @@ public class ChatServiceStubImpl extends ChatService.ChatServiceStub {
         return ChatConnection.getInstance().isConnected();
     }
 
-    /**
-     * ping sends a login packet through sendLogin.
-     */
     @Override
-    public void ping() {
+    public void sendLogin() {
         ChatConnection.getInstance().sendLogin();
     }
 
@@ -50,23 +47,22 @@ public class ChatServiceStubImpl extends ChatService.ChatServiceStub {
     }
 
     /**
-     * login forwards the account to sendChatMessage, and register forwards the key to
-     * sendStatusMessage. Their results are returned unchanged.
+     * Both forward to the connection and return its results unchanged.
      */
     @Override
-    public boolean login(String account) {
-        return ChatConnection.getInstance().sendChatMessage(account);
+    public boolean sendChatMessage(String data) {
+        return ChatConnection.getInstance().sendChatMessage(data);
     }
 
     @Override
-    public boolean register(String key) {
-        return ChatConnection.getInstance().sendStatusMessage(key);
+    public boolean sendStatusMessage(String data) {
+        return ChatConnection.getInstance().sendStatusMessage(data);
     }
 
     @Override
-    public void sendMessage(int msgType, String message) {
-        // Only stores the type and text through setImContext. Nothing here waits for a send.
-        ChatConnection.getInstance().setImContext(msgType, message);
+    public void setImContext(int imType, String imId) {
+        // Only stores the type and id. Nothing here waits for a send.
+        ChatConnection.getInstance().setImContext(imType, imId);
     }
 
     @Override

@@ -1042,7 +1042,7 @@ public class ChatActivity extends BaseActivity {
             }
             // Tells the service which conversation is open and subscribes imListener. Service
             // errors are ignored, and the screen still shows local data.
-            ChatServiceManager.getInstance().getChatService().sendMessage(imType, receiveId);
+            ChatServiceManager.getInstance().getChatService().setImContext(imType, receiveId);
             ChatServiceManager.getInstance().getChatService().registerChatListener(imListener);
         } catch (Exception e) {
         }
@@ -1070,7 +1070,7 @@ public class ChatActivity extends BaseActivity {
     public void onBackPressed() {
         try {
             // 注销接收监听
-            ChatServiceManager.getInstance().getChatService().sendMessage(-1, "");
+            ChatServiceManager.getInstance().getChatService().setImContext(-1, "");
             ChatServiceManager.getInstance().getChatService().unregisterChatListener(imListener);
         } catch (Exception e) {
         }
