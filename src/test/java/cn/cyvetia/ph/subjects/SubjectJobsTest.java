@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,19 +174,24 @@ public class SubjectJobsTest {
         assertEquals(me, Store.s(written, "act_id"));
     }
 
-    /** My subjects from the me tab: change who sees one, then delete it. */
-    @Test
-    public void mySubjectsChangeWhoSeesOneAndDeleteIt() throws Exception {
-        Main server = Main.start();
-        String me = TestAccounts.signIn(server, "13900001814").getId();
-        JsonObject subject = subject(server, me, "subject of mine", "1", "2");
+    /** Opens "my subjects" from the mine tab and waits for "subject of mine" to show; its list. */
+    static ListView openMySubjects() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch().get();
         AppHost.tap(main.findViewById(R.id.main_activity_tabbar_mine));
         AppHost.run(500);
         AppHost.tap(main.findViewById(R.id.mine_fragment_linear_my_subject));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof MySubjectActivity
                 && AppHost.visibleTexts().contains("subject of mine"), 10000));
-        ListView list = (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+        return (ListView) AppHost.top().findViewById(R.id.common_list_activity_list);
+    }
+
+    /** My subjects from the me tab: change who sees one, then delete it. */
+    @Test
+    public void mySubjectsChangeWhoSeesOneAndDeleteIt() throws Exception {
+        Main server = Main.start();
+        String me = TestAccounts.signIn(server, "13900001814").getId();
+        JsonObject subject = subject(server, me, "subject of mine", "1", "2");
+        ListView list = openMySubjects();
 
         AppHost.longPress(list.getChildAt(0));
         TrendJobsTest.pickInDialog(1);
@@ -197,5 +203,20 @@ public class SubjectJobsTest {
         TrendJobsTest.pickInDialog(0);
         TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.until(() -> Store.s(subject, "deleted").equals("1"), 15000));
+    }
+
+    /** Confirming the visibility dialog of one of my subjects without picking an option keeps who sees it. */
+    @Test
+    public void mySubjectsConfirmWhoSeesWithoutPickingKeepsIt() throws Exception {
+        Main server = Main.start();
+        String me = TestAccounts.signIn(server, "13900001815").getId();
+        JsonObject subject = subject(server, me, "subject of mine", "1", "2");
+        ListView list = openMySubjects();
+
+        AppHost.longPress(list.getChildAt(0));
+        TrendJobsTest.pickInDialog(1);
+        TrendJobsTest.pressInDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppHost.until(() -> "修改权限成功".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertEquals("2", Store.s(subject, "power"));
     }
 }
