@@ -46,10 +46,10 @@ public class ExpandableTextView extends LinearLayout implements
     private boolean needsMeasure = false;
 
     /**
-     * When true, onMeasure caps the text at collapsedMaxLines, so true means the collapsed view.
+     * True while the text is collapsed; onMeasure then caps the text at collapsedMaxLines.
      * The listener receives its negation.
      */
-    private boolean expanded = true;
+    private boolean collapsed = true;
 
     private OnExpandStateChangeListener expandStateListener;
     //动画执行时间
@@ -66,9 +66,9 @@ public class ExpandableTextView extends LinearLayout implements
 
     private int position;//当前position
     //可展开文本的id
-    private int expandableText = 0;
+    private int expandableTextId = 0;
     //展开动作id
-    private int expandCollapse = 0;
+    private int expandCollapseToggleId = 0;
 
     public ExpandableTextView(Context context) {
         this(context, null);
@@ -99,18 +99,18 @@ public class ExpandableTextView extends LinearLayout implements
         if (toggleButton.getVisibility() != View.VISIBLE)
             return;
 
-        expanded = !expanded;
+        collapsed = !collapsed;
         /*重新设定按钮的图案*/
-        toggleButton.setImageDrawable(expanded ? expandDrawable : collapseDrawable);
+        toggleButton.setImageDrawable(collapsed ? expandDrawable : collapseDrawable);
 
         // mark change
         if (expandStates != null)
-            expandStates.put(position, expanded);
+            expandStates.put(position, collapsed);
 
         animating = true;
 
         Animation animation;
-        if (expanded) {
+        if (collapsed) {
             // Shrinks from the current height back to the height measured in the collapsed state.
             animation = new ExpandAnimation(this, getHeight(), collapsedHeight);
         } else {
@@ -135,7 +135,7 @@ public class ExpandableTextView extends LinearLayout implements
                 animating = false;
                 // notify the listener
                 if (expandStateListener != null)
-                    expandStateListener.onExpandStateChanged(contentText, !expanded);
+                    expandStateListener.onExpandStateChanged(contentText, !collapsed);
             }
 
             @Override
@@ -180,7 +180,7 @@ public class ExpandableTextView extends LinearLayout implements
 
         // Taken before the lines are capped, while the layout still holds every line.
         fullTextHeight = measureFullHeight(contentText);
-        if (expanded){
+        if (collapsed){
             /*设置最大行数为收起时的行数*/
             contentText.setMaxLines(collapsedMaxLines);
         }
@@ -189,7 +189,7 @@ public class ExpandableTextView extends LinearLayout implements
         // The second pass, with the line cap and a visible toggle, gives the collapsed size.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (expanded) {
+        if (collapsed) {
             // Posted because getHeight is only valid after the layout pass that follows this
             // measure.
             contentText.post(new Runnable() {
@@ -220,22 +220,21 @@ public class ExpandableTextView extends LinearLayout implements
     }
 
     private void readAttributes(AttributeSet attrs) {
-        // Attributes are read by index, so the order must match the ExpandableTextView styleable.
         // Defaults are 8 lines, 300 ms and alpha 0.7.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
 
         //  默认显示8行
-        this.collapsedMaxLines = typedArray.getInt(0, 8);
+        this.collapsedMaxLines = typedArray.getInt(R.styleable.ExpandableTextView_maxCollapsedLines, 8);
         //  动画执行时间
-        this.animationDuration = typedArray.getInt(1, 300);
+        this.animationDuration = typedArray.getInt(R.styleable.ExpandableTextView_animDuration, 300);
         //  文字降低的透明度
-        this.textAlpha = typedArray.getFloat(2, 0.7f);
+        this.textAlpha = typedArray.getFloat(R.styleable.ExpandableTextView_animAlphaStart, 0.7f);
         //  展开和关闭按钮的图标的drawable
-        this.expandDrawable = typedArray.getDrawable(3);
-        this.collapseDrawable = typedArray.getDrawable(4);
+        this.expandDrawable = typedArray.getDrawable(R.styleable.ExpandableTextView_expandDrawable);
+        this.collapseDrawable = typedArray.getDrawable(R.styleable.ExpandableTextView_collapseDrawable);
         //  获取两个控件的资源id
-        expandableText = typedArray.getResourceId(5, 0);
-        expandCollapse = typedArray.getResourceId(6, 0);
+        expandableTextId = typedArray.getResourceId(R.styleable.ExpandableTextView_expandableTextId, 0);
+        expandCollapseToggleId = typedArray.getResourceId(R.styleable.ExpandableTextView_expandCollapseToggleId, 0);
 
         if (expandDrawable == null)
             expandDrawable = getDrawableCompat(getContext(), R.mipmap.icon_expand_small);
@@ -252,10 +251,10 @@ public class ExpandableTextView extends LinearLayout implements
     }
 
     private void bindViews() {
-        contentText = (TextView) findViewById(expandableText);
+        contentText = (TextView) findViewById(expandableTextId);
         contentText.setOnClickListener(this);
-        toggleButton = (ImageButton) findViewById(expandCollapse);
-        toggleButton.setImageDrawable(expanded ? expandDrawable : collapseDrawable);
+        toggleButton = (ImageButton) findViewById(expandCollapseToggleId);
+        toggleButton.setImageDrawable(collapsed ? expandDrawable : collapseDrawable);
         toggleButton.setOnClickListener(this);
     }
 

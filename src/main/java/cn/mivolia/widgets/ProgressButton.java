@@ -104,8 +104,8 @@ public class ProgressButton extends Button {
     }
 
 
-    private void init(Context mContext) {
-        this.mContext = mContext;
+    private void init(Context context) {
+        this.mContext = context;
         loadingDrawables = new Drawable[4];
     }
 
@@ -114,28 +114,26 @@ public class ProgressButton extends Button {
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ProgressButton);
 
-        // Indices 0-3 are the drawable slots, 4 is the loading text, 5 the initial loading flag
-        // and 6 disables clicks while loading.
         loadingDrawables = new Drawable[]{
-                styledAttrs.hasValue(0) ? styledAttrs.getDrawable(0) : null,
-                styledAttrs.hasValue(1) ? styledAttrs.getDrawable(1) : null,
-                styledAttrs.hasValue(2) ? styledAttrs.getDrawable(2) : null,
-                styledAttrs.hasValue(3) ? styledAttrs.getDrawable(3) : null
+                styledAttrs.hasValue(R.styleable.ProgressButton_loadingDrawableLeft) ? styledAttrs.getDrawable(R.styleable.ProgressButton_loadingDrawableLeft) : null,
+                styledAttrs.hasValue(R.styleable.ProgressButton_loadingDrawableTop) ? styledAttrs.getDrawable(R.styleable.ProgressButton_loadingDrawableTop) : null,
+                styledAttrs.hasValue(R.styleable.ProgressButton_loadingDrawableRight) ? styledAttrs.getDrawable(R.styleable.ProgressButton_loadingDrawableRight) : null,
+                styledAttrs.hasValue(R.styleable.ProgressButton_loadingDrawableBottom) ? styledAttrs.getDrawable(R.styleable.ProgressButton_loadingDrawableBottom) : null
         };
         //  初始化文字
         defaultText = this.getText().toString();
         loadingText = "";
 
-        if (styledAttrs.hasValue(4)) {
-            loadingText = styledAttrs.getString(4);
+        if (styledAttrs.hasValue(R.styleable.ProgressButton_loadingText)) {
+            loadingText = styledAttrs.getString(R.styleable.ProgressButton_loadingText);
         }
 
         //  是否开启加载，和是否加载时无法点击
-        if (styledAttrs.hasValue(5)) {
-            loading = styledAttrs.getBoolean(5, false);
+        if (styledAttrs.hasValue(R.styleable.ProgressButton_loading)) {
+            loading = styledAttrs.getBoolean(R.styleable.ProgressButton_loading, false);
         }
-        if (styledAttrs.hasValue(6)) {
-            disableClickWhileLoading = styledAttrs.getBoolean(6, false);
+        if (styledAttrs.hasValue(R.styleable.ProgressButton_disableClickOnLoading)) {
+            disableClickWhileLoading = styledAttrs.getBoolean(R.styleable.ProgressButton_disableClickOnLoading, false);
         }
         styledAttrs.recycle();
 
