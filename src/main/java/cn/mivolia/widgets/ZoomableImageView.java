@@ -244,12 +244,12 @@ public class ZoomableImageView extends ImageView {
 	}
 
 	/**
-	 * No move happens when canDrag reports that clamping would cancel the whole horizontal move
+	 * No move happens when isDragBlocked reports that clamping would cancel the whole horizontal move
 	 * (or the whole vertical one when there is no horizontal delta).
 	 * The false result lets onTouchEvent hand the gesture to the parent.
 	 */
 	private boolean dragImage(final PointF currentPoint) {
-		if (canDrag(currentPoint)) {
+		if (isDragBlocked(currentPoint)) {
 			return false;
 		}
 
@@ -272,7 +272,7 @@ public class ZoomableImageView extends ImageView {
 	 * horizontal delta is zero, the whole vertical drag, i.e. the image cannot move further in
 	 * that direction
 	 */
-	private boolean canDrag(final PointF currentPoint) {
+	private boolean isDragBlocked(final PointF currentPoint) {
 		Matrix translate = new Matrix();
 		translate.set(matrix);
 		float transByX = currentPoint.x - lastTouch.x;
@@ -297,15 +297,15 @@ public class ZoomableImageView extends ImageView {
 	 */
 	private void scale(final float focusX, final float focusY, float scale) {
 		float lastScale = currentScale;
-		float clampedNewScale = lastScale * scale;
-		if (clampedNewScale > maxScale) {
+		float newScale = lastScale * scale;
+		if (newScale > maxScale) {
 			currentScale = maxScale;
 			scale = maxScale / lastScale;
-		} else if (clampedNewScale < minScale) {
+		} else if (newScale < minScale) {
 			currentScale = minScale;
 			scale = minScale / lastScale;
 		} else {
-			currentScale = clampedNewScale;
+			currentScale = newScale;
 		}
 		// While content fits either axis, scaling is centred on the view so the image stays
 		// centred. Otherwise it follows the gesture focus.
