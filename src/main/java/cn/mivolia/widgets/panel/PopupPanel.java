@@ -74,20 +74,20 @@ public class PopupPanel {
 
 	/**
 	 * 构造函数
-	 * @param atx	Activity上下文
+	 * @param context	Activity上下文
 	 */
-	public PopupPanel(Context atx) {
+	public PopupPanel(Context context) {
 		// The context must be able to host a Dialog window.
-		init(atx);
+		init(context);
 	}
 
 	/**
 	 * 初始化控件
-	 * @param atx	Activity上下文
+	 * @param context	Activity上下文
 	 */
-	private void init(Context atx) {
+	private void init(Context context) {
 		//初始化成员变量
-		mContext = atx;
+		mContext = context;
 
 		//初始化底层对话框
 		dialog = new Dialog(mContext, R.style.more_popup_menu_style);
@@ -449,12 +449,12 @@ public class PopupPanel {
 
 		/**
 		 * 构造函数
-		 * @param strategies	选项选中状态列表
+		 * @param selectedIndices	选项选中状态列表
 		 * @param listIndex		列表索引
 		 * @param tagSelectListener	选项选中监听
 		 */
-		public TagClickListener(int[] strategies, int listIndex, OnTagSelectListener tagSelectListener) {
-			selected = strategies;
+		public TagClickListener(int[] selectedIndices, int listIndex, OnTagSelectListener tagSelectListener) {
+			selected = selectedIndices;
 			index = listIndex;
 			listener = tagSelectListener;
 		}
