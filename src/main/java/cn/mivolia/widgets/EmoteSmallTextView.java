@@ -3,6 +3,7 @@ package cn.mivolia.widgets;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
@@ -46,9 +47,8 @@ public class EmoteSmallTextView extends TextView {
                     Drawable drawable = imageSpan.getDrawable();
                     // Halves the drawn size: a 64x64 bitmap shows as 32x32.
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth() / 2, drawable.getIntrinsicHeight() / 2);
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. If the bitmap lookup fails, the tag
-                    // stays as plain text.
-                    builder.setSpan(imageSpan, matcher.start(), matcher.end(), 33);
+                    // If the bitmap lookup fails, the tag stays as plain text.
+                    builder.setSpan(imageSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (Exception ignored) {}
             }
             super.setText(builder, type);

@@ -2,6 +2,7 @@ package cn.mivolia.widgets;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
@@ -40,9 +41,8 @@ public class EmoteTextView extends TextView {
                 // Strips the "#{" and "}#" delimiters, e.g. "#{abc}#" gives "abc".
                 String emoteName = tag.substring("#{".length(), tag.length() - "}#".length());
                 try {
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. A tag whose bitmap lookup fails
-                    // stays as plain text.
-                    builder.setSpan(new ImageSpan(getContext(), BitmapCache.getInstance().getBitmap(emoteName)), matcher.start(), matcher.end(), 33);
+                    // A tag whose bitmap lookup fails stays as plain text.
+                    builder.setSpan(new ImageSpan(getContext(), BitmapCache.getInstance().getBitmap(emoteName)), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (Exception ignored) {}
             }
             super.setText(builder, type);
