@@ -89,7 +89,7 @@ public class DeviceInfo {
         am.getMemoryInfo(mi);
 
         // Level 16 is the first to read totalMem; a lookup failure just leaves the total line out.
-        if (getSdkVersion() >= 16) {
+        if (getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Field field = mi.getClass().getDeclaredField("totalMem");
                 field.setAccessible(true);
