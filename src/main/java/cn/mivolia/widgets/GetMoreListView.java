@@ -121,11 +121,11 @@ public class GetMoreListView extends ListView {
       int listBottom = getHeight() - paddingBottom;
       int totalItemCount = getAdapter().getCount();
 
-      if (direction > 0) { //下拉
+      if (direction > 0) { //上拉
          // One past the last visible row.
          int lastPosition = firstPos + childCount;
          return (lastPosition < totalItemCount || lastBottom > listBottom);
-      } else { //上拉
+      } else { //下拉
          return (firstPos > 0 || firstTop < listTop);
       }
    }
