@@ -81,9 +81,9 @@ public class LoginActivity extends BaseActivity implements
                     String trimAccount = account.trim();
                     String trimPassword = password.trim();
                     // The account passes if any one check accepts it: the default account rule,
-                    // isValidInput, or a phone number.
+                    // isValidEmail, or a phone number.
                     if (ValidationUtils.isValidAccountDefault(trimAccount)
-                            || ValidationUtils.isValidInput(trimAccount) || ValidationUtils.isValidPhoneNumber(trimAccount)) {
+                            || ValidationUtils.isValidEmail(trimAccount) || ValidationUtils.isValidPhoneNumber(trimAccount)) {
                         if (ValidationUtils.isValidLengthDefault(trimPassword)) {
                             // Network is checked after local validation, so bad input gets its
                             // field error even when offline.

@@ -60,7 +60,7 @@ public class SetEmailActivity extends BaseActivity {
                 final String email = emailEdit.getText().toString();
 
                 // 验证数据
-                if (!ValidationUtils.isValidInput(email)) {
+                if (!ValidationUtils.isValidEmail(email)) {
                     Toaster.show(getString(R.string.set_email_error));
                     return;
                 }

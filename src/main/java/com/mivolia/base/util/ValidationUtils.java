@@ -75,23 +75,23 @@ public class ValidationUtils {
 	 * @param input
 	 *            验证字符串
 	 */
-	public static boolean isValidInput(final String input) {
+	public static boolean isValidEmail(final String input) {
 		return input == null ? false : InputValidator.getInstance().isValid(input);
 	}
 
 	/**
 	 * 判断手机号码合法性
 	 * 
-	 * @param mobilPhoneNo
+	 * @param phoneNumber
 	 *            手机号码
 	 */
-	public static boolean isValidPhoneNumber(String mobilPhoneNo) {
-		if (mobilPhoneNo == null) {
+	public static boolean isValidPhoneNumber(String phoneNumber) {
+		if (phoneNumber == null) {
 			return false;
 		}
 		// Exactly 11 digits with a leading 1, e.g. "13800000000".
 		final String regex = "^1[0-9]{10}$";
-		return matchesRegex(mobilPhoneNo, regex);
+		return matchesRegex(phoneNumber, regex);
 	}
 
 	/**
@@ -156,13 +156,13 @@ public class ValidationUtils {
 	 *            字符串最大长度
 	 */
 	public static boolean isWithinMaxLength(final String str, final int maxLen) {
-		boolean is_valid = true;
+		boolean valid = true;
 		if (str == null || maxLen < 0 || str.length() > maxLen) {
-			is_valid = false;
+			valid = false;
 		} else if (str.length() == 0 && maxLen != 0) {
-			is_valid = false;
+			valid = false;
 		}
-		return is_valid;
+		return valid;
 	}
 
 	/**

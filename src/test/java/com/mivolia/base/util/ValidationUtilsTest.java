@@ -20,9 +20,9 @@ public class ValidationUtilsTest {
     /** The shared input validator is the e-mail check that binding an e-mail and logging in with one use. */
     @Test
     public void sharedInputValidatorAcceptsEmailAddressesOnly() {
-        assertTrue(ValidationUtils.isValidInput("li.ming+fit@mail.example.cn"));
-        assertFalse(ValidationUtils.isValidInput("liming"));
-        assertFalse(ValidationUtils.isValidInput("li ming@mail.example"));
-        assertFalse(ValidationUtils.isValidInput("liming@example"));
+        assertTrue(ValidationUtils.isValidEmail("li.ming+fit@mail.example.cn"));
+        assertFalse(ValidationUtils.isValidEmail("liming"));
+        assertFalse(ValidationUtils.isValidEmail("li ming@mail.example"));
+        assertFalse(ValidationUtils.isValidEmail("liming@example"));
     }
 }

@@ -3,7 +3,7 @@ package com.mivolia.base.util.validator;
 import java.util.regex.Pattern;
 
 /**
- * Shared validator behind ValidationUtils.isValidInput: an e-mail address, which the e-mail
+ * Shared validator behind ValidationUtils.isValidEmail: an e-mail address, which the e-mail
  * binding screen sends and the login screen accepts beside account names and phone numbers.
  */
 public class InputValidator {
