@@ -120,16 +120,16 @@ public class FileUtils {
      * @return true if successful, otherwise false
      */
     public static boolean writeString(String filePath, String str) {
-        final File test = new File(filePath);
+        final File file = new File(filePath);
         // getParentFile() is null for a bare file name such as "a.txt", so no folder is made for
         // such a path.
-        if (test.getParentFile() != null && !test.getParentFile().exists()) {
-            test.getParentFile().mkdirs();
+        if (file.getParentFile() != null && !file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
         }
         DataOutputStream output = null;
         boolean result;
         try {
-            output = new DataOutputStream(new FileOutputStream(test));
+            output = new DataOutputStream(new FileOutputStream(file));
             // Encodes with the platform default charset and replaces any existing content.
             output.write(str.getBytes());
             result = true;
@@ -158,10 +158,10 @@ public class FileUtils {
         String response = null;
         if (!StringUtils.isEmpty(filePath)) {
             final StringBuilder builder = new StringBuilder();
-            final File response_file = new File(filePath);
+            final File file = new File(filePath);
             BufferedReader in = null;
             try {
-                in = new BufferedReader(new InputStreamReader(new FileInputStream(response_file)));
+                in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 String str;
                 while ((str = in.readLine()) != null) {
                     // readLine strips line terminators, so "a\nb" reads back as "ab".
@@ -281,13 +281,13 @@ public class FileUtils {
             final File file = new File(file_path);
             if (file.exists()) {
                 try {
-                    final FileInputStream Fin = new FileInputStream(file);
+                    final FileInputStream in = new FileInputStream(file);
                     // available() is an estimate held in an int, so files of 2 GB or more cannot
                     // be reported exactly.
                     try {
-                        file_size = Fin.available();
+                        file_size = in.available();
                     } finally {
-                        Fin.close();
+                        in.close();
                     }
                 } catch (final Exception e) {
                     // no op

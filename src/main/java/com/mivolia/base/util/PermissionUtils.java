@@ -12,8 +12,8 @@ public class PermissionUtils {
      * @param name 权限名
      */
     public static boolean hasPermission(Context context, String name) {
-        PackageManager check = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         // Checks the permission granted to this app's own package name, not to a caller.
-        return (check.checkPermission(name, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
+        return (packageManager.checkPermission(name, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
     }
 }
