@@ -14,19 +14,19 @@ import java.util.Map;
 public class CourseApi {
 
     /**
-     * 默认排序
+     * 章节类型：目录（根章节）
      */
-    public static int rank_default = 0;
+    public static int CHAPTER_TYPE_DIRECTORY = 0;
 
     /**
-     * 热门
+     * 章节类型：普通网页章节，打开 HTML 章节页
      */
-    public static int rank_popular = 1;
+    public static int CHAPTER_TYPE_HTML = 1;
 
     /**
-     * 最新
+     * 章节类型：视频章节，打开视频章节页
      */
-    public static int rank_latest = 2;
+    public static int CHAPTER_TYPE_VIDEO = 2;
 
     /**
      * 搜索课程列表

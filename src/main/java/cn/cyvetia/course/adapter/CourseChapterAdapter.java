@@ -203,7 +203,7 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
     // Type 1 is a directory header, type 2 a playable chapter
     @Override
     public int getGroupType(int groupPosition) {
-        return ((UcourseChapterEntity) getGroup(groupPosition)).getChapter_type() == CourseApi.rank_default ? 1 : 2;
+        return ((UcourseChapterEntity) getGroup(groupPosition)).getChapter_type() == CourseApi.CHAPTER_TYPE_DIRECTORY ? 1 : 2;
     }
 
     @Override

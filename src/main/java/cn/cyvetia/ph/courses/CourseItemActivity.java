@@ -160,9 +160,9 @@ public class CourseItemActivity extends BaseActivity implements
 				if (courseEntity != null && courseEntity.course != null) {
 					final UcourseChapterEntity chapter = (UcourseChapterEntity) chapterAdapter
 							.getGroup(groupPosition);
-					// rankPopular chapters open the HTML screen and rankLatest chapters open the
-					// video screen. Any other type opens nothing.
-					if (chapter.getChapter_type() == CourseApi.rank_popular) {
+					// CHAPTER_TYPE_HTML chapters open the HTML screen and CHAPTER_TYPE_VIDEO chapters
+					// open the video screen. Any other type opens nothing.
+					if (chapter.getChapter_type() == CourseApi.CHAPTER_TYPE_HTML) {
 						Intent intent = new Intent(mContext,
 								CourseItemHtmlActivity.class);
 						intent.putExtra("groupPosition", groupPosition);
@@ -170,7 +170,7 @@ public class CourseItemActivity extends BaseActivity implements
 						intent.putExtra("tree",
 								courseEntity.tree);
 						startActivity(intent);
-					} else if (chapter.getChapter_type() == CourseApi.rank_latest) {
+					} else if (chapter.getChapter_type() == CourseApi.CHAPTER_TYPE_VIDEO) {
 						// Video starts at once only on Wi-Fi. Otherwise the dialog's listener
 						// starts the same intent.
 						if (NetworkUtil.isWifiConnected(mContext)) {
@@ -214,7 +214,7 @@ public class CourseItemActivity extends BaseActivity implements
 				if (courseEntity != null && courseEntity.course != null) {
 					final UcourseChapterEntity chapter = (UcourseChapterEntity) chapterAdapter
 							.getChild(groupPosition, childPosition);
-					if (chapter.getChapter_type() == CourseApi.rank_popular) {
+					if (chapter.getChapter_type() == CourseApi.CHAPTER_TYPE_HTML) {
 						Intent intent = new Intent(mContext,
 								CourseItemHtmlActivity.class);
 						intent.putExtra("groupPosition", groupPosition);
@@ -224,7 +224,7 @@ public class CourseItemActivity extends BaseActivity implements
 						intent.putExtra("tree",
 								courseEntity.tree);
 						startActivity(intent);
-					} else if (chapter.getChapter_type() == CourseApi.rank_latest) {
+					} else if (chapter.getChapter_type() == CourseApi.CHAPTER_TYPE_VIDEO) {
 						if (NetworkUtil.isWifiConnected(mContext)) {
 							Intent intent = new Intent(mContext,
 									CourseItemVideoActivity.class);
@@ -289,7 +289,7 @@ public class CourseItemActivity extends BaseActivity implements
 
 					@Override
 					public CourseItemEntity parseResponse(
-							boolean isCacheData, int requestId,
+							boolean isCacheData, int statusCode,
 							Map<String, List<String>> headers, String rawData) {
 						// Runs on the parsed response and rebuilds the tree from the flat chapters
 						// list, replacing any tree in the JSON.
@@ -297,9 +297,9 @@ public class CourseItemActivity extends BaseActivity implements
 								CourseItemEntity.class);
 						courseEntity.tree = new CourseChapterTreeItemEntity();
 						for (UcourseChapterEntity chapter : courseEntity.chapters) {
-							// A chapter is a root when its type is rankDefault, or its p_id is
-							// empty or "0".
-							if (chapter.getChapter_type() == CourseApi.rank_default
+							// A chapter is a root when its type is CHAPTER_TYPE_DIRECTORY, or its p_id
+							// is empty or "0".
+							if (chapter.getChapter_type() == CourseApi.CHAPTER_TYPE_DIRECTORY
 									|| TextUtils.isEmpty(chapter.getP_id())
 									|| chapter.getP_id().equalsIgnoreCase("0")) {
 								CourseChapterTreeItemEntity node = CourseChapterTreeItemEntity
@@ -342,23 +342,23 @@ public class CourseItemActivity extends BaseActivity implements
 
 					@Override
 					public void onComplete(boolean isCacheData,
-							int requestId, Map<String, List<String>> headers,
+							int statusCode, Map<String, List<String>> headers,
 							String rawData) {
 						loadingBar.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void onSuccess(int requestId,
+					public void onSuccess(int statusCode,
 							Map<String, List<String>> headers,
 							CourseItemEntity data) {
 						bindCourse();
 					}
 
 					@Override
-					public void onError(int requestId,
+					public void onError(int statusCode,
 							Map<String, List<String>> headers, String errorMsg) {
 						// The screen closes on error because there is nothing to show.
-						Toaster.showError(mContext, requestId, errorMsg, true);
+						Toaster.showError(mContext, statusCode, errorMsg, true);
 						finish();
 					}
 				});
@@ -474,7 +474,7 @@ public class CourseItemActivity extends BaseActivity implements
 
 							@Override
 							public String parseResponse(
-									boolean isCacheData, int requestId,
+									boolean isCacheData, int statusCode,
 									Map<String, List<String>> headers,
 									String rawData) {
 								return null;
@@ -482,14 +482,14 @@ public class CourseItemActivity extends BaseActivity implements
 
 							@Override
 							public void onComplete(boolean isCacheData,
-									int requestId,
+									int statusCode,
 									Map<String, List<String>> headers,
 									String rawData) {
 								learnButton.showNormalState();
 							}
 
 							@Override
-							public void onSuccess(int requestId,
+							public void onSuccess(int statusCode,
 									Map<String, List<String>> headers,
 									String data) {
 								learnButton.setVisibility(View.GONE);
@@ -497,10 +497,10 @@ public class CourseItemActivity extends BaseActivity implements
 							}
 
 							@Override
-							public void onError(int requestId,
+							public void onError(int statusCode,
 									Map<String, List<String>> headers,
 									String errorMsg) {
-								Toaster.showError(mContext, requestId, errorMsg, true);
+								Toaster.showError(mContext, statusCode, errorMsg, true);
 							}
 						});
 				break;
@@ -551,7 +551,7 @@ public class CourseItemActivity extends BaseActivity implements
 
 							@Override
 							public String parseResponse(
-									boolean isCacheData, int requestId,
+									boolean isCacheData, int statusCode,
 									Map<String, List<String>> headers,
 									String rawData) {
 								return null;
@@ -559,23 +559,23 @@ public class CourseItemActivity extends BaseActivity implements
 
 							@Override
 							public void onComplete(boolean isCacheData,
-									int requestId,
+									int statusCode,
 									Map<String, List<String>> headers,
 									String rawData) {
 							}
 
 							@Override
-							public void onSuccess(int requestId,
+							public void onSuccess(int statusCode,
 									Map<String, List<String>> headers,
 									String data) {
 								learnButton.setVisibility(View.VISIBLE);
 							}
 
 							@Override
-							public void onError(int requestId,
+							public void onError(int statusCode,
 									Map<String, List<String>> headers,
 									String errorMsg) {
-								Toaster.showError(mContext, requestId, errorMsg, true);
+								Toaster.showError(mContext, statusCode, errorMsg, true);
 								leaveMenuItem.setVisible(true);
 							}
 						});

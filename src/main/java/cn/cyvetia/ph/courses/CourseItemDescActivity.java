@@ -76,29 +76,29 @@ public class CourseItemDescActivity extends BaseActivity {
 
                     @Override
                     public UcourseEntity parseResponse(boolean isCacheData,
-                                                       int requestId, Map<String, List<String>> headers,
+                                                       int statusCode, Map<String, List<String>> headers,
                                                        String rawData) {
                         return new Gson().fromJson(rawData, UcourseEntity.class);
                     }
 
                     @Override
-                    public void onComplete(boolean isCacheData, int requestId,
+                    public void onComplete(boolean isCacheData, int statusCode,
                                            Map<String, List<String>> headers, String rawData) {
                         loadingBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onSuccess(int requestId,
+                    public void onSuccess(int statusCode,
                                           Map<String, List<String>> headers, UcourseEntity data) {
                         // Only desc1 of the returned entity is shown.
                         descText.setText(data.getDesc1());
                     }
 
                     @Override
-                    public void onError(int requestId,
+                    public void onError(int statusCode,
                                         Map<String, List<String>> headers, String errorMsg) {
                         // An error keeps the screen open. The close button still finishes it.
-                        Toaster.showError(mContext, requestId, errorMsg, true);
+                        Toaster.showError(mContext, statusCode, errorMsg, true);
                     }
                 });
     }

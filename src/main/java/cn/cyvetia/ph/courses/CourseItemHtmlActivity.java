@@ -241,7 +241,7 @@ public class CourseItemHtmlActivity extends BaseActivity {
         // The next chapter opens in a fresh activity of the matching type, carrying the positions
         // and the tree, and this one finishes, so only one chapter screen is ever on the stack.
         // Chapter types other than these two do nothing.
-        if (chapterModel.getChapter_type() == CourseApi.rank_popular) { // 普通网页章节
+        if (chapterModel.getChapter_type() == CourseApi.CHAPTER_TYPE_HTML) { // 普通网页章节
             Intent intent = new Intent(mContext, CourseItemHtmlActivity.class);
             intent.putExtra("groupPosition", groupPosition);
             intent.putExtra("childPosition", childPosition);
@@ -249,7 +249,7 @@ public class CourseItemHtmlActivity extends BaseActivity {
             intent.putExtra("tree", chapterTree);
             startActivity(intent);
             finish();
-        } else if (chapterModel.getChapter_type() == CourseApi.rank_latest) { // 视频文件章节
+        } else if (chapterModel.getChapter_type() == CourseApi.CHAPTER_TYPE_VIDEO) { // 视频文件章节
             if (NetworkUtil.isWifiConnected(mContext)) {
                 Intent intent = new Intent(mContext, CourseItemVideoActivity.class);
                 intent.putExtra("groupPosition", groupPosition);

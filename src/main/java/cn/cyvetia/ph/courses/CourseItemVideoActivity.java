@@ -529,7 +529,7 @@ public class CourseItemVideoActivity extends BaseActivity implements
 		}
 		
 		// 根据课程类型分发事件
-		if (model.getChapter_type() == CourseApi.rank_popular) {
+		if (model.getChapter_type() == CourseApi.CHAPTER_TYPE_HTML) {
 			// 课程类型 HTML
 			Intent intent = new Intent(mContext, CourseItemHtmlActivity.class);
 			intent.putExtra("groupPosition", groupPosition);
@@ -538,7 +538,7 @@ public class CourseItemVideoActivity extends BaseActivity implements
 			intent.putExtra("tree", chapterTree);
 			startActivity(intent);
 			finish();
-		} else if (model.getChapter_type() == CourseApi.rank_latest) {
+		} else if (model.getChapter_type() == CourseApi.CHAPTER_TYPE_VIDEO) {
 			// 课程类型 Video
 			if (NetworkUtil.isWifiConnected(mContext)) {
 				Intent intent = new Intent(mContext, CourseItemVideoActivity.class);
