@@ -12,11 +12,11 @@ public interface JsonRequestCallback<T> {
     /**
      * 请求成功后解析数据的方式
      *
-     * @param fromCache  是否是读取缓存，true读取缓存，false从服务器获取数据
+     * @param success    响应是否成功（HTTP 2xx），即 response.isSuccessful()
      * @param jsonString 服务的响应数据
      * @return 解析结果的对象
      */
-    T parseResponse(boolean fromCache, int code, Map<String, List<String>> headers, String jsonString) throws JSONException;
+    T parseResponse(boolean success, int code, Map<String, List<String>> headers, String jsonString) throws JSONException;
 
     /**
      * Ajax请求开始处理前调用

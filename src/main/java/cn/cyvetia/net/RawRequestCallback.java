@@ -11,12 +11,12 @@ public interface RawRequestCallback {
     /**
      * 请求成功后解析数据的方式
      *
-     * @param fromCache 是否是读取缓存，true读取缓存，false从服务器获取数据
+     * @param success   响应是否成功（HTTP 2xx），即 response.isSuccessful()
      * @param code      http响应代码
      * @param headers   响应头部数据
      * @param stream    响应体数据流
      */
-    String parseStream(boolean fromCache, int code, Map<String, List<String>> headers,
+    String parseStream(boolean success, int code, Map<String, List<String>> headers,
                        InputStream stream);
 
     /**
