@@ -7,12 +7,13 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Callback through which the service reports a status string for a message id. A client registers
- * it with registerMessageAckListener.
+ * Callback through which the service reports a message ack: its status code and its data object as
+ * a JSON string (null when the ack has none). A client registers it with
+ * registerMessageAckListener.
  */
 public interface MessageAckListener extends IInterface {
 
-    void onMessageAck(int msgId, String status) throws RemoteException;
+    void onMessageAck(int status, String data) throws RemoteException;
 
     abstract class MessageAckListenerStub extends Binder implements MessageAckListener {
 
@@ -42,8 +43,8 @@ public interface MessageAckListener extends IInterface {
             switch (code) {
                 case 1: {
                     data.enforceInterface("cn.cyvetia.aidl.chat.intfs.IMessageAckListener");
-                    // Java evaluates arguments left to right, so msgId is read before status. This
-                    // matches the proxy's write order.
+                    // Java evaluates arguments left to right, so the status int is read before the
+                    // data string. This matches the proxy's write order.
                     onMessageAck(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
@@ -72,20 +73,20 @@ public interface MessageAckListener extends IInterface {
             }
 
             @Override
-            public void onMessageAck(int msgId, String status) throws RemoteException {
-                Parcel data = Parcel.obtain();
+            public void onMessageAck(int status, String data) throws RemoteException {
+                Parcel request = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("cn.cyvetia.aidl.chat.intfs.IMessageAckListener");
-                    data.writeInt(msgId);
-                    data.writeString(status);
+                    request.writeInterfaceToken("cn.cyvetia.aidl.chat.intfs.IMessageAckListener");
+                    request.writeInt(status);
+                    request.writeString(data);
                     // Two-way call: the caller waits until onMessageAck returns on the other side,
                     // and a dead receiver throws RemoteException.
-                    mRemote.transact(1, data, reply, 0);
+                    mRemote.transact(1, request, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    data.recycle();
+                    request.recycle();
                 }
             }
         }
