@@ -135,14 +135,14 @@ public class ChatMessageAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int sz, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         // Each row is built from two layers: a left or right template, plus one content layout
         // inflated into that template's messageContainer. Which pair is used depends only on
         // getItemViewType. The list hands back a convertView only for the same view type, so a
         // reused holder always has the fields that this type's bind code needs.
-        ImMessageEntity message = (ImMessageEntity)getItem(sz);
+        ImMessageEntity message = (ImMessageEntity)getItem(position);
 
-        int type = getItemViewType(sz);
+        int type = getItemViewType(position);
 
         ViewHolder holder = null;
 
@@ -442,7 +442,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // Under key -1 the row position is stored, separate from the plain string tag set just
         // above. The handler reads this key back to index messages. It must be rewritten on every
         // bind because rows are recycled and move to other positions.
-        holder.messageContainer.setTag(-1, sz);
+        holder.messageContainer.setTag(-1, position);
 
         switch (type) {
             case -1:
@@ -622,27 +622,27 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
         }
 
-        // Listeners are rebound on each bind so that they carry this row's position sz. Clearing
+        // Listeners are rebound on each bind so that they carry this row's position. Clearing
         // the listener later does not remove the ones already set on recycled rows.
         if (listener != null) {
             holder.avatarImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onAvatarClick(sz);
+                    listener.onAvatarClick(position);
                 }
             });
 
             holder.messageContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onContentClick(v, sz);
+                    listener.onContentClick(v, position);
                 }
             });
 
             holder.statusContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onStatusClick(sz);
+                    listener.onStatusClick(position);
                 }
             });
         }
@@ -755,11 +755,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
 
                     if (entity != null) {
-                        // On status 2 the id in getObj1 is stored, and the message leaves
+                        // On status 2 the id in getPayload is stored, and the message leaves
                         // pendingMessages. Later updates for this tag then reach it only through a
                         // visible row.
                         if (stat == 2) {
-                            entity.setId((String) pe.getObj1());
+                            entity.setId((String) pe.getPayload());
                             pendingMessages.remove(tag);
                         }
 
@@ -819,7 +819,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         // the uploaded file's address. Status 1 is also passed to updateStatus,
                         // which shows the row's progress bar.
                         if (stat == 1) {
-                            entity.getFileEntity().setUrl((String) pe.getObj1());
+                            entity.getFileEntity().setUrl((String) pe.getPayload());
                             ImMessageManager.getInstance().sendMessage(entity);
                         }
 

@@ -340,7 +340,7 @@ public class ImMessageManager {
 					message.arg1 = status; // 放在arg1中
 					ProcessEntity entity = new ProcessEntity();
 					entity.setTag(tag);
-					entity.setObj1(id);
+					entity.setPayload(id);
 					message.obj = entity; // 放在obj中
 					getChatActivity().sendAdapterMessage(message); // 消息队列
 				}
@@ -945,7 +945,7 @@ public class ImMessageManager {
 				try {
 					if(respInfo.isOK()) {
 						message.arg1 = 1;
-						entity.setObj1(jsonData.getString("url")); // 放在obj1中
+						entity.setPayload(jsonData.getString("url")); // 放在payload中
 						this.message.getFileEntity().setUrl(jsonData.getString("url")); // 覆盖本地URL
 						this.message.setContent(gson.toJson(this.message.getFileEntity())); // 覆盖目标内容
 					}

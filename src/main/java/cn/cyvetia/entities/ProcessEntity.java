@@ -1,12 +1,13 @@
 package cn.cyvetia.entities;
 
 /**
- * Progress event of a message being sent: tag names the message, obj1 carries the payload.
+ * Progress event of a message being sent: tag names the message, payload carries the server id or
+ * the uploaded file's URL.
  */
 public class ProcessEntity {
 
 	private String tag = null;
-	private Object obj1 = null;
+	private Object payload = null;
 
 	public String getTag() {
 		return tag;
@@ -16,12 +17,12 @@ public class ProcessEntity {
 		this.tag = tag;
 	}
 
-	public Object getObj1() {
-		return obj1;
+	public Object getPayload() {
+		return payload;
 	}
 
-	public void setObj1(Object obj1) {
-		this.obj1 = obj1;
+	public void setPayload(Object payload) {
+		this.payload = payload;
 	}
 
 }
