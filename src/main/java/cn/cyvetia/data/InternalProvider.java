@@ -85,28 +85,28 @@ public class InternalProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
-                count = db.delete(DatabaseHelper.MESSAGE_TABLE, s, strings);
+                count = db.delete(DatabaseHelper.MESSAGE_TABLE, selection, selectionArgs);
                 break;
             case 2:
             {
                 // The path id is spliced into SQL unquoted and ANDed with the caller's selection,
                 // which stays parenthesised so its OR clauses cannot escape the id filter.
                 count = db.delete(DatabaseHelper.MESSAGE_TABLE, "_id=" + uri.getPathSegments().get(1)
-                        + (s != null ? " AND (" + s + ')' : ""), strings);
+                        + (selection != null ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             }
             case 3:
-                count = db.delete(DatabaseHelper.IM_MESSAGE_TABLE, s, strings);
+                count = db.delete(DatabaseHelper.IM_MESSAGE_TABLE, selection, selectionArgs);
                 break;
             case 4:
             {
                 count = db.delete(DatabaseHelper.IM_MESSAGE_TABLE, "_id=" + uri.getPathSegments().get(1)
-                        + (s != null ? " AND (" + s + ')' : ""), strings);
+                        + (selection != null ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             }
             default:
@@ -119,26 +119,26 @@ public class InternalProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
-                count = db.update(DatabaseHelper.MESSAGE_TABLE, contentValues, s, strings);
+                count = db.update(DatabaseHelper.MESSAGE_TABLE, contentValues, selection, selectionArgs);
                 break;
             case 2:
             {
                 count = db.update(DatabaseHelper.MESSAGE_TABLE, contentValues, "_id=" + uri.getPathSegments().get(1)
-                        + (s != null ? " AND (" + s + ')' : ""), strings);
+                        + (selection != null ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             }
             case 3:
-                count = db.update(DatabaseHelper.IM_MESSAGE_TABLE, contentValues, s, strings);
+                count = db.update(DatabaseHelper.IM_MESSAGE_TABLE, contentValues, selection, selectionArgs);
                 break;
             case 4:
             {
                 count = db.update(DatabaseHelper.IM_MESSAGE_TABLE, contentValues, "_id=" + uri.getPathSegments().get(1)
-                        + (s != null ? " AND (" + s + ')' : ""), strings);
+                        + (selection != null ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             }
             default:
@@ -151,7 +151,7 @@ public class InternalProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
         switch (uriMatcher.match(uri)) {
@@ -184,8 +184,8 @@ public class InternalProvider extends ContentProvider {
         }
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // Grouping and having are never used; s1 is the sort order.
-        Cursor cursor = queryBuilder.query(db, strings, s, strings1, null, null,s1);
+        // Grouping and having are never used; sortOrder is passed as the order-by clause.
+        Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null,sortOrder);
 
         // Ties the cursor to the request URI so the notifyChange calls above trigger its reload.
         cursor.setNotificationUri(mContentResolver, uri);
