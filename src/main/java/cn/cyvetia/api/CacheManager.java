@@ -164,7 +164,7 @@ public class CacheManager {
                     callback.onLocation(bdLocation);
                 }
                 // 每隔几次定位通知一次后台处理
-                if (StoragePaths.storageMode == 1) {
+                if (StoragePaths.processType == 1) {
                     if (updateCount > 6) {
                         updateCount = 1;
                         AppServices.getInstance().getHandler().obtainMessage(200).sendToTarget();

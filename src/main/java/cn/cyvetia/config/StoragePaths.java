@@ -16,7 +16,7 @@ import java.io.File;
  * does not move already resolved paths.
  */
 public class StoragePaths {
-    public static int storageMode = 1;
+    public static int processType = 1;
     public static volatile boolean enabled = true;
 
     private static String deviceInfo = null;

@@ -26,7 +26,7 @@ public class MainApplication extends Application {
 		super.onCreate();
 		
 		// 初始化
-		StoragePaths.storageMode = 0;
+		StoragePaths.processType = 0;
 		StoragePaths.setContext( getApplicationContext() );
 		// Installed before the other startup steps so that crashes in them reach CrashReporter
 		// too.
@@ -48,16 +48,16 @@ public class MainApplication extends Application {
 			for ( ActivityManager.RunningAppProcessInfo process : processInfos ) {
 				if ( pid == process.pid ) {
 					if ( mainProcess.equalsIgnoreCase( process.processName ) ) {
-						StoragePaths.storageMode = 1;
+						StoragePaths.processType = 1;
 						break;
 					} else if ( coreProcess.equalsIgnoreCase( process.processName ) ) {
-						StoragePaths.storageMode = 3;
+						StoragePaths.processType = 3;
 						break;			
 					} else if ( toolsProcess.equalsIgnoreCase( process.processName ) ) {
-						StoragePaths.storageMode = 2;
+						StoragePaths.processType = 2;
 						break;				
 					} else if (defaultProcess.equalsIgnoreCase( process.processName )) {
-					    StoragePaths.storageMode = 0;
+					    StoragePaths.processType = 0;
 					    break;
 					} 
 				}
@@ -65,7 +65,7 @@ public class MainApplication extends Application {
 		}
 		
 		// 启动对应的服务
-		switch ( StoragePaths.storageMode ) {
+		switch ( StoragePaths.processType ) {
 		case 1:
 			startService( new Intent( this, MainService.class ) );
 			break;
