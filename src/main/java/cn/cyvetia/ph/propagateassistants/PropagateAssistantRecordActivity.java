@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.View;
 
 import cn.mivolia.widgets.GetMoreListView;
-import cn.cyvetia.adapter.propagate.PropagateRecordAdapter2;
+import cn.cyvetia.adapter.propagate.PropagateMemberRecordAdapter;
 import cn.cyvetia.api.PropagateApi;
 import cn.cyvetia.entities.PropagateRecordEntity;
 import cn.cyvetia.net.JsonRequestCallback;
@@ -33,12 +33,12 @@ import java.util.Map;
  * that record's user space.
  */
 public class PropagateAssistantRecordActivity extends BaseActivity
-        implements PropagateRecordAdapter2.ItemClickListener {
+        implements PropagateMemberRecordAdapter.ItemClickListener {
     private Context mContext = null;
 
     private PtrClassicFrameLayout refreshLayout = null;
     private GetMoreListView listView = null;
-    private PropagateRecordAdapter2 adapter = null;
+    private PropagateMemberRecordAdapter adapter = null;
     /**
      * The adapter holds this same list instance, so the list is changed in place and then the
      * adapter is notified.
@@ -68,7 +68,7 @@ public class PropagateAssistantRecordActivity extends BaseActivity
         id = intent.getStringExtra("id");
 
         records = new ArrayList<>();
-        adapter = new PropagateRecordAdapter2(mContext, records);
+        adapter = new PropagateMemberRecordAdapter(mContext, records);
         adapter.setItemClickListener(this);
     }
 

@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 import java.util.Locale;
 
-public class PropagateRecordAdapter2 extends BaseAdapter {
+public class PropagateMemberRecordAdapter extends BaseAdapter {
 
     private Context mContext = null;
     private List<PropagateRecordEntity> records = null;
@@ -27,7 +27,7 @@ public class PropagateRecordAdapter2 extends BaseAdapter {
     private String recordInfoTemplate = null;
     private ItemClickListener itemClickListener = null;
 
-    public PropagateRecordAdapter2(Context context, List<PropagateRecordEntity> items) {
+    public PropagateMemberRecordAdapter(Context context, List<PropagateRecordEntity> items) {
         this.mContext = context;
         // The list is kept by reference, so outside changes appear only after
         // notifyDataSetChanged.
