@@ -29,6 +29,6 @@ public class AttentionApi {
         form.put("target_id", target);
 
         HttpClient client = HttpClient.getInstance();
-        return client.postApi("switch_attention", form, null, callBack);
+        return client.putApi("switch_attention", form, null, callBack);
     }
 }

@@ -35,7 +35,7 @@ public class CommentApi {
         form.put("comment", content);
 
         HttpClient client = HttpClient.getInstance();
-        return client.postApi("post_comment", form, null, callBack);
+        return client.putApi("post_comment", form, null, callBack);
     }
 
     /**
@@ -111,8 +111,8 @@ public class CommentApi {
         form.put("comment_id", cmtId);
 
         HttpClient client = HttpClient.getInstance();
-        // Likes toggle through postApi, like the other writes.
-        return client.postApi("praise_comment", form, null, callBack);
+        // Likes toggle through putApi, like the other writes.
+        return client.putApi("praise_comment", form, null, callBack);
     }
 
     /**
@@ -131,7 +131,7 @@ public class CommentApi {
         form.put("report_type", report);
 
         HttpClient client = HttpClient.getInstance();
-        return client.postApi("report_comment", form, null, callBack);
+        return client.putApi("report_comment", form, null, callBack);
     }
 
     /**

@@ -136,7 +136,7 @@ public class CourseApi {
 
         String url = String.format(ApiUrls.commonBaseUrl() + api.getP(), course_id);
         HttpClient client = HttpClient.getInstance();
-        return client.postJson(url, null, null, callbacker1);
+        return client.putJson(url, null, null, callbacker1);
     }
 
     /**
@@ -159,7 +159,7 @@ public class CourseApi {
         // This template takes two placeholders, filled in order by course_id then chapter_id.
         url = String.format(url, course_id, chapter_id);
         HttpClient client = HttpClient.getInstance();
-        return client.postJson(url, null, null, callBacker);
+        return client.putJson(url, null, null, callBacker);
     }
 
     /**

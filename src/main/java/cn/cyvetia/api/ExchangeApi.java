@@ -18,6 +18,6 @@ public class ExchangeApi {
         Map<String, String> requestParams = new HashMap<>();
         // The coin amount is sent as a decimal string.
         requestParams.put("coin", String.valueOf(coinNum));
-        return HttpClient.getInstance().postApi("exchange", requestParams, null, responseCallback);
+        return HttpClient.getInstance().putApi("exchange", requestParams, null, responseCallback);
     }
 }

@@ -53,7 +53,7 @@ public class FavoriteApi {
         // favoriteId fills the single placeholder in the template.
         url = String.format(url, favoriteId);
         HttpClient client = HttpClient.getInstance();
-        return client.postJson(url, null, null, callBack);
+        return client.putJson(url, null, null, callBack);
     }
 
     /**
@@ -73,7 +73,7 @@ public class FavoriteApi {
         form.put("target_id", targetId);
 
         HttpClient client = HttpClient.getInstance();
-        return client.postApi("switch_favorite", form, null, callBack);
+        return client.putApi("switch_favorite", form, null, callBack);
     }
 
 }

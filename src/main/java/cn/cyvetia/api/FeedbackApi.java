@@ -24,6 +24,6 @@ public class FeedbackApi {
         form.put("content", content);
 
         HttpClient client = HttpClient.getInstance();
-        return client.postApi("post_feedback", form, null, callBack);
+        return client.putApi("post_feedback", form, null, callBack);
     }
 }

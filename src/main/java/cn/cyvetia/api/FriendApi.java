@@ -39,9 +39,9 @@ public class FriendApi {
         Map<String, String> query = new HashMap<>();
         query.put("id", id);
         query.put("apply_id", apply_id);
-        // The endpoint is looked up by key inside putApi. Unlike the group version, both ids are
+        // The endpoint is looked up by key inside postApi. Unlike the group version, both ids are
         // sent with no id in the URL.
-        return HttpClient.getInstance().putApi("add_friend", query, null, callback);
+        return HttpClient.getInstance().postApi("add_friend", query, null, callback);
     }
 
     /**
@@ -53,9 +53,9 @@ public class FriendApi {
     public static <T> long deleteFriend(String id, JsonRequestCallback<T> callback) {
         Map<String, String> query = new HashMap<>();
         query.put("id", id);
-        // The friend id is sent in the POST map, while group friend deletion puts the id in the
+        // The friend id is sent in the PUT body map, while group friend deletion puts the id in the
         // URL.
-        return HttpClient.getInstance().postApi("delete_friend", query, null, callback);
+        return HttpClient.getInstance().putApi("delete_friend", query, null, callback);
     }
 
 }

@@ -29,7 +29,7 @@ public class FriendRequestApi {
         params.put("apply_type", String.valueOf(applyType));
         params.put("target_id", relatedId);
         params.put("apply_desc", applyDesc);
-        return HttpClient.getInstance().putApi("apply_friend", params, null, callback);
+        return HttpClient.getInstance().postApi("apply_friend", params, null, callback);
     }
 
     /**
@@ -41,6 +41,6 @@ public class FriendRequestApi {
         params.put("target_id", relatedId);
         params.put("group_id", groupId);
         params.put("apply_desc", applyDesc);
-        return HttpClient.getInstance().putApi("apply_friend", params, null, callback);
+        return HttpClient.getInstance().postApi("apply_friend", params, null, callback);
     }
 }

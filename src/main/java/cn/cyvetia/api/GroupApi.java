@@ -60,7 +60,7 @@ public class GroupApi {
         query.put("desc1", desc);
         query.put("address", address);
         query.put("logo_url", logo_url);
-        return HttpClient.getInstance().putApi("create_group", query, null, callback);
+        return HttpClient.getInstance().postApi("create_group", query, null, callback);
     }
 
     /**
@@ -118,6 +118,6 @@ public class GroupApi {
             return -1;
         }
         url = String.format(url, groupId);
-        return HttpClient.getInstance().postJson(url, body, null, callback);
+        return HttpClient.getInstance().putJson(url, body, null, callback);
     }
 }

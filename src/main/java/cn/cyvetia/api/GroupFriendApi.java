@@ -65,8 +65,8 @@ public class GroupFriendApi {
         query.put("id", id);
         query.put("apply_id", apply_id);
         // The group number goes only in the URL, while both user ids are passed in the map given
-        // to putJson.
-        return HttpClient.getInstance().putJson(url, query, null, callback);
+        // to postJson.
+        return HttpClient.getInstance().postJson(url, query, null, callback);
     }
 
     /**
@@ -80,9 +80,9 @@ public class GroupFriendApi {
         if (url == null) {
             return -1;
         }
-        // The friend id fills the URL template, and the POST carries no body map.
+        // The friend id fills the URL template, and the PUT carries no body map.
         url = String.format(url, id);
-        return HttpClient.getInstance().postJson(url, null, null, callback);
+        return HttpClient.getInstance().putJson(url, null, null, callback);
     }
 
 }

@@ -49,7 +49,7 @@ public class ImageSetApi {
         // The resolved path is a format string whose placeholder receives the item id.
         apiPath = String.format(apiPath, itemId);
 
-        return HttpClient.getInstance().postJson(apiPath, null, null, responseCallback);
+        return HttpClient.getInstance().putJson(apiPath, null, null, responseCallback);
     }
 
     //修改趣贴访问权限
@@ -62,7 +62,7 @@ public class ImageSetApi {
         apiPath = String.format(apiPath, imageSetId);
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("power", String.valueOf(power));
-        return HttpClient.getInstance().postJson(apiPath, requestParams, null, responseCallback);
+        return HttpClient.getInstance().putJson(apiPath, requestParams, null, responseCallback);
     }
 
     //查询趣贴详情
@@ -126,7 +126,7 @@ public class ImageSetApi {
         requestParams.put("address", AppUtils.buildLocationPrefix(CacheManager.getInstance().getStreet()));
         requestParams.put("desc1", description);
         requestParams.put("content", content);
-        return HttpClient.getInstance().postApi("create_imageset", requestParams, null, responseCallback);
+        return HttpClient.getInstance().putApi("create_imageset", requestParams, null, responseCallback);
     }
 
     //查询趣聚
@@ -162,7 +162,7 @@ public class ImageSetApi {
     public static <T> long likeImageSet(String imageSetId, JsonRequestCallback<T> responseCallback){
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("set_id", imageSetId);
-        return HttpClient.getInstance().putApi("like_imageset", requestParams, null, responseCallback);
+        return HttpClient.getInstance().postApi("like_imageset", requestParams, null, responseCallback);
     }
 
     /**

@@ -57,7 +57,7 @@ public class LogReporter {
         query.put("time", time);
         query.put("message", message);
         // This returns the okhttp Call instead of the long id used by the other API calls.
-        return HttpClient.getInstance().putCallApi("log", query, null, callback);
+        return HttpClient.getInstance().postCallApi("log", query, null, callback);
     }
 
 }

@@ -25,8 +25,8 @@ public class NearbyApi {
         requestParams.put("longitude", String.valueOf(gpsLon));
         requestParams.put("latitude", String.valueOf(gpsLat));
         requestParams.put("address", address);
-        // Returns a handle from postCallApi rather than a long id like the other calls.
-        return HttpClient.getInstance().postCallApi("user_gps", requestParams, null, callback);
+        // Returns a handle from putCallApi rather than a long id like the other calls.
+        return HttpClient.getInstance().putCallApi("user_gps", requestParams, null, callback);
     }
 
     /**

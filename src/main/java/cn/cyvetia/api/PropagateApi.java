@@ -79,8 +79,8 @@ public class PropagateApi {
         form.put("content", content);
 
         HttpClient client = HttpClient.getInstance();
-        // Creation is a POST through the shared client with no extra headers.
-        return client.postApi("create_propagate", form, null, callBacker1);
+        // Creation is a PUT through the shared client with no extra headers.
+        return client.putApi("create_propagate", form, null, callBacker1);
     }
 
     /**
@@ -285,7 +285,7 @@ public class PropagateApi {
         // The built URL is a format template; propagate_id fills its placeholder.
         url = String.format(url, propagate_id);
         HttpClient client = HttpClient.getInstance();
-        return client.postJson(url, null, null, callBacker);
+        return client.putJson(url, null, null, callBacker);
     }
 
     /**
@@ -312,7 +312,7 @@ public class PropagateApi {
         form.put("desc1", desc);
 
         HttpClient client = HttpClient.getInstance();
-        return client.postJson(url, form, null, callBacker);
+        return client.putJson(url, form, null, callBacker);
     }
 
     /**

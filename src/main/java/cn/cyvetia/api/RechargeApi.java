@@ -19,7 +19,7 @@ public class RechargeApi {
     Map<String, String> data = new HashMap<String, String>();
     data.put("payment_type", String.valueOf(paymentType));
     data.put("amount", String.valueOf(amount));
-    return HttpClient.getInstance().postApi("make_recharge_order",
+    return HttpClient.getInstance().putApi("make_recharge_order",
         data, null, callback);
   }
 }

@@ -62,7 +62,7 @@ public class SubjectApi {
   }
 
   /**
-   * Deletion is sent as a PUT to the built URL, not an HTTP DELETE; returns -1 if the endpoint is
+   * Deletion is sent as a POST to the built URL, not an HTTP DELETE; returns -1 if the endpoint is
    * not configured.
    */
   public static <T> long deleteSubject(String subjectId, JsonRequestCallback<T> callback) {
@@ -71,11 +71,11 @@ public class SubjectApi {
       return -1;
     }
     url = String.format(url, subjectId);
-    return HttpClient.getInstance().putJson(url, null, null, callback);
+    return HttpClient.getInstance().postJson(url, null, null, callback);
   }
 
   /**
-   * Also a PUT to a URL with the subject id formatted into it; -1 means no endpoint entry.
+   * Also a POST to a URL with the subject id formatted into it; -1 means no endpoint entry.
    */
   public static <T> long changeSubjectPower(String subjectId, int power,
       JsonRequestCallback<T> callback) {
@@ -86,7 +86,7 @@ public class SubjectApi {
     url = String.format(url, subjectId);
     Map<String, String> data = new HashMap<String, String>();
     data.put("power", String.valueOf(power));
-    return HttpClient.getInstance().putJson(url, data, null, callback);
+    return HttpClient.getInstance().postJson(url, data, null, callback);
   }
 
   public static <T> long createSubject(int createType, String actId, String name, int power,
@@ -97,6 +97,6 @@ public class SubjectApi {
     data.put("name", name);
     data.put("power", String.valueOf(power));
     data.put("content", content);
-    return HttpClient.getInstance().postApi("create_subject", data, null, callback);
+    return HttpClient.getInstance().putApi("create_subject", data, null, callback);
   }
 }

@@ -32,7 +32,7 @@ public class TagApi {
       return -1;
     }
     url = String.format(url, tagId);
-    return HttpClient.getInstance().postJson(url, null, null, callback);
+    return HttpClient.getInstance().putJson(url, null, null, callback);
   }
 
   /**
@@ -44,13 +44,13 @@ public class TagApi {
       return -1;
     }
     url = String.format(url, tagId);
-    return HttpClient.getInstance().postJson(url, null, null, callback);
+    return HttpClient.getInstance().putJson(url, null, null, callback);
   }
 
   public static <T> long createTag(String name, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("name", name);
-    return HttpClient.getInstance().postApi("create_tag",
+    return HttpClient.getInstance().putApi("create_tag",
         data, null, callback);
   }
 }

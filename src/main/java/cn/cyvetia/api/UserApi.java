@@ -133,7 +133,7 @@ public class UserApi {
     data.put("password", password);
     // "remember" is sent as 7 by every login and register call; keep the four in step.
     data.put("remember", String.valueOf(7));
-    return HttpClient.getInstance().postApi("login", data, null, callback);
+    return HttpClient.getInstance().putApi("login", data, null, callback);
   }
 
   public static <T> long thirdPartyLogin(String openId, String token, int platform,
@@ -144,7 +144,7 @@ public class UserApi {
     // The server field is named "platform1", not "platform".
     data.put("platform1", String.valueOf(platform));
     data.put("remember", String.valueOf(7));
-    return HttpClient.getInstance().postApi("third_party_login", data, null, callback);
+    return HttpClient.getInstance().putApi("third_party_login", data, null, callback);
   }
 
   public static <T> long checkExistence(String field, String value,
@@ -162,7 +162,7 @@ public class UserApi {
     data.put("code", code);
     data.put("password", password);
     data.put("remember", String.valueOf(7));
-    return HttpClient.getInstance().postApi("register", data, null, callback);
+    return HttpClient.getInstance().putApi("register", data, null, callback);
   }
 
   public static <T> long thirdPartyRegister(String openId, String token, int platform,
@@ -172,11 +172,11 @@ public class UserApi {
     data.put("token", token);
     data.put("platform1", String.valueOf(platform));
     data.put("remember", String.valueOf(7));
-    return HttpClient.getInstance().postApi("third_party_register", data, null, callback);
+    return HttpClient.getInstance().putApi("third_party_register", data, null, callback);
   }
 
   public static <T> long updateUser(Map<String, String> data, JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().putApi("update_user", data, null, callback);
+    return HttpClient.getInstance().postApi("update_user", data, null, callback);
   }
 
   public static <T> long findPassword(String phone, String code, String password,
@@ -185,7 +185,7 @@ public class UserApi {
     data.put("phone", phone);
     data.put("code", code);
     data.put("password", password);
-    return HttpClient.getInstance().putApi("find_password", data, null, callback);
+    return HttpClient.getInstance().postApi("find_password", data, null, callback);
   }
 
   /**
@@ -241,34 +241,34 @@ public class UserApi {
   public static <T> long setUsername(String username, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("username", username);
-    return HttpClient.getInstance().putApi("set_username", data, null, callback);
+    return HttpClient.getInstance().postApi("set_username", data, null, callback);
   }
 
   public static <T> long modifyPassword(String password, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("password", password);
-    return HttpClient.getInstance().putApi("modify_password", data, null, callback);
+    return HttpClient.getInstance().postApi("modify_password", data, null, callback);
   }
 
   public static <T> long bindPhone(String phone, String code, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("phone", phone);
     data.put("code", code);
-    return HttpClient.getInstance().putApi("phone_bind", data, null, callback);
+    return HttpClient.getInstance().postApi("phone_bind", data, null, callback);
   }
 
   public static <T> long unbindPhone(JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().putApi("phone_unbind", null, null, callback);
+    return HttpClient.getInstance().postApi("phone_unbind", null, null, callback);
   }
 
   public static <T> long bindEmail(String email, JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("email", email);
-    return HttpClient.getInstance().putApi("email_bind", data, null, callback);
+    return HttpClient.getInstance().postApi("email_bind", data, null, callback);
   }
 
   public static <T> long unbindEmail(JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().putApi("email_unbind", null, null, callback);
+    return HttpClient.getInstance().postApi("email_unbind", null, null, callback);
   }
 
   public static <T> long bindThirdParty(String openId, String token, int platform,
@@ -277,14 +277,14 @@ public class UserApi {
     data.put("openid", openId);
     data.put("token", token);
     data.put("platform1", String.valueOf(platform));
-    return HttpClient.getInstance().putApi("thirdparty_bind", data, null, callback);
+    return HttpClient.getInstance().postApi("thirdparty_bind", data, null, callback);
   }
 
   public static <T> long unbindThirdParty(int platform,
       JsonRequestCallback<T> callback) {
     Map<String, String> data = new HashMap<String, String>();
     data.put("platform1", String.valueOf(platform));
-    return HttpClient.getInstance().putApi("thirdparty_unbind", data, null, callback);
+    return HttpClient.getInstance().postApi("thirdparty_unbind", data, null, callback);
   }
 
   /**
@@ -313,7 +313,7 @@ public class UserApi {
   }
 
   public static <T> long sign(JsonRequestCallback<T> callback) {
-    return HttpClient.getInstance().postApi("user_sign", null, null, callback);
+    return HttpClient.getInstance().putApi("user_sign", null, null, callback);
   }
 
   /**

@@ -519,7 +519,7 @@ public class HttpClient {
     }
 
 
-    public <T> long putJson(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> long postJson(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
         // A nanoTime id is only returned. It is not added to requestIds and the callback gets 0,
         // so cancelAll never cancels these requests.
         final long requestId = System.nanoTime();
@@ -532,55 +532,6 @@ public class HttpClient {
 
         // A null body is sent as "{}". A map {a=1} is sent as {"a":"1"}.
         requestBuilder.post(RequestBody.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
-
-        if (header != null) {
-            for (Map.Entry<String, String> node : header.entrySet()) {
-                requestBuilder.header(node.getKey(), node.getValue());
-            }
-        }
-
-        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
-        requestBuilder.url(urlStr);
-        requestBuilder.tag(requestId);
-        Request request = requestBuilder.build();
-        if (callback != null) {
-            try {
-                callback.onStart();
-            } catch (Exception ignore) {
-
-            }
-        }
-
-        Call call = okHttpClient.newCall(request);
-        call.enqueue(new TypedCallback<T>(0, callback));
-        return requestId;
-    }
-
-
-    public <T> long putApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
-        String urlStr = null;
-        ApiInfoEntity apiInfo = ApiUrls.findApiInfo(apiName);
-        if (apiInfo != null) {
-            urlStr = ApiUrls.commonBaseUrl() + apiInfo.getP();
-        }
-
-        if (urlStr == null)
-            return -1;
-
-        return putJson(urlStr, body, header, callback);
-    }
-
-
-    public <T> long postJson(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
-        final long requestId = System.nanoTime();
-
-        Request.Builder requestBuilder = new Request.Builder();
-
-        if (body == null) {
-            body = new HashMap<String, String>();
-        }
-
-        requestBuilder.put(RequestBody.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
 
         if (header != null) {
             for (Map.Entry<String, String> node : header.entrySet()) {
@@ -620,11 +571,60 @@ public class HttpClient {
     }
 
 
+    public <T> long putJson(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+        final long requestId = System.nanoTime();
+
+        Request.Builder requestBuilder = new Request.Builder();
+
+        if (body == null) {
+            body = new HashMap<String, String>();
+        }
+
+        requestBuilder.put(RequestBody.create(JSON_MEDIA_TYPE, new Gson().toJson(body)));
+
+        if (header != null) {
+            for (Map.Entry<String, String> node : header.entrySet()) {
+                requestBuilder.header(node.getKey(), node.getValue());
+            }
+        }
+
+        requestBuilder.header("client-info", StoragePaths.getDeviceInfo());
+        requestBuilder.url(urlStr);
+        requestBuilder.tag(requestId);
+        Request request = requestBuilder.build();
+        if (callback != null) {
+            try {
+                callback.onStart();
+            } catch (Exception ignore) {
+
+            }
+        }
+
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new TypedCallback<T>(0, callback));
+        return requestId;
+    }
+
+
+    public <T> long putApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+        String urlStr = null;
+        ApiInfoEntity apiInfo = ApiUrls.findApiInfo(apiName);
+        if (apiInfo != null) {
+            urlStr = ApiUrls.commonBaseUrl() + apiInfo.getP();
+        }
+
+        if (urlStr == null)
+            return -1;
+
+        return putJson(urlStr, body, header, callback);
+    }
+
+
     /**
      * Callbacks, onStart included, all run on the calling thread and have finished before the call
      * is returned.
      */
-    public <T> Call postCall(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> Call putCall(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
 
         Request.Builder requestBuilder = new Request.Builder();
 
@@ -657,7 +657,7 @@ public class HttpClient {
     }
 
 
-    public <T> Call postCallApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> Call putCallApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
         String urlStr = null;
         Call requestHandle = null;
         ApiInfoEntity apiInfo = ApiUrls.findApiInfo(apiName);
@@ -669,11 +669,11 @@ public class HttpClient {
         if (urlStr == null)
             return requestHandle;
 
-        return postCall(urlStr, body, header, callback);
+        return putCall(urlStr, body, header, callback);
     }
 
 
-    public <T> Call putCall(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> Call postCall(String urlStr, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
 
         Request.Builder requestBuilder = new Request.Builder();
 
@@ -706,7 +706,7 @@ public class HttpClient {
     }
 
 
-    public <T> Call putCallApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
+    public <T> Call postCallApi(String apiName, Map<String, String> body, Map<String, String> header, final JsonRequestCallback<T> callback) {
         String urlStr = null;
         Call requestHandle = null;
         ApiInfoEntity apiInfo = ApiUrls.findApiInfo(apiName);
@@ -717,7 +717,7 @@ public class HttpClient {
         if (urlStr == null)
             return requestHandle;
 
-        return putCall(urlStr, body, header, callback);
+        return postCall(urlStr, body, header, callback);
     }
 
 
