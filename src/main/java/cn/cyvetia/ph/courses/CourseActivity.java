@@ -157,7 +157,7 @@ public class CourseActivity extends BaseActivity {
 	}
 
 	private void loadCourses(final boolean refresh, final boolean reset) {
-		CourseApi.searchCourses(true, null, mType, rank, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UcourseEntity>>() {
+		CourseApi.searchCourses(reset, null, mType, rank, refresh ? 1 : page, pageSize, new JsonRequestCallback<List<UcourseEntity>>() {
 			@Override
 			public void onStart() {
 			}
