@@ -26,7 +26,7 @@ public class ChatServiceManager {
     private static ConnectionListener listener = null;
 
     private ChatServiceManager() {
-        bindService2();
+        bindCoreService();
     }
 
     /**
@@ -44,7 +44,7 @@ public class ChatServiceManager {
         return instance;
     }
 
-    private void bindService2() {
+    private void bindCoreService() {
         Intent intent = new Intent(StoragePaths.getContext(), CoreService.class);
         StoragePaths.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -90,7 +90,7 @@ public class ChatServiceManager {
             chatService = null;
             service = null;
 
-            bindService2();
+            bindCoreService();
         }
     };
 
