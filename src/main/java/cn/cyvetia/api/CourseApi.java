@@ -37,11 +37,11 @@ public class CourseApi {
      * @param rank      排序
      * @param page      页码
      * @param rows      行数
-     * @param callBack1 回调
+     * @param callback  回调
      * @return 唯一任务ID
      */
     @SuppressWarnings("unchecked")
-    public static <T> long searchCourses(boolean refresh, String search, String type_id, String rank, int page, int rows, JsonRequestCallback<T> callBack1) {
+    public static <T> long searchCourses(boolean refresh, String search, String type_id, String rank, int page, int rows, JsonRequestCallback<T> callback) {
 
         // Null search, type_id or rank values are still put into the query map.
         Map<String, String> query = new HashMap<>();
@@ -52,7 +52,7 @@ public class CourseApi {
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        return client.getApiRefresh(refresh, "courses", query, null, callBack1);
+        return client.getApiRefresh(refresh, "courses", query, null, callback);
     }
 
     /**
@@ -60,10 +60,10 @@ public class CourseApi {
      *
      * @param refresh   是否需要强制刷新
      * @param course_id 课程ID
-     * @param callBack1 回调
+     * @param callback  回调
      * @return 唯一任务ID
      */
-    public static <T> long getCourseItem(boolean refresh, String course_id, JsonRequestCallback<T> callBack1) {
+    public static <T> long getCourseItem(boolean refresh, String course_id, JsonRequestCallback<T> callback) {
 
         // -1 means "course_item" has no API info and nothing was sent.
         long res = -1L;
@@ -81,7 +81,7 @@ public class CourseApi {
         }
 
         HttpClient client = HttpClient.getInstance();
-        return client.getWithQuery(url, null, header, callBack1);
+        return client.getWithQuery(url, null, header, callback);
     }
 
     /**
@@ -121,10 +121,10 @@ public class CourseApi {
      * 课程学习
      *
      * @param course_id 课程ID
-     * @param callbacker1 回调
+     * @param callback  回调
      * @return 唯一任务ID
      */
-    public static <T> long learnCourse(String course_id, JsonRequestCallback<T> callbacker1) {
+    public static <T> long learnCourse(String course_id, JsonRequestCallback<T> callback) {
 
         // -1 means "learn_course" has no API info and nothing was sent.
         long res = -1L;
@@ -136,7 +136,7 @@ public class CourseApi {
 
         String url = String.format(ApiUrls.commonBaseUrl() + api.getP(), course_id);
         HttpClient client = HttpClient.getInstance();
-        return client.putJson(url, null, null, callbacker1);
+        return client.putJson(url, null, null, callback);
     }
 
     /**
@@ -187,17 +187,17 @@ public class CourseApi {
      * @param refresh   是否需要强制刷新
      * @param page      页码
      * @param rows      行数
-     * @param callBack1 回调
+     * @param callback  回调
      * @return 唯一任务ID
      */
     @SuppressWarnings("unchecked")
-    public static <T> long getMyLearningCourses(boolean refresh, int page, int rows, JsonRequestCallback<T> callBack1) {
+    public static <T> long getMyLearningCourses(boolean refresh, int page, int rows, JsonRequestCallback<T> callback) {
 
         Map<String, String> query = new HashMap<>();
         query.put("page", String.valueOf(page));
         query.put("rows", String.valueOf(rows));
 
         HttpClient client = HttpClient.getInstance();
-        return client.getApiRefresh(refresh, "my_learning_courses", query, null, callBack1);
+        return client.getApiRefresh(refresh, "my_learning_courses", query, null, callback);
     }
 }

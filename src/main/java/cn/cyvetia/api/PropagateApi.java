@@ -61,10 +61,10 @@ public class PropagateApi {
      * @param image_url   封面
      * @param desc1       相关描述
      * @param content     推广说明详情
-     * @param callBacker1 回调
+     * @param callback    回调
      * @return 唯一任务ID
      */
-    public static <T> long createPropagate(String name, int coin, int limit, int interval, String url, String image_url, String desc1, String content, JsonRequestCallback<T> callBacker1) {
+    public static <T> long createPropagate(String name, int coin, int limit, int interval, String url, String image_url, String desc1, String content, JsonRequestCallback<T> callback) {
 
         // The form keys "limit1" and "interval1" differ from the parameter names; the request uses
         // these exact keys, so renaming the parameters must not change them.
@@ -80,7 +80,7 @@ public class PropagateApi {
 
         HttpClient client = HttpClient.getInstance();
         // Creation is a PUT through the shared client with no extra headers.
-        return client.putApi("create_propagate", form, null, callBacker1);
+        return client.putApi("create_propagate", form, null, callback);
     }
 
     /**

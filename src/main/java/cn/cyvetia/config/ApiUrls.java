@@ -58,17 +58,17 @@ public class ApiUrls {
     /**
      * Returns null when the entry is unknown or not yet loaded, never a partial URL.
      */
-    public static String buildApiUrl(String ai){
-        ApiInfoEntity entity = findApiInfo(ai);
+    public static String buildApiUrl(String apiName){
+        ApiInfoEntity entity = findApiInfo(apiName);
         return entity != null ? (commonBaseUrl() + entity.getP()) : null;
     }
 
-    public static String buildMobileUrl(String ai){
-        ApiInfoEntity entity = findApiInfo(ai);
+    public static String buildMobileUrl(String apiName){
+        ApiInfoEntity entity = findApiInfo(apiName);
         return entity != null ? (mobileBaseUrl() + entity.getP()) : null;
     }
 
-    public static ApiInfoEntity findApiInfo(String ai)
+    public static ApiInfoEntity findApiInfo(String apiName)
     {
         // Until the map is set, each lookup posts another load task and returns null, so callers
         // must cope with null on early calls.
@@ -79,7 +79,7 @@ public class ApiUrls {
         }
         else
         {
-            return apiInfos.get(ai);
+            return apiInfos.get(apiName);
         }
     }
 
