@@ -792,7 +792,7 @@ public class ImMessageManager {
 
 		@Override
 		public void onLocation(BDLocation location) {
-			AppUtils.resetLocation();
+			AppUtils.clearLocationCallback();
 			LocationShareURLOption option = new LocationShareURLOption();
 			option.location(new LatLng(location.getLatitude(), location.getLongitude()));
 			String mName = location.getStreet();

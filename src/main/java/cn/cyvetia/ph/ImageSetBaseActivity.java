@@ -219,7 +219,7 @@ public class ImageSetBaseActivity extends BaseActivity implements ZoomableImageV
           // targetType arrives as a string; a null or non-numeric value throws, and the favorite
           // action is skipped without a message.
           int type = Integer.valueOf(targetType);
-          AppUtils.submitAndShow(mContext, id, type);
+          AppUtils.toggleFavorite(mContext, id, type);
         } catch (Exception ignored) {
         }
         return true;

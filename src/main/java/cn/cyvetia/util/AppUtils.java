@@ -322,8 +322,7 @@ public class AppUtils {
         }
         // substring(1) drops the first character, which the query string is taken to start with,
         // such as a leading '?', leaving "client-info=...".
-        String clientInfoHeaderString = queryBuilder.toQueryString().substring(1);
-        return clientInfoHeaderString;
+        return queryBuilder.toQueryString().substring(1);
     }
 
     /**
@@ -450,16 +449,16 @@ public class AppUtils {
             locations = location.split("@", 3);
         }
         int locationLevel = locations.length;
-        String location2;
+        String label;
         if (locationLevel == 1) {
-            location2 = locations[0];
+            label = locations[0];
         } else if (locationLevel == 2) {
-            location2 = locations[0] + " " + locations[1];
+            label = locations[0] + " " + locations[1];
         } else {
-            location2 = locations[1] + " " + locations[2];
+            label = locations[1] + " " + locations[2];
         }
 
-        return location2;
+        return label;
     }
 
     /**
@@ -901,7 +900,7 @@ public class AppUtils {
         }
     }
 
-    public static void resetLocation() {
+    public static void clearLocationCallback() {
         CacheManager.getInstance().setCallback(null);
     }
 
@@ -963,7 +962,7 @@ public class AppUtils {
      * Toasts the server's string on success and its message on error. The body is parsed as a JSON
      * string.
      */
-    public static void submitAndShow(Context context, String id, int type) {
+    public static void toggleFavorite(Context context, String id, int type) {
         FavoriteApi.switchFavorite(id, type, new JsonRequestCallback<String>() {
             @Override
             public String parseResponse(boolean isOk, int code, Map<String, List<String>> headers, String bodyJson) {
@@ -1194,7 +1193,7 @@ public class AppUtils {
         builder.setPositiveButton(R.string.confirm_label,new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(android.content.DialogInterface arg0, int arg1) {
+            public void onClick(android.content.DialogInterface dialog, int which) {
                 activity.finish();
             }
         });
@@ -1213,7 +1212,7 @@ public class AppUtils {
         builder.setNeutralButton(R.string.sl_redirect_wifi_settting_label,new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(android.content.DialogInterface arg0, int arg1) {
+            public void onClick(android.content.DialogInterface dialog, int which) {
                 Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
                 activity.startActivity(wifiSettingsIntent);
             }

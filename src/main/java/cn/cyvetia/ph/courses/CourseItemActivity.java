@@ -582,7 +582,7 @@ public class CourseItemActivity extends BaseActivity implements
 				return true;
 			case R.id.menu_course_item_activity_favorite:
 				// Favourite and comment use the intent id rather than course.getId().
-				AppUtils.submitAndShow(mContext, id,
+				AppUtils.toggleFavorite(mContext, id,
 						3);
 				return true;
 			case R.id.menu_course_item_activity_comment:

@@ -161,7 +161,7 @@ public class NewsHtmlActivity extends BaseActivity
                         1), id, false);
                 break;
             case R.id.menu_news_html_favorite:
-                AppUtils.submitAndShow(mContext, id, 1);
+                AppUtils.toggleFavorite(mContext, id, 1);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

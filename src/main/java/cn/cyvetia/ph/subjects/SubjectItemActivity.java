@@ -316,7 +316,7 @@ public class SubjectItemActivity extends BaseActivity implements CommentActionFr
 			case R.id.menu_common_item_activity_favorite:
 				// The favorite action passes the subject id and the int 7, the same number used
 				// for mTargetType.
-				AppUtils.submitAndShow(mContext, id, 7);
+				AppUtils.toggleFavorite(mContext, id, 7);
 				consume = true;
 				break;
 			default:
