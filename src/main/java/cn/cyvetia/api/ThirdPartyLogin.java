@@ -54,7 +54,7 @@ public class ThirdPartyLogin implements Handler.Callback, PlatformActionListener
      */
     public void loginQq() {
         Platform qq = ShareSDK.getPlatform(QQ.NAME);
-        handleLoginResult(qq);
+        startLogin(qq);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ThirdPartyLogin implements Handler.Callback, PlatformActionListener
      */
     public void loginWechat() {
         Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
-        handleLoginResult(wechat);
+        startLogin(wechat);
     }
 
     /**
@@ -70,7 +70,7 @@ public class ThirdPartyLogin implements Handler.Callback, PlatformActionListener
      */
     public void loginWeibo() {
         Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
-        handleLoginResult(weibo);
+        startLogin(weibo);
     }
 
     /**
@@ -118,21 +118,21 @@ public class ThirdPartyLogin implements Handler.Callback, PlatformActionListener
     }
 
     /**
-     * 处理登录结果
+     * 发起登录
      *
-     * @param _platform 平台
+     * @param platform 平台
      */
-    private void handleLoginResult(Platform _platform) {
+    private void startLogin(Platform platform) {
 
-        if (_platform != null) {
+        if (platform != null) {
             // With a valid stored authorization and both uid and token present, login succeeds
             // without showing UI.
-            if (_platform.isValid()) {
-                PlatformDb db = _platform.getDb();
+            if (platform.isValid()) {
+                PlatformDb db = platform.getDb();
                 String uid = db.getUserId();
                 String token = db.getToken();
                 String name = db.getUserName();
-                int type = _platform.getId();
+                int type = platform.getId();
 
                 //如果当前授权记录有效，直接返回登录信息
                 if (!StringUtils.isEmpty(uid) && !StringUtils.isEmpty(token)) {
@@ -154,17 +154,17 @@ public class ThirdPartyLogin implements Handler.Callback, PlatformActionListener
                 }
 
                 //如果当前授权记录无法找到登录记录，直接移除授权记录
-                _platform.removeAccount();
+                platform.removeAccount();
             }
 
             //重新显示授权界面
-            _platform.setPlatformActionListener(this);
+            platform.setPlatformActionListener(this);
             // Disables SSO, so authorization uses the platform's web page instead of its client
             // app.
-            _platform.SSOSetting(false);
+            platform.SSOSetting(false);
             // showUser triggers authorization; the result arrives in onComplete, onError or
             // onCancel.
-            _platform.showUser(null);
+            platform.showUser(null);
         }
     }
 
@@ -199,22 +199,22 @@ public class ThirdPartyLogin implements Handler.Callback, PlatformActionListener
     }
 
     @Override
-    public void onCancel(Platform _platform, int _action) {
+    public void onCancel(Platform platform, int action) {
         // Only action 8 is treated as the login action; other actions are ignored.
-        if (_action == 8) {
+        if (action == 8) {
             UIHandler.sendEmptyMessage(100, this);
         }
     }
 
     @Override
-    public void onComplete(Platform _platform, int _action, HashMap<String, Object> _info) {
-        if (_action == 8) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> info) {
+        if (action == 8) {
             //获取账号信息
-            PlatformDb db = _platform.getDb();
+            PlatformDb db = platform.getDb();
             String uid = db.getUserId();
             String token = db.getToken();
             String name = db.getUserName();
-            int type = _platform.getId();
+            int type = platform.getId();
 
             //判断账号信息合法性
             if (StringUtils.isEmpty(uid) || StringUtils.isEmpty(token)) {
@@ -235,8 +235,8 @@ public class ThirdPartyLogin implements Handler.Callback, PlatformActionListener
     }
 
     @Override
-    public void onError(Platform _platform, int _action, Throwable throwable) {
-        if (_action == 8) {
+    public void onError(Platform platform, int action, Throwable throwable) {
+        if (action == 8) {
             UIHandler.sendEmptyMessage(300, this);
         }
     }
