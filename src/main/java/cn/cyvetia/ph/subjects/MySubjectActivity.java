@@ -130,38 +130,38 @@ public class MySubjectActivity extends BaseActivity implements SubjectListPresen
                         switch (which) {
                             case 0:
                                 // delete
-                                AlertDialogPro.Builder dialog1 = new AlertDialogPro.Builder(mContext);
-                                dialog1.setMessage("要删除该话题吗？");
-                                dialog1.setPositiveButton("删除", new DialogInterface.OnClickListener() {
+                                AlertDialogPro.Builder deleteDialog = new AlertDialogPro.Builder(mContext);
+                                deleteDialog.setMessage("要删除该话题吗？");
+                                deleteDialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         presenter.removeSubject(subject);
                                     }
                                 });
-                                dialog1.setNegativeButton(R.string.cancel_label, null);
-                                dialog1.create().show();
+                                deleteDialog.setNegativeButton(R.string.cancel_label, null);
+                                deleteDialog.create().show();
                                 break;
                             case 1:
                                 // power
-                                AlertDialogPro.Builder dialog2 = new AlertDialogPro.Builder(mContext);
+                                AlertDialogPro.Builder powerDialog = new AlertDialogPro.Builder(mContext);
                                 presenter.setPower(AppUtils.clampAccessType(subject.getPower()));
                                 // Picking an entry only records the power in the presenter.
                                 // Nothing is sent until confirm calls updatePower for this
                                 // subject.
-                                dialog2.setSingleChoiceItems(R.array.power_type_label, AppUtils.clampAccessType(subject.getPower()), new DialogInterface.OnClickListener() {
+                                powerDialog.setSingleChoiceItems(R.array.power_type_label, AppUtils.clampAccessType(subject.getPower()), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         presenter.setPower(which);
                                     }
                                 });
-                                dialog2.setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
+                                powerDialog.setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         presenter.updatePower(subject);
                                     }
                                 });
-                                dialog2.setNegativeButton(R.string.cancel_label, null);
-                                dialog2.create().show();
+                                powerDialog.setNegativeButton(R.string.cancel_label, null);
+                                powerDialog.create().show();
                                 break;
                         }
                     }

@@ -198,9 +198,9 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 								AppUtils.openTrendImage(activity2, requestEditImage, position, entity.getUrl(), entity.getDesc1());
 								break;
 							case 1:
-								com.alertdialogpro.AlertDialogPro.Builder alertDialog1 = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
-								alertDialog1.setMessage("要删除该动态图片吗？");
-								alertDialog1.setPositiveButton("删除", new DialogInterface.OnClickListener() {
+								com.alertdialogpro.AlertDialogPro.Builder deleteDialog = new com.alertdialogpro.AlertDialogPro.Builder(mContext);
+								deleteDialog.setMessage("要删除该动态图片吗？");
+								deleteDialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// Removes by the position captured at the long press; the
@@ -209,8 +209,8 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 										imageAdapter.notifyDataSetChanged();
 									}
 								});
-								alertDialog1.setNegativeButton(R.string.cancel_label, null);
-								alertDialog1.create().show();
+								deleteDialog.setNegativeButton(R.string.cancel_label, null);
+								deleteDialog.create().show();
 								break;
 						}
 					}
@@ -282,9 +282,9 @@ public class IssueTrendActivity extends BaseActivity implements PublishPresenter
 			case requestEditTags:
 				// The selector returns the whole tag list as JSON, which replaces the previous
 				// selection rather than merging with it.
-				List<UtagEntity> entities1 = new Gson().fromJson(intent.getStringExtra("tags"), new TypeToken<List<UtagEntity>>() {
+				List<UtagEntity> tags = new Gson().fromJson(intent.getStringExtra("tags"), new TypeToken<List<UtagEntity>>() {
 				}.getType());
-				presenter.setTags(entities1);
+				presenter.setTags(tags);
 				refreshTags();
 				break;
 		}

@@ -176,8 +176,8 @@ public class UserInfoActivity extends BaseActivity {
                     } else {
                         form.setBackgroundDrawable(null);
                     }
-                    int padding2 = DensityUtil.dip2px(mContext, 10);
-                    form.setPadding(padding2, padding2, padding2, padding2);
+                    int namePadding = DensityUtil.dip2px(mContext, 10);
+                    form.setPadding(namePadding, namePadding, namePadding, namePadding);
                     form.setText(nameText.getText());
                     formDialog.setView(form);
                     formDialog.setPositiveButton(R.string.confirm_label,
@@ -288,25 +288,25 @@ public class UserInfoActivity extends BaseActivity {
                     break;
 
                 case R.id.user_info_relative_contact_name:
-                    AlertDialogPro.Builder formDialog3 =
+                    AlertDialogPro.Builder contactNameDialog =
                             new AlertDialogPro.Builder(mContext);
-                    final EditText form3 = (EditText) inflater.inflate(
+                    final EditText contactNameInput = (EditText) inflater.inflate(
                             R.layout.user_info_name_text_dialog, null);
-                    form3.setHint(R.string.user_info_contact_name_label);
+                    contactNameInput.setHint(R.string.user_info_contact_name_label);
                     if (Build.VERSION.SDK_INT > 16) {
-                        form3.setBackground(null);
+                        contactNameInput.setBackground(null);
                     } else {
-                        form3.setBackgroundDrawable(null);
+                        contactNameInput.setBackgroundDrawable(null);
                     }
-                    int padding3 = DensityUtil.dip2px(mContext, 10);
-                    form3.setPadding(padding3, padding3, padding3, padding3);
-                    form3.setText(contactNameText.getText());
-                    formDialog3.setView(form3);
-                    formDialog3.setPositiveButton(R.string.confirm_label,
+                    int contactNamePadding = DensityUtil.dip2px(mContext, 10);
+                    contactNameInput.setPadding(contactNamePadding, contactNamePadding, contactNamePadding, contactNamePadding);
+                    contactNameInput.setText(contactNameText.getText());
+                    contactNameDialog.setView(contactNameInput);
+                    contactNameDialog.setPositiveButton(R.string.confirm_label,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String text = form3.getText().toString();
+                                    String text = contactNameInput.getText().toString();
                                     if (!ValidationUtils.isWithinMaxLength(text, 32)) {
                                         Toaster.show(getString(R.string.name_error_label));
                                         return;
@@ -317,30 +317,30 @@ public class UserInfoActivity extends BaseActivity {
                                             new UpdateTextCallback(mContext, contactNameText, text));
                                 }
                             });
-                    formDialog3.setNegativeButton(R.string.cancel_label, null);
-                    formDialog3.create().show();
+                    contactNameDialog.setNegativeButton(R.string.cancel_label, null);
+                    contactNameDialog.create().show();
                     break;
 
                 case R.id.user_info_relative_contact_phone:
-                    AlertDialogPro.Builder inputDialog2 =
+                    AlertDialogPro.Builder contactPhoneDialog =
                             new AlertDialogPro.Builder(mContext);
-                    final EditText input2 = (EditText) inflater.inflate(
+                    final EditText contactPhoneInput = (EditText) inflater.inflate(
                             R.layout.user_info_phone_text_dialog, null);
-                    input2.setHint(R.string.user_info_contact_phone_label);
+                    contactPhoneInput.setHint(R.string.user_info_contact_phone_label);
                     if (Build.VERSION.SDK_INT > 16) {
-                        input2.setBackground(null);
+                        contactPhoneInput.setBackground(null);
                     } else {
-                        input2.setBackgroundDrawable(null);
+                        contactPhoneInput.setBackgroundDrawable(null);
                     }
-                    int padding4 = DensityUtil.dip2px(mContext, 10);
-                    input2.setPadding(padding4, padding4, padding4, padding4);
-                    input2.setText(contactPhoneText.getText());
-                    inputDialog2.setView(input2);
-                    inputDialog2.setPositiveButton(R.string.confirm_label,
+                    int contactPhonePadding = DensityUtil.dip2px(mContext, 10);
+                    contactPhoneInput.setPadding(contactPhonePadding, contactPhonePadding, contactPhonePadding, contactPhonePadding);
+                    contactPhoneInput.setText(contactPhoneText.getText());
+                    contactPhoneDialog.setView(contactPhoneInput);
+                    contactPhoneDialog.setPositiveButton(R.string.confirm_label,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String text = input2.getText().toString();
+                                    String text = contactPhoneInput.getText().toString();
                                     if (!ValidationUtils.isValidPhoneNumber(text)) {
                                         Toaster.show(getString(R.string.register_phone_error));
                                         return;
@@ -352,8 +352,8 @@ public class UserInfoActivity extends BaseActivity {
                                                     mContext, contactPhoneText, text));
                                 }
                             });
-                    inputDialog2.setNegativeButton(R.string.cancel_label, null);
-                    inputDialog2.create().show();
+                    contactPhoneDialog.setNegativeButton(R.string.cancel_label, null);
+                    contactPhoneDialog.create().show();
                     break;
 
                 case R.id.user_info_relative_desc1:
@@ -406,7 +406,7 @@ public class UserInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onComplete(boolean isSuccess, int statusCode, Map status, String response) {
+        public void onComplete(boolean isSuccess, int statusCode, Map headers, String response) {
         }
 
         @Override
@@ -415,7 +415,7 @@ public class UserInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(int statusCode, Map status, String response) {
+        public void onError(int statusCode, Map headers, String response) {
             Toaster.showError(mContext, statusCode, response, true);
         }
 
@@ -459,7 +459,7 @@ public class UserInfoActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onComplete(boolean isSuccess, int statusCode, Map status, String response) {
+                            public void onComplete(boolean isSuccess, int statusCode, Map headers, String response) {
 
                             }
 
@@ -483,7 +483,7 @@ public class UserInfoActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(int statusCode, Map status, String response) {
+                            public void onError(int statusCode, Map headers, String response) {
                                 Toaster.showError(mContext, statusCode, response, true);
                             }
 
@@ -713,7 +713,7 @@ public class UserInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onComplete(boolean isSuccess, int statusCode, Map status, String response) {
+            public void onComplete(boolean isSuccess, int statusCode, Map headers, String response) {
                 // Called for both success and error; without it the refresh header would keep
                 // spinning after a failed request.
                 ptrLayout.refreshComplete();
@@ -779,7 +779,7 @@ public class UserInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int statusCode, Map status, String response) {
+            public void onError(int statusCode, Map headers, String response) {
                 Toaster.showError(mContext, statusCode, response, true);
             }
 
