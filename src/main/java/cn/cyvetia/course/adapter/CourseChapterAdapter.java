@@ -63,28 +63,28 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return chapterTree.list.get(i).list.size();
+    public int getChildrenCount(int groupPosition) {
+        return chapterTree.list.get(groupPosition).list.size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return chapterTree.list.get(i).model;
+    public Object getGroup(int groupPosition) {
+        return chapterTree.list.get(groupPosition).model;
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return chapterTree.list.get(i).list.get(i1).model;
+    public Object getChild(int groupPosition, int childPosition) {
+        return chapterTree.list.get(groupPosition).list.get(childPosition).model;
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -93,13 +93,13 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean isExpanded, View view, ViewGroup parent) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
         // The cast assumes every group model is a UcourseChapterEntity.
-        UcourseChapterEntity entity = (UcourseChapterEntity) getGroup(i);
+        UcourseChapterEntity entity = (UcourseChapterEntity) getGroup(groupPosition);
         // The type picks both the layout to inflate and the fields to bind. A recycled view is
         // assumed to come from a group of the same type, so its holder has the fields this type
         // uses.
-        int viewType = getGroupType(i);
+        int viewType = getGroupType(groupPosition);
         ChapterViewHolder holder    = null;
         if(view == null) {
             holder = new ChapterViewHolder();
@@ -127,7 +127,7 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
             case 1:
                 // dirNameLabel is a format string taking a 1-based number and the name, so group 0
                 // is shown as number 1.
-                holder.nameView.setText(String.format(dirNameLabel, i+1, entity.getName()));
+                holder.nameView.setText(String.format(dirNameLabel, groupPosition+1, entity.getName()));
                 // The icon is set on every bind because a recycled view may still show another
                 // group's expand state.
                 if(isExpanded) {
@@ -150,7 +150,7 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
         // LinearLayout. The margin is rewritten each bind because a recycled view may carry
         // another position's gap.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(holder.container.getLayoutParams());
-        if(i > 0) {
+        if(groupPosition > 0) {
             params.topMargin = topMargin;
         } else {
             params.topMargin = 0;
@@ -167,9 +167,9 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean isLastChild, View view, ViewGroup parent) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
         // Children always use the chapter item layout, whatever type their group has.
-        UcourseChapterEntity entity = (UcourseChapterEntity) getChild(i, i1);
+        UcourseChapterEntity entity = (UcourseChapterEntity) getChild(groupPosition, childPosition);
         ChapterViewHolder holder    = null;
         if(view == null) {
             holder = new ChapterViewHolder();
@@ -196,7 +196,7 @@ public class CourseChapterAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
