@@ -70,8 +70,8 @@ public class ChatConnection {
     // 注册的Socket事件监听器列表
     private RemoteCallbackList<AuthorizeListener> sessionListeners = null;
     private RemoteCallbackList<ChatListener> chatListeners = null;
-    private RemoteCallbackList<MessageAckListener> dataListeners = null;
-    private RemoteCallbackList<MessageListener> notifyListeners = null;
+    private RemoteCallbackList<MessageAckListener> ackListeners = null;
+    private RemoteCallbackList<MessageListener> messageListeners = null;
 
     private ChatConnection() {
         this.mContext = StoragePaths.getContext();
@@ -80,8 +80,8 @@ public class ChatConnection {
         this.handler = new MessageHandler(Looper.getMainLooper());
         this.sessionListeners = new RemoteCallbackList<AuthorizeListener>();
         this.chatListeners = new RemoteCallbackList<ChatListener>();
-        this.dataListeners = new RemoteCallbackList<MessageAckListener>();
-        this.notifyListeners = new RemoteCallbackList<MessageListener>();
+        this.ackListeners = new RemoteCallbackList<MessageAckListener>();
+        this.messageListeners = new RemoteCallbackList<MessageListener>();
 
         // Every outgoing frame starts from this map. Each send builds a new JSONObject from it, so
         // the "type" and "data" keys added later are never stored back here.
@@ -256,9 +256,9 @@ public class ChatConnection {
      * again. Listener exceptions are caught one by one, so finishBroadcast is always reached.
      */
     private void broadcastNotifyChanged() {
-        int notifyCount = notifyListeners.beginBroadcast();
+        int notifyCount = messageListeners.beginBroadcast();
         for (int i = 0; i < notifyCount; i++) {
-            MessageListener listener = notifyListeners.getBroadcastItem(i);
+            MessageListener listener = messageListeners.getBroadcastItem(i);
             if (listener != null) {
                 try {
                     listener.onNewMessage();
@@ -266,7 +266,7 @@ public class ChatConnection {
                 }
             }
         }
-        notifyListeners.finishBroadcast();
+        messageListeners.finishBroadcast();
     }
 
     /**
@@ -304,19 +304,19 @@ public class ChatConnection {
     }
 
     public void addDataListener(MessageAckListener listener) {
-        this.dataListeners.register(listener);
+        this.ackListeners.register(listener);
     }
 
     public void removeDataListener(MessageAckListener listener) {
-        this.dataListeners.unregister(listener);
+        this.ackListeners.unregister(listener);
     }
 
     public void addNotifyListener(MessageListener listener) {
-        this.notifyListeners.register(listener);
+        this.messageListeners.register(listener);
     }
 
     public void removeNotifyListener(MessageListener listener) {
-        this.notifyListeners.unregister(listener);
+        this.messageListeners.unregister(listener);
     }
 
     /**
@@ -671,12 +671,12 @@ public class ChatConnection {
                     case 9:
                         int status = data.optInt("status");
                         JSONObject notify = data.optJSONObject("data");
-                        int count = dataListeners.beginBroadcast();
+                        int count = ackListeners.beginBroadcast();
                         // Listeners receive null when the ack has no data object, and status 0
                         // when it is absent.
                         String json = (notify != null) ? notify.toString() : null;
                         for (int i = 0; i < count; i++) {
-                            MessageAckListener callback = dataListeners.getBroadcastItem(i);
+                            MessageAckListener callback = ackListeners.getBroadcastItem(i);
                             if (callback != null) {
                                 try {
                                     callback.onMessageAck(status, json);
@@ -684,7 +684,7 @@ public class ChatConnection {
                                 }
                             }
                         }
-                        dataListeners.finishBroadcast();
+                        ackListeners.finishBroadcast();
                         break;
                     case 10: // 更新最后一条消息、聊天对象、未读计数
                         // Assigns the variable declared under case 8.
