@@ -205,8 +205,7 @@ public class TrendTagListFragment extends BaseFragment implements TrendTagListAd
 
             @Override
             public JSONObject parseResponse(boolean fromCache, int statusCode, Map<String, List<String>> headers, String responseBody) throws JSONException {
-                JSONObject response = new JSONObject(responseBody);
-                return response;
+                return new JSONObject(responseBody);
             }
 
             @Override
