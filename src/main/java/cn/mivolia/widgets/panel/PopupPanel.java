@@ -95,12 +95,6 @@ public class PopupPanel {
 		// onClose through the dismiss listener.
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				// The dismiss that follows reports the close.
-			}
-		});
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override
 			public void onDismiss(DialogInterface dialog) {
