@@ -187,23 +187,8 @@ public class SocialJobsTest {
     @Test
     public void notificationOpensWhatItPointsTo() throws Exception {
         Main server = Main.start();
-        UserEntity me = signIn(server, "13900150031", "u15e");
-        JsonObject row = new JsonObject();
-        row.addProperty("user_id", me.getId());
-        row.addProperty("name", "news15");
-        row.addProperty("content", "read the page15");
-        row.addProperty("time1", Store.now());
-        row.addProperty("content_type", 1);
-        row.addProperty("action_type", 2);
-        row.addProperty("action1", "{\"url\":\"" + server.mobileUrl + "/page15\"}");
-        server.store.add("notifys", row);
-        AppHost.launch();
-        openMessages();
-        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_notify);
-        AppHost.shown(NotifyActivity.class, 10000);
-        ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("read the page15"), 10000));
-        AppHost.tap(list.getChildAt(0));
+        notification(server, signIn(server, "13900150031", "u15e"), "news15", "read the page15", 2, "/page15");
+        tapNotification("read the page15");
         AppHost.shown(cn.cyvetia.ph.WebActivity.class, 10000);
         assertEquals(server.mobileUrl + "/page15", AppHost.top().getIntent().getStringExtra("url"));
     }
@@ -212,16 +197,7 @@ public class SocialJobsTest {
     @Test
     public void notificationLinkOpensInAnyBrowser() throws Exception {
         Main server = Main.start();
-        UserEntity me = signIn(server, "13900150035", "u15k");
-        JsonObject row = new JsonObject();
-        row.addProperty("user_id", me.getId());
-        row.addProperty("name", "link15");
-        row.addProperty("content", "open the link15");
-        row.addProperty("time1", Store.now());
-        row.addProperty("content_type", 1);
-        row.addProperty("action_type", 1);
-        row.addProperty("action1", "{\"url\":\"" + server.mobileUrl + "/page16\"}");
-        server.store.add("notifys", row);
+        notification(server, signIn(server, "13900150035", "u15k"), "link15", "open the link15", 1, "/page16");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
@@ -231,13 +207,7 @@ public class SocialJobsTest {
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        AppHost.launch();
-        openMessages();
-        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_notify);
-        AppHost.shown(NotifyActivity.class, 10000);
-        ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
-        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains("open the link15"), 10000));
-        AppHost.tap(list.getChildAt(0));
+        tapNotification("open the link15");
         assertTrue(AppHost.until(() -> !AppHost.outside.isEmpty(), 10000));
         Intent view = AppHost.outside.get(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -346,6 +316,30 @@ public class SocialJobsTest {
     }
 
     // ---- helpers
+
+    /** A notification for the user whose action (action_type) points at the page of the server's mobile site. */
+    static void notification(Main server, UserEntity me, String name, String content, int actionType, String page) {
+        JsonObject row = new JsonObject();
+        row.addProperty("user_id", me.getId());
+        row.addProperty("name", name);
+        row.addProperty("content", content);
+        row.addProperty("time1", Store.now());
+        row.addProperty("content_type", 1);
+        row.addProperty("action_type", actionType);
+        row.addProperty("action1", "{\"url\":\"" + server.mobileUrl + page + "\"}");
+        server.store.add("notifys", row);
+    }
+
+    /** Starts the app, opens the notifications from the inbox's menu and taps the first once it shows this content. */
+    static void tapNotification(String content) throws Exception {
+        AppHost.launch();
+        openMessages();
+        shadowOf(AppHost.top()).clickMenuItem(R.id.menu_message_activity_notify);
+        AppHost.shown(NotifyActivity.class, 10000);
+        ListView list = (ListView) AppHost.top().findViewById(R.id.common_no_line_list_activity_list);
+        assertTrue(AppHost.until(() -> AppHost.visibleTexts().contains(content), 10000));
+        AppHost.tap(list.getChildAt(0));
+    }
 
     /** A stored position for the user, at the given latitude on the fix's meridian. */
     static void position(Main server, String user, double latitude) {
