@@ -22,7 +22,7 @@ public class InternalProvider extends ContentProvider {
 
     private static UriMatcher uriMatcher = null;
     static {
-        // 1/3: whole table, 2/4: single row by _id
+        // 1/3: whole table, 2/4: single row by the rowid that insert returns
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("cn.cyvetia.ph.authority.internal","message",1);
         uriMatcher.addURI("cn.cyvetia.ph.authority.internal", "message/#", 2);
@@ -94,9 +94,9 @@ public class InternalProvider extends ContentProvider {
                 break;
             case 2:
             {
-                // The path id is spliced into SQL unquoted and ANDed with the caller's selection,
+                // The path's rowid is spliced into SQL unquoted and ANDed with the caller's selection,
                 // which stays parenthesised so its OR clauses cannot escape the id filter.
-                count = db.delete(DatabaseHelper.MESSAGE_TABLE, "_id=" + uri.getPathSegments().get(1)
+                count = db.delete(DatabaseHelper.MESSAGE_TABLE, "rowid=" + uri.getPathSegments().get(1)
                         + (selection != null ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             }
@@ -105,7 +105,7 @@ public class InternalProvider extends ContentProvider {
                 break;
             case 4:
             {
-                count = db.delete(DatabaseHelper.IM_MESSAGE_TABLE, "_id=" + uri.getPathSegments().get(1)
+                count = db.delete(DatabaseHelper.IM_MESSAGE_TABLE, "rowid=" + uri.getPathSegments().get(1)
                         + (selection != null ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             }
@@ -128,7 +128,7 @@ public class InternalProvider extends ContentProvider {
                 break;
             case 2:
             {
-                count = db.update(DatabaseHelper.MESSAGE_TABLE, contentValues, "_id=" + uri.getPathSegments().get(1)
+                count = db.update(DatabaseHelper.MESSAGE_TABLE, contentValues, "rowid=" + uri.getPathSegments().get(1)
                         + (selection != null ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             }
@@ -137,7 +137,7 @@ public class InternalProvider extends ContentProvider {
                 break;
             case 4:
             {
-                count = db.update(DatabaseHelper.IM_MESSAGE_TABLE, contentValues, "_id=" + uri.getPathSegments().get(1)
+                count = db.update(DatabaseHelper.IM_MESSAGE_TABLE, contentValues, "rowid=" + uri.getPathSegments().get(1)
                         + (selection != null ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             }
@@ -165,7 +165,7 @@ public class InternalProvider extends ContentProvider {
                 queryBuilder.setTables(DatabaseHelper.MESSAGE_TABLE);
                 // appendWhere combines with the selection argument, so a row query still honours
                 // extra filters.
-                queryBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
+                queryBuilder.appendWhere("rowid=" + uri.getPathSegments().get(1));
                 break;
             }
             case 3:
@@ -176,7 +176,7 @@ public class InternalProvider extends ContentProvider {
             case 4:
             {
                 queryBuilder.setTables(DatabaseHelper.IM_MESSAGE_TABLE);
-                queryBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
+                queryBuilder.appendWhere("rowid=" + uri.getPathSegments().get(1));
                 break;
             }
             default:

@@ -3,11 +3,17 @@ package cn.cyvetia.data;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import cn.cyvetia.entities.ImMessageEntity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,5 +46,24 @@ public class DatabaseHelperTest {
             assertEquals("b", c.getString(0));
             assertEquals(1, c.getInt(1));
         }
+    }
+
+    /** A chat message row is read, changed and deleted through the URI that the provider's insert returns. */
+    @Test
+    public void insertedRowIsReachedThroughTheUriItsInsertReturns() {
+        Robolectric.setupContentProvider(InternalProvider.class, ImMessageEntity.URI_MODEL.getAuthority());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues message = new ContentValues();
+        message.put("_id", "m1");
+        message.put("id", "m1");
+        message.put("send_time", "2026-01-01 10:00:00");
+        Uri row = resolver.insert(ImMessageEntity.URI_MODEL, message);
+        try (Cursor c = resolver.query(row, new String[] {"id"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        ContentValues sent = new ContentValues();
+        sent.put("send_status", 2);
+        assertEquals(1, resolver.update(row, sent, null, null));
+        assertEquals(1, resolver.delete(row, null, null));
     }
 }
