@@ -75,11 +75,10 @@ public class SliderAdAdapter extends PagerAdapter {
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this.mContext, 180f)));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setClickable(true);
-            // The image is requested only when the view is first created. A reused view keeps the
-            // image it already loaded.
-            ImageLoader.getInstance().displayImage(sliderAd.getImage_url(), imageView, imageOptions);
             this.imageViews.add(imageView);
         }
+        // Requested each time, so a reused view shows the ad now at its position.
+        ImageLoader.getInstance().displayImage(sliderAd.getImage_url(), imageView, imageOptions);
 
         //响应点击
         imageView.setOnClickListener(new View.OnClickListener() {

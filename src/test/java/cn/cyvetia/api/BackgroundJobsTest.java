@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
 
 import cn.cyvetia.chat.client.ChatServiceManager;
 import cn.cyvetia.config.ApiUrls;
@@ -42,6 +45,8 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -175,6 +180,41 @@ public class BackgroundJobsTest {
         assertTrue(AppHost.until(() -> screen.isInstance(AppHost.top()), 15000));
         assertEquals(new JSONObject(Store.s(ad, "target_data")).getString("id"),
                 AppHost.top().getIntent().getStringExtra("id"));
+    }
+
+    /** A slider ad whose picture changes shows the new picture once the tags page is pulled to refresh. */
+    @Test
+    public void aSliderAdShowsItsNewPictureAfterARefresh() throws Exception {
+        Main server = Main.start();
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        JsonObject ad = server.store.all("slider_ads").get(0);
+        ad.addProperty("image_url", "file://" + TestMedia.png(new File(dir, "red.png"), 40, 20, Color.RED));
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.trend_fragment_tab)).getChildAt(0);
+        assertTrue(AppHost.until(() -> tabs.isShown() && tabs.getChildCount() == 2, 15000));
+        AppHost.tap(tabs.getChildAt(1));
+        assertTrue(AppHost.until(() -> firstAdPixel(main) == Color.RED, 15000));
+
+        ad.addProperty("image_url", "file://" + TestMedia.png(new File(dir, "green.png"), 40, 20, Color.GREEN));
+        View refresh = main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager);
+        while (!(refresh instanceof PtrFrameLayout)) {
+            refresh = (View) refresh.getParent();
+        }
+        ((PtrFrameLayout) refresh).autoRefresh();
+        assertTrue(AppHost.until(() -> firstAdPixel(main) == Color.GREEN, 15000));
+    }
+
+    /** A pixel of the picture on the slider's first page, or 0 while there is no such page. */
+    private static int firstAdPixel(MainActivity main) {
+        ViewPager ads = (ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager);
+        for (int i = 0; ads != null && i < ads.getChildCount(); i++) {
+            ImageView page = (ImageView) ads.getChildAt(i);
+            if (page.getLeft() == 0 && page.getDrawable() instanceof BitmapDrawable) {
+                return ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(0, 0);
+            }
+        }
+        return 0;
     }
 
     /**
