@@ -54,6 +54,8 @@ public class HttpClient {
         mBuilder.followSslRedirects(true); //重定向
         mBuilder.retryOnConnectionFailure(true); //失败重试
         mBuilder.addInterceptor(cacheInterceptor);
+        // Also a network interceptor, so the cache stores the Cache-Control that it writes.
+        mBuilder.addNetworkInterceptor(cacheInterceptor);
         // 30 * 1024 * 1024 = 31,457,280, passed with the directory from StoragePaths.
         mBuilder.cache(new okhttp3.Cache(new File(StoragePaths.getHttpCacheDir()), 30 * 1024 * 1024));
         mBuilder.cookieJar(CookieStore.getInstance().getCookieJar());

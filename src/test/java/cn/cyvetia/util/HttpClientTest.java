@@ -11,8 +11,15 @@ import cn.cyvetia.config.ApiUrls;
 import cn.cyvetia.config.StoragePaths;
 import cn.cyvetia.net.JsonRequestCallback;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +91,34 @@ public class HttpClientTest {
         login.await();
         assertEquals(400, login.status);
         assertEquals("账号或密码错误", login.error);
+    }
+
+    /** A get with an api's configured expiry ("data-expires", as getApi sends it) is answered from the cache until then. */
+    @Test
+    public void answersWithAnExpiryComeFromTheCacheUntilItEnds() throws Exception {
+        StoragePaths.setContext(RuntimeEnvironment.getApplication());
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/count", exchange -> {
+            byte[] body = String.valueOf(hits.incrementAndGet()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/count";
+            Answer[] answers = {new Answer(), new Answer()};
+            for (Answer answer : answers) {
+                Map<String, String> header = new HashMap<>();
+                header.put("data-expires", "60");
+                HttpClient.getInstance().getWithQuery(url, null, header, answer);
+                answer.await();
+            }
+            assertEquals(Integer.valueOf(1), answers[1].data);
+            assertEquals(1, hits.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }
