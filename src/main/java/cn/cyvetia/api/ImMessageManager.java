@@ -222,11 +222,12 @@ public class ImMessageManager {
 				imMessage.setSend_status(cursor.getInt(sendStatusIndex));
 				imMessage.setSend_logo(cursor.getString(sendLogoIndex));
 				imMessage.setReceive_logo(cursor.getString(receiveLogoIndex));
-				// Only types 2, 3 and 5 get a FileEntity parsed back from the stored content JSON.
+				// Types 2, 3, 5 and 6 get a FileEntity parsed back from the stored content JSON.
 				switch(imMessage.getMsg_type()) {
 				case 2:
 				case 3:
 				case 5:
+				case 6:
 					imMessage.setFileEntity(gson.fromJson(imMessage.getContent(), FileEntity.class));
 					break;
 				default:

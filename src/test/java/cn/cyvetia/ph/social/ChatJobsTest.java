@@ -302,6 +302,45 @@ public class ChatJobsTest {
         assertTrue(AppHost.until(() -> ImMessageManager.getInstance().queryUnsentMessages(2, me.getId(), group).isEmpty(), 10000));
     }
 
+    /** A place sent offline stays queued; the chat opened again lists it as failed, and sent again the friend gets it. */
+    @Test
+    @Config(shadows = AddressJobsTest.Places.class)
+    public void aQueuedPlaceIsListedAgainAndSent() throws Exception {
+        Main server = Main.start();
+        UserEntity me = TestAccounts.signIn(server, "13900001681");
+        Peer friend = Peer.signUp(server, "13900001682");
+        befriend(server, me.getId(), friend.id);
+        openChat(friend, 1, me.getId());
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        shadowOf(gps).simulateLocation(here);
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_transfer));
+        AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_linear_position));
+        assertTrue(AppHost.until(() -> ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id).size() == 1, 10000));
+        shadowOf(net).setActiveNetworkInfo(online);
+        assertTrue(AppHost.until(ChatJobsTest::isConnected, 10000));
+
+        // the inbox drops a conversation once it is opened; the friend's next message brings it back
+        AppHost.top().finish();
+        friend.send(1, me.getId(), 1, "back");
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof MessageActivity && AppHost.visibleTexts().contains("back"), 10000));
+        AppHost.tap(((ListView) AppHost.top().findViewById(R.id.message_activity_message_list)).getChildAt(0));
+        assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity && AppHost.visibleTexts().contains("back"), 10000));
+        String tag = ImMessageManager.getInstance().queryUnsentMessages(1, me.getId(), friend.id).get(0).getTag();
+        ListView list = (ListView) AppHost.top().findViewById(R.id.chat_activity_dropdownlistview);
+        assertTrue(AppHost.until(() -> list.findViewWithTag(tag + "_status") != null, 10000));
+        AppHost.tap(list.findViewWithTag(tag + "_status"));
+        TrendJobsTest.pressInDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Lake Road", Store.s(friend.attachment(), "name"));
+    }
+
     /** A message to someone who is no longer a friend is refused by the chat server: the app says so and keeps it unsent. */
     @Test
     public void aMessageToAFormerFriendIsRefused() throws Exception {
