@@ -63,6 +63,10 @@ public class UcourseEntity implements Serializable {
 		return learning;
 	}
 
+	public void setLearning(int learning) {
+		this.learning = learning;
+	}
+
 	public int getLearnings() {
 		return learnings;
 	}

@@ -492,6 +492,7 @@ public class CourseItemActivity extends BaseActivity implements
 							public void onSuccess(int statusCode,
 									Map<String, List<String>> headers,
 									String data) {
+								courseEntity.course.setLearning(1);
 								learnButton.setVisibility(View.GONE);
 								leaveMenuItem.setVisible(true);
 							}
@@ -568,6 +569,7 @@ public class CourseItemActivity extends BaseActivity implements
 							public void onSuccess(int statusCode,
 									Map<String, List<String>> headers,
 									String data) {
+								courseEntity.course.setLearning(0);
 								learnButton.setVisibility(View.VISIBLE);
 							}
 
