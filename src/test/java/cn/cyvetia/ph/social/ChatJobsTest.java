@@ -180,12 +180,7 @@ public class ChatJobsTest {
         assertEquals(3, Store.n(friend.last, "msg_type"));
         assertEquals("voice", new String(get(new OkHttpClient(), Store.s(voice, "url")), "UTF-8"));
 
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.23);
-        here.setLongitude(121.47);
-        shadowOf(gps).simulateLocation(here);
+        locateAt(31.23, 121.47);
         AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_button_transfer));
         AppHost.tap(AppHost.top().findViewById(R.id.chat_activity_linear_position));
         JsonObject place = friend.attachment();
@@ -311,12 +306,7 @@ public class ChatJobsTest {
         Peer friend = Peer.signUp(server, "13900001682");
         befriend(server, me.getId(), friend.id);
         openChat(friend, 1, me.getId());
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.23);
-        here.setLongitude(121.47);
-        shadowOf(gps).simulateLocation(here);
+        locateAt(31.23, 121.47);
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = net.getActiveNetworkInfo();
@@ -385,6 +375,16 @@ public class ChatJobsTest {
         ListView inbox = (ListView) AppHost.top().findViewById(R.id.message_activity_message_list);
         AppHost.tap(inbox.getChildAt(0));
         assertTrue(AppHost.until(() -> AppHost.top() instanceof ChatActivity && AppHost.visibleTexts().contains("hello"), 10000));
+    }
+
+    /** The device's GPS has a fix at the place. */
+    static void locateAt(double latitude, double longitude) {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(gps).simulateLocation(here);
     }
 
     static void say(String text) throws Exception {

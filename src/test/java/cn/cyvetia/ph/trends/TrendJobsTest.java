@@ -133,6 +133,14 @@ public class TrendJobsTest {
         return main;
     }
 
+    /** Turns the trend tab's pager to the tags page and opens the tag search from its header. */
+    static Activity openTagSearch(ViewPager pager) throws Exception {
+        pager.setCurrentItem(1);
+        AppHost.run(500);
+        AppHost.tap(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name));
+        return AppHost.shown(TrendSearchTagActivity.class, 15000);
+    }
+
     /** The trends tab shows featured trends, the slider ads and the tags; a tag opens its feed. */
     @Test
     public void trendTabShowsFeaturedAdsTagsAndATagFeed() throws Exception {
@@ -174,10 +182,7 @@ public class TrendJobsTest {
         tag(server, "birds");
         MainActivity main = openTrendTab();
         ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
-        pager.setCurrentItem(1);
-        AppHost.run(500);
-        AppHost.tap(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name));
-        Activity search = AppHost.shown(TrendSearchTagActivity.class, 15000);
+        Activity search = openTagSearch(pager);
         ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
         assertTrue(AppHost.until(() -> AppHost.visibleTexts(results, new ArrayList<>()).contains("#birds"), 10000));
         assertTrue(settled(search.findViewById(R.id.trend_search_tag_activity_list_container)));
@@ -208,12 +213,7 @@ public class TrendJobsTest {
             AppSettings.addRecentTag(new Gson().fromJson("{\"id\":\"old" + i + "\",\"name\":\"old" + i + "\"}", UtagEntity.class));
         }
         try {
-            MainActivity main = openTrendTab();
-            ViewPager pager = (ViewPager) main.findViewById(R.id.trend_fragment_pager);
-            pager.setCurrentItem(1);
-            AppHost.run(500);
-            AppHost.tap(pager.findViewById(R.id.trend_trend_list_fragment_listview_header_name));
-            Activity search = AppHost.shown(TrendSearchTagActivity.class, 15000);
+            Activity search = openTagSearch((ViewPager) openTrendTab().findViewById(R.id.trend_fragment_pager));
             ListView results = (ListView) search.findViewById(R.id.trend_search_tag_activity_list);
             ListView recent = (ListView) search.findViewById(R.id.trend_search_tag_activity_listview_header_view_list);
             assertTrue(AppHost.until(() -> AppHost.visibleTexts(recent, new ArrayList<>()).contains("#old8"), 15000));
