@@ -29,6 +29,7 @@ import cn.cyvetia.ph.R;
 import cn.cyvetia.ph.WebActivity;
 import cn.cyvetia.ph.courses.CourseItemActivity;
 import cn.cyvetia.ph.news.NewsHtmlActivity;
+import cn.cyvetia.ph.trends.TrendJobsTest;
 import cn.cyvetia.util.AppUtils;
 import cn.cyvetia.util.PersistentCookieStore;
 
@@ -151,12 +152,8 @@ public class BackgroundJobsTest {
     @Test
     public void aSliderAdOpensTheScreenItsActionNames() throws Exception {
         Main server = Main.start();
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
         // The slider heads the tab's second page: its tab, then the ad the slider has just turned to, shown whole.
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.trend_fragment_tab)).getChildAt(0);
-        assertTrue(AppHost.until(() -> tabs.isShown() && tabs.getChildCount() == 2, 15000));
-        AppHost.tap(tabs.getChildAt(1));
+        MainActivity main = openSliderPage();
         View[] page = new View[1];
         int[] first = {-1};
         assertTrue(AppHost.until(() -> {
@@ -189,32 +186,40 @@ public class BackgroundJobsTest {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         JsonObject ad = server.store.all("slider_ads").get(0);
         ad.addProperty("image_url", "file://" + TestMedia.png(new File(dir, "red.png"), 40, 20, Color.RED));
-        MainActivity main = (MainActivity) AppHost.launch().get();
-        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.trend_fragment_tab)).getChildAt(0);
-        assertTrue(AppHost.until(() -> tabs.isShown() && tabs.getChildCount() == 2, 15000));
-        AppHost.tap(tabs.getChildAt(1));
-        assertTrue(AppHost.until(() -> firstAdPixel(main) == Color.RED, 15000));
+        MainActivity main = openSliderPage();
+        assertTrue(AppHost.until(() -> aPageShows(main, Color.RED), 15000));
 
         ad.addProperty("image_url", "file://" + TestMedia.png(new File(dir, "green.png"), 40, 20, Color.GREEN));
         View refresh = main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager);
         while (!(refresh instanceof PtrFrameLayout)) {
             refresh = (View) refresh.getParent();
         }
+        assertTrue(TrendJobsTest.settled(refresh));
         ((PtrFrameLayout) refresh).autoRefresh();
-        assertTrue(AppHost.until(() -> firstAdPixel(main) == Color.GREEN, 15000));
+        assertTrue(AppHost.until(() -> aPageShows(main, Color.GREEN), 15000));
     }
 
-    /** A pixel of the picture on the slider's first page, or 0 while there is no such page. */
-    private static int firstAdPixel(MainActivity main) {
+    /** Starts the app and opens the trend tab's second page, which the slider heads. */
+    private static MainActivity openSliderPage() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch().get();
+        AppHost.tap(main.findViewById(R.id.main_activity_tabbar_trend));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.trend_fragment_tab)).getChildAt(0);
+        assertTrue(AppHost.until(() -> tabs.isShown() && tabs.getChildCount() == 2, 15000));
+        AppHost.tap(tabs.getChildAt(1));
+        return main;
+    }
+
+    /** Whether one of the slider's pages shows a picture of the colour (the pages' places move as the ads reload). */
+    private static boolean aPageShows(MainActivity main, int color) {
         ViewPager ads = (ViewPager) main.findViewById(R.id.trend_trend_list_fragment_listview_header_pager);
         for (int i = 0; ads != null && i < ads.getChildCount(); i++) {
             ImageView page = (ImageView) ads.getChildAt(i);
-            if (page.getLeft() == 0 && page.getDrawable() instanceof BitmapDrawable) {
-                return ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(0, 0);
+            if (page.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(0, 0) == color) {
+                return true;
             }
         }
-        return 0;
+        return false;
     }
 
     /**
